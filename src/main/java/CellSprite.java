@@ -1,0 +1,122 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CellSprite extends Actor
+{
+  public static Hashtable imageCache = new Hashtable();
+  private byte flip;
+  private byte layer2;
+  private Image image;
+  private int drawX;
+  private int drawY;
+  private int width;
+  private int height;
+  public int offsetY;
+  public short depth;
+
+  private Image loadImage(int fileIndex)
+  {
+    byte[] pixelData = null; byte[] pngData = null;
+    // The cache is keyed by file index and shared by all sprites. Entries are never removed.
+    Integer cacheKey = new Integer(fileIndex);
+    if (!imageCache.containsKey(cacheKey)) {
+      try {
+        int size = 0;
+        int pixelOffset = 0;
+        DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/cell/").append(fileIndex).toString()));
+        // The stored body length comes first, as an int.
+        pixelData = new byte[size = in.readInt()];
+        // the first 100 bytes are stored inverted
+        for (int i = 0; i < size; i++) {
+          if (i < 100)
+            pixelData[i] = ((byte)(in.readByte() ^ 0xFFFFFFFF));
+          else {
+            pixelData[i] = in.readByte();
+          }
+        }
+        // rebuild the PNG from the shared header and trailer around the stored body
+        pngData = new byte[size = GameUtils.pngHeader.length + pixelData.length + GameUtils.pngTrailer.length];
+        for (int i = 0; i < GameUtils.pngHeader.length; i++)
+          pngData[(i + pixelOffset)] = GameUtils.pngHeader[i];
+        pixelOffset += GameUtils.pngHeader.length;
+        for (int i = 0; i < pixelData.length; i++)
+          pngData[(i + pixelOffset)] = pixelData[i];
+        pixelOffset += pixelData.length;
+        for (int i = 0; i < GameUtils.pngTrailer.length; i++) {
+          pngData[(i + pixelOffset)] = GameUtils.pngTrailer[i];
+        }
+        Image img = Image.createImage(pngData, 0, pngData.length);
+        imageCache.put(cacheKey, img);return img;
+      } catch (IOException e) {
+        e.printStackTrace();
+        return null;
+      }
+    }
+    Image cached = (Image)imageCache.get(cacheKey);
+    return cached;
+  }
+
+  /**
+   * The byte and the first two shorts are accepted but never stored.
+   */
+  public static void spawn(int fileIndex, int x, int y, byte flip, byte layer2, byte unused, short unused2, short unused3, short depth)
+  {
+    CellSprite cs = new CellSprite(fileIndex, x, y, flip, layer2, unused2, unused3, depth);
+    // A layer2 of 0 puts the sprite on the ground layer, and any other value puts it on the top
+    // layer.
+    if (cs.layer2 == 0)
+      Game.world.groundLayer.addElement(cs);
+    else
+      Game.world.topLayer.addElement(cs);
+  }
+
+  private CellSprite(int imageId, int x, int y, byte flip, byte layer2, short unusedA, short unusedB, short depth)
+  {
+    layer = imageId;
+    image = loadImage(imageId);
+    // If the load failed, image is null and these calls throw.
+    width = image.getWidth();
+    height = image.getHeight();
+    this.x = x;
+    // y is kept as the bottom edge, so sprites sort and place by their feet; draw subtracts height
+    // again.
+    this.y = (y + height);
+    this.flip = flip;
+    this.layer2 = layer2;
+    this.depth = depth;
+  }
+
+  public final void draw(Graphics g)
+  {
+    if (image == null) {
+      return;
+    }
+    drawX = (x - Game.view.originX);
+    drawY = (y - Game.view.originY - height);
+    // Sprites wholly outside the 176 by 208 view are not drawn.
+    if ((drawX + width <= 0) || (drawY + height <= 0) || 
+      (drawX >= 176) || (drawY >= 208)) return;
+    GameUtils.drawImageTransformed(g, image, drawX, drawY + Game.screenTop, 0, 0, width, height, flip);
+  }
+
+  public final void update()
+  {
+  }
+
+  public final void onTick() {
+  }
+
+  protected final void onHit() {
+    // This reloads from the cache, reversing the image being cleared in onDeath.
+    image = loadImage(layer);
+  }
+
+  protected final void onDeath()
+  {
+    image = null;
+  }
+}

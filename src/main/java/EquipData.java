@@ -1,0 +1,148 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * 装备数据类，包含装备的属性信息
+ */
+public final class EquipData
+{
+    public short id;
+    public byte level;
+    public String name;
+    public int exp;
+    public int price;
+    private byte slot;
+    public static final byte[] valueTypes = new byte[] {
+            0x07, 0x08, 0x09, 0x0a, 0x04, 0x0b, 0x06, 0x0d, 0x0e, 0x0f, 0x10, 0x11
+    };
+    public int[] stats;
+    public byte rank;
+    public byte grade;
+    public int[] extStats;
+    public PartRecord[] modifiers;
+    public short[] itemIds;
+    public byte[] counts;
+    public byte[] durations;
+    private byte[] keys;
+    private short[] amounts;
+    public byte[] flagsList;
+    public short weight;
+    
+    /**
+     * 构造函数
+     * @param id 装备ID
+     */
+    public EquipData(short id)
+      {
+        super();
+        this.id = id;
+        this.name = GameData.getEquipName(this.id);
+        // The file is located by id, so id 5 reads "/equip/5.bin".
+        DataInputStream dataInput = new DataInputStream("".getClass().getResourceAsStream("/equip/" + this.id + ".bin"));
+        try
+        {
+            // The description string is read and thrown away to keep the stream aligned, because
+            // the name comes from GameData.
+            GameUtils.readUtf(dataInput);
+            this.level = dataInput.readByte();
+            dataInput.readByte();
+            dataInput.readByte();
+            this.exp = dataInput.readInt();
+            this.price = dataInput.readInt();
+            this.slot = dataInput.readByte();
+            dataInput.readByte();
+            this.stats = new int[valueTypes.length];
+            this.extStats = new int[valueTypes.length];
+            for (int loop = 0; loop < valueTypes.length; ++loop)
+            {
+                // The value width is chosen by the attribute code, in the same way as
+                // PositionData. An unknown code reads nothing and stores -1.
+                switch (GameData.getAttrValue(Role.statNames[valueTypes[loop]], 1))
+                {
+                    case 0:
+                        this.stats[loop] = dataInput.readByte();
+                        // continue moves on to the next stat. Only the default case falls out of
+                        // the switch.
+                        continue;
+                    case 1:
+                        this.stats[loop] = dataInput.readShort();
+                        continue;
+                    case 2:
+                        this.stats[loop] = dataInput.readInt();
+                        continue;
+                    case -2:
+                        this.stats[loop] = dataInput.readShort();
+                        continue;
+                    default:
+                        this.stats[loop] = -1;
+                }
+             }
+            this.rank = dataInput.readByte();
+            this.grade = dataInput.readByte();
+            // The extra stats use the same order and width rules as the base stats. They are read
+            // after the rank and grade bytes.
+            for (int loop = 0; loop < valueTypes.length; ++loop)
+            {
+                switch (GameData.getAttrValue(Role.statNames[valueTypes[loop]], 1))
+                {
+                    case 0:
+                        this.extStats[loop] = dataInput.readByte();
+                        continue;
+                    case 1:
+                        this.extStats[loop] = dataInput.readShort();
+                        continue;
+                    case 2:
+                        this.extStats[loop] = dataInput.readInt();
+                        continue;
+                    case -2:
+                        this.extStats[loop] = dataInput.readShort();
+                        continue;
+                    default:
+                        this.extStats[loop] = -1;
+                }
+            }
+            // Each modifier uses 7 bytes through PartRecord. A negative count byte would make the
+            // allocation throw.
+            byte tempc = dataInput.readByte();
+            this.modifiers = new PartRecord[tempc];
+            for (int loop = 0; loop < tempc; ++loop)
+            {
+                this.modifiers[loop] = new PartRecord();
+                this.modifiers[loop].readFrom(dataInput);
+            }
+            tempc = dataInput.readByte();
+            this.itemIds = new short[tempc];
+            this.counts = new byte[tempc];
+            this.durations = new byte[tempc];
+            // Each item entry takes 4 bytes: a short id, a count byte and a duration byte.
+            for (int loop = 0; loop < tempc; ++loop)
+            {
+                this.itemIds[loop] = dataInput.readShort();
+                this.counts[loop] = dataInput.readByte();
+                this.durations[loop] = dataInput.readByte();
+            }
+            tempc = dataInput.readByte();
+            this.keys = new byte[tempc];
+            this.amounts = new short[tempc];
+            this.flagsList = new byte[tempc];
+            // Each entry takes 4 bytes: a key byte, a short amount and a flag byte.
+            for (int loop = 0; loop < tempc; ++loop)
+            {
+                this.keys[loop] = dataInput.readByte();
+                this.amounts[loop] = dataInput.readShort();
+                this.flagsList[loop] = dataInput.readByte();
+            }
+            // The weight sits between a skipped byte and a skipped short, so these reads must stay
+            // in place.
+            dataInput.readByte();
+            this.weight = dataInput.readShort();
+            dataInput.readShort();
+            dataInput.close();
+        }
+        catch (IOException ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+}

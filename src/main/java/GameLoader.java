@@ -1,0 +1,37 @@
+/**
+ * 游戏加载线程类
+ * 负责在后台加载游戏数据和脚本
+ */
+final class GameLoader extends Thread {
+    /** 游戏实例引用 */
+    private Game game;
+
+    /**
+     * 构造函数
+     * @param game 游戏实例
+     */
+    GameLoader(Game game) {
+        this.game = game;
+    }
+
+    /**
+     * 线程执行方法
+     * 执行游戏初始化和加载脚本
+     */
+    public final void run() {
+        try {
+            // The load resets cell 12 and clears both animation caches before reinitialising, so
+            // nothing from the previous session is reused.
+            this.game.unit.cellId[12] = 0;
+            Animation.cache.clear();
+            Animation.namedCache.clear();
+            Game.initialize(this.game);
+            // The load script runs only after initialize returns. Any exception is printed and
+            // stops the rest of the load.
+            this.game.unit.loadScript("/script/load.scr");
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}

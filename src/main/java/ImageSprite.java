@@ -1,0 +1,29 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageSprite {
+    private int imageId;
+    private byte blend;
+    private Image image;
+
+    /**
+     * The image is fetched once here and is not re-fetched when drawing.
+     */
+    public ImageSprite(int imageId, byte blend) {
+        this.imageId = imageId;
+        this.blend = blend;
+        this.image = Game.tileMap.getImage(this.imageId);
+    }
+
+    /**
+     * An imageId of 0 or below, or a missing image, draws nothing. blend is passed as the
+     * transform.
+     */
+    public final void draw(Graphics graphics, int x, int y) {
+        if (this.imageId > 0){
+            if(this.image != null){
+                GameUtils.drawImageTransformed(graphics, this.image, x, y, 0, 0, this.image.getWidth(), this.image.getHeight(), this.blend);
+            }
+        }
+    }
+}

@@ -1,0 +1,37 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class PartRecord
+{
+    public byte flagA;
+    public byte flagB; 
+    public byte count;
+    public short value;
+
+    public PartRecord()
+      {
+        super();
+    }
+    
+    public final void readFrom(DataInputStream dataStream)
+    {
+        try
+        {
+            this.flagA = dataStream.readByte();
+            this.flagB = dataStream.readByte();
+            // 第三、第四个字节未使用
+            dataStream.readByte();
+            dataStream.readByte();
+            this.count = dataStream.readByte();
+            this.value = dataStream.readShort(); 
+        }
+        catch (IOException ex)
+        {
+            // A failed read leaves the earlier fields set and the rest at their previous values,
+            // and no error reaches the caller.
+            ex.printStackTrace();
+        }
+        return;
+    }
+
+}

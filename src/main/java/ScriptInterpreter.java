@@ -1,0 +1,581 @@
+import java.io.DataInputStream;
+
+public final class ScriptInterpreter
+{
+  private int pc = 0;
+  private int jumpTarget;
+  private String[] script = null;
+  public boolean paused;
+  public boolean running;
+  public int[] registers = new int[20];
+  private int[] localVars = new int[10];
+  private int cmpResult;
+  private Game engine;
+  private boolean pendingLoad = false;
+
+  public ScriptInterpreter(Game engine)
+  {
+    this.engine = engine;
+  }
+
+  public final synchronized void loadScript(String name)
+  {
+    if (name.indexOf(".scr") == -1) name = name + ".scr";
+    DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
+    try
+    {
+      int count = in.readShort();
+      script = new String[count];
+      for (int i = 0; i < count; i++) {
+        script[i] = GameUtils.readString(in);
+      }
+      pc = 0;
+      paused = false;
+      in.close();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  private int readOperand(String op) {
+    char type = op.charAt(0);
+    int result = 0;
+    String name = op.substring(1);
+    int index = 0;
+    switch (type) {
+    case 'F':
+      GameData.getPositionIdByName(name);
+      break;
+    case 'M':
+      result = Game.view.mapId;
+      break;
+    case 'L':
+      result = (short) Integer.parseInt(name);
+      break;
+    case 'R':
+      int adv = 0;
+      int regIdx = Integer.parseInt(name);
+      if ((type >= 0) && (regIdx < registers.length)) {
+        result = registers[regIdx];
+      }
+      break;
+    case 'V':
+      int idx = Integer.parseInt(name);
+      if ((type >= 0) && (idx < 10)) {
+        result = localVars[idx];
+      }
+      break;
+    case 'B':
+      result = Game.party.getItemCount(name);
+      break;
+    case 'N':
+      if ((adv = Npc.findIndex(name)) != -1) {
+        result = Npc.flags[adv];
+      }
+      break;
+    case 'H':
+      if ((adv = GameProgress.indexOfCategory(name)) != -1) {
+        result = Game.party.stats[adv];
+      }
+      else if ((adv = Role.indexOfStatName(name)) != -1) {
+        Role hero = (Role)Game.party.characters.elementAt(0);
+        result = hero.currentStats[adv];
+      }
+      break;
+    }
+
+    return result;
+  }
+
+  private void storeOperand(String name, char op, int value) {
+    char type = name.charAt(0);
+    String ref = name.substring(1);
+    int index = 0;
+    switch (type) {
+    case 'D':
+      Game.party.scriptValue = value;
+      break;
+    case 'G':
+      break;
+    case 'F':
+      if ((index = GameData.getPositionIdByName(ref)) == -1) break;
+      switch (op) {
+      case '\t':
+        if (value > 0)
+          Game.party.addTactic(ref, false);
+        break;
+      }
+
+      break;
+    case 'R':
+      int i = Integer.parseInt(ref);
+      if ((type >= 0) && (i < registers.length)) {
+        switch (op) {
+        case '\t':
+          registers[i] = value;
+          break;
+        case '\f':
+          registers[i] += 1;
+          break;
+        case '\r':
+          registers[i] -= 1;
+        }
+      }
+      break;
+    case 'V':
+      int j = Integer.parseInt(ref);
+      if ((type >= 0) && (j < 10)) {
+        switch (op) {
+        case '\t':
+          localVars[j] = value;
+          break;
+        case '\f':
+          localVars[j] += 1;
+          break;
+        case '\r':
+          localVars[j] -= 1;
+        }
+      }
+      break;
+    case 'B':
+      short equip;
+      if ((equip = GameData.getEquipIdByName(ref)) != -1) {
+        switch (op) {
+        case '\t':
+          Game.party.addItem(1, equip, value);
+          break;
+        case '\f':
+          Game.party.addItem(1, equip, 1);
+          break;
+        case '\r':
+          Game.party.removeItem(1, equip, 1);
+        }
+      }
+      else {
+        short goods;
+        if ((goods = GameData.getGoodsIdByName(ref)) != -1) {
+          switch (op) {
+          case '\t':
+            Game.party.addItem(2, goods, value);
+            break;
+          case '\f':
+            Game.party.addItem(2, goods, 1);
+            break;
+          case '\r':
+            Game.party.removeItem(2, goods, 1);
+          }
+        }
+      }
+      break;
+    case 'N':
+      int idx = Npc.findIndex(ref);
+      if (idx == -1) break;
+      switch (op) {
+      case '\t':
+        Npc.flags[idx] = (byte)value;
+        break;
+      case '\f':
+        Npc.flags[idx] += 1;
+        break;
+      case '\r':
+        Npc.flags[idx] -= 1;
+      }
+
+      break;
+    case 'H':
+      if ((index = GameProgress.indexOfCategory(ref)) != -1) {
+        switch (op) {
+        case '\t':
+          Game.party.stats[index] = value;
+          break;
+        case '\f':
+          Game.party.stats[index] += 1;
+          break;
+        case '\r':
+          Game.party.stats[index] -= 1;
+        }
+
+      }
+      else if ((index = Role.indexOfStatName(ref)) != -1) {
+        Role hero = (Role)Game.party.characters.elementAt(0);
+        switch (op) {
+        case '\t':
+          if (index == 11) {
+            hero.currentStats[index] = value;
+            Game.party.updateLevel();
+          } else if (index == 0) {
+            Game.party.setAllLevels(value);
+          } else {
+            hero.currentStats[index] = value;
+          }break;
+        case '\f':
+          hero.currentStats[index] += 1;
+          break;
+        case '\r':
+          hero.currentStats[index] -= 1;
+        }
+      }
+
+      break;
+    }
+  }
+
+  private void applyMath(String op, char operation) {
+    int valueA = 0; int valueB = 0; int commaPos = op.indexOf(44);
+    String leftExpr = op.substring(1, commaPos);
+    String rightExpr = op.substring(commaPos + 1);
+    valueA = readOperand(leftExpr);
+    valueB = readOperand(rightExpr);
+    switch (operation) {
+    case '\n':
+      registers[0] = (valueA + valueB);
+      break;
+    case '\u000E':
+      registers[2] = (valueA * valueB);
+      break;
+    case '\u000B':
+      registers[1] = (valueA - valueB);
+      if (registers[1] >= 0) break;
+      registers[1] = 0; break;
+    case '\u000F':
+      registers[3] = (valueA / valueB);
+      break;
+    case '\b':
+      cmpResult = (valueA - valueB);
+      break;
+    }
+  }
+
+  public final synchronized void step() { if ((script == null) || (pc >= script.length)) {
+      running = false;
+      return;
+    }
+    running = true;
+    if (paused) return;
+
+    String op = script[pc];
+    int cmd = op.charAt(0);
+    // a pending map change is finished by the first command that is not another map change
+    if ((pendingLoad) && (cmd != 17))
+    {
+      pendingLoad = false;
+      engine.endTransition();
+    }
+    switch (cmd) {
+    case 0:
+      pc += 1;
+      break;
+    case 1:
+      pc = op.charAt(1);
+      break;
+    case 2:
+      jumpTarget = op.charAt(1);
+      if (cmpResult == 0) { pc = jumpTarget; break;
+      }pc += 1;
+      break;
+    case 3:
+      jumpTarget = op.charAt(1);
+      if (cmpResult != 0) { pc = jumpTarget; break;
+      }pc += 1;
+      break;
+    case 4:
+      jumpTarget = op.charAt(1);
+      if (cmpResult > 0) { pc = jumpTarget; break;
+      }pc += 1;
+      break;
+    case 5:
+      jumpTarget = op.charAt(1);
+      if (cmpResult < 0) { pc = jumpTarget; break;
+      }pc += 1;
+      break;
+    case 6:
+      jumpTarget = op.charAt(1);
+      if (cmpResult <= 0) { pc = jumpTarget; break;
+      }pc += 1;
+      break;
+    case 7:
+      jumpTarget = op.charAt(1);
+      if (cmpResult >= 0) { pc = jumpTarget; break;
+      }pc += 1;
+      break;
+    case 9:
+      int idx1 = 0; int val1 = 0;
+      idx1 = op.indexOf(44);
+      val1 = readOperand(op.substring(idx1 + 1));
+      storeOperand(op.substring(1, idx1), (char)cmd, val1);
+      pc += 1;
+      break;
+    case 12:
+      storeOperand(op.substring(1), (char)cmd, 0);
+      pc += 1;
+      break;
+    case 13:
+      storeOperand(op.substring(1), (char)cmd, 0);
+      pc += 1;
+      break;
+    case 8:
+    case 10:
+    case 11:
+    case 14:
+    case 15:
+      applyMath(op, (char)cmd);
+      pc += 1;
+      break;
+    case 16:
+      registers[4] = GameUtils.randomInt(op.charAt(1), op.charAt(2));
+      pc += 1;
+      break;
+    case 17:
+      pendingLoad = true;
+      String mapParam = op.substring(1);
+      engine.changeMap(mapParam, false);
+      pc += 1;
+      paused = true;
+      break;
+    case 18:
+      int len = 0;
+      char x; char y;
+      len = op.charAt(1);
+      String npcName = op.substring(2, len + 2);
+      x = op.charAt(len + 2);
+      y = op.charAt(len + 3);
+      char speed = op.charAt(len + 4);
+      if (speed == 'd') {
+        paused = true;
+        Game.placeActor(npcName, x, y);
+      } else {
+        engine.moveActor(npcName, x, y, speed);
+      }
+      pc += 1;
+      break;
+    case 19:
+      byte dialogueNum = 0;
+      dialogueNum = (byte)op.charAt(3);
+      if (dialogueNum < 10)
+        Game.playAnimation(op.charAt(1), (byte)op.charAt(2), dialogueNum);
+      else if (dialogueNum < 20) {
+        engine.playAnimationAndWait(op.charAt(1), (byte)op.charAt(2), dialogueNum - 10);
+        paused = true;
+      } else {
+        Game.party.setState(dialogueNum - 20);
+      }
+      pc += 1;
+      break;
+    case 20:
+      engine.showDialog(op.substring(1), engine.speaker, "");
+      paused = true;
+
+      pc += 1;
+      break;
+    case 21:
+      int nodeIdx = 0;
+      nodeIdx = op.charAt(1) - '0';
+      if (nodeIdx == 0) {
+        int npcPos = op.indexOf(",", 1);
+        op.substring(2, npcPos);
+        String dialogueText = op.substring(npcPos + 1);
+        dialogueText = dialogueText.replace('-', ' ');
+        engine.showDialogNode(dialogueText, engine.speaker, nodeIdx);
+        paused = true;
+      }
+      pc += 1;
+      break;
+    case 22:
+      String choiceText = op.substring(1);
+      choiceText = choiceText.replace('-', ' ');
+      engine.showChoice(choiceText, engine.speaker);
+      paused = true;
+      pc += 1;
+      break;
+    case 23:
+      engine.showScene(op.charAt(1), op.charAt(2), op.charAt(3), op.charAt(4), op.charAt(5), op.charAt(6));
+      paused = true;
+      pc += 1;
+      break;
+    case 24:
+      int taskId = TaskTable.findTask(op.substring(1));
+      if (taskId != -1) {
+        TaskTable.states[taskId] = 1;
+      }
+      engine.showNotice(3);
+      paused = true;
+      pc += 1;
+      break;
+    case 25:
+      int endTaskId = TaskTable.findTask(op.substring(1));
+      if (endTaskId != -1) {
+        TaskTable.states[endTaskId] = 0;
+      }
+      pc += 1;
+      break;
+    case 26:
+      engine.handleEvent(op.substring(1));
+      pc += 1;
+      break;
+    case 27:
+      String objName = op.substring(2);
+      short actCode = (short)op.charAt(1);
+      if (actCode == 99)
+        Game.hideObject(objName);
+      else if (actCode == 88)
+        Game.setControlEnabled(true);
+      else if (actCode == 89)
+        Game.setControlEnabled(false);
+      else if (actCode < 90)
+        Game.setObjectState(objName, actCode);
+      else if (actCode < 100)
+        engine.setObjectDirection(objName, actCode - 90);
+      else {
+        Game.party.setHeroActive(objName, actCode - 100);
+      }
+      pc += 1;
+      break;
+    case 28:
+      pc += 1;
+      break;
+    case 29:
+      pc += 1;
+      break;
+    case 30:
+      paused = true;
+      Game.party.setTarget(op.charAt(1), op.charAt(2));
+      pc += 1;
+      break;
+    case 31:
+      String names = op.substring(1);
+      int nameLen = names.indexOf("|");
+      engine.showPrompt(names
+        .substring(0, nameLen), names
+        .substring(nameLen + 1));
+      paused = true;
+      pc += 1;
+      break;
+    case 32:
+      short actCode2 = (short)op.charAt(1);
+      if (actCode2 == 90) {
+        engine.openMenu();
+        paused = true;
+      }
+      else if (actCode2 == 91) {
+        engine.lockControls = true;
+      } else if (actCode2 == 92) {
+        engine.lockControls = false;
+      } else if (actCode2 == 93) {
+        engine.openSaveMenu();
+        paused = true;
+      } else if (actCode2 == 94) {
+        engine.gameOver = true;
+        paused = true;
+      } else if (actCode2 == 95) {
+        engine.resetCamera();
+      } else if (actCode2 == 96) {
+        engine.refreshScreen();
+      }
+      else if (actCode2 == 100) {
+        engine.ending = true;
+        paused = true;
+      } else if (actCode2 >= 1000)
+        Game.setChapter(actCode2 - 1000);
+      else {
+        engine.runSpecial(op.charAt(1));
+      }
+      pc += 1;
+      break;
+    case 33:
+      engine.eventDone = true;
+      pc += 1;
+      break;
+    case 34:
+      int commaIdx = op.indexOf(',');
+      String tag = op.substring(4, commaIdx);
+      engine.addActor(tag, op
+        .charAt(1), op
+        .charAt(2), op
+        .charAt(3), op
+        .substring(commaIdx + 1));
+      pc += 1;
+      break;
+    case 42:
+      engine.loadArea(op.substring(1), 1);
+      pc += 1;
+      break;
+    case 43:
+      try { engine.midlet.platformRequest("http://" + op.substring(1)); } catch (Exception e) {
+        e.printStackTrace();
+      }
+      pc += 1;
+      break;
+    case 35:
+      short wdType = (short)op.charAt(1);
+      if (wdType == 0)
+        engine.startFade(3);
+      else {
+        engine.startFade(17);
+      }
+      pc += 1;
+      paused = true;
+      break;
+    case 37:
+      registers[13] = -1;
+      pc += 1;
+      String sName = op.substring(2);
+      short enemyId = -1;
+      for (int k = 0; k < GameData.enemyIds.length; k++) {
+        if (sName.equals(GameData.enemyNames[k])) {
+          enemyId = GameData.enemyIds[k];
+          break;
+        }
+      }
+      if (enemyId != -1) {
+        engine.startBattle(enemyId, -1);
+        paused = true;
+      }
+      break;
+    case 36:
+      paused = true;
+
+      pc += 1;
+      break;
+    case 39:
+      engine.restoreState();
+      pc += 1;
+      break;
+    case 38:
+      engine.showItemBox((short)op.charAt(1), (short)op.charAt(2), (short)op.charAt(3), op
+        .substring(4));
+      pc += 1;
+      paused = true;
+      break;
+    case 40:
+      int lastComma = op.lastIndexOf(',');
+      String imgName = op.substring(1, lastComma);
+      String action = op.substring(lastComma + 1);
+
+      int idm = 0;
+      if ((idm = action.indexOf("path")) != -1) {
+        engine.setActorPath(imgName, action.substring(4));
+      } else {
+        int ido = Npc.findIndex(imgName);
+
+        if (ido != -1) Npc.npcImageNames[ido] = action;
+      }
+      pc += 1;
+      break;
+    default:
+      break;
+    case 41:
+      if (op.charAt(1) != '\005') {
+        if (op.charAt(1) == '\007') {
+          Game.world.changeMode(4, 0);
+          paused = true;
+        } else if (op.charAt(1) == '\t') {
+          Game.world.changeMode(5, 0);
+          paused = true;
+        } else {
+          engine.endTransition();
+        }
+      }
+      pc += 1;
+    }
+  }
+}

@@ -1,0 +1,87 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer {
+    private VolumeControl volumeControl;
+    private Player player;
+
+    public SoundPlayer(String resourceName) {
+        String resourcePath = "/sound/" + resourceName + ".mid";
+        InputStream stream = this.getClass().getResourceAsStream(resourcePath);
+        try {
+            // A loop count of -1 repeats the MIDI indefinitely. Any exception leaves player null,
+            // and every later method then does nothing.
+            this.player = Manager.createPlayer(stream, "audio/midi");
+            this.player.realize();
+            this.player.prefetch();
+            this.player.setLoopCount(-1);
+        } catch (Exception exception) {
+            Exception error = exception;
+            error.printStackTrace();
+        }
+        this.setVolume(Game.display.soundLevel);
+    }
+
+    /**
+     * Levels 0-3 map to volumes 0, 30, 70 and 100. Any other value leaves the volume unchanged.
+     */
+    public final void setVolume(int level) {
+        if (this.player != null) {
+            this.volumeControl = (VolumeControl) ((Controllable) this.player).getControl("javax.microedition.media.control.VolumeControl");
+            switch (level) {
+                case 0:
+                    this.volumeControl.setLevel(0);
+                    break;
+                case 1:
+                    this.volumeControl.setLevel(30);
+                    break;
+                case 2:
+                    this.volumeControl.setLevel(70);
+                    break;
+                case 3:
+                    this.volumeControl.setLevel(100);
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void stop() {
+        // 400 is the Player STARTED state, so only a running player is stopped.
+        if (this.player != null && this.player.getState() == 400) {
+            try {
+                this.player.stop();
+            } catch (MediaException exception) {
+                MediaException error = exception;
+                error.printStackTrace();
+            }
+        }
+    }
+
+    public final void play() {
+        // 300 is the Player PREFETCHED state. Nothing starts while soundLevel is 0.
+        if (Game.display.soundLevel != 0 && this.player != null && this.player.getState() == 300) {
+            try {
+                this.player.start();
+            } catch (MediaException exception) {
+                MediaException error = exception;
+                error.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Nulling player after close makes later calls no-ops.
+     */
+    public final void close() {
+        if (this.player != null) {
+            this.player.close();
+            this.player = null;
+        }
+    }
+}

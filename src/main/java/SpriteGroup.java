@@ -1,0 +1,21 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteGroup {
+    public byte[] flags;
+    public byte[] frameIds;
+    public byte[] frameMirrors;
+    public SpriteAnimation[] parts;
+    public short baseHeight;
+    public short[] xOffsets;
+    public short[] yOffsets;
+
+    /**
+     * Parts are drawn in array order at the same screen point, so later parts paint over earlier
+     * ones.
+     */
+    protected final void drawAll(Graphics graphics, int screenX, int screenY) {
+        for (int index = 0; index < this.parts.length; index++){
+            this.parts[index].draw(graphics, screenX, screenY);
+        }
+    }
+}

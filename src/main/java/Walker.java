@@ -1,0 +1,231 @@
+public abstract class Walker extends Actor {
+    public int hp;
+    public boolean blocked;
+    public int halfSize = 4;
+    public boolean visible;
+    public int stepSize;
+    public int facing = 0;
+    public int moveDir = 0;
+    protected AnimationFrameSet shape;
+    protected int[] pathX;
+    protected int[] pathY;
+    public int moveMode;
+    protected int pathIndex = 0;
+    public int startX;
+    public int startY;
+    public int targetTileX;
+    public int targetTileY;
+
+    /**
+     * Puts the walker at the horizontal centre of the tile and 4 pixels above its bottom edge. For
+     * example, with tileSize 16, tile (2,3) gives x=40 and y=60.
+     */
+    protected final void placeAt(int tileX, int tileY, int dir) {
+        this.x = tileX * Game.tileMap.tileSize + (Game.tileMap.tileSize / 2);
+        this.y = tileY * Game.tileMap.tileSize + Game.tileMap.tileSize - 4;
+        this.moveDir = dir;
+    }
+
+    // Returns 9 when the way is clear, 0-3 for a direction to slide around an edge, 10 when blocked.
+    private int findBlockDirection(boolean checkTiles, int defaultDir) {
+        int blockedDir = 9;
+        if (this.shape != null) {
+            short shapeX = this.shape.getX(0);
+            short shapeY = this.shape.getY(0);
+            byte shapeWidth = this.shape.getType(0);
+            byte shapeHeight = this.shape.getAux(0);
+            // Three probe points lie halfSize ahead of the leading edge: at its start, its middle
+            // and its end. Probes divide by tileScale, not tileSize.
+            int[][] probes = new int[3][2];
+            switch (this.moveDir) {
+                case 0:
+                    probes[0][0] = (this.x + shapeX) / Game.tileMap.tileScale;
+                    probes[0][1] = (this.y + shapeY - this.halfSize) / Game.tileMap.tileScale;
+                    probes[1][0] = (this.x + shapeX + (shapeWidth >> 1)) / Game.tileMap.tileScale;
+                    probes[1][1] = probes[0][1];
+                    probes[2][0] = (this.x + shapeX + shapeWidth) / Game.tileMap.tileScale;
+                    probes[2][1] = probes[0][1];
+                    break;
+                case 1:
+                    probes[0][0] = (this.x + shapeX) / Game.tileMap.tileScale;
+                    probes[0][1] = (this.y + shapeY + shapeHeight + this.halfSize) / Game.tileMap.tileScale;
+                    probes[1][0] = (this.x + shapeX + (shapeWidth >> 1)) / Game.tileMap.tileScale;
+                    probes[1][1] = probes[0][1];
+                    probes[2][0] = (this.x + shapeX + shapeWidth) / Game.tileMap.tileScale;
+                    probes[2][1] = probes[0][1];
+                    break;
+                case 2:
+                    probes[0][0] = (this.x + shapeX - this.halfSize) / Game.tileMap.tileScale;
+                    probes[0][1] = (this.y + shapeY) / Game.tileMap.tileScale;
+                    probes[1][0] = probes[0][0];
+                    probes[1][1] = (this.y + shapeY + (shapeHeight >> 1)) / Game.tileMap.tileScale;
+                    probes[2][0] = probes[0][0];
+                    probes[2][1] = (this.y + shapeY + shapeHeight) / Game.tileMap.tileScale;
+                    break;
+                case 3:
+                    probes[0][0] = (this.x + shapeX + shapeWidth + this.halfSize) / Game.tileMap.tileScale;
+                    probes[0][1] = (this.y + shapeY) / Game.tileMap.tileScale;
+                    probes[1][0] = probes[0][0];
+                    probes[1][1] = (this.y + shapeY + (shapeHeight >> 1)) / Game.tileMap.tileScale;
+                    probes[2][0] = probes[0][0];
+                    probes[2][1] = (this.y + shapeY + shapeHeight) / Game.tileMap.tileScale;
+                default:
+                    break;
+            }
+            if (checkTiles) {
+                boolean[] blockedProbe = new boolean[3];
+                for (int index = 0; index < 3; index++) {
+                    int tileValue = 0;
+                    try {
+                        // The probe flag is set when the tile value is below 1. An index outside
+                        // tileFlags throws, and the method returns 10.
+                        tileValue = Game.tileMap.tileFlags[probes[index][1]][probes[index][0]];
+                    } catch (RuntimeException ignore) {
+                        return 10;
+                    }
+                    if (tileValue >= 1) {
+                        blockedProbe[index] = false;
+                    } else {
+                        blockedProbe[index] = true;
+                    }
+                }
+                switch (this.moveDir) {
+                    case 0:
+                        // All three flags set gives 9. If only the start or end probe is set, the
+                        // result slides sideways toward that side. Otherwise the result is 10.
+                        if (blockedProbe[0] && blockedProbe[1] && blockedProbe[2]) {
+                            blockedDir = 9;
+                        } else if (blockedProbe[0]) {
+                            blockedDir = 2;
+                        } else if (blockedProbe[2]) {
+                            blockedDir = 3;
+                        } else {
+                            blockedDir = 10;
+                        }
+                        break;
+                    case 1:
+                        if (blockedProbe[0] && blockedProbe[1] && blockedProbe[2]) {
+                            blockedDir = 9;
+                        } else if (blockedProbe[0]) {
+                            blockedDir = 2;
+                        } else if (blockedProbe[2]) {
+                            blockedDir = 3;
+                        } else {
+                            blockedDir = 10;
+                        }
+                        break;
+                    case 2:
+                        if (blockedProbe[0] && blockedProbe[1] && blockedProbe[2]) {
+                            blockedDir = 9;
+                        } else if (blockedProbe[0]) {
+                            blockedDir = 0;
+                        } else if (blockedProbe[2]) {
+                            blockedDir = 1;
+                        } else {
+                            blockedDir = 10;
+                        }
+                        break;
+                    case 3:
+                        if (blockedProbe[0] && blockedProbe[1] && blockedProbe[2]) {
+                            blockedDir = 9;
+                        } else if (blockedProbe[0]) {
+                            blockedDir = 0;
+                        } else if (blockedProbe[2]) {
+                            blockedDir = 1;
+                        } else {
+                            blockedDir = 10;
+                        }
+                        break;
+                }
+            }
+            return blockedDir;
+        }
+        return blockedDir;
+    }
+
+    /**
+     * A shared tile counts as overlap even without shapes. Otherwise the frame-0 boxes are
+     * compared, and the result is false when either shape is null.
+     */
+    protected final boolean overlaps(Walker other) {
+        if (this.getTileX() == other.getTileX() && this.getTileY() == other.getTileY()) {
+            return true;
+        } else if (this.shape != null) {
+            int shapeX = this.shape.getX(0) + this.x;
+            int shapeY = this.shape.getY(0) + this.y;
+            byte shapeWidth = this.shape.getType(0);
+            byte shapeHeight = this.shape.getAux(0);
+            if (other.shape != null) {
+                return GameUtils.rectsOverlap(shapeX, shapeY, shapeWidth, shapeHeight, other.shape.getX(0) + other.x, other.shape.getY(0) + other.y, other.shape.getType(0), other.shape.getAux(0));
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Codes 0-3 move by halfSize/2 and 9 moves by a full halfSize in moveDir. Any other code
+     * leaves the position unchanged. With halfSize 4, a slide moves 2 pixels and a step moves 4.
+     */
+    protected final int step(boolean checkTiles) {
+        int blockedDir = this.findBlockDirection(checkTiles, 1);
+        switch (blockedDir) {
+            case 0:
+                this.y -= this.halfSize / 2;
+                break;
+            case 1:
+                this.y += this.halfSize / 2;
+                break;
+            case 2:
+                this.x -= this.halfSize / 2;
+                break;
+            case 3:
+                this.x += this.halfSize / 2;
+                break;
+            case 9:
+                switch (this.moveDir) {
+                    case 0:
+                        this.y -= this.halfSize;
+                        break;
+                    case 1:
+                        this.y += this.halfSize;
+                        break;
+                    case 2:
+                        this.x -= this.halfSize;
+                        break;
+                    case 3:
+                        this.x += this.halfSize;
+                    default:
+                        break;
+                }
+            default:
+                return blockedDir;
+        }
+        return blockedDir;
+    }
+
+    /**
+     * Mode 0 steers x toward the centre of the target tile, and mode 1 steers y toward the
+     * baseline placeAt uses. When already equal, moveDir is left as it was.
+     */
+    public final void updateDirection() {
+        switch (this.moveMode) {
+            case 0:
+                if(this.x < this.targetTileX * Game.tileMap.tileSize + Game.tileMap.tileSize / 2){
+                    this.moveDir = 3;
+                }
+                else if(this.x > this.targetTileX * Game.tileMap.tileSize + Game.tileMap.tileSize / 2){
+                    this.moveDir = 2;
+                }
+                break;
+            case 1:
+                if(this.y < (this.targetTileY + 1) * Game.tileMap.tileSize - 4){
+                    this.moveDir = 1;
+                }
+                else if(this.y > (this.targetTileY + 1) * Game.tileMap.tileSize - 4){
+                    this.moveDir = 0;
+                }
+            default:
+                break;
+        }
+    }
+}

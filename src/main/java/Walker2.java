@@ -1,0 +1,200 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Walker2 extends Walker {
+    private int startX2, startY2;
+
+    public Walker2(int startX, int startY) {
+        this.x = startX;
+        this.y = startY;
+        startX2 = x;
+        startY2 = y;
+        moveDir = -1;
+        halfSize = 4;
+        // hp sets how many ticks each random step lasts. For example, tileSize 16 gives 4, so one
+        // step covers a whole tile.
+        hp = GameState.stage.tileSize / halfSize;
+    }
+
+    @Override
+    protected final void onTick() {
+    }
+
+    @Override
+    protected final void onHit() {
+    }
+
+    @Override
+    protected final void onDeath() {
+    }
+
+    @Override
+    public final void draw(Graphics g) {
+        int screenX = x - GameState.stage.cameraX;
+        int screenY = y - GameState.stage.cameraY;
+        if (screenX < -48 || screenY < -48 || screenX > 224 || screenY > 256) return;
+        if (GameState.world.sprites != null) {
+            GameState.world.sprites.drawFrame(299, g, screenX, screenY + GameState.screenOffset);
+        }
+    }
+
+    @Override
+    public final void update() {
+        int screenX = x - GameState.stage.cameraX;
+        int screenY = y - GameState.stage.cameraY;
+        // The walker acts only inside the visible area plus a 48 px margin. Off-screen walkers
+        // keep their state.
+        if (screenX >= -48 && screenY >= -48 && screenX <= 224 && screenY <= 256) {
+            blocked = true;
+        } else {
+            blocked = false;
+        }
+        if (!blocked) return;
+
+        // Decision 1: track player
+        int dx = x - GameState.hero.x;
+        int dy = y - GameState.hero.y;
+        int adx = Math.abs(dx);
+        int ady = Math.abs(dy);
+        // Squared distances avoid a square root. The walker chases only while the hero is within
+        // 40 px and the controller is unlocked.
+        if (dx * dx + dy * dy <= 40 * 40 && !GameState.world.controller.locked) {
+            // Within 4 px on one axis, the walker moves along the other axis. Otherwise the
+            // comparison below picks the axis.
+            if (adx < 4) {
+                if (dy > 0) moveDir = 0; else moveDir = 1;
+            } else if (ady < 4) {
+                if (dx > 0) moveDir = 2; else moveDir = 3;
+            } else {
+                // A larger horizontal gap yields a vertical code (0/1), and a larger vertical gap
+                // a horizontal one (2/3), as written.
+                if (adx > ady) {
+                    if (dy > 0) moveDir = 0; else moveDir = 1;
+                } else {
+                    if (dx > 0) moveDir = 2; else moveDir = 3;
+                }
+            }
+        } else {
+            moveDir = -1;
+        }
+
+        // Decision 2: outside 15px return to start point
+        if (moveDir == -1) {
+            dx = x - startX2;
+            dy = y - startY2;
+            adx = Math.abs(dx);
+            ady = Math.abs(dy);
+            // Gaps of 15 px or less from the spawn point are left alone. This leaves a dead zone
+            // so the walker does not jitter around its start.
+            if (dx * dx + dy * dy > 15 * 15 && !GameState.world.controller.locked) {
+                if (adx < 4) {
+                    if (dy > 0) moveDir = 0; else moveDir = 1;
+                } else if (ady < 4) {
+                    if (dx > 0) moveDir = 2; else moveDir = 3;
+                } else {
+                    if (adx > ady) {
+                        if (dy > 0) moveDir = 0; else moveDir = 1;
+                    } else {
+                        if (dx > 0) moveDir = 2; else moveDir = 3;
+                    }
+                }
+            } else {
+                moveDir = -1;
+            }
+        }
+
+        // Decision 3: random path
+        if (moveDir >= 0 && moveDir <= 3) {
+            // A chase or return move discards any pending random walk, so it restarts fresh later.
+            pathX = null;
+            pathY = null;
+        } else if (pathY != null && pathIndex < pathY.length) {
+            // Each tick consumes one entry, so a walk lasts pathY.length ticks.
+            moveDir = pathY[pathIndex++];
+        } else {
+            int chance = GameUtils.randomInt(1, 100);
+            // Only a minority of idle ticks start a new walk. All entries share one random
+            // direction.
+            if (chance < 30) {
+                int steps = GameUtils.randomInt(2, 4);
+                int dir = GameUtils.randomInt(0, 3);
+                pathX = new int[steps];
+                for (int i = 0; i < steps; i++) pathX[i] = dir;
+                // Each of the steps is repeated hp times. With 3 steps and hp 4 this gives 12
+                // identical direction entries.
+                pathY = new int[pathX.length * hp];
+                int k = 0;
+                for (int i = 0; i < pathX.length; i++)
+                    for (int j = 0; j < hp; j++) pathY[k++] = pathX[i];
+                pathIndex = 0;
+            }
+        }
+
+        // Loop animation
+        shape = GameState.world.sprites.getFrame(299);
+
+        // Move
+        step(true);
+
+        // Collision with player
+        if (overlaps(GameState.hero)) {
+            // Contact while the hero faces 2, or while the controller is locked, does nothing.
+            // Otherwise it fires the event and the walker removes itself.
+            if (GameState.hero.facing != 2 && !GameState.world.controller.locked) {
+                GameState.world.onEvent(0, 1);
+                GameState.actors.removeElement(this);
+                GameState.actorCount--;
+            }
+        }
+    }
+
+    public static int[] buildSequence() {
+        int len = 0;
+        int[] flagIds = null;
+        Object obj = null;
+        switch (GameState.stage.stageId) {
+            case 4: len = 3; flagIds = new int[]{ 1, 2 }; break;
+            case 5: len = 5; flagIds = new int[]{ 1, 2 }; break;
+            case 6: len = 3; flagIds = new int[]{ 3, 4, 5 }; break;
+            case 8: len = 5; flagIds = new int[]{ 7, 8, 9 }; break;
+            case 9: len = 3; flagIds = new int[]{ 21, 22, 23 }; break;
+            case 10: len = 5; flagIds = new int[]{ 7, 8, 9 }; break;
+            case 11: len = 3; flagIds = new int[]{ 10, 11, 12 }; break;
+            case 12: len = 5; flagIds = new int[]{ 16, 17, 18, 19 }; break;
+            case 13:
+            case 14: len = 3; flagIds = new int[]{ 25, 26, 27 }; break;
+            case 15: len = 5; flagIds = new int[]{ 25, 26, 27 }; break;
+            case 17: len = 3; flagIds = new int[]{ 31, 32 }; break;
+            case 18: len = 3; flagIds = new int[]{ 31, 32, 33 }; break;
+            case 21: len = 5; flagIds = new int[]{ 31, 32, 33, 34 }; break;
+            case 22: len = 6; flagIds = new int[]{ 31, 32, 33 }; break;
+            case 23: len = 4; flagIds = new int[]{ 36, 37, 38 }; break;
+            case 24: len = 4; flagIds = new int[]{ 36, 37, 38 }; break;
+            case 25:
+            case 26: len = 4; flagIds = new int[]{ 36, 37, 38, 40 }; break;
+            case 28: len = 3; flagIds = new int[]{ 41, 42 }; break;
+            case 29: len = 3; flagIds = new int[]{ 41, 42, 43 }; break;
+            case 30: len = 5; flagIds = new int[]{ 45, 46 }; break;
+            case 31: len = 6; flagIds = new int[]{ 45, 46 }; break;
+            case 104:
+            case 105: len = 4; flagIds = new int[]{ 55, 56, 57, 58 }; break;
+        }
+        // If there are more ids than len, no branch fills seq, so it stays all zeros.
+        int[] seq = new int[len];
+        if (flagIds.length < len) {
+            // With fewer ids than slots, the ids fill the tail in reverse. For example, len 5 with
+            // {1,2} gives seq[4]=1 and seq[3]=2, and seq[0..2] are random picks from the ids.
+            for (int i = 0; i < flagIds.length; i++) seq[len - 1 - i] = flagIds[i];
+            for (int i = 0; i < len - flagIds.length; i++)
+                seq[i] = flagIds[GameUtils.randomInt(0, flagIds.length - 1)];
+        } else if (flagIds.length == len) {
+            // With equal counts, the ids appear either forward or reversed, split about evenly.
+            int r = GameUtils.randomInt(0, 9);
+            if (r <= 4) {
+                for (int i = 0; i < flagIds.length; i++) seq[i] = flagIds[i];
+            } else {
+                for (int i = 0; i < flagIds.length; i++) seq[len - 1 - i] = flagIds[i];
+            }
+        }
+        return seq;
+    }
+}
