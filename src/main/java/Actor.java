@@ -29,10 +29,10 @@ public abstract class Actor {
      * Integer division. For non-negative x, 0..tileSize-1 maps to tile 0.
      */
     protected final int getTileX() {
-        return this.x / Game.tileMap.tileSize;
+        return this.x / GameCanvas.camera.tileSize;
     }
 
     protected final int getTileY() {
-        return this.y / Game.tileMap.tileSize;
+        return this.y / GameCanvas.camera.tileSize;
     }
 }

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class CareerData {
-    private short careerId;
+    short careerId;
     private short[] requiredIds;
     public byte[] levels;
     public short[] rewards;

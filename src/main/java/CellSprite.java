@@ -69,9 +69,9 @@ public final class CellSprite extends Actor
     // A layer2 of 0 puts the sprite on the ground layer, and any other value puts it on the top
     // layer.
     if (cs.layer2 == 0)
-      Game.world.groundLayer.addElement(cs);
+      GameCanvas.instance.effects.addElement(cs);
     else
-      Game.world.topLayer.addElement(cs);
+      GameCanvas.instance.items.addElement(cs);
   }
 
   private CellSprite(int imageId, int x, int y, byte flip, byte layer2, short unusedA, short unusedB, short depth)
@@ -95,12 +95,12 @@ public final class CellSprite extends Actor
     if (image == null) {
       return;
     }
-    drawX = (x - Game.view.originX);
-    drawY = (y - Game.view.originY - height);
+    drawX = (x - GameCanvas.camera.cameraX);
+    drawY = (y - GameCanvas.camera.cameraY - height);
     // Sprites wholly outside the 176 by 208 view are not drawn.
     if ((drawX + width <= 0) || (drawY + height <= 0) || 
       (drawX >= 176) || (drawY >= 208)) return;
-    GameUtils.drawImageTransformed(g, image, drawX, drawY + Game.screenTop, 0, 0, width, height, flip);
+    GameUtils.drawImageTransformed(g, image, drawX, drawY + GameCanvas.letterbox, 0, 0, width, height, flip);
   }
 
   public final void update()

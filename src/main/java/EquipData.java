@@ -24,7 +24,7 @@ public final class EquipData
     public byte[] counts;
     public byte[] durations;
     private byte[] keys;
-    private short[] amounts;
+    short[] amounts;
     public byte[] flagsList;
     public short weight;
     

@@ -12,9 +12,9 @@ public final class FightScreen {
     static FightScreen instance;
 
     // 敌方
-    Fighter[] summons;
+    Unit[] summons;
     // 我方英雄
-    Fighter[] heroes;
+    Unit[] heroes;
 
     // 战斗奖励
     private int rewardMoney;
@@ -93,7 +93,7 @@ public final class FightScreen {
     Vector usedNames;
     int heroIndex;
     int targetIndex;
-    BattleArray battleArray;
+    PositionData battleArray;
     /**
      * Set by group attacks; update advances fadeProgress while it is true.
      */
@@ -126,7 +126,7 @@ public final class FightScreen {
     // 人数不足提示剩余帧数
     private int warningTicks;
     // 使用中的物品
-    ConsumableData pendingItem;
+    GoodsItem pendingItem;
     // 背包中的复活物品
     private short[] pendingRevive;
     // 复活物品 id
@@ -169,10 +169,10 @@ public final class FightScreen {
             // unlocked reuses the id in GameCanvas.pressCount, or the default array when that id
             // is 0. Teams without formations are placed by layoutHeroes.
             if (battleId == 52) {
-                setBattleArray(TextUtil.arrayIdOf("初级雁阵"));
+                setBattleArray(GameData.getPositionIdByName("初级雁阵"));
             } else if (GameCanvas.instance.formationLevel > 0) {
                 if (GameCanvas.pressCount == 0) {
-                    setBattleArray(TextUtil.arrayIdOf("长蛇阵"));
+                    setBattleArray(GameData.getPositionIdByName("长蛇阵"));
                 } else {
                     setBattleArray(GameCanvas.pressCount);
                 }
@@ -195,14 +195,14 @@ public final class FightScreen {
             case 101:
             case 102:
             case 103:
-                background = GraphicsUtil.loadImage("/fight/back0.png");
+                background = GameUtils.loadPng("/fight/back0.png");
                 break;
             case 4:
             case 9:
             case 15:
             case 18:
             case 19:
-                background = GraphicsUtil.loadImage("/fight/back1.png");
+                background = GameUtils.loadPng("/fight/back1.png");
                 break;
             case 5:
             case 6:
@@ -212,14 +212,14 @@ public final class FightScreen {
             case 22:
             case 23:
             case 24:
-                background = GraphicsUtil.loadImage("/fight/back2.png");
+                background = GameUtils.loadPng("/fight/back2.png");
                 break;
             case 8:
             case 10:
             case 11:
             case 13:
             case 14:
-                background = GraphicsUtil.loadImage("/fight/back3.png");
+                background = GameUtils.loadPng("/fight/back3.png");
                 break;
             case 25:
             case 26:
@@ -229,20 +229,20 @@ public final class FightScreen {
             case 31:
             case 104:
             case 105:
-                background = GraphicsUtil.loadImage("/fight/back4.png");
+                background = GameUtils.loadPng("/fight/back4.png");
                 break;
         }
         buttons = new Image[2];
-        buttons[0] = GraphicsUtil.loadImage("/other/button0.png");
-        buttons[1] = GraphicsUtil.loadImage("/other/button6.png");
+        buttons[0] = GameUtils.loadPng("/other/button0.png");
+        buttons[1] = GameUtils.loadPng("/other/button6.png");
         // 初始化
-        fightWord = GraphicsUtil.loadImage("/fight/fightword.png");
-        hpBar = GraphicsUtil.loadImage("/fight/hp.png");
-        sideBar = GraphicsUtil.loadImage("/fight/side.png");
-        otherBar = GraphicsUtil.loadImage("/fight/other.png");
-        headBack = GraphicsUtil.loadImage("/fight/headback.png");
-        selectWord = GraphicsUtil.loadImage("/fight/selectword.png");
-        arrow = GraphicsUtil.loadImage("/fight/arrow.png");
+        fightWord = GameUtils.loadPng("/fight/fightword.png");
+        hpBar = GameUtils.loadPng("/fight/hp.png");
+        sideBar = GameUtils.loadPng("/fight/side.png");
+        otherBar = GameUtils.loadPng("/fight/other.png");
+        headBack = GameUtils.loadPng("/fight/headback.png");
+        selectWord = GameUtils.loadPng("/fight/selectword.png");
+        arrow = GameUtils.loadPng("/fight/arrow.png");
         topHeight = 20;
         sceneHeight = 240;
         menuCursor = 2;
@@ -291,18 +291,18 @@ public final class FightScreen {
                 array[3] = stageId - 1;
             } else {
                 // 其他关卡按关卡成员生成
-                array = StageData.stageMembers();
+                array = Walker2.buildSequence();
                 battleId = array[0];
             }
         } else {
             array = new int[1];
             array[0] = stageId;
         }
-        summons = new Fighter[array.length];
+        summons = new Unit[array.length];
         for (int i = 0; i < summons.length; i++) {
             int stageData = array[i];
-            Fighter fighter = new Fighter();
-            ItemData itemData = new ItemData((short) stageData);
+            Unit fighter = new Unit();
+            EnemyData itemData = new EnemyData((short) stageData);
             switch (stageData) {
                 case 6:
                 case 13:
@@ -451,7 +451,7 @@ public final class FightScreen {
                         break;
                 }
             }
-            // Enemy stats come from ItemData.stats: index 4 is hp, 0 attack, 1 defense and 11
+            // Enemy stats come from EnemyData.stats: index 4 is hp, 0 attack, 1 defense and 11
             // hitRate.
             fighter.hp = itemData.stats[4];
             fighter.maxHp = fighter.hp;
@@ -462,10 +462,10 @@ public final class FightScreen {
             fighter.hitRate = itemData.stats[11];
             fighter.buffType = 0;
             // 传递特技
-            fighter.skillIds = new short[itemData.skillIds.length];
-            fighter.skillIds = itemData.skillIds;
-            fighter.skillLevels = new byte[itemData.skillLevels.length];
-            fighter.skillLevels = itemData.skillLevels;
+            fighter.skillIds = new short[itemData.itemIds.length];
+            fighter.skillIds = itemData.itemIds;
+            fighter.skillLevels = new byte[itemData.itemCounts.length];
+            fighter.skillLevels = itemData.itemCounts;
             // 设置角色位置
             // 一人
             if (summons.length == 1) {
@@ -508,17 +508,17 @@ public final class FightScreen {
 
     // 加载自己队伍英雄/头像
     private void loadHeroes() {
-        int heroCount = GameCanvas.gameData.heroList.size();
+        int heroCount = GameCanvas.gameData.characters.size();
         heroFaces = new Image[heroCount];
-        heroes = new Fighter[heroCount];
+        heroes = new Unit[heroCount];
         for (int i = 0; i < heroes.length; i++) {
-            heroes[i] = new Fighter();
-            HeroData hero = (HeroData) GameCanvas.gameData.heroList.elementAt(i);
-            heroes[i].name = hero.name;
+            heroes[i] = new Unit();
+            Role hero = (Role) GameCanvas.gameData.characters.elementAt(i);
+            heroes[i].name = hero.roleName;
             // 按英雄名称加载动画
             heroes[i].typeId = -1;
             if (heroes[i].typeId == -1) {
-                switch (TextUtil.heroTypeOf(heroes[i].name)) {
+                switch (GameData.getRoleIdByName(heroes[i].name)) {
                     case 1:
                         heroes[i].animation = new Animation("flong.bin");
                         break;
@@ -551,23 +551,23 @@ public final class FightScreen {
             heroes[i].posX = heroes[i].homeX;
             heroes[i].posY = heroes[i].homeY;
             // 血/法/怒
-            heroes[i].hp = hero.stats[3];
-            heroes[i].maxHp = hero.stats[4];
-            heroes[i].mp = hero.stats[5];
-            heroes[i].maxMp = hero.stats[6];
-            heroes[i].rage = hero.stats[12];
-            heroes[i].maxRage = hero.stats[13];
-            heroes[i].baseAttack = hero.stats[7];
+            heroes[i].hp = hero.currentStats[3];
+            heroes[i].maxHp = hero.currentStats[4];
+            heroes[i].mp = hero.currentStats[5];
+            heroes[i].maxMp = hero.currentStats[6];
+            heroes[i].rage = hero.currentStats[12];
+            heroes[i].maxRage = hero.currentStats[13];
+            heroes[i].baseAttack = hero.currentStats[7];
             heroes[i].attack = heroes[i].baseAttack;
-            heroes[i].baseDefense = hero.stats[8];
+            heroes[i].baseDefense = hero.currentStats[8];
             heroes[i].defense = heroes[i].baseDefense;
-            heroes[i].hitRate = hero.stats[14];
+            heroes[i].hitRate = hero.currentStats[14];
             // Stat 14 (hitRate) is used as the chance to land a double-damage hit, and stat 16
             // (critRate) as the chance to evade enemy attacks.
-            heroes[i].critRate = hero.stats[16];
+            heroes[i].critRate = hero.currentStats[16];
             updateFighterState(heroes[i]);
-            heroFaces[i] = GraphicsUtil.loadImage(new StringBuffer("/fight/hero")
-                    .append(hero.portraitId)
+            heroFaces[i] = GameUtils.loadPng(new StringBuffer("/fight/hero")
+                    .append(hero.roleId)
                     .append(".png")
                     .toString());
         }
@@ -587,7 +587,7 @@ public final class FightScreen {
             // 三人或四人
             } else if (heroes.length == 3 || heroes.length == 4) {
                 if (battleArray != null) {
-                    switch (battleArray.type) {
+                    switch (battleArray.id) {
                         case 1:
                         case 2:
                         case 3:
@@ -685,7 +685,7 @@ public final class FightScreen {
                 }
             }
             if (GameCanvas.instance.battleWon) {
-                GameCanvas.instance.drawResultScreen(graphics);
+                GameCanvas.instance.drawMenu(graphics);
             }
             return;
         } else if (state == 13) {
@@ -696,17 +696,17 @@ public final class FightScreen {
         if (battleArray != null) {
             // 每 3 帧闪烁
             if (battleArray.name.substring(2).equals("乾坤阵")) {
-                GraphicsUtil.drawRegion(graphics, battleArrayImage, 100 - fadeProgress, 110, 0, 0,
+                GameUtils.drawImageTransformed(graphics, battleArrayImage, 100 - fadeProgress, 110, 0, 0,
                         battleArrayImage.getWidth() >> 1, battleArrayImage.getHeight(), 0);
                 if (flickerTick % 3 == 0) {
-                    GraphicsUtil.drawRegion(graphics, battleArrayImage, 100 - fadeProgress, 110, battleArrayImage.getWidth() >> 1, 0,
+                    GameUtils.drawImageTransformed(graphics, battleArrayImage, 100 - fadeProgress, 110, battleArrayImage.getWidth() >> 1, 0,
                             battleArrayImage.getWidth() >> 1, battleArrayImage.getHeight(), 0);
                 }
             } else {
-                GraphicsUtil.drawRegion(graphics, battleArrayImage, 110 - fadeProgress, 95, 0, 0,
+                GameUtils.drawImageTransformed(graphics, battleArrayImage, 110 - fadeProgress, 95, 0, 0,
                         battleArrayImage.getWidth() >> 1, battleArrayImage.getHeight(), 0);
                 if (flickerTick % 3 == 0) {
-                    GraphicsUtil.drawRegion(graphics, battleArrayImage, 110 - fadeProgress, 95,
+                    GameUtils.drawImageTransformed(graphics, battleArrayImage, 110 - fadeProgress, 95,
                             battleArrayImage.getWidth() >> 1, 0, battleArrayImage.getWidth() >> 1,
                             battleArrayImage.getHeight(), 0);
                 }
@@ -759,7 +759,7 @@ public final class FightScreen {
         }
         // 选择物品目标
         if (12 == state) {
-            GraphicsUtil.drawRegion(graphics, arrow, heroes[targetIndex].posX - 30 + frameTick,
+            GameUtils.drawImageTransformed(graphics, arrow, heroes[targetIndex].posX - 30 + frameTick,
                     heroes[targetIndex].posY - 30, 0, 0, arrow.getWidth(), arrow.getHeight(), 6);
             for (int i = 0; i < heroes.length; i++) {
                 // 生命变化
@@ -781,10 +781,10 @@ public final class FightScreen {
         // 选择我方目标/当前角色
         } else if (8 == state) {
             if (targetMode == 0) {
-                GraphicsUtil.drawRegion(graphics, arrow, heroes[targetIndex].posX - 30 + frameTick,
+                GameUtils.drawImageTransformed(graphics, arrow, heroes[targetIndex].posX - 30 + frameTick,
                         heroes[targetIndex].posY - 30, 0, 0, arrow.getWidth(), arrow.getHeight(), 6);
             } else {
-                GraphicsUtil.drawRegion(graphics, arrow, heroes[heroIndex].posX - 30 + frameTick,
+                GameUtils.drawImageTransformed(graphics, arrow, heroes[heroIndex].posX - 30 + frameTick,
                         heroes[heroIndex].posY - 30, 0, 0, arrow.getWidth(), arrow.getHeight(), 6);
             }
         // 主菜单
@@ -797,18 +797,18 @@ public final class FightScreen {
             graphics.drawImage(fightWord, x >> 1, y >> 1, 0);
             // 闪烁选中项
             if (animTicks % 5 == 0 || animTicks % 5 == 1) {
-                GraphicsUtil.drawRegion(graphics, selectWord, (x >> 1) + selectX,
+                GameUtils.drawImageTransformed(graphics, selectWord, (x >> 1) + selectX,
                         (y >> 1) + selectY, menuCursor * width, 0, width,
                         selectWord.getHeight(), 0);
             }
         // 选择敌方目标
         } else if (1 == state) {
             int y = topHeight + 5;
-            GraphicsUtil.drawText(graphics, summons[summonCursor].name, 5, y, 0, 0, 0xFFFFFF);
-            GraphicsUtil.drawRegion(graphics, arrow, summons[summonCursor].posX + 15 + frameTick,
+            GameUtils.drawOutlinedString(graphics, summons[summonCursor].name, 5, y, 0, 0, 0xFFFFFF);
+            GameUtils.drawImageTransformed(graphics, arrow, summons[summonCursor].posX + 15 + frameTick,
                     summons[summonCursor].posY - 30, 0, 0, arrow.getWidth(), arrow.getHeight(), 5);
         } else if (state == 4) {
-            switch (pendingSkill.targetType) {
+            switch (pendingSkill.kind) {
                 // 单体敌方
                 case 2:
                     if (mainEffect != null) {
@@ -831,7 +831,7 @@ public final class FightScreen {
                                 heroes[heroIndex].posX,
                                 heroes[heroIndex].posY - heroes[heroIndex].spriteHeight - 45, 3);
                     }
-                    switch (pendingSkill.id) {
+                    switch (pendingSkill.skillId) {
                         case 77:
                         case 78:
                         case 79:
@@ -865,7 +865,7 @@ public final class FightScreen {
                     if (secondEffect != null) {
                         secondEffect.draw(secondEffectId, graphics, heroes[heroIndex].posX, heroes[heroIndex].posY);
                     }
-                    switch (pendingSkill.id) {
+                    switch (pendingSkill.skillId) {
                         case 16:
                         case 17:
                         case 18:
@@ -936,7 +936,7 @@ public final class FightScreen {
             }
         // 敌方特技
         } else if (state == 7) {
-            if (pendingSkill.targetType == 2) {
+            if (pendingSkill.kind == 2) {
                 mainEffect.draw(mainEffectId, graphics, effectX, effectY);
                 if (summons[enemyIndex].target.pendingDamage != 0) {
                     GameCanvas.instance.drawNumber(graphics, summons[enemyIndex].target.pendingDamage,
@@ -944,12 +944,12 @@ public final class FightScreen {
                             summons[enemyIndex].target.posY + summons[enemyIndex].target.spriteHeight - 55, 2);
                 } else {
                     graphics.setFont(GameCanvas.font);
-                    GraphicsUtil.drawText(graphics, "失误",
+                    GameUtils.drawOutlinedString(graphics, "失误",
                             summons[enemyIndex].target.homeX,
                             summons[enemyIndex].target.homeY + summons[enemyIndex].target.spriteHeight - 55,
                             17, 0, 0xFFFFFF);
                 }
-            } else if (pendingSkill.targetType == 3) {
+            } else if (pendingSkill.kind == 3) {
                 for (int i = 0; i < heroes.length; i++) {
                     if (heroes[i].hp > 0) {
                         mainEffect.draw(mainEffectId, graphics, heroes[i].posX, heroes[i].posY);
@@ -959,7 +959,7 @@ public final class FightScreen {
                                 heroes[i].posY + heroes[i].spriteHeight - 55, 2);
                     } else {
                         graphics.setFont(GameCanvas.font);
-                        GraphicsUtil.drawText(graphics, "失误", heroes[i].homeX,
+                        GameUtils.drawOutlinedString(graphics, "失误", heroes[i].homeX,
                                 heroes[i].homeY + heroes[i].spriteHeight - 55,
                                 17, 0, 0xFFFFFF);
                     }
@@ -985,7 +985,7 @@ public final class FightScreen {
                         summons[enemyIndex].target.posY + summons[enemyIndex].target.spriteHeight - 55, 2);
             } else {
                 graphics.setFont(GameCanvas.font);
-                GraphicsUtil.drawText(graphics, "失误", summons[enemyIndex].target.homeX,
+                GameUtils.drawOutlinedString(graphics, "失误", summons[enemyIndex].target.homeX,
                         summons[enemyIndex].target.homeY + summons[enemyIndex].target.spriteHeight - 55,
                         20, 0, 0xFFFFFF);
             }
@@ -1001,7 +1001,7 @@ public final class FightScreen {
         }
         // 人数不足无法使用阵法
         if (warningTicks > 0) {
-            String[] lines = GraphicsUtil.wrapText(GameCanvas.font, "战队人数不足三人，无法使用阵法", 160);
+            String[] lines = GameUtils.wrapText(GameCanvas.font, "战队人数不足三人，无法使用阵法", 160);
             int width = 0;
             for (int i = 0; i < lines.length; i++) {
                 int sw = GameCanvas.font.stringWidth(lines[i]);
@@ -1022,23 +1022,23 @@ public final class FightScreen {
             }
         }
         if (GameCanvas.instance.battleWon) {
-            GameCanvas.instance.drawResultScreen(graphics);
+            GameCanvas.instance.drawMenu(graphics);
         }
     }
 
     public final void update() {
-        // Pauses or resumes the map scene behind the battle according to GameCanvas.phase, except
-        // during the result state.
+        // Plays or stops the music according to the volume level phase, except during the result
+        // state.
         if (GameCanvas.instance.scene != null && state != 5) {
             if (GameCanvas.instance.phase > 0) {
-                GameCanvas.instance.scene.pause();
+                GameCanvas.instance.scene.play();
             } else {
-                GameCanvas.instance.scene.resume();
+                GameCanvas.instance.scene.stop();
             }
         }
         // While the result screen runs, nothing else updates.
         if (GameCanvas.instance.battleWon) {
-            GameCanvas.instance.updateResultScreen();
+            GameCanvas.instance.handleMenuKeys();
             return;
         }
         // 阵法图移入
@@ -1090,7 +1090,7 @@ public final class FightScreen {
                     GameCanvas.instance.showMessage(levelUpText, 1);
                     break;
                 case 4:
-                    GameCanvas.instance.setEffect(GraphicsUtil.randomInt(0, 6), false);
+                    GameCanvas.instance.setEffect(GameUtils.randomInt(0, 6), false);
                     state = 13;
                     break;
             }
@@ -1102,7 +1102,7 @@ public final class FightScreen {
                         return;
                     }
                 } else if (resultKind == -1) {
-                    GameCanvas.instance.enterScene(3, 0);
+                    GameCanvas.instance.openMenu(3, 0);
                 }
             }
             return;
@@ -1148,7 +1148,7 @@ public final class FightScreen {
                         // name to usedNames at most once, then opens menu 17. battleArray must be
                         // set here.
                         boolean added = false;
-                        SkillData skillData = new SkillData(this.battleArray.skillKeys[0]);
+                        SkillData skillData = new SkillData(this.battleArray.links[0]);
                         String skill = skillData.name;
                         if (this.usedNames.size() != 0) {
                             for (int i = 0; i < this.usedNames.size(); i++) {
@@ -1324,7 +1324,7 @@ public final class FightScreen {
                             }
                             if (count == heroes.length) {
                                 boolean added = false;
-                                SkillData skillData = new SkillData(this.battleArray.skillKeys[0]);
+                                SkillData skillData = new SkillData(this.battleArray.links[0]);
                                 String skill = skillData.name;
                                 if (this.usedNames.size() != 0) {
                                     for (int i = 0; i < this.usedNames.size(); i++) {
@@ -1381,7 +1381,7 @@ public final class FightScreen {
                     summons[summonCursor].state = 1;
                     summons[summonCursor].actionDone = false;
                     // 暴击判定
-                    int random = GraphicsUtil.randomInt(0, 99);
+                    int random = GameUtils.randomInt(0, 99);
                     // hitRate is the attacker's percent chance of a critical. A roll below it
                     // doubles the damage in calcDamage.
                     if (random < heroes[heroIndex].hitRate) {
@@ -1391,9 +1391,9 @@ public final class FightScreen {
                     }
                     if (skillPrepared) {
                         // 特技目标是单体敌方
-                        if (pendingSkill.targetType == 2) {
+                        if (pendingSkill.kind == 2) {
                             heroes[heroIndex].target.pendingDamage = calcDamage(heroes[heroIndex].target, heroes[heroIndex], 0);
-                            switch (pendingSkill.id) {
+                            switch (pendingSkill.skillId) {
                                 // 吸血类特技
                                 case 13:
                                 case 14:
@@ -1428,10 +1428,10 @@ public final class FightScreen {
                     } else {
                         heroes[heroIndex].target.pendingDamage = calcDamage(heroes[heroIndex].target, heroes[heroIndex], 0);
                         // 装备吸血
-                        HeroData hero = (HeroData) GameCanvas.gameData.heroList.elementAt(heroIndex);
-                        if (hero.equips[0] != null && hero.equips[0].bonuses.length != 0
-                                && hero.equips[0].bonuses[0].mode == 1 && hero.equips[0].bonuses[0].type == 4) {
-                            heroes[heroIndex].pendingDamage = heroes[heroIndex].target.pendingDamage * hero.equips[0].bonuses[0].value / 100;
+                        Role hero = (Role) GameCanvas.gameData.characters.elementAt(heroIndex);
+                        if (hero.equips[0] != null && hero.equips[0].modifiers.length != 0
+                                && hero.equips[0].modifiers[0].flagA == 1 && hero.equips[0].modifiers[0].flagB == 4) {
+                            heroes[heroIndex].pendingDamage = heroes[heroIndex].target.pendingDamage * hero.equips[0].modifiers[0].value / 100;
                             heroes[heroIndex].spriteHeight = 20;
                         }
                         // Three heroes walk to the target first (state 9). The three named below
@@ -1521,7 +1521,7 @@ public final class FightScreen {
                         }
                         return;
                     }
-                    summons[enemyIndex].animation.advance(summons[enemyIndex].animId, -1);
+                    summons[enemyIndex].animation.play(summons[enemyIndex].animId, -1);
                     waitTicks++;
                     if (waitTicks >= 12) {
                         summons[enemyIndex].actionDone = true;
@@ -1577,28 +1577,28 @@ public final class FightScreen {
                 // While an enemy skill effect plays, heroes are pushed back as in state 3. Damage
                 // lands only when the effect has finished.
                 if (mainEffect != null) {
-                    mainEffect.advance(mainEffectId, 1);
+                    mainEffect.play(mainEffectId, 1);
                     if (!evaded) {
-                        if (pendingSkill.targetType == 2) {
+                        if (pendingSkill.kind == 2) {
                             summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX + 10;
-                        } else if (pendingSkill.targetType == 3) {
+                        } else if (pendingSkill.kind == 3) {
                             for (int i = 0; i < heroes.length; i++) {
                                 heroes[i].posX = heroes[i].homeX + 10;
                             }
                         }
-                    } else if (pendingSkill.targetType == 2) {
+                    } else if (pendingSkill.kind == 2) {
                         summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX + 15;
-                    } else if (pendingSkill.targetType == 3) {
+                    } else if (pendingSkill.kind == 3) {
                         for (int i = 0; i < heroes.length; i++) {
                             heroes[i].posX = heroes[i].homeX + 15;
                         }
                     }
-                    if (mainEffect.isFinished(mainEffectId)) {
+                    if (mainEffect.isDone(mainEffectId)) {
                         mainEffectId = 0;
                         summons[enemyIndex].state = 0;
                         summons[enemyIndex].posX = summons[enemyIndex].homeX;
                         summons[enemyIndex].posY = summons[enemyIndex].homeY;
-                        if (pendingSkill.targetType == 2) {
+                        if (pendingSkill.kind == 2) {
                             summons[enemyIndex].target.state = 0;
                             summons[enemyIndex].target.actionDone = false;
                             summons[enemyIndex].target.hp -= summons[enemyIndex].target.pendingDamage;
@@ -1606,7 +1606,7 @@ public final class FightScreen {
                             summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX;
                             summons[enemyIndex].target.pendingDamage = 0;
                             summons[enemyIndex].target = null;
-                        } else if (pendingSkill.targetType == 3) {
+                        } else if (pendingSkill.kind == 3) {
                             // Area damage is applied to the living heroes among the first
                             // targetableCount.
                             for (int i = 0; i < targetableCount(); i++) {
@@ -1669,15 +1669,15 @@ public final class FightScreen {
                             // 58–60 only on living ones. For these skills pendingDamage is the
                             // amount healed: maxHp 300 with a value of 30 restores 90, added in
                             // updateSkill.
-                            if (pendingSkill.id >= 52 && pendingSkill.id <= 54) {
+                            if (pendingSkill.skillId >= 52 && pendingSkill.skillId <= 54) {
                                 if (heroes[targetIndex].state != 3) {
                                     GameCanvas.instance.showMessage("该技能无法用于生者", 1);
                                     state = 0;
                                     return;
                                 }
                             }
-                            if (heroes[targetIndex].state == 3 && (pendingSkill.id >= 31 && pendingSkill.id <= 33
-                                    || pendingSkill.id >= 58 && pendingSkill.id <= 60)) {
+                            if (heroes[targetIndex].state == 3 && (pendingSkill.skillId >= 31 && pendingSkill.skillId <= 33
+                                    || pendingSkill.skillId >= 58 && pendingSkill.skillId <= 60)) {
                                 GameCanvas.instance.showMessage("该技能对死者无效", 1);
                                 state = 0;
                                 return;
@@ -1691,8 +1691,8 @@ public final class FightScreen {
                             heroes[heroIndex].target = heroes[targetIndex];
                             effectX = heroes[targetIndex].posX;
                             effectY = heroes[targetIndex].posY;
-                            if (pendingSkill.targetType == 4) {
-                                switch (pendingSkill.id) {
+                            if (pendingSkill.kind == 4) {
+                                switch (pendingSkill.skillId) {
                                     case 31:
                                     case 32:
                                     case 33:
@@ -1739,7 +1739,7 @@ public final class FightScreen {
                         heroSwitching = false;
                     }
                 } else if (GameCanvas.instance.formationLevel <= 0 && battleId != 52 && heroIndex >= 2) {
-                    GameCanvas.instance.enterScene(7, 0);
+                    GameCanvas.instance.openMenu(7, 0);
                     state = 14;
                 }
                 // Even after switching, the menu opens only on confirm and only for a living hero.
@@ -1830,7 +1830,7 @@ public final class FightScreen {
                             state = 0;
                             return;
                         }
-                        pendingItem.use();
+                        pendingItem.useOnPlayer();
                         updateFighterState(heroes[targetIndex]);
                         pendingItem = null;
                         System.gc();
@@ -1862,14 +1862,14 @@ public final class FightScreen {
                 }
                 // 背包中有复活物品则直接使用，否则花钱购买
                 if (pendingRevive != null) {
-                    pendingItem = new ConsumableData(pendingRevive[1]);
+                    pendingItem = new GoodsItem(pendingRevive[1]);
                     GameCanvas.gameData.removeItem(pendingRevive[0], pendingRevive[1], 1);
                     applyReviveItem();
                     return;
                 }
-                pendingItem = new ConsumableData(reviveItemId);
-                if (GameCanvas.gameData.resources[0] >= pendingItem.price) {
-                    GameCanvas.gameData.resources[0] -= pendingItem.price;
+                pendingItem = new GoodsItem(reviveItemId);
+                if (GameCanvas.gameData.stats[0] >= pendingItem.price) {
+                    GameCanvas.gameData.stats[0] -= pendingItem.price;
                     applyReviveItem();
                     return;
                 }
@@ -1919,10 +1919,10 @@ public final class FightScreen {
     private void updateSelection() {
         if (!heroes[heroIndex].actionDone) {
             if (heroes[heroIndex].name.equals("慕凝")) {
-                injureAnim.advance(injureId, 1);
+                injureAnim.play(injureId, 1);
             }
-            heroes[heroIndex].animation.advance(heroes[heroIndex].animId, 1);
-            if (heroes[heroIndex].animation.isFinished(heroes[heroIndex].animId)) {
+            heroes[heroIndex].animation.play(heroes[heroIndex].animId, 1);
+            if (heroes[heroIndex].animation.isDone(heroes[heroIndex].animId)) {
                 heroes[heroIndex].actionDone = true;
             }
             heroes[heroIndex].target.posX = heroes[heroIndex].target.homeX - 10;
@@ -1942,24 +1942,24 @@ public final class FightScreen {
                 }
                 updateFighterState(heroes[heroIndex]);
                 heroes[heroIndex].pendingDamage = 0;
-                HeroData heroData = null;
+                Role heroData = null;
                 // This hero's data is looked up by name, and the first entry with that name wins.
-                for (int i = 0; i < GameCanvas.gameData.heroList.size(); i++) {
-                    if (heroes[heroIndex].name.equals(((HeroData) GameCanvas.gameData.heroList.elementAt(i)).name)) {
-                        heroData = (HeroData) GameCanvas.gameData.heroList.elementAt(i);
+                for (int i = 0; i < GameCanvas.gameData.characters.size(); i++) {
+                    if (heroes[heroIndex].name.equals(((Role) GameCanvas.gameData.characters.elementAt(i)).roleName)) {
+                        heroData = (Role) GameCanvas.gameData.characters.elementAt(i);
                         break;
                     }
                 }
                 // 装备附带的异常状态
-                if (heroData.equips[0] != null && heroData.equips[0].statusIds.length != 0) {
-                    short statusId = heroData.equips[0].statusIds[0];
-                    byte chance = heroData.equips[0].statusChances[0];
-                    byte turns = heroData.equips[0].statusTurns[0];
-                    int random = GraphicsUtil.randomInt(0, 99);
-                    StatusData status = new StatusData(statusId);
-                    ItemData enemyData = new ItemData((short) heroes[heroIndex].target.typeId);
-                    if (enemyData.rank != 1) {
-                        switch (status.type) {
+                if (heroData.equips[0] != null && heroData.equips[0].itemIds.length != 0) {
+                    short statusId = heroData.equips[0].itemIds[0];
+                    byte chance = heroData.equips[0].counts[0];
+                    byte turns = heroData.equips[0].durations[0];
+                    int random = GameUtils.randomInt(0, 99);
+                    StateData status = new StateData(statusId);
+                    EnemyData enemyData = new EnemyData((short) heroes[heroIndex].target.typeId);
+                    if (enemyData.level != 1) {
+                        switch (status.kind) {
                             case 1:
                                 if (random < chance) {
                                     if (heroes[heroIndex].target.buffType == 3) {
@@ -2014,21 +2014,21 @@ public final class FightScreen {
             animTicks = 0;
         }
         if (secondEffect != null) {
-            secondEffect.advance(secondEffectId, 1);
+            secondEffect.play(secondEffectId, 1);
         }
         if (hitEffect != null) {
-            hitEffect.advance(hitEffectId, 1);
+            hitEffect.play(hitEffectId, 1);
             // Skills with only a hit effect, the group attacks, shake the enemies and resolve in
             // this branch. All others resolve below when mainEffect ends.
             if (mainEffect == null && secondEffect == null) {
-                if (pendingSkill.targetType == 3) {
+                if (pendingSkill.kind == 3) {
                     for (int i = 0; i < summons.length; i++) {
                         summons[i].posX = summons[i].homeX - 10;
                     }
-                } else if (pendingSkill.targetType == 2) {
+                } else if (pendingSkill.kind == 2) {
                     summons[summonCursor].posX = summons[summonCursor].homeX - 10;
                 }
-                if (hitEffect.isFinished(hitEffectId)) {
+                if (hitEffect.isDone(hitEffectId)) {
                     animTicks = 0;
                     hitEffectId = 0;
                     // Group attacks that carry only a hit effect resolve on the single frame where
@@ -2040,15 +2040,15 @@ public final class FightScreen {
                         enemyIndex = 0;
                         // Group attacks priced in rage (category 1, cost stat 7) take the cost
                         // from every hero in the team.
-                        if (pendingSkill.category == 1 && pendingSkill.costTypes[0] == 2 && pendingSkill.costStats[0] == 7) {
+                        if (pendingSkill.level == 1 && pendingSkill.stepTypes[0] == 2 && pendingSkill.stepArgs[0] == 7) {
                             for (int i = 0; i < heroes.length; i++) {
-                                heroes[i].rage -= pendingSkill.costValues[0];
+                                heroes[i].rage -= pendingSkill.stepValues[0];
                             }
                         }
                         heroes[heroIndex].posX = heroes[heroIndex].homeX;
                         heroes[heroIndex].posY = heroes[heroIndex].homeY;
                         updateFighterState(heroes[heroIndex]);
-                        if (pendingSkill.targetType == 3) {
+                        if (pendingSkill.kind == 3) {
                             for (int i = 0; i < summons.length; i++) {
                                 if (summons[i].hp > 0) {
                                     summons[i].state = 0;
@@ -2062,7 +2062,7 @@ public final class FightScreen {
                                     }
                                 }
                             }
-                        } else if (pendingSkill.targetType == 2 && summons[summonCursor].hp > 0) {
+                        } else if (pendingSkill.kind == 2 && summons[summonCursor].hp > 0) {
                             summons[summonCursor].state = 0;
                             summons[summonCursor].actionDone = false;
                             summons[summonCursor].hp -= summons[summonCursor].pendingDamage;
@@ -2074,7 +2074,7 @@ public final class FightScreen {
                             }
                         }
                         if (GameCanvas.instance.dialogActive) {
-                            GameCanvas.instance.nextState = 5;
+                            GameCanvas.instance.dialogMode = 5;
                             return;
                         }
                         if (allDead()) {
@@ -2090,60 +2090,60 @@ public final class FightScreen {
             }
         }
         if (mainEffect != null) {
-            mainEffect.advance(mainEffectId, 1);
-            if (pendingSkill.targetType == 2) {
+            mainEffect.play(mainEffectId, 1);
+            if (pendingSkill.kind == 2) {
                 heroes[heroIndex].target.posX = heroes[heroIndex].target.homeX - 10;
-            } else if (pendingSkill.targetType == 3) {
+            } else if (pendingSkill.kind == 3) {
                 for (int i = 0; i < summons.length; i++) {
                     summons[i].posX = summons[i].homeX - 10;
                 }
             }
-            if (mainEffect.isFinished(mainEffectId)) {
+            if (mainEffect.isDone(mainEffectId)) {
                 animTicks = 0;
                 enemyIndex = 0;
                 // 扣除特技消耗
-                if (pendingSkill.category == 1) {
-                    if (pendingSkill.costTypes[0] == 2 && pendingSkill.costStats[0] == 7) {
+                if (pendingSkill.level == 1) {
+                    if (pendingSkill.stepTypes[0] == 2 && pendingSkill.stepArgs[0] == 7) {
                         for (int i = 0; i < heroes.length; i++) {
-                            heroes[i].rage -= pendingSkill.costValues[0];
+                            heroes[i].rage -= pendingSkill.stepValues[0];
                         }
                     }
-                } else if (pendingSkill.costTypes[0] == 1) {
-                    GameCanvas.gameData.resources[0] -= pendingSkill.costValues[0];
-                } else if (pendingSkill.costTypes[0] == 2) {
-                    if (pendingSkill.costModes[0] == 0) {
-                        if (pendingSkill.costStats[0] == 4) {
-                            heroes[heroIndex].hp -= pendingSkill.costValues[0];
+                } else if (pendingSkill.stepTypes[0] == 1) {
+                    GameCanvas.gameData.stats[0] -= pendingSkill.stepValues[0];
+                } else if (pendingSkill.stepTypes[0] == 2) {
+                    if (pendingSkill.stepFlags[0] == 0) {
+                        if (pendingSkill.stepArgs[0] == 4) {
+                            heroes[heroIndex].hp -= pendingSkill.stepValues[0];
                         }
-                        if (pendingSkill.costStats[0] == 6) {
-                            heroes[heroIndex].mp -= pendingSkill.costValues[0];
+                        if (pendingSkill.stepArgs[0] == 6) {
+                            heroes[heroIndex].mp -= pendingSkill.stepValues[0];
                         }
-                        if (pendingSkill.costStats[0] == 7) {
-                            heroes[heroIndex].rage -= pendingSkill.costValues[0];
+                        if (pendingSkill.stepArgs[0] == 7) {
+                            heroes[heroIndex].rage -= pendingSkill.stepValues[0];
                         }
-                    } else if (pendingSkill.costStats[0] == 4) {
-                        heroes[heroIndex].hp -= heroes[heroIndex].maxHp * pendingSkill.costValues[0] / 100;
+                    } else if (pendingSkill.stepArgs[0] == 4) {
+                        heroes[heroIndex].hp -= heroes[heroIndex].maxHp * pendingSkill.stepValues[0] / 100;
                     }
                 }
                 heroes[heroIndex].posX = heroes[heroIndex].homeX;
                 heroes[heroIndex].posY = heroes[heroIndex].homeY;
                 updateFighterState(heroes[heroIndex]);
-                if (pendingSkill.targetType == 2) {
+                if (pendingSkill.kind == 2) {
                     int random;
-                    ItemData enemyData;
+                    EnemyData enemyData;
                     // A skill status needs a roll below statusChances[0] and a target whose rank
                     // is not 1. Status 1 makes the enemy lose turns (buffType 3). Statuses 3 and
                     // 14 give damage over time (buffType 1). Status 4 confuses the enemy (buffType
                     // 2) so it attacks its allies. If the same type is already present, its turns
                     // are added; otherwise it is replaced.
-                    if (pendingSkill.statusIds.length != 0 && (random = GraphicsUtil.randomInt(0, 99)) < pendingSkill.statusChances[0]
-                            && (enemyData = new ItemData((short) heroes[heroIndex].target.typeId)).rank != 1) {
-                        switch (pendingSkill.statusIds[0]) {
+                    if (pendingSkill.targetIds.length != 0 && (random = GameUtils.randomInt(0, 99)) < pendingSkill.targetCounts[0]
+                            && (enemyData = new EnemyData((short) heroes[heroIndex].target.typeId)).level != 1) {
+                        switch (pendingSkill.targetIds[0]) {
                             case 1:
                                 if (heroes[heroIndex].target.buffType == 3) {
-                                    heroes[heroIndex].target.buffTurns += pendingSkill.statusTurns[0];
+                                    heroes[heroIndex].target.buffTurns += pendingSkill.targetFlags[0];
                                 } else {
-                                    heroes[heroIndex].target.buffTurns = pendingSkill.statusTurns[0];
+                                    heroes[heroIndex].target.buffTurns = pendingSkill.targetFlags[0];
                                 }
                                 heroes[heroIndex].target.buffType = 3;
                                 heroes[heroIndex].target.effectId = 271;
@@ -2151,10 +2151,10 @@ public final class FightScreen {
                             case 3:
                             case 14:
                                 if (heroes[heroIndex].target.buffType == 1) {
-                                    heroes[heroIndex].target.buffTurns += pendingSkill.statusTurns[0];
+                                    heroes[heroIndex].target.buffTurns += pendingSkill.targetFlags[0];
                                 } else {
-                                    heroes[heroIndex].target.buffTurns = pendingSkill.statusTurns[0];
-                                    StatusData status = new StatusData(pendingSkill.statusIds[0]);
+                                    heroes[heroIndex].target.buffTurns = pendingSkill.targetFlags[0];
+                                    StateData status = new StateData(pendingSkill.targetIds[0]);
                                     if (status.mode == 0) {
                                         heroes[heroIndex].target.dotDamage = status.values[4];
                                     } else {
@@ -2166,9 +2166,9 @@ public final class FightScreen {
                                 break;
                             case 4:
                                 if (heroes[heroIndex].target.buffType == 2) {
-                                    heroes[heroIndex].target.buffTurns += pendingSkill.statusTurns[0];
+                                    heroes[heroIndex].target.buffTurns += pendingSkill.targetFlags[0];
                                 } else {
-                                    heroes[heroIndex].target.buffTurns = pendingSkill.statusTurns[0];
+                                    heroes[heroIndex].target.buffTurns = pendingSkill.targetFlags[0];
                                 }
                                 heroes[heroIndex].target.buffType = 2;
                                 heroes[heroIndex].target.effectId = 247;
@@ -2183,7 +2183,7 @@ public final class FightScreen {
                     // damage-over-time above still reads this hit.
                     heroes[heroIndex].target.hp -= heroes[heroIndex].target.pendingDamage;
                     heroes[heroIndex].target.posX = heroes[heroIndex].target.homeX;
-                    switch (pendingSkill.id) {
+                    switch (pendingSkill.skillId) {
                         // 吸血类特技
                         case 13:
                         case 14:
@@ -2207,7 +2207,7 @@ public final class FightScreen {
                         heroes[heroIndex].target.state = 3;
                         addRewards(heroes[heroIndex].target.typeId);
                     }
-                } else if (pendingSkill.targetType == 3) {
+                } else if (pendingSkill.kind == 3) {
                     for (int i = 0; i < summons.length; i++) {
                         if (summons[i].hp > 0) {
                             summons[i].state = 0;
@@ -2221,18 +2221,18 @@ public final class FightScreen {
                             }
                         }
                     }
-                } else if (pendingSkill.targetType == 4) {
-                    if (pendingSkill.statusIds.length != 0) {
-                        if (pendingSkill.statusIds[0] == 5 || pendingSkill.statusIds[0] == 6 || pendingSkill.statusIds[0] == 7) {
+                } else if (pendingSkill.kind == 4) {
+                    if (pendingSkill.targetIds.length != 0) {
+                        if (pendingSkill.targetIds[0] == 5 || pendingSkill.targetIds[0] == 6 || pendingSkill.targetIds[0] == 7) {
                             // Recasting on an ally who already has the defense buff only adds
                             // turns. The percent is applied once, so it never compounds: 80
                             // defense with 25 becomes 100. Attack returns to base because a
                             // fighter holds one buff type at a time.
                             if (heroes[targetIndex].buffType == 5) {
-                                heroes[targetIndex].buffTurns += pendingSkill.statusTurns[0];
+                                heroes[targetIndex].buffTurns += pendingSkill.targetFlags[0];
                             } else {
-                                heroes[targetIndex].buffTurns = pendingSkill.statusTurns[0];
-                                StatusData status = new StatusData(pendingSkill.statusIds[0]);
+                                heroes[targetIndex].buffTurns = pendingSkill.targetFlags[0];
+                                StateData status = new StateData(pendingSkill.targetIds[0]);
                                 heroes[targetIndex].defense += heroes[targetIndex].defense * status.values[1] / 100;
                             }
                             heroes[targetIndex].buffType = 5;
@@ -2240,7 +2240,7 @@ public final class FightScreen {
                             heroes[targetIndex].attack = heroes[targetIndex].baseAttack;
                         }
                     } else {
-                        switch (pendingSkill.id) {
+                        switch (pendingSkill.skillId) {
                             case 31:
                             case 32:
                             case 33:
@@ -2265,9 +2265,9 @@ public final class FightScreen {
                                 break;
                         }
                     }
-                } else if (pendingSkill.targetType == 5) {
-                    if (pendingSkill.statusIds.length != 0) {
-                        switch (pendingSkill.statusIds[0]) {
+                } else if (pendingSkill.kind == 5) {
+                    if (pendingSkill.targetIds.length != 0) {
+                        switch (pendingSkill.targetIds[0]) {
                             case 2:
                                 for (int i = 0; i < heroes.length; i++) {
                                     if (heroes[i].hp > 0) {
@@ -2294,10 +2294,10 @@ public final class FightScreen {
                                         // A party-wide attack buff. As with defense, recasting
                                         // only adds turns, and defense returns to base.
                                         if (heroes[i].buffType == 4) {
-                                            heroes[i].buffTurns += pendingSkill.statusTurns[0];
+                                            heroes[i].buffTurns += pendingSkill.targetFlags[0];
                                         } else {
-                                            heroes[i].buffTurns = pendingSkill.statusTurns[0];
-                                            StatusData status = new StatusData(pendingSkill.statusIds[0]);
+                                            heroes[i].buffTurns = pendingSkill.targetFlags[0];
+                                            StateData status = new StateData(pendingSkill.targetIds[0]);
                                             heroes[i].attack += heroes[i].attack * status.values[0] / 100;
                                         }
                                         heroes[i].buffType = 4;
@@ -2312,10 +2312,10 @@ public final class FightScreen {
                                 for (int i = 0; i < heroes.length; i++) {
                                     if (heroes[i].hp > 0) {
                                         if (heroes[i].buffType == 5) {
-                                            heroes[i].buffTurns += pendingSkill.statusTurns[0];
+                                            heroes[i].buffTurns += pendingSkill.targetFlags[0];
                                         } else {
-                                            heroes[i].buffTurns = pendingSkill.statusTurns[0];
-                                            StatusData status = new StatusData(pendingSkill.statusIds[0]);
+                                            heroes[i].buffTurns = pendingSkill.targetFlags[0];
+                                            StateData status = new StateData(pendingSkill.targetIds[0]);
                                             heroes[i].defense += heroes[i].defense * status.values[1] / 100;
                                         }
                                         heroes[i].buffType = 5;
@@ -2328,7 +2328,7 @@ public final class FightScreen {
                                 break;
                         }
                     } else {
-                        switch (pendingSkill.id) {
+                        switch (pendingSkill.skillId) {
                             case 22:
                             case 23:
                             case 24:
@@ -2381,13 +2381,13 @@ public final class FightScreen {
                 }
                 // 护体特效播完才进入下一位
                 if (pendingSkill.name.indexOf("金钟罩") >= 0) {
-                    if (!injureAnim.isFinished(heroes[targetIndex].effectId)) {
+                    if (!injureAnim.isDone(heroes[targetIndex].effectId)) {
                         return;
                     }
                     heroes[targetIndex].effectId = 0;
                 } else if (pendingSkill.name.indexOf("金刚护体") >= 0
                         || pendingSkill.name.indexOf("武神护体") >= 0) {
-                    if (!injureAnim.isFinished(heroes[0].effectId)) {
+                    if (!injureAnim.isDone(heroes[0].effectId)) {
                         return;
                     }
                     for (int i = 0; i < heroes.length; i++) {
@@ -2403,7 +2403,7 @@ public final class FightScreen {
     }
 
     // 按生命值更新角色状态
-    private static void updateFighterState(Fighter fighter) {
+    private static void updateFighterState(Unit fighter) {
         // The low-hp threshold is 30%, computed in integer steps. For maxHp 95, 95 / 10 × 3 = 27,
         // so hp 1–26 gives state 5, 0 or less gives state 3 (clamped to 0), and 27 or more gives
         // state 0. This overwrites whatever state the fighter was in.
@@ -2422,7 +2422,7 @@ public final class FightScreen {
     }
 
     // mode 为 1 时闪避生效
-    private int calcDamage(Fighter target, Fighter attacker, int mode) {
+    private int calcDamage(Unit target, Unit attacker, int mode) {
         target.spriteHeight = 20;
         // Base damage is attack × 20 / defense, so 50 attack against 25 defense gives 40. defense
         // must not be 0. Any pendingSkill still set changes the result, either by percent (mode 1:
@@ -2430,7 +2430,7 @@ public final class FightScreen {
         // cleared after every skill. A critical doubles the result.
         int damage = attacker.attack * 20 / target.defense;
         if (pendingSkill != null) {
-            if (pendingSkill.effects[0].mode == 1) {
+            if (pendingSkill.effects[0].flagA == 1) {
                 damage = damage * pendingSkill.effects[0].value / 100;
             } else {
                 damage += pendingSkill.effects[0].value;
@@ -2451,7 +2451,7 @@ public final class FightScreen {
         if (GameCanvas.pressCount != 0) {
             // The name is compared as built from the array's first skill key, the same way the
             // menu adds it.
-            String skill = new SkillData(new BattleArray((short) GameCanvas.pressCount).skillKeys[0]).name;
+            String skill = new SkillData(new PositionData((short) GameCanvas.pressCount).links[0]).name;
             for (int i = 0; i < usedNames.size(); i++) {
                 String name = (String) usedNames.elementAt(i);
                 if (name.equals(skill)) {
@@ -2461,35 +2461,35 @@ public final class FightScreen {
             }
         }
         GameCanvas.pressCount = arrayId;
-        battleArray = new BattleArray((short) arrayId);
+        battleArray = new PositionData((short) arrayId);
         switch (arrayId) {
             case 1:
-                battleArrayImage = GraphicsUtil.loadImage("/fight/battlearray0.png");
+                battleArrayImage = GameUtils.loadPng("/fight/battlearray0.png");
                 break;
             case 2:
             case 3:
             case 4:
-                battleArrayImage = GraphicsUtil.loadImage("/fight/battlearray1.png");
+                battleArrayImage = GameUtils.loadPng("/fight/battlearray1.png");
                 break;
             case 5:
             case 6:
             case 7:
-                battleArrayImage = GraphicsUtil.loadImage("/fight/battlearray2.png");
+                battleArrayImage = GameUtils.loadPng("/fight/battlearray2.png");
                 break;
             case 8:
             case 9:
             case 10:
-                battleArrayImage = GraphicsUtil.loadImage("/fight/battlearray3.png");
+                battleArrayImage = GameUtils.loadPng("/fight/battlearray3.png");
                 break;
             case 11:
             case 12:
             case 13:
-                battleArrayImage = GraphicsUtil.loadImage("/fight/battlearray4.png");
+                battleArrayImage = GameUtils.loadPng("/fight/battlearray4.png");
                 break;
             case 14:
             case 15:
             case 16:
-                battleArrayImage = GraphicsUtil.loadImage("/fight/battlearray5.png");
+                battleArrayImage = GameUtils.loadPng("/fight/battlearray5.png");
                 break;
             default:
                 break;
@@ -2501,8 +2501,8 @@ public final class FightScreen {
             // on top of another therefore compounds: 100 attack with a 20% bonus applied twice
             // gives 144. clearBattleArray resets both stats to base. statBonus needs one row per
             // hero.
-            heroes[i].attack += heroes[i].attack * battleArray.statBonus[i][0] / 100;
-            heroes[i].defense += heroes[i].defense * battleArray.statBonus[i][1] / 100;
+            heroes[i].attack += heroes[i].attack * battleArray.params[i][0] / 100;
+            heroes[i].defense += heroes[i].defense * battleArray.params[i][1] / 100;
         }
         // The constructor calls this while state is still 13, so no announcement appears at battle
         // start. Battle 52 never shows it.
@@ -2516,7 +2516,7 @@ public final class FightScreen {
         // array bonuses and any buffs on those stats. pressCount keeps the id so it can be applied
         // again later.
         if (usedNames.size() != 0) {
-            String skill = new SkillData(battleArray.skillKeys[0]).name;
+            String skill = new SkillData(battleArray.links[0]).name;
             for (int i = 0; i < usedNames.size(); i++) {
                 String name = (String) usedNames.elementAt(i);
                 if (name.equals(skill)) {
@@ -2551,12 +2551,12 @@ public final class FightScreen {
     }
 
     private void promptRevive() {
-        reviveItemId = TextUtil.itemIdOf("老君丹");
+        reviveItemId = GameData.getGoodsIdByName("老君丹");
         pendingRevive = null;
         pendingItem = null;
         dialogLines = null;
-        for (int i = 0; i < GameCanvas.gameData.inventory.size(); i++) {
-            short[] entry = (short[]) GameCanvas.gameData.inventory.elementAt(i);
+        for (int i = 0; i < GameCanvas.gameData.items.size(); i++) {
+            short[] entry = (short[]) GameCanvas.gameData.items.elementAt(i);
             // Inventory entries hold {type, id, …}. Type 2 is the one addItem receives for
             // consumable drops.
             if (entry[0] == 2 && entry[1] == reviveItemId) {
@@ -2565,9 +2565,9 @@ public final class FightScreen {
             }
         }
         if (pendingRevive != null) {
-            dialogLines = GraphicsUtil.wrapText(GameCanvas.font, "是否使用老君丹，复活队友", 220);
+            dialogLines = GameUtils.wrapText(GameCanvas.font, "是否使用老君丹，复活队友", 220);
         } else {
-            dialogLines = GraphicsUtil.wrapText(GameCanvas.font, "是否购买老君丹，可立即使队员复活", 220);
+            dialogLines = GameUtils.wrapText(GameCanvas.font, "是否购买老君丹，可立即使队员复活", 220);
         }
         // The height leaves one extra line for the 是/否 pair plus 20 px of padding, and the box
         // sits on the bottom edge of the screen. Two lines at fontHeight 16 give 68 px at y 252.
@@ -2580,9 +2580,9 @@ public final class FightScreen {
         // Only effect type 4 (hp) does anything. Mode 0 heals a flat amount; other modes heal a
         // percent of maxHp (50 of 400 gives 200). The result is capped at maxHp. heroSwitching is
         // cleared so the revived hero acts straight away in state 8.
-        switch (pendingItem.effectTypes[0]) {
+        switch (pendingItem.effectKinds[0]) {
             case 4:
-                if (pendingItem.effectModes[0] == 0) {
+                if (pendingItem.effectPercent[0] == 0) {
                     heroes[heroIndex].hp += pendingItem.effectValues[0];
                 } else {
                     heroes[heroIndex].hp += heroes[heroIndex].maxHp * pendingItem.effectValues[0] / 100;
@@ -2614,7 +2614,7 @@ public final class FightScreen {
         buffer.append("的灵魂都不得安息，你确定不要救活");
         buffer.append(heroes[heroIndex].name);
         buffer.append("吗？");
-        dialogLines = GraphicsUtil.wrapText(GameCanvas.font, buffer.toString(), 220);
+        dialogLines = GameUtils.wrapText(GameCanvas.font, buffer.toString(), 220);
         dialogHeight = (dialogLines.length + 1) * GameCanvas.fontHeight + 20;
         dialogY = 320 - dialogHeight;
         state = 16;
@@ -2643,12 +2643,12 @@ public final class FightScreen {
     // 轮到下一位英雄，最后一位行动后轮到敌方
     protected final void nextHero() {
         // After the last hero, the enemy phase starts (state 10), and enemies with buffType 1 get
-        // dotVisible and spriteHeight 20 set.
+        // shielded and spriteHeight 20 set.
         if (heroIndex == heroes.length - 1) {
             state = 10;
             for (int i = 0; i < summons.length; i++) {
                 if (summons[i].buffType == 1) {
-                    summons[i].dotVisible = true;
+                    summons[i].shielded = true;
                     summons[i].spriteHeight = 20;
                 }
             }
@@ -2777,7 +2777,7 @@ public final class FightScreen {
                 }
                 int pick;
                 do {
-                    pick = GraphicsUtil.randomInt(0, candidates.length - 1);
+                    pick = GameUtils.randomInt(0, candidates.length - 1);
                 } while (candidates[pick] == -1 || candidates[pick] == enemyIndex);
                 int victim = candidates[pick];
                 // A confused enemy steps beside the ally it hits, just as it would beside a hero.
@@ -2790,7 +2790,7 @@ public final class FightScreen {
                 summons[victim].state = 1;
                 summons[victim].actionDone = false;
                 summons[enemyIndex].attack = summons[enemyIndex].baseAttack;
-                int random = GraphicsUtil.randomInt(0, 99);
+                int random = GameUtils.randomInt(0, 99);
                 if (random < summons[enemyIndex].hitRate) {
                     critical = true;
                 } else {
@@ -2804,12 +2804,12 @@ public final class FightScreen {
             // to null, so each enemy action chooses again.
             if (summons[enemyIndex].target == null) {
                 // 按阵型选择攻击目标
-                int roll = GraphicsUtil.randomInt(0, 99);
+                int roll = GameUtils.randomInt(0, 99);
                 // Rolls run 0–99. Array types 1–7 split the targets evenly: 33/33/34 for three
                 // heroes and 25 each for four. pickTarget moves past fallen or untargetable
                 // heroes.
                 if (battleArray != null) {
-                    switch (battleArray.type) {
+                    switch (battleArray.id) {
                         case 1:
                         case 2:
                         case 3:
@@ -2855,7 +2855,7 @@ public final class FightScreen {
                             // hero 1 by a second 0–9 roll (35% each). The other 30% hit hero 2,
                             // or, with four heroes, hero 2 or hero 3 at 15% each.
                             if (heroes.length == 3) {
-                                int half = GraphicsUtil.randomInt(0, 9);
+                                int half = GameUtils.randomInt(0, 9);
                                 if (roll >= 0 && roll <= 69) {
                                     if (half >= 0 && half <= 4) {
                                         pickTarget(0);
@@ -2868,7 +2868,7 @@ public final class FightScreen {
                                 break;
                             }
                             if (heroes.length == 4) {
-                                int half = GraphicsUtil.randomInt(0, 9);
+                                int half = GameUtils.randomInt(0, 9);
                                 if (roll >= 0 && roll <= 69) {
                                     if (half >= 0 && half <= 4) {
                                         pickTarget(0);
@@ -2915,7 +2915,7 @@ public final class FightScreen {
                                     pickTarget(2);
                                     break;
                                 }
-                                int half = GraphicsUtil.randomInt(0, 9);
+                                int half = GameUtils.randomInt(0, 9);
                                 if (roll >= 0 && roll <= 69) {
                                     if (half >= 0 && half <= 4) {
                                         pickTarget(0);
@@ -2968,16 +2968,16 @@ public final class FightScreen {
             heroes[targetIndex].state = 1;
             heroes[targetIndex].actionDone = false;
             summons[enemyIndex].attack = summons[enemyIndex].baseAttack;
-            int random = GraphicsUtil.randomInt(0, 99);
+            int random = GameUtils.randomInt(0, 99);
             if (random < summons[enemyIndex].hitRate) {
                 critical = true;
             } else {
                 critical = false;
             }
             // 按特技概率决定是否施放特技
-            int skillRoll = GraphicsUtil.randomInt(0, 99);
+            int skillRoll = GameUtils.randomInt(0, 99);
             int skillCount = summons[enemyIndex].skillIds.length;
-            Fighter enemy = summons[enemyIndex];
+            Unit enemy = summons[enemyIndex];
             mainEffect = null;
             String effect2 = null;
             String effect3 = null;
@@ -3115,11 +3115,11 @@ public final class FightScreen {
                 }
             }
             if (skillPrepared) {
-                if (pendingSkill.targetType == 2) {
+                if (pendingSkill.kind == 2) {
                     // The target's critRate is its chance to evade. calcDamage reads evaded
                     // straight away in mode 1, so for area skills each living hero rolls its own
                     // dodge.
-                    int dodge = GraphicsUtil.randomInt(0, 99);
+                    int dodge = GameUtils.randomInt(0, 99);
                     if (dodge < summons[enemyIndex].target.critRate) {
                         evaded = true;
                     } else {
@@ -3128,10 +3128,10 @@ public final class FightScreen {
                     summons[enemyIndex].target.pendingDamage = calcDamage(summons[enemyIndex].target, summons[enemyIndex], 1);
                     effectX = summons[enemyIndex].target.posX;
                     effectY = summons[enemyIndex].target.posY;
-                } else if (pendingSkill.targetType == 3) {
+                } else if (pendingSkill.kind == 3) {
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroes[i].hp > 0) {
-                            int dodge = GraphicsUtil.randomInt(0, 99);
+                            int dodge = GameUtils.randomInt(0, 99);
                             if (dodge < heroes[i].critRate) {
                                 evaded = true;
                             } else {
@@ -3151,7 +3151,7 @@ public final class FightScreen {
                 return;
             }
             // A normal attack rolls the same evade chance before its damage is fixed.
-            int dodge = GraphicsUtil.randomInt(0, 99);
+            int dodge = GameUtils.randomInt(0, 99);
             if (dodge < summons[enemyIndex].target.critRate) {
                 evaded = true;
             } else {
@@ -3195,54 +3195,54 @@ public final class FightScreen {
         hitEffect = null;
         mainEffect = null;
         pendingSkill = null;
-        pendingSkill = new SkillData(TextUtil.skillIdOf(skillName));
+        pendingSkill = new SkillData(GameData.getSkillIdByName(skillName));
         // 检查消耗
-        if (pendingSkill.costTypes[0] == 1) {
-            if (GameCanvas.gameData.resources[0] >= pendingSkill.costValues[0]) {
+        if (pendingSkill.stepTypes[0] == 1) {
+            if (GameCanvas.gameData.stats[0] >= pendingSkill.stepValues[0]) {
                 affordable = true;
             } else {
                 shortage = "金钱不足";
             }
-        } else if (pendingSkill.costTypes[0] == 2) {
+        } else if (pendingSkill.stepTypes[0] == 2) {
             // costModes 0 is a flat amount. Any other mode is a percent of the maximum, so 20 on
             // maxMp 150 needs 30 mp. costStats 4, 6 and 7 are hp, mp and rage.
-            if (pendingSkill.costModes[0] == 0) {
-                if (pendingSkill.costStats[0] == 4) {
-                    if (heroes[heroIndex].hp >= pendingSkill.costValues[0]) {
+            if (pendingSkill.stepFlags[0] == 0) {
+                if (pendingSkill.stepArgs[0] == 4) {
+                    if (heroes[heroIndex].hp >= pendingSkill.stepValues[0]) {
                         affordable = true;
                     } else {
                         shortage = "生命不足";
                     }
-                } else if (pendingSkill.costStats[0] == 6) {
-                    if (heroes[heroIndex].mp >= pendingSkill.costValues[0]) {
+                } else if (pendingSkill.stepArgs[0] == 6) {
+                    if (heroes[heroIndex].mp >= pendingSkill.stepValues[0]) {
                         affordable = true;
                     } else {
                         shortage = "内力不足";
                     }
-                } else if (pendingSkill.costStats[0] == 7) {
-                    if (heroes[heroIndex].rage >= pendingSkill.costValues[0]) {
+                } else if (pendingSkill.stepArgs[0] == 7) {
+                    if (heroes[heroIndex].rage >= pendingSkill.stepValues[0]) {
                         affordable = true;
                     } else {
                         shortage = "怒气不足";
                     }
                 }
             } else {
-                if (pendingSkill.costStats[0] == 4) {
-                    int cost = heroes[heroIndex].maxHp * pendingSkill.costValues[0] / 100;
+                if (pendingSkill.stepArgs[0] == 4) {
+                    int cost = heroes[heroIndex].maxHp * pendingSkill.stepValues[0] / 100;
                     if (heroes[heroIndex].hp >= cost) {
                         affordable = true;
                     } else {
                         shortage = "生命不足";
                     }
-                } else if (pendingSkill.costStats[0] == 6) {
-                    int cost = heroes[heroIndex].maxMp * pendingSkill.costValues[0] / 100;
+                } else if (pendingSkill.stepArgs[0] == 6) {
+                    int cost = heroes[heroIndex].maxMp * pendingSkill.stepValues[0] / 100;
                     if (heroes[heroIndex].mp >= cost) {
                         affordable = true;
                     } else {
                         shortage = "内力不足";
                     }
-                } else if (pendingSkill.costStats[0] == 7) {
-                    int cost = heroes[heroIndex].maxRage * pendingSkill.costValues[0] / 100;
+                } else if (pendingSkill.stepArgs[0] == 7) {
+                    int cost = heroes[heroIndex].maxRage * pendingSkill.stepValues[0] / 100;
                     if (heroes[heroIndex].rage >= cost) {
                         affordable = true;
                     } else {
@@ -3259,7 +3259,7 @@ public final class FightScreen {
         if (affordable) {
             // 加载特技动画
             loadEffects: {
-                switch (pendingSkill.id) {
+                switch (pendingSkill.skillId) {
                     case 1:
                     case 2:
                     case 3:
@@ -3392,7 +3392,7 @@ public final class FightScreen {
                     case 50:
                     case 51:
                         // The caster's pendingDamage shows costValues[0] percent of its maxHp.
-                        heroes[heroIndex].pendingDamage = heroes[heroIndex].maxHp * pendingSkill.costValues[0] / 100;
+                        heroes[heroIndex].pendingDamage = heroes[heroIndex].maxHp * pendingSkill.stepValues[0] / 100;
                         mainEffect = new Animation("msheshen1.bin");
                         mainEffectId = 249;
                         secondEffect = new Animation("msheshen2.bin");
@@ -3479,7 +3479,7 @@ public final class FightScreen {
             }
             // The first living enemy gets the target cursor, so the cursor never starts on a
             // fallen one.
-            switch (pendingSkill.targetType) {
+            switch (pendingSkill.kind) {
                 case 2:
                     for (int i = 0; i < summons.length; i++) {
                         if (summons[i].hp > 0) {
@@ -3494,7 +3494,7 @@ public final class FightScreen {
                     {
                         // For area attacks the critical roll happens once, so every enemy takes a
                         // critical or none does.
-                        int random = GraphicsUtil.randomInt(0, 99);
+                        int random = GameUtils.randomInt(0, 99);
                         if (random < heroes[heroIndex].hitRate) {
                             critical = true;
                         } else {
@@ -3561,7 +3561,7 @@ public final class FightScreen {
         } else if (stageId >= 24 && stageId <= 49 || stageId == 53 || stageId == 54) {
             pool = new int[]{22, 58, 85, 88, 91, 118, 121, 124, 166, 202, 205, 247, 283, 286, 328, 364, 367};
         }
-        return pool[GraphicsUtil.randomInt(0, pool.length - 1)];
+        return pool[GameUtils.randomInt(0, pool.length - 1)];
     }
 
     // 随机掉落道具
@@ -3582,7 +3582,7 @@ public final class FightScreen {
                 || stageId == 54) {
             pool = new int[]{4, 5, 6, 7, 11, 12, 13, 14, 15, 16, 17, 18, 19};
         }
-        return pool[GraphicsUtil.randomInt(0, pool.length - 1)];
+        return pool[GameUtils.randomInt(0, pool.length - 1)];
     }
 
     // 掉落结果：{类型, id}，或 {-1, 装备 id, 道具 id}
@@ -3591,14 +3591,14 @@ public final class FightScreen {
         // stages in the second list drop on a 50% roll: 33% equipment, 33% an item, and 34% both,
         // returned as {-1, equipId, itemId}. Stages in neither list, such as 50 and 52, never
         // drop.
-        int chance = GraphicsUtil.randomInt(0, 99);
+        int chance = GameUtils.randomInt(0, 99);
         int[] drop = null;
         if (stageId >= 1 && stageId <= 5 || stageId >= 7 && stageId <= 12 || stageId >= 15 && stageId <= 19
                 || stageId >= 21 && stageId <= 23 || stageId >= 25 && stageId <= 27 || stageId >= 31 && stageId <= 34
                 || stageId >= 36 && stageId <= 38 || stageId >= 40 && stageId <= 48) {
             if (chance < 5) {
                 drop = new int[2];
-                int kind = GraphicsUtil.randomInt(0, 9);
+                int kind = GameUtils.randomInt(0, 9);
                 if (kind <= 4) {
                     drop[0] = 1;
                     drop[1] = randomEquipDrop(stageId);
@@ -3610,7 +3610,7 @@ public final class FightScreen {
         } else if ((stageId == 6 || stageId == 13 || stageId == 14 || stageId == 20 || stageId == 24 || stageId == 28
                 || stageId == 29 || stageId == 30 || stageId == 39 || stageId == 44 || stageId == 49 || stageId == 35
                 || stageId == 53 || stageId == 54) && chance < 50) {
-            int kind = GraphicsUtil.randomInt(0, 99);
+            int kind = GameUtils.randomInt(0, 99);
             if (kind <= 32) {
                 drop = new int[2];
                 drop[0] = 1;
@@ -3634,30 +3634,30 @@ public final class FightScreen {
         // Reward type 0 is exp, 1 money, 3 essence and 4 reputation. A later entry of the same
         // type replaces an earlier one. Exp doubles while expBoost is positive. showVictory pays
         // out the totals.
-        ItemData enemyData = new ItemData((short) typeId);
+        EnemyData enemyData = new EnemyData((short) typeId);
         short exp = 0;
         short money = 0;
         short essence = 0;
         short reputation = 0;
-        for (int i = 0; i < enemyData.rewardTypes.length; i++) {
-            switch (enemyData.rewardTypes[i]) {
+        for (int i = 0; i < enemyData.dropKind.length; i++) {
+            switch (enemyData.dropKind[i]) {
                 case 0:
-                    exp = enemyData.rewardValues[i];
+                    exp = enemyData.dropY[i];
                     break;
                 case 1:
-                    money = enemyData.rewardValues[i];
+                    money = enemyData.dropY[i];
                     break;
                 case 3:
-                    essence = enemyData.rewardValues[i];
+                    essence = enemyData.dropY[i];
                     break;
                 case 4:
-                    reputation = enemyData.rewardValues[i];
+                    reputation = enemyData.dropY[i];
                     break;
                 default:
                     break;
             }
         }
-        if (GameCanvas.instance.expBoost > 0) {
+        if (GameCanvas.instance.mode > 0) {
             rewardExp += exp << 1;
         } else {
             rewardExp += exp;
@@ -3700,31 +3700,31 @@ public final class FightScreen {
             vector.addElement(new StringBuffer("获得经验:").append(rewardExp / heroes.length).toString());
             for (int i = 0; i < levelUpFlags.length; i++) {
                 if (heroes[i].hp > 0) {
-                    levelUpFlags[i] = ((HeroData) GameCanvas.gameData.heroList.elementAt(i)).addExp(rewardExp / heroes.length);
+                    levelUpFlags[i] = ((Role) GameCanvas.gameData.characters.elementAt(i)).gainExp(rewardExp / heroes.length);
                 }
             }
         }
         if (rewardMoney != 0) {
             vector.addElement(new StringBuffer("获得金钱:").append(rewardMoney).toString());
             // Money, essence and reputation each stop at 99999.
-            GameCanvas.gameData.resources[0] += rewardMoney;
-            if (GameCanvas.gameData.resources[0] > 99999) {
-                GameCanvas.gameData.resources[0] = 99999;
+            GameCanvas.gameData.stats[0] += rewardMoney;
+            if (GameCanvas.gameData.stats[0] > 99999) {
+                GameCanvas.gameData.stats[0] = 99999;
             }
         }
         if (rewardEssence != 0) {
             vector.addElement(new StringBuffer("获得精元:").append(rewardEssence).toString());
-            GameCanvas.gameData.resources[2] += rewardEssence;
-            if (GameCanvas.gameData.resources[2] > 99999) {
-                GameCanvas.gameData.resources[2] = 99999;
+            GameCanvas.gameData.stats[2] += rewardEssence;
+            if (GameCanvas.gameData.stats[2] > 99999) {
+                GameCanvas.gameData.stats[2] = 99999;
             }
         }
         if (rewardReputation != 0) {
             vector.addElement(new StringBuffer("获得声望:").append(rewardReputation).toString());
-            ((HeroData) GameCanvas.gameData.heroList.elementAt(0)).stats[11] += rewardReputation;
-            GameCanvas.gameData.refreshStats();
-            if (((HeroData) GameCanvas.gameData.heroList.elementAt(0)).stats[11] > 99999) {
-                ((HeroData) GameCanvas.gameData.heroList.elementAt(0)).stats[11] = 99999;
+            ((Role) GameCanvas.gameData.characters.elementAt(0)).currentStats[11] += rewardReputation;
+            GameCanvas.gameData.updateLevel();
+            if (((Role) GameCanvas.gameData.characters.elementAt(0)).currentStats[11] > 99999) {
+                ((Role) GameCanvas.gameData.characters.elementAt(0)).currentStats[11] = 99999;
             }
         }
         // Drops use battleId, which for member-list stages is the first enemy's id.
@@ -3736,7 +3736,7 @@ public final class FightScreen {
                     vector.addElement(new StringBuffer("获得装备:").append(new EquipData((short) drops[1]).name)
                             .toString());
                 } else if (drops[0] == 2) {
-                    vector.addElement(new StringBuffer("获得道具:").append(new ConsumableData((short) drops[1]).name)
+                    vector.addElement(new StringBuffer("获得道具:").append(new GoodsItem((short) drops[1]).name)
                             .toString());
                 }
             } else if (drops.length == 3) {
@@ -3745,7 +3745,7 @@ public final class FightScreen {
                     GameCanvas.gameData.addItem(2, drops[2], 1);
                     vector.addElement(new StringBuffer("获得装备:").append(new EquipData((short) drops[1]).name)
                             .toString());
-                    vector.addElement(new StringBuffer("获得道具:").append(new ConsumableData((short) drops[2]).name)
+                    vector.addElement(new StringBuffer("获得道具:").append(new GoodsItem((short) drops[2]).name)
                             .toString());
                 } else {
                     GameCanvas.gameData.addItem(drops[0], drops[1], 1);
@@ -3753,7 +3753,7 @@ public final class FightScreen {
                         vector.addElement(new StringBuffer("获得装备:").append(new EquipData((short) drops[1]).name)
                                 .toString());
                     } else if (drops[0] == 2) {
-                        vector.addElement(new StringBuffer("获得道具:").append(new ConsumableData((short) drops[1]).name)
+                        vector.addElement(new StringBuffer("获得道具:").append(new GoodsItem((short) drops[1]).name)
                                 .toString());
                     }
                 }
@@ -3776,10 +3776,10 @@ public final class FightScreen {
         // 未升级的英雄保存战后状态
         for (int i = 0; i < heroes.length; i++) {
             if (!levelUpFlags[i] && battleId != 52) {
-                HeroData hero = (HeroData) GameCanvas.gameData.heroList.elementAt(i);
-                hero.stats[3] = heroes[i].hp;
-                hero.stats[5] = heroes[i].mp;
-                hero.stats[12] = heroes[i].rage;
+                Role hero = (Role) GameCanvas.gameData.characters.elementAt(i);
+                hero.currentStats[3] = heroes[i].hp;
+                hero.currentStats[5] = heroes[i].mp;
+                hero.currentStats[12] = heroes[i].rage;
             }
         }
     }
@@ -3788,51 +3788,51 @@ public final class FightScreen {
     public static void settleAuto() {
         resultPending = false;
         Vector vector = new Vector();
-        int[] members = StageData.stageMembers();
+        int[] members = Walker2.buildSequence();
         int exp = 0;
         int essence = 0;
         int reputation = 0;
         for (int i = 0; i < members.length; i++) {
-            ItemData enemyData = new ItemData((short) members[i]);
-            for (int j = 0; j < enemyData.rewardTypes.length; j++) {
-                switch (enemyData.rewardTypes[j]) {
+            EnemyData enemyData = new EnemyData((short) members[i]);
+            for (int j = 0; j < enemyData.dropKind.length; j++) {
+                switch (enemyData.dropKind[j]) {
                     case 0:
-                        if (GameCanvas.instance.expBoost > 0) {
-                            exp += enemyData.rewardValues[j] << 1;
+                        if (GameCanvas.instance.mode > 0) {
+                            exp += enemyData.dropY[j] << 1;
                             break;
                         }
-                        exp += enemyData.rewardValues[j];
+                        exp += enemyData.dropY[j];
                         break;
                     case 3:
-                        essence += enemyData.rewardValues[j];
+                        essence += enemyData.dropY[j];
                         break;
                     case 4:
-                        reputation += enemyData.rewardValues[j];
+                        reputation += enemyData.dropY[j];
                         break;
                     default:
                         break;
                 }
             }
         }
-        int size = GameCanvas.gameData.heroList.size();
+        int size = GameCanvas.gameData.characters.size();
         levelUpFlags = new boolean[size];
         vector.addElement(new StringBuffer("获得经验:").append(exp / size).toString());
         for (int i = 0; i < levelUpFlags.length; i++) {
-            HeroData hero = (HeroData) GameCanvas.gameData.heroList.elementAt(i);
-            if (hero.stats[3] > 0) {
-                levelUpFlags[i] = hero.addExp(exp / size);
+            Role hero = (Role) GameCanvas.gameData.characters.elementAt(i);
+            if (hero.currentStats[3] > 0) {
+                levelUpFlags[i] = hero.gainExp(exp / size);
             }
         }
         vector.addElement(new StringBuffer("获得精元:").append(essence).toString());
-        GameCanvas.gameData.resources[2] += essence;
-        if (GameCanvas.gameData.resources[2] > 99999) {
-            GameCanvas.gameData.resources[2] = 99999;
+        GameCanvas.gameData.stats[2] += essence;
+        if (GameCanvas.gameData.stats[2] > 99999) {
+            GameCanvas.gameData.stats[2] = 99999;
         }
         vector.addElement(new StringBuffer("获得声望:").append(reputation).toString());
-        ((HeroData) GameCanvas.gameData.heroList.elementAt(0)).stats[11] += reputation;
-        GameCanvas.gameData.refreshStats();
-        if (((HeroData) GameCanvas.gameData.heroList.elementAt(0)).stats[11] > 99999) {
-            ((HeroData) GameCanvas.gameData.heroList.elementAt(0)).stats[11] = 99999;
+        ((Role) GameCanvas.gameData.characters.elementAt(0)).currentStats[11] += reputation;
+        GameCanvas.gameData.updateLevel();
+        if (((Role) GameCanvas.gameData.characters.elementAt(0)).currentStats[11] > 99999) {
+            ((Role) GameCanvas.gameData.characters.elementAt(0)).currentStats[11] = 99999;
         }
         int[] rewards = rollDrops(members[0]);
         if (rewards != null) {
@@ -3842,7 +3842,7 @@ public final class FightScreen {
                     vector.addElement(new StringBuffer("获得装备:").append(new EquipData((short) rewards[1]).name)
                             .toString());
                 } else if (rewards[0] == 2) {
-                    vector.addElement(new StringBuffer("获得道具:").append(new ConsumableData((short) rewards[1]).name)
+                    vector.addElement(new StringBuffer("获得道具:").append(new GoodsItem((short) rewards[1]).name)
                             .toString());
                 }
             } else if (rewards.length == 3) {
@@ -3851,7 +3851,7 @@ public final class FightScreen {
                     GameCanvas.gameData.addItem(2, rewards[2], 1);
                     vector.addElement(new StringBuffer("获得装备:").append(new EquipData((short) rewards[1]).name)
                             .toString());
-                    vector.addElement(new StringBuffer("获得道具:").append(new ConsumableData((short) rewards[2]).name)
+                    vector.addElement(new StringBuffer("获得道具:").append(new GoodsItem((short) rewards[2]).name)
                             .toString());
                 } else {
                     GameCanvas.gameData.addItem(rewards[0], rewards[1], 1);
@@ -3859,7 +3859,7 @@ public final class FightScreen {
                         vector.addElement(new StringBuffer("获得装备:").append(new EquipData((short) rewards[1]).name)
                                 .toString());
                     } else if (rewards[0] == 2) {
-                        vector.addElement(new StringBuffer("获得道具:").append(new ConsumableData((short) rewards[1]).name)
+                        vector.addElement(new StringBuffer("获得道具:").append(new GoodsItem((short) rewards[1]).name)
                                 .toString());
                     }
                 }
@@ -3900,7 +3900,7 @@ public final class FightScreen {
         for (int i = 0; i < levelUpFlags.length; i++) {
             if (leveled = levelUpFlags[i]) {
                 resultKind = i;
-                levelUpText = new StringBuffer(String.valueOf(((HeroData) GameCanvas.gameData.heroList.elementAt(i)).name))
+                levelUpText = new StringBuffer(String.valueOf(((Role) GameCanvas.gameData.characters.elementAt(i)).roleName))
                         .append("升级了！")
                         .toString();
                 levelUpFlags[i] = false;

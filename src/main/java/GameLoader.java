@@ -4,13 +4,13 @@
  */
 final class GameLoader extends Thread {
     /** 游戏实例引用 */
-    private Game game;
+    private GameCanvas game;
 
     /**
      * 构造函数
      * @param game 游戏实例
      */
-    GameLoader(Game game) {
+    GameLoader(GameCanvas game) {
         this.game = game;
     }
 
@@ -20,15 +20,15 @@ final class GameLoader extends Thread {
      */
     public final void run() {
         try {
-            // The load resets cell 12 and clears both animation caches before reinitialising, so
-            // nothing from the previous session is reused.
-            this.game.unit.cellId[12] = 0;
+            // The load resets register 12 and clears both animation caches before reinitialising,
+            // so nothing from the previous session is reused.
+            this.game.controller.registers[12] = 0;
             Animation.cache.clear();
             Animation.namedCache.clear();
-            Game.initialize(this.game);
+            GameCanvas.loadGame(this.game);
             // The load script runs only after initialize returns. Any exception is printed and
             // stops the rest of the load.
-            this.game.unit.loadScript("/script/load.scr");
+            this.game.controller.loadScript("/script/load.scr");
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -38,6 +38,8 @@ public class GameProgress extends Walker {
 
   public Vector tactics; //已掌握的阵法名称
 
+  public int scriptValue; //脚本D类操作数写入的值
+
   private Animation store; //成员--Animation 管理对象
 
   protected final void onHit() {
@@ -48,9 +50,9 @@ public class GameProgress extends Walker {
 
   public final void draw(Graphics g) {
     //①计算屏幕上的X坐标
-    int x = posX - Game.map.viewX;
+    int x = this.x - GameCanvas.camera.cameraX;
     //②计算屏幕上的Y坐标
-    int y = (posY - Game.map.viewY) + Game.screenOffsetY;
+    int y = (this.y - GameCanvas.camera.cameraY) + GameCanvas.letterbox;
 
     //③根据当前状态分别绘制
     switch (facing) {
@@ -71,7 +73,7 @@ public class GameProgress extends Walker {
 
         //绘制当前方向的帧，并在上方绘制标记
         store.draw(moveDir + 1, g, x, y);
-        Game.instance.markerAnim.draw(Game.instance.markerFrame, g, x, y - 35);
+        GameCanvas.instance.backdrop2.draw(GameCanvas.instance.heroFrame, g, x, y - 35);
         break;
 
       case 5:
@@ -86,36 +88,36 @@ public class GameProgress extends Walker {
     int dir = -1;
     // Each direction accepts two key codes; earlier branches win when several are held, so
     // direction 0 beats 1, 1 beats 2, and so on.
-    if (Game.isKeyHeld(2048) || Game.isKeyHeld(8)) {
+    if (GameCanvas.isKeyHeld(2048) || GameCanvas.isKeyHeld(8)) {
       dir = 0;
-    } else if (Game.isKeyHeld(4096) || Game.isKeyHeld(512)) {
+    } else if (GameCanvas.isKeyHeld(4096) || GameCanvas.isKeyHeld(512)) {
       dir = 1;
-    } else if (Game.isKeyHeld(8192) || Game.isKeyHeld(32)) {
+    } else if (GameCanvas.isKeyHeld(8192) || GameCanvas.isKeyHeld(32)) {
       dir = 2;
-    } else if (Game.isKeyHeld(16384) || Game.isKeyHeld(128)) {
+    } else if (GameCanvas.isKeyHeld(16384) || GameCanvas.isKeyHeld(128)) {
       dir = 3;
     }
 
     //②允许操作且不在自动行走时处理功能键
-    if (Game.instance.world.flags[10] == 1 && facing != 2) {
-      if (Game.isKeyPressed(262144)) {
-        Game.instance.openMenu();
-      } else if (Game.isKeyPressed(524288)) {
-        Game.instance.showPanel(1, 0);
-      } else if (Game.isKeyPressed(64) || Game.isKeyPressed(32768)) {
-        Game.openSystemMenu();
-      } else if (Game.isKeyPressed(65536)) {
-        Game.instance.openScreen(3);
-      } else if (Game.isKeyPressed(2)) {
-        // Function keys are read only when flags[10] is 1 and the hero is not in state 2, so
+    if (GameCanvas.instance.controller.registers[10] == 1 && facing != 2) {
+      if (GameCanvas.isKeyTapped(262144)) {
+        GameCanvas.instance.loadHeroMenu();
+      } else if (GameCanvas.isKeyTapped(524288)) {
+        GameCanvas.instance.openMenu(1, 0);
+      } else if (GameCanvas.isKeyTapped(64) || GameCanvas.isKeyTapped(32768)) {
+        GameCanvas.dispatchToActive();
+      } else if (GameCanvas.isKeyTapped(65536)) {
+        GameCanvas.instance.showMenu(3);
+      } else if (GameCanvas.isKeyTapped(2)) {
+        // Function keys are read only when registers[10] is 1 and the hero is not in state 2, so
         // auto-walking cannot be interrupted by menus.
-        Game.instance.interact();
+        GameCanvas.instance.toggleStrategy();
       }
     }
 
     //③按方向键时进入行走状态，否则站立
     if (facing != 2 && facing != 3 && facing != 5 && facing != 4) {
-      if (dir > -1 && dir < 4 && Game.instance.world.flags[10] == 1) {
+      if (dir > -1 && dir < 4 && GameCanvas.instance.controller.registers[10] == 1) {
         setState(1);
       } else {
         setState(0);
@@ -125,42 +127,42 @@ public class GameProgress extends Walker {
     //④根据状态更新动画
     switch (facing) {
       case 0:
-        clip = store.getClip(moveDir + 1);
-        clip.frame = 0;
-        Game.setFrameDelay(10);
+        shape = store.findFrame(moveDir + 1);
+        shape.frameIndex = 0;
+        GameCanvas.nudgeEntities(10);
         break;
 
       case 1:
-        clip = store.getClip(moveDir + 1);
-        if (dir > -1 && dir < 4 && Game.instance.world.flags[10] == 1) {
+        shape = store.findFrame(moveDir + 1);
+        if (dir > -1 && dir < 4 && GameCanvas.instance.controller.registers[10] == 1) {
           moveDir = dir;
-          store.animate(dir + 1, -1);
-          Game.setFrameDelay(getFrameDelay(true));
+          store.play(dir + 1, -1);
+          GameCanvas.nudgeEntities(step(true));
         }
         onStart();
         break;
 
       case 2: {
         //向目标格子自动行走
-        clip = store.getClip(moveDir + 1);
-        step();
-        store.animate(moveDir + 1, -1);
-        Game.setFrameDelay(getFrameDelay(false));
+        shape = store.findFrame(moveDir + 1);
+        updateDirection();
+        store.play(moveDir + 1, -1);
+        GameCanvas.nudgeEntities(step(false));
 
         boolean arrived = false;
         // Axis 0 finishes on the tile's horizontal centre; with tileSize 16 and targetTileX 3 that
         // is 3*16+8 = 56.
-        switch (moveAxis) {
+        switch (moveMode) {
           case 0:
             switch (moveDir) {
               case 2:
-                if (posX <= targetTileX * Game.map.tileSize + Game.map.tileSize / 2) {
+                if (x <= targetTileX * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2) {
                   arrived = true;
                 }
                 break;
 
               case 3:
-                if (posX >= targetTileX * Game.map.tileSize + Game.map.tileSize / 2) {
+                if (x >= targetTileX * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2) {
                   arrived = true;
                 }
                 break;
@@ -172,13 +174,13 @@ public class GameProgress extends Walker {
           case 1:
             switch (moveDir) {
               case 0:
-                if (posY <= (targetTileY + 1) * Game.map.tileSize - 4) {
+                if (y <= (targetTileY + 1) * GameCanvas.camera.tileSize - 4) {
                   arrived = true;
                 }
                 break;
 
               case 1:
-                if (posY >= (targetTileY + 1) * Game.map.tileSize - 4) {
+                if (y >= (targetTileY + 1) * GameCanvas.camera.tileSize - 4) {
                   arrived = true;
                 }
                 break;
@@ -190,22 +192,22 @@ public class GameProgress extends Walker {
         if (arrived) {
           // Arrival checks use <= or >= so a step that overshoots the line still stops the walk.
           setState(0);
-          Game.instance.world.walking = false;
+          GameCanvas.instance.controller.paused = false;
         }
         break;
       }
 
       case 3:
-        store.animate(148, -1);
+        store.play(148, -1);
         break;
 
       case 5:
-        store.animate(401, -1);
+        store.play(401, -1);
         break;
     }
 
     if (visible) {
-      Game.map.focusOn(this);
+      GameCanvas.camera.followTarget(this);
     }
   }
 
@@ -226,7 +228,7 @@ public class GameProgress extends Walker {
         halfSize = 4;
 
         // hp is set from the tile width divided by halfSize; with tileWidth 16 that gives 4.
-        hp = Game.map.tileWidth / halfSize;
+        hp = GameCanvas.camera.tileSize / halfSize;
 
         // The animation file is loaded only once and reused on later resets.
         if (store == null) {
@@ -256,7 +258,7 @@ public class GameProgress extends Walker {
     stats[0] = 500;
     stats[1] = 0;
     stats[2] = 100;
-    stats[3] = GameData.titles[0];
+    stats[3] = GameData.baseTypeIds[0];
 
     visible = true;
 
@@ -283,30 +285,30 @@ public class GameProgress extends Walker {
   public final void updateLevel() {
     //①查找当前称号的索引，找不到时从0开始
     int index = 0;
-    while (index < GameData.titles.length) {
+    while (index < GameData.baseTypeIds.length) {
       // If stats[3] matches no title, the search restarts from index 0.
-      if (stats[3] == GameData.titles[index]) {
+      if (stats[3] == GameData.baseTypeIds[index]) {
         break;
       }
       index++;
     }
-    if (index >= GameData.titles.length) {
+    if (index >= GameData.baseTypeIds.length) {
       index = 0;
     }
 
     //②循环查找所有可获得的称号
-    for (int i = index; i < GameData.titles.length; i++) {
+    for (int i = index; i < GameData.baseTypeIds.length; i++) {
       //★如果第一个角色的属性11达到该称号的要求
-      if (((Role)characters.elementAt(0)).currentStats[11] >= GameData.titleThresholds[i]) {
+      if (((Role)characters.elementAt(0)).currentStats[11] >= GameData.baseValues[i]) {
         //★即可获得该称号
-        stats[3] = GameData.titles[i];
+        stats[3] = GameData.baseTypeIds[i];
       }
     }
   }
 
   public final void setHeroActive(String hero, int state) {
     //①取得角色的模版ID
-    short id = GameData.findRoleId(hero); //获得指定名称角色的ID
+    short id = GameData.getRoleIdByName(hero); //获得指定名称角色的ID
 
     //②如果角色加入
     if (state == 0) {
@@ -349,34 +351,34 @@ public class GameProgress extends Walker {
     }
 
     //★计算角色在队伍后方的X、Y坐标
-    int x = this.posX;     //存储X坐标到局部变量
-    int y = this.posY; //存储Y坐标到局部变量
+    int x = this.x;     //存储X坐标到局部变量
+    int y = this.y; //存储Y坐标到局部变量
 
     //根据移动方向向反方向偏移
     switch (moveDir) {
       case 0:
         // The follower is placed questState tiles behind the hero, opposite to moveDir.
-        y += Game.map.tileSize * questState;
+        y += GameCanvas.camera.tileSize * questState;
       break; //退出判断
 
       case 1:
         //计算目标角色的Y坐标
-        y -= Game.map.tileSize * questState;
+        y -= GameCanvas.camera.tileSize * questState;
       break; //退出判断
 
       case 2:
         //计算目标角色的X坐标
-        x += Game.map.tileSize * questState;
+        x += GameCanvas.camera.tileSize * questState;
       break; //退出判断
 
       case 3:
         //计算目标角色的X坐标
-        x -= Game.map.tileSize * questState;
+        x -= GameCanvas.camera.tileSize * questState;
       break; //退出判断
     }
     
     //在场景中放置跟随角色
-    Game.spawnFollower(c.roleName, x, y, moveDir, sb.toString());
+    GameCanvas.addEntityDirect(c.roleName, x, y, moveDir, sb.toString());
   }
 
   public final void refreshHeroes() {
@@ -391,13 +393,13 @@ public class GameProgress extends Walker {
   }
 
   public final int getItemCount(String category) {
-    short id = GameData.findEquipmentId(category);
+    short id = GameData.getEquipIdByName(category);
     // Equipment names are tried before goods names; a name found in neither counts as 0.
     if (id != -1) {
       return findItemCount(1, id);
     }
 
-    id = GameData.findGoodsId(category);
+    id = GameData.getGoodsIdByName(category);
     if (id != -1) {
       return findItemCount(2, id);
     }
@@ -469,7 +471,7 @@ public class GameProgress extends Walker {
       out.writeUTF((String)tactics.elementAt(i));
     }
 
-    out.writeInt(Game.extraState);
+    out.writeInt(GameCanvas.pressCount);
 
     //⑥保存记录
     GameUtils.saveRecord(bos.toByteArray(), "hero", slot);
@@ -539,7 +541,7 @@ public class GameProgress extends Walker {
       for (int i = 0; i < count; i++) {
         addTactic(in.readUTF(), false);
       }
-      Game.extraState = in.readInt();
+      GameCanvas.pressCount = in.readInt();
     } catch (Throwable e) {
       //原样抛出异常
       throw sneakyThrow(e);
@@ -548,24 +550,24 @@ public class GameProgress extends Walker {
 
   public final void setTarget(int tileX, int tileY) {
     //①记录起始格子和目标格子
-    startTileX = getTileX();
-    startTileY = getTileY();
+    startX = getTileX();
+    startY = getTileY();
     targetTileX = tileX;
     targetTileY = tileY;
 
     //②只能沿直线行走：X、Y都不同或都相同时停止自动行走
-    if (startTileX != targetTileX) {
-      if (startTileY != targetTileY) {
-        Game.instance.world.walking = false;
+    if (startX != targetTileX) {
+      if (startY != targetTileY) {
+        GameCanvas.instance.controller.paused = false;
         return;
       }
-      moveAxis = 0;
+      moveMode = 0;
     } else {
-      if (startTileY == targetTileY) {
-        Game.instance.world.walking = false;
+      if (startY == targetTileY) {
+        GameCanvas.instance.controller.paused = false;
         return;
       }
-      moveAxis = 1;
+      moveMode = 1;
     }
 
     setState(2);
@@ -636,8 +638,8 @@ public class GameProgress extends Walker {
       for (int i = 0; i < tactics.size(); i++) {
         String s = (String)tactics.elementAt(i);
         if (!s.equals("长蛇阵")) {
-          PositionData td1 = new PositionData(GameData.findFormation(s));
-          PositionData td2 = new PositionData(GameData.findFormation(name));
+          PositionData td1 = new PositionData(GameData.getPositionIdByName(s));
+          PositionData td2 = new PositionData(GameData.getPositionIdByName(name));
           if (td1.id + 1 == td2.id) {
             tactics.setElementAt(name, i);
             break;

@@ -272,8 +272,8 @@ public final class GameUtils {
       } else if (transform == 7) {
         // 左右翻转后转 90 度。
         g.setClip(dstX, dstY, srcH, srcW);
-        srcY2 = image.getHeight() - srcY - srcH;
-        srcX2 = image.getWidth() - srcX - srcW;
+        srcY2 = image.getWidth() - srcX - srcW;
+        srcX2 = image.getHeight() - srcY - srcH;
       }
       // 先整体画出来，再由 clip 裁掉多余部分。
       DirectUtils.getDirectGraphics(g).drawImage(image, dstX - srcX2, dstY - srcY2, 0, transformTable[transform]);

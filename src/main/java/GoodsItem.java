@@ -80,7 +80,7 @@ public final class GoodsItem
             return false;
 
         case 2: // '\002'
-            if (Game.current.sceneCode != 17)
+            if (GameCanvas.instance.menuIndex != 17)
                 return false;
             break;
 
@@ -96,12 +96,12 @@ public final class GoodsItem
             return false;
 
         case 4: // '\004'
-            applyToPlayer(Game.current.party.members[Game.current.party.activeMember]);
+            applyToPlayer(GameCanvas.instance.assets.heroes[GameCanvas.instance.assets.targetIndex]);
             break;
 
         case 5: // '\005'
-            for (int i = 0; i < Game.current.party.members.length; i++)
-                applyToPlayer(Game.current.party.members[i]);
+            for (int i = 0; i < GameCanvas.instance.assets.heroes.length; i++)
+                applyToPlayer(GameCanvas.instance.assets.heroes[i]);
 
             break;
         }
@@ -109,7 +109,7 @@ public final class GoodsItem
         switch (actionType)
         {
         case 0: // '\0'
-            Game.gameProgress.removeItem(2, goodsId, 1);
+            GameCanvas.gameData.removeItem(2, goodsId, 1);
             break;
         }
         return true;
@@ -117,8 +117,8 @@ public final class GoodsItem
 
     /**
      * Only the first effect is used. When effectPercent is nonzero, the value is a percentage of
-     * the cap. For example, with phase 200 and a value of 25, 50 is added. The result is clamped
-     * to the cap. Kinds other than 4, 6 and 7 only reset bubbleFrames.
+     * the cap. For example, with maxHp 200 and a value of 25, 50 is added. The result is clamped
+     * to the cap. Kinds other than 4, 6 and 7 only reset spriteHeight.
      */
     private void applyToPlayer(Unit unit)
     {
@@ -127,49 +127,49 @@ public final class GoodsItem
         case 4: // '\004'
             if (effectPercent[0] == 0)
             {
-                unit.bubbleTimer += effectValues[0];
-                unit.chainCount = effectValues[0];
+                unit.hp += effectValues[0];
+                unit.pendingDamage = effectValues[0];
             }
             else
             {
-            	unit.bubbleTimer += (unit.phase * effectValues[0] / 100);
-            	unit.chainCount= (unit.phase * effectValues[0] / 100);
+            	unit.hp += (unit.maxHp * effectValues[0] / 100);
+            	unit.pendingDamage= (unit.maxHp * effectValues[0] / 100);
             }
-            if (unit.bubbleTimer >= unit.phase)
-                unit.bubbleTimer = (unit.phase);
+            if (unit.hp >= unit.maxHp)
+                unit.hp = (unit.maxHp);
             break;
 
         case 6: // '\006'
             if (effectPercent[0] == 0)
             {
-                unit.attackPower += effectValues[0];
-                unit.comboTimer = effectValues[0];
+                unit.mp += effectValues[0];
+                unit.pendingHeal = effectValues[0];
             }
             else
             {
-            	unit.attackPower += unit.defense * effectValues[0] / 100;
-            	unit.comboTimer = unit.defense * effectValues[0] / 100;
+            	unit.mp += unit.maxMp * effectValues[0] / 100;
+            	unit.pendingHeal = unit.maxMp * effectValues[0] / 100;
             }
-            if (unit.attackPower >= unit.defense)
-                unit.attackPower = unit.defense;
+            if (unit.mp >= unit.maxMp)
+                unit.mp = unit.maxMp;
             break;
 
         case 7: // '\007'
             if (effectPercent[0] == 0)
             {
-                unit.speed += effectValues[0];
-                unit.hitCount = effectValues[0];
+                unit.rage += effectValues[0];
+                unit.pendingRage = effectValues[0];
             }
             else
             {
-            	unit.speed += unit.jumpTimer * effectValues[0] / 100;
-            	unit.hitCount = unit.jumpTimer * effectValues[0] / 100;
+            	unit.rage += unit.maxRage * effectValues[0] / 100;
+            	unit.pendingRage = unit.maxRage * effectValues[0] / 100;
             }
-            if (unit.speed >= unit.jumpTimer)
-                unit.speed = unit.jumpTimer;
+            if (unit.rage >= unit.maxRage)
+                unit.rage = unit.maxRage;
             break;
         }
-        unit.bubbleFrames =(20);
+        unit.spriteHeight =(20);
     }
 
     /**
@@ -190,7 +190,7 @@ public final class GoodsItem
             return false;
 
         case 3: // '\003'
-            if (Game.current.sceneCode != 3)
+            if (GameCanvas.instance.menuIndex != 3)
                 return false;
             break;
         }
@@ -204,7 +204,7 @@ public final class GoodsItem
 
         case 1: // '\001'
         case 4: // '\004'
-            applyToPartner((Role)Game.gameProgress.characters.elementAt(Game.current.activeIndex));
+            applyToPartner((Role)GameCanvas.gameData.characters.elementAt(GameCanvas.instance.charIndex));
             break;
 
         case 2: // '\002'
@@ -212,15 +212,15 @@ public final class GoodsItem
             return false;
 
         case 5: // '\005'
-            for (int i = 0; i < Game.gameProgress.characters.size(); i++)
-                applyToPartner((Role)Game.gameProgress.characters.elementAt(i));
+            for (int i = 0; i < GameCanvas.gameData.characters.size(); i++)
+                applyToPartner((Role)GameCanvas.gameData.characters.elementAt(i));
 
             break;
         }
         switch (actionType)
         {
         case 0: // '\0'
-            Game.gameProgress.removeItem(2, goodsId, 1);
+            GameCanvas.gameData.removeItem(2, goodsId, 1);
             break;
         }
         return true;
@@ -246,7 +246,7 @@ public final class GoodsItem
         // Kind 5 always targets the first character, whatever role is passed in, and it applies
         // only in flat mode. It is capped at 99999.
         case 5: // '\005'
-            Role character = (Role)Game.gameProgress.characters.elementAt(0);
+            Role character = (Role)GameCanvas.gameData.characters.elementAt(0);
             if (effectPercent[0] == 0)
                 character.currentStats[11] += effectValues[0];
             if (character.currentStats[11] >= 99999)

@@ -12,7 +12,7 @@ public final class ImageSprite {
     public ImageSprite(int imageId, byte blend) {
         this.imageId = imageId;
         this.blend = blend;
-        this.image = Game.tileMap.getImage(this.imageId);
+        this.image = GameCanvas.camera.getImage(this.imageId);
     }
 
     /**

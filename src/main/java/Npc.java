@@ -75,7 +75,7 @@ public final class Npc extends Walker {
     int idx = findIndex(name);
     if (idx > -1 && idx < Npc.scriptNames.length) {
       npc = new Npc();
-      int tileRatio = Game.map.tileRatio;
+      int tileRatio = GameCanvas.camera.tileRatio;
       // The buffer holds one byte per map cell: tileRatio squared, e.g. 4 gives 16.
       npc.buffer = new byte[tileRatio * tileRatio];
       npc.type = type;
@@ -158,7 +158,7 @@ public final class Npc extends Walker {
     if ((idx = findIndex(s)) <= -1 || idx >= Npc.scriptNames.length) {
       return null;
     }
-    (npc = new Npc()).buffer = new byte[Game.map.tileRatio * Game.map.tileRatio];
+    (npc = new Npc()).buffer = new byte[GameCanvas.camera.tileRatio * GameCanvas.camera.tileRatio];
     npc.type = 3;
     npc.text = text;
     npc.textLength = npc.text.length();
@@ -204,48 +204,48 @@ public final class Npc extends Walker {
 
   /** 绘制 NPC 图片和提示图标。 */
   public final void draw(Graphics g) {
-    int v1 = this.x - Game.map.cameraX;
-    int v2 = this.y - Game.map.cameraY;
+    int v1 = this.x - GameCanvas.camera.cameraX;
+    int v2 = this.y - GameCanvas.camera.cameraY;
     // Culling window in screen pixels: x from -48 to 224, y from -48 to 256. update uses the same
-    // window to set visible.
+    // window to set blocked.
     if (v1 >= -48 && v2 >= -48 && v1 <= 224
         && v2 <= 256) {
-      if (Game.world.inputLocked && this.layer == Npc.findIndex("门")) {
+      if (GameCanvas.instance.dialogOpen2 && this.layer == Npc.findIndex("门")) {
         return;
       }
-      if (Game.world.stage == 105 && this.layer == Npc.findIndex("老乞丐")) {
+      if (GameCanvas.instance.dialogType == 105 && this.layer == Npc.findIndex("老乞丐")) {
         return;
       }
       switch (this.type) {
       case 4:
       case 5:
         if (this.facing == 0) {
-          this.sprite.draw(this.frameBase + 1, g, v1, v2 + Game.viewOffsetY);
+          this.sprite.draw(this.frameBase + 1, g, v1, v2 + GameCanvas.letterbox);
         } else {
-          this.sprite.draw(this.frameBase, g, v1, v2 + Game.viewOffsetY);
+          this.sprite.draw(this.frameBase, g, v1, v2 + GameCanvas.letterbox);
         }
         break;
 
       case 2:
         // Type 2 maps state 4 to frameBase and state 5 to frameBase + 1.
-        this.sprite.draw(this.frameBase + this.facing - 4, g, v1, v2 + Game.viewOffsetY);
+        this.sprite.draw(this.frameBase + this.facing - 4, g, v1, v2 + GameCanvas.letterbox);
         break;
 
       default:
         if (this.facing == 6) {
           // State 6 uses a separate frame block 400 past frameBase.
-          this.sprite.draw(this.frameBase + 400, g, v1, v2 + Game.viewOffsetY);
+          this.sprite.draw(this.frameBase + 400, g, v1, v2 + GameCanvas.letterbox);
         } else {
-          this.sprite.draw(this.frameBase + this.moveDir, g, v1, v2 + Game.viewOffsetY);
+          this.sprite.draw(this.frameBase + this.moveDir, g, v1, v2 + GameCanvas.letterbox);
         }
         if (this.facing == 7) {
-          Game.world.markerAnim.draw(Game.world.markerFrame, g, v1, v2 - 35 + Game.viewOffsetY);
+          GameCanvas.instance.backdrop2.draw(GameCanvas.instance.heroFrame, g, v1, v2 - 35 + GameCanvas.letterbox);
         }
         break;
       }
       if (this.hint == 0 || this.hint == 1) {
         // Hints 0 and 1 map to effect frames 307 and 308.
-        Game.world.effectAnim.draw(this.hint + 307, g, v1, v2 - 35 + Game.viewOffsetY);
+        GameCanvas.instance.taskTable.draw(this.hint + 307, g, v1, v2 - 35 + GameCanvas.letterbox);
       }
     }
   }
@@ -253,19 +253,19 @@ public final class Npc extends Walker {
   /** 刷新 NPC 的行为。 */
   public final void update() {
     boolean interacting = false;
-    int v1 = this.x - Game.map.cameraX;
-    int v2 = this.y - Game.map.cameraY;
+    int v1 = this.x - GameCanvas.camera.cameraX;
+    int v2 = this.y - GameCanvas.camera.cameraY;
     if (v1 >= -48 && v2 >= -48 && v1 <= 224
         && v2 <= 256) {
-      this.visible = true;
+      this.blocked = true;
     } else {
-      this.visible = false;
+      this.blocked = false;
     }
     Npc npc = this;
     this.hint = -1;
-    // The hint depends on the hero's cells[1] value and on this NPC's flag still being 0. Layer 46
+    // The hint depends on the hero's stats[1] value and on this NPC's flag still being 0. Layer 46
     // always shows it.
-    int cell = Game.hero.cells[1];
+    int cell = GameCanvas.gameData.stats[1];
     byte flag = Npc.flags[npc.layer];
     switch (npc.layer) {
       case 0:
@@ -305,7 +305,7 @@ public final class Npc extends Walker {
     }
 
     if (this.hint == 0 || this.hint == 1) {
-      Game.world.effectAnim.play(this.hint + 307, -1);
+      GameCanvas.instance.taskTable.play(this.hint + 307, -1);
     }
     boolean interactPending = false;
     switch (this.type) {
@@ -313,7 +313,7 @@ public final class Npc extends Walker {
       switch (this.facing) {
       case 0:
         this.shape = this.sprite.findFrame(this.frameBase + this.moveDir);
-        interacting = this.overlaps(Game.hero);
+        interacting = this.overlaps(GameCanvas.gameData);
         break;
 
       case 1:
@@ -336,28 +336,28 @@ public final class Npc extends Walker {
         if (this.textIndex >= this.text.length()) {
           this.textIndex = 0;
           this.facing = 0;
-          Game.triggerNpc(true, this);
+          GameCanvas.markSpriteTiles(true, this);
         }
         break;
 
       case 3:
         this.sprite.play(this.frameBase + this.moveDir, -1);
         this.shape = this.sprite.findFrame(this.frameBase + this.moveDir);
-        interacting = this.overlaps(Game.hero);
+        interacting = this.overlaps(GameCanvas.gameData);
         this.updateDirection();
         this.step(false);
         // Stops once it reaches the tile set by startMove, then resumes the paused script
         // interpreter.
         if (this.getTileX() == this.targetTileX && this.getTileY() == this.targetTileY) {
           this.facing = 0;
-          Game.triggerNpc(true, this);
-          Game.world.interpreter.paused = false;
+          GameCanvas.markSpriteTiles(true, this);
+          GameCanvas.instance.controller.paused = false;
         }
         break;
 
       case 2:
         this.shape = this.sprite.findFrame(this.frameBase + this.moveDir);
-        if (!(interacting = this.overlaps(Game.hero))) {
+        if (!(interacting = this.overlaps(GameCanvas.gameData))) {
           // When the hero leaves, the NPC returns to the state saved before the dialogue.
           this.facing = this.savedState;
         }
@@ -373,7 +373,7 @@ public final class Npc extends Walker {
           switch (walker.moveDir) {
           // The directions must be opposite: NPC 0 with hero 1, 1 with 0, 2 with 3, 3 with 2.
           case 0:
-            if (Game.hero.moveDir == 1) {
+            if (GameCanvas.gameData.moveDir == 1) {
               interactPending = true;
             } else {
               interactPending = false;
@@ -381,7 +381,7 @@ public final class Npc extends Walker {
             break;
 
           case 1:
-            if (Game.hero.moveDir == 0) {
+            if (GameCanvas.gameData.moveDir == 0) {
               interactPending = true;
             } else {
               interactPending = false;
@@ -389,7 +389,7 @@ public final class Npc extends Walker {
             break;
 
           case 2:
-            if (Game.hero.moveDir == 3) {
+            if (GameCanvas.gameData.moveDir == 3) {
               interactPending = true;
             } else {
               interactPending = false;
@@ -397,7 +397,7 @@ public final class Npc extends Walker {
             break;
 
           case 3:
-            if (Game.hero.moveDir == 2) {
+            if (GameCanvas.gameData.moveDir == 2) {
               interactPending = true;
             } else {
               interactPending = false;
@@ -424,12 +424,12 @@ public final class Npc extends Walker {
       case 1:
         this.sprite.play(this.frameBase + this.moveDir, -1);
         this.shape = this.sprite.findFrame(this.frameBase + this.moveDir);
-        interacting = this.overlaps(Game.hero);
+        interacting = this.overlaps(GameCanvas.gameData);
         break;
 
       case 2:
         this.shape = this.sprite.findFrame(this.frameBase + this.moveDir);
-        if (!(interacting = this.overlaps(Game.hero))) {
+        if (!(interacting = this.overlaps(GameCanvas.gameData))) {
           this.facing = this.savedState;
         }
         break;
@@ -446,7 +446,7 @@ public final class Npc extends Walker {
         this.sprite.play(this.frameBase + this.facing - 4, 1);
         if (this.sprite.isDone(this.frameBase + this.facing - 4)) {
           this.facing = 5;
-          Game.world.interpreter.paused = false;
+          GameCanvas.instance.controller.paused = false;
         }
         break;
       }
@@ -475,15 +475,15 @@ public final class Npc extends Walker {
         this.sprite.play(this.frameBase + 1, -1);
         this.shape = this.sprite.findFrame(this.frameBase + 1);
         boolean overlapping;
-        // Switch NPCs fire on overlap unless the hero is in state 2. scriptLock lets only one
+        // Switch NPCs fire on overlap unless the hero is in state 2. flagX lets only one
         // trigger claim the scene until it is cleared.
-        if ((overlapping = this.overlaps(Game.hero)) && Game.hero.facing != 2) {
+        if ((overlapping = this.overlaps(GameCanvas.gameData)) && GameCanvas.gameData.facing != 2) {
           this.triggered = true;
         } else {
           this.triggered = false;
         }
-        if (this.triggered && !Game.world.scriptLock) {
-          Game.world.scriptLock = true;
+        if (this.triggered && !GameCanvas.instance.flagX) {
+          GameCanvas.instance.flagX = true;
           return;
         }
       } else {
@@ -498,23 +498,23 @@ public final class Npc extends Walker {
       if (this.facing == 0) {
         this.sprite.play(this.frameBase, -1);
         this.shape = this.sprite.findFrame(this.frameBase);
-        interacting = this.overlaps(Game.hero);
+        interacting = this.overlaps(GameCanvas.gameData);
         break;
       }
       this.sprite.play(this.frameBase, -1);
       this.shape = this.sprite.findFrame(this.frameBase);
-      if (!(interacting = this.overlaps(Game.hero))) {
+      if (!(interacting = this.overlaps(GameCanvas.gameData))) {
         this.facing = this.savedState;
       }
       break;
     }
-    if (this.cameraTarget) {
-      Game.map.followTarget(this);
+    if (this.visible) {
+      GameCanvas.camera.followTarget(this);
     }
     // State 2 means a dialogue is running. The check stops the same NPC from reloading its script
     // every tick, and savedState keeps the state to restore when the hero leaves.
-    if (this.facing != 2 && interacting && Game.hero.facing != 2) {
-      Game.world.interpreter.loadScript(new StringBuffer("/script/").append(Npc.scriptFiles[this.layer]).toString());
+    if (this.facing != 2 && interacting && GameCanvas.gameData.facing != 2) {
+      GameCanvas.instance.controller.loadScript(new StringBuffer("/script/").append(Npc.scriptFiles[this.layer]).toString());
       this.savedState = this.facing;
       this.facing = 2;
     }
@@ -525,7 +525,7 @@ public final class Npc extends Walker {
     switch (this.type) {
     case 4:
       this.facing = 2;
-      Game.world.triggerAction(1);
+      GameCanvas.instance.enterScreen(1);
       this.triggered = false;
       break;
 
@@ -533,7 +533,7 @@ public final class Npc extends Walker {
       // Only type 5 records its use in flags, which create reads to start it already used.
       Npc.flags[this.layer] = 1;
       this.facing = 2;
-      Game.world.triggerAction(0);
+      GameCanvas.instance.enterScreen(0);
       this.triggered = false;
       break;
     }
@@ -554,18 +554,18 @@ public final class Npc extends Walker {
     // forever.
     if (this.startX != this.targetTileX) {
       if (this.startY != this.targetTileY) {
-        Game.world.interpreter.paused = false;
+        GameCanvas.instance.controller.paused = false;
         return;
       }
       this.moveMode = 0;
     } else {
       if (this.startY == this.targetTileY) {
-        Game.world.interpreter.paused = false;
+        GameCanvas.instance.controller.paused = false;
         return;
       }
       this.moveMode = 1;
     }
-    Game.triggerNpc(false, this);
+    GameCanvas.markSpriteTiles(false, this);
     this.facing = 3;
   }
 

@@ -254,7 +254,7 @@ public final class Role {
             EquipData equip = new EquipData((short)itemId);
             if (this.currentStats[0] < equip.rank)
                 result = 2;
-            else if (Game.progress.stats[3] < equip.grade)
+            else if (GameCanvas.gameData.stats[3] < equip.grade)
                 result = 3;
             else {
                 for (int i = 0; i < equip.extStats.length; i++) {
@@ -285,11 +285,11 @@ public final class Role {
         if (this.equips[i] == null) {
             // One copy of the new item leaves the inventory. Any item it replaces is returned to
             // the inventory first, then the stats are rebuilt.
-            Game.progress.removeItem(1, equip.id, 1);
+            GameCanvas.gameData.removeItem(1, equip.id, 1);
             this.equips[i] = equip;
         } else {
-            Game.progress.removeItem(1, equip.id, 1);
-            Game.progress.addItem(1, this.equips[i].id, 1);
+            GameCanvas.gameData.removeItem(1, equip.id, 1);
+            GameCanvas.gameData.addItem(1, this.equips[i].id, 1);
             this.equips[i] = equip;
         }
         this.recomputeStats(false);
@@ -346,9 +346,9 @@ public final class Role {
             // A dead role (stat 3 at 0 or below) accepts only items whose name contains "老君丹", and
             // a living role refuses those items.
             if (this.currentStats[3] <= 0 && goods.name.indexOf("老君丹")<0)
-                Game.display.showMessage("此人物已死亡，无法使用", 3);
+                GameCanvas.instance.showMessage("此人物已死亡，无法使用", 3);
             else if (this.currentStats[3] > 0 && goods.name.indexOf("老君丹")>=0)
-                Game.display.showMessage("该物品无法用于生者", 3);
+                GameCanvas.instance.showMessage("该物品无法用于生者", 3);
             else
                 result = goods.useOnParty();
         }

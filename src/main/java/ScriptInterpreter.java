@@ -10,10 +10,10 @@ public final class ScriptInterpreter
   public int[] registers = new int[20];
   private int[] localVars = new int[10];
   private int cmpResult;
-  private Game engine;
+  private GameCanvas engine;
   private boolean pendingLoad = false;
 
-  public ScriptInterpreter(Game engine)
+  public ScriptInterpreter(GameCanvas engine)
   {
     this.engine = engine;
   }
@@ -47,7 +47,7 @@ public final class ScriptInterpreter
       GameData.getPositionIdByName(name);
       break;
     case 'M':
-      result = Game.view.mapId;
+      result = GameCanvas.camera.mapId;
       break;
     case 'L':
       result = (short) Integer.parseInt(name);
@@ -66,7 +66,7 @@ public final class ScriptInterpreter
       }
       break;
     case 'B':
-      result = Game.party.getItemCount(name);
+      result = GameCanvas.gameData.getItemCount(name);
       break;
     case 'N':
       if ((adv = Npc.findIndex(name)) != -1) {
@@ -75,10 +75,10 @@ public final class ScriptInterpreter
       break;
     case 'H':
       if ((adv = GameProgress.indexOfCategory(name)) != -1) {
-        result = Game.party.stats[adv];
+        result = GameCanvas.gameData.stats[adv];
       }
       else if ((adv = Role.indexOfStatName(name)) != -1) {
-        Role hero = (Role)Game.party.characters.elementAt(0);
+        Role hero = (Role)GameCanvas.gameData.characters.elementAt(0);
         result = hero.currentStats[adv];
       }
       break;
@@ -93,7 +93,7 @@ public final class ScriptInterpreter
     int index = 0;
     switch (type) {
     case 'D':
-      Game.party.scriptValue = value;
+      GameCanvas.gameData.scriptValue = value;
       break;
     case 'G':
       break;
@@ -102,7 +102,7 @@ public final class ScriptInterpreter
       switch (op) {
       case '\t':
         if (value > 0)
-          Game.party.addTactic(ref, false);
+          GameCanvas.gameData.addTactic(ref, false);
         break;
       }
 
@@ -142,13 +142,13 @@ public final class ScriptInterpreter
       if ((equip = GameData.getEquipIdByName(ref)) != -1) {
         switch (op) {
         case '\t':
-          Game.party.addItem(1, equip, value);
+          GameCanvas.gameData.addItem(1, equip, value);
           break;
         case '\f':
-          Game.party.addItem(1, equip, 1);
+          GameCanvas.gameData.addItem(1, equip, 1);
           break;
         case '\r':
-          Game.party.removeItem(1, equip, 1);
+          GameCanvas.gameData.removeItem(1, equip, 1);
         }
       }
       else {
@@ -156,13 +156,13 @@ public final class ScriptInterpreter
         if ((goods = GameData.getGoodsIdByName(ref)) != -1) {
           switch (op) {
           case '\t':
-            Game.party.addItem(2, goods, value);
+            GameCanvas.gameData.addItem(2, goods, value);
             break;
           case '\f':
-            Game.party.addItem(2, goods, 1);
+            GameCanvas.gameData.addItem(2, goods, 1);
             break;
           case '\r':
-            Game.party.removeItem(2, goods, 1);
+            GameCanvas.gameData.removeItem(2, goods, 1);
           }
         }
       }
@@ -186,25 +186,25 @@ public final class ScriptInterpreter
       if ((index = GameProgress.indexOfCategory(ref)) != -1) {
         switch (op) {
         case '\t':
-          Game.party.stats[index] = value;
+          GameCanvas.gameData.stats[index] = value;
           break;
         case '\f':
-          Game.party.stats[index] += 1;
+          GameCanvas.gameData.stats[index] += 1;
           break;
         case '\r':
-          Game.party.stats[index] -= 1;
+          GameCanvas.gameData.stats[index] -= 1;
         }
 
       }
       else if ((index = Role.indexOfStatName(ref)) != -1) {
-        Role hero = (Role)Game.party.characters.elementAt(0);
+        Role hero = (Role)GameCanvas.gameData.characters.elementAt(0);
         switch (op) {
         case '\t':
           if (index == 11) {
             hero.currentStats[index] = value;
-            Game.party.updateLevel();
+            GameCanvas.gameData.updateLevel();
           } else if (index == 0) {
-            Game.party.setAllLevels(value);
+            GameCanvas.gameData.setAllLevels(value);
           } else {
             hero.currentStats[index] = value;
           }break;
@@ -255,11 +255,11 @@ public final class ScriptInterpreter
 
     String op = script[pc];
     int cmd = op.charAt(0);
-    // a pending map change is finished by the first command that is not another map change
+    // a dialog box left open is closed by the first command that is not another dialog line
     if ((pendingLoad) && (cmd != 17))
     {
       pendingLoad = false;
-      engine.endTransition();
+      engine.releaseMemory();
     }
     switch (cmd) {
     case 0:
@@ -328,7 +328,7 @@ public final class ScriptInterpreter
     case 17:
       pendingLoad = true;
       String mapParam = op.substring(1);
-      engine.changeMap(mapParam, false);
+      engine.showDialog(mapParam, false);
       pc += 1;
       paused = true;
       break;
@@ -342,9 +342,9 @@ public final class ScriptInterpreter
       char speed = op.charAt(len + 4);
       if (speed == 'd') {
         paused = true;
-        Game.placeActor(npcName, x, y);
+        GameCanvas.setSpritePosition(npcName, x, y);
       } else {
-        engine.moveActor(npcName, x, y, speed);
+        engine.placeSprite(npcName, x, y, speed);
       }
       pc += 1;
       break;
@@ -352,17 +352,17 @@ public final class ScriptInterpreter
       byte dialogueNum = 0;
       dialogueNum = (byte)op.charAt(3);
       if (dialogueNum < 10)
-        Game.playAnimation(op.charAt(1), (byte)op.charAt(2), dialogueNum);
+        GameCanvas.updateStat(op.charAt(1), (byte)op.charAt(2), dialogueNum);
       else if (dialogueNum < 20) {
-        engine.playAnimationAndWait(op.charAt(1), (byte)op.charAt(2), dialogueNum - 10);
+        engine.startMove(op.charAt(1), (byte)op.charAt(2), dialogueNum - 10);
         paused = true;
       } else {
-        Game.party.setState(dialogueNum - 20);
+        GameCanvas.gameData.setState(dialogueNum - 20);
       }
       pc += 1;
       break;
     case 20:
-      engine.showDialog(op.substring(1), engine.speaker, "");
+      engine.setTextPages(op.substring(1), engine.menuIndex, "");
       paused = true;
 
       pc += 1;
@@ -372,10 +372,10 @@ public final class ScriptInterpreter
       nodeIdx = op.charAt(1) - '0';
       if (nodeIdx == 0) {
         int npcPos = op.indexOf(",", 1);
-        op.substring(2, npcPos);
+        String aniName = op.substring(2, npcPos);
         String dialogueText = op.substring(npcPos + 1);
         dialogueText = dialogueText.replace('-', ' ');
-        engine.showDialogNode(dialogueText, engine.speaker, nodeIdx);
+        engine.showText(dialogueText, engine.menuIndex, nodeIdx, aniName);
         paused = true;
       }
       pc += 1;
@@ -383,12 +383,12 @@ public final class ScriptInterpreter
     case 22:
       String choiceText = op.substring(1);
       choiceText = choiceText.replace('-', ' ');
-      engine.showChoice(choiceText, engine.speaker);
+      engine.showTitle(choiceText, engine.menuIndex);
       paused = true;
       pc += 1;
       break;
     case 23:
-      engine.showScene(op.charAt(1), op.charAt(2), op.charAt(3), op.charAt(4), op.charAt(5), op.charAt(6));
+      engine.queueEvent(op.charAt(1), op.charAt(2), op.charAt(3), op.charAt(4), op.charAt(5), op.charAt(6));
       paused = true;
       pc += 1;
       break;
@@ -397,7 +397,7 @@ public final class ScriptInterpreter
       if (taskId != -1) {
         TaskTable.states[taskId] = 1;
       }
-      engine.showNotice(3);
+      engine.showMenu(3);
       paused = true;
       pc += 1;
       break;
@@ -409,24 +409,24 @@ public final class ScriptInterpreter
       pc += 1;
       break;
     case 26:
-      engine.handleEvent(op.substring(1));
+      engine.removeSprite(op.substring(1));
       pc += 1;
       break;
     case 27:
       String objName = op.substring(2);
       short actCode = (short)op.charAt(1);
       if (actCode == 99)
-        Game.hideObject(objName);
+        GameCanvas.selectEntity(objName);
       else if (actCode == 88)
-        Game.setControlEnabled(true);
+        GameCanvas.clearSelection(true);
       else if (actCode == 89)
-        Game.setControlEnabled(false);
+        GameCanvas.clearSelection(false);
       else if (actCode < 90)
-        Game.setObjectState(objName, actCode);
+        GameCanvas.setActionByName(objName, actCode);
       else if (actCode < 100)
-        engine.setObjectDirection(objName, actCode - 90);
+        engine.startEvent(objName, actCode - 90);
       else {
-        Game.party.setHeroActive(objName, actCode - 100);
+        GameCanvas.gameData.setHeroActive(objName, actCode - 100);
       }
       pc += 1;
       break;
@@ -438,13 +438,13 @@ public final class ScriptInterpreter
       break;
     case 30:
       paused = true;
-      Game.party.setTarget(op.charAt(1), op.charAt(2));
+      GameCanvas.gameData.setTarget(op.charAt(1), op.charAt(2));
       pc += 1;
       break;
     case 31:
       String names = op.substring(1);
       int nameLen = names.indexOf("|");
-      engine.showPrompt(names
+      engine.showChoice(names
         .substring(0, nameLen), names
         .substring(nameLen + 1));
       paused = true;
@@ -453,42 +453,42 @@ public final class ScriptInterpreter
     case 32:
       short actCode2 = (short)op.charAt(1);
       if (actCode2 == 90) {
-        engine.openMenu();
+        engine.showTitle();
         paused = true;
       }
       else if (actCode2 == 91) {
-        engine.lockControls = true;
+        engine.drawBorders = true;
       } else if (actCode2 == 92) {
-        engine.lockControls = false;
+        engine.drawBorders = false;
       } else if (actCode2 == 93) {
         engine.openSaveMenu();
         paused = true;
       } else if (actCode2 == 94) {
-        engine.gameOver = true;
+        engine.gameOver();
         paused = true;
       } else if (actCode2 == 95) {
-        engine.resetCamera();
+        engine.startShake();
       } else if (actCode2 == 96) {
-        engine.refreshScreen();
+        engine.updateHints();
       }
       else if (actCode2 == 100) {
-        engine.ending = true;
+        engine.resetScene();
         paused = true;
       } else if (actCode2 >= 1000)
-        Game.setChapter(actCode2 - 1000);
+        GameCanvas.setLetterbox(actCode2 - 1000);
       else {
-        engine.runSpecial(op.charAt(1));
+        engine.enterScreen(op.charAt(1));
       }
       pc += 1;
       break;
     case 33:
-      engine.eventDone = true;
+      engine.markFinished();
       pc += 1;
       break;
     case 34:
       int commaIdx = op.indexOf(',');
       String tag = op.substring(4, commaIdx);
-      engine.addActor(tag, op
+      engine.addEntity(tag, op
         .charAt(1), op
         .charAt(2), op
         .charAt(3), op
@@ -496,7 +496,7 @@ public final class ScriptInterpreter
       pc += 1;
       break;
     case 42:
-      engine.loadArea(op.substring(1), 1);
+      engine.showMessage(op.substring(1), 1);
       pc += 1;
       break;
     case 43:
@@ -508,9 +508,9 @@ public final class ScriptInterpreter
     case 35:
       short wdType = (short)op.charAt(1);
       if (wdType == 0)
-        engine.startFade(3);
+        engine.openGoodsMenu(3);
       else {
-        engine.startFade(17);
+        engine.openGoodsMenu(17);
       }
       pc += 1;
       paused = true;
@@ -527,7 +527,7 @@ public final class ScriptInterpreter
         }
       }
       if (enemyId != -1) {
-        engine.startBattle(enemyId, -1);
+        engine.enterBattle(enemyId, -1);
         paused = true;
       }
       break;
@@ -537,11 +537,12 @@ public final class ScriptInterpreter
       pc += 1;
       break;
     case 39:
-      engine.restoreState();
+      // the load script is done: the loading screen starts the map
+      engine.dirty = true;
       pc += 1;
       break;
     case 38:
-      engine.showItemBox((short)op.charAt(1), (short)op.charAt(2), (short)op.charAt(3), op
+      engine.showDialog((short)op.charAt(1), (short)op.charAt(2), (short)op.charAt(3), op
         .substring(4));
       pc += 1;
       paused = true;
@@ -553,7 +554,7 @@ public final class ScriptInterpreter
 
       int idm = 0;
       if ((idm = action.indexOf("path")) != -1) {
-        engine.setActorPath(imgName, action.substring(4));
+        engine.setSpriteText(imgName, action.substring(4));
       } else {
         int ido = Npc.findIndex(imgName);
 
@@ -566,13 +567,13 @@ public final class ScriptInterpreter
     case 41:
       if (op.charAt(1) != '\005') {
         if (op.charAt(1) == '\007') {
-          Game.world.changeMode(4, 0);
+          engine.openMenu(4, 0);
           paused = true;
         } else if (op.charAt(1) == '\t') {
-          Game.world.changeMode(5, 0);
+          engine.openMenu(5, 0);
           paused = true;
         } else {
-          engine.endTransition();
+          engine.releaseMemory();
         }
       }
       pc += 1;

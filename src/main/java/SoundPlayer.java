@@ -24,7 +24,7 @@ public final class SoundPlayer {
             Exception error = exception;
             error.printStackTrace();
         }
-        this.setVolume(Game.display.soundLevel);
+        this.setVolume(GameCanvas.instance.phase);
     }
 
     /**
@@ -32,7 +32,7 @@ public final class SoundPlayer {
      */
     public final void setVolume(int level) {
         if (this.player != null) {
-            this.volumeControl = (VolumeControl) ((Controllable) this.player).getControl("javax.microedition.media.control.VolumeControl");
+            this.volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
             switch (level) {
                 case 0:
                     this.volumeControl.setLevel(0);
@@ -64,8 +64,8 @@ public final class SoundPlayer {
     }
 
     public final void play() {
-        // 300 is the Player PREFETCHED state. Nothing starts while soundLevel is 0.
-        if (Game.display.soundLevel != 0 && this.player != null && this.player.getState() == 300) {
+        // 300 is the Player PREFETCHED state. Nothing starts while phase is 0.
+        if (GameCanvas.instance.phase != 0 && this.player != null && this.player.getState() == 300) {
             try {
                 this.player.start();
             } catch (MediaException exception) {

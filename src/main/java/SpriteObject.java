@@ -28,17 +28,17 @@ public final class SpriteObject extends Actor {
      * - 其它: 绘制动画310
      */
     protected final void draw(Graphics g) {
-        int drawX = x - Game.map.cameraX;
-        int drawY = y - Game.map.cameraY;
+        int drawX = x - GameCanvas.camera.cameraX;
+        int drawY = y - GameCanvas.camera.cameraY;
         // Sprites more than 48 pixels outside the visible area are skipped, so only objects near
         // the screen cost a draw call.
         if (drawX >= -48 && drawY >= -48 && drawX <= 224 && drawY <= 256) {
             // Type 0 draws frame set 305 from the character animations; any other type draws 310
             // from the tactics animations.
             if (type == 0)
-                Game.animations.characters.draw(305, g, drawX, drawY + Game.cameraShift);
+                GameCanvas.instance.cursorSprite.draw(305, g, drawX, drawY + GameCanvas.letterbox);
             else
-                Game.animations.tactics.draw(310, g, drawX, drawY + Game.cameraShift);
+                GameCanvas.instance.rockTable.draw(310, g, drawX, drawY + GameCanvas.letterbox);
         }
     }
 

@@ -5,6 +5,8 @@ import java.io.IOException;
 public final class StateData {
   /** 状态 ID。 */
   public short stateId;
+  /** 状态种类。 */
+  public byte kind;
   /** 状态模式。 */
   public byte mode;
   /** 依次读取的属性在属性名表里的下标。 */
@@ -27,12 +29,12 @@ public final class StateData {
     DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/state/" + this.stateId + ".bin"));
     this.values = new int[stateOrder.length];
     try {
-      // Layout: a UTF name that is discarded, 2 skipped bytes, mode, 2 more skipped bytes, then
-      // the values in stateOrder order.
+      // Layout: a UTF name that is discarded, kind, 1 skipped byte, mode, 2 more skipped bytes,
+      // then the values in stateOrder order.
       GameUtils.readUtf(dataInputStream);
 
-      // 跳过两个字节。
-      dataInputStream.readByte();
+      this.kind = dataInputStream.readByte();
+      // 跳过一个字节。
       dataInputStream.readByte();
       this.mode = dataInputStream.readByte();
 

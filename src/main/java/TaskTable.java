@@ -82,7 +82,7 @@ public final class TaskTable
                     // replaced by 0.
                     if (type == 'W' && (goodsId = GameData.getGoodsIdByName(name)) != -1)
                     {
-                        count = Game.progress.findItemCount(2, goodsId);
+                        count = GameCanvas.gameData.findItemCount(2, goodsId);
                     }
                     StringBuffer taskBuf = new StringBuffer();
                     taskBuf.append(task.substring(0, flag));
@@ -91,7 +91,7 @@ public final class TaskTable
                     task = taskBuf.toString();
                 }
                 // Each description is wrapped to a width of 156 and added as separate lines.
-                String[] taskLines = GameUtils.wrapText(Game.font, task, 156);
+                String[] taskLines = GameUtils.wrapText(GameCanvas.font, task, 156);
                 for (int x = 0; x < taskLines.length; ++x)
                 {
                     taskList.addElement(taskLines[x]);

@@ -90,9 +90,9 @@ public final class TileMap {
     dos.writeInt(mapId);
     dos.writeInt(cameraX);
     dos.writeInt(cameraY);
-    dos.writeInt(GameCanvas.player.getTileX());
-    dos.writeInt(GameCanvas.player.getTileY());
-    dos.writeInt(GameCanvas.player.moveDir);
+    dos.writeInt(GameCanvas.gameData.getTileX());
+    dos.writeInt(GameCanvas.gameData.getTileY());
+    dos.writeInt(GameCanvas.gameData.moveDir);
     GameUtils.saveRecord(baos.toByteArray(), "map", recId);
   }
 
@@ -112,7 +112,7 @@ public final class TileMap {
       int x2 = dis.readInt();
       int y2 = dis.readInt();
       int z = dis.readInt();
-      GameCanvas.world.savedMapState = new int[]{mapId, x, y, x2, y2, z};
+      GameCanvas.instance.pendingArgs = new int[]{mapId, x, y, x2, y2, z};
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
     }
@@ -180,7 +180,7 @@ public final class TileMap {
     } catch (IOException e) {
       e.printStackTrace();
     }
-    GameCanvas.world.loadStep = 4;
+    GameCanvas.instance.loadPercent = 4;
     this.leftLimit = 160;
     this.edgeMargin = 135;
     this.bottomLimit = leftLimit - 30;
@@ -236,7 +236,7 @@ public final class TileMap {
           objectLayer[row][col] = new ImageSprite(objectTile, objectFlip);
         }
       }
-      GameCanvas.world.loadStep = 5;
+      GameCanvas.instance.loadPercent = 5;
       int talkCount = dis.readShort();
       int[][] talkData = new int[talkCount][3];
       for (int idx = 0; idx < talkCount; idx++) {
@@ -247,7 +247,7 @@ public final class TileMap {
         talkData[idx][1] = nextId;
         talkData[idx][2] = trig;
       }
-      GameCanvas.world.loadStep = 6;
+      GameCanvas.instance.loadPercent = 6;
       int objectCount = dis.readShort();
       for (int idx = 0; idx < objectCount; idx++) {
         short objType = dis.readShort();
@@ -271,7 +271,7 @@ public final class TileMap {
           CellSprite.spawn(objType, objX, objY, objFlip, objAnim, objDir, (short) idx, objMinX, objMaxX);
         }
       }
-      GameCanvas.world.loadStep = 7;
+      GameCanvas.instance.loadPercent = 7;
       this.mapPixelWidth = tileCols * tileSize;
       this.mapPixelHeight = this.tileRows * tileSize;
       // Collision flags are kept at tileScale resolution, so the flag grid is tileRatio times
@@ -296,18 +296,18 @@ public final class TileMap {
         switch (type) {
         case 1:
           Walker2 npc = new Walker2(dataVal, dataVal2);
-          GameCanvas.walkers.addElement(npc);
+          GameCanvas.entities.addElement(npc);
           break;
         case 4:
           if (mapId == 104 && row > 23) {
             break;
           }
           SpriteObject spr = new SpriteObject(0, dataVal, dataVal2);
-          GameCanvas.world.sprites.addElement(spr);
+          GameCanvas.instance.effects.addElement(spr);
           break;
         case 7:
           SpriteObject spr2 = new SpriteObject(1, dataVal, dataVal2);
-          GameCanvas.world.sprites.addElement(spr2);
+          GameCanvas.instance.effects.addElement(spr2);
           break;
         case 8:
         case 9:
@@ -354,20 +354,20 @@ public final class TileMap {
             sb.append("\u6728\u7bb1");
             // The crate name carries a number from 1 for type 8 up to 40 for type 47.
             sb.append(type - 7);
-            GameCanvas.world.addMapObject(sb.toString(), col, row, 50, "0");
+            GameCanvas.instance.addEntity(sb.toString(), col, row, 50, "0");
           }
           break;
         case 6:
         case 49:
           if (mapId < 100) {
-            GameCanvas.world.addMapObject("\u5546\u4eba", col, row, 1, "0");
+            GameCanvas.instance.addEntity("\u5546\u4eba", col, row, 1, "0");
           }
           break;
         case 48:
-          GameCanvas.world.addMapObject("\u5b9d\u7bb1", col, row, 40, "0");
+          GameCanvas.instance.addEntity("\u5b9d\u7bb1", col, row, 40, "0");
           break;
         case 50:
-          GameCanvas.world.addMapObject("\u5b58\u76d8\u70b9", col, row, 60, "0");
+          GameCanvas.instance.addEntity("\u5b58\u76d8\u70b9", col, row, 60, "0");
           break;
         }
       }
@@ -378,7 +378,7 @@ public final class TileMap {
     this.pngTail = null;
     this.chunkLength = null;
     this.chunkData = null;
-    GameCanvas.world.loadStep = 8;
+    GameCanvas.instance.loadPercent = 8;
     instance = this;
     this.cameraX = 0;
     this.cameraY = 0;
@@ -409,11 +409,11 @@ public final class TileMap {
     if (instance.cameraX > instance.mapPixelWidth - 176) {
       instance.cameraX = instance.mapPixelWidth - 176;
     }
-    if (GameCanvas.topMargin > 0) {
+    if (GameCanvas.letterbox > 0) {
       // A top margin shrinks the visible height by twice its size, so the camera may scroll
       // further down to show the map's bottom rows.
-      if (instance.cameraY > instance.mapPixelHeight - (208 - 2 * GameCanvas.topMargin)) {
-        instance.cameraY = instance.mapPixelHeight - (208 - 2 * GameCanvas.topMargin);
+      if (instance.cameraY > instance.mapPixelHeight - (208 - 2 * GameCanvas.letterbox)) {
+        instance.cameraY = instance.mapPixelHeight - (208 - 2 * GameCanvas.letterbox);
       }
     } else if (instance.cameraY > instance.mapPixelHeight - 208) {
       instance.cameraY = instance.mapPixelHeight - 208;
@@ -471,7 +471,7 @@ public final class TileMap {
   }
 
   protected final void paintOverlay(Graphics g) {
-    if (GameCanvas.world.mapHidden) {
+    if (GameCanvas.instance.busy2) {
       return;
     }
     if (cameraX < 0) {
@@ -486,9 +486,9 @@ public final class TileMap {
       // arrays.
       cameraX = mapPixelWidth - 176;
     }
-    if (GameCanvas.topMargin > 0) {
-      if (cameraY > mapPixelHeight - (208 - 2 * GameCanvas.topMargin)) {
-        cameraY = mapPixelHeight - (208 - 2 * GameCanvas.topMargin);
+    if (GameCanvas.letterbox > 0) {
+      if (cameraY > mapPixelHeight - (208 - 2 * GameCanvas.letterbox)) {
+        cameraY = mapPixelHeight - (208 - 2 * GameCanvas.letterbox);
       }
     } else if (cameraY > mapPixelHeight - 208) {
       cameraY = mapPixelHeight - 208;
@@ -502,14 +502,14 @@ public final class TileMap {
     for (int row = startRow; row < endRow && row < tileRows; row++) {
       for (int col = startCol; col < endCol && col < tileCols; col++) {
         int drawX = col * tileSize - cameraX;
-        int drawY = row * tileSize - cameraY + GameCanvas.topMargin;
+        int drawY = row * tileSize - cameraY + GameCanvas.letterbox;
         objectLayer[row][col].draw(g, drawX, drawY);
       }
     }
   }
 
   public final synchronized void paintMap(Graphics g) {
-    if (GameCanvas.world.mapHidden) {
+    if (GameCanvas.instance.busy2) {
       return;
     }
     if (cameraX < 0) {
@@ -521,9 +521,9 @@ public final class TileMap {
     if (cameraX > mapPixelWidth - 176) {
       cameraX = mapPixelWidth - 176;
     }
-    if (GameCanvas.topMargin > 0) {
-      if (cameraY > mapPixelHeight - (208 - 2 * GameCanvas.topMargin)) {
-        cameraY = mapPixelHeight - (208 - 2 * GameCanvas.topMargin);
+    if (GameCanvas.letterbox > 0) {
+      if (cameraY > mapPixelHeight - (208 - 2 * GameCanvas.letterbox)) {
+        cameraY = mapPixelHeight - (208 - 2 * GameCanvas.letterbox);
       }
     } else if (cameraY > mapPixelHeight - 208) {
       cameraY = mapPixelHeight - 208;
@@ -587,64 +587,64 @@ public final class TileMap {
   private void drawRegion(Graphics g, int imgX, int imgY, int w, int h, int dx, int dy) {
     // The clip confines each piece to its own screen rectangle, so drawing the whole buffer offset
     // by (dx - imgX, dy - imgY) copies only the wanted sub-region.
-    g.setClip(dx, dy + GameCanvas.topMargin, w, h);
-    g.drawImage(mapImage, dx - imgX, dy - imgY + GameCanvas.topMargin, 0);
+    g.setClip(dx, dy + GameCanvas.letterbox, w, h);
+    g.drawImage(mapImage, dx - imgX, dy - imgY + GameCanvas.letterbox, 0);
   }
 
   protected final void followTarget(Walker walker) {
     switch (walker.moveDir) {
     case 0:
-      if (walker.posY - cameraY < leftLimit) {
+      if (walker.y - cameraY < leftLimit) {
         // The camera closes a quarter of the gap each call, giving an eased follow. In the up
         // direction, the player is kept at least leftLimit (160) pixels below the top of the view.
-        cameraY -= cameraY - (walker.posY - leftLimit) >> 2;
+        cameraY -= cameraY - (walker.y - leftLimit) >> 2;
       }
-      if (walker.posX - cameraX < 88) {
-        cameraX -= cameraX - (walker.posX - 88) >> 2;
+      if (walker.x - cameraX < 88) {
+        cameraX -= cameraX - (walker.x - 88) >> 2;
         break;
       }
-      if (walker.posX - cameraX > 88) {
-        cameraX += walker.posX - 88 - cameraX >> 2;
+      if (walker.x - cameraX > 88) {
+        cameraX += walker.x - 88 - cameraX >> 2;
       }
       break;
     case 1:
       // In the down direction, the player is kept at least bottomLimit (130) pixels above the
       // 208-pixel view bottom, so scrolling starts once the player passes y 78 on screen.
-      if (walker.posY - cameraY > 208 - bottomLimit) {
-        cameraY += walker.posY - 208 + bottomLimit - cameraY >> 2;
+      if (walker.y - cameraY > 208 - bottomLimit) {
+        cameraY += walker.y - 208 + bottomLimit - cameraY >> 2;
       }
-      if (walker.posX - cameraX < 88) {
-        cameraX -= cameraX - (walker.posX - 88) >> 2;
+      if (walker.x - cameraX < 88) {
+        cameraX -= cameraX - (walker.x - 88) >> 2;
         break;
       }
-      if (walker.posX - cameraX > 88) {
-        cameraX += walker.posX - 88 - cameraX >> 2;
+      if (walker.x - cameraX > 88) {
+        cameraX += walker.x - 88 - cameraX >> 2;
       }
       break;
     case 2:
       // Horizontal movement keeps edgeMargin (135) pixels ahead of the player and re-centres
       // vertically on 104, which is half of 208.
-      if (walker.posX - cameraX < edgeMargin) {
-        cameraX -= cameraX - (walker.posX - edgeMargin) >> 2;
+      if (walker.x - cameraX < edgeMargin) {
+        cameraX -= cameraX - (walker.x - edgeMargin) >> 2;
       }
-      if (walker.posY - cameraY < 104) {
-        cameraY -= cameraY - (walker.posY - 104) >> 2;
+      if (walker.y - cameraY < 104) {
+        cameraY -= cameraY - (walker.y - 104) >> 2;
         break;
       }
-      if (walker.posY - cameraY > 104) {
-        cameraY += walker.posY - 104 - cameraY >> 2;
+      if (walker.y - cameraY > 104) {
+        cameraY += walker.y - 104 - cameraY >> 2;
       }
       break;
     case 3:
-      if (walker.posX - cameraX > 176 - edgeMargin) {
-        cameraX += walker.posX - 176 + edgeMargin - cameraX >> 2;
+      if (walker.x - cameraX > 176 - edgeMargin) {
+        cameraX += walker.x - 176 + edgeMargin - cameraX >> 2;
       }
-      if (walker.posY - cameraY < 104) {
-        cameraY -= cameraY - (walker.posY - 104) >> 2;
+      if (walker.y - cameraY < 104) {
+        cameraY -= cameraY - (walker.y - 104) >> 2;
         break;
       }
-      if (walker.posY - cameraY > 104) {
-        cameraY += walker.posY - 104 - cameraY >> 2;
+      if (walker.y - cameraY > 104) {
+        cameraY += walker.y - 104 - cameraY >> 2;
       }
       break;
     }
@@ -657,9 +657,9 @@ public final class TileMap {
     if (cameraX > mapPixelWidth - 176) {
       cameraX = mapPixelWidth - 176;
     }
-    if (GameCanvas.topMargin > 0) {
-      if (cameraY > mapPixelHeight - (208 - 2 * GameCanvas.topMargin)) {
-        cameraY = mapPixelHeight - (208 - 2 * GameCanvas.topMargin);
+    if (GameCanvas.letterbox > 0) {
+      if (cameraY > mapPixelHeight - (208 - 2 * GameCanvas.letterbox)) {
+        cameraY = mapPixelHeight - (208 - 2 * GameCanvas.letterbox);
       }
     } else if (cameraY > mapPixelHeight - 208) {
       cameraY = mapPixelHeight - 208;

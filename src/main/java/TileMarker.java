@@ -9,21 +9,21 @@ public final class TileMarker
       {
         // The x coordinate is the horizontal centre of the tile; with tileSize 16 and tileX 2 this
         // gives 40.
-        this.x = tileX * Game.map.tileSize + Game.map.tileSize / 2;
+        this.x = tileX * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2;
         // The y coordinate is the bottom edge of the tile; with tileSize 16 and tileY 2 this gives
         // 48.
-        this.y = (tileY + 1) * Game.map.tileSize;
+        this.y = (tileY + 1) * GameCanvas.camera.tileSize;
     }
     
     public final void draw(Graphics g)
     {
-        int x2 = this.x - Game.map.cameraX;
-        int y2 = this.y - Game.map.cameraY;
+        int x2 = this.x - GameCanvas.camera.cameraX;
+        int y2 = this.y - GameCanvas.camera.cameraY;
         // The same culling margin as SpriteObject is used, but this marker is drawn without adding
-        // Game.cameraShift.
+        // GameCanvas.letterbox.
         if (x2 >= -48 && y2 >= -48 && x2 <= 224 && y2 <= 256)
         {
-            Game.animations.items.draw(306, g, x2, y2);
+            GameCanvas.instance.cursor3.draw(306, g, x2, y2);
         }
     }
    

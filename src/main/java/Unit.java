@@ -1,52 +1,52 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Unit {
-    int mode;
+    int state;
     int animId;
-    int cellId;
-    String typeName;
-    int bubbleTimer;
-    Animation sprite;
-    int phase;
-    int attackPower;
-    int defense;
-    int speed;
-    int jumpTimer;
-    int targetX;
-    int targetY;
-    int moveDelay;
-    int attackDelay;
-    int skillId;
-    int rangeLevel;
-    int lastStep;
     int effectId;
-    int chainCount;
-    int comboTimer;
-    int hitCount;
-    short[] frameCells;
-    byte[] frameFlags;
+    String name;
+    int hp;
+    Animation animation;
+    int maxHp;
+    int mp;
+    int maxMp;
+    int rage;
+    int maxRage;
+    int attack;
+    int defense;
+    int baseAttack;
+    int baseDefense;
+    int hitRate;
+    int critRate;
+    int buffTurns;
+    int dotDamage;
+    int pendingDamage;
+    int pendingHeal;
+    int pendingRage;
+    short[] skillIds;
+    byte[] skillLevels;
     private int animTick;
-    int offsetX;
-    int offsetY;
-    int screenX;
-    int screenY;
-    int actionId;
-    int bubbleFrames;
+    int homeX;
+    int homeY;
+    int posX;
+    int posY;
+    int typeId;
+    int spriteHeight;
     public boolean shielded;
-    int stateKind;
-    boolean dead = false;
-    Unit owner;
+    int buffType;
+    boolean actionDone = false;
+    Unit target;
 
 
     /**
-     * With no action (actionId below 0), the animation comes from role and mode. With an action,
-     * it comes from actionId and mode. Mode 2 only selects animId and does not restart playback.
+     * With no action (typeId below 0), the animation comes from role and state. With an action,
+     * it comes from typeId and state. State 2 only selects animId and does not restart playback.
      */
     public final void update() {
-        if (this.actionId < 0) {
-            switch (this.mode) {
+        if (this.typeId < 0) {
+            switch (this.state) {
                 case 0:
-                    switch (GameData.getRoleIdByName(this.typeName)) {
+                    switch (GameData.getRoleIdByName(this.name)) {
                         case 1:
                             this.animId = 115;
                             break;
@@ -55,9 +55,9 @@ public final class Unit {
                             break;
                         case 3:
                             this.animId = 133;
-                            // Role 3 also sets the shared hit effect id: 0 in mode 0 and 229 in
-                            // mode 2.
-                            BattleCanvas.instance.hitEffectId = 0;
+                            // Role 3 also sets the shared hit effect id: 0 in state 0 and 229 in
+                            // state 2.
+                            FightScreen.instance.injureId = 0;
                             break;
                         case 4:
                             this.animId = 127;
@@ -69,10 +69,10 @@ public final class Unit {
                             this.animId = 113;
                             break;
                     }
-                    this.sprite.play(this.animId, -1);
+                    this.animation.play(this.animId, -1);
                     break;
                 case 2:
-                    switch (GameData.getRoleIdByName(this.typeName)) {
+                    switch (GameData.getRoleIdByName(this.name)) {
                         case 1:
                             this.animId = 116;
                             break;
@@ -81,7 +81,7 @@ public final class Unit {
                             break;
                         case 3:
                             this.animId = 134;
-                            BattleCanvas.instance.hitEffectId = 229;
+                            FightScreen.instance.injureId = 229;
                             break;
                         case 4:
                             this.animId = 128;
@@ -95,7 +95,7 @@ public final class Unit {
                     }
                     break;
                 case 3:
-                    switch (GameData.getRoleIdByName(this.typeName)) {
+                    switch (GameData.getRoleIdByName(this.name)) {
                         case 1:
                             this.animId = 119;
                             break;
@@ -109,10 +109,10 @@ public final class Unit {
                             this.animId = 131;
                             break;
                     }
-                    this.sprite.play(this.animId, -1);
+                    this.animation.play(this.animId, -1);
                     break;
                 case 4:
-                    switch (GameData.getRoleIdByName(this.typeName)) {
+                    switch (GameData.getRoleIdByName(this.name)) {
                         case 1:
                             this.animId = 117;
                             break;
@@ -131,10 +131,10 @@ public final class Unit {
                         case 6:
                             this.animId = 113;
                     }
-                    this.sprite.play(this.animId, 1);
+                    this.animation.play(this.animId, 1);
                     break;
                 case 5:
-                    switch (GameData.getRoleIdByName(this.typeName)) {
+                    switch (GameData.getRoleIdByName(this.name)) {
                         case 1:
                             this.animId = 118;
                             break;
@@ -148,10 +148,10 @@ public final class Unit {
                             this.animId = 130;
                             break;
                     }
-                    this.sprite.play(this.animId, -1);
+                    this.animation.play(this.animId, -1);
                     break;
                 case 6:
-                    switch (GameData.getRoleIdByName(this.typeName)) {
+                    switch (GameData.getRoleIdByName(this.name)) {
                         case 1:
                             this.animId = 120;
                             break;
@@ -162,31 +162,31 @@ public final class Unit {
                             this.animId = 132;
                             break;
                     }
-                    this.sprite.play(this.animId, -1);
+                    this.animation.play(this.animId, -1);
                     break;
             }
             // The bubble counts down once per update. When it reaches zero in battle state 12, the
             // combo counters reset and the next turn starts.
-            if (this.bubbleFrames > 0) {
-                this.bubbleFrames--;
-                if (this.bubbleFrames <= 0) {
-                    this.bubbleFrames = 0;
-                    if (BattleCanvas.instance.state == 12) {
-                        this.chainCount = 0;
-                        this.comboTimer = 0;
-                        this.hitCount = 0;
-                        BattleCanvas.instance.nextTurn();
+            if (this.spriteHeight > 0) {
+                this.spriteHeight--;
+                if (this.spriteHeight <= 0) {
+                    this.spriteHeight = 0;
+                    if (FightScreen.instance.state == 12) {
+                        this.pendingDamage = 0;
+                        this.pendingHeal = 0;
+                        this.pendingRage = 0;
+                        FightScreen.instance.nextHero();
                     }
                 }
             }
-            // stateKind 4 and 5 play the hit effect once. stateKind 1-3 below play it looping.
-            if (this.stateKind == 4 || this.stateKind == 5) {
-                BattleCanvas.instance.hitEffect.play(this.cellId, 1);
+            // buffType 4 and 5 play the hit effect once. buffType 1-3 below play it looping.
+            if (this.buffType == 4 || this.buffType == 5) {
+                FightScreen.instance.injureAnim.play(this.effectId, 1);
             }
         } else {
-            switch (this.mode) {
+            switch (this.state) {
                 case 0:
-                    switch (this.actionId) {
+                    switch (this.typeId) {
                         case 1:
                         case 3:
                         case 21:
@@ -310,11 +310,11 @@ public final class Unit {
                             this.animId = 193;
                             break;
                     }
-                    BattleCanvas.instance.hitEffectId = 0;
-                    this.sprite.play(this.animId, -1);
+                    FightScreen.instance.injureId = 0;
+                    this.animation.play(this.animId, -1);
                     break;
                 case 2:
-                    switch (this.actionId) {
+                    switch (this.typeId) {
                         case 1:
                         case 3:
                         case 21:
@@ -442,16 +442,16 @@ public final class Unit {
                     }
                     break;
                 case 3:
-                    // Mode 3 runs 13 updates, then clears animId and cellId to 0.
+                    // State 3 runs 13 updates, then clears animId and effectId to 0.
                     this.animTick++;
                     if (this.animTick > 12) {
                         this.animTick = 0;
                         this.animId = 0;
-                        this.cellId = 0;
+                        this.effectId = 0;
                     }
                     break;
                 case 4:
-                    switch (this.actionId) {
+                    switch (this.typeId) {
                         case 5:
                         case 23:
                         case 27:
@@ -519,50 +519,50 @@ public final class Unit {
                             this.animId = 194;
                             break;
                     }
-                    this.sprite.play(this.animId, 1);
+                    this.animation.play(this.animId, 1);
                     break;
             }
             // When the bubble expires with an action set, only the shield flag is cleared.
-            if (this.bubbleFrames > 0) {
-                this.bubbleFrames--;
-                if (this.bubbleFrames <= 0) {
-                    this.bubbleFrames = 0;
+            if (this.spriteHeight > 0) {
+                this.spriteHeight--;
+                if (this.spriteHeight <= 0) {
+                    this.spriteHeight = 0;
                     if (this.shielded) {
                         this.shielded = false;
                     }
                 }
             }
-            if (this.stateKind == 1 || this.stateKind == 2 || this.stateKind == 3) {
-                BattleCanvas.instance.hitEffect.play(this.cellId, -1);
+            if (this.buffType == 1 || this.buffType == 2 || this.buffType == 3) {
+                FightScreen.instance.injureAnim.play(this.effectId, -1);
             }
         }
     }
 
     public final void draw(Graphics graphics) {
-        // In mode 3 the sprite is drawn only when animTick % 4 is 1 or 2, which makes it blink.
-        if (this.actionId == -1 || this.mode != 3 || this.animTick % 4 >= 1 && this.animTick % 4 <= 2) {
-            this.sprite.draw(this.animId, graphics, this.screenX, this.screenY);
+        // In state 3 the animation is drawn only when animTick % 4 is 1 or 2, which makes it blink.
+        if (this.typeId == -1 || this.state != 3 || this.animTick % 4 >= 1 && this.animTick % 4 <= 2) {
+            this.animation.draw(this.animId, graphics, this.posX, this.posY);
         }
-        if (this.bubbleTimer > 0) {
-            switch (this.stateKind) {
+        if (this.hp > 0) {
+            switch (this.buffType) {
                 case 1:
                 case 2:
-                    // The effect's vertical offset depends on stateKind. Kinds 4 and 5 use offsetX
-                    // and offsetY instead of the screen position.
-                    BattleCanvas.instance.hitEffect.draw(this.cellId, graphics, this.screenX, this.screenY - 50);
+                    // The effect's vertical offset depends on buffType. Kinds 4 and 5 use homeX
+                    // and homeY instead of the screen position.
+                    FightScreen.instance.injureAnim.draw(this.effectId, graphics, this.posX, this.posY - 50);
                     break;
                 case 3:
-                    BattleCanvas.instance.hitEffect.draw(this.cellId, graphics, this.screenX, this.screenY);
+                    FightScreen.instance.injureAnim.draw(this.effectId, graphics, this.posX, this.posY);
                     break;
                 case 4:
                 case 5:
-                    BattleCanvas.instance.hitEffect.draw(this.cellId, graphics, this.offsetX, this.offsetY - 65);
+                    FightScreen.instance.injureAnim.draw(this.effectId, graphics, this.homeX, this.homeY - 65);
                     break;
             }
-            if (this.actionId != -1 && this.shielded && this.effectId != 0) {
-                // The bubble rises as bubbleFrames counts down, because its y includes
-                // bubbleFrames.
-                Game.display.drawBubble(graphics, this.effectId, this.screenX, this.screenY + this.bubbleFrames - 65, 2);
+            if (this.typeId != -1 && this.shielded && this.dotDamage != 0) {
+                // The bubble rises as spriteHeight counts down, because its y includes
+                // spriteHeight.
+                GameCanvas.instance.drawNumber(graphics, this.dotDamage, this.posX, this.posY + this.spriteHeight - 65, 2);
             }
         }
     }
@@ -572,10 +572,10 @@ public final class Unit {
      * dereference null.
      */
     public final void clearRefs() {
-        this.typeName = null;
-        this.sprite = null;
-        this.frameCells = null;
-        this.frameFlags = null;
-        this.owner = null;
+        this.name = null;
+        this.animation = null;
+        this.skillIds = null;
+        this.skillLevels = null;
+        this.target = null;
     }
 }

@@ -21,8 +21,8 @@ public abstract class Walker extends Actor {
      * example, with tileSize 16, tile (2,3) gives x=40 and y=60.
      */
     protected final void placeAt(int tileX, int tileY, int dir) {
-        this.x = tileX * Game.tileMap.tileSize + (Game.tileMap.tileSize / 2);
-        this.y = tileY * Game.tileMap.tileSize + Game.tileMap.tileSize - 4;
+        this.x = tileX * GameCanvas.camera.tileSize + (GameCanvas.camera.tileSize / 2);
+        this.y = tileY * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize - 4;
         this.moveDir = dir;
     }
 
@@ -39,36 +39,36 @@ public abstract class Walker extends Actor {
             int[][] probes = new int[3][2];
             switch (this.moveDir) {
                 case 0:
-                    probes[0][0] = (this.x + shapeX) / Game.tileMap.tileScale;
-                    probes[0][1] = (this.y + shapeY - this.halfSize) / Game.tileMap.tileScale;
-                    probes[1][0] = (this.x + shapeX + (shapeWidth >> 1)) / Game.tileMap.tileScale;
+                    probes[0][0] = (this.x + shapeX) / GameCanvas.camera.tileScale;
+                    probes[0][1] = (this.y + shapeY - this.halfSize) / GameCanvas.camera.tileScale;
+                    probes[1][0] = (this.x + shapeX + (shapeWidth >> 1)) / GameCanvas.camera.tileScale;
                     probes[1][1] = probes[0][1];
-                    probes[2][0] = (this.x + shapeX + shapeWidth) / Game.tileMap.tileScale;
+                    probes[2][0] = (this.x + shapeX + shapeWidth) / GameCanvas.camera.tileScale;
                     probes[2][1] = probes[0][1];
                     break;
                 case 1:
-                    probes[0][0] = (this.x + shapeX) / Game.tileMap.tileScale;
-                    probes[0][1] = (this.y + shapeY + shapeHeight + this.halfSize) / Game.tileMap.tileScale;
-                    probes[1][0] = (this.x + shapeX + (shapeWidth >> 1)) / Game.tileMap.tileScale;
+                    probes[0][0] = (this.x + shapeX) / GameCanvas.camera.tileScale;
+                    probes[0][1] = (this.y + shapeY + shapeHeight + this.halfSize) / GameCanvas.camera.tileScale;
+                    probes[1][0] = (this.x + shapeX + (shapeWidth >> 1)) / GameCanvas.camera.tileScale;
                     probes[1][1] = probes[0][1];
-                    probes[2][0] = (this.x + shapeX + shapeWidth) / Game.tileMap.tileScale;
+                    probes[2][0] = (this.x + shapeX + shapeWidth) / GameCanvas.camera.tileScale;
                     probes[2][1] = probes[0][1];
                     break;
                 case 2:
-                    probes[0][0] = (this.x + shapeX - this.halfSize) / Game.tileMap.tileScale;
-                    probes[0][1] = (this.y + shapeY) / Game.tileMap.tileScale;
+                    probes[0][0] = (this.x + shapeX - this.halfSize) / GameCanvas.camera.tileScale;
+                    probes[0][1] = (this.y + shapeY) / GameCanvas.camera.tileScale;
                     probes[1][0] = probes[0][0];
-                    probes[1][1] = (this.y + shapeY + (shapeHeight >> 1)) / Game.tileMap.tileScale;
+                    probes[1][1] = (this.y + shapeY + (shapeHeight >> 1)) / GameCanvas.camera.tileScale;
                     probes[2][0] = probes[0][0];
-                    probes[2][1] = (this.y + shapeY + shapeHeight) / Game.tileMap.tileScale;
+                    probes[2][1] = (this.y + shapeY + shapeHeight) / GameCanvas.camera.tileScale;
                     break;
                 case 3:
-                    probes[0][0] = (this.x + shapeX + shapeWidth + this.halfSize) / Game.tileMap.tileScale;
-                    probes[0][1] = (this.y + shapeY) / Game.tileMap.tileScale;
+                    probes[0][0] = (this.x + shapeX + shapeWidth + this.halfSize) / GameCanvas.camera.tileScale;
+                    probes[0][1] = (this.y + shapeY) / GameCanvas.camera.tileScale;
                     probes[1][0] = probes[0][0];
-                    probes[1][1] = (this.y + shapeY + (shapeHeight >> 1)) / Game.tileMap.tileScale;
+                    probes[1][1] = (this.y + shapeY + (shapeHeight >> 1)) / GameCanvas.camera.tileScale;
                     probes[2][0] = probes[0][0];
-                    probes[2][1] = (this.y + shapeY + shapeHeight) / Game.tileMap.tileScale;
+                    probes[2][1] = (this.y + shapeY + shapeHeight) / GameCanvas.camera.tileScale;
                 default:
                     break;
             }
@@ -79,7 +79,7 @@ public abstract class Walker extends Actor {
                     try {
                         // The probe flag is set when the tile value is below 1. An index outside
                         // tileFlags throws, and the method returns 10.
-                        tileValue = Game.tileMap.tileFlags[probes[index][1]][probes[index][0]];
+                        tileValue = GameCanvas.camera.tileFlags[probes[index][1]][probes[index][0]];
                     } catch (RuntimeException ignore) {
                         return 10;
                     }
@@ -210,18 +210,18 @@ public abstract class Walker extends Actor {
     public final void updateDirection() {
         switch (this.moveMode) {
             case 0:
-                if(this.x < this.targetTileX * Game.tileMap.tileSize + Game.tileMap.tileSize / 2){
+                if(this.x < this.targetTileX * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2){
                     this.moveDir = 3;
                 }
-                else if(this.x > this.targetTileX * Game.tileMap.tileSize + Game.tileMap.tileSize / 2){
+                else if(this.x > this.targetTileX * GameCanvas.camera.tileSize + GameCanvas.camera.tileSize / 2){
                     this.moveDir = 2;
                 }
                 break;
             case 1:
-                if(this.y < (this.targetTileY + 1) * Game.tileMap.tileSize - 4){
+                if(this.y < (this.targetTileY + 1) * GameCanvas.camera.tileSize - 4){
                     this.moveDir = 1;
                 }
-                else if(this.y > (this.targetTileY + 1) * Game.tileMap.tileSize - 4){
+                else if(this.y > (this.targetTileY + 1) * GameCanvas.camera.tileSize - 4){
                     this.moveDir = 0;
                 }
             default:

@@ -12,7 +12,7 @@ public final class Walker2 extends Walker {
         halfSize = 4;
         // hp sets how many ticks each random step lasts. For example, tileSize 16 gives 4, so one
         // step covers a whole tile.
-        hp = GameState.stage.tileSize / halfSize;
+        hp = GameCanvas.camera.tileSize / halfSize;
     }
 
     @Override
@@ -29,18 +29,18 @@ public final class Walker2 extends Walker {
 
     @Override
     public final void draw(Graphics g) {
-        int screenX = x - GameState.stage.cameraX;
-        int screenY = y - GameState.stage.cameraY;
+        int screenX = x - GameCanvas.camera.cameraX;
+        int screenY = y - GameCanvas.camera.cameraY;
         if (screenX < -48 || screenY < -48 || screenX > 224 || screenY > 256) return;
-        if (GameState.world.sprites != null) {
-            GameState.world.sprites.drawFrame(299, g, screenX, screenY + GameState.screenOffset);
+        if (GameCanvas.instance.dialog != null) {
+            GameCanvas.instance.dialog.draw(299, g, screenX, screenY + GameCanvas.letterbox);
         }
     }
 
     @Override
     public final void update() {
-        int screenX = x - GameState.stage.cameraX;
-        int screenY = y - GameState.stage.cameraY;
+        int screenX = x - GameCanvas.camera.cameraX;
+        int screenY = y - GameCanvas.camera.cameraY;
         // The walker acts only inside the visible area plus a 48 px margin. Off-screen walkers
         // keep their state.
         if (screenX >= -48 && screenY >= -48 && screenX <= 224 && screenY <= 256) {
@@ -51,13 +51,13 @@ public final class Walker2 extends Walker {
         if (!blocked) return;
 
         // Decision 1: track player
-        int dx = x - GameState.hero.x;
-        int dy = y - GameState.hero.y;
+        int dx = x - GameCanvas.gameData.x;
+        int dy = y - GameCanvas.gameData.y;
         int adx = Math.abs(dx);
         int ady = Math.abs(dy);
         // Squared distances avoid a square root. The walker chases only while the hero is within
         // 40 px and the controller is unlocked.
-        if (dx * dx + dy * dy <= 40 * 40 && !GameState.world.controller.locked) {
+        if (dx * dx + dy * dy <= 40 * 40 && !GameCanvas.instance.controller.paused) {
             // Within 4 px on one axis, the walker moves along the other axis. Otherwise the
             // comparison below picks the axis.
             if (adx < 4) {
@@ -85,7 +85,7 @@ public final class Walker2 extends Walker {
             ady = Math.abs(dy);
             // Gaps of 15 px or less from the spawn point are left alone. This leaves a dead zone
             // so the walker does not jitter around its start.
-            if (dx * dx + dy * dy > 15 * 15 && !GameState.world.controller.locked) {
+            if (dx * dx + dy * dy > 15 * 15 && !GameCanvas.instance.controller.paused) {
                 if (adx < 4) {
                     if (dy > 0) moveDir = 0; else moveDir = 1;
                 } else if (ady < 4) {
@@ -130,19 +130,19 @@ public final class Walker2 extends Walker {
         }
 
         // Loop animation
-        shape = GameState.world.sprites.getFrame(299);
+        shape = GameCanvas.instance.dialog.findFrame(299);
 
         // Move
         step(true);
 
         // Collision with player
-        if (overlaps(GameState.hero)) {
+        if (overlaps(GameCanvas.gameData)) {
             // Contact while the hero faces 2, or while the controller is locked, does nothing.
             // Otherwise it fires the event and the walker removes itself.
-            if (GameState.hero.facing != 2 && !GameState.world.controller.locked) {
-                GameState.world.onEvent(0, 1);
-                GameState.actors.removeElement(this);
-                GameState.actorCount--;
+            if (GameCanvas.gameData.facing != 2 && !GameCanvas.instance.controller.paused) {
+                GameCanvas.instance.enterBattle(0, 1);
+                GameCanvas.entities.removeElement(this);
+                GameCanvas.actorIndex--;
             }
         }
     }
@@ -151,7 +151,7 @@ public final class Walker2 extends Walker {
         int len = 0;
         int[] flagIds = null;
         Object obj = null;
-        switch (GameState.stage.stageId) {
+        switch (GameCanvas.camera.mapId) {
             case 4: len = 3; flagIds = new int[]{ 1, 2 }; break;
             case 5: len = 5; flagIds = new int[]{ 1, 2 }; break;
             case 6: len = 3; flagIds = new int[]{ 3, 4, 5 }; break;
