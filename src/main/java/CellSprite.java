@@ -39,15 +39,15 @@ public final class CellSprite extends Actor
           }
         }
         // rebuild the PNG from the shared header and trailer around the stored body
-        pngData = new byte[size = GameUtils.pngHeader.length + pixelData.length + GameUtils.pngTrailer.length];
-        for (int i = 0; i < GameUtils.pngHeader.length; i++)
-          pngData[(i + pixelOffset)] = GameUtils.pngHeader[i];
-        pixelOffset += GameUtils.pngHeader.length;
+        pngData = new byte[size = GraphicsUtil.pngHeader.length + pixelData.length + GraphicsUtil.pngTrailer.length];
+        for (int i = 0; i < GraphicsUtil.pngHeader.length; i++)
+          pngData[(i + pixelOffset)] = GraphicsUtil.pngHeader[i];
+        pixelOffset += GraphicsUtil.pngHeader.length;
         for (int i = 0; i < pixelData.length; i++)
           pngData[(i + pixelOffset)] = pixelData[i];
         pixelOffset += pixelData.length;
-        for (int i = 0; i < GameUtils.pngTrailer.length; i++) {
-          pngData[(i + pixelOffset)] = GameUtils.pngTrailer[i];
+        for (int i = 0; i < GraphicsUtil.pngTrailer.length; i++) {
+          pngData[(i + pixelOffset)] = GraphicsUtil.pngTrailer[i];
         }
         Image img = Image.createImage(pngData, 0, pngData.length);
         imageCache.put(cacheKey, img);return img;
@@ -100,7 +100,7 @@ public final class CellSprite extends Actor
     // Sprites wholly outside the 176 by 208 view are not drawn.
     if ((drawX + width <= 0) || (drawY + height <= 0) || 
       (drawX >= 176) || (drawY >= 208)) return;
-    GameUtils.drawImageTransformed(g, image, drawX, drawY + GameCanvas.letterbox, 0, 0, width, height, flip);
+    GraphicsUtil.drawRegion(g, image, drawX, drawY + GameCanvas.letterbox, 0, 0, width, height, flip);
   }
 
   public final void update()

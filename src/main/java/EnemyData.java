@@ -40,7 +40,7 @@ public final class EnemyData
     {
       // A name, two bytes and a short are skipped here, so the field order must match the file
       // exactly.
-      GameUtils.readUtf(in);
+      GraphicsUtil.readUtf(in);
       level = in.readByte();
       in.readByte();
       in.readShort();

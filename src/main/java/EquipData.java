@@ -43,7 +43,7 @@ public final class EquipData
         {
             // The description string is read and thrown away to keep the stream aligned, because
             // the name comes from GameData.
-            GameUtils.readUtf(dataInput);
+            GraphicsUtil.readUtf(dataInput);
             this.level = dataInput.readByte();
             dataInput.readByte();
             dataInput.readByte();

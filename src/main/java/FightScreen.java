@@ -195,14 +195,14 @@ public final class FightScreen {
             case 101:
             case 102:
             case 103:
-                background = GameUtils.loadPng("/fight/back0.png");
+                background = GraphicsUtil.loadImage("/fight/back0.png");
                 break;
             case 4:
             case 9:
             case 15:
             case 18:
             case 19:
-                background = GameUtils.loadPng("/fight/back1.png");
+                background = GraphicsUtil.loadImage("/fight/back1.png");
                 break;
             case 5:
             case 6:
@@ -212,14 +212,14 @@ public final class FightScreen {
             case 22:
             case 23:
             case 24:
-                background = GameUtils.loadPng("/fight/back2.png");
+                background = GraphicsUtil.loadImage("/fight/back2.png");
                 break;
             case 8:
             case 10:
             case 11:
             case 13:
             case 14:
-                background = GameUtils.loadPng("/fight/back3.png");
+                background = GraphicsUtil.loadImage("/fight/back3.png");
                 break;
             case 25:
             case 26:
@@ -229,20 +229,20 @@ public final class FightScreen {
             case 31:
             case 104:
             case 105:
-                background = GameUtils.loadPng("/fight/back4.png");
+                background = GraphicsUtil.loadImage("/fight/back4.png");
                 break;
         }
         buttons = new Image[2];
-        buttons[0] = GameUtils.loadPng("/other/button0.png");
-        buttons[1] = GameUtils.loadPng("/other/button6.png");
+        buttons[0] = GraphicsUtil.loadImage("/other/button0.png");
+        buttons[1] = GraphicsUtil.loadImage("/other/button6.png");
         // 初始化
-        fightWord = GameUtils.loadPng("/fight/fightword.png");
-        hpBar = GameUtils.loadPng("/fight/hp.png");
-        sideBar = GameUtils.loadPng("/fight/side.png");
-        otherBar = GameUtils.loadPng("/fight/other.png");
-        headBack = GameUtils.loadPng("/fight/headback.png");
-        selectWord = GameUtils.loadPng("/fight/selectword.png");
-        arrow = GameUtils.loadPng("/fight/arrow.png");
+        fightWord = GraphicsUtil.loadImage("/fight/fightword.png");
+        hpBar = GraphicsUtil.loadImage("/fight/hp.png");
+        sideBar = GraphicsUtil.loadImage("/fight/side.png");
+        otherBar = GraphicsUtil.loadImage("/fight/other.png");
+        headBack = GraphicsUtil.loadImage("/fight/headback.png");
+        selectWord = GraphicsUtil.loadImage("/fight/selectword.png");
+        arrow = GraphicsUtil.loadImage("/fight/arrow.png");
         topHeight = 20;
         sceneHeight = 240;
         menuCursor = 2;
@@ -566,7 +566,7 @@ public final class FightScreen {
             // (critRate) as the chance to evade enemy attacks.
             heroes[i].critRate = hero.currentStats[16];
             updateFighterState(heroes[i]);
-            heroFaces[i] = GameUtils.loadPng(new StringBuffer("/fight/hero")
+            heroFaces[i] = GraphicsUtil.loadImage(new StringBuffer("/fight/hero")
                     .append(hero.roleId)
                     .append(".png")
                     .toString());
@@ -696,17 +696,17 @@ public final class FightScreen {
         if (battleArray != null) {
             // 每 3 帧闪烁
             if (battleArray.name.substring(2).equals("乾坤阵")) {
-                GameUtils.drawImageTransformed(graphics, battleArrayImage, 100 - fadeProgress, 110, 0, 0,
+                GraphicsUtil.drawRegion(graphics, battleArrayImage, 100 - fadeProgress, 110, 0, 0,
                         battleArrayImage.getWidth() >> 1, battleArrayImage.getHeight(), 0);
                 if (flickerTick % 3 == 0) {
-                    GameUtils.drawImageTransformed(graphics, battleArrayImage, 100 - fadeProgress, 110, battleArrayImage.getWidth() >> 1, 0,
+                    GraphicsUtil.drawRegion(graphics, battleArrayImage, 100 - fadeProgress, 110, battleArrayImage.getWidth() >> 1, 0,
                             battleArrayImage.getWidth() >> 1, battleArrayImage.getHeight(), 0);
                 }
             } else {
-                GameUtils.drawImageTransformed(graphics, battleArrayImage, 110 - fadeProgress, 95, 0, 0,
+                GraphicsUtil.drawRegion(graphics, battleArrayImage, 110 - fadeProgress, 95, 0, 0,
                         battleArrayImage.getWidth() >> 1, battleArrayImage.getHeight(), 0);
                 if (flickerTick % 3 == 0) {
-                    GameUtils.drawImageTransformed(graphics, battleArrayImage, 110 - fadeProgress, 95,
+                    GraphicsUtil.drawRegion(graphics, battleArrayImage, 110 - fadeProgress, 95,
                             battleArrayImage.getWidth() >> 1, 0, battleArrayImage.getWidth() >> 1,
                             battleArrayImage.getHeight(), 0);
                 }
@@ -759,7 +759,7 @@ public final class FightScreen {
         }
         // 选择物品目标
         if (12 == state) {
-            GameUtils.drawImageTransformed(graphics, arrow, heroes[targetIndex].posX - 30 + frameTick,
+            GraphicsUtil.drawRegion(graphics, arrow, heroes[targetIndex].posX - 30 + frameTick,
                     heroes[targetIndex].posY - 30, 0, 0, arrow.getWidth(), arrow.getHeight(), 6);
             for (int i = 0; i < heroes.length; i++) {
                 // 生命变化
@@ -781,10 +781,10 @@ public final class FightScreen {
         // 选择我方目标/当前角色
         } else if (8 == state) {
             if (targetMode == 0) {
-                GameUtils.drawImageTransformed(graphics, arrow, heroes[targetIndex].posX - 30 + frameTick,
+                GraphicsUtil.drawRegion(graphics, arrow, heroes[targetIndex].posX - 30 + frameTick,
                         heroes[targetIndex].posY - 30, 0, 0, arrow.getWidth(), arrow.getHeight(), 6);
             } else {
-                GameUtils.drawImageTransformed(graphics, arrow, heroes[heroIndex].posX - 30 + frameTick,
+                GraphicsUtil.drawRegion(graphics, arrow, heroes[heroIndex].posX - 30 + frameTick,
                         heroes[heroIndex].posY - 30, 0, 0, arrow.getWidth(), arrow.getHeight(), 6);
             }
         // 主菜单
@@ -797,15 +797,15 @@ public final class FightScreen {
             graphics.drawImage(fightWord, x >> 1, y >> 1, 0);
             // 闪烁选中项
             if (animTicks % 5 == 0 || animTicks % 5 == 1) {
-                GameUtils.drawImageTransformed(graphics, selectWord, (x >> 1) + selectX,
+                GraphicsUtil.drawRegion(graphics, selectWord, (x >> 1) + selectX,
                         (y >> 1) + selectY, menuCursor * width, 0, width,
                         selectWord.getHeight(), 0);
             }
         // 选择敌方目标
         } else if (1 == state) {
             int y = topHeight + 5;
-            GameUtils.drawOutlinedString(graphics, summons[summonCursor].name, 5, y, 0, 0, 0xFFFFFF);
-            GameUtils.drawImageTransformed(graphics, arrow, summons[summonCursor].posX + 15 + frameTick,
+            GraphicsUtil.drawOutlinedString(graphics, summons[summonCursor].name, 5, y, 0, 0, 0xFFFFFF);
+            GraphicsUtil.drawRegion(graphics, arrow, summons[summonCursor].posX + 15 + frameTick,
                     summons[summonCursor].posY - 30, 0, 0, arrow.getWidth(), arrow.getHeight(), 5);
         } else if (state == 4) {
             switch (pendingSkill.kind) {
@@ -944,7 +944,7 @@ public final class FightScreen {
                             summons[enemyIndex].target.posY + summons[enemyIndex].target.spriteHeight - 55, 2);
                 } else {
                     graphics.setFont(GameCanvas.font);
-                    GameUtils.drawOutlinedString(graphics, "失误",
+                    GraphicsUtil.drawOutlinedString(graphics, "失误",
                             summons[enemyIndex].target.homeX,
                             summons[enemyIndex].target.homeY + summons[enemyIndex].target.spriteHeight - 55,
                             17, 0, 0xFFFFFF);
@@ -959,7 +959,7 @@ public final class FightScreen {
                                 heroes[i].posY + heroes[i].spriteHeight - 55, 2);
                     } else {
                         graphics.setFont(GameCanvas.font);
-                        GameUtils.drawOutlinedString(graphics, "失误", heroes[i].homeX,
+                        GraphicsUtil.drawOutlinedString(graphics, "失误", heroes[i].homeX,
                                 heroes[i].homeY + heroes[i].spriteHeight - 55,
                                 17, 0, 0xFFFFFF);
                     }
@@ -985,7 +985,7 @@ public final class FightScreen {
                         summons[enemyIndex].target.posY + summons[enemyIndex].target.spriteHeight - 55, 2);
             } else {
                 graphics.setFont(GameCanvas.font);
-                GameUtils.drawOutlinedString(graphics, "失误", summons[enemyIndex].target.homeX,
+                GraphicsUtil.drawOutlinedString(graphics, "失误", summons[enemyIndex].target.homeX,
                         summons[enemyIndex].target.homeY + summons[enemyIndex].target.spriteHeight - 55,
                         20, 0, 0xFFFFFF);
             }
@@ -1001,7 +1001,7 @@ public final class FightScreen {
         }
         // 人数不足无法使用阵法
         if (warningTicks > 0) {
-            String[] lines = GameUtils.wrapText(GameCanvas.font, "战队人数不足三人，无法使用阵法", 160);
+            String[] lines = GraphicsUtil.wrapText(GameCanvas.font, "战队人数不足三人，无法使用阵法", 160);
             int width = 0;
             for (int i = 0; i < lines.length; i++) {
                 int sw = GameCanvas.font.stringWidth(lines[i]);
@@ -1090,7 +1090,7 @@ public final class FightScreen {
                     GameCanvas.instance.showMessage(levelUpText, 1);
                     break;
                 case 4:
-                    GameCanvas.instance.setEffect(GameUtils.randomInt(0, 6), false);
+                    GameCanvas.instance.setEffect(GraphicsUtil.randomInt(0, 6), false);
                     state = 13;
                     break;
             }
@@ -1381,7 +1381,7 @@ public final class FightScreen {
                     summons[summonCursor].state = 1;
                     summons[summonCursor].actionDone = false;
                     // 暴击判定
-                    int random = GameUtils.randomInt(0, 99);
+                    int random = GraphicsUtil.randomInt(0, 99);
                     // hitRate is the attacker's percent chance of a critical. A roll below it
                     // doubles the damage in calcDamage.
                     if (random < heroes[heroIndex].hitRate) {
@@ -1955,7 +1955,7 @@ public final class FightScreen {
                     short statusId = heroData.equips[0].itemIds[0];
                     byte chance = heroData.equips[0].counts[0];
                     byte turns = heroData.equips[0].durations[0];
-                    int random = GameUtils.randomInt(0, 99);
+                    int random = GraphicsUtil.randomInt(0, 99);
                     StateData status = new StateData(statusId);
                     EnemyData enemyData = new EnemyData((short) heroes[heroIndex].target.typeId);
                     if (enemyData.level != 1) {
@@ -2136,7 +2136,7 @@ public final class FightScreen {
                     // 14 give damage over time (buffType 1). Status 4 confuses the enemy (buffType
                     // 2) so it attacks its allies. If the same type is already present, its turns
                     // are added; otherwise it is replaced.
-                    if (pendingSkill.targetIds.length != 0 && (random = GameUtils.randomInt(0, 99)) < pendingSkill.targetCounts[0]
+                    if (pendingSkill.targetIds.length != 0 && (random = GraphicsUtil.randomInt(0, 99)) < pendingSkill.targetCounts[0]
                             && (enemyData = new EnemyData((short) heroes[heroIndex].target.typeId)).level != 1) {
                         switch (pendingSkill.targetIds[0]) {
                             case 1:
@@ -2464,32 +2464,32 @@ public final class FightScreen {
         battleArray = new PositionData((short) arrayId);
         switch (arrayId) {
             case 1:
-                battleArrayImage = GameUtils.loadPng("/fight/battlearray0.png");
+                battleArrayImage = GraphicsUtil.loadImage("/fight/battlearray0.png");
                 break;
             case 2:
             case 3:
             case 4:
-                battleArrayImage = GameUtils.loadPng("/fight/battlearray1.png");
+                battleArrayImage = GraphicsUtil.loadImage("/fight/battlearray1.png");
                 break;
             case 5:
             case 6:
             case 7:
-                battleArrayImage = GameUtils.loadPng("/fight/battlearray2.png");
+                battleArrayImage = GraphicsUtil.loadImage("/fight/battlearray2.png");
                 break;
             case 8:
             case 9:
             case 10:
-                battleArrayImage = GameUtils.loadPng("/fight/battlearray3.png");
+                battleArrayImage = GraphicsUtil.loadImage("/fight/battlearray3.png");
                 break;
             case 11:
             case 12:
             case 13:
-                battleArrayImage = GameUtils.loadPng("/fight/battlearray4.png");
+                battleArrayImage = GraphicsUtil.loadImage("/fight/battlearray4.png");
                 break;
             case 14:
             case 15:
             case 16:
-                battleArrayImage = GameUtils.loadPng("/fight/battlearray5.png");
+                battleArrayImage = GraphicsUtil.loadImage("/fight/battlearray5.png");
                 break;
             default:
                 break;
@@ -2565,9 +2565,9 @@ public final class FightScreen {
             }
         }
         if (pendingRevive != null) {
-            dialogLines = GameUtils.wrapText(GameCanvas.font, "是否使用老君丹，复活队友", 220);
+            dialogLines = GraphicsUtil.wrapText(GameCanvas.font, "是否使用老君丹，复活队友", 220);
         } else {
-            dialogLines = GameUtils.wrapText(GameCanvas.font, "是否购买老君丹，可立即使队员复活", 220);
+            dialogLines = GraphicsUtil.wrapText(GameCanvas.font, "是否购买老君丹，可立即使队员复活", 220);
         }
         // The height leaves one extra line for the 是/否 pair plus 20 px of padding, and the box
         // sits on the bottom edge of the screen. Two lines at fontHeight 16 give 68 px at y 252.
@@ -2614,7 +2614,7 @@ public final class FightScreen {
         buffer.append("的灵魂都不得安息，你确定不要救活");
         buffer.append(heroes[heroIndex].name);
         buffer.append("吗？");
-        dialogLines = GameUtils.wrapText(GameCanvas.font, buffer.toString(), 220);
+        dialogLines = GraphicsUtil.wrapText(GameCanvas.font, buffer.toString(), 220);
         dialogHeight = (dialogLines.length + 1) * GameCanvas.fontHeight + 20;
         dialogY = 320 - dialogHeight;
         state = 16;
@@ -2777,7 +2777,7 @@ public final class FightScreen {
                 }
                 int pick;
                 do {
-                    pick = GameUtils.randomInt(0, candidates.length - 1);
+                    pick = GraphicsUtil.randomInt(0, candidates.length - 1);
                 } while (candidates[pick] == -1 || candidates[pick] == enemyIndex);
                 int victim = candidates[pick];
                 // A confused enemy steps beside the ally it hits, just as it would beside a hero.
@@ -2790,7 +2790,7 @@ public final class FightScreen {
                 summons[victim].state = 1;
                 summons[victim].actionDone = false;
                 summons[enemyIndex].attack = summons[enemyIndex].baseAttack;
-                int random = GameUtils.randomInt(0, 99);
+                int random = GraphicsUtil.randomInt(0, 99);
                 if (random < summons[enemyIndex].hitRate) {
                     critical = true;
                 } else {
@@ -2804,7 +2804,7 @@ public final class FightScreen {
             // to null, so each enemy action chooses again.
             if (summons[enemyIndex].target == null) {
                 // 按阵型选择攻击目标
-                int roll = GameUtils.randomInt(0, 99);
+                int roll = GraphicsUtil.randomInt(0, 99);
                 // Rolls run 0–99. Array types 1–7 split the targets evenly: 33/33/34 for three
                 // heroes and 25 each for four. pickTarget moves past fallen or untargetable
                 // heroes.
@@ -2855,7 +2855,7 @@ public final class FightScreen {
                             // hero 1 by a second 0–9 roll (35% each). The other 30% hit hero 2,
                             // or, with four heroes, hero 2 or hero 3 at 15% each.
                             if (heroes.length == 3) {
-                                int half = GameUtils.randomInt(0, 9);
+                                int half = GraphicsUtil.randomInt(0, 9);
                                 if (roll >= 0 && roll <= 69) {
                                     if (half >= 0 && half <= 4) {
                                         pickTarget(0);
@@ -2868,7 +2868,7 @@ public final class FightScreen {
                                 break;
                             }
                             if (heroes.length == 4) {
-                                int half = GameUtils.randomInt(0, 9);
+                                int half = GraphicsUtil.randomInt(0, 9);
                                 if (roll >= 0 && roll <= 69) {
                                     if (half >= 0 && half <= 4) {
                                         pickTarget(0);
@@ -2915,7 +2915,7 @@ public final class FightScreen {
                                     pickTarget(2);
                                     break;
                                 }
-                                int half = GameUtils.randomInt(0, 9);
+                                int half = GraphicsUtil.randomInt(0, 9);
                                 if (roll >= 0 && roll <= 69) {
                                     if (half >= 0 && half <= 4) {
                                         pickTarget(0);
@@ -2968,14 +2968,14 @@ public final class FightScreen {
             heroes[targetIndex].state = 1;
             heroes[targetIndex].actionDone = false;
             summons[enemyIndex].attack = summons[enemyIndex].baseAttack;
-            int random = GameUtils.randomInt(0, 99);
+            int random = GraphicsUtil.randomInt(0, 99);
             if (random < summons[enemyIndex].hitRate) {
                 critical = true;
             } else {
                 critical = false;
             }
             // 按特技概率决定是否施放特技
-            int skillRoll = GameUtils.randomInt(0, 99);
+            int skillRoll = GraphicsUtil.randomInt(0, 99);
             int skillCount = summons[enemyIndex].skillIds.length;
             Unit enemy = summons[enemyIndex];
             mainEffect = null;
@@ -3119,7 +3119,7 @@ public final class FightScreen {
                     // The target's critRate is its chance to evade. calcDamage reads evaded
                     // straight away in mode 1, so for area skills each living hero rolls its own
                     // dodge.
-                    int dodge = GameUtils.randomInt(0, 99);
+                    int dodge = GraphicsUtil.randomInt(0, 99);
                     if (dodge < summons[enemyIndex].target.critRate) {
                         evaded = true;
                     } else {
@@ -3131,7 +3131,7 @@ public final class FightScreen {
                 } else if (pendingSkill.kind == 3) {
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroes[i].hp > 0) {
-                            int dodge = GameUtils.randomInt(0, 99);
+                            int dodge = GraphicsUtil.randomInt(0, 99);
                             if (dodge < heroes[i].critRate) {
                                 evaded = true;
                             } else {
@@ -3151,7 +3151,7 @@ public final class FightScreen {
                 return;
             }
             // A normal attack rolls the same evade chance before its damage is fixed.
-            int dodge = GameUtils.randomInt(0, 99);
+            int dodge = GraphicsUtil.randomInt(0, 99);
             if (dodge < summons[enemyIndex].target.critRate) {
                 evaded = true;
             } else {
@@ -3494,7 +3494,7 @@ public final class FightScreen {
                     {
                         // For area attacks the critical roll happens once, so every enemy takes a
                         // critical or none does.
-                        int random = GameUtils.randomInt(0, 99);
+                        int random = GraphicsUtil.randomInt(0, 99);
                         if (random < heroes[heroIndex].hitRate) {
                             critical = true;
                         } else {
@@ -3561,7 +3561,7 @@ public final class FightScreen {
         } else if (stageId >= 24 && stageId <= 49 || stageId == 53 || stageId == 54) {
             pool = new int[]{22, 58, 85, 88, 91, 118, 121, 124, 166, 202, 205, 247, 283, 286, 328, 364, 367};
         }
-        return pool[GameUtils.randomInt(0, pool.length - 1)];
+        return pool[GraphicsUtil.randomInt(0, pool.length - 1)];
     }
 
     // 随机掉落道具
@@ -3582,7 +3582,7 @@ public final class FightScreen {
                 || stageId == 54) {
             pool = new int[]{4, 5, 6, 7, 11, 12, 13, 14, 15, 16, 17, 18, 19};
         }
-        return pool[GameUtils.randomInt(0, pool.length - 1)];
+        return pool[GraphicsUtil.randomInt(0, pool.length - 1)];
     }
 
     // 掉落结果：{类型, id}，或 {-1, 装备 id, 道具 id}
@@ -3591,14 +3591,14 @@ public final class FightScreen {
         // stages in the second list drop on a 50% roll: 33% equipment, 33% an item, and 34% both,
         // returned as {-1, equipId, itemId}. Stages in neither list, such as 50 and 52, never
         // drop.
-        int chance = GameUtils.randomInt(0, 99);
+        int chance = GraphicsUtil.randomInt(0, 99);
         int[] drop = null;
         if (stageId >= 1 && stageId <= 5 || stageId >= 7 && stageId <= 12 || stageId >= 15 && stageId <= 19
                 || stageId >= 21 && stageId <= 23 || stageId >= 25 && stageId <= 27 || stageId >= 31 && stageId <= 34
                 || stageId >= 36 && stageId <= 38 || stageId >= 40 && stageId <= 48) {
             if (chance < 5) {
                 drop = new int[2];
-                int kind = GameUtils.randomInt(0, 9);
+                int kind = GraphicsUtil.randomInt(0, 9);
                 if (kind <= 4) {
                     drop[0] = 1;
                     drop[1] = randomEquipDrop(stageId);
@@ -3610,7 +3610,7 @@ public final class FightScreen {
         } else if ((stageId == 6 || stageId == 13 || stageId == 14 || stageId == 20 || stageId == 24 || stageId == 28
                 || stageId == 29 || stageId == 30 || stageId == 39 || stageId == 44 || stageId == 49 || stageId == 35
                 || stageId == 53 || stageId == 54) && chance < 50) {
-            int kind = GameUtils.randomInt(0, 99);
+            int kind = GraphicsUtil.randomInt(0, 99);
             if (kind <= 32) {
                 drop = new int[2];
                 drop[0] = 1;

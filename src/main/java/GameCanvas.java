@@ -573,7 +573,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		// Sixteen bytes in fixed order: counts[0] to counts[11], then formationLevel, mode,
 		// attackKeyCount and mode2. counts must hold at least 12 entries, and reordering changes
 		// the stored layout.
-		GameUtils.saveRecord(new byte[] { counts[0], counts[1], counts[2],
+		GraphicsUtil.saveRecord(new byte[] { counts[0], counts[1], counts[2],
 				counts[3], counts[4], counts[5], counts[6], counts[7],
 				counts[8], counts[9], counts[10], counts[11], formationLevel,
 				mode, attackKeyCount, mode2 }, "sms", 1);
@@ -608,7 +608,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		case 1:
 			// The '|' separated string lists the purchasable options, wrapped to 220 pixels.
 			// choiceSelection counts rows of this list and also indexes counts and prices.
-			textLines = GameUtils
+			textLines = GraphicsUtil
 					.wrapText(
 							font,"连升10级|双倍经验|自动打怪|"+"金钱加6万|"+"精元加1万|"+"即时存盘", 220);
 			break;
@@ -767,7 +767,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < textLines.length; i++) {
 				// Only the selected row gets the outlined style; the other rows are plain white.
 				if (i == choiceSelection)//边框
-					GameUtils.drawOutlinedString(g, textLines[i], 120, panelY + i * lineHeight + 5,Graphics.TOP|Graphics.HCENTER, 0xFFFFFF,0x421501 );
+					GraphicsUtil.drawOutlinedString(g, textLines[i], 120, panelY + i * lineHeight + 5,Graphics.TOP|Graphics.HCENTER, 0xFFFFFF,0x421501 );
 				else {
 					g.setColor(0xFFFFFF);
 					g.drawString(textLines[i], 120, panelY + i * lineHeight + 5, Graphics.TOP|Graphics.HCENTER);
@@ -776,7 +776,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			break;
 		default:
 			for (int i = 0; i < textLines.length; i++) {
-				GameUtils.drawOutlinedString(g, textLines[i], 10, panelY + i * lineHeight + 5, 0, 0xFFFFFF,0x421501 );
+				GraphicsUtil.drawOutlinedString(g, textLines[i], 10, panelY + i * lineHeight + 5, 0, 0xFFFFFF,0x421501 );
 			}
 			break;
 		}
@@ -1099,10 +1099,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		dialogFlag = false;
 		splashTimer = 0;
 		setFullScreenMode(true);
-		leftPanel = GameUtils.loadPng("/other/name0");
-		leftFigure = GameUtils.loadPng("/other/name1");
-		loadingTop = GameUtils.loadPng("/other/name2.png");
-		loadingBottom = GameUtils.loadPng("/other/name3.png");
+		leftPanel = GraphicsUtil.loadImage("/other/name0");
+		leftFigure = GraphicsUtil.loadImage("/other/name1");
+		loadingTop = GraphicsUtil.loadImage("/other/name2.png");
+		loadingBottom = GraphicsUtil.loadImage("/other/name3.png");
 	}
 
 	protected final void startGame(int menuType, MIDlet midlet, int color) {
@@ -1199,7 +1199,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public final void activateScene(int menuIndex) {
+	public final void setScene(int menuIndex) {
 		// 释放上一个场景的资源
 		switch (menuIndex){
 			case 1:
@@ -1230,20 +1230,20 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			case 25: {
 				resetCounters();
 				if (anyKeyHint == null) {
-					anyKeyHint = GameUtils.loadPng("/other/logo.png");
+					anyKeyHint = GraphicsUtil.loadImage("/other/logo.png");
 				}
 				if (bannerImage == null) {
-					bannerImage = GameUtils.loadPng("/other/boy.png");
+					bannerImage = GraphicsUtil.loadImage("/other/boy.png");
 				}
 				if (backImage == null) {
-					backImage = GameUtils.loadPng("/other/back0.png");
+					backImage = GraphicsUtil.loadImage("/other/back0.png");
 				}
 				break;
 			}
 			case 22: {
 				fadeFinished = true;
 				if (endBackImage == null) {
-					endBackImage = GameUtils.loadPng("/other/back2.png");
+					endBackImage = GraphicsUtil.loadImage("/other/back2.png");
 				}
 				bannerSprite = new Animation("title.bin");
 				Animation animation = cloudSprite = new Animation("piantou.bin");
@@ -1300,16 +1300,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		if (tBarImages == null) {
 			tBarImages = new Image[2];
 			for (int i = 0; i < tBarImages.length; ++i) {
-				tBarImages[i] = GameUtils.loadPng("/other/tbar" + i + ".png");
+				tBarImages[i] = GraphicsUtil.loadImage("/other/tbar" + i + ".png");
 			}
 		}
 		if (eBarImage == null) {
-			eBarImage = GameUtils.loadPng("/other/ebar.png");
+			eBarImage = GraphicsUtil.loadImage("/other/ebar.png");
 		}
 		if (buttonImages == null) {
 			buttonImages = new Image[8];
 			for (int i = 0; i < buttonImages.length; ++i) {
-				buttonImages[i] = GameUtils.loadPng("/other/button" + i + ".png");
+				buttonImages[i] = GraphicsUtil.loadImage("/other/button" + i + ".png");
 			}
 		}
 	}
@@ -1320,31 +1320,31 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			digitSteps = new int[8];
 		}
 		if (bgImage2 == null) {
-			bgImage2 = GameUtils.loadPng("/other/back1.png");
+			bgImage2 = GraphicsUtil.loadImage("/other/back1.png");
 		}
 		if (digitsImage == null) {
-			digitsImage = GameUtils.loadPng("/other/word.png");
+			digitsImage = GraphicsUtil.loadImage("/other/word.png");
 		}
 		if (frameImage == null) {
-			frameImage = GameUtils.loadPng("/other/leaf0.png");
+			frameImage = GraphicsUtil.loadImage("/other/leaf0.png");
 		}
 		if (arrowImage == null) {
-			arrowImage = GameUtils.loadPng("/other/arrow.png");
+			arrowImage = GraphicsUtil.loadImage("/other/arrow.png");
 		}
 		if (bgBands == null) {
 			bgBands = new Image[2];
 			for (int i = 0; i < bgBands.length; ++i) {
-				bgBands[i] = GameUtils.loadPng("/other/side" + i + ".png");
+				bgBands[i] = GraphicsUtil.loadImage("/other/side" + i + ".png");
 			}
 		}
 		if (barImages == null) {
 			barImages = new Image[2];
 			for (int i = 0; i < barImages.length; ++i) {
-				barImages[i] = GameUtils.loadPng("/other/mainmenu" + i + ".png");
+				barImages[i] = GraphicsUtil.loadImage("/other/mainmenu" + i + ".png");
 			}
 		}
 		// Whether a "hero" record exists decides canSkip.
-		canSkip = GameUtils.hasRecordStore("hero");
+		canSkip = GraphicsUtil.hasRecordStore("hero");
 	}
 
 	public static final void clearKeys() {
@@ -1545,10 +1545,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		// after that digit.
 		if ((faceIndex = text.indexOf("faceId")) != -1) {
 			faceId = Integer.parseInt(text.substring(faceIndex + 6, faceIndex + 7));
-			dialogLines = GameUtils.wrapText(GameCanvas.font, text.substring(faceIndex + 7), 220);
+			dialogLines = GraphicsUtil.wrapText(GameCanvas.font, text.substring(faceIndex + 7), 220);
 		} else {
 			faceId = 0;
-			dialogLines = GameUtils.wrapText(GameCanvas.font, text.substring(n0 + 1), 220);
+			dialogLines = GraphicsUtil.wrapText(GameCanvas.font, text.substring(n0 + 1), 220);
 		}
 		pageStart = 0;
 		textProgress = 0;
@@ -1733,7 +1733,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final void setTextPages(String text, int screenId, String title) {
         // Text is wrapped to 210 px so it fits inside the 240-px-wide screen with margins.
-        this.lines3 = GameUtils.wrapText(font, text, 210);
+        this.lines3 = GraphicsUtil.wrapText(font, text, 210);
         lastScreenId = screenId;
         this.title2 = title;
         // 每页 10 行
@@ -1743,7 +1743,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             this.pageCount = this.lines3.length / 10;
         }
         this.pageIndex2 = 0;
-        activateScene(6);
+        setScene(6);
     }
 
     private void paintScene(Graphics graphics) {
@@ -1800,7 +1800,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 drawLayer(graphics, actorDrawLimit);
             }
             for (int i = 0; i < hints.size(); i++) {
-                ((TileMarker) hints.elementAt(i)).draw(graphics);
+                ((Hint) hints.elementAt(i)).draw(graphics);
             }
             if (controller.registers[12] == 1) {
                 if (this.panelImage != null) {
@@ -1832,7 +1832,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // The image loads lazily, so the first paint with states[12] == 1 shows no
                     // dark mask.
-                    this.panelImage = GameUtils.loadPng("/cl.png");
+                    this.panelImage = GraphicsUtil.loadImage("/cl.png");
                 }
             }
             if (this.shaking) {
@@ -1846,8 +1846,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 10; i++) {
                         // x starts at 5 and y stops at 310, so each slanted streak, 5 px left and
                         // 10 px down, stays inside 240x320.
-                        int rx = GameUtils.randomInt(5, 240);
-                        int ry = GameUtils.randomInt(0, 310);
+                        int rx = GraphicsUtil.randomInt(5, 240);
+                        int ry = GraphicsUtil.randomInt(0, 310);
                         gfx.drawLine(rx, ry, rx - 5, ry + 10);
                     }
                 }
@@ -1856,13 +1856,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 Graphics gfx = graphics;
                 graphics.setClip(0, 0, 240, 320);
                 int coin;
-                if ((coin = GameUtils.randomInt(1, 2)) == 1) {
+                if ((coin = GraphicsUtil.randomInt(1, 2)) == 1) {
                     gfx.setColor(0);
                 } else {
                     gfx.setColor(16777215);
                 }
                 // One random black or white vertical line is drawn per frame on map 3.
-                int x = GameUtils.randomInt(0, 240);
+                int x = GraphicsUtil.randomInt(0, 240);
                 gfx.drawLine(x, 0, x, 320);
             }
             // The clip is reset because the panel mask may have left it at the 135x135 window,
@@ -1901,7 +1901,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     case 16:
                     case 17:
                     case 26:
-                        hints.addElement(new TileMarker(7, 25));
+                        hints.addElement(new Hint(7, 25));
                         return;
                 }
                 return;
@@ -1916,7 +1916,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     case 16:
                     case 17:
                     case 26:
-                        hints.addElement(new TileMarker(18, 1));
+                        hints.addElement(new Hint(18, 1));
                         return;
                 }
                 return;
@@ -1928,21 +1928,21 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     case 16:
                     case 17:
                     case 26:
-                        hints.addElement(new TileMarker(1, 5));
+                        hints.addElement(new Hint(1, 5));
                         return;
                 }
                 return;
             case 6:
                 switch (gameData.stats[1]) {
                     case 9:
-                        hints.addElement(new TileMarker(21, 14));
+                        hints.addElement(new Hint(21, 14));
                         return;
                     case 13:
                     case 14:
                     case 16:
                     case 17:
                     case 26:
-                        hints.addElement(new TileMarker(1, 3));
+                        hints.addElement(new Hint(1, 3));
                         return;
                 }
                 return;
@@ -1953,7 +1953,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     case 16:
                     case 17:
                     case 26:
-                        hints.addElement(new TileMarker(7, 19));
+                        hints.addElement(new Hint(7, 19));
                         return;
                 }
                 return;
@@ -1964,21 +1964,21 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     case 16:
                     case 17:
                     case 26:
-                        hints.addElement(new TileMarker(0, 7));
+                        hints.addElement(new Hint(0, 7));
                         return;
                 }
                 return;
             case 9:
                 switch (gameData.stats[1]) {
                     case 14:
-                        hints.addElement(new TileMarker(11, 9));
+                        hints.addElement(new Hint(11, 9));
                         return;
                     case 16:
                     case 17:
-                        hints.addElement(new TileMarker(16, 1));
+                        hints.addElement(new Hint(16, 1));
                         return;
                     case 26:
-                        hints.addElement(new TileMarker(0, 7));
+                        hints.addElement(new Hint(0, 7));
                         return;
                 }
                 return;
@@ -1987,11 +1987,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     case 18:
                     case 19:
                     case 26:
-                        hints.addElement(new TileMarker(11, 29));
+                        hints.addElement(new Hint(11, 29));
                         return;
                     case 16:
                     case 17:
-                        hints.addElement(new TileMarker(19, 1));
+                        hints.addElement(new Hint(19, 1));
                         return;
                 }
                 return;
@@ -2000,11 +2000,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     case 18:
                     case 19:
                     case 26:
-                        hints.addElement(new TileMarker(18, 29));
+                        hints.addElement(new Hint(18, 29));
                         return;
                     case 16:
                     case 17:
-                        hints.addElement(new TileMarker(19, 1));
+                        hints.addElement(new Hint(19, 1));
                         return;
                 }
                 return;
@@ -2013,7 +2013,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     case 18:
                     case 19:
                     case 26:
-                        hints.addElement(new TileMarker(5, 29));
+                        hints.addElement(new Hint(5, 29));
                         return;
                 }
                 return;
@@ -2022,7 +2022,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             case 14:
                 switch (gameData.stats[1]) {
                     case 26:
-                        hints.addElement(new TileMarker(0, 17));
+                        hints.addElement(new Hint(0, 17));
                         return;
                 }
                 return;
@@ -2033,79 +2033,79 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 if (gameData.stats[1] != 29 && gameData.stats[1] != 30 && gameData.stats[1] < 33) {
                     return;
                 }
-                hints.addElement(new TileMarker(7, 19));
+                hints.addElement(new Hint(7, 19));
                 return;
             case 17:
                 if (gameData.stats[1] != 29 && gameData.stats[1] != 30 && gameData.stats[1] < 33) {
                     return;
                 }
-                hints.addElement(new TileMarker(0, 14));
+                hints.addElement(new Hint(0, 14));
                 return;
             case 18:
                 // Unlike maps 16 and 17, progress 29 adds no hint here.
                 if (gameData.stats[1] != 30 && gameData.stats[1] < 33) {
                     return;
                 }
-                hints.addElement(new TileMarker(0, 12));
+                hints.addElement(new Hint(0, 12));
                 return;
             case 19:
                 if (gameData.stats[1] >= 33) {
-                    hints.addElement(new TileMarker(0, 18));
+                    hints.addElement(new Hint(0, 18));
                 }
                 return;
             case 20:
                 if (gameData.stats[1] >= 33) {
-                    hints.addElement(new TileMarker(7, 19));
+                    hints.addElement(new Hint(7, 19));
                 }
                 return;
             case 21:
                 if (gameData.stats[1] >= 33) {
-                    hints.addElement(new TileMarker(0, 7));
+                    hints.addElement(new Hint(0, 7));
                 }
                 return;
             case 22:
                 if (gameData.stats[1] >= 34) {
-                    hints.addElement(new TileMarker(0, 10));
+                    hints.addElement(new Hint(0, 10));
                 }
                 return;
             case 23:
                 if (gameData.stats[1] >= 35) {
-                    hints.addElement(new TileMarker(8, 4));
+                    hints.addElement(new Hint(8, 4));
                 }
                 return;
             case 24:
                 if (gameData.stats[1] >= 35) {
-                    hints.addElement(new TileMarker(29, 17));
+                    hints.addElement(new Hint(29, 17));
                 }
                 return;
             case 25:
                 if (gameData.stats[1] >= 35) {
-                    hints.addElement(new TileMarker(14, 29));
+                    hints.addElement(new Hint(14, 29));
                 }
                 return;
             case 26:
                 if (gameData.stats[1] >= 36) {
-                    hints.addElement(new TileMarker(7, 1));
+                    hints.addElement(new Hint(7, 1));
                 }
                 return;
             case 27:
                 if (gameData.stats[1] >= 38) {
-                    hints.addElement(new TileMarker(3, 3));
+                    hints.addElement(new Hint(3, 3));
                 }
                 return;
             case 28:
                 if (gameData.stats[1] >= 38) {
-                    hints.addElement(new TileMarker(16, 1));
+                    hints.addElement(new Hint(16, 1));
                 }
                 return;
             case 29:
                 if (gameData.stats[1] >= 40) {
-                    hints.addElement(new TileMarker(10, 1));
+                    hints.addElement(new Hint(10, 1));
                 }
                 return;
             case 30:
                 if (gameData.stats[1] >= 40) {
-                    hints.addElement(new TileMarker(5, 1));
+                    hints.addElement(new Hint(5, 1));
                 }
                 return;
             case 31:
@@ -2115,14 +2115,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     case 16:
                     case 17:
                     case 26:
-                        hints.addElement(new TileMarker(7, 25));
+                        hints.addElement(new Hint(7, 25));
                         return;
 
                 }
                 return;
             case 104:
                 // Map 104 always gets this hint, whatever the progress.
-                hints.addElement(new TileMarker(5, 1));
+                hints.addElement(new Hint(5, 1));
                 return;
         }
     }
@@ -2149,7 +2149,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // menuTop is (320 - 90) / 2 = 115.
         menuHeight = fontHeight * lines3.length + 10;
         menuTop = (320 - menuHeight) / 2;
-        activateScene(23);
+        setScene(23);
     }
 
     private void paintMenu(Graphics graphics) {
@@ -2158,7 +2158,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // border.
         graphics.setClip(0, menuTop + 3, 240, menuHeight - 6);
         for (int i = 0; i < lines3.length; i++) {
-            GameUtils.drawOutlinedString(graphics, lines3[i], 12, menuTop + 5 + i * fontHeight, 0, 4330753, 16777215);
+            GraphicsUtil.drawOutlinedString(graphics, lines3[i], 12, menuTop + 5 + i * fontHeight, 0, 4330753, 16777215);
         }
     }
 
@@ -2194,19 +2194,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				}
 				gc.drawImage(bgBands[0], sceneOffsetX-240, 0, 0);
 				gc.drawImage(bgBands[1], 240-sceneOffsetX, 38, 0);
-				GameUtils.drawImageTransformed(gc, bgBands[0], sceneOffsetX-240, 282, 0, 0, 240, 38, 3);
+				GraphicsUtil.drawRegion(gc, bgBands[0], sceneOffsetX-240, 282, 0, 0, 240, 38, 3);
 				gc.drawImage(bgBands[1], 240-sceneOffsetX, 282, 36);
 				// The pair of rows appears only once the bands have fully slid in to sceneOffsetX
 				// == 240; the count then grows by one per 5 of sceneOffsetY.
 				if(sceneOffsetX==240){
 					for (int i = 0; i < sceneOffsetY / 5; i++) {
-						GameUtils.drawImageTransformed(gc, mainImages[0], i * -52+sceneOffsetY, 112, (frameIndex * 102), 0, 102,	52, 5);
+						GraphicsUtil.drawRegion(gc, mainImages[0], i * -52+sceneOffsetY, 112, (frameIndex * 102), 0, 102,	52, 5);
 					}
 				}
 				if(sceneOffsetY==240){
 					if (xB > 60) {
 						for (int i = 0; i < 15; i++) {
-							GameUtils.drawImageTransformed(gc, mainImages[1], GameUtils.randomInt(0, 230), GameUtils.randomInt(48, 257), flashPhase == 0 ? 0 : 10, 0, 10, 15, 0);
+							GraphicsUtil.drawRegion(gc, mainImages[1], GraphicsUtil.randomInt(0, 230), GraphicsUtil.randomInt(48, 257), flashPhase == 0 ? 0 : 10, 0, 10, 15, 0);
 						}
 					}
 					
@@ -2226,13 +2226,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				gc.drawImage(leftFigure, 27,98, 0);
 				gc.setClip(0,0,240,320);
 				if (counterB > 5) {
-					GameUtils.drawImageTransformed(gc, frameImage, 80, 48 + xA, 9, 0, 19, 15, 0);
-					GameUtils.drawImageTransformed(gc, frameImage, (100 + counterA), 48 + xB, 0, 0, 9, 15, 0);
-					GameUtils.drawImageTransformed(gc, frameImage, (190 + blinkTick2), 48 + xC, 9, 0, 19, 15, 0);
+					GraphicsUtil.drawRegion(gc, frameImage, 80, 48 + xA, 9, 0, 19, 15, 0);
+					GraphicsUtil.drawRegion(gc, frameImage, (100 + counterA), 48 + xB, 0, 0, 9, 15, 0);
+					GraphicsUtil.drawRegion(gc, frameImage, (190 + blinkTick2), 48 + xC, 9, 0, 19, 15, 0);
 				}
 
 				if (counterB > 35) {
-					GameUtils.drawImageTransformed(gc, frameImage, 125, 48 + yA, 9, 0, 19, 15, 0);
+					GraphicsUtil.drawRegion(gc, frameImage, 125, 48 + yA, 9, 0, 19, 15, 0);
 				}
 
 				
@@ -2248,17 +2248,17 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					int startX = (240 - spacing * helpLabels.length) >> 1;
 					// The selected slot sits 2px lower and has no barImages[0] backing; the arrow
 					// below marks the middle of that slot.
-					GameUtils.drawImageTransformed(gc, barImages[1], spacing * helpIndex + startX, 177, subWidth * helpIndex, 0, subWidth, 88, 0);
+					GraphicsUtil.drawRegion(gc, barImages[1], spacing * helpIndex + startX, 177, subWidth * helpIndex, 0, subWidth, 88, 0);
 					for (int i = 0; i < helpLabels.length; i++) {
 						if (i != helpIndex) {
 							gc.drawImage(barImages[0], spacing * i + startX,175, 0);
-							GameUtils.drawImageTransformed(gc, barImages[1],spacing * i + startX,175,subWidth * i,0,subWidth, 88, 0);
+							GraphicsUtil.drawRegion(gc, barImages[1],spacing * i + startX,175,subWidth * i,0,subWidth, 88, 0);
 						}
 					}
 					gc.drawImage(arrowImage,spacing * helpIndex + startX + (subWidth >> 1),220, 0);
 				}
 				
-				GameUtils.drawImageTransformed(gc, bgBands[0], 0, 282, 0, 0, 240, 38, 3);
+				GraphicsUtil.drawRegion(gc, bgBands[0], 0, 282, 0, 0, 240, 38, 3);
 				gc.drawImage(bgBands[1], 0, 282, 36);
 				
 				
@@ -2297,9 +2297,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					// (animFrame % 5) > 1 makes the hint blink, visible on 3 frames out of 5.
 					if ((attackKeyCount > 0 || gameData.stats[1] >= 34) && (this.animFrame % 5) > 1) {
 						if ( this.busy ) {
-							GameUtils.drawOutlinedString(gc, "按0键切换手动打怪", 120,320,33,0xff, 0xffffff);
+							GraphicsUtil.drawOutlinedString(gc, "按0键切换手动打怪", 120,320,33,0xff, 0xffffff);
 						} else {
-							GameUtils.drawOutlinedString(gc, "按0键切换自动打怪", 120,320,33,0xff0000, 0xffffff);
+							GraphicsUtil.drawOutlinedString(gc, "按0键切换自动打怪", 120,320,33,0xff0000, 0xffffff);
 						}
 					}
 				}
@@ -2310,13 +2310,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				}else{
 					if(pendingMessageId!=-1){
 						gc.setClip(0, 0, 240, 320);
-						GameUtils.drawOutlinedString(gc, camera.mapName,120,160,65, 0x000000, 0xffffff);
+						GraphicsUtil.drawOutlinedString(gc, camera.mapName,120,160,65, 0x000000, 0xffffff);
 					}
 					
 					if(flagX){
 						if ((GameCanvas.frameCount)%4>1) {
 							gc.setClip(0, 0, 240, 320);
-							GameUtils.drawOutlinedString(gc, "按5键开启宝箱",120,320-fontHeight, 1 | 64, 0x000000,0xffffff);
+							GraphicsUtil.drawOutlinedString(gc, "按5键开启宝箱",120,320-fontHeight, 1 | 64, 0x000000,0xffffff);
 						}
 					}
 				
@@ -2362,7 +2362,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				gc.setColor(0x00ffff00);
 				// phase indexes difficultyNames, so it must stay in 0..3; the chosen entry is
 				// drawn a second time over its plain copy.
-				GameUtils.drawOutlinedString(gc, difficultyNames[phase], 120,(titleY + 50) + (fontHeight * phase), 1 | 16, 0xffffff, 0x421501);
+				GraphicsUtil.drawOutlinedString(gc, difficultyNames[phase], 120,(titleY + 50) + (fontHeight * phase), 1 | 16, 0xffffff, 0x421501);
 				
 				gc.setColor(0xffffff);
 				drawPair(gc, "确定", null, 0);
@@ -2379,7 +2379,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				// pageCount 2 read "1/3" through "3/3".
 				int begin = this.pageIndex2 * 10;
 				for (int i = 0; i < 10 && begin+i < lines3.length; i++) {
-						GameUtils.drawOutlinedString(gc, lines3[begin+i], 15, 35+fontHeight*i,0, 0xffffff,0x421501);
+						GraphicsUtil.drawOutlinedString(gc, lines3[begin+i], 15, 35+fontHeight*i,0, 0xffffff,0x421501);
 
 				}
 				drawPair(gc, "确定", new StringBuffer().append(pageIndex2+1).append("/").append(pageCount+1).toString(), 0);
@@ -2428,12 +2428,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				if ( finjureMode ) {
 					paintScene(gc);
 					if ( (this.animFrame % 2) == 0 ) {
-						GameUtils.drawOutlinedString(gc, "战略施展中", 120,(320-fontHeight)>>1,17,0xff0000,0xffffff );
+						GraphicsUtil.drawOutlinedString(gc, "战略施展中", 120,(320-fontHeight)>>1,17,0xff0000,0xffffff );
 					}
 					if ( this.campaign.loops != 0 ) {
 						// remaining counts down from 10, so 3 left prints "70%". Nothing is
 						// printed once it reaches 0.
-						GameUtils.drawOutlinedString(gc, "战略完成度"+(10-this.campaign.loops)+"0%", 120,(fontHeight+320)>>1,17,0xff0000,0xffffff );
+						GraphicsUtil.drawOutlinedString(gc, "战略完成度"+(10-this.campaign.loops)+"0%", 120,(fontHeight+320)>>1,17,0xff0000,0xffffff );
 					}
 					this.leafAnim.draw(muningAnimFrame, gc,gameData.x - camera.cameraX,gameData.y - camera.cameraY+letterbox-30);
 					if ( FightScreen.resultPending == true && FightScreen.resultKind == -1 ) {
@@ -2454,7 +2454,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			case 20:
 				drawFrame(gc,0,0,240,320,0);
 				gc.setClip(0,0,240,320);
-				GameUtils.drawOutlinedString(gc,"获取更多精彩游戏",120,160,65,0xffffff,0x000000);	
+				GraphicsUtil.drawOutlinedString(gc,"获取更多精彩游戏",120,160,65,0xffffff,0x000000);	
 				gc.setColor(0xffffff);	
 				drawPair(gc,"是","否",0);
 				break;
@@ -2535,7 +2535,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			case 25:
 				if ( sceneOffsetX == 320 ) {
 					for ( int i = 0; i < (sceneOffsetY / 7);  i++ ) {
-						GameUtils.drawImageTransformed(gc, mainImages[0],72, (320-sceneOffsetY) + i * 52,frameIndex * 102, 0, 102, 52, 0);
+						GraphicsUtil.drawRegion(gc, mainImages[0],72, (320-sceneOffsetY) + i * 52,frameIndex * 102, 0, 102, 52, 0);
 					}
 				}
 				
@@ -2546,10 +2546,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				}
 				
 				gc.drawImage(bgBands[2], 0, 320 - sceneOffsetX, 0);
-				GameUtils.drawImageTransformed(gc, bgBands[2], 192, 320 - sceneOffsetX, 0, 0, 48, 320, 2);
+				GraphicsUtil.drawRegion(gc, bgBands[2], 192, 320 - sceneOffsetX, 0, 0, 48, 320, 2);
 				if ( (sceneOffsetY == 320) && ( ( xA != 135 || xC != 115 || xB != 134 ) ) ) {
 					for ( int i = 0; i < 15;  i++ ) {
-						GameUtils.drawImageTransformed(gc, mainImages[1], GameUtils.randomInt( 48,192),GameUtils.randomInt(0,310), flashPhase == 0 ? 0 : 10, 0, 10, 15, 0);
+						GraphicsUtil.drawRegion(gc, mainImages[1], GraphicsUtil.randomInt( 48,192),GraphicsUtil.randomInt(0,310), flashPhase == 0 ? 0 : 10, 0, 10, 15, 0);
 					}
 				}
 				
@@ -2580,7 +2580,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							gc.drawImage(anyKeyHint,6,310, 36);
 							gc.setFont(font);
 							if (blinkTick2 % 4 > 2) {
-								GameUtils.drawOutlinedString(gc, "按任意键继续", 120,320, 33, 16711680, 16777215);
+								GraphicsUtil.drawOutlinedString(gc, "按任意键继续", 120,320, 33, 16711680, 16777215);
 							}
 						}
 				
@@ -2605,32 +2605,32 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					
 				    // Glyph k from the left takes its visible height from digitSteps[7-k], so
 				    // digitSteps needs at least 8 entries.
-				    GameUtils.drawImageTransformed(gc,digitsImage,digitsX,digitsY,0,0,num ,digitSteps[7],0);
-				    GameUtils.drawImageTransformed(gc,digitsImage,digitsX+distX,digitsY,num	 , 0,num ,digitSteps[6],0);
-				    GameUtils.drawImageTransformed(gc,digitsImage,digitsX+distX*2,digitsY,num*2,0,num, digitSteps[5],0);
-				    GameUtils.drawImageTransformed(gc,digitsImage,digitsX+distX*3,digitsY,num*3, 0,num, digitSteps[4],0);
-				    GameUtils.drawImageTransformed(gc,digitsImage,digitsX+distX*4,digitsY,num*4, 0,num, digitSteps[3],0);
-				    GameUtils.drawImageTransformed(gc,digitsImage,digitsX+distX*5,digitsY,num*5, 0,num, digitSteps[2],0);
-				    GameUtils.drawImageTransformed(gc,digitsImage,digitsX+distX*6,digitsY,num*6, 0,num, digitSteps[1],0);
-				    GameUtils.drawImageTransformed(gc,digitsImage,digitsX+distX*7,digitsY,num*7, 0,num, digitSteps[0],0);
+				    GraphicsUtil.drawRegion(gc,digitsImage,digitsX,digitsY,0,0,num ,digitSteps[7],0);
+				    GraphicsUtil.drawRegion(gc,digitsImage,digitsX+distX,digitsY,num	 , 0,num ,digitSteps[6],0);
+				    GraphicsUtil.drawRegion(gc,digitsImage,digitsX+distX*2,digitsY,num*2,0,num, digitSteps[5],0);
+				    GraphicsUtil.drawRegion(gc,digitsImage,digitsX+distX*3,digitsY,num*3, 0,num, digitSteps[4],0);
+				    GraphicsUtil.drawRegion(gc,digitsImage,digitsX+distX*4,digitsY,num*4, 0,num, digitSteps[3],0);
+				    GraphicsUtil.drawRegion(gc,digitsImage,digitsX+distX*5,digitsY,num*5, 0,num, digitSteps[2],0);
+				    GraphicsUtil.drawRegion(gc,digitsImage,digitsX+distX*6,digitsY,num*6, 0,num, digitSteps[1],0);
+				    GraphicsUtil.drawRegion(gc,digitsImage,digitsX+distX*7,digitsY,num*7, 0,num, digitSteps[0],0);
 					
 					
 				}
 		
 				
 				
-				GameUtils.drawImageTransformed(gc,bgBands[0], 0, 282, 0, 0, 240, 38, 3);
+				GraphicsUtil.drawRegion(gc,bgBands[0], 0, 282, 0, 0, 240, 38, 3);
 				gc.drawImage( bgBands[1],0, 282, 36);
 				
 				
 				gc.setFont(font);
 				if(sceneOffsetX>=240 && skipIntro==false && blinkTick%4>2){
-					GameUtils.drawOutlinedString(gc, "按任意键继续", 120,320, 33, 16711680, 16777215);
+					GraphicsUtil.drawOutlinedString(gc, "按任意键继续", 120,320, 33, 16711680, 16777215);
 				}
 				// Skip and continue are shown in turn: "跳过" only before sceneOffsetX reaches 240,
 				// and "按任意键继续" from then on.
 				if(sceneOffsetX<240 && skipIntro==false && canSkip && blinkTick%4>2){
-					GameUtils.drawOutlinedString(gc, "跳过", 240,320, 40, 16711680, 16777215);
+					GraphicsUtil.drawOutlinedString(gc, "跳过", 240,320, 40, 16711680, 16777215);
 				}
 				
 				break;
@@ -2748,7 +2748,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					gc.setColor(0x000000);
 					gc.fillRect(0,dialogPosY+letterbox-30,240,60);
 					gc.setColor(0xffffff);
-					int y2=dialogPosY+letterbox-30+GameUtils.randomInt(0,60);
+					int y2=dialogPosY+letterbox-30+GraphicsUtil.randomInt(0,60);
 					gc.drawLine(0,y2,240,y2);
 					
 				}
@@ -2775,7 +2775,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     */
    private void wrapText(String text) {
       if (lines == null) {
-         lines = GameUtils.wrapText(font, text, 220);
+         lines = GraphicsUtil.wrapText(font, text, 220);
       }
 
       if (lineChars == null) {
@@ -2842,7 +2842,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       Animation.cache.clear();
       Animation.namedCache.clear();
       CellSprite.imageCache.clear();
-      setEffect(GameUtils.randomInt(0, 6), true);
+      setEffect(GraphicsUtil.randomInt(0, 6), true);
       // these battles are always fought out, even with the strategy switched on
       boolean specialScenario = false;
       if (battleType == 6 || battleType == 13 || battleType == 14 || battleType == 20 || battleType == 24 || battleType == 28 || battleType == 29 || battleType == 30 || battleType == 39 || battleType == 44 || battleType == 49 || battleType == 50 || battleType == 35 || battleType == 53 || battleType == 54 || battleType == 52) {
@@ -2874,7 +2874,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             numImages = new Image[4];
 
             for (int i = 0; i < numImages.length; ++i) {
-               numImages[i] = GameUtils.loadPng(new StringBuffer("/other/num").append(i).append(".png").toString());
+               numImages[i] = GraphicsUtil.loadImage(new StringBuffer("/other/num").append(i).append(".png").toString());
             }
          }
 
@@ -2901,7 +2901,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      activateScene(17);
+      setScene(17);
       releaseMusic();
       scene = new SoundPlayer("fight");
    }
@@ -3049,7 +3049,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             } else {
                self.numImages = null;
                self.assets.releaseImages();
-               self.activateScene(3);
+               self.setScene(3);
                self.updateScene();
                if (self.scene != null) {
                   self.scene.play();
@@ -3130,7 +3130,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          equipImages = new Image[2];
 
          for(int i = 0; i < equipImages.length; ++i) {
-            equipImages[i] = GameUtils.loadPng(new StringBuffer("/other/equip").append(i).append(".png").toString());
+            equipImages[i] = GraphicsUtil.loadImage(new StringBuffer("/other/equip").append(i).append(".png").toString());
          }
       }
 
@@ -3138,12 +3138,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          numImages = new Image[2];
 
          for(int i = 0; i < numImages.length; ++i) {
-            numImages[i] = GameUtils.loadPng(new StringBuffer("/other/num").append(i).append(".png").toString());
+            numImages[i] = GraphicsUtil.loadImage(new StringBuffer("/other/num").append(i).append(".png").toString());
          }
       }
 
       if (arrowImage == null) {
-         arrowImage = GameUtils.loadPng("/other/goods4.png");
+         arrowImage = GraphicsUtil.loadImage("/other/goods4.png");
       }
 
       // One entry per team member, in teamList order.
@@ -3160,7 +3160,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       itemNames = new Vector();
       refreshEquipList();
       formationSize = loadHero(cursorIndex);
-      activateScene(13);
+      setScene(13);
    }
 
    public final void openBarracks() {
@@ -3169,7 +3169,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          barrayImages = new Image[7];
 
          for(int i = 0; i < barrayImages.length; ++i) {
-            barrayImages[i] = GameUtils.loadPng(new StringBuffer("/other/barray").append(i).append(".png").toString());
+            barrayImages[i] = GraphicsUtil.loadImage(new StringBuffer("/other/barray").append(i).append(".png").toString());
          }
       }
 
@@ -3177,34 +3177,34 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       // Opens on the first formation, so barrayNames must hold at least one entry.
       barrayName = (String)gameData.tactics.elementAt(menuSelection);
       barrayView = new PositionData(GameData.getPositionIdByName(barrayName));
-      activateScene(28);
+      setScene(28);
    }
 
    private void openSystemMenu() {
       loadBars();
       if (menuBackImage == null) {
-         menuBackImage = GameUtils.loadPng("/other/sysback.png");
+         menuBackImage = GraphicsUtil.loadImage("/other/sysback.png");
       }
 
       if (menuBarImage == null) {
-         menuBarImage = GameUtils.loadPng("/other/sysbar.png");
+         menuBarImage = GraphicsUtil.loadImage("/other/sysbar.png");
       }
 
       if (arrowImage == null) {
-         arrowImage = GameUtils.loadPng("/other/sysarrow.png");
+         arrowImage = GraphicsUtil.loadImage("/other/sysarrow.png");
       }
 
       if (listImages == null) {
          listImages = new Image[2];
 
          for(int i = 0; i < listImages.length; ++i) {
-            listImages[i] = GameUtils.loadPng(new StringBuffer("/other/sysmenu").append(i).append(".png").toString());
+            listImages[i] = GraphicsUtil.loadImage(new StringBuffer("/other/sysmenu").append(i).append(".png").toString());
          }
       }
 
       menuItems2 = new String[]{"继续游戏", "任务提示", "即时存盘", "读取进度", "声音控制", "游戏帮助", "返回主菜单"};
       menuSelection = 0;
-      activateScene(27);
+      setScene(27);
    }
 
    /**
@@ -3296,7 +3296,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          goodsImages = new Image[7];
 
          for(int i = 0; i < goodsImages.length; ++i) {
-            goodsImages[i] = GameUtils.loadPng(new StringBuffer("/other/goods").append(i).append(".png").toString());
+            goodsImages[i] = GraphicsUtil.loadImage(new StringBuffer("/other/goods").append(i).append(".png").toString());
          }
       }
 
@@ -3316,7 +3316,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          loadItem(menuSelection, 1);
       }
 
-      activateScene(30);
+      setScene(30);
    }
 
     /**
@@ -3338,14 +3338,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             int menuY = 100;
             int itemHeight = this.goodsImages[6].getHeight() / 2 + 18;
 
-            GameUtils.drawImageTransformed(g, this.goodsImages[6], menuX, menuY + menuSelection * itemHeight, menuSelection * (this.goodsImages[6].getWidth() / 2),
+            GraphicsUtil.drawRegion(g, this.goodsImages[6], menuX, menuY + menuSelection * itemHeight, menuSelection * (this.goodsImages[6].getWidth() / 2),
                     this.goodsImages[6].getHeight() / 2, this.goodsImages[6].getWidth() / 2, this.goodsImages[6].getHeight() / 2,
                     0);
 
             int i2 = 0;
             while (i2 < 2) {
                 if (i2 != menuSelection) {
-                    GameUtils.drawImageTransformed(g, this.goodsImages[6], menuX, menuY + i2 * itemHeight, i2 * (this.goodsImages[6].getWidth() / 2), 0,
+                    GraphicsUtil.drawRegion(g, this.goodsImages[6], menuX, menuY + i2 * itemHeight, i2 * (this.goodsImages[6].getWidth() / 2), 0,
                                     this.goodsImages[6].getWidth() / 2, this.goodsImages[6].getHeight() / 2, 0);
                 }
                 i2++;
@@ -3383,7 +3383,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
             // The frame index is also added to the position, so each animation frame is offset by
             // one more pixel. frameSrcX, frameSrcY and frameSizes must have the same length.
-            GameUtils.drawImageTransformed(g, this.goodsImages[4], i3 + 33 + this.frameIndex2, i4 + 89 + this.frameIndex2, this.frameSrcX[this.frameIndex2], this.frameSrcY[this.frameIndex2],
+            GraphicsUtil.drawRegion(g, this.goodsImages[4], i3 + 33 + this.frameIndex2, i4 + 89 + this.frameIndex2, this.frameSrcX[this.frameIndex2], this.frameSrcY[this.frameIndex2],
                             this.frameSizes[this.frameIndex2], this.frameSizes[this.frameIndex2], 0);
             if (this.categoryName != null) {
                 drawScrollingText(g, 16777215, this.categoryName, 32, 186, 176, this.goodsImages[1].getHeight());
@@ -3406,7 +3406,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             if (isKeyTapped(524288)) {
                 this.clearTopBarImages();
                 this.clearShopData();
-                this.activateScene(3);
+                this.setScene(3);
                 controller.paused = false;
                 // This asks the VM to reclaim the images dropped just above before the next scene
                 // loads its own.
@@ -3446,7 +3446,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 if (this.lastScreenId == 17) {
                     this.clearTopBarImages();
                     this.clearShopData();
-                    this.activateScene(this.lastScreenId);
+                    this.setScene(this.lastScreenId);
                     this.lastScreenId = -1;
                     System.gc();
                     return;
@@ -3626,7 +3626,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             this.numImages = new Image[2];
             int j = 0;
             while (j < this.numImages.length) {
-                this.numImages[j] = GameUtils.loadPng("/other/num" + j + ".png");
+                this.numImages[j] = GraphicsUtil.loadImage("/other/num" + j + ".png");
                 ++j;
             }
         }
@@ -3634,7 +3634,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             this.goodsImages = new Image[7];
             int i2 = 0;
             while (i2 < this.goodsImages.length) {
-                this.goodsImages[i2] = GameUtils.loadPng("/other/goods" + i2 + ".png");
+                this.goodsImages[i2] = GraphicsUtil.loadImage("/other/goods" + i2 + ".png");
                 ++i2;
             }
         }
@@ -3673,7 +3673,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         this.mainMenuIndex = i;
         // The scene switches only after lists and images are ready, since drawShop reads them.
-        this.activateScene(12);
+        this.setScene(12);
     }
 
     private void leaveShop() {
@@ -3760,11 +3760,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             int n3 = 100;
             int itemHeight = this.goodsImages[6].getHeight() / 2 + 18;
 
-            GameUtils.drawImageTransformed(g, this.goodsImages[6], menuX, n3 + this.shopTab * itemHeight, this.shopTab * (this.goodsImages[6].getWidth() / 2), this.goodsImages[6].getHeight() / 2, this.goodsImages[6].getWidth() / 2, this.goodsImages[6].getHeight() / 2, 0);
+            GraphicsUtil.drawRegion(g, this.goodsImages[6], menuX, n3 + this.shopTab * itemHeight, this.shopTab * (this.goodsImages[6].getWidth() / 2), this.goodsImages[6].getHeight() / 2, this.goodsImages[6].getWidth() / 2, this.goodsImages[6].getHeight() / 2, 0);
             int i2 = 0;
             while (i2 < 2) {
                 if (i2 != this.shopTab) {
-                    GameUtils.drawImageTransformed(g, this.goodsImages[6], menuX, n3 + i2 * itemHeight, i2 * (this.goodsImages[6].getWidth() / 2), 0, this.goodsImages[6].getWidth() / 2, this.goodsImages[6].getHeight() / 2, 0);
+                    GraphicsUtil.drawRegion(g, this.goodsImages[6], menuX, n3 + i2 * itemHeight, i2 * (this.goodsImages[6].getWidth() / 2), 0, this.goodsImages[6].getWidth() / 2, this.goodsImages[6].getHeight() / 2, 0);
                 }
                 ++i2;
             }
@@ -3796,7 +3796,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
                 ++i2;
             }
-            GameUtils.drawImageTransformed(g, this.goodsImages[4], n3 + 33 + this.frameIndex2, n4 + 89 + this.frameIndex2, this.frameSrcX[this.frameIndex2], this.frameSrcY[this.frameIndex2], this.frameSizes[this.frameIndex2], this.frameSizes[this.frameIndex2], 0);
+            GraphicsUtil.drawRegion(g, this.goodsImages[4], n3 + 33 + this.frameIndex2, n4 + 89 + this.frameIndex2, this.frameSrcX[this.frameIndex2], this.frameSrcY[this.frameIndex2], this.frameSizes[this.frameIndex2], this.frameSizes[this.frameIndex2], 0);
             if (this.page != 4 && this.categoryName != null) {
                 drawScrollingText(g, 16777215, this.categoryName, 32, 186, 176, this.goodsImages[1].getHeight());
             }
@@ -3824,15 +3824,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     // Text as wide as the 176 px panel is wrapped to 170 px, leaving a 3 px margin
                     // on each side.
                     if (font.stringWidth(this.hintText) >= 176) {
-                        final String[] splitText = GameUtils.wrapText(font, this.hintText, 176 - 6);
+                        final String[] splitText = GraphicsUtil.wrapText(font, this.hintText, 176 - 6);
                         int i3 = 0;
                         while (i3 < splitText.length) {
-                            GameUtils.drawOutlinedString(g, splitText[i3], 120, 186 + 4 + i3 * GameCanvas.fontHeight, 17, 16711680, 16777215);
+                            GraphicsUtil.drawOutlinedString(g, splitText[i3], 120, 186 + 4 + i3 * GameCanvas.fontHeight, 17, 16711680, 16777215);
                             ++i3;
                         }
                         break;
                     }
-                    GameUtils.drawOutlinedString(g, this.hintText, 120, 186 + 14, 17, 16711680, 16777215);
+                    GraphicsUtil.drawOutlinedString(g, this.hintText, 120, 186 + 14, 17, 16711680, 16777215);
                     break;
                 }
                 case 5: {
@@ -3848,15 +3848,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             final int n8 = 240 - n6 >> 1;
                             final int height = 320 - (n7 * 8 + 20) >> 1;
                             drawFrame(g, n8, height, n6, n7 * 8 + 20, 0);
-                            GameUtils.drawOutlinedString(g, "装备锻造", 120, height + 10, 17, 0, 12851226);
-                            GameUtils.drawOutlinedString(g, this.equipInfo.name, 120, height + 10 + n7, 17, 0, 186935);
-                            GameUtils.drawOutlinedString(g, this.equipInfo.name.substring(0, 2) + "-->" + this.compareEquip.name.substring(0, 2), 120, height + 10 + n7 * 2, 17, 0, 166874);
-                            GameUtils.drawOutlinedString(g, "攻击增加:" + (this.compareEquip.stats[0] - this.equipInfo.stats[0]), 120, height + 10 + n7 * 3, 17, 0, 12851226);
-                            GameUtils.drawOutlinedString(g, "防御增加:" + (this.compareEquip.stats[1] - this.equipInfo.stats[1]), 120, height + 10 + n7 * 4, 17, 0, 186935);
-                            GameUtils.drawOutlinedString(g, "生命增加:" + (this.compareEquip.stats[4] - this.equipInfo.stats[4]), 120, height + 10 + n7 * 5, 17, 0, 166874);
-                            GameUtils.drawOutlinedString(g, "内力增加:" + (this.compareEquip.stats[6] - this.equipInfo.stats[6]), 120, height + 10 + n7 * 6, 17, 0, 187096);
+                            GraphicsUtil.drawOutlinedString(g, "装备锻造", 120, height + 10, 17, 0, 12851226);
+                            GraphicsUtil.drawOutlinedString(g, this.equipInfo.name, 120, height + 10 + n7, 17, 0, 186935);
+                            GraphicsUtil.drawOutlinedString(g, this.equipInfo.name.substring(0, 2) + "-->" + this.compareEquip.name.substring(0, 2), 120, height + 10 + n7 * 2, 17, 0, 166874);
+                            GraphicsUtil.drawOutlinedString(g, "攻击增加:" + (this.compareEquip.stats[0] - this.equipInfo.stats[0]), 120, height + 10 + n7 * 3, 17, 0, 12851226);
+                            GraphicsUtil.drawOutlinedString(g, "防御增加:" + (this.compareEquip.stats[1] - this.equipInfo.stats[1]), 120, height + 10 + n7 * 4, 17, 0, 186935);
+                            GraphicsUtil.drawOutlinedString(g, "生命增加:" + (this.compareEquip.stats[4] - this.equipInfo.stats[4]), 120, height + 10 + n7 * 5, 17, 0, 166874);
+                            GraphicsUtil.drawOutlinedString(g, "内力增加:" + (this.compareEquip.stats[6] - this.equipInfo.stats[6]), 120, height + 10 + n7 * 6, 17, 0, 187096);
                             // The cost shown is the last amounts entry.
-                            GameUtils.drawOutlinedString(g, "消耗精元:" + this.equipInfo.amounts[this.equipInfo.amounts.length - 1], 120, height + 10 + n7 * 7, 17, 0, 14287365);
+                            GraphicsUtil.drawOutlinedString(g, "消耗精元:" + this.equipInfo.amounts[this.equipInfo.amounts.length - 1], 120, height + 10 + n7 * 7, 17, 0, 14287365);
                             break;
                         }
                     } else if (this.subIndex == 1) {
@@ -3881,9 +3881,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             attack = this.equipInfo.stats[0] - sprite.equips[compareIndex].stats[0];
                         }
                         if (attack < 0) {
-                            GameUtils.drawOutlinedString(g, "攻击减少" + attack, 120, 114, 17, 0, 12851226);
+                            GraphicsUtil.drawOutlinedString(g, "攻击减少" + attack, 120, 114, 17, 0, 12851226);
                         } else if (attack >= 0) {
-                            GameUtils.drawOutlinedString(g, "攻击增加" + attack, 120, 114, 17, 0, 12851226);
+                            GraphicsUtil.drawOutlinedString(g, "攻击增加" + attack, 120, 114, 17, 0, 12851226);
                         }
                         int defense = 0;
                         if (sprite.equips[compareIndex] == null) {
@@ -3892,9 +3892,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             defense = this.equipInfo.stats[1] - sprite.equips[compareIndex].stats[1];
                         }
                         if (defense < 0) {
-                            GameUtils.drawOutlinedString(g, "防御减少" + defense, 120, 114 + (GameCanvas.fontHeight + 8), 17, 0, 186935);
+                            GraphicsUtil.drawOutlinedString(g, "防御减少" + defense, 120, 114 + (GameCanvas.fontHeight + 8), 17, 0, 186935);
                         } else if (defense >= 0) {
-                            GameUtils.drawOutlinedString(g, "防御增加" + defense, 120, 114 + (GameCanvas.fontHeight + 8), 17, 0, 186935);
+                            GraphicsUtil.drawOutlinedString(g, "防御增加" + defense, 120, 114 + (GameCanvas.fontHeight + 8), 17, 0, 186935);
                         }
                         int hp = 0;
                         if (sprite.equips[compareIndex] == null) {
@@ -3903,9 +3903,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             hp = this.equipInfo.stats[4] - sprite.equips[compareIndex].stats[4];
                         }
                         if (hp < 0) {
-                            GameUtils.drawOutlinedString(g, "生命减少" + hp, 120, 114 + 2 * (GameCanvas.fontHeight + 8), 17, 0, 166874);
+                            GraphicsUtil.drawOutlinedString(g, "生命减少" + hp, 120, 114 + 2 * (GameCanvas.fontHeight + 8), 17, 0, 166874);
                         } else if (hp >= 0) {
-                            GameUtils.drawOutlinedString(g, "生命增加" + hp, 120, 114 + 2 * (GameCanvas.fontHeight + 8), 17, 0, 166874);
+                            GraphicsUtil.drawOutlinedString(g, "生命增加" + hp, 120, 114 + 2 * (GameCanvas.fontHeight + 8), 17, 0, 166874);
                         }
                         int mp = 0;
                         if (sprite.equips[compareIndex] == null) {
@@ -3914,10 +3914,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             mp = this.equipInfo.stats[6] - sprite.equips[compareIndex].stats[6];
                         }
                         if (mp < 0) {
-                            GameUtils.drawOutlinedString(g, "内力减少" + mp, 120, 114 + 3 * (GameCanvas.fontHeight + 8), 17, 0, 187096);
+                            GraphicsUtil.drawOutlinedString(g, "内力减少" + mp, 120, 114 + 3 * (GameCanvas.fontHeight + 8), 17, 0, 187096);
                             break;
                         } else if (mp >= 0) {
-                            GameUtils.drawOutlinedString(g, "内力增加" + mp, 120, 114 + 3 * (GameCanvas.fontHeight + 8), 17, 0, 187096);
+                            GraphicsUtil.drawOutlinedString(g, "内力增加" + mp, 120, 114 + 3 * (GameCanvas.fontHeight + 8), 17, 0, 187096);
                             break;
                         }
                         break;
@@ -3933,9 +3933,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     int i3 = 0;
                     while (i3 < this.menuItems2.length) {
                         if (i3 == this.charIndex) {
-                            GameUtils.drawOutlinedString(g, this.menuItems2[i3], 120, 100 + 6 + i3 * (GameCanvas.fontHeight + 3), 17, 0, 1048575);
+                            GraphicsUtil.drawOutlinedString(g, this.menuItems2[i3], 120, 100 + 6 + i3 * (GameCanvas.fontHeight + 3), 17, 0, 1048575);
                         } else {
-                            GameUtils.drawOutlinedString(g, this.menuItems2[i3], 120, 100 + 6 + i3 * (GameCanvas.fontHeight + 3), 17, 0, 13594667);
+                            GraphicsUtil.drawOutlinedString(g, this.menuItems2[i3], 120, 100 + 6 + i3 * (GameCanvas.fontHeight + 3), 17, 0, 13594667);
                         }
                         ++i3;
                     }
@@ -3951,7 +3951,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // this is drawn.
         graphics.setClip(32, y, width, height);
         graphics.setColor(color);
-        String[] lines = GameUtils.wrapText(font, text, width - 10);
+        String[] lines = GraphicsUtil.wrapText(font, text, width - 10);
         ++listScroll;
         // The text restarts only after it has fully passed the top of the box. With height 100, 5
         // lines and a font height of 16, that takes 180 calls.
@@ -4209,7 +4209,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 if (isKeyTapped(524288)) {
                     leaveShop();
                     clearTopBarImages();
-                    activateScene(mainMenuIndex);
+                    setScene(mainMenuIndex);
                     System.gc();
                 } else if (!isKeyTapped(16384) && !isKeyTapped(128)) {
                     if (!isKeyTapped(8192) && !isKeyTapped(32)) {
@@ -4261,7 +4261,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         leaveShop();
                         clearTopBarImages();
                         lastScreenId = 3;
-                        activateScene(mainMenuIndex);
+                        setScene(mainMenuIndex);
                         System.gc();
                     } else {
                         page = 0;
@@ -4488,7 +4488,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                                 leaveShop();
                                                 clearTopBarImages();
                                                 lastScreenId = 3;
-                                                activateScene(mainMenuIndex);
+                                                setScene(mainMenuIndex);
                                                 System.gc();
                                             }
                                         } else {
@@ -4732,23 +4732,23 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // frameIndex2 picks both the offset and the source rectangle. frameSrcX and frameSrcY
             // must be at least as long as frameSizes, because the index wraps on
             // frameSizes.length.
-            GameUtils.drawImageTransformed(g, arrowImage, 108 + frameIndex2, 91 + cursor * 25 + frameIndex2, frameSrcX[frameIndex2], frameSrcY[frameIndex2], frameSizes[frameIndex2], frameSizes[frameIndex2], 0);
+            GraphicsUtil.drawRegion(g, arrowImage, 108 + frameIndex2, 91 + cursor * 25 + frameIndex2, frameSrcX[frameIndex2], frameSrcY[frameIndex2], frameSizes[frameIndex2], frameSizes[frameIndex2], 0);
         }
 
         // Each formation size picks a different source x in the background sheet. Any value
         // outside 1..4 draws no portrait.
         switch (formationSize) {
         case 1:
-            GameUtils.drawImageTransformed(g, backgroundImage, 36, 85, 18, 0, 63, 109, 0);
+            GraphicsUtil.drawRegion(g, backgroundImage, 36, 85, 18, 0, 63, 109, 0);
             break;
         case 2:
-            GameUtils.drawImageTransformed(g, backgroundImage, 36, 85, 4, 0, 63, 109, 0);
+            GraphicsUtil.drawRegion(g, backgroundImage, 36, 85, 4, 0, 63, 109, 0);
             break;
         case 3:
-            GameUtils.drawImageTransformed(g, backgroundImage, 36, 85, 9, 0, 63, 109, 0);
+            GraphicsUtil.drawRegion(g, backgroundImage, 36, 85, 9, 0, 63, 109, 0);
             break;
         case 4:
-            GameUtils.drawImageTransformed(g, backgroundImage, 36, 85, 15, 0, 63, 109, 0);
+            GraphicsUtil.drawRegion(g, backgroundImage, 36, 85, 15, 0, 63, 109, 0);
             break;
         }
 
@@ -4760,7 +4760,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // The hint blinks: it is drawn only when animFrame % 4 is 3, which happens at 3 and 7 in
         // the 0..10 cycle.
         if (animFrame % 4 > 2) {
-            GameUtils.drawOutlinedString(g, "\u63090\u952e\u5207\u6362\u89d2\u8272", 120, 247, 17, 16711680, 16777215);
+            GraphicsUtil.drawOutlinedString(g, "\u63090\u952e\u5207\u6362\u89d2\u8272", 120, 247, 17, 16711680, 16777215);
         }
     }
 
@@ -4784,7 +4784,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             clearMenuImages();
             leaveShop();
             clearTopBarImages();
-            activateScene(3);
+            setScene(3);
             System.gc();
             return;
         }
@@ -4876,8 +4876,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         g.drawImage(barrayImages[3], 32, 221, 0);
         g.drawImage(barrayImages[4], 35, 102, 0);
 
-        GameUtils.drawImageTransformed(g, barrayImages[5], 39, 87 - arrowPhase, 0, 0, 21, 12, 0);
-        GameUtils.drawImageTransformed(g, barrayImages[5], 39, 180 + arrowPhase, 0, 12, 21, 12, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[5], 39, 87 - arrowPhase, 0, 0, 21, 12, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[5], 39, 180 + arrowPhase, 0, 12, 21, 12, 0);
 
         g.setColor(16432428);
         g.drawString("\u7cbe\u5143\uff1a" + gameData.stats[2], 120, 247, 17);
@@ -4912,17 +4912,17 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // The outer loop steps x by 31 per column and the inner loop steps y by 27 per row.
         for (int row = 0; row < barrayView.kind; ++row) {
             for (int col = 0; col < barrayView.level; ++col) {
-                GameUtils.drawImageTransformed(g, barrayImages[6], 112 + row * 31, 103 + col * 27, 62, 0, 18, 18, 0);
+                GraphicsUtil.drawRegion(g, barrayImages[6], 112 + row * 31, 103 + col * 27, 62, 0, 18, 18, 0);
             }
         }
 
         // Slot indices are column-major: slot / rows is the column and slot % rows is the row.
         // With 3 rows, slot 7 is column 2, row 1, drawn at x 174, y 114. Markers sit 16 pixels
         // above the grid cells (87 versus 103).
-        GameUtils.drawImageTransformed(g, barrayImages[6], 112 + barrayView.xs[0] / barrayView.level * 31, 87 + barrayView.xs[0] % barrayView.level * 27, 43, 0, 19, 18, 0);
-        GameUtils.drawImageTransformed(g, barrayImages[6], 114 + barrayView.xs[1] / barrayView.level * 31, 87 + barrayView.xs[1] % barrayView.level * 27, 15, 0, 14, 18, 0);
-        GameUtils.drawImageTransformed(g, barrayImages[6], 114 + barrayView.xs[2] / barrayView.level * 31, 87 + barrayView.xs[2] % barrayView.level * 27, 29, 0, 14, 18, 0);
-        GameUtils.drawImageTransformed(g, barrayImages[6], 113 + barrayView.xs[3] / barrayView.level * 31, 87 + barrayView.xs[3] % barrayView.level * 27, 0, 0, 15, 18, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[6], 112 + barrayView.xs[0] / barrayView.level * 31, 87 + barrayView.xs[0] % barrayView.level * 27, 43, 0, 19, 18, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[6], 114 + barrayView.xs[1] / barrayView.level * 31, 87 + barrayView.xs[1] % barrayView.level * 27, 15, 0, 14, 18, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[6], 114 + barrayView.xs[2] / barrayView.level * 31, 87 + barrayView.xs[2] % barrayView.level * 27, 29, 0, 14, 18, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[6], 113 + barrayView.xs[3] / barrayView.level * 31, 87 + barrayView.xs[3] % barrayView.level * 27, 0, 0, 15, 18, 0);
 
         g.setColor(0);
         String skillData = GameData.getSkillName(barrayView.links[0]);
@@ -4957,10 +4957,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // When this screen was entered from screen 17, escape returns there and then sets
             // lastScreenId to 28.
             if (lastScreenId == 17) {
-                activateScene(lastScreenId);
+                setScene(lastScreenId);
                 lastScreenId = 28;
             } else {
-                activateScene(3);
+                setScene(3);
             }
             System.gc();
             return;
@@ -4997,7 +4997,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         barrayImages = null;
                         leaveShop();
                         clearTopBarImages();
-                        activateScene(lastScreenId);
+                        setScene(lastScreenId);
                         lastScreenId = 28;
                         System.gc();
                         return;
@@ -5062,7 +5062,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // The selected row is skipped here so that it can be drawn after the highlight bar, on
             // top of it.
             if (i != menuSelection) {
-                GameUtils.drawImageTransformed(g, listImages[0], listX, itemHeight * i + listY, 0, i * rowHeight, listImages[0].getWidth(), rowHeight, 0);
+                GraphicsUtil.drawRegion(g, listImages[0], listX, itemHeight * i + listY, 0, i * rowHeight, listImages[0].getWidth(), rowHeight, 0);
             }
         }
 
@@ -5071,7 +5071,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // itemHeight - 7 equals rowHeight, so the highlighted slice lines up with the plain
         // slices. The width comes from listImages[0], so both sheets are expected to have the same
         // layout.
-        GameUtils.drawImageTransformed(g, listImages[1], listX, itemHeight * menuSelection + listY, 0, menuSelection * (itemHeight - 7), listImages[0].getWidth(), itemHeight - 7, 0);
+        GraphicsUtil.drawRegion(g, listImages[1], listX, itemHeight * menuSelection + listY, 0, menuSelection * (itemHeight - 7), listImages[0].getWidth(), itemHeight - 7, 0);
         g.drawImage(arrowImage, barX, itemHeight * menuSelection + listY, 24);
     }
 
@@ -5098,7 +5098,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             clearOptionImages();
             leaveShop();
             clearTopBarImages();
-            activateScene(3);
+            setScene(3);
             System.gc();
         } else if (!isKeyTapped(16384) && !isKeyTapped(128)) {
             if (!isKeyTapped(8192) && !isKeyTapped(32)) {
@@ -5110,7 +5110,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 clearOptionImages();
                                 leaveShop();
                                 clearTopBarImages();
-                                activateScene(3);
+                                setScene(3);
                                 System.gc();
                                 return;
                             case 1:
@@ -5136,7 +5136,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 return;
                             case 3:
                                 // Loading is allowed only if a "hero" record exists.
-                                if (!GameUtils.hasRecordStore("hero")) {
+                                if (!GraphicsUtil.hasRecordStore("hero")) {
                                     showMessage("没有存档", 3);
                                     return;
                                 }
@@ -5147,12 +5147,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 loading = false;
                                 autoBattle = false;
                                 fightMode = true;
-                                activateScene(8);
+                                setScene(8);
                                 new GameLoader(this).start();
                                 return;
                             case 4:
                                 lastScreenId = 27;
-                                activateScene(5);
+                                setScene(5);
                                 return;
                             case 5:
                                 // The help file is read as a single UTF string. On IOException the
@@ -5214,7 +5214,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         dialogLine = 0;
         this.dialogType2 = type;
         // Opening a message resets paging and wraps the text to 162 pixels.
-        lines2 = GameUtils.wrapText(font, message, 162);
+        lines2 = GraphicsUtil.wrapText(font, message, 162);
         dialogWidth = 83;
         dialogHeight = 22;
         yesSelected = true;
@@ -5236,7 +5236,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         int lineStart = pageStart;
 
         for (int i = 0; lineStart < endIdx && lineStart < lines2.length; i++) {
-            GameUtils.drawOutlinedString(g, lines2[pageStart + i], textX, textY + i * fontHeight, 0, 16777215, 4330753);
+            GraphicsUtil.drawOutlinedString(g, lines2[pageStart + i], textX, textY + i * fontHeight, 0, 16777215, 4330753);
             lineStart++;
         }
 
@@ -5258,8 +5258,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showChoice(String prompt, String options) {
-        promptLines = GameUtils.wrapText(font, prompt, 200);
-        choiceLines = GameUtils.wrapText(font, options, 200);
+        promptLines = GraphicsUtil.wrapText(font, prompt, 200);
+        choiceLines = GraphicsUtil.wrapText(font, options, 200);
         // Height is the total line count times fontHeight plus 15 pixels of padding, anchored to
         // the bottom of the screen. One prompt line and 3 options at a 12-pixel font give 63, so y
         // is 257.
@@ -5378,8 +5378,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         try {
             gameData.save(1);
             camera.saveMap(1);
-            GameUtils.saveRecord(Npc.flags, "npc", 1);
-            GameUtils.saveRecord(TaskTable.states, "task", 1);
+            GraphicsUtil.saveRecord(Npc.flags, "npc", 1);
+            GraphicsUtil.saveRecord(TaskTable.states, "task", 1);
             // Success is flagged only when all four saves complete. A failure part-way does not
             // undo the earlier writes.
             saveSucceeded = true;
@@ -5503,7 +5503,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.lastScreenId = 17;
         String s2 = (String)assets.usedNames.elementAt(this.selectedIndex);
         this.detailText = new SkillData(GameData.getSkillIdByName(s2)).text;
-        this.activateScene(16);
+        this.setScene(16);
     }
     private void paintMenu2(final Graphics graphics) {
         drawFrame(graphics, 32, 56, 176, 208, 0);
@@ -5540,7 +5540,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 // The options list is shared and is emptied on every exit, so the next
                 // filterMenuItems call starts clean.
                 this.assets.usedNames.removeAllElements();
-                this.activateScene(this.lastScreenId);
+                this.setScene(this.lastScreenId);
                 // Memory is requested back right after the list is dropped.
                 System.gc();
             }
@@ -5548,7 +5548,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         if (isKeyTapped(524288)) {
             this.assets.usedNames.removeAllElements();
-            this.activateScene(this.lastScreenId);
+            this.setScene(this.lastScreenId);
             System.gc();
             return;
         }
@@ -5587,7 +5587,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         else if ((this.lastScreenId == 17 && isKeyTapped(262144)) || isKeyTapped(32768) || isKeyTapped(64)) {
             this.assets.useSkill((String)this.assets.usedNames.elementAt(this.selectedIndex));
             this.assets.usedNames.removeAllElements();
-            this.activateScene(this.lastScreenId);
+            this.setScene(this.lastScreenId);
             System.gc();
         }
     }
@@ -5627,13 +5627,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // 随机放入6件装备、6件道具，再放一件特殊道具，其余空格填充默认道具
             int j = 0;
             while (true) {
-                final int n = GameUtils.randomInt(0, this.slots.length / 2 - 1);
+                final int n = GraphicsUtil.randomInt(0, this.slots.length / 2 - 1);
                 // The slots array holds one pair per slot: a type at the even index (0 empty, 1
                 // equipment, 2 item) and an id at the odd index. This loop retries random slots
                 // until it finds an empty one, so it depends on every slot being 0 on entry; a
                 // board left partly filled can leave it unable to place all six.
                 if (this.slots[n << 1] == 0) {
-                    final short n2 = array2[GameUtils.randomInt(0, array2.length - 1)];
+                    final short n2 = array2[GraphicsUtil.randomInt(0, array2.length - 1)];
                     this.slots[n << 1] = 1;
                     this.slots[(n << 1) + 1] = n2;
                     this.slotImages[n] = GameData.getEquipImage(n2);
@@ -5641,9 +5641,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         int k = 0;
                         final short[] array3 = { 1, 2, 3, 4, 5, 8, 9, 10, 11, 12, 14 };
                         while (true) {
-                            final int n3 = GameUtils.randomInt(0, this.slots.length / 2 - 1);
+                            final int n3 = GraphicsUtil.randomInt(0, this.slots.length / 2 - 1);
                             if (this.slots[n3 << 1] == 0) {
-                                final short n4 = array3[GameUtils.randomInt(0, array3.length - 1)];
+                                final short n4 = array3[GraphicsUtil.randomInt(0, array3.length - 1)];
                                 this.slots[n3 << 1] = 2;
                                 this.slots[(n3 << 1) + 1] = n4;
                                 this.slotImages[n3] = GameData.getGoodsImage(n4);
@@ -5657,7 +5657,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                             ++n5;
                                             continue;
                                         }
-                                        final short n6 = (short)GameUtils.randomInt(18, 19);
+                                        final short n6 = (short)GraphicsUtil.randomInt(18, 19);
                                         this.slots[n5 << 1] = 2;
                                         this.slots[(n5 << 1) + 1] = n6;
                                         this.slotImages[n5] = GameData.getGoodsImage(n6);
@@ -5693,8 +5693,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         // For any category other than 1, slots is a single pair used differently: index 0 is an
         // item id and index 1 is a count from 2 to 3, added as type 2.
-        this.slots[0] = array4[GameUtils.randomInt(0, array4.length - 1)];
-        this.slots[1] = (short)GameUtils.randomInt(2, 3);
+        this.slots[0] = array4[GraphicsUtil.randomInt(0, array4.length - 1)];
+        this.slots[1] = (short)GraphicsUtil.randomInt(2, 3);
         GameCanvas.gameData.addItem(2, this.slots[0], this.slots[1]);
     }
     public static void dispatchToActive() {
@@ -5739,10 +5739,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     // is kept across entries until releaseResources nulls it, while slotImages is
                     // rebuilt on every entry.
                     if (i == this.boxImages.length - 1) {
-                        this.boxImages[i] = GameUtils.loadPng("/other/goods4.png");
+                        this.boxImages[i] = GraphicsUtil.loadImage("/other/goods4.png");
                     }
                     else {
-                        this.boxImages[i] = GameUtils.loadPng("/other/box" + i + ".png");
+                        this.boxImages[i] = GraphicsUtil.loadImage("/other/box" + i + ".png");
                     }
                 }
             }
@@ -5768,8 +5768,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             this.countdown = -1;
             this.loadHero(0);
             this.assignSlots(n);
-            this.selectedSlot = GameUtils.randomInt(0, 15);
-            this.activateScene(29);
+            this.selectedSlot = GraphicsUtil.randomInt(0, 15);
+            this.setScene(29);
             this.backgroundImage = null;
             System.gc();
             return;
@@ -5811,30 +5811,30 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(2301462);
         graphics.fillRect(this.originX + n, this.originY + n, n << 3, n << 3);
-        GameUtils.drawImageTransformed(graphics, this.boxImages[0], this.originX, this.originY, 0, 0, n, n << 1, 0);
-        GameUtils.drawImageTransformed(graphics, this.boxImages[0], this.originX, this.originY + (n << 3), 0, 0, n, n << 1, 1);
-        GameUtils.drawImageTransformed(graphics, this.boxImages[0], this.originX + n * 9, this.originY, 0, 0, n, n << 1, 2);
-        GameUtils.drawImageTransformed(graphics, this.boxImages[0], this.originX + n * 9, this.originY + (n << 3), 0, 0, n, n << 1, 3);
+        GraphicsUtil.drawRegion(graphics, this.boxImages[0], this.originX, this.originY, 0, 0, n, n << 1, 0);
+        GraphicsUtil.drawRegion(graphics, this.boxImages[0], this.originX, this.originY + (n << 3), 0, 0, n, n << 1, 1);
+        GraphicsUtil.drawRegion(graphics, this.boxImages[0], this.originX + n * 9, this.originY, 0, 0, n, n << 1, 2);
+        GraphicsUtil.drawRegion(graphics, this.boxImages[0], this.originX + n * 9, this.originY + (n << 3), 0, 0, n, n << 1, 3);
         for (int i = 1; i < 9; ++i) {
-            GameUtils.drawImageTransformed(graphics, this.boxImages[0], this.originX + n * i, this.originY, 0, n, n, n, 5);
-            GameUtils.drawImageTransformed(graphics, this.boxImages[0], this.originX + n * i, this.originY + n * 9, 0, n, n, n, 6);
-            GameUtils.drawImageTransformed(graphics, this.boxImages[0], this.originX, this.originY + n * i, 0, n, n, n, 0);
-            GameUtils.drawImageTransformed(graphics, this.boxImages[0], this.originX + n * 9, this.originY + n * i, 0, n, n, n, 3);
+            GraphicsUtil.drawRegion(graphics, this.boxImages[0], this.originX + n * i, this.originY, 0, n, n, n, 5);
+            GraphicsUtil.drawRegion(graphics, this.boxImages[0], this.originX + n * i, this.originY + n * 9, 0, n, n, n, 6);
+            GraphicsUtil.drawRegion(graphics, this.boxImages[0], this.originX, this.originY + n * i, 0, n, n, n, 0);
+            GraphicsUtil.drawRegion(graphics, this.boxImages[0], this.originX + n * 9, this.originY + n * i, 0, n, n, n, 3);
         }
         graphics.fillRect(this.originX + (n << 1), this.originY + n * 10, n * 6, n << 1);
-        GameUtils.drawImageTransformed(graphics, this.boxImages[0], this.originX + n, this.originY + n * 10, 0, n, n, n, 1);
-        GameUtils.drawImageTransformed(graphics, this.boxImages[0], this.originX + (n << 3), this.originY + n * 10, 0, n, n, n, 2);
+        GraphicsUtil.drawRegion(graphics, this.boxImages[0], this.originX + n, this.originY + n * 10, 0, n, n, n, 1);
+        GraphicsUtil.drawRegion(graphics, this.boxImages[0], this.originX + (n << 3), this.originY + n * 10, 0, n, n, n, 2);
         for (int i = 1; i < 7; ++i) {
-            GameUtils.drawImageTransformed(graphics, this.boxImages[0], this.originX + n * (i + 1), this.originY + n * 12, 0, n, n, n, 6);
+            GraphicsUtil.drawRegion(graphics, this.boxImages[0], this.originX + n * (i + 1), this.originY + n * 12, 0, n, n, n, 6);
         }
-        GameUtils.drawImageTransformed(graphics, this.boxImages[0], this.originX + n, this.originY + n * 11, 0, 0, n, n << 1, 1);
-        GameUtils.drawImageTransformed(graphics, this.boxImages[0], this.originX + (n << 3), this.originY + n * 11, 0, 0, n, n << 1, 3);
+        GraphicsUtil.drawRegion(graphics, this.boxImages[0], this.originX + n, this.originY + n * 11, 0, 0, n, n << 1, 1);
+        GraphicsUtil.drawRegion(graphics, this.boxImages[0], this.originX + (n << 3), this.originY + n * 11, 0, 0, n, n << 1, 3);
         final int n2 = this.boxImages[3].getHeight() / 2;
         // The selector image moves by one option row (half the option strip height plus 4) per
         // menuSelection step.
         graphics.drawImage(this.boxImages[4], this.originX + (n << 1) + 15, this.originY + n * 10 + 4 - 2 + this.menuSelection * (n2 + 4), 0);
         for (int j = 0; j < this.menuItems2.length; ++j) {
-            GameUtils.drawImageTransformed(graphics, this.boxImages[3], this.originX + (n << 1) + 21, this.originY + n * 10 + 4 + j * (n2 + 4), 0, j * n2, this.boxImages[3].getWidth(), n2, 0);
+            GraphicsUtil.drawRegion(graphics, this.boxImages[3], this.originX + (n << 1) + 21, this.originY + n * 10 + 4 + j * (n2 + 4), 0, j * n2, this.boxImages[3].getWidth(), n2, 0);
         }
         graphics.drawImage(this.boxImages[5], 240 - this.boxImages[5].getWidth(), 320 - this.boxImages[5].getHeight(), 0);
         graphics.drawImage(this.boxImages[1], this.originX + n + this.boxImages[2].getWidth() + 8 + 4, this.originY + n + this.boxImages[2].getHeight() + 6 + 4, 0);
@@ -5851,7 +5851,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         // The highlight is drawn offset by -1 plus the frame index, so each larger frame grows
         // outward by one pixel around the slot frame.
-        GameUtils.drawImageTransformed(graphics, this.boxImages[6], this.slotCoords[this.selectedSlot << 1] - 1 + this.frameIndex2, this.slotCoords[(this.selectedSlot << 1) + 1] - 1 + this.frameIndex2, this.frameSrcX[this.frameIndex2], this.frameSrcY[this.frameIndex2], this.frameSizes[this.frameIndex2], this.frameSizes[this.frameIndex2], 0);
+        GraphicsUtil.drawRegion(graphics, this.boxImages[6], this.slotCoords[this.selectedSlot << 1] - 1 + this.frameIndex2, this.slotCoords[(this.selectedSlot << 1) + 1] - 1 + this.frameIndex2, this.frameSrcX[this.frameIndex2], this.frameSrcY[this.frameIndex2], this.frameSizes[this.frameIndex2], this.frameSizes[this.frameIndex2], 0);
     }
     private void tickSlots() {
         ++this.frameTick;
@@ -5899,7 +5899,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
             this.releaseResources();
             clearPendingState();
-            this.activateScene(3);
+            this.setScene(3);
             System.gc();
         }
         else if (isKeyTapped(262144) || isKeyTapped(32768) || isKeyTapped(64)) {
@@ -5912,7 +5912,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (!this.rewardShown) {
-                            this.countdown = GameUtils.randomInt(30, 50);
+                            this.countdown = GraphicsUtil.randomInt(30, 50);
                             break;
                         }
                         break;
@@ -5929,9 +5929,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < this.slots.length; ++i) {
                                 this.slots[i] = 0;
                             }
-                            this.selectedSlot = GameUtils.randomInt(0, 15);
+                            this.selectedSlot = GraphicsUtil.randomInt(0, 15);
                             this.assignSlots(1);
-                            this.countdown = GameUtils.randomInt(30, 50);
+                            this.countdown = GraphicsUtil.randomInt(30, 50);
                             break;
                         }
                         break;
@@ -6169,8 +6169,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								if (effectSheetA == null) {
 									effectSheetA = new Image[3];
 									for (int fi = 0; fi < effectSheetA.length; fi++) {
-										effectSheetA[fi] = GameUtils
-												.loadPng("/other/"
+										effectSheetA[fi] = GraphicsUtil
+												.loadImage("/other/"
 														+ "girl" + fi
 														+ ".png");
 									}
@@ -6178,8 +6178,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								if (bgBands == null) {
 									bgBands = new Image[3];
 									for (int fi = 0; fi < bgBands.length; fi++) {
-										bgBands[fi] = GameUtils
-												.loadPng("/other/"
+										bgBands[fi] = GraphicsUtil
+												.loadImage("/other/"
 														+ "side" + fi
 														+ ".png");
 									}
@@ -6187,8 +6187,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								if (mainImages == null) {
 									mainImages = new Image[2];
 									for (int fi = 0; fi < mainImages.length; fi++) {
-										mainImages[fi] = GameUtils
-												.loadPng("/other/"
+										mainImages[fi] = GraphicsUtil
+												.loadImage("/other/"
 														+ "shine" + fi
 														+ ".png");
 									}
@@ -6216,10 +6216,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 										loadPercent = 0;
 									}
 
-									cornerImage = GameUtils.loadPng("/other/angle0");
-									cornerImageAlt = GameUtils.loadPng("/other/angle1");
-									dialogBar = GameUtils.loadPng("/other/diabox");
-									backdrop = GameUtils.loadPng("/other/rightbutton.png");
+									cornerImage = GraphicsUtil.loadImage("/other/angle0");
+									cornerImageAlt = GraphicsUtil.loadImage("/other/angle1");
+									dialogBar = GraphicsUtil.loadImage("/other/diabox");
+									backdrop = GraphicsUtil.loadImage("/other/rightbutton.png");
 									loadPercent = 2;
 									repaint();
 
@@ -6249,10 +6249,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 										Npc.npcImageNames = new String[npcCount];
 										Npc.scriptFiles = new String[npcCount];
 										for (int i = 0; i < npcCount; i++) {
-											Npc.scriptNames[i] = GameUtils.readString(mDataIs);
-											Npc.scriptTargets[i] = GameUtils.readString(mDataIs);
-											Npc.npcImageNames[i] = GameUtils.readString(mDataIs);
-											Npc.scriptFiles[i] = GameUtils.readString(mDataIs);
+											Npc.scriptNames[i] = GraphicsUtil.readString(mDataIs);
+											Npc.scriptTargets[i] = GraphicsUtil.readString(mDataIs);
+											Npc.npcImageNames[i] = GraphicsUtil.readString(mDataIs);
+											Npc.scriptFiles[i] = GraphicsUtil.readString(mDataIs);
 										}
 									} catch (Exception e) {
 									}
@@ -6305,7 +6305,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									if (xB == 240) {
 										blinkTick++;
 										if (blinkTick > 12) {
-											activateScene(25);
+											setScene(25);
 											blinkTick = 0;
 										}
 									}
@@ -6390,7 +6390,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 											failed = true;
 											loading = true;
 											autoBattle = false;
-											activateScene(8);
+											setScene(8);
 											new GameLoader(this).start();
 										}
 										break;
@@ -6401,15 +6401,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 											loading = false;
 											autoBattle = false;
 											// fightMode is set only when a "hero" record exists.
-											if (GameUtils.hasRecordStore("hero")) {
+											if (GraphicsUtil.hasRecordStore("hero")) {
 												fightMode = true;
 											}
-											activateScene(8);
+											setScene(8);
 											new GameLoader(this).start();
 										}
 										break;
 									case 2:
-										activateScene(5);
+										setScene(5);
 										break;
 									case 3:
 										DataInputStream dis = new DataInputStream(this
@@ -6679,13 +6679,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								// applies the chosen phase. Otherwise it goes to screen 2.
 								if (lastScreenId == 27) {
 									lastScreenId = -1;
-									activateScene(27);
+									setScene(27);
 									if (scene == null) {
 										updateScene();
 									}
 									scene.setVolume(phase);
 								} else {
-									activateScene(2);
+									setScene(2);
 								}
 							}
 							break;
@@ -6702,7 +6702,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									pageIndex2 = 0;
 								}
 							} else if (isKeyTapped(32768) || isKeyTapped(64) || isKeyTapped(262144)) {
-								activateScene(lastScreenId);
+								setScene(lastScreenId);
 								lines3 = null;
 								pageIndex2 = 0;
 								controller.paused = false;
@@ -6712,18 +6712,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 						case 8:
 							if (dirty) {
 								dirty = false;
-								activateScene(3);
+								setScene(3);
 								loadPercent = 0;
 								// On map 7 with stats[1] equal to 10 the fade setup is skipped.
 								// The map init script runs in either case.
 								if (gameData.stats[1] != 10 || camera.mapId != 7) {
-									activateScene(3);
+									setScene(3);
 									effectForward = true;
 									curtainHeight = 160;
 									fadeFinished = false;
 								}
 
-								controller.loadScript("/script/mapinit.scr");
+								controller.runScript("/script/mapinit.scr");
 							}
 							if (!dirty) {
 								controller.step();
@@ -6738,7 +6738,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								releaseHeroImages();
 								leaveShop();
 								clearTopBarImages();
-								activateScene(3);
+								setScene(3);
 								System.gc();
 								break;
 							}
@@ -6766,7 +6766,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							if (System.currentTimeMillis()
 									- textStartTime > 3000L) {
 								controller.paused = false;
-								activateScene(lastScreenId);
+								setScene(lastScreenId);
 							}
 							break;
 						case 12:
@@ -6827,7 +6827,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 										showMessage("金钱不足，战略已关闭", 3);
 									}
 									finjureMode = false;
-									activateScene(3);
+									setScene(3);
 									break;
 								default:
 									break;
@@ -6850,7 +6850,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							// px image takes 320 frames, 16 s.
 							scrollOffset--;
 							if (scrollOffset <= -bgImage.getHeight()) {
-								activateScene(lastScreenId);
+								setScene(lastScreenId);
 								controller.paused = false;
 							}
 							break;
@@ -7100,11 +7100,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								lines3 = null;
 								controller.paused = false;
 								if (lastScreenId == 3) {
-									compassImage = GameUtils.loadPng("/other/compass.png");
+									compassImage = GraphicsUtil.loadImage("/other/compass.png");
 									flashTimer = 60;
 									showFlash = true;
 								}
-								activateScene(lastScreenId);
+								setScene(lastScreenId);
 							}
 							break;
 						case 25:
@@ -7177,7 +7177,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								}
 								if(clipHeight==119){
 									if (anyKeyHeld()) {
-										activateScene(26);
+										setScene(26);
 										blinkTick2=0;
 									}
 								}
@@ -7538,7 +7538,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         camera.clearMap();
         System.gc();
         if (endBackImage == null) {
-            endBackImage = GameUtils.loadPng("/other/endback.png");
+            endBackImage = GraphicsUtil.loadImage("/other/endback.png");
         }
         bannerSprite = new Animation("end.bin");
         bannerFrame = 298;
@@ -7551,7 +7551,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         dialogIndex2 = 0;
         releaseMusic();
         scene = new SoundPlayer("0");
-        activateScene(31);
+        setScene(31);
         if (scene != null) {
             scene.play();
         }
@@ -7594,7 +7594,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 showMainMenu(true);
             } else if (fadeAction == 3) {
                 autoBattle = true;
-                activateScene(8);
+                setScene(8);
                 new GameLoader(this).start();
             }
         }
@@ -7711,16 +7711,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         backgroundImage = null;
         switch (hero.roleId) {
             case 1:
-                backgroundImage = GameUtils.loadPng("/npc/hero1.png");
+                backgroundImage = GraphicsUtil.loadImage("/npc/hero1.png");
                 break;
             case 2:
-                backgroundImage = GameUtils.loadPng("/npc/lingyun.png");
+                backgroundImage = GraphicsUtil.loadImage("/npc/lingyun.png");
                 break;
             case 3:
-                backgroundImage = GameUtils.loadPng("/npc/muning.png");
+                backgroundImage = GraphicsUtil.loadImage("/npc/muning.png");
                 break;
             case 4:
-                backgroundImage = GameUtils.loadPng("/npc/qinger.png");
+                backgroundImage = GraphicsUtil.loadImage("/npc/qinger.png");
                 break;
         }
         return hero.roleId;
@@ -7733,13 +7733,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if (stateImages == null) {
             stateImages = new Image[4];
             for (int i = 0; i < stateImages.length; i++) {
-                stateImages[i] = GameUtils.loadPng(new StringBuffer("/other/state").append(i).append(".png").toString());
+                stateImages[i] = GraphicsUtil.loadImage(new StringBuffer("/other/state").append(i).append(".png").toString());
             }
         }
         if (numImages == null) {
             numImages = new Image[2];
             for (int i = 0; i < numImages.length; i++) {
-                numImages[i] = GameUtils.loadPng(new StringBuffer("/other/num").append(i).append(".png").toString());
+                numImages[i] = GraphicsUtil.loadImage(new StringBuffer("/other/num").append(i).append(".png").toString());
             }
         }
         menuItems2 = new String[gameData.characters.size()];
@@ -7760,7 +7760,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             cursorIndex = 0;
         }
         formationSize = loadHero(cursorIndex);
-        activateScene(9);
+        setScene(9);
     }
 
     private void drawHeroMenu(Graphics graphics) {
@@ -7772,19 +7772,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // heroStats[0].
         switch (formationSize) {
             case 1:
-                GameUtils.drawImageTransformed(graphics, backgroundImage, 36, 114, 18, 0, 64, 100, 0);
+                GraphicsUtil.drawRegion(graphics, backgroundImage, 36, 114, 18, 0, 64, 100, 0);
                 // stats[3] is 1-based: the value 1 picks titles[0].
-                GameUtils.drawOutlinedString(graphics, GameData.baseNames[gameData.stats[3] - 1], 85, 89, 0, 0, 16098127);
+                GraphicsUtil.drawOutlinedString(graphics, GameData.baseNames[gameData.stats[3] - 1], 85, 89, 0, 0, 16098127);
                 drawNumber(graphics, heroStats[0], 194, 94, 0);
                 break;
             case 2:
-                GameUtils.drawImageTransformed(graphics, backgroundImage, 36, 114, 4, 0, 64, 100, 0);
+                GraphicsUtil.drawRegion(graphics, backgroundImage, 36, 114, 4, 0, 64, 100, 0);
                 break;
             case 3:
-                GameUtils.drawImageTransformed(graphics, backgroundImage, 36, 114, 9, 0, 64, 100, 0);
+                GraphicsUtil.drawRegion(graphics, backgroundImage, 36, 114, 9, 0, 64, 100, 0);
                 break;
             case 4:
-                GameUtils.drawImageTransformed(graphics, backgroundImage, 36, 114, 15, 0, 64, 100, 0);
+                GraphicsUtil.drawRegion(graphics, backgroundImage, 36, 114, 15, 0, 64, 100, 0);
                 break;
         }
         graphics.setFont(font);
@@ -7797,7 +7797,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // animFrame % 4 > 2 holds only at 3, so the hint shows one frame in four. Anchor 17 is
         // HCENTER|TOP, with flashPhase text on white.
         if (animFrame % 4 > 2) {
-            GameUtils.drawOutlinedString(graphics, "按0键切换角色", 120, 247, 17, 16711680, 16777215);
+            GraphicsUtil.drawOutlinedString(graphics, "按0键切换角色", 120, 247, 17, 16711680, 16777215);
         }
     }
 
@@ -7815,7 +7815,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.textMode = mode;
         switch (this.textMode) {
             case 0: {
-                lines3 = GameUtils.wrapText(font, text, 210);
+                lines3 = GraphicsUtil.wrapText(font, text, 210);
                 textOffset = 0;
                 textEnd = text.length();
                 int height;
@@ -7841,7 +7841,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                lines3 = GameUtils.wrapText(font, text, 240);
+                lines3 = GraphicsUtil.wrapText(font, text, 240);
                 textAnim = new Animation(imageName);
                 int height;
                 // Columns are charWidth wide. If all fit in 240 px they are centred and revealed
@@ -7865,7 +7865,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        activateScene(10);
+        setScene(10);
     }
 
     private void drawText(Graphics graphics) {
@@ -7886,7 +7886,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         clipWidth = 0;
                     }
                     graphics.setClip(15, textBase + line * fontHeight, clipWidth, fontHeight);
-                    GameUtils.drawOutlinedString(graphics, lines3[line], 15, textBase + line * fontHeight, 0, 0, 16777215);
+                    GraphicsUtil.drawOutlinedString(graphics, lines3[line], 15, textBase + line * fontHeight, 0, 0, 16777215);
                 }
                 return;
             case 1:
@@ -7909,21 +7909,21 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(textOffset, 0, 240 - textOffset, 320);
                     for (int line = 0; line < lines3.length; line++) {
                         for (int col = 0; col < lines3[line].length(); col++) {
-                            GameUtils.drawOutlinedString(graphics, lines3[line].substring(col, col + 1), textBase - line * charWidth, 40 + col * fontHeight, 0, 0, 16777215);
+                            GraphicsUtil.drawOutlinedString(graphics, lines3[line].substring(col, col + 1), textBase - line * charWidth, 40 + col * fontHeight, 0, 0, 16777215);
                         }
                     }
                 } else if (textOffset >= 0) {
                     graphics.setClip(textOffset, 0, 240 - textOffset, 320);
                     for (int line = 0; line < lines3.length; line++) {
                         for (int col = 0; col < lines3[line].length(); col++) {
-                            GameUtils.drawOutlinedString(graphics, lines3[line].substring(col, col + 1), textBase - line * charWidth, 40 + col * fontHeight, 0, 0, 16777215);
+                            GraphicsUtil.drawOutlinedString(graphics, lines3[line].substring(col, col + 1), textBase - line * charWidth, 40 + col * fontHeight, 0, 0, 16777215);
                         }
                     }
                 } else {
                     graphics.setClip(textOffset, 0, 240 - textOffset, 320);
                     for (int line = 0; line < lines3.length; line++) {
                         for (int col = 0; col < lines3[line].length(); col++) {
-                            GameUtils.drawOutlinedString(graphics, lines3[line].substring(col, col + 1), textBase + textOffset - line * charWidth, 40 + col * fontHeight, 0, 0, 16777215);
+                            GraphicsUtil.drawOutlinedString(graphics, lines3[line].substring(col, col + 1), textBase + textOffset - line * charWidth, 40 + col * fontHeight, 0, 0, 16777215);
                         }
                     }
                 }
@@ -7949,7 +7949,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 // Keys are accepted only after the whole text is shown.
                 if (anyKeyHeld()) {
                     clearKeys();
-                    activateScene(lastScreenId);
+                    setScene(lastScreenId);
                     controller.paused = false;
                     textAnim = null;
                     System.gc();
@@ -7971,7 +7971,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     if (curtainHeight >= 160) {
                         fadeFinished = true;
                         clearKeys();
-                        activateScene(lastScreenId);
+                        setScene(lastScreenId);
                         controller.paused = false;
                         textAnim = null;
                         System.gc();
@@ -8005,7 +8005,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     if (curtainHeight >= 160) {
                         fadeFinished = true;
                         clearKeys();
-                        activateScene(lastScreenId);
+                        setScene(lastScreenId);
                         controller.paused = false;
                         textAnim = null;
                         System.gc();
@@ -8029,12 +8029,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final void showTitle(String text, int screenId) {
         lastScreenId = screenId;
-        lines3 = GameUtils.wrapText(font, text, 210);
+        lines3 = GraphicsUtil.wrapText(font, text, 210);
         // Shift binds looser than minus, so this is (320 - height) / 2 and centres the text
         // vertically.
         textOffset = 320 - lines3.length * fontHeight >> 1;
         textStartTime = System.currentTimeMillis();
-        activateScene(11);
+        setScene(11);
     }
 
     private void drawTitle(Graphics graphics) {
@@ -8362,17 +8362,17 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(i + 4, j + 4, k - 8, l - 8);
 		if (style == 0)
 		{
-			GameUtils.drawImageTransformed(g, cornerImage, i, j, 0, 0, 9, 9, 0);
-			GameUtils.drawImageTransformed(g, cornerImage, (i + k) - 9, j, 0, 0, 9, 9, 5);
-			GameUtils.drawImageTransformed(g, cornerImage, i, (j + l) - 9, 0, 0, 9, 9, 1);
-			GameUtils.drawImageTransformed(g, cornerImage, (i + k) - 9, (j + l) - 9, 0, 0, 9, 9, 7);
+			GraphicsUtil.drawRegion(g, cornerImage, i, j, 0, 0, 9, 9, 0);
+			GraphicsUtil.drawRegion(g, cornerImage, (i + k) - 9, j, 0, 0, 9, 9, 5);
+			GraphicsUtil.drawRegion(g, cornerImage, i, (j + l) - 9, 0, 0, 9, 9, 1);
+			GraphicsUtil.drawRegion(g, cornerImage, (i + k) - 9, (j + l) - 9, 0, 0, 9, 9, 7);
 		}
 		else
 		{
-			GameUtils.drawImageTransformed(g, cornerImageAlt, i, j, 0, 0, 9, 9, 0);
-			GameUtils.drawImageTransformed(g, cornerImageAlt, (i + k) - 9, j, 0, 0, 9, 9, 5);
-			GameUtils.drawImageTransformed(g, cornerImageAlt, i, (j + l) - 9, 0, 0, 9, 9, 1);
-			GameUtils.drawImageTransformed(g, cornerImageAlt, (i + k) - 9, (j + l) - 9, 0, 0, 9, 9, 7);
+			GraphicsUtil.drawRegion(g, cornerImageAlt, i, j, 0, 0, 9, 9, 0);
+			GraphicsUtil.drawRegion(g, cornerImageAlt, (i + k) - 9, j, 0, 0, 9, 9, 5);
+			GraphicsUtil.drawRegion(g, cornerImageAlt, i, (j + l) - 9, 0, 0, 9, 9, 1);
+			GraphicsUtil.drawRegion(g, cornerImageAlt, (i + k) - 9, (j + l) - 9, 0, 0, 9, 9, 7);
 		}
 		g.setClip(0, 0, 240, 320);
 	}
@@ -8600,41 +8600,41 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			if(gameData.stats[1] == 0 && Npc.flags[Npc.findIndex("农民被打")] == 0)
 			{
-				controller.loadScript("/script/mandead.scr");
+				controller.runScript("/script/mandead.scr");
 				Npc.flags[Npc.findIndex("农民被打")] = 1;
 			}
 			else if(gameData.stats[1] == 2 && Npc.flags[Npc.findIndex("老板娘")] == 0)
 			{
-				controller.loadScript("/script/landlady.scr");
+				controller.runScript("/script/landlady.scr");
 				Npc.flags[Npc.findIndex("老板娘")] = 1;
 			}
 			else if(gameData.stats[1] == 4 && Npc.flags[Npc.findIndex("老板娘")] == 2)
 			{
-				controller.loadScript("/script/landlady.scr");
+				controller.runScript("/script/landlady.scr");
 				Npc.flags[Npc.findIndex("老板娘")] = 3;
 			}
 			break;
 		case 3:
 			if(gameData.stats[1] == 3 && Npc.flags[Npc.findIndex("少妇")] == 0)
 			{
-				controller.loadScript("/script/queen.scr");
+				controller.runScript("/script/queen.scr");
 				Npc.flags[Npc.findIndex("少妇")] = 1;
 			}
 			break;
 		case 5:
 			if(gameData.stats[1] == 6 && Npc.flags[Npc.findIndex("三王子")] == 0)
 			{
-				controller.loadScript("/script/wangziC.scr");
+				controller.runScript("/script/wangziC.scr");
 				Npc.flags[Npc.findIndex("三王子")] = 1;
 			}
 			else if(gameData.stats[1] == 6 && Npc.flags[Npc.findIndex("三王子")] == 2 && gameData.getTileX() < 10 && gameData.getTileY() < 10)
 			{
-				controller.loadScript("/script/wangziC.scr");
+				controller.runScript("/script/wangziC.scr");
 				Npc.flags[Npc.findIndex("三王子")] = 3;
 			}
 			else if(gameData.stats[1] == 7)
 			{
-				controller.loadScript("/script/rain.scr");
+				controller.runScript("/script/rain.scr");
 				gameData.stats[1] = 8;
 				updateHints();
 			}
@@ -8642,12 +8642,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		case 7:
 			if(gameData.stats[1] == 9 && Npc.flags[Npc.findIndex("老乞丐")] == 0)
 			{
-				controller.loadScript("/script/qigaiDown.scr");
+				controller.runScript("/script/qigaiDown.scr");
 				Npc.flags[Npc.findIndex("老乞丐")] = 1;
 			}
 			else if(gameData.stats[1] == 11)
 			{
-				controller.loadScript("/script/waken.scr");
+				controller.runScript("/script/waken.scr");
 				gameData.stats[1] = 12;
 				updateHints();
 			}
@@ -8655,28 +8655,28 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		case 9:
 			if(gameData.stats[1] == 19 && Npc.flags[Npc.findIndex("老板")] == 1)
 			{
-				controller.loadScript("/script/rest.scr");
+				controller.runScript("/script/rest.scr");
 				Npc.flags[Npc.findIndex("老板")] = 2;
 			}
 			break;
 		case 13:
 			if(gameData.stats[1] == 21 && Npc.flags[Npc.findIndex("慕凝")] == 2)
 			{
-				controller.loadScript("/script/muning.scr");
+				controller.runScript("/script/muning.scr");
 				Npc.flags[Npc.findIndex("慕凝")] = 3;
 			}
 			break;
 		case 15:
 			if(gameData.stats[1] == 26 && gameData.getTileX() < 12 && gameData.getTileY() == 8 && Npc.flags[Npc.findIndex("大王子")] == 0)
 			{
-				controller.loadScript("/script/wangziA.scr");
+				controller.runScript("/script/wangziA.scr");
 				Npc.flags[Npc.findIndex("大王子")] = 1;
 			}
 			break;
 		case 16:
 			if(gameData.stats[1] == 27)
 			{
-				controller.loadScript("/script/injure.scr");
+				controller.runScript("/script/injure.scr");
 				gameData.stats[1] = 28;
 				updateHints();
 			}
@@ -8684,7 +8684,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		case 18:
 			if(gameData.stats[1] == 29)
 			{
-				controller.loadScript("/script/event29.scr");
+				controller.runScript("/script/event29.scr");
 				gameData.stats[1] = 30;
 				updateHints();
 			}
@@ -8692,12 +8692,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		case 19:
 			if(gameData.stats[1] == 30 && Npc.flags[Npc.findIndex("晴儿")] == 1)
 			{
-				controller.loadScript("/script/qinger.scr");
+				controller.runScript("/script/qinger.scr");
 				Npc.flags[Npc.findIndex("晴儿")] = 2;
 			}
 			else if(gameData.stats[1] == 32)
 			{
-				controller.loadScript("/script/event32.scr");
+				controller.runScript("/script/event32.scr");
 				gameData.stats[1] = 33;
 				updateHints();
 			}
@@ -8705,7 +8705,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		case 20:
 			if(gameData.stats[1] == 31)
 			{
-				controller.loadScript("/script/cure.scr");
+				controller.runScript("/script/cure.scr");
 				gameData.stats[1] = 32;
 				updateHints();
 			}
@@ -8713,7 +8713,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		case 23:
 			if(gameData.stats[1] == 34)
 			{
-				controller.loadScript("/script/event34.scr");
+				controller.runScript("/script/event34.scr");
 				gameData.stats[1] = 35;
 				updateHints();
 			}
@@ -8721,45 +8721,45 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		case 27:
 			if(gameData.stats[1] == 37 && Npc.flags[Npc.findIndex("剑客")] == 0)
 			{
-				controller.loadScript("/script/sword.scr");
+				controller.runScript("/script/sword.scr");
 				Npc.flags[Npc.findIndex("剑客")] = 1;
 			}
 			break;
 		case 29:
 			if(gameData.stats[1] == 39 && gameData.getTileY() < 12 && Npc.flags[Npc.findIndex("圣母")] == 0)
 			{
-				controller.loadScript("/script/shengmu.scr");
+				controller.runScript("/script/shengmu.scr");
 				Npc.flags[Npc.findIndex("圣母")] = 1;
 			}
 			break;
 		case 31:
 			if(gameData.stats[1] == 40 && Npc.flags[Npc.findIndex("亲王")] == 0)
 			{
-				controller.loadScript("/script/king.scr");
+				controller.runScript("/script/king.scr");
 				Npc.flags[Npc.findIndex("亲王")] = 1;
 			}
 			break;
 		case 101:
 			if(gameData.stats[1] == 15 && Npc.flags[Npc.findIndex("二王子")] == 0)
 			{
-				controller.loadScript("/script/wangziB.scr");
+				controller.runScript("/script/wangziB.scr");
 				Npc.flags[Npc.findIndex("二王子")] = 1;
 			}
 			else if(gameData.stats[1] == 25 && Npc.flags[Npc.findIndex("常遇春")] == 0)
 			{
-				controller.loadScript("/script/yuchun.scr");
+				controller.runScript("/script/yuchun.scr");
 				Npc.flags[Npc.findIndex("常遇春")] = 1;
 			}
 			break;
 		case 102:
 			if(gameData.stats[1] == 20 && Npc.flags[Npc.findIndex("慕凝")] == 0)
 			{
-				controller.loadScript("/script/muning.scr");
+				controller.runScript("/script/muning.scr");
 				Npc.flags[Npc.findIndex("慕凝")] = 1;
 			}
 			else if(gameData.stats[1] == 22)
 			{
-				controller.loadScript("/script/sex.scr");
+				controller.runScript("/script/sex.scr");
 				gameData.stats[1] = 23;
 				updateHints();
 			}
@@ -8767,21 +8767,21 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		case 103:
 			if(gameData.stats[1] == 41)
 			{
-				controller.loadScript("/script/end.scr");
+				controller.runScript("/script/end.scr");
 				gameData.stats[1] = 42;
 			}
 			break;
 		case 104:
 			if(gameData.stats[1] == 10 && Npc.flags[Npc.findIndex("灵云")] == 0)
 			{
-				controller.loadScript("/script/dream.scr");
+				controller.runScript("/script/dream.scr");
 				Npc.flags[Npc.findIndex("灵云")] = 1;
 			}
 			break;
 		case 105:
 			if(gameData.stats[1] == 10 && Npc.flags[Npc.findIndex("灵云")] == 2 && gameData.getTileY() < 14)
 			{
-				controller.loadScript("/script/dream.scr");
+				controller.runScript("/script/dream.scr");
 				Npc.flags[Npc.findIndex("灵云")] = 3;
 			}
 		}
@@ -8921,7 +8921,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
   public final synchronized void loadSettings()
   {
     byte[] price;
-    if ((price = GameUtils.loadRecord("sms", 1)) != null)
+    if ((price = GraphicsUtil.loadRecord("sms", 1)) != null)
     {
       int k = 0;
       while (k < this.counts.length)
@@ -9094,7 +9094,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         TaskTable.resetStates();
         canvas.loadPercent = 10;
         
-        canvas.activateScene(22);
+        canvas.setScene(22);
         
         Animation.cache.clear();
         
@@ -9110,7 +9110,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         TileMap.loadState(1);
         
         int npcCount = 1;
-        byte[] npc = GameUtils.loadRecord("npc", 1);
+        byte[] npc = GraphicsUtil.loadRecord("npc", 1);
         if (npc != null)
         {
           int k = 0;
@@ -9131,7 +9131,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         int taskDialogCount = 1;
         // Unlike the "npc" record, a missing "task" record leaves TaskTable flags as they were.
-        byte[] taskDialog = GameUtils.loadRecord("task", 1);
+        byte[] taskDialog = GraphicsUtil.loadRecord("task", 1);
         if (taskDialog != null)
         {
           int k = 0;
@@ -9176,7 +9176,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         TaskTable.resetStates();
         canvas.loadPercent = 10;
         
-        canvas.activateScene(22);
+        canvas.setScene(22);
         
         Animation.cache.clear();
         return;
@@ -9265,6 +9265,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public final void gameOver() {
 		lastScreenId = menuIndex;
 		scrollOffset = 320;
-		activateScene(18);
+		setScene(18);
 	}
 }

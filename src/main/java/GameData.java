@@ -62,7 +62,7 @@ public final class GameData {
             baseValues  = new int[baseTypeIds.length];
             for (idx = 0; idx < baseTypeIds.length; idx++) {
                 baseTypeIds[idx] = dis.readByte();
-                baseNames[idx]   = GameUtils.readUtf(dis);
+                baseNames[idx]   = GraphicsUtil.readUtf(dis);
                 baseValues[idx]  = dis.readInt();
             }
             // The attribute block has no count prefix: exactly 12 records follow the base records.
@@ -75,7 +75,7 @@ public final class GameData {
             attrFlags   = new byte[attrEnabled.length];
             for (idx = 0; idx < attrEnabled.length; idx++) {
                 attrEnabled[idx] = dis.readByte();
-                attrNames[idx]   = GameUtils.readUtf(dis);
+                attrNames[idx]   = GraphicsUtil.readUtf(dis);
                 attrParams[idx]  = dis.readByte();
                 attrValues[idx]  = dis.readByte();
                 attrTypes[idx]   = dis.readByte();
@@ -198,7 +198,7 @@ public final class GameData {
             equipImages = new short[cnt];
             for (idx = 0; idx < cnt; idx++) {
                 equipIds[idx] = dis.readShort();
-                equipNames[idx] = GameUtils.readUtf(dis);
+                equipNames[idx] = GraphicsUtil.readUtf(dis);
                 equipImages[idx] = dis.readShort();
             }
             dis.close();
@@ -248,7 +248,7 @@ public final class GameData {
         sb.append("/equip/");
         sb.append(imgId);
         filename = sb.toString();
-        return GameUtils.loadPng(filename);
+        return GraphicsUtil.loadImage(filename);
     }
 
     /** 加载职业索引 */
@@ -262,7 +262,7 @@ public final class GameData {
             careerNames = new String[cnt];
             for (idx = 0; idx < cnt; idx++) {
                 careerIds[idx] = dis.readShort();
-                careerNames[idx] = GameUtils.readUtf(dis);
+                careerNames[idx] = GraphicsUtil.readUtf(dis);
             }
             dis.close();
         } catch (IOException e) {
@@ -281,7 +281,7 @@ public final class GameData {
             enemyNames = new String[cnt];
             for (idx = 0; idx < cnt; idx++) {
                 enemyIds[idx] = dis.readShort();
-                enemyNames[idx] = GameUtils.readUtf(dis);
+                enemyNames[idx] = GraphicsUtil.readUtf(dis);
             }
             dis.close();
         } catch (IOException e) {
@@ -313,7 +313,7 @@ public final class GameData {
             goodsImages = new short[cnt];
             for (idx = 0; idx < cnt; idx++) {
                 goodsIds[idx] = dis.readShort();
-                goodsNames[idx] = GameUtils.readUtf(dis);
+                goodsNames[idx] = GraphicsUtil.readUtf(dis);
                 goodsImages[idx] = dis.readShort();
             }
             dis.close();
@@ -363,7 +363,7 @@ public final class GameData {
         sb.append("/goods/");
         sb.append(imgId);
         filename = sb.toString();
-        return GameUtils.loadPng(filename);
+        return GraphicsUtil.loadImage(filename);
     }
 
     /** 加载位置索引 */
@@ -377,7 +377,7 @@ public final class GameData {
             positionNames = new String[cnt];
             for (idx = 0; idx < cnt; idx++) {
                 positionIds[idx] = dis.readShort();
-                positionNames[idx] = GameUtils.readUtf(dis);
+                positionNames[idx] = GraphicsUtil.readUtf(dis);
             }
             dis.close();
         } catch (IOException e) {
@@ -424,7 +424,7 @@ public final class GameData {
             skillImages = new short[cnt];
             for (idx = 0; idx < cnt; idx++) {
                 skillIds[idx] = dis.readShort();
-                skillNames[idx] = GameUtils.readUtf(dis);
+                skillNames[idx] = GraphicsUtil.readUtf(dis);
                 skillImages[idx] = dis.readShort();
             }
             dis.close();
@@ -471,7 +471,7 @@ public final class GameData {
             propertyNames = new String[cnt];
             for (idx = 0; idx < cnt; idx++) {
                 propertyIds[idx] = dis.readShort();
-                propertyNames[idx] = GameUtils.readUtf(dis);
+                propertyNames[idx] = GraphicsUtil.readUtf(dis);
             }
             dis.close();
         } catch (IOException e) {
@@ -490,7 +490,7 @@ public final class GameData {
             roleNames = new String[cnt];
             for (idx = 0; idx < cnt; idx++) {
                 roleIds[idx] = dis.readShort();
-                roleNames[idx] = GameUtils.readUtf(dis);
+                roleNames[idx] = GraphicsUtil.readUtf(dis);
             }
             dis.close();
         } catch (IOException e) {
@@ -536,7 +536,7 @@ public final class GameData {
             stateNames = new String[cnt];
             for (idx = 0; idx < cnt; idx++) {
                 stateIds[idx] = dis.readShort();
-                stateNames[idx] = GameUtils.readUtf(dis);
+                stateNames[idx] = GraphicsUtil.readUtf(dis);
             }
             dis.close();
         } catch (IOException e) {

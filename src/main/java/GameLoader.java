@@ -28,7 +28,7 @@ final class GameLoader extends Thread {
             GameCanvas.loadGame(this.game);
             // The load script runs only after initialize returns. Any exception is printed and
             // stops the rest of the load.
-            this.game.controller.loadScript("/script/load.scr");
+            this.game.controller.runScript("/script/load.scr");
         }
         catch (Exception ex) {
             ex.printStackTrace();

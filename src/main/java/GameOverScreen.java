@@ -21,10 +21,10 @@ public final class GameOverScreen extends GameCanvas {
     // background failed.
     if (super.bgImage == null) {  //如果游戏背景图像未创建
       //创建游戏背景图像
-      super.bgImage = GameUtils.loadPng("/endb.png");
+      super.bgImage = GraphicsUtil.loadImage("/endb.png");
       
       //创建游戏结束字样图像
-      super.overlayImage = GameUtils.loadPng("/gamend.png");
+      super.overlayImage = GraphicsUtil.loadImage("/gamend.png");
     }
 
     //绘制游戏背景

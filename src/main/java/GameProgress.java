@@ -474,7 +474,7 @@ public class GameProgress extends Walker {
     out.writeInt(GameCanvas.pressCount);
 
     //⑥保存记录
-    GameUtils.saveRecord(bos.toByteArray(), "hero", slot);
+    GraphicsUtil.saveRecord(bos.toByteArray(), "hero", slot);
   }
 
   public final void load(int slot) {
@@ -486,7 +486,7 @@ public class GameProgress extends Walker {
       characters.removeAllElements();
 
       //②读取记录数据
-      byte[] d = GameUtils.loadRecord("hero",1);
+      byte[] d = GraphicsUtil.loadRecord("hero",1);
       if (d == null) {
         throw new Exception();
       }

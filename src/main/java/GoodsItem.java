@@ -29,7 +29,7 @@ public final class GoodsItem
         // their defaults. The effect arrays may then be null.
         try
         {
-            description = GameUtils.readUtf(in);
+            description = GraphicsUtil.readUtf(in);
             triggerType = in.readByte();
             condition = in.readByte();
             actionType = in.readByte();

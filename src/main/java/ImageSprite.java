@@ -22,7 +22,7 @@ public final class ImageSprite {
     public final void draw(Graphics graphics, int x, int y) {
         if (this.imageId > 0){
             if(this.image != null){
-                GameUtils.drawImageTransformed(graphics, this.image, x, y, 0, 0, this.image.getWidth(), this.image.getHeight(), this.blend);
+                GraphicsUtil.drawRegion(graphics, this.image, x, y, 0, 0, this.image.getWidth(), this.image.getHeight(), this.blend);
             }
         }
     }

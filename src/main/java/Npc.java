@@ -193,13 +193,13 @@ public final class Npc extends Walker {
   public static final Image loadImage(String s) {
     // This name is special-cased to the hero image before the table lookup.
     if (s.equals("龙扬")) {
-      return GameUtils.loadPng("/npc/hero1.png");
+      return GraphicsUtil.loadImage("/npc/hero1.png");
     }
     int index;
     if ((index = findIndex(s)) == -1) {
       return null;
     }
-    return GameUtils.loadPng(new StringBuffer("/npc/").append(Npc.npcImageNames[index]).toString());
+    return GraphicsUtil.loadImage(new StringBuffer("/npc/").append(Npc.npcImageNames[index]).toString());
   }
 
   /** 绘制 NPC 图片和提示图标。 */
@@ -514,7 +514,7 @@ public final class Npc extends Walker {
     // State 2 means a dialogue is running. The check stops the same NPC from reloading its script
     // every tick, and savedState keeps the state to restore when the hero leaves.
     if (this.facing != 2 && interacting && GameCanvas.gameData.facing != 2) {
-      GameCanvas.instance.controller.loadScript(new StringBuffer("/script/").append(Npc.scriptFiles[this.layer]).toString());
+      GameCanvas.instance.controller.runScript(new StringBuffer("/script/").append(Npc.scriptFiles[this.layer]).toString());
       this.savedState = this.facing;
       this.facing = 2;
     }

@@ -333,7 +333,7 @@ public final class PlotTrigger extends GameProgress {
                 // sets moveDir to 2, which disables this moveDir-0 check.
                 if (GameCanvas.gameData.stats[1] == 14) {
                     moveDir = 2;
-                    GameCanvas.instance.controller.loadScript("/script/qigai.scr");
+                    GameCanvas.instance.controller.runScript("/script/qigai.scr");
                 } else {
                     GameCanvas.instance.queueEvent(101, 3, 16, 7, 24, 0);
                 }

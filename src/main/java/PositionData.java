@@ -35,7 +35,7 @@ public final class PositionData
         // The file is located by id, so id 5 reads "/position/5.bin".
         DataInputStream dataStream = new DataInputStream("".getClass().getResourceAsStream("/position/" + this.id + ".bin"));
         try {
-            this.description = GameUtils.readUtf(dataStream);
+            this.description = GraphicsUtil.readUtf(dataStream);
             this.kind = dataStream.readByte();
             this.level = dataStream.readByte();
             this.flags = dataStream.readByte();

@@ -18,7 +18,7 @@ public final class ScriptInterpreter
     this.engine = engine;
   }
 
-  public final synchronized void loadScript(String name)
+  public final synchronized void runScript(String name)
   {
     if (name.indexOf(".scr") == -1) name = name + ".scr";
     DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
@@ -27,7 +27,7 @@ public final class ScriptInterpreter
       int count = in.readShort();
       script = new String[count];
       for (int i = 0; i < count; i++) {
-        script[i] = GameUtils.readString(in);
+        script[i] = GraphicsUtil.readString(in);
       }
       pc = 0;
       paused = false;
@@ -322,7 +322,7 @@ public final class ScriptInterpreter
       pc += 1;
       break;
     case 16:
-      registers[4] = GameUtils.randomInt(op.charAt(1), op.charAt(2));
+      registers[4] = GraphicsUtil.randomInt(op.charAt(1), op.charAt(2));
       pc += 1;
       break;
     case 17:

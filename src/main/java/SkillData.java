@@ -27,7 +27,7 @@ public final class SkillData {
         this.name = GameData.getSkillName(this.skillId);
         DataInputStream input = new DataInputStream(("").getClass().getResourceAsStream("/skill/" + this.skillId + ".bin"));
         try {
-            this.text = GameUtils.readUtf(input);
+            this.text = GraphicsUtil.readUtf(input);
             // Skips one byte whose value is not kept.
             input.readByte();
             this.kind = input.readByte();

@@ -26,7 +26,7 @@ public final class SpriteAnimation
     {
         // If the image failed to load, nothing is drawn.
         if (image != null)
-            GameUtils.drawImageTransformed(g, image, i + offsetX, j + offsetY, srcX, srcY, srcWidth, srcHeight, transform);
+            GraphicsUtil.drawRegion(g, image, i + offsetX, j + offsetY, srcX, srcY, srcWidth, srcHeight, transform);
     }
 
     public final void read(DataInputStream in)
@@ -63,18 +63,18 @@ public final class SpriteAnimation
                     tmp[i] = dis.readByte();
 
                 // The stored data lacks the PNG header and trailer; wrap it before decoding
-                byte[] png = new byte[GameUtils.pngHeader.length + tmp.length + GameUtils.pngTrailer.length];
+                byte[] png = new byte[GraphicsUtil.pngHeader.length + tmp.length + GraphicsUtil.pngTrailer.length];
                 int i = 0;
-                for (int j = 0; j < GameUtils.pngHeader.length; j++)
-                    png[i + j] = GameUtils.pngHeader[j];
+                for (int j = 0; j < GraphicsUtil.pngHeader.length; j++)
+                    png[i + j] = GraphicsUtil.pngHeader[j];
 
-                i += GameUtils.pngHeader.length;
+                i += GraphicsUtil.pngHeader.length;
                 for (int j = 0; j < tmp.length; j++)
                     png[i + j] = tmp[j];
 
                 i += tmp.length;
-                for (int j = 0; j < GameUtils.pngTrailer.length; j++)
-                    png[i + j] = GameUtils.pngTrailer[j];
+                for (int j = 0; j < GraphicsUtil.pngTrailer.length; j++)
+                    png[i + j] = GraphicsUtil.pngTrailer[j];
 
                 mImage = Image.createImage(png, 0, png.length);
                 Animation.cache.put(animationId, mImage);

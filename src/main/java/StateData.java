@@ -31,7 +31,7 @@ public final class StateData {
     try {
       // Layout: a UTF name that is discarded, kind, 1 skipped byte, mode, 2 more skipped bytes,
       // then the values in stateOrder order.
-      GameUtils.readUtf(dataInputStream);
+      GraphicsUtil.readUtf(dataInputStream);
 
       this.kind = dataInputStream.readByte();
       // 跳过一个字节。

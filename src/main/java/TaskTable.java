@@ -25,8 +25,8 @@ public final class TaskTable
             TaskTable.descriptions = new String[tempc];
             for (int loop = 0; loop < tempc; ++loop)
             {
-                TaskTable.names[loop] = GameUtils.readString(dataInput);
-                TaskTable.descriptions[loop] = GameUtils.readString(dataInput);
+                TaskTable.names[loop] = GraphicsUtil.readString(dataInput);
+                TaskTable.descriptions[loop] = GraphicsUtil.readString(dataInput);
             }
             dataInput.close();
         }
@@ -91,7 +91,7 @@ public final class TaskTable
                     task = taskBuf.toString();
                 }
                 // Each description is wrapped to a width of 156 and added as separate lines.
-                String[] taskLines = GameUtils.wrapText(GameCanvas.font, task, 156);
+                String[] taskLines = GraphicsUtil.wrapText(GameCanvas.font, task, 156);
                 for (int x = 0; x < taskLines.length; ++x)
                 {
                     taskList.addElement(taskLines[x]);

@@ -93,14 +93,14 @@ public final class TileMap {
     dos.writeInt(GameCanvas.gameData.getTileX());
     dos.writeInt(GameCanvas.gameData.getTileY());
     dos.writeInt(GameCanvas.gameData.moveDir);
-    GameUtils.saveRecord(baos.toByteArray(), "map", recId);
+    GraphicsUtil.saveRecord(baos.toByteArray(), "map", recId);
   }
 
   public static void loadState(int recId) {
     try {
       // The map state is always read from record 1, regardless of recId. A missing record raises
       // an error, which is rethrown unchecked. The array order matches what saveMap writes.
-      byte[] data = GameUtils.loadRecord("map", 1);
+      byte[] data = GraphicsUtil.loadRecord("map", 1);
       if (data == null) {
         throw new Exception();
       }

@@ -156,7 +156,7 @@ public abstract class Walker extends Actor {
             byte shapeWidth = this.shape.getType(0);
             byte shapeHeight = this.shape.getAux(0);
             if (other.shape != null) {
-                return GameUtils.rectsOverlap(shapeX, shapeY, shapeWidth, shapeHeight, other.shape.getX(0) + other.x, other.shape.getY(0) + other.y, other.shape.getType(0), other.shape.getAux(0));
+                return GraphicsUtil.rectsOverlap(shapeX, shapeY, shapeWidth, shapeHeight, other.shape.getX(0) + other.x, other.shape.getY(0) + other.y, other.shape.getType(0), other.shape.getAux(0));
             }
         }
         return false;

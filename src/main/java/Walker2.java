@@ -111,12 +111,12 @@ public final class Walker2 extends Walker {
             // Each tick consumes one entry, so a walk lasts pathY.length ticks.
             moveDir = pathY[pathIndex++];
         } else {
-            int chance = GameUtils.randomInt(1, 100);
+            int chance = GraphicsUtil.randomInt(1, 100);
             // Only a minority of idle ticks start a new walk. All entries share one random
             // direction.
             if (chance < 30) {
-                int steps = GameUtils.randomInt(2, 4);
-                int dir = GameUtils.randomInt(0, 3);
+                int steps = GraphicsUtil.randomInt(2, 4);
+                int dir = GraphicsUtil.randomInt(0, 3);
                 pathX = new int[steps];
                 for (int i = 0; i < steps; i++) pathX[i] = dir;
                 // Each of the steps is repeated hp times. With 3 steps and hp 4 this gives 12
@@ -185,10 +185,10 @@ public final class Walker2 extends Walker {
             // {1,2} gives seq[4]=1 and seq[3]=2, and seq[0..2] are random picks from the ids.
             for (int i = 0; i < flagIds.length; i++) seq[len - 1 - i] = flagIds[i];
             for (int i = 0; i < len - flagIds.length; i++)
-                seq[i] = flagIds[GameUtils.randomInt(0, flagIds.length - 1)];
+                seq[i] = flagIds[GraphicsUtil.randomInt(0, flagIds.length - 1)];
         } else if (flagIds.length == len) {
             // With equal counts, the ids appear either forward or reversed, split about evenly.
-            int r = GameUtils.randomInt(0, 9);
+            int r = GraphicsUtil.randomInt(0, 9);
             if (r <= 4) {
                 for (int i = 0; i < flagIds.length; i++) seq[i] = flagIds[i];
             } else {

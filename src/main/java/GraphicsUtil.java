@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /** 游戏运行期使用的静态工具类。 */
-public final class GameUtils {
+public final class GraphicsUtil {
   /** 统一的随机数生成器。 */
   private static Random random = new Random();
   /** PNG 文件头。 */
@@ -94,7 +94,7 @@ public final class GameUtils {
    * @param filename 要加载的图片资源名。
    * @return 读到的图片对象，失败时为 null。
    */
-  public static Image loadPng(String filename) {
+  public static Image loadImage(String filename) {
     try {
       // Looks for ".png" anywhere in the name, not only at the end.
       if (filename.indexOf(".png") == -1) {
@@ -214,7 +214,7 @@ public final class GameUtils {
    * @param srcH 源矩形高度。
    * @param transform 方向变换编号。
    */
-  public static void drawImageTransformed(Graphics g, Image image, int dstX, int dstY, int srcX, int srcY, int srcW, int srcH, int transform) {
+  public static void drawRegion(Graphics g, Image image, int dstX, int dstY, int srcX, int srcY, int srcW, int srcH, int transform) {
     int clipX = g.getClipX();
     int clipY = g.getClipY();
     int clipW = g.getClipWidth();

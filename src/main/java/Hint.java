@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class TileMarker
+public final class Hint
 {
     private int x;
     private int y;
 
-    public TileMarker(int tileX, int tileY)
+    public Hint(int tileX, int tileY)
       {
         // The x coordinate is the horizontal centre of the tile; with tileSize 16 and tileX 2 this
         // gives 40.

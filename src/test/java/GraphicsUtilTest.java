@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class GameUtilsTest {
+public class GraphicsUtilTest {
   @BeforeClass
   public static void startHost() {
     Phone.start(null);
@@ -15,6 +15,6 @@ public class GameUtilsTest {
   public void wrapTextBreaksAtThePanelWidthAndAtBars() {
     Font font = Font.getDefaultFont();
     int width = font.stringWidth("abc");
-    assertArrayEquals(new String[] {"abc", "def", "g", "hi"}, GameUtils.wrapText(font, "abcdefg|hi", width));
+    assertArrayEquals(new String[] {"abc", "def", "g", "hi"}, GraphicsUtil.wrapText(font, "abcdefg|hi", width));
   }
 }
