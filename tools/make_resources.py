@@ -20,9 +20,10 @@ Which file serves which job
              skill 1 初级天罡剑气 (/skill/1.bin, /ani/mtgjq.bin) inflicting state 3 中毒 (/state/3.bin);
              the other fixed skills of 老板娘/道士 (/skill/*.bin + their effect animations);
              drop tables of those enemies (/equip, /goods placeholders); auto battle /ani/finjure.bin 296;
-             shop: 商人 (map 2 talk type 6) + /script/shop.scr, /other/goods0..6, shop lists 初级 equipment;
+             shop: 商人 (map 2 talk type 6) + /script/shop.scr (op 35), /other/goods0..6, sells 初级 equipment;
              party menus: /other/tbar, ebar, button, equip, num, state, barray, sys*, /fight/battlearray*;
-             save: 存盘点 (map 2 talk type 50) + /script/save.scr; treasure: 宝箱 (type 48), /other/box0..5;
+             save: 存盘点 (map 2 talk type 50) + /script/save.scr; treasure: 宝箱 (type 48), /other/box0..5,
+                       its 金钥匙 from the 农民 after the battle;
              battle screen: /fight/*; sound: /sound/0,1,2,fight.mid; help: /help.bin;
              ending: /script/end.scr, /ani/end.bin, muning.bin, /other/endback, /endb.png, /gamend.png
 """
@@ -37,12 +38,12 @@ def s(v):   return struct.pack('>h', v)
 def i32(v): return struct.pack('>i', v)
 
 def utf(text):
-    """GameUtils.readUtf and DataInput.readUTF: short byte length + UTF-8 (BMP text, no U+0000)."""
+    """GraphicsUtil.readUtf and DataInput.readUTF: short byte length + UTF-8 (BMP text, no U+0000)."""
     raw = text.encode('utf-8')
     return struct.pack('>H', len(raw)) + raw
 
 def u16str(text):
-    """GameUtils.readString: unsigned short char count + UTF-16BE chars."""
+    """GraphicsUtil.readString: unsigned short char count + UTF-16BE chars."""
     return struct.pack('>H', len(text)) + text.encode('utf-16-be')
 
 def write(path, data):
@@ -278,12 +279,17 @@ def empty_set(sid, frames=1, dur=100):          # nothing drawn; frames only tim
     return (sid, [(dur, [], [])] * frames)
 
 # ---------------------------------------------------------------- scripts (ScriptInterpreter)
+# op char + operands; as the interpreter reads them: 8 compare, 2/3 jump if equal / not equal,
+# 9 store (R10 = 1: the hero may move and open menus), 17 dialog "说话人：话" (waits for a key),
+# 24 / 25 task on (shows the task list) / off, 33 event done,
+# 34 NPC at a tile, 35 code 0 buy shop, 37 battle by enemy name, 39 load done (screen 8 starts the map),
+# 32 code 93 save, 32 code 100 ending
 C = chr
 
 def scr(cmds):                                  # s count; each command a readString string
     return s(len(cmds)) + b''.join(u16str(c) for c in cmds)
 
-CONTROL_ON = [C(27) + C(88), C(9) + 'R10,L1']   # op 27 code 88: control on; register 10 = 1
+CONTROL_ON = [C(9) + 'R10,L1']
 
 # ---------------------------------------------------------------- maps (TileMap.loadMap)
 def map_file(name, cols, rows, blocked, talks):
@@ -441,28 +447,31 @@ def main():
     write('/npc/npc.bin', d)
 
     # --- scripts
-    write('/script/load.scr', scr(CONTROL_ON))
-    write('/script/mapinit.scr', scr(CONTROL_ON))
-    # first story trigger on map 2 (checkScripts): it replaces mapinit.scr, so it turns control on too.
-    # op 34: NPC 农民被打 at tile (16,26), code 01 = type 0 talker facing down, standing (route "0")
-    write('/script/mandead.scr', scr([C(34) + C(16) + C(26) + C(1) + '农民被打,0',
-                                      C(20) + '农民：救命啊！强盗来了！',
+    # load.scr runs after every load (GameLoader), also after the new-game load that the intro follows:
+    # with no map yet (M = 0) it does nothing, so its op 39 cannot start screen 3 before map 2 is in.
+    write('/script/load.scr', scr([C(8) + 'M,L0', C(2) + C(4), C(9) + 'R10,L1', C(39)]))
+    # mapinit.scr: control on; on map 2, once the story trigger has run (flag >= 1), the 农民 again
+    farmer = C(34) + C(16) + C(26) + C(1) + '农民被打,0'   # NPC at tile (16,26), code 01: talker facing down, standing
+    write('/script/mapinit.scr', scr(CONTROL_ON + [C(8) + 'M,L2', C(3) + C(6), C(8) + 'N农民被打,L0', C(2) + C(6), farmer]))
+    # first story trigger on map 2 (checkScripts): it replaces mapinit.scr, so it does its work too.
+    write('/script/mandead.scr', scr([farmer,
+                                      C(17) + '农民：救命啊！强盗来了！',
                                       C(24) + '救助农民'] + CONTROL_ON + [C(33)]))
     write('/script/nongmin.scr', scr([
         C(8) + 'N农民被打,L1',                       # 0 compare the NPC flag with 1
         C(3) + C(8),                                # 1 not 1: already helped -> 8
-        C(20) + '农民：强盗就在这里，快救救我！',       # 2
+        C(17) + '农民：强盗就在这里，快救救我！',       # 2
         C(37) + C(0) + '强盗头目',                   # 3 battle: 强盗头目 with 强盗喽啰
         C(9) + 'N农民被打,L2',                       # 4
         C(25) + '救助农民',                          # 5 task done
         C(9) + 'B金创药,L2',                         # 6 two 金创药 and the key of the 宝箱
-        C(9) + 'B金钥匙,L1',
-        C(20) + '农民：多谢少侠！',                    # 8
+        C(9) + 'B金钥匙,L1',                         # 7
+        C(17) + '农民：多谢少侠！',                    # 8
         C(33)]))
-    write('/script/shop.scr', scr([C(20) + '商人：客官要买点什么？', C(26) + 'shop', C(33)]))
-    write('/script/save.scr', scr([C(32) + C(93), C(33)]))          # op 32 code 93: save menu
+    write('/script/shop.scr', scr([C(17) + '商人：客官要买点什么？', C(35) + C(0), C(33)]))
+    write('/script/save.scr', scr([C(32) + C(93), C(33)]))
     write('/script/nothing.scr', scr([C(33)]))
-    write('/script/end.scr', scr([C(20) + '剧终。', C(32) + C(100)]))  # op 32 code 100: ending
+    write('/script/end.scr', scr([C(17) + '剧终。', C(32) + C(100)]))
 
     # --- maps
     write('/mapblock/000', mapblock_template())

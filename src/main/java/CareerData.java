@@ -9,7 +9,7 @@ public final class CareerData {
 
     public CareerData(short careerId){
         this.careerId = careerId;
-        DataInputStream input = new DataInputStream(("").getClass().getResourceAsStream("/career/" + this.careerId + ".bin"));
+        DataInputStream input = new DataInputStream(CareerData.class.getResourceAsStream("/career/" + this.careerId + ".bin"));
         try {
             // The required-id count is a 2-byte short, while the level count below is a single
             // signed byte.

@@ -35,7 +35,7 @@ public final class EnemyData
     stats = new int[statNames.length];
 
     // An enemy with id 12 is read from "/enemy/12.bin".
-    DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/enemy/").append(this.enemyId).append(".bin").toString()));
+    DataInputStream in = new DataInputStream(EnemyData.class.getResourceAsStream(new StringBuffer().append("/enemy/").append(this.enemyId).append(".bin").toString()));
     try
     {
       // A name, two bytes and a short are skipped here, so the field order must match the file

@@ -38,7 +38,7 @@ public final class EquipData
         this.id = id;
         this.name = GameData.getEquipName(this.id);
         // The file is located by id, so id 5 reads "/equip/5.bin".
-        DataInputStream dataInput = new DataInputStream("".getClass().getResourceAsStream("/equip/" + this.id + ".bin"));
+        DataInputStream dataInput = new DataInputStream(EquipData.class.getResourceAsStream("/equip/" + this.id + ".bin"));
         try
         {
             // The description string is read and thrown away to keep the stream aligned, because

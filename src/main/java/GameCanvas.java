@@ -1201,7 +1201,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	public final void setScene(int menuIndex) {
 		// 释放上一个场景的资源
-		switch (menuIndex){
+		switch (this.menuIndex){
 			case 1:
 				bgBands[0] = bgBands[1] = null;
 				System.gc();
@@ -6201,11 +6201,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 						case 1:
 							if (introPending) {
 								if (isKeyTapped(524288)) {
-									releaseImages();
+									releaseMusic();
 									introPending = false;
 									phase = 0;
 								} else if (isKeyTapped(262144) || isKeyTapped(32768)) {
-									releaseImages();
+									releaseMusic();
 									introPending = false;
 									phase = 1;
 								}
@@ -6240,7 +6240,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									// npc.bin layout: a count byte, then per entry the name, face
 									// key, talk and script strings in that order. The count is a
 									// signed byte, so at most 127 entries.
-									DataInputStream mDataIs = new DataInputStream("".getClass().getResourceAsStream(
+									DataInputStream mDataIs = new DataInputStream(GameCanvas.class.getResourceAsStream(
 											"/npc/npc.bin"));
 									try {
 										Npc.flags = new byte[npcCount = mDataIs.readByte()];

@@ -53,7 +53,7 @@ public final class GameData {
     public static final void loadAll() {
         int idx = 0;
         
-        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/base.bin"));
+        DataInputStream dis = new DataInputStream(GameData.class.getResourceAsStream("/base.bin"));
         try {
             // base.bin starts with a one-byte record count, so at most 127 records; a negative
             // count byte throws NegativeArraySizeException, which this catch does not handle.
@@ -190,7 +190,7 @@ public final class GameData {
         // The index count is a signed short read from the file, so it can be at most 32767. Each
         // record is an id, a name and, for equipment, an image number.
         short cnt = 0;
-        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/equip/index.bin"));
+        DataInputStream dis = new DataInputStream(GameData.class.getResourceAsStream("/equip/index.bin"));
         try {
             cnt = dis.readShort();
             equipIds = new short[cnt];
@@ -255,7 +255,7 @@ public final class GameData {
     private static final void loadCareerIndex() {
         int idx = 0;
         short cnt = 0;
-        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/career/index.bin"));
+        DataInputStream dis = new DataInputStream(GameData.class.getResourceAsStream("/career/index.bin"));
         try {
             cnt = dis.readShort();
             careerIds = new short[cnt];
@@ -274,7 +274,7 @@ public final class GameData {
     private static final void loadEnemyIndex() {
         int idx = 0;
         short cnt = 0;
-        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/enemy/index.bin"));
+        DataInputStream dis = new DataInputStream(GameData.class.getResourceAsStream("/enemy/index.bin"));
         try {
             cnt = dis.readShort();
             enemyIds = new short[cnt];
@@ -305,7 +305,7 @@ public final class GameData {
     private static final void loadGoodsIndex() {
         int idx = 0;
         short cnt = 0;
-        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/goods/index.bin"));
+        DataInputStream dis = new DataInputStream(GameData.class.getResourceAsStream("/goods/index.bin"));
         try {
             cnt = dis.readShort();
             goodsIds = new short[cnt];
@@ -370,7 +370,7 @@ public final class GameData {
     private static final void loadPositionIndex() {
         int idx = 0;
         short cnt = 0;
-        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/position/index.bin"));
+        DataInputStream dis = new DataInputStream(GameData.class.getResourceAsStream("/position/index.bin"));
         try {
             cnt = dis.readShort();
             positionIds = new short[cnt];
@@ -416,7 +416,7 @@ public final class GameData {
     private static final void loadSkillIndex() {
         int idx = 0;
         short cnt = 0;
-        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/skill/index.bin"));
+        DataInputStream dis = new DataInputStream(GameData.class.getResourceAsStream("/skill/index.bin"));
         try {
             cnt = dis.readShort();
             skillIds = new short[cnt];
@@ -464,7 +464,7 @@ public final class GameData {
     private static final void loadPropertyIndex() {
         int idx = 0;
         short cnt = 0;
-        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/property/index.bin"));
+        DataInputStream dis = new DataInputStream(GameData.class.getResourceAsStream("/property/index.bin"));
         try {
             cnt = dis.readShort();
             propertyIds = new short[cnt];
@@ -483,7 +483,7 @@ public final class GameData {
     private static final void loadRoleIndex() {
         int idx = 0;
         short cnt = 0;
-        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/role/index.bin"));
+        DataInputStream dis = new DataInputStream(GameData.class.getResourceAsStream("/role/index.bin"));
         try {
             cnt = dis.readShort();
             roleIds = new short[cnt];
@@ -529,7 +529,7 @@ public final class GameData {
     private static final void loadStateIndex() {
         int idx = 0;
         short cnt = 0;
-        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream("/state/index.bin"));
+        DataInputStream dis = new DataInputStream(GameData.class.getResourceAsStream("/state/index.bin"));
         try {
             cnt = dis.readShort();
             stateIds = new short[cnt];

@@ -24,7 +24,7 @@ public final class GoodsItem
     {
         this.goodsId = goodsId;
         name = GameData.getGoodsName(this.goodsId);
-        DataInputStream in = new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/goods/").append(this.goodsId).append(".bin").toString()));
+        DataInputStream in = new DataInputStream(GoodsItem.class.getResourceAsStream((new StringBuffer()).append("/goods/").append(this.goodsId).append(".bin").toString()));
         // If reading fails, the trace is printed and the fields that were not reached stay at
         // their defaults. The effect arrays may then be null.
         try

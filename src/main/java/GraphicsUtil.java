@@ -29,7 +29,7 @@ public final class GraphicsUtil {
       int i;
       // Layout: an int length, then that many bytes, of which the first 100 are bit-inverted. The
       // fixed header and trailer are added around the data before decoding.
-      byte pixelBuffer[] = new byte[i = (dataInputStream = new DataInputStream("".getClass().getResourceAsStream(res))).readInt()];
+      byte pixelBuffer[] = new byte[i = (dataInputStream = new DataInputStream(GraphicsUtil.class.getResourceAsStream(res))).readInt()];
       for (int k = 0; k < i; k++) {
         if (k < 100) {
           pixelBuffer[k] = (byte) (~dataInputStream.readByte());

@@ -33,7 +33,7 @@ public final class PositionData
         this.id = which;
         this.name = GameData.getPositionName(this.id);
         // The file is located by id, so id 5 reads "/position/5.bin".
-        DataInputStream dataStream = new DataInputStream("".getClass().getResourceAsStream("/position/" + this.id + ".bin"));
+        DataInputStream dataStream = new DataInputStream(PositionData.class.getResourceAsStream("/position/" + this.id + ".bin"));
         try {
             this.description = GraphicsUtil.readUtf(dataStream);
             this.kind = dataStream.readByte();

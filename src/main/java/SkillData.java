@@ -25,7 +25,7 @@ public final class SkillData {
     public SkillData(short skillId) {
         this.skillId = skillId;
         this.name = GameData.getSkillName(this.skillId);
-        DataInputStream input = new DataInputStream(("").getClass().getResourceAsStream("/skill/" + this.skillId + ".bin"));
+        DataInputStream input = new DataInputStream(SkillData.class.getResourceAsStream("/skill/" + this.skillId + ".bin"));
         try {
             this.text = GraphicsUtil.readUtf(input);
             // Skips one byte whose value is not kept.

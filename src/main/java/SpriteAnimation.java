@@ -100,7 +100,7 @@ public final class SpriteAnimation
         if (!Animation.namedCache.containsKey(animationId))
             try
             {
-                DataInputStream in = new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/ani/").append(animationId).append(".bin").toString()));
+                DataInputStream in = new DataInputStream(SpriteAnimation.class.getResourceAsStream((new StringBuffer()).append("/ani/").append(animationId).append(".bin").toString()));
                 // The leading short is read only to skip it; i is reused as the loop index.
                 int i = in.readShort();
                 int j = in.readByte();

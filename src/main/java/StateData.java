@@ -26,7 +26,7 @@ public final class StateData {
     this.stateId = h;
 
     // The file is named after the state ID, e.g. /state/12.bin.
-    DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/state/" + this.stateId + ".bin"));
+    DataInputStream dataInputStream = new DataInputStream(StateData.class.getResourceAsStream("/state/" + this.stateId + ".bin"));
     this.values = new int[stateOrder.length];
     try {
       // Layout: a UTF name that is discarded, kind, 1 skipped byte, mode, 2 more skipped bytes,

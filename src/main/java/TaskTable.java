@@ -14,7 +14,7 @@ public final class TaskTable
     
     public static void load()
     {
-        DataInputStream dataInput = new DataInputStream("".getClass().getResourceAsStream("/task.bin"));
+        DataInputStream dataInput = new DataInputStream(TaskTable.class.getResourceAsStream("/task.bin"));
         try
         {
             int tempc = dataInput.readByte();
