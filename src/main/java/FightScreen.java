@@ -808,7 +808,7 @@ public final class FightScreen {
             GraphicsUtil.drawRegion(graphics, arrow, summons[summonCursor].posX + 15 + frameTick,
                     summons[summonCursor].posY - 30, 0, 0, arrow.getWidth(), arrow.getHeight(), 5);
         } else if (state == 4) {
-            switch (pendingSkill.kind) {
+            switch (pendingSkill.targetType) {
                 // 单体敌方
                 case 2:
                     if (mainEffect != null) {
@@ -831,7 +831,7 @@ public final class FightScreen {
                                 heroes[heroIndex].posX,
                                 heroes[heroIndex].posY - heroes[heroIndex].spriteHeight - 45, 3);
                     }
-                    switch (pendingSkill.skillId) {
+                    switch (pendingSkill.id) {
                         case 77:
                         case 78:
                         case 79:
@@ -865,7 +865,7 @@ public final class FightScreen {
                     if (secondEffect != null) {
                         secondEffect.draw(secondEffectId, graphics, heroes[heroIndex].posX, heroes[heroIndex].posY);
                     }
-                    switch (pendingSkill.skillId) {
+                    switch (pendingSkill.id) {
                         case 16:
                         case 17:
                         case 18:
@@ -936,7 +936,7 @@ public final class FightScreen {
             }
         // 敌方特技
         } else if (state == 7) {
-            if (pendingSkill.kind == 2) {
+            if (pendingSkill.targetType == 2) {
                 mainEffect.draw(mainEffectId, graphics, effectX, effectY);
                 if (summons[enemyIndex].target.pendingDamage != 0) {
                     GameCanvas.instance.drawNumber(graphics, summons[enemyIndex].target.pendingDamage,
@@ -949,7 +949,7 @@ public final class FightScreen {
                             summons[enemyIndex].target.homeY + summons[enemyIndex].target.spriteHeight - 55,
                             17, 0, 0xFFFFFF);
                 }
-            } else if (pendingSkill.kind == 3) {
+            } else if (pendingSkill.targetType == 3) {
                 for (int i = 0; i < heroes.length; i++) {
                     if (heroes[i].hp > 0) {
                         mainEffect.draw(mainEffectId, graphics, heroes[i].posX, heroes[i].posY);
@@ -1391,9 +1391,9 @@ public final class FightScreen {
                     }
                     if (skillPrepared) {
                         // 特技目标是单体敌方
-                        if (pendingSkill.kind == 2) {
+                        if (pendingSkill.targetType == 2) {
                             heroes[heroIndex].target.pendingDamage = calcDamage(heroes[heroIndex].target, heroes[heroIndex], 0);
-                            switch (pendingSkill.skillId) {
+                            switch (pendingSkill.id) {
                                 // 吸血类特技
                                 case 13:
                                 case 14:
@@ -1579,16 +1579,16 @@ public final class FightScreen {
                 if (mainEffect != null) {
                     mainEffect.play(mainEffectId, 1);
                     if (!evaded) {
-                        if (pendingSkill.kind == 2) {
+                        if (pendingSkill.targetType == 2) {
                             summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX + 10;
-                        } else if (pendingSkill.kind == 3) {
+                        } else if (pendingSkill.targetType == 3) {
                             for (int i = 0; i < heroes.length; i++) {
                                 heroes[i].posX = heroes[i].homeX + 10;
                             }
                         }
-                    } else if (pendingSkill.kind == 2) {
+                    } else if (pendingSkill.targetType == 2) {
                         summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX + 15;
-                    } else if (pendingSkill.kind == 3) {
+                    } else if (pendingSkill.targetType == 3) {
                         for (int i = 0; i < heroes.length; i++) {
                             heroes[i].posX = heroes[i].homeX + 15;
                         }
@@ -1598,7 +1598,7 @@ public final class FightScreen {
                         summons[enemyIndex].state = 0;
                         summons[enemyIndex].posX = summons[enemyIndex].homeX;
                         summons[enemyIndex].posY = summons[enemyIndex].homeY;
-                        if (pendingSkill.kind == 2) {
+                        if (pendingSkill.targetType == 2) {
                             summons[enemyIndex].target.state = 0;
                             summons[enemyIndex].target.actionDone = false;
                             summons[enemyIndex].target.hp -= summons[enemyIndex].target.pendingDamage;
@@ -1606,7 +1606,7 @@ public final class FightScreen {
                             summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX;
                             summons[enemyIndex].target.pendingDamage = 0;
                             summons[enemyIndex].target = null;
-                        } else if (pendingSkill.kind == 3) {
+                        } else if (pendingSkill.targetType == 3) {
                             // Area damage is applied to the living heroes among the first
                             // targetableCount.
                             for (int i = 0; i < targetableCount(); i++) {
@@ -1669,15 +1669,15 @@ public final class FightScreen {
                             // 58–60 only on living ones. For these skills pendingDamage is the
                             // amount healed: maxHp 300 with a value of 30 restores 90, added in
                             // updateSkill.
-                            if (pendingSkill.skillId >= 52 && pendingSkill.skillId <= 54) {
+                            if (pendingSkill.id >= 52 && pendingSkill.id <= 54) {
                                 if (heroes[targetIndex].state != 3) {
                                     GameCanvas.instance.showMessage("该技能无法用于生者", 1);
                                     state = 0;
                                     return;
                                 }
                             }
-                            if (heroes[targetIndex].state == 3 && (pendingSkill.skillId >= 31 && pendingSkill.skillId <= 33
-                                    || pendingSkill.skillId >= 58 && pendingSkill.skillId <= 60)) {
+                            if (heroes[targetIndex].state == 3 && (pendingSkill.id >= 31 && pendingSkill.id <= 33
+                                    || pendingSkill.id >= 58 && pendingSkill.id <= 60)) {
                                 GameCanvas.instance.showMessage("该技能对死者无效", 1);
                                 state = 0;
                                 return;
@@ -1691,8 +1691,8 @@ public final class FightScreen {
                             heroes[heroIndex].target = heroes[targetIndex];
                             effectX = heroes[targetIndex].posX;
                             effectY = heroes[targetIndex].posY;
-                            if (pendingSkill.kind == 4) {
-                                switch (pendingSkill.skillId) {
+                            if (pendingSkill.targetType == 4) {
+                                switch (pendingSkill.id) {
                                     case 31:
                                     case 32:
                                     case 33:
@@ -2021,11 +2021,11 @@ public final class FightScreen {
             // Skills with only a hit effect, the group attacks, shake the enemies and resolve in
             // this branch. All others resolve below when mainEffect ends.
             if (mainEffect == null && secondEffect == null) {
-                if (pendingSkill.kind == 3) {
+                if (pendingSkill.targetType == 3) {
                     for (int i = 0; i < summons.length; i++) {
                         summons[i].posX = summons[i].homeX - 10;
                     }
-                } else if (pendingSkill.kind == 2) {
+                } else if (pendingSkill.targetType == 2) {
                     summons[summonCursor].posX = summons[summonCursor].homeX - 10;
                 }
                 if (hitEffect.isDone(hitEffectId)) {
@@ -2040,15 +2040,15 @@ public final class FightScreen {
                         enemyIndex = 0;
                         // Group attacks priced in rage (category 1, cost stat 7) take the cost
                         // from every hero in the team.
-                        if (pendingSkill.level == 1 && pendingSkill.stepTypes[0] == 2 && pendingSkill.stepArgs[0] == 7) {
+                        if (pendingSkill.category == 1 && pendingSkill.costTypes[0] == 2 && pendingSkill.costStats[0] == 7) {
                             for (int i = 0; i < heroes.length; i++) {
-                                heroes[i].rage -= pendingSkill.stepValues[0];
+                                heroes[i].rage -= pendingSkill.costValues[0];
                             }
                         }
                         heroes[heroIndex].posX = heroes[heroIndex].homeX;
                         heroes[heroIndex].posY = heroes[heroIndex].homeY;
                         updateFighterState(heroes[heroIndex]);
-                        if (pendingSkill.kind == 3) {
+                        if (pendingSkill.targetType == 3) {
                             for (int i = 0; i < summons.length; i++) {
                                 if (summons[i].hp > 0) {
                                     summons[i].state = 0;
@@ -2062,7 +2062,7 @@ public final class FightScreen {
                                     }
                                 }
                             }
-                        } else if (pendingSkill.kind == 2 && summons[summonCursor].hp > 0) {
+                        } else if (pendingSkill.targetType == 2 && summons[summonCursor].hp > 0) {
                             summons[summonCursor].state = 0;
                             summons[summonCursor].actionDone = false;
                             summons[summonCursor].hp -= summons[summonCursor].pendingDamage;
@@ -2091,9 +2091,9 @@ public final class FightScreen {
         }
         if (mainEffect != null) {
             mainEffect.play(mainEffectId, 1);
-            if (pendingSkill.kind == 2) {
+            if (pendingSkill.targetType == 2) {
                 heroes[heroIndex].target.posX = heroes[heroIndex].target.homeX - 10;
-            } else if (pendingSkill.kind == 3) {
+            } else if (pendingSkill.targetType == 3) {
                 for (int i = 0; i < summons.length; i++) {
                     summons[i].posX = summons[i].homeX - 10;
                 }
@@ -2102,33 +2102,33 @@ public final class FightScreen {
                 animTicks = 0;
                 enemyIndex = 0;
                 // 扣除特技消耗
-                if (pendingSkill.level == 1) {
-                    if (pendingSkill.stepTypes[0] == 2 && pendingSkill.stepArgs[0] == 7) {
+                if (pendingSkill.category == 1) {
+                    if (pendingSkill.costTypes[0] == 2 && pendingSkill.costStats[0] == 7) {
                         for (int i = 0; i < heroes.length; i++) {
-                            heroes[i].rage -= pendingSkill.stepValues[0];
+                            heroes[i].rage -= pendingSkill.costValues[0];
                         }
                     }
-                } else if (pendingSkill.stepTypes[0] == 1) {
-                    GameCanvas.gameData.stats[0] -= pendingSkill.stepValues[0];
-                } else if (pendingSkill.stepTypes[0] == 2) {
-                    if (pendingSkill.stepFlags[0] == 0) {
-                        if (pendingSkill.stepArgs[0] == 4) {
-                            heroes[heroIndex].hp -= pendingSkill.stepValues[0];
+                } else if (pendingSkill.costTypes[0] == 1) {
+                    GameCanvas.gameData.stats[0] -= pendingSkill.costValues[0];
+                } else if (pendingSkill.costTypes[0] == 2) {
+                    if (pendingSkill.costModes[0] == 0) {
+                        if (pendingSkill.costStats[0] == 4) {
+                            heroes[heroIndex].hp -= pendingSkill.costValues[0];
                         }
-                        if (pendingSkill.stepArgs[0] == 6) {
-                            heroes[heroIndex].mp -= pendingSkill.stepValues[0];
+                        if (pendingSkill.costStats[0] == 6) {
+                            heroes[heroIndex].mp -= pendingSkill.costValues[0];
                         }
-                        if (pendingSkill.stepArgs[0] == 7) {
-                            heroes[heroIndex].rage -= pendingSkill.stepValues[0];
+                        if (pendingSkill.costStats[0] == 7) {
+                            heroes[heroIndex].rage -= pendingSkill.costValues[0];
                         }
-                    } else if (pendingSkill.stepArgs[0] == 4) {
-                        heroes[heroIndex].hp -= heroes[heroIndex].maxHp * pendingSkill.stepValues[0] / 100;
+                    } else if (pendingSkill.costStats[0] == 4) {
+                        heroes[heroIndex].hp -= heroes[heroIndex].maxHp * pendingSkill.costValues[0] / 100;
                     }
                 }
                 heroes[heroIndex].posX = heroes[heroIndex].homeX;
                 heroes[heroIndex].posY = heroes[heroIndex].homeY;
                 updateFighterState(heroes[heroIndex]);
-                if (pendingSkill.kind == 2) {
+                if (pendingSkill.targetType == 2) {
                     int random;
                     EnemyData enemyData;
                     // A skill status needs a roll below statusChances[0] and a target whose rank
@@ -2136,14 +2136,14 @@ public final class FightScreen {
                     // 14 give damage over time (buffType 1). Status 4 confuses the enemy (buffType
                     // 2) so it attacks its allies. If the same type is already present, its turns
                     // are added; otherwise it is replaced.
-                    if (pendingSkill.targetIds.length != 0 && (random = GraphicsUtil.randomInt(0, 99)) < pendingSkill.targetCounts[0]
+                    if (pendingSkill.statusIds.length != 0 && (random = GraphicsUtil.randomInt(0, 99)) < pendingSkill.statusChances[0]
                             && (enemyData = new EnemyData((short) heroes[heroIndex].target.typeId)).level != 1) {
-                        switch (pendingSkill.targetIds[0]) {
+                        switch (pendingSkill.statusIds[0]) {
                             case 1:
                                 if (heroes[heroIndex].target.buffType == 3) {
-                                    heroes[heroIndex].target.buffTurns += pendingSkill.targetFlags[0];
+                                    heroes[heroIndex].target.buffTurns += pendingSkill.statusTurns[0];
                                 } else {
-                                    heroes[heroIndex].target.buffTurns = pendingSkill.targetFlags[0];
+                                    heroes[heroIndex].target.buffTurns = pendingSkill.statusTurns[0];
                                 }
                                 heroes[heroIndex].target.buffType = 3;
                                 heroes[heroIndex].target.effectId = 271;
@@ -2151,10 +2151,10 @@ public final class FightScreen {
                             case 3:
                             case 14:
                                 if (heroes[heroIndex].target.buffType == 1) {
-                                    heroes[heroIndex].target.buffTurns += pendingSkill.targetFlags[0];
+                                    heroes[heroIndex].target.buffTurns += pendingSkill.statusTurns[0];
                                 } else {
-                                    heroes[heroIndex].target.buffTurns = pendingSkill.targetFlags[0];
-                                    StateData status = new StateData(pendingSkill.targetIds[0]);
+                                    heroes[heroIndex].target.buffTurns = pendingSkill.statusTurns[0];
+                                    StateData status = new StateData(pendingSkill.statusIds[0]);
                                     if (status.mode == 0) {
                                         heroes[heroIndex].target.dotDamage = status.values[4];
                                     } else {
@@ -2166,9 +2166,9 @@ public final class FightScreen {
                                 break;
                             case 4:
                                 if (heroes[heroIndex].target.buffType == 2) {
-                                    heroes[heroIndex].target.buffTurns += pendingSkill.targetFlags[0];
+                                    heroes[heroIndex].target.buffTurns += pendingSkill.statusTurns[0];
                                 } else {
-                                    heroes[heroIndex].target.buffTurns = pendingSkill.targetFlags[0];
+                                    heroes[heroIndex].target.buffTurns = pendingSkill.statusTurns[0];
                                 }
                                 heroes[heroIndex].target.buffType = 2;
                                 heroes[heroIndex].target.effectId = 247;
@@ -2183,7 +2183,7 @@ public final class FightScreen {
                     // damage-over-time above still reads this hit.
                     heroes[heroIndex].target.hp -= heroes[heroIndex].target.pendingDamage;
                     heroes[heroIndex].target.posX = heroes[heroIndex].target.homeX;
-                    switch (pendingSkill.skillId) {
+                    switch (pendingSkill.id) {
                         // 吸血类特技
                         case 13:
                         case 14:
@@ -2207,7 +2207,7 @@ public final class FightScreen {
                         heroes[heroIndex].target.state = 3;
                         addRewards(heroes[heroIndex].target.typeId);
                     }
-                } else if (pendingSkill.kind == 3) {
+                } else if (pendingSkill.targetType == 3) {
                     for (int i = 0; i < summons.length; i++) {
                         if (summons[i].hp > 0) {
                             summons[i].state = 0;
@@ -2221,18 +2221,18 @@ public final class FightScreen {
                             }
                         }
                     }
-                } else if (pendingSkill.kind == 4) {
-                    if (pendingSkill.targetIds.length != 0) {
-                        if (pendingSkill.targetIds[0] == 5 || pendingSkill.targetIds[0] == 6 || pendingSkill.targetIds[0] == 7) {
+                } else if (pendingSkill.targetType == 4) {
+                    if (pendingSkill.statusIds.length != 0) {
+                        if (pendingSkill.statusIds[0] == 5 || pendingSkill.statusIds[0] == 6 || pendingSkill.statusIds[0] == 7) {
                             // Recasting on an ally who already has the defense buff only adds
                             // turns. The percent is applied once, so it never compounds: 80
                             // defense with 25 becomes 100. Attack returns to base because a
                             // fighter holds one buff type at a time.
                             if (heroes[targetIndex].buffType == 5) {
-                                heroes[targetIndex].buffTurns += pendingSkill.targetFlags[0];
+                                heroes[targetIndex].buffTurns += pendingSkill.statusTurns[0];
                             } else {
-                                heroes[targetIndex].buffTurns = pendingSkill.targetFlags[0];
-                                StateData status = new StateData(pendingSkill.targetIds[0]);
+                                heroes[targetIndex].buffTurns = pendingSkill.statusTurns[0];
+                                StateData status = new StateData(pendingSkill.statusIds[0]);
                                 heroes[targetIndex].defense += heroes[targetIndex].defense * status.values[1] / 100;
                             }
                             heroes[targetIndex].buffType = 5;
@@ -2240,7 +2240,7 @@ public final class FightScreen {
                             heroes[targetIndex].attack = heroes[targetIndex].baseAttack;
                         }
                     } else {
-                        switch (pendingSkill.skillId) {
+                        switch (pendingSkill.id) {
                             case 31:
                             case 32:
                             case 33:
@@ -2265,9 +2265,9 @@ public final class FightScreen {
                                 break;
                         }
                     }
-                } else if (pendingSkill.kind == 5) {
-                    if (pendingSkill.targetIds.length != 0) {
-                        switch (pendingSkill.targetIds[0]) {
+                } else if (pendingSkill.targetType == 5) {
+                    if (pendingSkill.statusIds.length != 0) {
+                        switch (pendingSkill.statusIds[0]) {
                             case 2:
                                 for (int i = 0; i < heroes.length; i++) {
                                     if (heroes[i].hp > 0) {
@@ -2294,10 +2294,10 @@ public final class FightScreen {
                                         // A party-wide attack buff. As with defense, recasting
                                         // only adds turns, and defense returns to base.
                                         if (heroes[i].buffType == 4) {
-                                            heroes[i].buffTurns += pendingSkill.targetFlags[0];
+                                            heroes[i].buffTurns += pendingSkill.statusTurns[0];
                                         } else {
-                                            heroes[i].buffTurns = pendingSkill.targetFlags[0];
-                                            StateData status = new StateData(pendingSkill.targetIds[0]);
+                                            heroes[i].buffTurns = pendingSkill.statusTurns[0];
+                                            StateData status = new StateData(pendingSkill.statusIds[0]);
                                             heroes[i].attack += heroes[i].attack * status.values[0] / 100;
                                         }
                                         heroes[i].buffType = 4;
@@ -2312,10 +2312,10 @@ public final class FightScreen {
                                 for (int i = 0; i < heroes.length; i++) {
                                     if (heroes[i].hp > 0) {
                                         if (heroes[i].buffType == 5) {
-                                            heroes[i].buffTurns += pendingSkill.targetFlags[0];
+                                            heroes[i].buffTurns += pendingSkill.statusTurns[0];
                                         } else {
-                                            heroes[i].buffTurns = pendingSkill.targetFlags[0];
-                                            StateData status = new StateData(pendingSkill.targetIds[0]);
+                                            heroes[i].buffTurns = pendingSkill.statusTurns[0];
+                                            StateData status = new StateData(pendingSkill.statusIds[0]);
                                             heroes[i].defense += heroes[i].defense * status.values[1] / 100;
                                         }
                                         heroes[i].buffType = 5;
@@ -2328,7 +2328,7 @@ public final class FightScreen {
                                 break;
                         }
                     } else {
-                        switch (pendingSkill.skillId) {
+                        switch (pendingSkill.id) {
                             case 22:
                             case 23:
                             case 24:
@@ -3115,7 +3115,7 @@ public final class FightScreen {
                 }
             }
             if (skillPrepared) {
-                if (pendingSkill.kind == 2) {
+                if (pendingSkill.targetType == 2) {
                     // The target's critRate is its chance to evade. calcDamage reads evaded
                     // straight away in mode 1, so for area skills each living hero rolls its own
                     // dodge.
@@ -3128,7 +3128,7 @@ public final class FightScreen {
                     summons[enemyIndex].target.pendingDamage = calcDamage(summons[enemyIndex].target, summons[enemyIndex], 1);
                     effectX = summons[enemyIndex].target.posX;
                     effectY = summons[enemyIndex].target.posY;
-                } else if (pendingSkill.kind == 3) {
+                } else if (pendingSkill.targetType == 3) {
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroes[i].hp > 0) {
                             int dodge = GraphicsUtil.randomInt(0, 99);
@@ -3197,52 +3197,52 @@ public final class FightScreen {
         pendingSkill = null;
         pendingSkill = new SkillData(GameData.getSkillIdByName(skillName));
         // 检查消耗
-        if (pendingSkill.stepTypes[0] == 1) {
-            if (GameCanvas.gameData.stats[0] >= pendingSkill.stepValues[0]) {
+        if (pendingSkill.costTypes[0] == 1) {
+            if (GameCanvas.gameData.stats[0] >= pendingSkill.costValues[0]) {
                 affordable = true;
             } else {
                 shortage = "金钱不足";
             }
-        } else if (pendingSkill.stepTypes[0] == 2) {
+        } else if (pendingSkill.costTypes[0] == 2) {
             // costModes 0 is a flat amount. Any other mode is a percent of the maximum, so 20 on
             // maxMp 150 needs 30 mp. costStats 4, 6 and 7 are hp, mp and rage.
-            if (pendingSkill.stepFlags[0] == 0) {
-                if (pendingSkill.stepArgs[0] == 4) {
-                    if (heroes[heroIndex].hp >= pendingSkill.stepValues[0]) {
+            if (pendingSkill.costModes[0] == 0) {
+                if (pendingSkill.costStats[0] == 4) {
+                    if (heroes[heroIndex].hp >= pendingSkill.costValues[0]) {
                         affordable = true;
                     } else {
                         shortage = "生命不足";
                     }
-                } else if (pendingSkill.stepArgs[0] == 6) {
-                    if (heroes[heroIndex].mp >= pendingSkill.stepValues[0]) {
+                } else if (pendingSkill.costStats[0] == 6) {
+                    if (heroes[heroIndex].mp >= pendingSkill.costValues[0]) {
                         affordable = true;
                     } else {
                         shortage = "内力不足";
                     }
-                } else if (pendingSkill.stepArgs[0] == 7) {
-                    if (heroes[heroIndex].rage >= pendingSkill.stepValues[0]) {
+                } else if (pendingSkill.costStats[0] == 7) {
+                    if (heroes[heroIndex].rage >= pendingSkill.costValues[0]) {
                         affordable = true;
                     } else {
                         shortage = "怒气不足";
                     }
                 }
             } else {
-                if (pendingSkill.stepArgs[0] == 4) {
-                    int cost = heroes[heroIndex].maxHp * pendingSkill.stepValues[0] / 100;
+                if (pendingSkill.costStats[0] == 4) {
+                    int cost = heroes[heroIndex].maxHp * pendingSkill.costValues[0] / 100;
                     if (heroes[heroIndex].hp >= cost) {
                         affordable = true;
                     } else {
                         shortage = "生命不足";
                     }
-                } else if (pendingSkill.stepArgs[0] == 6) {
-                    int cost = heroes[heroIndex].maxMp * pendingSkill.stepValues[0] / 100;
+                } else if (pendingSkill.costStats[0] == 6) {
+                    int cost = heroes[heroIndex].maxMp * pendingSkill.costValues[0] / 100;
                     if (heroes[heroIndex].mp >= cost) {
                         affordable = true;
                     } else {
                         shortage = "内力不足";
                     }
-                } else if (pendingSkill.stepArgs[0] == 7) {
-                    int cost = heroes[heroIndex].maxRage * pendingSkill.stepValues[0] / 100;
+                } else if (pendingSkill.costStats[0] == 7) {
+                    int cost = heroes[heroIndex].maxRage * pendingSkill.costValues[0] / 100;
                     if (heroes[heroIndex].rage >= cost) {
                         affordable = true;
                     } else {
@@ -3259,7 +3259,7 @@ public final class FightScreen {
         if (affordable) {
             // 加载特技动画
             loadEffects: {
-                switch (pendingSkill.skillId) {
+                switch (pendingSkill.id) {
                     case 1:
                     case 2:
                     case 3:
@@ -3392,7 +3392,7 @@ public final class FightScreen {
                     case 50:
                     case 51:
                         // The caster's pendingDamage shows costValues[0] percent of its maxHp.
-                        heroes[heroIndex].pendingDamage = heroes[heroIndex].maxHp * pendingSkill.stepValues[0] / 100;
+                        heroes[heroIndex].pendingDamage = heroes[heroIndex].maxHp * pendingSkill.costValues[0] / 100;
                         mainEffect = new Animation("msheshen1.bin");
                         mainEffectId = 249;
                         secondEffect = new Animation("msheshen2.bin");
@@ -3479,7 +3479,7 @@ public final class FightScreen {
             }
             // The first living enemy gets the target cursor, so the cursor never starts on a
             // fallen one.
-            switch (pendingSkill.kind) {
+            switch (pendingSkill.targetType) {
                 case 2:
                     for (int i = 0; i < summons.length; i++) {
                         if (summons[i].hp > 0) {

@@ -2,36 +2,36 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class SkillData {
-    public short skillId;
+    public short id;
     public String text;
     private byte[] effectKinds;
     private short[] effectValues;
-    public byte kind;
-    public byte level;
-    public byte[] stepTypes;
-    public byte[] stepArgs;
-    public byte[] stepFlags;
-    public short[] stepValues;
+    public byte targetType;
+    public byte category;
+    public byte[] costTypes;
+    public byte[] costStats;
+    public byte[] costModes;
+    public short[] costValues;
     public PartRecord[] effects;
-    public short[] targetIds;
-    public byte[] targetCounts;
-    public byte[] targetFlags;
+    public short[] statusIds;
+    public byte[] statusChances;
+    public byte[] statusTurns;
     public String name;
 
     /**
-     * Reads /skill/<skillId>.bin field by field. The read order must match the file layout
+     * Reads /skill/<id>.bin field by field. The read order must match the file layout
      * exactly, because nothing in the file marks where a field starts.
      */
-    public SkillData(short skillId) {
-        this.skillId = skillId;
-        this.name = GameData.getSkillName(this.skillId);
-        DataInputStream input = new DataInputStream(SkillData.class.getResourceAsStream("/skill/" + this.skillId + ".bin"));
+    public SkillData(short id) {
+        this.id = id;
+        this.name = GameData.getSkillName(this.id);
+        DataInputStream input = new DataInputStream(SkillData.class.getResourceAsStream("/skill/" + this.id + ".bin"));
         try {
             this.text = GraphicsUtil.readUtf(input);
             // Skips one byte whose value is not kept.
             input.readByte();
-            this.kind = input.readByte();
-            this.level = input.readByte();
+            this.targetType = input.readByte();
+            this.category = input.readByte();
             // Skips a second unkept byte before the effect list.
             input.readByte();
             // Counts are signed bytes. A value above 127 reads as negative, and array creation
@@ -47,15 +47,15 @@ public final class SkillData {
 
             // Each step record is 5 bytes: type, arg, flag, then a 2-byte value.
             byte runCount = input.readByte();
-            this.stepTypes = new byte[runCount];
-            this.stepArgs = new byte[runCount];
-            this.stepFlags = new byte[runCount];
-            this.stepValues = new short[runCount];
+            this.costTypes = new byte[runCount];
+            this.costStats = new byte[runCount];
+            this.costModes = new byte[runCount];
+            this.costValues = new short[runCount];
             for (int index = 0; index < runCount; index++){
-                this.stepTypes[index] = input.readByte();
-                this.stepArgs[index] = input.readByte();
-                this.stepFlags[index] = input.readByte();
-                this.stepValues[index] = input.readShort();
+                this.costTypes[index] = input.readByte();
+                this.costStats[index] = input.readByte();
+                this.costModes[index] = input.readByte();
+                this.costValues[index] = input.readShort();
             }
 
             byte partCount = input.readByte();
@@ -68,14 +68,14 @@ public final class SkillData {
             }
 
             byte areaCount = input.readByte();
-            this.targetIds = new short[areaCount];
-            this.targetCounts = new byte[areaCount];
-            this.targetFlags = new byte[areaCount];
+            this.statusIds = new short[areaCount];
+            this.statusChances = new byte[areaCount];
+            this.statusTurns = new byte[areaCount];
             // Each target record is 4 bytes: a 2-byte id, a count and a flag.
             for (int index = 0; index < areaCount; index++){
-                this.targetIds[index] = input.readShort();
-                this.targetCounts[index] = input.readByte();
-                this.targetFlags[index] = input.readByte();
+                this.statusIds[index] = input.readShort();
+                this.statusChances[index] = input.readByte();
+                this.statusTurns[index] = input.readByte();
             }
 
             input.close();
