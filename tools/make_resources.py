@@ -10,7 +10,7 @@ Which file serves which job
              /240.png, /ani/logo.bin, /other/name0..3, girl0..2, side0..2, shine0..1, angle0..1,
              diabox, rightbutton, logo, boy, back0, back1, word, leaf0, arrow, mainmenu0..1,
              /ani/task, face, monster, map, tishi, rock, title, /ani/0 + /ani/0.bin (sprite sheet),
-             /base.bin, /<table>/index.bin, /npc/npc.bin, /task.bin, /help.bin
+             /base.bin, /<table>/index.bin, /npc/npc.bin, /task.bin, /help.bin, /bm.bin (more games)
  2 new game  /ani/piantou.bin (300), leaf.bin, /other/back2, /map/2.map, /mapblock/000,1,2,
              /ani/longyang.bin (1-4), /script/load.scr, mapinit.scr, mandead.scr (农民被打),
              /role/1,2,5,6 (+ _1 level files), /career/1.bin, /position/*.bin, /npc/*.png
@@ -21,11 +21,12 @@ Which file serves which job
              the other fixed skills of 老板娘/道士 (/skill/*.bin + their effect animations);
              drop tables of those enemies (/equip, /goods placeholders); auto battle /ani/finjure.bin 296;
              shop: 商人 (map 2 talk type 6) + /script/shop.scr (op 35), /other/goods0..6, sells 初级 equipment;
+                       the bag's forge makes 中级长剑 of 初级长剑; 初级布衣 needs level 2 (a refusal to show);
              party menus: /other/tbar, ebar, button, equip, num, state, barray, sys*, /fight/battlearray*;
              save: 存盘点 (map 2 talk type 50) + /script/save.scr; treasure: 宝箱 (type 48), /other/box0..5,
-                       its 金钥匙 from the 农民 after the battle;
+                       its 金钥匙 from the 农民 after the battle; crate 木箱1 (type 8);
              battle screen: /fight/*; sound: /sound/0,1,2,fight.mid; help: /help.bin;
-             ending: /script/end.scr, /ani/end.bin, muning.bin, /other/endback, /endb.png, /gamend.png
+             ending: /script/end.scr (map 103 = /map/7.map), /ani/end.bin, muning.bin, /other/endback, /endb.png, /gamend.png
 """
 import os, shutil, struct, zlib
 
@@ -134,8 +135,8 @@ POSITIONS = [(1, '长蛇阵'), (2, '初级虎阵'), (5, '初级熊阵'), (8, '�
 # 13 and 14 cast a skill: FightScreen gives them an effect, and an enemy of that kind without a skill
 # would act on a hero skill's stale skillPrepared.
 ENEMIES = [  # id, name, atk, def, hp, exp, money, skills (id, chance %)
-    (1, '山贼', 10, 4, 60, 20, 10, []),
-    (2, '枪兵', 12, 5, 70, 25, 12, []),
+    (1, '山贼', 4, 4, 60, 80, 10, []),     # weak (a 2-hero party wins); any two are worth a level (Role: 40 exp)
+    (2, '枪兵', 5, 5, 70, 90, 12, []),
     (13, '强盗喽啰', 10, 4, 60, 20, 10, [(90, 20)]),
     (14, '强盗头目', 14, 6, 120, 50, 40, [(91, 30)]),
 ]
@@ -159,11 +160,17 @@ SKILLS = [
     (90, '鬼火', 2, 0, [('mguihuo', 256)]),      # enemy 13
     (91, '雷火', 2, 0, [('mleihuo', 255)]),      # enemy 14
 ]
-STATES = [(3, '中毒')]
+# The formations' group attack (FightScreen 群): all enemies, 30 怒气 from every hero, hit effect minjure 250
+GROUP_SKILL = (73, '初级合击')
+STATES = [(3, '中毒', 3)]                        # id, name, kind (GameCanvas.buildEquipDescription: 3 = poison)
 
 # Equipment and goods. The buy shop lists equipment named 初级… and every goods entry but the last 8.
 EQUIPS = [(1, '初级长剑', 1, 1, 100, 5, 0), (2, '初级布衣', 2, 2, 80, 0, 4)]   # id, name, image, slot, price, atk, def
-GOODS_SOLD = [(1, '金创药', 4, 100, 30), (2, '回气丹', 6, 50, 40)]              # id, name, effect kind, value, price
+EQUIPS += [(3, '中级长剑', 3, 1, 200, 10, 0)]   # not sold: what the forge makes of 初级长剑
+# level needed, forged into (0 none), 精元 the forge costs: a hero of level 1 may not wear 初级布衣 (Role.canEquip 2)
+EQUIP_RULES = {1: (1, 3, 50), 2: (2, 0, 0)}
+GOODS_SOLD = [(1, '金创药', 4, 100, 30), (2, '回气丹', 6, 50, 40),              # id, name, effect kind, value, price
+              (20, '老君丹', 4, 50, 100)]    # revives a fallen hero in battle (FightScreen.promptRevive)
 GOODS_SPECIAL = [(3, '金钥匙'), (4, '金匣'), (5, '绿林贴'), (6, '江湖贴'), (7, '盟主令'), (8, '江湖宝典'), (9, '杂物'), (10, '杂货')]
 
 # FightScreen.randomEquipDrop / randomItemDrop pools of the enemies above (first enemy 1, 2 or 14)
@@ -182,20 +189,21 @@ def role_bin():
 def role_levels():
     d = b''
     for lv in range(1, 11):                   # level, exp for this level, 12 stats
-        d += b(lv) + i32(lv * 100) + stats12(atk=8 + 2 * lv, dfn=4 + lv, hp=80 + 20 * lv, mp=40 + 10 * lv,
+        d += b(lv) + i32((lv - 1) * 40) + stats12(atk=8 + 2 * lv, dfn=4 + lv, hp=80 + 20 * lv, mp=40 + 10 * lv,
                                                rage=100, crit=5, dodge=5)
     return d
 
-def career_bin(equip_ids):                     # CareerData: usable equipment, {level, skill} rewards
-    return s(len(equip_ids)) + b''.join(s(e) for e in equip_ids) + b(0)
+def career_bin(equip_ids, rewards=()):         # CareerData: usable equipment, {level, skill} rewards
+    return s(len(equip_ids)) + b''.join(s(e) for e in equip_ids) + b(len(rewards)) + b''.join(b(lv) + s(k) for lv, k in rewards)
 
-def equip_bin(desc, slot, price, atk, dfn):    # EquipData
+def equip_bin(desc, slot, price, atk, dfn, rank=1, upgrade=0, cost=0):    # EquipData
     d = utf(desc) + b(slot) + b(0) + b(0) + i32(price // 2) + i32(price) + b(0) + b(0)
     d += stats12(atk=atk, dfn=dfn)             # bonuses
-    d += b(1) + b(0)                           # rank (level needed), grade (title needed, 0 none)
+    d += b(rank) + b(0)                        # rank (level needed), grade (title needed, 0 none)
     d += stats12()                             # base stats needed
-    d += b(0) + b(0) + b(0)                    # modifiers, on-hit states, costs: none
-    d += b(0) + s(0) + s(0)                    # skipped byte, weight, skipped short
+    d += b(0) + b(0)                           # modifiers, on-hit states: none
+    d += b(1) + b(2) + s(cost) + b(0) if cost else b(0)   # forge costs {key, amount, flag}: the last is the 精元 paid
+    d += b(0) + s(upgrade) + s(0)              # skipped byte, weight (upgradeId: the forged piece), skipped short
     return d
 
 def goods_bin(desc, price, kind, value, trigger, cond):   # GoodsItem
@@ -203,12 +211,12 @@ def goods_bin(desc, price, kind, value, trigger, cond):   # GoodsItem
     d += b(1) + b(kind) + b(1) + b(0) + s(value)          # 1 effect: kind, target, percent flag, value
     return d + b(0)                                       # no extra shorts
 
-def position_bin(desc):                        # PositionData
+def position_bin(desc, atk=0):                 # PositionData (atk: attack bonus % of every member)
     # grid rows (kind), columns (level, a divisor in the formation menu), next tier id (flags, 0 none)
     d = utf(desc) + b(3) + b(3) + b(0) + b(4)
     for cell in (1, 3, 5, 7):                  # 4 member slots: grid cell, y, dir, speed, delay, 12 params
-        d += b(cell) + b(0) + b(0) + b(0) + b(0) + stats12()
-    return d + b(1) + s(1)                     # 1 link: group skill 1
+        d += b(cell) + b(0) + b(0) + b(0) + b(0) + stats12(atk=atk)
+    return d + b(1) + s(GROUP_SKILL[0])        # 1 link: the group skill (群)
 
 def enemy_bin(name, atk, dfn, hp, exp, money, skills):  # EnemyData, stats read with base 2
     d = utf(name) + b(2) + b(0) + s(0) + b(0) + b(0) + b(0)
@@ -217,10 +225,10 @@ def enemy_bin(name, atk, dfn, hp, exp, money, skills):  # EnemyData, stats read 
     d += b(2) + b(0) + s(0) + s(exp) + b(0) + b(1) + s(0) + s(money) + b(0)   # rewards: exp, money
     return d + b(len(skills)) + b''.join(s(k) + b(rate) for k, rate in skills)   # enemy skills: id, chance %
 
-def skill_bin(text, kind, state):              # SkillData
-    d = utf(text) + b(0) + b(kind) + b(0) + b(0)
+def skill_bin(text, kind, state, category=0, cost=(6, 10)):   # SkillData
+    d = utf(text) + b(0) + b(kind) + b(category) + b(0)       # category 1: a group attack paid by every hero
     d += b(0)                                  # private effect list
-    d += b(1) + b(2) + b(6) + b(0) + s(10)     # cost: type 2 stat, arg 6 = 内力, flat, 10
+    d += b(1) + b(2) + b(cost[0]) + b(0) + s(cost[1])   # cost: type 2 stat, arg 6 = 内力 / 7 = 怒气, flat
     d += b(2)                                  # 2 PartRecords: [0] damage 150 % / heal %, [1] drain %
     d += b(1) + b(0) + b(0) + b(0) + b(0) + s(150)
     d += b(1) + b(0) + b(0) + b(0) + b(0) + s(20)
@@ -228,8 +236,8 @@ def skill_bin(text, kind, state):              # SkillData
         return d + b(1) + s(state) + b(100) + b(3)   # status: id, chance %, turns
     return d + b(0)
 
-def state_bin(name):                           # StateData: mode 0 = flat; values[4] = 生命 lost per turn
-    return utf(name) + b(0) + b(0) + b(0) + b(0) + b(0) + stats12(hp=10) + b(0)
+def state_bin(name, kind):                     # StateData: kind (1 石化, 3 中毒), mode 0 = flat; values[4] = 生命 lost per turn
+    return utf(name) + b(kind) + b(0) + b(0) + b(0) + b(0) + stats12(hp=10) + b(0)
 
 # ---------------------------------------------------------------- animations
 def ani_file(sets):
@@ -281,7 +289,7 @@ def empty_set(sid, frames=1, dur=100):          # nothing drawn; frames only tim
 # ---------------------------------------------------------------- scripts (ScriptInterpreter)
 # op char + operands; as the interpreter reads them: 8 compare, 2/3 jump if equal / not equal,
 # 9 store (R10 = 1: the hero may move and open menus), 17 dialog "说话人：话" (waits for a key),
-# 24 / 25 task on (shows the task list) / off, 33 event done,
+# 19 code 10-19 camera pan (11: to a tile), 24 / 25 task on (shows the task list) / off, 33 event done,
 # 34 NPC at a tile, 35 code 0 buy shop, 37 battle by enemy name, 39 load done (screen 8 starts the map),
 # 32 code 93 save, 32 code 100 ending
 C = chr
@@ -372,7 +380,10 @@ for k in range(6):
 def game_png():
     """stubs/ResourceReader: u8 slot count, one u8 price (jiao) per slot, u8 plan count (0: each
     purchase is one SMS of its whole price)."""
-    return ub(12) + ub(20) * 12 + ub(0)
+    # one plan for the price 20: a single SMS of 20 jiao; its text is the confirmation page's
+    # first line (GameCanvas.buildSmsText)
+    plan = ub(20) + ub(1) + ub(0) + ub(20) + utf('发送1条短信即可开启本功能，信息费2元。')
+    return ub(12) + ub(20) * 12 + ub(1) + plan
 
 # ---------------------------------------------------------------- main
 def main():
@@ -394,12 +405,12 @@ def main():
 
     write('/base.bin', base_bin())
     write('/property/index.bin', index_plain([]))
-    write('/state/index.bin', index_plain(STATES))
+    write('/state/index.bin', index_plain([(k[0], k[1]) for k in STATES]))
     write('/position/index.bin', index_plain(POSITIONS))
     write('/career/index.bin', index_plain([(1, '侠客')]))
     write('/role/index.bin', index_plain(ROLES))
     write('/enemy/index.bin', index_plain([(e[0], e[1]) for e in ENEMIES]))
-    write('/skill/index.bin', index_img([(k[0], k[1], k[0]) for k in SKILLS]))
+    write('/skill/index.bin', index_img([(k[0], k[1], k[0]) for k in SKILLS] + [GROUP_SKILL + (GROUP_SKILL[0],)]))
     equips = [(i, n, img) for i, n, img, _, _, _, _ in EQUIPS] + [(i, '装备%d' % i, 1) for i in DROP_EQUIPS]
     write('/equip/index.bin', index_img(equips))
     goods = [(i, n, i) for i, n, _, _, _ in GOODS_SOLD] + [(i, '道具%d' % i, i) for i in DROP_GOODS]
@@ -409,9 +420,10 @@ def main():
     for rid, _ in ROLES:
         write('/role/%d.bin' % rid, role_bin())
         write('/role/%d_1.bin' % rid, role_levels())
-    write('/career/1.bin', career_bin([e[0] for e in equips]))
+    # 张龙扬 and 灵云 learn their skills from the career (Role.unlockSkillsForLevel): 初级天罡剑气 at level 1
+    write('/career/1.bin', career_bin([e[0] for e in equips], [(1, 1)]))
     for i, n, img, slot, price, atk, dfn in EQUIPS:
-        write('/equip/%d.bin' % i, equip_bin(n, slot, price, atk, dfn))
+        write('/equip/%d.bin' % i, equip_bin(n, slot, price, atk, dfn, *EQUIP_RULES.get(i, ())))
         write('/equip/%d.png' % img, blank_png(20, 20))
     for i in DROP_EQUIPS:
         write('/equip/%d.bin' % i, equip_bin('装备', 1 + i % 4, 100, 2, 2))
@@ -424,23 +436,33 @@ def main():
     for i, _, img in goods:
         write('/goods/%d.png' % img, blank_png(20, 20))
     for pid, name in POSITIONS:
-        write('/position/%d.bin' % pid, position_bin(name))
+        write('/position/%d.bin' % pid, position_bin(name, 20 if name == '初级虎阵' else 0))
     for e in ENEMIES:
         write('/enemy/%d.bin' % e[0], enemy_bin(*e[1:]))
     for sid, name, kind, state, _ in SKILLS:
         write('/skill/%d.bin' % sid, skill_bin(name, kind, state))
-    for sid, name in STATES:
-        write('/state/%d.bin' % sid, state_bin(name))
+    write('/skill/%d.bin' % GROUP_SKILL[0], skill_bin(GROUP_SKILL[1], 3, 0, 1, (7, 30)))
+    for sid, name, kind in STATES:
+        write('/state/%d.bin' % sid, state_bin(name, kind))
 
     # TaskTable: b count; {u16 name; u16 description}
     write('/task.bin', b(1) + u16str('救助农民') + u16str('打败欺负农民的强盗。|身上有金创药$W金创药$瓶。'))
-    write('/help.bin', utf('方向键行走，5键对话、确认。|左软键打开菜单，右软键返回。'))
+    # help.bin (main menu item 3, system menu 游戏帮助): readUTF, '|' breaks a line, 10 lines a page
+    write('/help.bin', utf('方向键行走，5键对话、确认。|左软键打开菜单，右软键返回。'
+                           '|【地图】|左软键：人物状态（左右键换页）。|右软键：付费功能。'
+                           '|*键：任务提示。|0键：开关战略。|走到存盘点即可存盘。'
+                           '|【系统菜单】|即时存盘、读取进度、声音控制。|【主菜单】|载入进度：从上次存盘处继续。'))
+    # bm.bin (GameCanvas.loadDecodedText): short length + the address of "more games", each byte inverted
+    more = b'http://wap.example.com/'
+    write('/bm.bin', s(len(more)) + bytes(x ^ 0xff for x in more))
 
     # npc.bin (GameCanvas screen 1): b count; {u16 name; u16 "anim.frameBase"; u16 portrait; u16 script}
     npcs = [('农民被打', 'npc.10', 'nongmin', 'nongmin'), ('商人', 'npc.10', 'shangren', 'shop'),
             ('宝箱', 'npc.20', 'shangren', 'nothing'), ('存盘点', 'npc.20', 'shangren', 'save')]
     faces = ['hero1', 'lingyun', 'muning', 'qinger', 'laobanniang', 'daoshi']
     npcs += [(n, 'npc.10', f, 'nothing') for (_, n), f in zip(ROLES, faces)]   # party followers
+    npcs += [('木箱1', 'npc.20', 'shangren', 'nothing')]     # crate: map talk type 8 (TileMap)
+    npcs += [('农民', 'npc.10', 'nongmin', 'nothing')]       # the face of the speaker "农民：" (Npc.loadImage)
     d = b(len(npcs))
     for row in npcs:
         d += b''.join(u16str(f) for f in row)
@@ -454,32 +476,60 @@ def main():
     farmer = C(34) + C(16) + C(26) + C(1) + '农民被打,0'   # NPC at tile (16,26), code 01: talker facing down, standing
     write('/script/mapinit.scr', scr(CONTROL_ON + [C(8) + 'M,L2', C(3) + C(6), C(8) + 'N农民被打,L0', C(2) + C(6), farmer]))
     # first story trigger on map 2 (checkScripts): it replaces mapinit.scr, so it does its work too.
-    write('/script/mandead.scr', scr([farmer,
+    # The new game's camera starts at the top of the map (pendingArgs 16,0) and the hero stands on
+    # row 28: op 19 code 11 pans the view to tile (14,17) so that the hero and the 农民 are seen.
+    pan = C(19) + C(14) + C(17) + C(11)
+    write('/script/mandead.scr', scr([farmer, pan,
                                       C(17) + '农民：救命啊！强盗来了！',
                                       C(24) + '救助农民'] + CONTROL_ON + [C(33)]))
+    # talk: 31 choice "prompt|option|option" (register 9 = option + 1; the first option fights), 10 R0 = a + b,
+    # 27 code 90-99 an emote over an NPC (GameCanvas.startEvent), 36 wait, 1 jump, 19 code 10/12 the view
+    # pans to a tile / back, 18 "len name x y d" an NPC walks to a tile
     write('/script/nongmin.scr', scr([
         C(8) + 'N农民被打,L1',                       # 0 compare the NPC flag with 1
-        C(3) + C(8),                                # 1 not 1: already helped -> 8
+        C(3) + C(19),                               # 1 not 1: already helped -> 19
         C(17) + '农民：强盗就在这里，快救救我！',       # 2
-        C(37) + C(0) + '强盗头目',                   # 3 battle: 强盗头目 with 强盗喽啰
-        C(9) + 'N农民被打,L2',                       # 4
-        C(25) + '救助农民',                          # 5 task done
-        C(9) + 'B金创药,L2',                         # 6 two 金创药 and the key of the 宝箱
-        C(9) + 'B金钥匙,L1',                         # 7
-        C(17) + '农民：多谢少侠！',                    # 8
-        C(33)]))
+        C(31) + '农民：少侠肯出手相助吗？|出手相助|暂且不管',  # 3
+        C(8) + 'R9,L1',                             # 4
+        C(3) + C(17),                               # 5 second option -> 17
+        C(37) + C(0) + '强盗头目',                   # 6 battle: 强盗头目 with 强盗喽啰
+        C(9) + 'N农民被打,L2',                       # 7
+        C(25) + '救助农民',                          # 8 task done
+        C(10) + 'H金钱,L100',                        # 9 reward: 100 money,
+        C(9) + 'H金钱,R0',                           # 10
+        C(9) + 'B金创药,L2',                         # 11 two 金创药 and the key of the 宝箱
+        C(9) + 'B金钥匙,L1',                         # 12
+        C(27) + C(90) + '农民被打',                  # 13 the 农民's emote (face.bin 275 over him),
+        C(36),                                      # 14 waited for (checkScripts releases it)
+        C(17) + '农民：多谢少侠！这点谢礼请收下。',      # 15
+        C(1) + C(23),                               # 16 -> 23 (op 33 does not end a script)
+        C(17) + '农民：唉，那我只好再等等了……',        # 17
+        C(1) + C(23),                               # 18 -> 23
+        C(17) + '农民：多谢少侠！我这就回家去。',        # 19
+        C(19) + C(12) + C(16) + C(10),              # 20 the view pans to tile (12,16) (waits),
+        C(18) + C(4) + '农民被打' + C(20) + C(26) + 'd',   # 21 he walks to tile (20,26) (waits),
+        C(19) + C(0) + C(0) + C(12),                # 22 the view pans back
+        C(33)]))                                    # 23 event done
     write('/script/shop.scr', scr([C(17) + '商人：客官要买点什么？', C(35) + C(0), C(33)]))
     write('/script/save.scr', scr([C(32) + C(93), C(33)]))
     write('/script/nothing.scr', scr([C(33)]))
-    write('/script/end.scr', scr([C(17) + '剧终。', C(32) + C(100)]))
+    # ending (checkScripts, map 103, story 41): 21 "0,text" a typed text screen (10), 22 a title (11),
+    # 32 code 94 the game-end picture (screen 18, back to the map), code 100 the ending (31, then the main menu)
+    write('/script/end.scr', scr([C(17) + '慕凝：龙哥哥，我们回家吧。',
+                                  C(21) + '0,' + '数年之后，江湖又起风波……',
+                                  C(22) + '剧终',
+                                  C(32) + C(94), C(32) + C(100)]))
 
     # --- maps
     write('/mapblock/000', mapblock_template())
     write('/mapblock/1', mapblock_tile((70, 150, 70)))      # ground
     write('/mapblock/2', mapblock_tile((110, 90, 70)))      # wall
-    # talk types: 6 商人, 48 宝箱, 50 存盘点 (map 2); 1 wandering monster (map 4)
-    write('/map/2.map', map_file('村庄', 30, 30, map2_blocked, [(6, 12, 24), (48, 22, 24), (50, 14, 20)]))
+    # talk types: 6 商人, 48 宝箱, 50 存盘点, 8 木箱1 (map 2); 1 wandering monster (map 4)
+    write('/map/2.map', map_file('村庄', 30, 30, map2_blocked, [(6, 12, 24), (48, 22, 24), (50, 14, 20), (8, 25, 24)]))
     write('/map/4.map', map_file('山路', 30, 30, map4_blocked, [(1, 12, 20), (1, 18, 12), (1, 10, 6)]))
+    # map 103 (TileMap.loadMap reads the layout of map 7): where the story's last map change leads;
+    # its checkScripts event runs end.scr
+    write('/map/7.map', map_file('结局', 30, 30, lambda c, r: c in (0, 29) or r in (0, 29), []))
 
     # --- animations
     write('/ani/0', ani_sheet(sheet_png()))
@@ -502,7 +552,8 @@ def main():
     write('/ani/end.bin', ani_file([empty_set(298, 2)]))
     write('/ani/muning.bin', ani_file([empty_set(9, 2)]))
     hits = [sprite_set(k, 4, -12, -24, 2, 100) for k in (0, 229, 244, 247, 271, 297)]
-    write('/ani/finjure.bin', ani_file([empty_set(296, 10)] + hits))
+    # 296: the strategy battle's animation; the canvas plays it 10 times (2 s), then the settlement box
+    write('/ani/finjure.bin', ani_file([empty_set(296, 2)] + hits))
     effects = {}
     for _, _, _, _, anims in SKILLS:
         for name, sid in anims:

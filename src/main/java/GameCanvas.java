@@ -71,7 +71,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private int panelY;
 	private int lineHeight;
 	public int selectedValue;
-	private String decodedText;
 	private Image backgroundImage;
     Image overlayImage;
 	public Animation titleSprite;
@@ -557,13 +556,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < bytes.length; i++) {
 				bytes[i] = (byte) ~stream.readByte();
 			}
-			decodedText = new String(bytes);
+			currentText = new String(bytes);
 		} catch (IOException e) {
-			// On a read error decodedText keeps whatever value it had, and that value is what gets
+			// On a read error currentText keeps whatever value it had, and that value is what gets
 			// printed below.
 			e.printStackTrace();
 		}
-		System.out.println(new StringBuffer().append(decodedText).toString());
+		System.out.println(new StringBuffer().append(currentText).toString());
 	}
 
 	/**
@@ -1133,6 +1132,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// 更多游戏的地址（主菜单第5项、场景20）
+		loadDecodedText();
 		keyLayout = 2;
 		menuIndex = 0;
 
@@ -8215,6 +8216,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		{
 			this.heroFrame = 275 + type;
 			gameData.switchToBattle();
+			// checkScripts plays the emote once, then gives the state back and releases the script
+			animating = true;
 			return;
 		}
 		int index;
@@ -8228,6 +8231,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					Walker actor = npc;
 					npc.savedState = actor.facing;
 					actor.facing = 7;
+					animating = true;
 					return;
 				}
 			}
@@ -9258,13 +9262,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		autoSaving = true;
 	}
 
-	// Caller: ScriptInterpreter.step, op 32 code 94 (the script pauses after it). Shows screen 18,
-	// the game-over overlay that GameOverScreen paints in drawOverlay: its title image rises from
-	// the bottom edge (scrollOffset) until run() case 18 returns to this screen and releases the
-	// script.
+	// Caller: ScriptInterpreter.step, op 32 code 94 (the script pauses after it; end.scr, before the
+	// ending). Shows screen 18, the game-end picture that GameOverScreen paints in drawOverlay: its
+	// title image starts at the top (scrollOffset) and rises until run() case 18 returns to this
+	// screen and releases the script.
 	public final void gameOver() {
 		lastScreenId = menuIndex;
-		scrollOffset = 320;
+		scrollOffset = 0;
 		setScene(18);
 	}
 }
