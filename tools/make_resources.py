@@ -26,6 +26,8 @@ Which file serves which job
              save: 存盘点 (map 2 talk type 50) + /script/save.scr; treasure: 宝箱 (type 48), /other/box0..5,
                        its 金钥匙 from the 农民 after the battle; crate 木箱1 (type 8);
              battle screen: /fight/*; sound: /sound/0,1,2,fight.mid; help: /help.bin;
+             battle: career 1 teaches 初级天罡剑气 (张龙扬, 灵云), the formations' group skill 73 初级合击,
+                       初级虎阵 +20 % attack, 金创药 / 老君丹 (revive), enemies 1, 2 worth a level;
              ending: /script/end.scr (map 103 = /map/7.map), /ani/end.bin, muning.bin, /other/endback, /endb.png, /gamend.png
 """
 import os, shutil, struct, zlib
@@ -135,8 +137,8 @@ POSITIONS = [(1, '长蛇阵'), (2, '初级虎阵'), (5, '初级熊阵'), (8, '�
 # 13 and 14 cast a skill: FightScreen gives them an effect, and an enemy of that kind without a skill
 # would act on a hero skill's stale skillPrepared.
 ENEMIES = [  # id, name, atk, def, hp, exp, money, skills (id, chance %)
-    (1, '山贼', 4, 4, 60, 80, 10, []),     # weak (a 2-hero party wins); any two are worth a level (Role: 40 exp)
-    (2, '枪兵', 5, 5, 70, 90, 12, []),
+    (1, '山贼', 3, 4, 60, 80, 10, []),     # weak (a 2-hero party wins); any two are worth a level (Role: 40 exp)
+    (2, '枪兵', 4, 5, 70, 90, 12, []),
     (13, '强盗喽啰', 10, 4, 60, 20, 10, [(90, 20)]),
     (14, '强盗头目', 14, 6, 120, 50, 40, [(91, 30)]),
 ]

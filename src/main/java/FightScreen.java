@@ -2668,7 +2668,7 @@ public final class FightScreen {
             targetIndex = 0;
         }
         if (heroes[targetIndex].hp <= 0) {
-            index++;
+            index = targetIndex + 1;
             pickTarget(index);
         }
     }
