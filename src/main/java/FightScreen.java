@@ -3687,6 +3687,7 @@ public final class FightScreen {
         resultY = 320 - resultHeight >> 1;
         state = 5;
         resultKind = -1;
+        levelUpFlags = new boolean[heroes.length];
     }
 
     private void showVictory() {

@@ -3213,8 +3213,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     */
    private static void sellGoods(int type, int id, int count) {
       gameData.removeItem(type, id, count);
-      EquipData equipData = new EquipData((short)id);
-      gameData.stats[0] += equipData.exp * count;
+      gameData.stats[0] += (type == 1 ? new EquipData((short)id).exp : new GoodsItem((short)id).price) * count;
       if (gameData.stats[0] > 99999) {
          gameData.stats[0] = 99999;
       }

@@ -142,6 +142,25 @@ public class BattleTest {
 
   // ------------------------------------------------------------------ the job
 
+  /** The run's first battle lost: the revive-all offer fails unpaid, and the battle closes to the main menu. */
+  @Test
+  public void a0_firstBattleLost_reviveAllOfferFails_mainMenu() {
+    GameCanvas game = onMap4();
+    ((Role) GameCanvas.gameData.characters.elementAt(0)).currentStats[3] = 0;
+    ((Role) GameCanvas.gameData.characters.elementAt(1)).currentStats[3] = 1;
+    game.enterBattle(0, 1);
+    FightScreen f = game.assets;
+    play(game, () -> f.state == 5, 60000);
+    assertEquals("全员死亡", FightScreen.resultLines[0]);
+    Phone.press(Phone.FIRE);
+    assertTrue("the revive-all offer", game.battleWon);
+    assertTrue(Phone.pressUntil(Phone.FIRE, () -> message(game).startsWith("购买"), 10000));
+    assertTrue(Phone.waitFor(() -> "购买失败".equals(message(game)), 5000));
+    closeMessage(game);
+    assertTrue("main menu", Phone.waitFor(() -> game.menuIndex == 2, 10000));
+    assertNull(game.assets);
+  }
+
   @Test
   public void a_encounterWonWithSkillItemAndAttacks() {
     GameCanvas game = onMap4();

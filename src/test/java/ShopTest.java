@@ -167,6 +167,28 @@ public class ShopTest {
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.SOFT_RIGHT);
     assertEquals(3, g.menuIndex);
+
+    // goods are sold at their own record's price, a whole stack at a time: the 金创药 bought above,
+    // and two 老君丹 (an id that no equipment has)
+    short pill = GameData.getGoodsIdByName("老君丹");
+    GameCanvas.gameData.addItem(2, pill, 2);
+    openBag(g);
+    Phone.press(Phone.DOWN);                                   // tab 道具
+    Phone.press(Phone.FIRE);
+    int before = money();
+    String[] goods = {"金创药", "老君丹"};
+    for (int k = 0; k < goods.length; k++) {
+      BattleTest.pickItem(g, goods[k]);
+      Phone.press(Phone.FIRE);                                 // actions: 使用, 卖出
+      Phone.press(Phone.DOWN);
+      Phone.press(Phone.FIRE);
+      assertEquals("已卖出", messageText(g));
+      closeMessage(g);                                         // back on the list
+      assertEquals(0, count(2, GameData.getGoodsIdByName(goods[k])));
+    }
+    assertEquals(before + new GoodsItem(potion).price + 2 * new GoodsItem(pill).price, money());
+    assertEquals(30 + 200, money() - before);
+    assertTrue(Phone.pressUntil(Phone.SOFT_RIGHT, () -> g.menuIndex == 3, 5000));
   }
 
   @Test
