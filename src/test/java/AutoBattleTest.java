@@ -124,13 +124,7 @@ public class AutoBattleTest {
     assertEquals("是否关闭战略", BattleTest.message(game));
     BattleTest.closeMessage(game);
     assertFalse(game.busy);
-    game.keyPressed(Phone.UP);
-    Phone.waitFor(() -> game.menuIndex != 3 || GameCanvas.gameData.getTileY() <= 12, 10000);
-    game.keyReleased(Phone.UP);
-    game.keyPressed(Phone.RIGHT);
-    Phone.waitFor(() -> game.menuIndex != 3 || GameCanvas.gameData.getTileX() >= 22, 10000);
-    game.keyReleased(Phone.RIGHT);
-    assertEquals("an encounter", 17, game.menuIndex);
+    BattleTest.walkIntoMonster(game);
     assertNotNull("a manual battle", game.assets);
     assertFalse(BattleTest.flag(game, "finjureMode"));
     BattleTest.play(game, () -> game.menuIndex == 3, 120000);

@@ -69,15 +69,31 @@ public class BattleTest {
     assertTrue(Phone.waitFor(() -> !flag(game, "dialogVisible"), 3000));
   }
 
-  /** Walks right, then up, into the monster that waits at tile (12,20) of map 4. */
+  /**
+   * Walks into the nearest wandering monster of map 4 (they start at tiles (12,20), (18,12), (10,6) and
+   * roam): to its column first, then along it, as a contact while facing left does nothing.
+   */
   static void walkIntoMonster(GameCanvas game) {
-    game.keyPressed(Phone.RIGHT);
-    Phone.waitFor(() -> GameCanvas.gameData.getTileX() >= 12 || game.menuIndex != 3, 10000);
-    game.keyReleased(Phone.RIGHT);
-    game.keyPressed(Phone.UP);
-    Phone.waitFor(() -> game.menuIndex != 3 || GameCanvas.gameData.getTileY() <= 12, 10000);
-    game.keyReleased(Phone.UP);
+    long end = System.currentTimeMillis() + 30000;
+    while (game.menuIndex == 3 && System.currentTimeMillis() < end) {
+      GameProgress hero = GameCanvas.gameData;
+      Walker2 monster = null;
+      for (Object entity : GameCanvas.entities.toArray()) {
+        if (entity instanceof Walker2 && (monster == null || distance((Walker2) entity, hero) < distance(monster, hero))) {
+          monster = (Walker2) entity;
+        }
+      }
+      int dx = monster.getTileX() - hero.getTileX();
+      int key = dx != 0 ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (monster.getTileY() > hero.getTileY() ? Phone.DOWN : Phone.UP);
+      game.keyPressed(key);
+      Phone.sleep(100);
+      game.keyReleased(key);
+    }
     assertEquals("an encounter", 17, game.menuIndex);
+  }
+
+  static int distance(Walker2 monster, GameProgress hero) {
+    return Math.abs(monster.getTileX() - hero.getTileX()) + Math.abs(monster.getTileY() - hero.getTileY());
   }
 
   /** Waits until the current hero may be given an order (state 8, the hero switch done). */
