@@ -51,9 +51,10 @@ public class ChestTest {
   /** OK with a key: the cursor runs round the board, stops on a prize and puts it in the bag. */
   static void spin() {
     int bag = bagSize();
+    int keys = party.findItemCount(2, key);
     Phone.press(Phone.FIRE);
     assertTrue("spinning", countdown() > 0);
-    assertEquals(0, party.findItemCount(2, key));
+    assertEquals("one key used", keys - 1, party.findItemCount(2, key));
     Phone.press(Phone.SOFT_RIGHT);   // leaving waits for the prize
     assertEquals(29, game.menuIndex);
     assertTrue("prize", Phone.waitFor(ChestTest::message, 5000));
@@ -76,6 +77,7 @@ public class ChestTest {
     assertEquals("再来一次", 1, Phone.getInt(game, "menuSelection"));
     spin();
 
+    party.removeItem(2, key, party.findItemCount(2, key));   // a key the board may have given as a prize
     // no key left: the popup offers keys for sale; back closes it, back again leaves the board
     Phone.press(Phone.FIRE);
     assertTrue("popup", popup());
