@@ -212,38 +212,19 @@ public class WalkTest {
   public void e_aWanderingMonsterOnMap4StartsABattle() {
     game();
     changeMapAndWait(() -> game.queueEvent(4, 2, 20, 6, 28, 3), 4);
-    Walker2 nearest = null;
-    int monsters = 0;
-    for (int k = 0; k < GameCanvas.entities.size(); k++) {
-      if (GameCanvas.entities.elementAt(k) instanceof Walker2) {
-        Walker2 monster = (Walker2) GameCanvas.entities.elementAt(k);
-        monsters++;
-        if (nearest == null || distance(monster) < distance(nearest)) {
-          nearest = monster;
-        }
-      }
-    }
-    assertEquals("map 4's entry brings its monsters", 3, monsters);
-    Walker2 target = nearest;
-    // walk at it as a player would: along the longer gap first
-    long end = System.currentTimeMillis() + 30000;
-    while (game.menuIndex != 17 && System.currentTimeMillis() < end) {
-      int dx = target.x - hero().x;
-      int dy = target.y - hero().y;
-      int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP);
-      walkUntil(key, () -> game.menuIndex == 17, 200);
-    }
-    assertEquals("battle", 17, game.menuIndex);
-    int left = 0;
-    for (int k = 0; k < GameCanvas.entities.size(); k++) {
-      if (GameCanvas.entities.elementAt(k) instanceof Walker2) {
-        left++;
-      }
-    }
-    assertEquals("the monster met leaves the map", monsters - 1, left);
+    assertEquals("map 4's entry brings its monsters", 3, monsters());
+    BattleTest.walkIntoMonster(game);
+    // the monster removes itself right after it starts the battle, on the game's thread
+    assertTrue("the monster met leaves the map", Phone.waitFor(() -> monsters() == 2, 2000));
   }
 
-  private static int distance(Walker2 monster) {
-    return Math.abs(monster.x - hero().x) + Math.abs(monster.y - hero().y);
+  private static int monsters() {
+    int n = 0;
+    for (Object entity : GameCanvas.entities.toArray()) {
+      if (entity instanceof Walker2) {
+        n++;
+      }
+    }
+    return n;
   }
 }
