@@ -2316,6 +2316,14 @@ public final class BattleCanvas {
 							party[selectedPartyIndex].hp -= party[selectedPartyIndex].maxHp * 
 								currentSkill.costAmount[0] / 100;
 						}
+						if (currentSkill.costStat[0] == 6) {
+							party[selectedPartyIndex].mp -= party[selectedPartyIndex].maxMp * 
+								currentSkill.costAmount[0] / 100;
+						}
+						if (currentSkill.costStat[0] == 7) {
+							party[selectedPartyIndex].rage -= party[selectedPartyIndex].maxRage * 
+								currentSkill.costAmount[0] / 100;
+						}
 					}
 				}
 				
