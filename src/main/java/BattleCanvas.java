@@ -145,6 +145,10 @@ public final class BattleCanvas {
 	
 	private boolean skillReady;
 	
+	// Set once a skill's costs and effects are applied, so the frames that wait for a guard skill's
+	// status animation do not apply them again.
+	private boolean skillApplied;
+	
 	private int effectX;
 	private int effectY;
 	
@@ -2289,294 +2293,297 @@ public final class BattleCanvas {
 				animTick = 0;
 				actorIndex = 0;
 				
-				// 扣除技能消耗
-				if (currentSkill.costScope == 1) {
-					if (currentSkill.costKind[0] == 2 && currentSkill.costStat[0] == 7) { 
-						for (int i = 0; i < party.length; i++) {
-							party[i].rage -= currentSkill.costAmount[0];
+				if (!skillApplied) {
+					// 扣除技能消耗
+					if (currentSkill.costScope == 1) {
+						if (currentSkill.costKind[0] == 2 && currentSkill.costStat[0] == 7) { 
+							for (int i = 0; i < party.length; i++) {
+								party[i].rage -= currentSkill.costAmount[0];
+							}
+						}
+					} else if (currentSkill.costKind[0] == 1) {
+						Game.progress.stats[0] -= currentSkill.costAmount[0];
+					} else if (currentSkill.costKind[0] == 2) {
+						if (currentSkill.costMode[0] == 0) {
+							if (currentSkill.costStat[0] == 4) {
+								party[selectedPartyIndex].hp -= currentSkill.costAmount[0];
+							}
+							if (currentSkill.costStat[0] == 6) {
+								party[selectedPartyIndex].mp -= currentSkill.costAmount[0];
+							}
+							if (currentSkill.costStat[0] == 7) {
+								party[selectedPartyIndex].rage -= currentSkill.costAmount[0];
+							}
+						} else {
+							if (currentSkill.costStat[0] == 4) {
+								// In percentage mode the hp cost is a share of maxHp. maxHp 300 at 10
+								// costs 30.
+								party[selectedPartyIndex].hp -= party[selectedPartyIndex].maxHp * 
+									currentSkill.costAmount[0] / 100;
+							}
+							if (currentSkill.costStat[0] == 6) {
+								party[selectedPartyIndex].mp -= party[selectedPartyIndex].maxMp * 
+									currentSkill.costAmount[0] / 100;
+							}
+							if (currentSkill.costStat[0] == 7) {
+								party[selectedPartyIndex].rage -= party[selectedPartyIndex].maxRage * 
+									currentSkill.costAmount[0] / 100;
+							}
 						}
 					}
-				} else if (currentSkill.costKind[0] == 1) {
-					Game.progress.stats[0] -= currentSkill.costAmount[0];
-				} else if (currentSkill.costKind[0] == 2) {
-					if (currentSkill.costMode[0] == 0) {
-						if (currentSkill.costStat[0] == 4) {
-							party[selectedPartyIndex].hp -= currentSkill.costAmount[0];
-						}
-						if (currentSkill.costStat[0] == 6) {
-							party[selectedPartyIndex].mp -= currentSkill.costAmount[0];
-						}
-						if (currentSkill.costStat[0] == 7) {
-							party[selectedPartyIndex].rage -= currentSkill.costAmount[0];
-						}
-					} else {
-						if (currentSkill.costStat[0] == 4) {
-							// In percentage mode the hp cost is a share of maxHp. maxHp 300 at 10
-							// costs 30.
-							party[selectedPartyIndex].hp -= party[selectedPartyIndex].maxHp * 
-								currentSkill.costAmount[0] / 100;
-						}
-						if (currentSkill.costStat[0] == 6) {
-							party[selectedPartyIndex].mp -= party[selectedPartyIndex].maxMp * 
-								currentSkill.costAmount[0] / 100;
-						}
-						if (currentSkill.costStat[0] == 7) {
-							party[selectedPartyIndex].rage -= party[selectedPartyIndex].maxRage * 
-								currentSkill.costAmount[0] / 100;
-						}
-					}
-				}
 				
-				party[selectedPartyIndex].x = party[selectedPartyIndex].homeX;
-				party[selectedPartyIndex].y = party[selectedPartyIndex].homeY;
-				updateUnitState(party[selectedPartyIndex]);
+					party[selectedPartyIndex].x = party[selectedPartyIndex].homeX;
+					party[selectedPartyIndex].y = party[selectedPartyIndex].homeY;
+					updateUnitState(party[selectedPartyIndex]);
 				
-				if (currentSkill.targetType == 2) {
+					if (currentSkill.targetType == 2) {
 					
-					if (currentSkill.statusIds.length != 0) {
-						int random = Utils.randomInt(0, 99);
-						if (random < currentSkill.statusRates[0]) {
-							MonsterData formation = new MonsterData(
-									(short) party[selectedPartyIndex].target.monsterId); 
-							if (formation.category != 1) {
-								switch (currentSkill.statusIds[0]) {
-								case 1:
-									if (party[selectedPartyIndex].target.status == 3) {
-										party[selectedPartyIndex].target.statusTurns 
-											+= currentSkill.statusTurns[0];
-									} else {
-										party[selectedPartyIndex].target.statusTurns = currentSkill.statusTurns[0];
-									}
-									party[selectedPartyIndex].target.status = 3;
-									party[selectedPartyIndex].target.statusAnimId = 271;
-									break;
-								case 3:
-								// Here statusIds 3 and 14 give status 1 with damage over time,
-								// while id 1 gives status 3.
-								case 14:
-									if (party[selectedPartyIndex].target.status == 1) {
-										party[selectedPartyIndex].target.statusTurns += currentSkill.statusTurns[0];
-									} else {
-										party[selectedPartyIndex].target.statusTurns = currentSkill.statusTurns[0];
-										StatusEffect stateChange = 
-											new StatusEffect(currentSkill.statusIds[0]);
-										if (stateChange.valueMode == 0) {
-											party[selectedPartyIndex].target.dotDamage = stateChange.values[4];
+						if (currentSkill.statusIds.length != 0) {
+							int random = Utils.randomInt(0, 99);
+							if (random < currentSkill.statusRates[0]) {
+								MonsterData formation = new MonsterData(
+										(short) party[selectedPartyIndex].target.monsterId); 
+								if (formation.category != 1) {
+									switch (currentSkill.statusIds[0]) {
+									case 1:
+										if (party[selectedPartyIndex].target.status == 3) {
+											party[selectedPartyIndex].target.statusTurns 
+												+= currentSkill.statusTurns[0];
 										} else {
-											party[selectedPartyIndex].target.dotDamage = 
-												party[selectedPartyIndex].target.hpChange * stateChange.values[4] / 100;
+											party[selectedPartyIndex].target.statusTurns = currentSkill.statusTurns[0];
 										}
+										party[selectedPartyIndex].target.status = 3;
+										party[selectedPartyIndex].target.statusAnimId = 271;
+										break;
+									case 3:
+									// Here statusIds 3 and 14 give status 1 with damage over time,
+									// while id 1 gives status 3.
+									case 14:
+										if (party[selectedPartyIndex].target.status == 1) {
+											party[selectedPartyIndex].target.statusTurns += currentSkill.statusTurns[0];
+										} else {
+											party[selectedPartyIndex].target.statusTurns = currentSkill.statusTurns[0];
+											StatusEffect stateChange = 
+												new StatusEffect(currentSkill.statusIds[0]);
+											if (stateChange.valueMode == 0) {
+												party[selectedPartyIndex].target.dotDamage = stateChange.values[4];
+											} else {
+												party[selectedPartyIndex].target.dotDamage = 
+													party[selectedPartyIndex].target.hpChange * stateChange.values[4] / 100;
+											}
+										}
+										party[selectedPartyIndex].target.status = 1;
+										party[selectedPartyIndex].target.statusAnimId = 244;
+										break;
+									case 4:
+										if (party[selectedPartyIndex].target.status == 2) {
+											party[selectedPartyIndex].target.statusTurns += currentSkill.statusTurns[0];
+										} else {
+											party[selectedPartyIndex].target.statusTurns = currentSkill.statusTurns[0];
+										}
+										party[selectedPartyIndex].target.status = 2;
+										party[selectedPartyIndex].target.statusAnimId = 247;
+										break;
 									}
-									party[selectedPartyIndex].target.status = 1;
-									party[selectedPartyIndex].target.statusAnimId = 244;
-									break;
-								case 4:
-									if (party[selectedPartyIndex].target.status == 2) {
-										party[selectedPartyIndex].target.statusTurns += currentSkill.statusTurns[0];
-									} else {
-										party[selectedPartyIndex].target.statusTurns = currentSkill.statusTurns[0];
-									}
-									party[selectedPartyIndex].target.status = 2;
-									party[selectedPartyIndex].target.statusAnimId = 247;
-									break;
 								}
 							}
 						}
-					}
 					
-					party[selectedPartyIndex].target.action = 0;
-					party[selectedPartyIndex].target.actionDone = false;
-					party[selectedPartyIndex].target.hp -= party[selectedPartyIndex].target.hpChange;
-					party[selectedPartyIndex].target.x = party[selectedPartyIndex].target.homeX;
+						party[selectedPartyIndex].target.action = 0;
+						party[selectedPartyIndex].target.actionDone = false;
+						party[selectedPartyIndex].target.hp -= party[selectedPartyIndex].target.hpChange;
+						party[selectedPartyIndex].target.x = party[selectedPartyIndex].target.homeX;
 				
-					// 吸血类技能
-					switch(currentSkill.id) {
-					case 13:
-					case 14:
-					case 15:
-					case 61:
-					case 62:
-					case 63:
-						party[selectedPartyIndex].numberOffset = 20;
-						party[selectedPartyIndex].hp += party[selectedPartyIndex].hpChange;
-						if (party[selectedPartyIndex].hp >= party[selectedPartyIndex].maxHp) {
-							party[selectedPartyIndex].hp = party[selectedPartyIndex].maxHp;
-						}
-						updateUnitState(party[selectedPartyIndex]);
-						party[selectedPartyIndex].hpChange = 0;
-						break;
-					}
-					
-					if (party[selectedPartyIndex].target.hp <= 0) {						
-						party[selectedPartyIndex].target.hp = 0;
-						party[selectedPartyIndex].target.action = 3;
-						rewardFor(party[selectedPartyIndex].target.monsterId);
-					}
-				} else if (currentSkill.targetType == 3) {				
-					for (int i = 0; i < enemies.length; i++) {
-						if (enemies[i].hp > 0) {
-							enemies[i].action = 0;
-							enemies[i].actionDone = false;
-							
-							enemies[i].hp -= enemies[i].hpChange;
-							enemies[i].x = enemies[i].homeX;							
-							if (enemies[i].hp <= 0) {
-								enemies[i].hp = 0;
-								enemies[i].action = 3;
-								rewardFor(enemies[i].monsterId);
-							}
-						}
-					}
-				} else if (currentSkill.targetType == 4) {
-					if (currentSkill.statusIds.length != 0) {
-						if (currentSkill.statusIds[0] == 5 || currentSkill.statusIds[0] == 6 || 
-								currentSkill.statusIds[0] == 7) {
-							if (party[selectedTargetIndex].status == 5) {
-								party[selectedTargetIndex].statusTurns += currentSkill.statusTurns[0];
-							} else {
-								party[selectedTargetIndex].statusTurns = currentSkill.statusTurns[0];
-								StatusEffect s = new StatusEffect(currentSkill.statusIds[0]);
-								// The defence buff is a percentage of current defence, applied
-								// only when the status is fresh. Any attack buff is dropped back
-								// to base, because one status slot holds either buff.
-								party[selectedTargetIndex].defense += party[selectedTargetIndex].defense * s.values[1] / 100;
-							}
-							party[selectedTargetIndex].status = 5;
-							party[selectedTargetIndex].statusAnimId = 297;
-							party[selectedTargetIndex].attack = party[selectedTargetIndex].baseAttack;
-						}
-					} else {
+						// 吸血类技能
 						switch(currentSkill.id) {
-						case 31:
-						case 32: 
-						case 33:
-						case 58:
-						case 59: 
-						case 60:
-							party[selectedTargetIndex].hp += party[selectedTargetIndex].hpChange;
-							if (party[selectedTargetIndex].hp >= party[selectedTargetIndex].maxHp) {
-								party[selectedTargetIndex].hp = party[selectedTargetIndex].maxHp;
-							}
-							updateUnitState(party[selectedTargetIndex]);
-							party[selectedTargetIndex].hpChange = 0;
-							break;
-						case 52:
-						case 53: 
-						case 54:
-							party[selectedTargetIndex].hp += party[selectedTargetIndex].hpChange;
-							// This revive path has no cap at maxHp.
-							updateUnitState(party[selectedTargetIndex]);
-							party[selectedTargetIndex].hpChange = 0;
-							break;
-						}
-					}
-				} else if (currentSkill.targetType == 5) {
-					if (currentSkill.statusIds.length != 0) {
-						switch(currentSkill.statusIds[0]) {
-					
-						case 2:
-							for (int i = 0; i < party.length; i++) {
-								if (party[i].hp > 0) { 
-									// Statuses 1–3 are cleared on each living member as well as
-									// healing them.
-									if (party[i].status >= 1 
-											&& party[i].status <= 3) {
-										party[i].statusTurns = 0;
-										party[i].status = 0;
-									}
-									party[i].hp += party[i].hpChange;
-									if (party[i].hp >= party[i].maxHp) {
-										party[i].hp = party[i].maxHp;
-									}	
-									updateUnitState(party[i]);
-									party[i].hpChange = 0;
-								}
-							}							
-							break;
-						case 8:
-						case 9:
-						case 10:
-							for (int i = 0; i < party.length; i++) {
-								if (party[i].hp > 0) {
-									if (party[i].status == 4) {
-										party[i].statusTurns += currentSkill.statusTurns[0];
-									} else {
-										party[i].statusTurns = currentSkill.statusTurns[0];
-										StatusEffect s = new StatusEffect(currentSkill.statusIds[0]);
-										party[i].attack += party[i].attack 
-													* s.values[0] / 100;
-									}
-									party[i].status = 4;
-									party[i].statusAnimId = 296;
-									party[i].defense = party[i].baseDefense;
-								}
-							}
-							break;
-						case 11:
-						case 12:
 						case 13:
-							for (int i = 0; i < party.length; i++) {
-								if (party[i].hp > 0) {
-									if (party[i].status == 5) {
-										party[i].statusTurns += currentSkill.statusTurns[0];
-									} else {
-										party[i].statusTurns = currentSkill.statusTurns[0];
-										StatusEffect s = new StatusEffect(currentSkill.statusIds[0]);
-										party[i].defense += party[i].defense 
-													* s.values[1] / 100;
-									}
-									party[i].status = 5;
-									party[i].statusAnimId = 297;
-									party[i].attack = party[i].baseAttack;
-								}
+						case 14:
+						case 15:
+						case 61:
+						case 62:
+						case 63:
+							party[selectedPartyIndex].numberOffset = 20;
+							party[selectedPartyIndex].hp += party[selectedPartyIndex].hpChange;
+							if (party[selectedPartyIndex].hp >= party[selectedPartyIndex].maxHp) {
+								party[selectedPartyIndex].hp = party[selectedPartyIndex].maxHp;
 							}
+							updateUnitState(party[selectedPartyIndex]);
+							party[selectedPartyIndex].hpChange = 0;
 							break;
 						}
-					} else {
-						switch(currentSkill.id) {
-						case 22:
-						case 23:
-						case 24:
-							for (int i = 0; i < party.length; i++) {
-								if (party[i].hp > 0) {
-									party[i].rage += party[i].rageChange;
-									if (party[i].rage >= party[i].maxRage) {
-										party[i].rage = party[i].maxRage;
-									}
-									party[i].rageChange = 0;
-								}
-							}
-							break;
-						case 55:
-						case 56: 
-						case 57:
-							for (int i = 0; i < party.length; i++) {
-								if (party[i].hp > 0) {
-									party[i].hp += party[i].hpChange;
-									if (party[i].hp >= party[i].maxHp) {
-										party[i].hp = party[i].maxHp;
-									}	
-									updateUnitState(party[i]);
-									party[i].hpChange = 0;
-								}
-							}
-							break;
-						case 70:
-						case 71: 
-						case 72:
-							for (int i = 0; i < party.length; i++) {
-								if (party[i].hp > 0) {
-									party[i].mp += party[i].mpChange;
-									if (party[i].mp >= party[i].maxMp) {
-										party[i].mp = party[i].maxMp;
-									}
-									party[i].mpChange = 0;
-								}
-							}
-							break;
+					
+						if (party[selectedPartyIndex].target.hp <= 0) {						
+							party[selectedPartyIndex].target.hp = 0;
+							party[selectedPartyIndex].target.action = 3;
+							rewardFor(party[selectedPartyIndex].target.monsterId);
 						}
-					}
-				} 
+					} else if (currentSkill.targetType == 3) {				
+						for (int i = 0; i < enemies.length; i++) {
+							if (enemies[i].hp > 0) {
+								enemies[i].action = 0;
+								enemies[i].actionDone = false;
+							
+								enemies[i].hp -= enemies[i].hpChange;
+								enemies[i].x = enemies[i].homeX;							
+								if (enemies[i].hp <= 0) {
+									enemies[i].hp = 0;
+									enemies[i].action = 3;
+									rewardFor(enemies[i].monsterId);
+								}
+							}
+						}
+					} else if (currentSkill.targetType == 4) {
+						if (currentSkill.statusIds.length != 0) {
+							if (currentSkill.statusIds[0] == 5 || currentSkill.statusIds[0] == 6 || 
+									currentSkill.statusIds[0] == 7) {
+								if (party[selectedTargetIndex].status == 5) {
+									party[selectedTargetIndex].statusTurns += currentSkill.statusTurns[0];
+								} else {
+									party[selectedTargetIndex].statusTurns = currentSkill.statusTurns[0];
+									StatusEffect s = new StatusEffect(currentSkill.statusIds[0]);
+									// The defence buff is a percentage of current defence, applied
+									// only when the status is fresh. Any attack buff is dropped back
+									// to base, because one status slot holds either buff.
+									party[selectedTargetIndex].defense += party[selectedTargetIndex].defense * s.values[1] / 100;
+								}
+								party[selectedTargetIndex].status = 5;
+								party[selectedTargetIndex].statusAnimId = 297;
+								party[selectedTargetIndex].attack = party[selectedTargetIndex].baseAttack;
+							}
+						} else {
+							switch(currentSkill.id) {
+							case 31:
+							case 32: 
+							case 33:
+							case 58:
+							case 59: 
+							case 60:
+								party[selectedTargetIndex].hp += party[selectedTargetIndex].hpChange;
+								if (party[selectedTargetIndex].hp >= party[selectedTargetIndex].maxHp) {
+									party[selectedTargetIndex].hp = party[selectedTargetIndex].maxHp;
+								}
+								updateUnitState(party[selectedTargetIndex]);
+								party[selectedTargetIndex].hpChange = 0;
+								break;
+							case 52:
+							case 53: 
+							case 54:
+								party[selectedTargetIndex].hp += party[selectedTargetIndex].hpChange;
+								// This revive path has no cap at maxHp.
+								updateUnitState(party[selectedTargetIndex]);
+								party[selectedTargetIndex].hpChange = 0;
+								break;
+							}
+						}
+					} else if (currentSkill.targetType == 5) {
+						if (currentSkill.statusIds.length != 0) {
+							switch(currentSkill.statusIds[0]) {
+					
+							case 2:
+								for (int i = 0; i < party.length; i++) {
+									if (party[i].hp > 0) { 
+										// Statuses 1–3 are cleared on each living member as well as
+										// healing them.
+										if (party[i].status >= 1 
+												&& party[i].status <= 3) {
+											party[i].statusTurns = 0;
+											party[i].status = 0;
+										}
+										party[i].hp += party[i].hpChange;
+										if (party[i].hp >= party[i].maxHp) {
+											party[i].hp = party[i].maxHp;
+										}	
+										updateUnitState(party[i]);
+										party[i].hpChange = 0;
+									}
+								}							
+								break;
+							case 8:
+							case 9:
+							case 10:
+								for (int i = 0; i < party.length; i++) {
+									if (party[i].hp > 0) {
+										if (party[i].status == 4) {
+											party[i].statusTurns += currentSkill.statusTurns[0];
+										} else {
+											party[i].statusTurns = currentSkill.statusTurns[0];
+											StatusEffect s = new StatusEffect(currentSkill.statusIds[0]);
+											party[i].attack += party[i].attack 
+														* s.values[0] / 100;
+										}
+										party[i].status = 4;
+										party[i].statusAnimId = 296;
+										party[i].defense = party[i].baseDefense;
+									}
+								}
+								break;
+							case 11:
+							case 12:
+							case 13:
+								for (int i = 0; i < party.length; i++) {
+									if (party[i].hp > 0) {
+										if (party[i].status == 5) {
+											party[i].statusTurns += currentSkill.statusTurns[0];
+										} else {
+											party[i].statusTurns = currentSkill.statusTurns[0];
+											StatusEffect s = new StatusEffect(currentSkill.statusIds[0]);
+											party[i].defense += party[i].defense 
+														* s.values[1] / 100;
+										}
+										party[i].status = 5;
+										party[i].statusAnimId = 297;
+										party[i].attack = party[i].baseAttack;
+									}
+								}
+								break;
+							}
+						} else {
+							switch(currentSkill.id) {
+							case 22:
+							case 23:
+							case 24:
+								for (int i = 0; i < party.length; i++) {
+									if (party[i].hp > 0) {
+										party[i].rage += party[i].rageChange;
+										if (party[i].rage >= party[i].maxRage) {
+											party[i].rage = party[i].maxRage;
+										}
+										party[i].rageChange = 0;
+									}
+								}
+								break;
+							case 55:
+							case 56: 
+							case 57:
+								for (int i = 0; i < party.length; i++) {
+									if (party[i].hp > 0) {
+										party[i].hp += party[i].hpChange;
+										if (party[i].hp >= party[i].maxHp) {
+											party[i].hp = party[i].maxHp;
+										}	
+										updateUnitState(party[i]);
+										party[i].hpChange = 0;
+									}
+								}
+								break;
+							case 70:
+							case 71: 
+							case 72:
+								for (int i = 0; i < party.length; i++) {
+									if (party[i].hp > 0) {
+										party[i].mp += party[i].mpChange;
+										if (party[i].mp >= party[i].maxMp) {
+											party[i].mp = party[i].maxMp;
+										}
+										party[i].mpChange = 0;
+									}
+								}
+								break;
+							}
+						}
+					} 
+					skillApplied = true;
+				}
 				
 				if (allDead()) {
 					showVictory();
@@ -3469,6 +3476,8 @@ public final class BattleCanvas {
 		attackEffect = null;
 		
 		mainEffect = null;
+		
+		skillApplied = false;
 		
 		currentSkill = null; 
 		currentSkill = new Skill(DataTable.getSkillIdByName(skill));
