@@ -1475,6 +1475,10 @@ public final class BattleCanvas {
 				} else if (Game.keyHeld(2048) || Game.keyHeld(8)) { 
 					moveTarget(-1);
 				} else if (Game.keyHeld(524288)) {
+					// Backing out drops a chosen skill, as state 8 does, so it cannot change a
+					// later normal attack or enemy attack in calcDamage.
+					currentSkill = null;
+					skillReady = false;
 					animTick = 0;
 					state = 0;
 				} else if (Game.keyHeld(32768) || Game.keyHeld(64)) {
