@@ -2992,6 +2992,7 @@ public final class BattleCanvas {
 						if (enemies[i].hp <= 0) {
 							enemies[i].hp = 0;
 							enemies[i].action = 3;
+							rewardFor(enemies[i].monsterId);
 						}
 					}
 				} else {
