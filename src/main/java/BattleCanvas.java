@@ -3194,10 +3194,8 @@ public final class BattleCanvas {
 								if (random >= 0 && random <= 32) {
 									selectTarget(0);
 								} else if (random > 32 && random <= 65) {
-									// Roll 99 matches none of these, so selectedTargetIndex keeps
-									// its previous value.
 									selectTarget(1);
-								} else if (random > 65 && random <= 98) {
+								} else {
 									selectTarget(2);
 								}
 							} else if (party.length == 4) {
