@@ -2737,8 +2737,11 @@ public final class BattleCanvas {
 		
 		// 阵法加成
 		for (int i = 0; i < party.length; i++) {
-			// Bonuses are percentages of the current attack and defence, indexed by party slot.
+			// Bonuses are percentages of the base attack and defence, indexed by party slot, so a
+			// formation set over another does not stack on its bonus.
 			// Attack 100 with bonus 20 becomes 120. dismissFormation restores the base values.
+			party[i].attack = party[i].baseAttack;
+			party[i].defense = party[i].baseDefense;
 			party[i].attack += party[i].attack * formation.bonuses[i][0] / 100;
 			party[i].defense += party[i].defense * formation.bonuses[i][1] / 100;
 		}
