@@ -1068,11 +1068,11 @@ public final class BattleCanvas {
 				drawStatusIcon(g, enemies[actorIndex].target, 0, true);
 			} else if (currentSkill.targetType == 3) {
 				for (int i = 0; i < party.length; i++) {
+					// Fallen members take no damage, so they get no number and no miss text.
 					if (party[i].hp > 0) {
 						mainEffect.draw(mainEffectId, g, party[i].x, party[i].y);	
+						drawStatusIcon(g, party[i], 0, true);	
 					}
-					
-					drawStatusIcon(g, party[i], 0, true);	
 				}
 			}
 		} else if (state == 2) {
