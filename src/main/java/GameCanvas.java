@@ -5160,6 +5160,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 DataInputStream dataIn = new DataInputStream(getClass().getResourceAsStream("/help.bin"));
                                 try {
                                     setTextPages(dataIn.readUTF(), 27, "\u5e2e\u52a9");
+                                    dataIn.close();
                                 } catch (IOException e1) {
                                 }
                                 return;
@@ -6256,6 +6257,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 										}
 									} catch (Exception e) {
 									}
+									try {
+										mDataIs.close();
+									} catch (Exception e) {
+									}
 
 									loadPercent = 6;
 									repaint();
@@ -6419,6 +6424,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 										try {
 											String helpText = dis.readUTF();
 											setTextPages(helpText, 2, "帮助");
+											dis.close();
 										} catch (IOException e) {
 										}
 										break;
@@ -8858,8 +8864,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
+			RecordStore store = null;
 			try {
-				RecordStore store;
 				if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
 					if (!read) {
 						store.addRecord(payload, 0, payload.length);
@@ -8872,6 +8878,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 				store.closeRecordStore();
 			} catch (Exception ignored) {
+				// A failed read or write still closes the store it opened.
+				try {
+					if (store != null) {
+						store.closeRecordStore();
+					}
+				} catch (Exception alsoIgnored) {
+				}
 			}
 
 		}
