@@ -4727,6 +4727,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
+        selectedItem = (String) itemList.elementAt(cursor);
 
         if (selectedItem != null) {
             // frameIndex2 picks both the offset and the source rectangle. frameSrcX and frameSrcY
@@ -5554,7 +5555,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Selection wraps at both ends. The list window is 5 rows tall, so indices 0 to 4 show
-        // from the top, and any later index scrolls the window by one row.
+        // from the top, and any later index scrolls the window to end on the selected row.
         if (isKeyTapped(2048) || isKeyTapped(8)) {
             --this.selectedIndex;
             this.listScroll = 0;
@@ -5565,7 +5566,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 this.scrollTop = 0;
             }
             else {
-                this.scrollTop = 1;
+                this.scrollTop = this.selectedIndex - 4;
             }
             final String s = (String)this.assets.usedNames.elementAt(this.selectedIndex);
             this.detailText = new SkillData(GameData.getSkillIdByName(s)).text;
@@ -5580,7 +5581,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 this.scrollTop = 0;
             }
             else {
-                this.scrollTop = 1;
+                this.scrollTop = this.selectedIndex - 4;
             }
             final String s = (String)this.assets.usedNames.elementAt(this.selectedIndex);
             this.detailText = new SkillData(GameData.getSkillIdByName(s)).text;
@@ -6473,7 +6474,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									autoSaving = false;
 									controller.paused = false;
 								}
-								if (saveSucceeded) {
+								// autoSaving is clear here only when the hold above has just
+								// ended; the flags stay clear and no second save starts.
+								if (!autoSaving) {
 									autoSaving = false;
 									controller.paused = false;
 									redraw = false;
@@ -6481,8 +6484,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									saveTimer = 0;
 								} else if (!redraw) {
 									// The save starts once. It is not started again while
-									// redraw is set, and the flags reset once saveSucceeded is
-									// reported.
+									// redraw is set, and the flags reset 20 frames after
+									// saveSucceeded is reported.
 									startBattle(1);
 								}
 							} else if (battleWon) {
@@ -9269,7 +9272,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	// Caller: ScriptInterpreter.step, op 32 code 93 (the script pauses after it). Starts the save
 	// box on the map: run() case 3 saves once (startBattle(1)) while autoSaving is set and clears
-	// it when saveSucceeded is reported.
+	// it 20 frames after saveSucceeded is reported.
 	public final void openSaveMenu() {
 		autoSaving = true;
 	}
