@@ -4727,6 +4727,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
+        selectedItem = (String) itemList.elementAt(cursor);
 
         if (selectedItem != null) {
             // frameIndex2 picks both the offset and the source rectangle. frameSrcX and frameSrcY
@@ -5160,6 +5161,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 DataInputStream dataIn = new DataInputStream(getClass().getResourceAsStream("/help.bin"));
                                 try {
                                     setTextPages(dataIn.readUTF(), 27, "\u5e2e\u52a9");
+                                    dataIn.close();
                                 } catch (IOException e1) {
                                 }
                                 return;
@@ -5553,7 +5555,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Selection wraps at both ends. The list window is 5 rows tall, so indices 0 to 4 show
-        // from the top, and any later index scrolls the window by one row.
+        // from the top, and any later index scrolls the window to end on the selected row.
         if (isKeyTapped(2048) || isKeyTapped(8)) {
             --this.selectedIndex;
             this.listScroll = 0;
@@ -5564,7 +5566,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 this.scrollTop = 0;
             }
             else {
-                this.scrollTop = 1;
+                this.scrollTop = this.selectedIndex - 4;
             }
             final String s = (String)this.assets.usedNames.elementAt(this.selectedIndex);
             this.detailText = new SkillData(GameData.getSkillIdByName(s)).text;
@@ -5579,7 +5581,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 this.scrollTop = 0;
             }
             else {
-                this.scrollTop = 1;
+                this.scrollTop = this.selectedIndex - 4;
             }
             final String s = (String)this.assets.usedNames.elementAt(this.selectedIndex);
             this.detailText = new SkillData(GameData.getSkillIdByName(s)).text;
@@ -6256,6 +6258,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 										}
 									} catch (Exception e) {
 									}
+									try {
+										mDataIs.close();
+									} catch (Exception e) {
+									}
 
 									loadPercent = 6;
 									repaint();
@@ -6419,6 +6425,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 										try {
 											String helpText = dis.readUTF();
 											setTextPages(helpText, 2, "帮助");
+											dis.close();
 										} catch (IOException e) {
 										}
 										break;
@@ -6467,7 +6474,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									autoSaving = false;
 									controller.paused = false;
 								}
-								if (saveSucceeded) {
+								// autoSaving is clear here only when the hold above has just
+								// ended; the flags stay clear and no second save starts.
+								if (!autoSaving) {
 									autoSaving = false;
 									controller.paused = false;
 									redraw = false;
@@ -6475,8 +6484,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									saveTimer = 0;
 								} else if (!redraw) {
 									// The save starts once. It is not started again while
-									// redraw is set, and the flags reset once saveSucceeded is
-									// reported.
+									// redraw is set, and the flags reset 20 frames after
+									// saveSucceeded is reported.
 									startBattle(1);
 								}
 							} else if (battleWon) {
@@ -8858,8 +8867,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
+			RecordStore store = null;
 			try {
-				RecordStore store;
 				if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
 					if (!read) {
 						store.addRecord(payload, 0, payload.length);
@@ -8872,6 +8881,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 				store.closeRecordStore();
 			} catch (Exception ignored) {
+				// A failed read or write still closes the store it opened.
+				try {
+					if (store != null) {
+						store.closeRecordStore();
+					}
+				} catch (Exception alsoIgnored) {
+				}
 			}
 
 		}
@@ -9256,7 +9272,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	// Caller: ScriptInterpreter.step, op 32 code 93 (the script pauses after it). Starts the save
 	// box on the map: run() case 3 saves once (startBattle(1)) while autoSaving is set and clears
-	// it when saveSucceeded is reported.
+	// it 20 frames after saveSucceeded is reported.
 	public final void openSaveMenu() {
 		autoSaving = true;
 	}
