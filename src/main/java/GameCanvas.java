@@ -7940,7 +7940,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 if (textOffset < textEnd) {
                     textOffset++;
                     // When the line being typed would pass y 320, all lines move up by one line.
-                    if (textOffset / charsPerLine * fontHeight + textBase > 320) {
+                    if (((textOffset - 1) / charsPerLine + 1) * fontHeight + textBase > 320) {
                         textBase -= fontHeight;
                         return;
                     }

@@ -68,4 +68,22 @@ public class EndingTest {
     Phone.press(Phone.FIRE);
     assertEquals(2, game.menuIndex);
   }
+
+  /** Typed text (screen 10, mode 0) taller than the screen scrolls up a line before that line would pass y 320. */
+  @Test
+  public void longTypedTextScrollsBeforeALineRunsPastTheBottom() {
+    assertTrue(Phone.waitFor(TalkTest::scriptDone, 20000));
+    int lines = 320 / GameCanvas.fontHeight + 2;
+    StringBuilder text = new StringBuilder();
+    // the last line one character short of full
+    for (int k = lines * (210 / Phone.getInt(GameCanvas.class, "charWidth")) - 1; k > 0; k--) {
+      text.append('一');
+    }
+    game.showText(text.toString(), 3, 0, null);
+    assertTrue(Phone.waitFor(() -> game.menuIndex == 10 && Phone.getInt(game, "textOffset") == text.length(), 60000));
+    assertEquals(lines, ((String[]) Phone.get(game, "lines3")).length);
+    // the last line is typed whole on the screen
+    assertTrue(Phone.getInt(game, "textBase") + lines * GameCanvas.fontHeight <= 320);
+    assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 3, 3000));
+  }
 }
