@@ -5385,6 +5385,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             saveSucceeded = true;
         } catch (Exception e) {
             saveSucceeded = false;
+            // A failed save clears redraw, so the saving box closes and a later save can start.
+            redraw = false;
             e.printStackTrace();
         }
     }
