@@ -5387,6 +5387,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             saveSucceeded = true;
         } catch (Exception e) {
             saveSucceeded = false;
+            // A failed save clears redraw, so the saving box closes and a later save can start.
+            redraw = false;
             e.printStackTrace();
         }
     }
@@ -7949,7 +7951,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 if (textOffset < textEnd) {
                     textOffset++;
                     // When the line being typed would pass y 320, all lines move up by one line.
-                    if (textOffset / charsPerLine * fontHeight + textBase > 320) {
+                    if (((textOffset - 1) / charsPerLine + 1) * fontHeight + textBase > 320) {
                         textBase -= fontHeight;
                         return;
                     }
