@@ -67,7 +67,7 @@ public final class EnemyData
       }
       stats[4] = stats[5];
       stats[7] = stats[8];
-      stats[9] = stats[10];
+      stats[10] = stats[9];
       // Counts are signed bytes, so a count above 127 reads as negative and the array allocation
       // fails.
       int movePaths = in.readByte();
