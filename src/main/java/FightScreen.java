@@ -1370,6 +1370,9 @@ public final class FightScreen {
                     cycleSummon(-1);
                 // 返回主菜单
                 } else if (GameCanvas.isKeyTapped(524288)) {
+                    // Backing out of enemy targeting drops the prepared skill, as in state 8.
+                    pendingSkill = null;
+                    skillPrepared = false;
                     animTicks = 0;
                     state = 0;
                 // 确定且目标存活
@@ -2123,6 +2126,10 @@ public final class FightScreen {
                         }
                     } else if (pendingSkill.costStats[0] == 4) {
                         heroes[heroIndex].hp -= heroes[heroIndex].maxHp * pendingSkill.costValues[0] / 100;
+                    } else if (pendingSkill.costStats[0] == 6) {
+                        heroes[heroIndex].mp -= heroes[heroIndex].maxMp * pendingSkill.costValues[0] / 100;
+                    } else if (pendingSkill.costStats[0] == 7) {
+                        heroes[heroIndex].rage -= heroes[heroIndex].maxRage * pendingSkill.costValues[0] / 100;
                     }
                 }
                 heroes[heroIndex].posX = heroes[heroIndex].homeX;
@@ -2447,6 +2454,10 @@ public final class FightScreen {
     }
 
     public final void setBattleArray(int arrayId) {
+        // An array in place is cleared first, so the new bonus is not added on top of its bonus.
+        if (battleArray != null) {
+            clearBattleArray();
+        }
         // 移除旧阵法的群攻特技
         if (GameCanvas.pressCount != 0) {
             // The name is compared as built from the array's first skill key, the same way the
@@ -2498,9 +2509,9 @@ public final class FightScreen {
         // 阵法加成攻防
         for (int i = 0; i < heroes.length; i++) {
             // Bonuses are added to the current attack and defense, not to base. Applying one array
-            // on top of another therefore compounds: 100 attack with a 20% bonus applied twice
-            // gives 144. clearBattleArray resets both stats to base. statBonus needs one row per
-            // hero.
+            // on top of another would compound (a 20% bonus twice turns 100 attack into 144), so
+            // the top clears the old array first; clearBattleArray resets both stats to base.
+            // statBonus needs one row per hero.
             heroes[i].attack += heroes[i].attack * battleArray.params[i][0] / 100;
             heroes[i].defense += heroes[i].defense * battleArray.params[i][1] / 100;
         }
@@ -2724,11 +2735,12 @@ public final class FightScreen {
                 // while turns remain. An enemy killed here is caught by the allDead check below.
                 if (summons[i].buffTurns > 0) {
                     summons[i].buffTurns--;
-                    if (summons[i].buffType == 1) {
+                    if (summons[i].buffType == 1 && summons[i].hp > 0) {
                         summons[i].hp -= summons[i].dotDamage;
                         if (summons[i].hp <= 0) {
                             summons[i].hp = 0;
                             summons[i].state = 3;
+                            addRewards(summons[i].typeId);
                         }
                     }
                 } else {

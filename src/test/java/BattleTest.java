@@ -244,15 +244,13 @@ public class BattleTest {
 
     // attack on until the enemies fall; the result box lists the rewards
     play(game, () -> f.state == 5, 120000);
-    // the rewards of the enemies the heroes struck down: the 枪兵 left with 10 hp dies of the
-    // poison at the round's end, and that gives none (FightScreen.runEnemyTurn)
+    // the rewards of every enemy: the 枪兵 left with 10 hp, if not struck down, dies of the poison
+    // at the round's end (FightScreen.runEnemyTurn), and that gives its reward too
     int exp = 0;
     int gold = 0;
     for (Unit enemy : f.summons) {
-      if (enemy != spear || !poisoned) {
-        exp += reward(enemy.typeId, 0);
-        gold += reward(enemy.typeId, 1);
-      }
+      exp += reward(enemy.typeId, 0);
+      gold += reward(enemy.typeId, 1);
     }
     assertEquals("胜利!", FightScreen.resultLines[0]);
     assertEquals("获得经验:" + exp / 4, FightScreen.resultLines[1]);
@@ -438,6 +436,56 @@ public class BattleTest {
     assertNull(game.assets);
   }
 
+  /**
+   * A skill backed out of at the enemy choice leaves the normal attack that follows plain; a skill
+   * priced in percent of the maximum 内力 pays that share.
+   */
+  @Test
+  public void d2_cancelledSkillLeavesNormalAttackPlain_percentCostPaid() {
+    GameCanvas game = onMap4();
+    game.enterBattle(0, 1);
+    FightScreen f = game.assets;
+    for (Unit u : f.summons) {
+      u.hp = 500; // test set-up: the enemies outlast the round
+    }
+    turn(game);
+    // 张龙扬: 技 -> 初级天罡剑气 (150 %), back out of the enemy choice, then 攻
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.LEFT);
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.FIRE);
+    assertEquals(1, f.state);
+    Phone.press(Phone.SOFT_RIGHT);
+    assertEquals(0, f.state);
+    Phone.press(Phone.RIGHT);
+    Phone.press(Phone.FIRE);
+    assertEquals(1, f.state);
+    Unit target = f.summons[Phone.getInt(f, "summonCursor")];
+    int base = f.heroes[0].attack * 20 / target.defense;
+    Phone.press(Phone.FIRE);
+    assertTrue(Phone.waitFor(() -> f.heroIndex == 1, 20000));
+    turn(game);
+    int lost = 500 - target.hp;
+    assertTrue("normal attack damage " + lost + " of " + base, lost == base || lost == 2 * base);
+    // 灵云: her skill priced at 20 % of her maximum 内力 (test set-up: the data prices every skill flat)
+    int mp = f.heroes[1].mp;
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.LEFT);
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.FIRE);
+    assertEquals(1, f.state);
+    SkillData skill = (SkillData) Phone.get(f, "pendingSkill");
+    skill.costModes[0] = 1;
+    skill.costValues[0] = 20;
+    Phone.press(Phone.FIRE);
+    assertTrue(Phone.waitFor(() -> f.heroIndex == 2, 20000));
+    assertEquals(mp - f.heroes[1].maxMp * 20 / 100, f.heroes[1].mp);
+    for (Unit u : f.summons) {
+      u.hp = 1;
+    }
+    play(game, () -> game.menuIndex == 3, 120000);
+  }
+
   /** Formations are a paid feature (purchase slot 7, offered when the third hero's turn comes). */
   @Test
   public void e_formationAndGroupAttackOnceBought() {
@@ -482,6 +530,13 @@ public class BattleTest {
       assertEquals("初级虎阵", f.battleArray.name);
       assertEquals(attack + attack * 20 / 100, f.heroes[0].attack);
       assertEquals("全队使用初级虎阵进攻", message(game));
+      assertTrue(Phone.waitFor(() -> !flag(game, "dialogVisible"), 5000));
+      // 初级虎阵 chosen again replaces the array's bonus instead of adding to it
+      Phone.press(Phone.FIRE);
+      Phone.press(Phone.DOWN);
+      Phone.press(Phone.FIRE);
+      assertEquals("初级虎阵", f.battleArray.name);
+      assertEquals(attack + attack * 20 / 100, f.heroes[0].attack);
       assertTrue(Phone.waitFor(() -> !flag(game, "dialogVisible"), 5000));
       int[] rage = new int[4];
       for (int i = 0; i < 4; i++) {
