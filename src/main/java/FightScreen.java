@@ -957,7 +957,7 @@ public final class FightScreen {
                     if (heroes[i].pendingDamage != 0) {
                         GameCanvas.instance.drawNumber(graphics, heroes[i].pendingDamage, heroes[i].posX,
                                 heroes[i].posY + heroes[i].spriteHeight - 55, 2);
-                    } else {
+                    } else if (heroes[i].hp > 0) {
                         graphics.setFont(GameCanvas.font);
                         GraphicsUtil.drawOutlinedString(graphics, "失误", heroes[i].homeX,
                                 heroes[i].homeY + heroes[i].spriteHeight - 55,
@@ -2955,7 +2955,7 @@ public final class FightScreen {
                         pickTarget(0);
                     } else if (roll > 32 && roll <= 65) {
                         pickTarget(1);
-                    } else if (roll > 65 && roll <= 98) {
+                    } else {
                         pickTarget(2);
                     }
                 } else if (heroes.length == 4) {

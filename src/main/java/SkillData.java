@@ -82,6 +82,11 @@ public final class SkillData {
         } catch (IOException exception) {
             IOException error = exception;
             error.printStackTrace();
+            // The stream is closed on this path too; an error on close is ignored.
+            try {
+                input.close();
+            } catch (IOException closeError) {
+            }
         }
     }
 }
