@@ -486,7 +486,7 @@ public class GameProgress extends Walker {
       characters.removeAllElements();
 
       //②读取记录数据
-      byte[] d = GraphicsUtil.loadRecord("hero",1);
+      byte[] d = GraphicsUtil.loadRecord("hero", slot);
       if (d == null) {
         throw new Exception();
       }
@@ -659,8 +659,8 @@ public class GameProgress extends Walker {
   public final void boostAllLevels(int delta) {
     for (int i = 0; i < characters.size(); i++) {
       Role c = (Role)characters.elementAt(i);
-      // The delta argument is not used; every hero gains 10 levels.
-      c.setLevel(c.currentStats[0] + 10);
+      // Every hero gains delta levels.
+      c.setLevel(c.currentStats[0] + delta);
     }
   }
 

@@ -116,8 +116,11 @@ public final class GraphicsUtil {
     try {
       RecordStore store;
       // Record IDs start at 1. If slot is not yet used, addRecord appends under the next free ID,
-      // which is only equal to slot when slot is that next ID.
+      // so empty records first fill the IDs below slot and the data lands under slot itself.
       if ((store = RecordStore.openRecordStore(filename, true)).getNextRecordID() <= slot) {
+        while (store.getNextRecordID() < slot) {
+          store.addRecord(null, 0, 0);
+        }
         store.addRecord(data, 0, data.length);
       } else {
         store.setRecord(slot, data, 0, data.length);
@@ -139,8 +142,12 @@ public final class GraphicsUtil {
     try {
       RecordStore store;
       // Returns null when the store or the record is missing.
-      data = (store = RecordStore.openRecordStore(filename, false)).getRecord(slot);
-      store.closeRecordStore();
+      store = RecordStore.openRecordStore(filename, false);
+      try {
+        data = store.getRecord(slot);
+      } finally {
+        store.closeRecordStore();
+      }
 
     } catch (Exception e) {
       e.printStackTrace();

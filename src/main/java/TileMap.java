@@ -67,6 +67,7 @@ public final class TileMap {
           data[i] = dis.readByte();
         }
       }
+      dis.close();
       chunkLength = new byte[4];
       for (int k = 0; k < chunkLength.length; k++) {
         chunkLength[k] = data[k];
@@ -98,9 +99,9 @@ public final class TileMap {
 
   public static void loadState(int recId) {
     try {
-      // The map state is always read from record 1, regardless of recId. A missing record raises
+      // The map state is read from record recId. A missing record raises
       // an error, which is rethrown unchecked. The array order matches what saveMap writes.
-      byte[] data = GraphicsUtil.loadRecord("map", 1);
+      byte[] data = GraphicsUtil.loadRecord("map", recId);
       if (data == null) {
         throw new Exception();
       }
@@ -155,6 +156,7 @@ public final class TileMap {
       for (int i = 0; i < len; i++) {
         data[i] = (byte) ~dis.readByte();
       }
+      dis.close();
       // split the template PNG around its IDAT chunk
       int chunkOffset = -1;
       // The template PNG must contain the IDAT type bytes. If they are absent, chunkOffset stays

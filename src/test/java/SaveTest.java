@@ -133,6 +133,40 @@ public class SaveTest {
     assertNotNull("the save stays", GraphicsUtil.loadRecord("hero", 1));
   }
 
+  @Test
+  public void t4_aSecondSlotKeepsItsOwnSaveFromEmptyStores() throws Exception {
+    GameCanvas game = SoundTest.onMap();
+    byte[] saved = GraphicsUtil.loadRecord("hero", 1);
+    byte[] place = GraphicsUtil.loadRecord("map", 1);
+    for (String store : new String[] {"hero", "map"}) {
+      if (GraphicsUtil.hasRecordStore(store)) {
+        RecordStore.deleteRecordStore(store);
+      }
+    }
+    toSystemMenu(game, 0);   // the map stands still while the slots are written and read
+    GameProgress hero = GameCanvas.gameData;
+    int money = hero.stats[0];
+    int dir = hero.moveDir;
+    // slot 2 into the empty stores, then slot 1 with other money and facing
+    hero.save(2);
+    GameCanvas.camera.saveMap(2);
+    hero.stats[0] = money + 7;
+    hero.moveDir = dir ^ 1;
+    hero.save(1);
+    GameCanvas.camera.saveMap(1);
+    hero.load(2);
+    TileMap.loadState(2);
+    hero.moveDir = dir;
+    assertEquals(money, hero.stats[0]);
+    assertEquals(dir, game.pendingArgs[5]);
+    Phone.press(Phone.SOFT_RIGHT);
+    assertEquals(3, game.menuIndex);
+    if (saved != null) {   // slot 1 as it was
+      GraphicsUtil.saveRecord(saved, "hero", 1);
+      GraphicsUtil.saveRecord(place, "map", 1);
+    }
+  }
+
   /** Hero status (left soft key), then left to the system menu, down to the item. */
   static void toSystemMenu(GameCanvas game, int item) {
     assertTrue("on the map", SoundTest.settled(game));
