@@ -373,11 +373,11 @@ public final class Role {
 		    while (this.currentStats[1] >= needed) {
 			    this.currentStats[0]++;
                 this.currentStats[1] -= needed;
-                needed = this.getExpForLevel(this.currentStats[0]+1);
                 result = true;
                 this.unlockSkillsForLevel();
                 if (this.currentStats[0] >= this.maxLevel)
                     break;
+                needed = this.getExpForLevel(this.currentStats[0]+1);
 		    }
             // Stats are reloaded once, for the final level, and recovery refills the pools after a
             // level-up.

@@ -503,4 +503,20 @@ public class BattleTest {
       game.audio = billing;
     }
   }
+
+  /** The role files' growth table ends at the top level (10): a win that reaches it ends the battle as any other. */
+  @Test
+  public void f_aWinReachesTheTopLevel() {
+    GameCanvas game = onMap4();
+    Role hero = (Role) GameCanvas.gameData.characters.elementAt(0);
+    hero.setLevel(9);
+    hero.currentStats[1] = 1000000; // test set-up: more than enough experience for level 10
+    game.enterBattle(0, 1);
+    FightScreen f = game.assets;
+    for (Unit u : f.summons) {
+      u.hp = 1;
+    }
+    play(game, () -> game.menuIndex == 3, 60000);
+    assertEquals(10, hero.currentStats[0]);
+  }
 }
