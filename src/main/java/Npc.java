@@ -571,6 +571,10 @@ public final class Npc extends Walker {
 
   /** 沿路线每次移动 4 像素。 */
   public final void onTick() {
+    // A route of one character or less is not stored (see create), so such an NPC stands.
+    if (this.text == null) {
+      return;
+    }
     if (this.facing == 1 && this.type == 1) {
       // The index advances before the read, so character 0 is used only after a wrap. Each tick
       // moves 4 pixels.

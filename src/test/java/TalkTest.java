@@ -163,4 +163,18 @@ public class TalkTest {
     assertEquals(bag, party.items.size());
     assertEquals(2, Npc.flags[farmer.layer]);
   }
+
+  /** Script op 34 adds NPCs as addEntity does: type 1 (code 1x) walks its route, a route of one character stands. */
+  @Test
+  public void typeOneNpcsWithAndWithoutARoute() {
+    assertTrue(Phone.pressUntil(Phone.FIRE, TalkTest::scriptDone, 5000));
+    game.addEntity("农民", 2, 2, 10, "2");
+    game.addEntity("农民", 2, 5, 10, "33");
+    Npc standing = (Npc) GameCanvas.entities.elementAt(GameCanvas.entities.size() - 2);
+    Npc walker = (Npc) GameCanvas.entities.lastElement();
+    int x = standing.x;
+    int from = walker.x;
+    assertTrue("the route is walked", Phone.waitFor(() -> walker.x > from, 5000));
+    assertEquals(x, standing.x);
+  }
 }
