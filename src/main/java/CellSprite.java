@@ -28,15 +28,19 @@ public final class CellSprite extends Actor
         int size = 0;
         int pixelOffset = 0;
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/cell/").append(fileIndex).toString()));
-        // The stored body length comes first, as an int.
-        pixelData = new byte[size = in.readInt()];
-        // the first 100 bytes are stored inverted
-        for (int i = 0; i < size; i++) {
-          if (i < 100)
-            pixelData[i] = ((byte)(in.readByte() ^ 0xFFFFFFFF));
-          else {
-            pixelData[i] = in.readByte();
+        try {
+          // The stored body length comes first, as an int.
+          pixelData = new byte[size = in.readInt()];
+          // the first 100 bytes are stored inverted
+          for (int i = 0; i < size; i++) {
+            if (i < 100)
+              pixelData[i] = ((byte)(in.readByte() ^ 0xFFFFFFFF));
+            else {
+              pixelData[i] = in.readByte();
+            }
           }
+        } finally {
+          in.close();
         }
         // rebuild the PNG from the shared header and trailer around the stored body
         pngData = new byte[size = GraphicsUtil.pngHeader.length + pixelData.length + GraphicsUtil.pngTrailer.length];

@@ -13,7 +13,7 @@ public final class PartRecord
         super();
     }
     
-    public final void readFrom(DataInputStream dataStream)
+    public final void readFrom(DataInputStream dataStream) throws IOException
     {
         try
         {
@@ -28,8 +28,9 @@ public final class PartRecord
         catch (IOException ex)
         {
             // A failed read leaves the earlier fields set and the rest at their previous values,
-            // and no error reaches the caller.
+            // and the error is passed on to the caller.
             ex.printStackTrace();
+            throw ex;
         }
         return;
     }

@@ -44,7 +44,7 @@ public final class ScriptInterpreter
     int index = 0;
     switch (type) {
     case 'F':
-      GameData.getPositionIdByName(name);
+      result = GameData.getPositionIdByName(name);
       break;
     case 'M':
       result = GameCanvas.camera.mapId;

@@ -56,11 +56,19 @@ public final class SpriteAnimation
             try
             {
                 DataInputStream dis = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/ani/").append(animationId).toString()));
-                // The resource begins with a 4-byte length followed by that many bytes of image
-                // body.
-                byte[] tmp = new byte[dis.readInt()];
-                for (int i = 0; i < tmp.length; i++)
-                    tmp[i] = dis.readByte();
+                byte[] tmp;
+                try
+                {
+                    // The resource begins with a 4-byte length followed by that many bytes of image
+                    // body.
+                    tmp = new byte[dis.readInt()];
+                    for (int i = 0; i < tmp.length; i++)
+                        tmp[i] = dis.readByte();
+                }
+                finally
+                {
+                    dis.close();
+                }
 
                 // The stored data lacks the PNG header and trailer; wrap it before decoding
                 byte[] png = new byte[GraphicsUtil.pngHeader.length + tmp.length + GraphicsUtil.pngTrailer.length];
