@@ -78,7 +78,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public Animation cursorSprite;
 	public Animation iconSprite;
 	public Animation hudSprite;
-	private Animation cursor2Sprite;
+	private Animation scriptAnim;
 	public int spriteFrame;
 	public boolean ready = false;
 	public boolean started = false;
@@ -318,14 +318,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public boolean finished;
 	private Image cornerImage;
 	private Image cornerImageAlt;
-	int dialogType;
-	private int dialogX;
-	private int dialogY2;
-	private int dialogPosX;
-	private int dialogPosY;
-	boolean dialogOpen2;
-	private int dialogDelay;
-	private int dialogFrames;
+	int scriptAnimType;
+	private int scriptAnimId;
+	private int scriptAnimLoops;
+	private int scriptAnimX;
+	private int scriptAnimY;
+	boolean scriptAnimPlaying;
+	private int scriptAnimHold;
+	private int scriptAnimSteps;
 	private int savedX;
 	private int savedY;
 	private boolean moveRequested;
@@ -396,7 +396,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private Vector backSprites;
 	private static int keyLayout = 2;
     public boolean flagX = false;
-    public boolean busy2 = false; // 红白闪屏状态
+    public boolean redFlash = false; // 红白闪屏状态
     public boolean drawBorders; // 地图 5、6 的雨线特效状态
     private boolean dialogOpen; // 显示标题对话框状态
     private int titleTimer; // 标题对话框停留时间
@@ -1094,7 +1094,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		pendingArgs = new int[]{2, 16, 0, 18, 28, 0};
 		finished = false;
 		jumpFlag = false;
-		dialogType = 1;
+		scriptAnimType = 1;
 		dialogFlag = false;
 		splashTimer = 0;
 		setFullScreenMode(true);
@@ -1755,7 +1755,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 // canvas ends up shifted.
                 graphics.translate(this.shakeOffsets[shakeIndex], this.shakeOffsets[shakeIndex]); // 屏幕震动
             }
-            if (this.busy2) {
+            if (this.redFlash) {
                 // frameCount values 2 and 3 of each group of four give white, and 0 and 1 give
                 // flashPhase.
                 if (frameCount % 4 > 1) {
@@ -2173,7 +2173,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		gc.setFont(font);
 		clearScreen(0x000000, gc);
 		// An exception from any mode is caught and saved in errorMessage with the mode number, so
-		// the message, choice and cursor overlays below are still drawn on that frame.
+		// the message, choice and script animation overlays below are still drawn on that frame.
 		try {
 			// menuIndex selects the screen. Each case paints into the fixed 240x320 area, and
 			// anchors are MIDP Graphics flags, e.g. 17 = HCENTER|TOP, 33 = HCENTER|BOTTOM, 36 =
@@ -2736,27 +2736,27 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			drawChoice(gc);
 		}
 		
-		if(dialogOpen2){
-			// The cursor overlay is drawn after every mode. Type 0 blanks the screen so only the
-			// cursor sprite remains, and type 104 adds a 60px black strip centred on the sprite
+		if(scriptAnimPlaying){
+			// The script animation is drawn after every mode. Type 0 blanks the screen so only the
+			// animation remains, and type 104 adds a 60px black strip centred on the sprite
 			// with one random white line.
-			if(dialogType == 0){
+			if(scriptAnimType == 0){
 				clearScreen(0x000000, gc);
 			}else{
-				if (dialogType == 104) {
+				if (scriptAnimType == 104) {
 					gc.setClip(0,0,240,320);
 					
 					gc.setColor(0x000000);
-					gc.fillRect(0,dialogPosY+letterbox-30,240,60);
+					gc.fillRect(0,scriptAnimY+letterbox-30,240,60);
 					gc.setColor(0xffffff);
-					int y2=dialogPosY+letterbox-30+GraphicsUtil.randomInt(0,60);
+					int y2=scriptAnimY+letterbox-30+GraphicsUtil.randomInt(0,60);
 					gc.drawLine(0,y2,240,y2);
 					
 				}
 				
 			}
 			
-			cursor2Sprite.draw(dialogX, gc,dialogPosX,dialogPosY+letterbox);
+			scriptAnim.draw(scriptAnimId, gc,scriptAnimX,scriptAnimY+letterbox);
 		}
 
 		active = true;
@@ -6101,50 +6101,50 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					// Any exception from a screen update is printed and swallowed. The frame still
 					// repaints and keeps its pacing, so the loop goes on.
 					try {
-						if (dialogOpen2) {
-							cursor2Sprite.play(dialogX, dialogY2);
+						if (scriptAnimPlaying) {
+							scriptAnim.play(scriptAnimId, scriptAnimLoops);
 							// Slide left 5 px per frame. Between 125 and 115 it holds for
-							// dialogDelay frames, then continues until x reaches -35 or less, and
+							// scriptAnimHold frames, then continues until x reaches -35 or less, and
 							// then the script is released.
-							if (dialogType == 104) {
-								if (dialogPosX > 125) {
-									dialogPosX -= 5;
-								} else if (dialogPosX > 115) {
-									if (dialogDelay > 0) {
-										dialogDelay--;
+							if (scriptAnimType == 104) {
+								if (scriptAnimX > 125) {
+									scriptAnimX -= 5;
+								} else if (scriptAnimX > 115) {
+									if (scriptAnimHold > 0) {
+										scriptAnimHold--;
 									} else {
-										dialogPosX -= 5;
+										scriptAnimX -= 5;
 									}
-								} else if (dialogPosX > -35) {
-									dialogPosX -= 5;
+								} else if (scriptAnimX > -35) {
+									scriptAnimX -= 5;
 								} else {
-									busy2 = false;
-									dialogOpen2 = false;
+									redFlash = false;
+									scriptAnimPlaying = false;
 									controller.paused = false;
 
 								}
 							} else {
-								// Each step moves 16 px left and 4 px down, for dialogFrames frames
+								// Each step moves 16 px left and 4 px down, for scriptAnimSteps frames
 								// in total.
-								if (dialogType == 105) {
-									if (dialogFrames > 0) {
-										dialogPosX -= 16;
-										dialogPosY += 4;
-										dialogFrames--;
+								if (scriptAnimType == 105) {
+									if (scriptAnimSteps > 0) {
+										scriptAnimX -= 16;
+										scriptAnimY += 4;
+										scriptAnimSteps--;
 									} else {
-										busy2 = false;
-										dialogOpen2 = false;
+										redFlash = false;
+										scriptAnimPlaying = false;
 										controller.paused = false;
 
 									}
 								} else {
 									// A loop count of -1 runs until any key is held. Otherwise the
 									// effect ends when its action finishes.
-									if ((dialogY2 == -1 && anyKeyHeld())
-											|| (dialogY2 != -1 && cursor2Sprite
-													.isDone(dialogX))) {
-										busy2 = false;
-										dialogOpen2 = false;
+									if ((scriptAnimLoops == -1 && anyKeyHeld())
+											|| (scriptAnimLoops != -1 && scriptAnim
+													.isDone(scriptAnimId))) {
+										redFlash = false;
+										scriptAnimPlaying = false;
 										controller.paused = false;
 
 									}
@@ -7634,8 +7634,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawLayer(Graphics graphics, int layer) {
-        // Layer numbers come from sortSprites. Nothing is drawn while busy2 is set.
-        if (busy2) {
+        // Layer numbers come from sortSprites. Nothing is drawn while redFlash is set.
+        if (redFlash) {
             return;
         }
         for (int index = 0; index < items.size(); index++) {
@@ -8398,8 +8398,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			for(int i = 0; i < entities.size(); i++) {
 				Actor item;
 				if (entities.elementAt(i) instanceof Npc && (item = (Npc)entities.elementAt(i)).layer == index) {
-					this.dialogPosX = item.x - camera.cameraX;
-					this.dialogPosY = item.y - camera.cameraY;
+					this.scriptAnimX = item.x - camera.cameraX;
+					this.scriptAnimY = item.y - camera.cameraY;
 					return;
 				}
 			}
@@ -8407,43 +8407,43 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Types 101 and 102 also set busy2. Type 104 uses a fixed position, sets dialogY2 to -1 and
+	 * Types 101 and 102 also set redFlash. Type 104 uses a fixed position, sets scriptAnimLoops to -1 and
 	 * adds a 20-tick delay. Unknown types centre the dialog on the 240x320 screen.
 	 */
-	public final void showDialog(int type, int posY, int posX, String content) {
-		this.cursor2Sprite = new Animation(content);
-		this.dialogType = type;
-		this.dialogX = posX;
-		this.dialogY2 = posY;
-		this.dialogOpen2 = true;
+	public final void playScriptAnim(int type, int loops, int animId, String content) {
+		this.scriptAnim = new Animation(content);
+		this.scriptAnimType = type;
+		this.scriptAnimId = animId;
+		this.scriptAnimLoops = loops;
+		this.scriptAnimPlaying = true;
 		switch (type) {
 		case 100:
 			this.focusEntity("灵云");
 			break;
 		case 101:
 			this.focusEntity("教主");
-			this.busy2 = true;
+			this.redFlash = true;
 			break;
 		case 102:
 			this.focusEntity("老乞丐");
-			this.busy2 = true;
+			this.redFlash = true;
 			break;
 		case 103:
 			this.focusEntity("门");
 			break;
 		case 104:
-			this.dialogPosX = 275;
-			this.dialogPosY = 160;
-			this.dialogY2 = -1;
-			this.dialogDelay = 20;
+			this.scriptAnimX = 275;
+			this.scriptAnimY = 160;
+			this.scriptAnimLoops = -1;
+			this.scriptAnimHold = 20;
 			break;
 		case 105:
 			this.focusEntity("老乞丐");
-			this.dialogFrames = 4;
+			this.scriptAnimSteps = 4;
 			break;
 		default:
-			this.dialogPosX = 120;
-			this.dialogPosY = 160;
+			this.scriptAnimX = 120;
+			this.scriptAnimY = 160;
 		}
 
 	}

@@ -210,10 +210,10 @@ public final class Npc extends Walker {
     // window to set blocked.
     if (v1 >= -48 && v2 >= -48 && v1 <= 224
         && v2 <= 256) {
-      if (GameCanvas.instance.dialogOpen2 && this.layer == Npc.findIndex("门")) {
+      if (GameCanvas.instance.scriptAnimPlaying && this.layer == Npc.findIndex("门")) {
         return;
       }
-      if (GameCanvas.instance.dialogType == 105 && this.layer == Npc.findIndex("老乞丐")) {
+      if (GameCanvas.instance.scriptAnimType == 105 && this.layer == Npc.findIndex("老乞丐")) {
         return;
       }
       switch (this.type) {

@@ -542,7 +542,7 @@ public final class ScriptInterpreter
       pc += 1;
       break;
     case 38:
-      engine.showDialog((short)op.charAt(1), (short)op.charAt(2), (short)op.charAt(3), op
+      engine.playScriptAnim((short)op.charAt(1), (short)op.charAt(2), (short)op.charAt(3), op
         .substring(4));
       pc += 1;
       paused = true;

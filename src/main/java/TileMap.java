@@ -473,7 +473,7 @@ public final class TileMap {
   }
 
   protected final void paintOverlay(Graphics g) {
-    if (GameCanvas.instance.busy2) {
+    if (GameCanvas.instance.redFlash) {
       return;
     }
     if (cameraX < 0) {
@@ -511,7 +511,7 @@ public final class TileMap {
   }
 
   public final synchronized void paintMap(Graphics g) {
-    if (GameCanvas.instance.busy2) {
+    if (GameCanvas.instance.redFlash) {
       return;
     }
     if (cameraX < 0) {
