@@ -148,14 +148,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private int introAlpha;
 	private boolean introFinished;
 	private Animation bannerSprite;
-	private Animation leafAnim;
+	private Animation characterSprite;
 	private Animation cloudSprite;
-	private Animation leafAnim2;
+	private Animation leafSprite;
 	private Animation finaleSprite;
 	private int bannerFrame;
-	private int muningAnimFrame;
+	private int characterFrame;
 	private int cloudFrame;
-	private int leafAnimY;
+	private int leafFrame;
 	private int heroX;
 	private int heroY;
 	public int menuIndex = 0;
@@ -371,7 +371,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private boolean skipFrame = false;
 	public boolean jumpFlag;
 	private boolean waitScene;
-	private int[] shakeOffsets2;
+	private int[] introShakeOffsets;
 	public boolean overlayShown;
 	private AnimationFrameSet campaign;
 	private int[] equipSlots;
@@ -386,7 +386,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private boolean saveSucceeded;
 	private boolean suspended;
 	private boolean loaded;
-	private int dialogIndex2;
+	private int endingStage;
 	private boolean fadeFinished;
 	private boolean flagA;
 	private int fightFrame;
@@ -411,9 +411,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private int panelTimer;
     private int menuHeight; // 菜单高度
     public int lastScreenId;
-    private String title2; // 对话标题
-    private String[] lines3; // 对话内容
-    private int pageIndex2; // 页面索引
+    private String pageTitle; // 对话标题
+    private String[] pageLines; // 对话内容
+    private int textPage; // 页面索引
     private int pageCount;
     private int actorDrawLimit;
 	public int phase;
@@ -427,7 +427,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private int yA = 0;
 	private int yB = 0;
 	private int yC = 0;
-	private int shakeIndex2;
+	private int introShakeIndex;
 	private boolean finjureMode;
 
 
@@ -440,13 +440,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    private static int sharedOffset = 0;
    private int dialogIndex = 0;
    public boolean dialogActive;
-   private String[] dialogLines2;
+   private String[] battleDialogLines;
    private int effectType;
    private boolean effectActive;
    private Image menuBarImage;
    private Image menuBackImage;
    private int pageIndex;
-   private String[] menuItems2;
+   private String[] listItems;
    private int menuSelection;
    private int cursor;
    private Vector itemList;
@@ -496,7 +496,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private boolean failed = false;
     public static int pressCount;
     private int arrowPhase;
-    private String[] lines2;
+    private String[] messageLines;
     private int dialogWidth;
     private int dialogHeight;
     private int dialogType2;
@@ -1069,7 +1069,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public GameCanvas() {
-		shakeOffsets2 = new int[]{0, -3, 0, 3, 0, -3, 0};
+		introShakeOffsets = new int[]{0, -3, 0, 3, 0, -3, 0};
 		overlayShown = false;
 		waitScene = false;
 		inBattle = false;
@@ -1083,7 +1083,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		saveSucceeded = false;
 		suspended = false;
 		loaded = false;
-		dialogIndex2 = 0;
+		endingStage = 0;
 		fadeFinished = false;
 		flagA = false;
 		fightMode = false;
@@ -1209,8 +1209,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 22:
 				dialogMode = 0;
-				bannerFrame = 0; muningAnimFrame = 0; cloudFrame = 0; leafAnimY = 0; heroX = 0; heroY = 0;
-				bannerSprite = null; leafAnim = null; cloudSprite = null; leafAnim2 = null;
+				bannerFrame = 0; characterFrame = 0; cloudFrame = 0; leafFrame = 0; heroX = 0; heroY = 0;
+				bannerSprite = null; characterSprite = null; cloudSprite = null; leafSprite = null;
 				endBackImage = null; campaign = null; System.gc();
 				break;
 			case 25:
@@ -1250,7 +1250,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				Animation animation = cloudSprite = new Animation("piantou.bin");
 				int uniqueHash = 300;
 				campaign = animation.findFrame(uniqueHash);
-				leafAnim2 = new Animation("leaf.bin");
+				leafSprite = new Animation("leaf.bin");
 				bannerFrame = 265;
 				bottomY = 90;
 				scrollActive = false;
@@ -1734,16 +1734,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final void setTextPages(String text, int screenId, String title) {
         // Text is wrapped to 210 px so it fits inside the 240-px-wide screen with margins.
-        this.lines3 = GraphicsUtil.wrapText(font, text, 210);
+        this.pageLines = GraphicsUtil.wrapText(font, text, 210);
         lastScreenId = screenId;
-        this.title2 = title;
+        this.pageTitle = title;
         // 每页 10 行
-        if (this.lines3.length % 10 == 0) {
-            this.pageCount = this.lines3.length / 10 - 1;
+        if (this.pageLines.length % 10 == 0) {
+            this.pageCount = this.pageLines.length / 10 - 1;
         } else {
-            this.pageCount = this.lines3.length / 10;
+            this.pageCount = this.pageLines.length / 10;
         }
-        this.pageIndex2 = 0;
+        this.textPage = 0;
         setScene(6);
     }
 
@@ -2145,10 +2145,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final void showMenu(int id) {
         lastScreenId = 3;
-        lines3 = TaskTable.getActiveTasks();
+        pageLines = TaskTable.getActiveTasks();
         // The 10 extra pixels are padding; with fontHeight 16 and 5 lines the height is 90 and
         // menuTop is (320 - 90) / 2 = 115.
-        menuHeight = fontHeight * lines3.length + 10;
+        menuHeight = fontHeight * pageLines.length + 10;
         menuTop = (320 - menuHeight) / 2;
         setScene(23);
     }
@@ -2158,8 +2158,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // The clip is inset 3 px from the frame's top and bottom so text cannot overdraw the
         // border.
         graphics.setClip(0, menuTop + 3, 240, menuHeight - 6);
-        for (int i = 0; i < lines3.length; i++) {
-            GraphicsUtil.drawOutlinedString(graphics, lines3[i], 12, menuTop + 5 + i * fontHeight, 0, 4330753, 16777215);
+        for (int i = 0; i < pageLines.length; i++) {
+            GraphicsUtil.drawOutlinedString(graphics, pageLines[i], 12, menuTop + 5 + i * fontHeight, 0, 4330753, 16777215);
         }
     }
 
@@ -2372,18 +2372,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			case 6:
 					drawFrame(gc, 0, 0, 240,320, 0);
 				gc.setColor(0xffffff);
-				if(title2 !=null){
-					gc.drawString(title2 , 120, titleY, 1 | 64);
+				if(pageTitle !=null){
+					gc.drawString(pageTitle , 120, titleY, 1 | 64);
 				}
 				gc.setColor(0xffffff);
 				// Ten lines per page. pageCount is the last zero-based page, so 23 lines with
 				// pageCount 2 read "1/3" through "3/3".
-				int begin = this.pageIndex2 * 10;
-				for (int i = 0; i < 10 && begin+i < lines3.length; i++) {
-						GraphicsUtil.drawOutlinedString(gc, lines3[begin+i], 15, 35+fontHeight*i,0, 0xffffff,0x421501);
+				int begin = this.textPage * 10;
+				for (int i = 0; i < 10 && begin+i < pageLines.length; i++) {
+						GraphicsUtil.drawOutlinedString(gc, pageLines[begin+i], 15, 35+fontHeight*i,0, 0xffffff,0x421501);
 
 				}
-				drawPair(gc, "确定", new StringBuffer().append(pageIndex2+1).append("/").append(pageCount+1).toString(), 0);
+				drawPair(gc, "确定", new StringBuffer().append(textPage+1).append("/").append(pageCount+1).toString(), 0);
 				break;
 
 			case 8:
@@ -2436,7 +2436,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 						// printed once it reaches 0.
 						GraphicsUtil.drawOutlinedString(gc, "战略完成度"+(10-this.campaign.loops)+"0%", 120,(fontHeight+320)>>1,17,0xff0000,0xffffff );
 					}
-					this.leafAnim.draw(muningAnimFrame, gc,gameData.x - camera.cameraX,gameData.y - camera.cameraY+letterbox-30);
+					this.characterSprite.draw(characterFrame, gc,gameData.x - camera.cameraX,gameData.y - camera.cameraY+letterbox-30);
 					if ( FightScreen.resultPending == true && FightScreen.resultKind == -1 ) {
 						FightScreen.drawSettlement(gc);
 					}
@@ -2464,7 +2464,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				if(dialogMode==10 && campaign!=null && campaign.frameIndex>=21){
 					// Every shifted draw sits between this translate and the reverse translate
 					// below. Both use the same test and index, so the origin ends up back at 0,0.
-					gc.translate(shakeOffsets2[shakeIndex2],shakeOffsets2[shakeIndex2]);
+					gc.translate(introShakeOffsets[introShakeIndex],introShakeOffsets[introShakeIndex]);
 				}
 				
 				
@@ -2473,7 +2473,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				bannerSprite.draw(bannerFrame, gc,120,688-this.scrollY);
 				cloudSprite.draw(cloudFrame, gc,120,bottomY);
 			
-				leafAnim2.draw(leafAnimY, gc,120,220);
+				leafSprite.draw(leafFrame, gc,120,220);
 				backdrop2.draw(heroFrame,gc,heroX,heroY);
 				
 				
@@ -2523,7 +2523,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				}
 				
 				if(dialogMode==10 && campaign!=null  && campaign.frameIndex>=21){
-					gc.translate(-shakeOffsets2[shakeIndex2],-shakeOffsets2[shakeIndex2]);
+					gc.translate(-introShakeOffsets[introShakeIndex],-introShakeOffsets[introShakeIndex]);
 				}	
 				break;
 			case 23:
@@ -2690,13 +2690,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			case 31:
 				gc.drawImage(endBackImage,120,272+this.scrollY,33);
 				
-				leafAnim.draw(muningAnimFrame, gc,130,180+scrollY);
+				characterSprite.draw(characterFrame, gc,130,180+scrollY);
 				
-				leafAnim2.draw(leafAnimY, gc,120,220);
+				leafSprite.draw(leafFrame, gc,120,220);
 				
-				// dialogIndex2 selects the ending stage: 0 shows the pending dialog, 1 the banner
+				// endingStage: 0 shows the pending dialog, 1 the banner
 				// sprite at bottomY, and 2 the closing caption.
-				if(dialogIndex2==1){
+				if(endingStage==1){
 					bannerSprite.draw(bannerFrame, gc,120,bottomY);
 				}
 				
@@ -2709,11 +2709,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				gc.setColor(0x000000);
 				gc.fillRect(0,272,240,48);
 				
-				if( dialogIndex2 == 0 ){
+				if( endingStage == 0 ){
 					if (this.awaitingInput ) {
 						this.drawDialog(gc);
 					}
-				}else if(dialogIndex2==2){
+				}else if(endingStage==2){
 					
 					gc.setFont(font);
 					gc.setColor(255,255,255);
@@ -2857,9 +2857,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       if (!specialScenario && busy) {
          finjureMode = true;
          animFrame = 0;
-         leafAnim = new Animation("finjure.bin");
-         muningAnimFrame = 296;
-         campaign = leafAnim.findFrame(muningAnimFrame);
+         characterSprite = new Animation("finjure.bin");
+         characterFrame = 296;
+         campaign = characterSprite.findFrame(characterFrame);
          if (attackKeyCount <= 0) {
             gameData.stats[0] -= 100;
             if (gameData.stats[0] <= 0) {
@@ -2884,7 +2884,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          // state 11 instead of 8.
          if (battleType == 52) {
             dialogActive = true;
-            dialogLines2 = new String[]{"元朝军官：你们这群汉人，不好好做我们蒙古人的狗，出来造反。纯粹找死。", "老板娘：狗官，老娘也忍够了，每天看你们耀武扬威的欺负汉人，今天就来个清算。", "老板娘：龙扬，你看好了，现在我们使用的是雁阵，不过这个阵法攻击威力不够，现在变换阵型，我们用全攻的虎阵来对付他们！！", "老板娘：使用阵法后会出现对应的群攻招数，下面我们一起进攻！", "老板娘：龙扬，非常好，不过你要注意，这种阵法注重进攻，大家的防御比较弱，你以后要按照能力，随时调整战斗阵法，下面你可以选择攻击方式了，把娘平时交给你的武艺全使出来。杀死这个狗官。"};
+            battleDialogLines = new String[]{"元朝军官：你们这群汉人，不好好做我们蒙古人的狗，出来造反。纯粹找死。", "老板娘：狗官，老娘也忍够了，每天看你们耀武扬威的欺负汉人，今天就来个清算。", "老板娘：龙扬，你看好了，现在我们使用的是雁阵，不过这个阵法攻击威力不够，现在变换阵型，我们用全攻的虎阵来对付他们！！", "老板娘：使用阵法后会出现对应的群攻招数，下面我们一起进攻！", "老板娘：龙扬，非常好，不过你要注意，这种阵法注重进攻，大家的防御比较弱，你以后要按照能力，随时调整战斗阵法，下面你可以选择攻击方式了，把娘平时交给你的武艺全使出来。杀死这个狗官。"};
          } else if (battleType == 6) {
             dialogMode = 0;
             dialogIndex = 0;
@@ -2892,13 +2892,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // With formationLevel 0 or less, battle 6 plays the longer script in which the extra
             // member is refused.
             if (formationLevel <= 0) {
-               dialogLines2 = new String[]{"三王子：汉人天生就是奴隶！你们不认命，就去死吧！", "龙扬：元朝天子无道，早晚会被推翻，我看是你们的死期快到了！", "慕凝：哥哥，姐姐，谢谢你们出手相救，我从小也学了些武艺，让我也加入战斗吧。", "灵云：龙扬，让这个姑娘加入战斗，正好可以施展阵法，只有我们两个是无法使用阵法的。", "龙扬：有我们两个就够了。", "灵云：哎，固执的家伙，这样战斗会变得很困难。", "慕凝：哥哥，你嫌弃我吗？", "慕凝：龙哥哥，你嫌弃我吗，为什么不让我加入"};
+               battleDialogLines = new String[]{"三王子：汉人天生就是奴隶！你们不认命，就去死吧！", "龙扬：元朝天子无道，早晚会被推翻，我看是你们的死期快到了！", "慕凝：哥哥，姐姐，谢谢你们出手相救，我从小也学了些武艺，让我也加入战斗吧。", "灵云：龙扬，让这个姑娘加入战斗，正好可以施展阵法，只有我们两个是无法使用阵法的。", "龙扬：有我们两个就够了。", "灵云：哎，固执的家伙，这样战斗会变得很困难。", "慕凝：哥哥，你嫌弃我吗？", "慕凝：龙哥哥，你嫌弃我吗，为什么不让我加入"};
             } else {
-               dialogLines2 = new String[]{"三王子：汉人天生就是奴隶！你们不认命，就去死吧！", "龙扬：元朝天子无道，早晚会被推翻，我看是你们的死期快到了！", "慕凝：哥哥，姐姐，谢谢你们出手相救，我从小也学了些武艺，让我也加入战斗吧。"};
+               battleDialogLines = new String[]{"三王子：汉人天生就是奴隶！你们不认命，就去死吧！", "龙扬：元朝天子无道，早晚会被推翻，我看是你们的死期快到了！", "慕凝：哥哥，姐姐，谢谢你们出手相救，我从小也学了些武艺，让我也加入战斗吧。"};
             }
          } else if (formationLevel <= 0) {
             dialogMode = 0;
-            dialogLines2 = new String[]{"慕凝：龙哥哥，你嫌弃我吗，为什么不让我加入"};
+            battleDialogLines = new String[]{"慕凝：龙哥哥，你嫌弃我吗，为什么不让我加入"};
          }
       }
 
@@ -3148,10 +3148,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       }
 
       // One entry per team member, in teamList order.
-      menuItems2 = new String[gameData.characters.size()];
+      listItems = new String[gameData.characters.size()];
 
-      for(int i = 0; i < menuItems2.length; ++i) {
-         menuItems2[i] = ((Role)gameData.characters.elementAt(i)).roleName;
+      for(int i = 0; i < listItems.length; ++i) {
+         listItems[i] = ((Role)gameData.characters.elementAt(i)).roleName;
       }
 
       cachedIds = new int[]{3, 5, 7, 8};
@@ -3203,7 +3203,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      menuItems2 = new String[]{"继续游戏", "任务提示", "即时存盘", "读取进度", "声音控制", "游戏帮助", "返回主菜单"};
+      listItems = new String[]{"继续游戏", "任务提示", "即时存盘", "读取进度", "声音控制", "游戏帮助", "返回主菜单"};
       menuSelection = 0;
       setScene(27);
    }
@@ -3302,7 +3302,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
       itemList = new Vector();
       itemNames = new Vector();
-      menuItems2 = new String[]{"装备", "道具"};
+      listItems = new String[]{"装备", "道具"};
       menuSelection = 0;
       cursor = 0;
       pageIndex = 0;
@@ -3414,7 +3414,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // The first keys step the selection up and the next ones step it down, each wrapping
-            // around menuItems2.length. Confirm opens the grid for category menuSelection+1.
+            // around listItems.length. Confirm opens the grid for category menuSelection+1.
             if (!isKeyTapped(2048) && !isKeyTapped(8)) {
                 if (!isKeyTapped(4096) && !isKeyTapped(512)) {
                     if (isKeyTapped(262144) || isKeyTapped(32768) || isKeyTapped(64)) {
@@ -3427,7 +3427,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     ++this.menuSelection;
-                    if (this.menuSelection >= this.menuItems2.length) {
+                    if (this.menuSelection >= this.listItems.length) {
                         this.menuSelection = 0;
                         return;
                     }
@@ -3435,7 +3435,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             } else {
                 --this.menuSelection;
                 if (this.menuSelection < 0) {
-                    this.menuSelection = this.menuItems2.length - 1;
+                    this.menuSelection = this.listItems.length - 1;
                     return;
                 }
             }
@@ -3640,10 +3640,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         // The shop's party picker (page 6) lists these names in party order; charIndex indexes
         // both.
-        this.menuItems2 = new String[gameData.characters.size()];
+        this.listItems = new String[gameData.characters.size()];
         int i2 = 0;
-        while (i2 < this.menuItems2.length) {
-            this.menuItems2[i2] = ((Role) gameData.characters.elementAt(i2)).roleName;
+        while (i2 < this.listItems.length) {
+            this.listItems[i2] = ((Role) gameData.characters.elementAt(i2)).roleName;
             ++i2;
         }
         this.shopTab = 0;
@@ -3684,7 +3684,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         this.backgroundImage = (null);
         this.cachedIds = null;
-        this.menuItems2 = null;
+        this.listItems = null;
         this.heroStats = null;
         this.hintText = null;
         this.itemList = (null);
@@ -3928,14 +3928,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     final int n9 = (GameCanvas.charWidth << 2) + 20;
                     // The height fits one row of fontHeight+3 per party member plus 9 px padding.
                     // charIndex is drawn in the highlight colour.
-                    final int n10 = 0 + this.menuItems2.length * (GameCanvas.fontHeight + 3) + 9;
+                    final int n10 = 0 + this.listItems.length * (GameCanvas.fontHeight + 3) + 9;
                     drawFrame(g, (240 - n9) / 2, 100, n9, n10, 0);
                     int i3 = 0;
-                    while (i3 < this.menuItems2.length) {
+                    while (i3 < this.listItems.length) {
                         if (i3 == this.charIndex) {
-                            GraphicsUtil.drawOutlinedString(g, this.menuItems2[i3], 120, 100 + 6 + i3 * (GameCanvas.fontHeight + 3), 17, 0, 1048575);
+                            GraphicsUtil.drawOutlinedString(g, this.listItems[i3], 120, 100 + 6 + i3 * (GameCanvas.fontHeight + 3), 17, 0, 1048575);
                         } else {
-                            GraphicsUtil.drawOutlinedString(g, this.menuItems2[i3], 120, 100 + 6 + i3 * (GameCanvas.fontHeight + 3), 17, 0, 13594667);
+                            GraphicsUtil.drawOutlinedString(g, this.listItems[i3], 120, 100 + 6 + i3 * (GameCanvas.fontHeight + 3), 17, 0, 13594667);
                         }
                         ++i3;
                     }
@@ -4647,8 +4647,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         break;
                     } else {
                         ++charIndex;
-                        // charIndex cycles over menuItems2, wrapping at both ends.
-                        if (charIndex >= menuItems2.length) {
+                        // charIndex cycles over listItems, wrapping at both ends.
+                        if (charIndex >= listItems.length) {
                             charIndex = 0;
                         }
                         break;
@@ -4656,7 +4656,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 } else {
                     --charIndex;
                     if (charIndex < 0) {
-                        charIndex = menuItems2.length - 1;
+                        charIndex = listItems.length - 1;
                     }
                 }
         }
@@ -4800,7 +4800,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         if (isKeyTapped(2)) {
                             listScroll = 0;
                             cursorIndex++;
-                            if (cursorIndex >= menuItems2.length) {
+                            if (cursorIndex >= listItems.length) {
                                 cursorIndex = 0;
                             }
                             refreshEquipList();
@@ -5047,7 +5047,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // Each entry's slice of the sheet is the sheet height divided by the item count, with 7
         // extra pixels between rows. A 100-pixel sheet with 5 items gives 20-pixel slices on a
         // 27-pixel pitch.
-        int itemHeight = listImages[0].getHeight() / menuItems2.length + 7;
+        int itemHeight = listImages[0].getHeight() / listItems.length + 7;
 
         // Shift binds more loosely than minus, so this is (240 - width) / 2, which centres the
         // sheet on the 240-pixel-wide screen. A 200-pixel sheet gives 20.
@@ -5055,11 +5055,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // Same precedence rule: the whole list block is centred on the 320-pixel height and then
         // moved down 12 pixels. For example, 5 items with a 27-pixel pitch give (320 - 135) / 2 +
         // 12 = 104.
-        int listY = (320 - itemHeight * menuItems2.length >> 1) + 12;
+        int listY = (320 - itemHeight * listItems.length >> 1) + 12;
         int barX = 240 - menuBarImage.getWidth() >> 1;
-        int rowHeight = listImages[0].getHeight() / menuItems2.length;
+        int rowHeight = listImages[0].getHeight() / listItems.length;
 
-        for (int i = 0; i < menuItems2.length; i++) {
+        for (int i = 0; i < listItems.length; i++) {
             // The selected row is skipped here so that it can be drawn after the highlight bar, on
             // top of it.
             if (i != menuSelection) {
@@ -5178,7 +5178,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         return;
                     } else {
                         menuSelection++;
-                        if (menuSelection >= menuItems2.length) {
+                        if (menuSelection >= listItems.length) {
                             menuSelection = 0;
                             return;
                         }
@@ -5186,7 +5186,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 } else {
                     --menuSelection;
                     if (menuSelection < 0) {
-                        menuSelection = menuItems2.length - 1;
+                        menuSelection = listItems.length - 1;
                         return;
                     }
                 }
@@ -5210,13 +5210,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showMessage(String message, int type) {
-        lines2 = null;
+        messageLines = null;
         pageStart = 0;
         dialogTicks = 0;
         dialogLine = 0;
         this.dialogType2 = type;
         // Opening a message resets paging and wraps the text to 162 pixels.
-        lines2 = GraphicsUtil.wrapText(font, message, 162);
+        messageLines = GraphicsUtil.wrapText(font, message, 162);
         dialogWidth = 83;
         dialogHeight = 22;
         yesSelected = true;
@@ -5237,8 +5237,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         int endIdx = pageStart + 2;
         int lineStart = pageStart;
 
-        for (int i = 0; lineStart < endIdx && lineStart < lines2.length; i++) {
-            GraphicsUtil.drawOutlinedString(g, lines2[pageStart + i], textX, textY + i * fontHeight, 0, 16777215, 4330753);
+        for (int i = 0; lineStart < endIdx && lineStart < messageLines.length; i++) {
+            GraphicsUtil.drawOutlinedString(g, messageLines[pageStart + i], textX, textY + i * fontHeight, 0, 16777215, 4330753);
             lineStart++;
         }
 
@@ -5766,7 +5766,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // stay matched to the 16 slot pairs in slots.
             this.slotCoords = new int[] { array[0], array2[0], array[1], array2[0], array[2], array2[0], array[3], array2[0], array[4], array2[0], array[4], array2[1], array[4], array2[2], array[4], array2[3], array[4], array2[4], array[3], array2[4], array[2], array2[4], array[1], array2[4], array[0], array2[4], array[0], array2[3], array[0], array2[2], array[0], array2[1] };
             this.cachedIds = new int[1];
-            this.menuItems2 = new String[] { "\u5f00\u542f\u5b9d\u7bb1", "\u518d\u6765\u4e00\u6b21" };
+            this.listItems = new String[] { "\u5f00\u542f\u5b9d\u7bb1", "\u518d\u6765\u4e00\u6b21" };
             this.menuSelection = 0;
             this.rewardShown = false;
             this.countdown = -1;
@@ -5806,7 +5806,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.slotImages = null;
         this.boxImages = null;
         this.slotCoords = null;
-        this.menuItems2 = null;
+        this.listItems = null;
     }
     private void paintBoard(final Graphics graphics) {
         // n is half the border tile width. The board is 10n square (two corners plus eight edge
@@ -5837,7 +5837,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // The selector image moves by one option row (half the option strip height plus 4) per
         // menuSelection step.
         graphics.drawImage(this.boxImages[4], this.originX + (n << 1) + 15, this.originY + n * 10 + 4 - 2 + this.menuSelection * (n2 + 4), 0);
-        for (int j = 0; j < this.menuItems2.length; ++j) {
+        for (int j = 0; j < this.listItems.length; ++j) {
             GraphicsUtil.drawRegion(graphics, this.boxImages[3], this.originX + (n << 1) + 21, this.originY + n * 10 + 4 + j * (n2 + 4), 0, j * n2, this.boxImages[3].getWidth(), n2, 0);
         }
         graphics.drawImage(this.boxImages[5], 240 - this.boxImages[5].getWidth(), 320 - this.boxImages[5].getHeight(), 0);
@@ -5978,11 +5978,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 						dialogWidth = 178;
 						dialogHeight = 56;
 						// Once fully open, every 20 frames (about 1 s) the text advances two
-						// lines, then wraps to the start once past lines2.
+						// lines, then wraps to the start once past messageLines.
 						dialogLine++;
 						if (dialogLine % 20 == 0) {
 							pageStart += 2;
-							if (pageStart >= lines2.length) {
+							if (pageStart >= messageLines.length) {
 								pageStart = 0;
 							}
 						}
@@ -6702,20 +6702,20 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							break;
 						case 6:
 							if (isKeyTapped(4096) || isKeyTapped(512)) {
-								pageIndex2++;
+								textPage++;
 								// Pages run from 0 to pageCount inclusive.
-								if (pageIndex2 >= pageCount + 1) {
-									pageIndex2 = pageCount;
+								if (textPage >= pageCount + 1) {
+									textPage = pageCount;
 								}
 							} else if (isKeyTapped(2048) || isKeyTapped(8)) {
-								pageIndex2--;
-								if (pageIndex2 <= 0) {
-									pageIndex2 = 0;
+								textPage--;
+								if (textPage <= 0) {
+									textPage = 0;
 								}
 							} else if (isKeyTapped(32768) || isKeyTapped(64) || isKeyTapped(262144)) {
 								setScene(lastScreenId);
-								lines3 = null;
-								pageIndex2 = 0;
+								pageLines = null;
+								textPage = 0;
 								controller.paused = false;
 								System.gc();
 							}
@@ -6763,7 +6763,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								openSystemMenu();
 							} else if (isKeyTapped(2)) {
 								cursorIndex++;
-								if (cursorIndex >= menuItems2.length) {
+								if (cursorIndex >= listItems.length) {
 									cursorIndex = 0;
 								}
 								formationSize = loadHero(cursorIndex);
@@ -6800,9 +6800,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								if (animFrame > 10) {
 									animFrame = 0;
 								}
-								leafAnim.play(muningAnimFrame, 10);
-								if (leafAnim.isDone(muningAnimFrame)) {
-									muningAnimFrame = 0;
+								characterSprite.play(characterFrame, 10);
+								if (characterSprite.isDone(characterFrame)) {
+									characterFrame = 0;
 									if (attackKeyCount <= 0) {
 										if (FightScreen.resultKind == -2) {
 											showMessage("金钱减少100", 1);
@@ -6823,7 +6823,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									showMessage(FightScreen.levelUpText, 1);
 									break;
 								case 4:
-									leafAnim = null;
+									characterSprite = null;
 									FightScreen.resultLines = null;
 									FightScreen.battleWidth = 0;
 									FightScreen.battleHeight = 0;
@@ -6943,9 +6943,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							// The shake offsets cycle only from frame 21 of the campaign state
 							// onward.
 							if (campaign != null && campaign.frameIndex >= 21) {
-								shakeIndex2++;
-								if (shakeIndex2 >= shakeOffsets2.length) {
-									shakeIndex2 = 0;
+								introShakeIndex++;
+								if (introShakeIndex >= introShakeOffsets.length) {
+									introShakeIndex = 0;
 								}
 							}
 							if (scrollActive) {
@@ -7044,14 +7044,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							}
 
 							cloudSprite.play(cloudFrame, 1);
-							leafAnim2.play(leafAnimY, 1);
-							if (leafAnim2.isDone(leafAnimY)) {
-								leafAnimY = 0;
+							leafSprite.play(leafFrame, 1);
+							if (leafSprite.isDone(leafFrame)) {
+								leafFrame = 0;
 							}
 							if (cloudFrame == 302) {
 								if (cloudSprite.isDone(cloudFrame)) {
 									cloudFrame = 303;
-									leafAnimY = 301;
+									leafFrame = 301;
 								}
 							} else if (cloudFrame == 303) {
 								if (cloudSprite.isDone(cloudFrame)) {
@@ -7108,7 +7108,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 						case 23:
 							if (anyKeyHeld()) {
-								lines3 = null;
+								pageLines = null;
 								controller.paused = false;
 								if (lastScreenId == 3) {
 									compassImage = GraphicsUtil.loadImage("/other/compass.png");
@@ -7283,25 +7283,25 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							handleShopInput();
 							break;
 						case 31:
-							leafAnim2.play(leafAnimY, 2);
+							leafSprite.play(leafFrame, 2);
 							if (awaitingInput) {
 								updateDialog();
 								// Closing the opening dialog moves the ending to step 1: the
 								// scroll and a single banner play. When the banner finishes it
 								// goes to step 2, which waits for confirm.
-								if (!awaitingInput && dialogIndex2 == 0) {
-									dialogIndex2 = 1;
+								if (!awaitingInput && endingStage == 0) {
+									endingStage = 1;
 								}
 								break;
 							}
-							if (leafAnim2.isDone(leafAnimY)) {
-								leafAnimY = 0;
-								if (dialogIndex2 == 0) {
+							if (leafSprite.isDone(leafFrame)) {
+								leafFrame = 0;
+								if (endingStage == 0) {
 									showDialog("\u6155\u51dd\uff1a\u9f99\u54e5\u54e5\uff0c\u4f60\u7684\u8eab\u4f53\u597d\u4e86\u5417\uff0c\u51dd\u513f\u5728\u6b64\u4e3a\u4f60\u7948\u798f\uff0c\u613f\u6211\u7684\u4e08\u592b\u548c\u513f\u5b50\u5929\u5929\u5e73\u5b89\uff0c\u8ba9\u98ce\u5c06\u6211\u7684\u795d\u798f\u5e26\u5230\u4f60\u8eab\u8fb9\u5427\u2026\u2026",
 											true);
 									break;
 								}
-								if (dialogIndex2 == 1) {
+								if (endingStage == 1) {
 									if (scrollY >= endBackImage.getHeight() - 240) {
 										scrollY = endBackImage.getHeight() - 240;
 										bottomY--;
@@ -7321,20 +7321,20 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									bannerSprite.play(bannerFrame, 1);
 									if (bannerSprite.isDone(bannerFrame)) {
 										bannerFrame = 0;
-										dialogIndex2 = 2;
+										endingStage = 2;
 									}
 									break;
 								}
 								// Drop the ending images before showMainMenu so the gc call can
 								// reclaim them.
-								if (dialogIndex2 == 2 && (isKeyTapped(32768) || isKeyTapped(64))) {
+								if (endingStage == 2 && (isKeyTapped(32768) || isKeyTapped(64))) {
 									endBackImage = null;
 									bannerSprite = null;
-									leafAnim = null;
-									leafAnim2 = null;
+									characterSprite = null;
+									leafSprite = null;
 									scrollY = 0;
 									bottomY = 0;
-									dialogIndex2 = 0;
+									endingStage = 0;
 									showMainMenu(false);
 									System.gc();
 								}
@@ -7467,52 +7467,52 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             if (assets.battleId == 52) {
                 switch (dialogMode) {
                     case 0:
-                        showDialog(dialogLines2[0], true);
+                        showDialog(battleDialogLines[0], true);
                         break;
                     case 1:
-                        showDialog(dialogLines2[1], true);
+                        showDialog(battleDialogLines[1], true);
                         break;
                     case 2:
-                        showDialog(dialogLines2[2], true);
+                        showDialog(battleDialogLines[2], true);
                         break;
                     case 3:
-                        showDialog(dialogLines2[3], true);
+                        showDialog(battleDialogLines[3], true);
                         break;
-                    // Step 5 shows the fifth line, dialogLines2[4]. Step 4 has no case in this
+                    // Step 5 shows the fifth line, battleDialogLines[4]. Step 4 has no case in this
                     // battle.
                     case 5:
-                        showDialog(dialogLines2[4], true);
+                        showDialog(battleDialogLines[4], true);
                         break;
                 }
             } else if (assets.battleId == 6) {
                 switch (dialogMode) {
                     case 0:
-                        showDialog(dialogLines2[0], true);
+                        showDialog(battleDialogLines[0], true);
                         break;
                     case 1:
-                        showDialog(dialogLines2[1], true);
+                        showDialog(battleDialogLines[1], true);
                         break;
                     case 2:
-                        showDialog(dialogLines2[2], true);
+                        showDialog(battleDialogLines[2], true);
                         break;
                     case 3:
-                        showDialog(dialogLines2[3], true);
+                        showDialog(battleDialogLines[3], true);
                         break;
                     case 4:
-                        showDialog(dialogLines2[4], true);
+                        showDialog(battleDialogLines[4], true);
                         break;
                     case 5:
-                        showDialog(dialogLines2[5], true);
+                        showDialog(battleDialogLines[5], true);
                         break;
                     case 6:
-                        showDialog(dialogLines2[6], true);
+                        showDialog(battleDialogLines[6], true);
                         break;
                     case 7:
-                        showDialog(dialogLines2[7], true);
+                        showDialog(battleDialogLines[7], true);
                         break;
                 }
             } else if (dialogMode == 0) {
-                showDialog(dialogLines2[0], true);
+                showDialog(battleDialogLines[0], true);
             }
         }
     }
@@ -7553,13 +7553,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         bannerSprite = new Animation("end.bin");
         bannerFrame = 298;
-        leafAnim = new Animation("muning.bin");
-        muningAnimFrame = 9;
-        leafAnim2 = new Animation("leaf.bin");
-        leafAnimY = 301;
+        characterSprite = new Animation("muning.bin");
+        characterFrame = 9;
+        leafSprite = new Animation("leaf.bin");
+        leafFrame = 301;
         scrollY = 0;
         bottomY = 248;
-        dialogIndex2 = 0;
+        endingStage = 0;
         releaseMusic();
         scene = new SoundPlayer("0");
         setScene(31);
@@ -7753,9 +7753,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 numImages[i] = GraphicsUtil.loadImage(new StringBuffer("/other/num").append(i).append(".png").toString());
             }
         }
-        menuItems2 = new String[gameData.characters.size()];
-        for (int i = 0; i < menuItems2.length; i++) {
-            menuItems2[i] = ((Role) gameData.characters.elementAt(i)).roleName;
+        listItems = new String[gameData.characters.size()];
+        for (int i = 0; i < listItems.length; i++) {
+            listItems[i] = ((Role) gameData.characters.elementAt(i)).roleName;
         }
         // ids[1] keeps the array default 0, so heroStats[1] reads statKeys[0].
         int[] ids = new int[7];
@@ -7826,13 +7826,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.textMode = mode;
         switch (this.textMode) {
             case 0: {
-                lines3 = GraphicsUtil.wrapText(font, text, 210);
+                pageLines = GraphicsUtil.wrapText(font, text, 210);
                 textOffset = 0;
                 textEnd = text.length();
                 int height;
                 // Text shorter than the screen is centred vertically. Taller text starts at the
                 // top, and updateText scrolls it.
-                if ((height = lines3.length * fontHeight) <= 320) {
+                if ((height = pageLines.length * fontHeight) <= 320) {
                     textBase = (320 - height) / 2;
                 } else {
                     textBase = 0;
@@ -7844,7 +7844,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                lines3 = null;
+                pageLines = null;
                 textAnim = new Animation(imageName);
                 effectForward = true;
                 curtainHeight = 160;
@@ -7852,13 +7852,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                lines3 = GraphicsUtil.wrapText(font, text, 240);
+                pageLines = GraphicsUtil.wrapText(font, text, 240);
                 textAnim = new Animation(imageName);
                 int height;
                 // Columns are charWidth wide. If all fit in 240 px they are centred and revealed
                 // right to left until textOffset reaches 0. Otherwise textOffset runs from 240
                 // down to the negative 240 - height, scrolling the text.
-                if ((height = lines3.length * charWidth) <= 240) {
+                if ((height = pageLines.length * charWidth) <= 240) {
                     textBase = 240 - (240 - height) / 2 - charWidth;
                     textOffset = textBase + charWidth;
                     textEnd = 0;
@@ -7884,7 +7884,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         switch (textMode) {
             case 0:
                 graphics.setClip(0, 0, 240, 320);
-                for (int line = 0; line < lines3.length; line++) {
+                for (int line = 0; line < pageLines.length; line++) {
                     // With charsPerLine 17 and textOffset 40, lines 0 and 1 are full, line 2 is
                     // clipped to 6 * charWidth px, and later lines are hidden.
                     int visibleLines = textOffset / charsPerLine;
@@ -7897,7 +7897,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         clipWidth = 0;
                     }
                     graphics.setClip(15, textBase + line * fontHeight, clipWidth, fontHeight);
-                    GraphicsUtil.drawOutlinedString(graphics, lines3[line], 15, textBase + line * fontHeight, 0, 0, 16777215);
+                    GraphicsUtil.drawOutlinedString(graphics, pageLines[line], 15, textBase + line * fontHeight, 0, 0, 16777215);
                 }
                 return;
             case 1:
@@ -7918,23 +7918,23 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 // Vertical text, one character per row, columns running right to left.
                 if (textEnd >= 0) {
                     graphics.setClip(textOffset, 0, 240 - textOffset, 320);
-                    for (int line = 0; line < lines3.length; line++) {
-                        for (int col = 0; col < lines3[line].length(); col++) {
-                            GraphicsUtil.drawOutlinedString(graphics, lines3[line].substring(col, col + 1), textBase - line * charWidth, 40 + col * fontHeight, 0, 0, 16777215);
+                    for (int line = 0; line < pageLines.length; line++) {
+                        for (int col = 0; col < pageLines[line].length(); col++) {
+                            GraphicsUtil.drawOutlinedString(graphics, pageLines[line].substring(col, col + 1), textBase - line * charWidth, 40 + col * fontHeight, 0, 0, 16777215);
                         }
                     }
                 } else if (textOffset >= 0) {
                     graphics.setClip(textOffset, 0, 240 - textOffset, 320);
-                    for (int line = 0; line < lines3.length; line++) {
-                        for (int col = 0; col < lines3[line].length(); col++) {
-                            GraphicsUtil.drawOutlinedString(graphics, lines3[line].substring(col, col + 1), textBase - line * charWidth, 40 + col * fontHeight, 0, 0, 16777215);
+                    for (int line = 0; line < pageLines.length; line++) {
+                        for (int col = 0; col < pageLines[line].length(); col++) {
+                            GraphicsUtil.drawOutlinedString(graphics, pageLines[line].substring(col, col + 1), textBase - line * charWidth, 40 + col * fontHeight, 0, 0, 16777215);
                         }
                     }
                 } else {
                     graphics.setClip(textOffset, 0, 240 - textOffset, 320);
-                    for (int line = 0; line < lines3.length; line++) {
-                        for (int col = 0; col < lines3[line].length(); col++) {
-                            GraphicsUtil.drawOutlinedString(graphics, lines3[line].substring(col, col + 1), textBase + textOffset - line * charWidth, 40 + col * fontHeight, 0, 0, 16777215);
+                    for (int line = 0; line < pageLines.length; line++) {
+                        for (int col = 0; col < pageLines[line].length(); col++) {
+                            GraphicsUtil.drawOutlinedString(graphics, pageLines[line].substring(col, col + 1), textBase + textOffset - line * charWidth, 40 + col * fontHeight, 0, 0, 16777215);
                         }
                     }
                 }
@@ -8040,10 +8040,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final void showTitle(String text, int screenId) {
         lastScreenId = screenId;
-        lines3 = GraphicsUtil.wrapText(font, text, 210);
+        pageLines = GraphicsUtil.wrapText(font, text, 210);
         // Shift binds looser than minus, so this is (320 - height) / 2 and centres the text
         // vertically.
-        textOffset = 320 - lines3.length * fontHeight >> 1;
+        textOffset = 320 - pageLines.length * fontHeight >> 1;
         textStartTime = System.currentTimeMillis();
         setScene(11);
     }
@@ -8051,9 +8051,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private void drawTitle(Graphics graphics) {
         clearScreen(0, graphics);
         graphics.setColor(16777215);
-        for (int line = 0; line < lines3.length; line++) {
+        for (int line = 0; line < pageLines.length; line++) {
             // Anchor 65 is HCENTER|BASELINE, so x is the centre and y the baseline of each line.
-            graphics.drawString(lines3[line], 120, textOffset + line * fontHeight, 65);
+            graphics.drawString(pageLines[line], 120, textOffset + line * fontHeight, 65);
         }
     }
 
@@ -9058,7 +9058,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
   
   private void reset()
   {
-    this.lines2 = null;
+    this.messageLines = null;
     this.dialogVisible = false;
     this.controller.paused = false;
     // Resources are released only once per win, because the flag is cleared first.

@@ -58,7 +58,7 @@ public class BattleTest {
 
   /** The message box's text (showMessage), or "" when none is open. */
   static String message(GameCanvas game) {
-    String[] lines = (String[]) Phone.get(game, "lines2");
+    String[] lines = (String[]) Phone.get(game, "messageLines");
     return flag(game, "dialogVisible") && lines != null ? String.join("", lines) : "";
   }
 

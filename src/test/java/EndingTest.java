@@ -43,9 +43,9 @@ public class EndingTest {
 
     // the typed text (screen 10), read to the end, then the title (screen 11) for 3 s
     assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 10, 5000));
-    assertArrayEquals(new String[] {"数年之后，江湖又起风波……"}, (String[]) Phone.get(game, "lines3"));
+    assertArrayEquals(new String[] {"数年之后，江湖又起风波……"}, (String[]) Phone.get(game, "pageLines"));
     assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 11, 5000));
-    assertArrayEquals(new String[] {"剧终"}, (String[]) Phone.get(game, "lines3"));
+    assertArrayEquals(new String[] {"剧终"}, (String[]) Phone.get(game, "pageLines"));
     Phone.sleep(2000);
     assertEquals(11, game.menuIndex);
 
@@ -63,7 +63,7 @@ public class EndingTest {
     assertTrue(Phone.waitFor(() -> game.menuIndex == 31, 15000));
     assertTrue(Phone.waitFor(TalkTest::talking, 5000));
     assertEquals("慕凝", Phone.get(game, "speakerName"));
-    assertTrue(Phone.pressUntil(Phone.FIRE, () -> Phone.getInt(game, "dialogIndex2") == 2, 20000));
+    assertTrue(Phone.pressUntil(Phone.FIRE, () -> Phone.getInt(game, "endingStage") == 2, 20000));
     assertEquals(31, game.menuIndex);
     Phone.press(Phone.FIRE);
     assertEquals(2, game.menuIndex);
@@ -81,7 +81,7 @@ public class EndingTest {
     }
     game.showText(text.toString(), 3, 0, null);
     assertTrue(Phone.waitFor(() -> game.menuIndex == 10 && Phone.getInt(game, "textOffset") == text.length(), 60000));
-    assertEquals(lines, ((String[]) Phone.get(game, "lines3")).length);
+    assertEquals(lines, ((String[]) Phone.get(game, "pageLines")).length);
     // the last line is typed whole on the screen
     assertTrue(Phone.getInt(game, "textBase") + lines * GameCanvas.fontHeight <= 320);
     assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 3, 3000));

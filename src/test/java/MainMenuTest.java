@@ -30,14 +30,14 @@ public class MainMenuTest {
     Phone.press(Phone.FIRE);
     assertEquals(6, game.menuIndex);
     assertEquals("two pages", 1, Phone.getInt(game, "pageCount"));
-    assertEquals("方向键行走，5键对话、确认。", ((String[]) Phone.get(game, "lines3"))[0]);
+    assertEquals("方向键行走，5键对话、确认。", ((String[]) Phone.get(game, "pageLines"))[0]);
     Phone.press(Phone.DOWN);
-    assertEquals(1, Phone.getInt(game, "pageIndex2"));
+    assertEquals(1, Phone.getInt(game, "textPage"));
     Phone.press(Phone.DOWN);
-    assertEquals("stays on the last page", 1, Phone.getInt(game, "pageIndex2"));
+    assertEquals("stays on the last page", 1, Phone.getInt(game, "textPage"));
     Phone.press(Phone.UP);
     Phone.press(Phone.UP);
-    assertEquals(0, Phone.getInt(game, "pageIndex2"));
+    assertEquals(0, Phone.getInt(game, "textPage"));
     Phone.press(Phone.FIRE);
     assertEquals("back to the menu", 2, game.menuIndex);
     assertEquals(3, Phone.getInt(game, "helpIndex"));
@@ -68,10 +68,10 @@ public class MainMenuTest {
     assertEquals(6, game.menuIndex);
     assertEquals("ten lines are one page", 0, Phone.getInt(game, "pageCount"));
     Phone.press(Phone.DOWN);
-    assertEquals(0, Phone.getInt(game, "pageIndex2"));
+    assertEquals(0, Phone.getInt(game, "textPage"));
     Phone.press(Phone.SOFT_LEFT);
     assertEquals(2, game.menuIndex);
-    assertEquals("pages dropped", null, Phone.get(game, "lines3"));
+    assertEquals("pages dropped", null, Phone.get(game, "pageLines"));
   }
 
   /** The main menu of a running MIDlet: started, or started again after an exit. */

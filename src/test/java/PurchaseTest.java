@@ -165,7 +165,7 @@ public class PurchaseTest {
 
   /** The message box's text (showMessage). */
   static String message(GameCanvas game) {
-    String[] lines = (String[]) Phone.get(game, "lines2");
+    String[] lines = (String[]) Phone.get(game, "messageLines");
     return lines == null ? null : String.join("", lines);
   }
 }

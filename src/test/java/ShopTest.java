@@ -57,7 +57,7 @@ public class ShopTest {
 
   /** The message box's text; it is shown until closeMessage. */
   static String messageText(GameCanvas g) {
-    String[] lines = (String[]) Phone.get(g, "lines2");
+    String[] lines = (String[]) Phone.get(g, "messageLines");
     return lines == null ? null : String.join("", lines);
   }
 

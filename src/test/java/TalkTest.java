@@ -74,7 +74,7 @@ public class TalkTest {
   public void talkToTheFarmerPickEachChoiceOpenTheTaskListAndSeeTheReward() {
     int task = TaskTable.findTask("救助农民");
     assertEquals(1, TaskTable.states[task]);
-    assertArrayEquals(new String[] {"打败欺负农民的强盗。", "身上有金创药0瓶。"}, (String[]) Phone.get(game, "lines3"));
+    assertArrayEquals(new String[] {"打败欺负农民的强盗。", "身上有金创药0瓶。"}, (String[]) Phone.get(game, "pageLines"));
     assertTrue(Phone.pressUntil(Phone.FIRE, TalkTest::scriptDone, 5000));
 
     // OK with nobody in front: nothing happens
@@ -129,7 +129,7 @@ public class TalkTest {
     // the task list, opened with '*': the task is done
     Phone.press('*');
     assertEquals(23, game.menuIndex);
-    assertArrayEquals(new String[] {"没有任务"}, (String[]) Phone.get(game, "lines3"));
+    assertArrayEquals(new String[] {"没有任务"}, (String[]) Phone.get(game, "pageLines"));
     Phone.press(Phone.FIRE);
     assertEquals(3, game.menuIndex);
   }

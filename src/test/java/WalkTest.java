@@ -180,7 +180,7 @@ public class WalkTest {
     // map 2's bottom exit (columns 6-8, below row 23, walking down) refuses off a phone
     assertTrue(walkUntil(Phone.DOWN, () -> hero().getTileY() == 25, 3000));
     assertTrue((Boolean) Phone.get(game, "dialogVisible"));
-    assertTrue(String.join("", (String[]) Phone.get(game, "lines2")).contains("手机"));
+    assertTrue(String.join("", (String[]) Phone.get(game, "messageLines")).contains("手机"));
     Phone.sleep(500);
     assertEquals(2, GameCanvas.camera.mapId);
     assertEquals(3, game.menuIndex);
