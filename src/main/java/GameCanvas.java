@@ -75,7 +75,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     Image overlayImage;
 	public Animation titleSprite;
 	public Animation menuSprite;
-	public Animation cursorSprite;
+	public Animation mapSprite;
 	public Animation iconSprite;
 	public Animation hudSprite;
 	private Animation scriptAnim;
@@ -373,7 +373,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private boolean waitScene;
 	private int[] introShakeOffsets;
 	public boolean overlayShown;
-	private AnimationFrameSet campaign;
+	private AnimationFrameSet activeFrameSet;
 	private int[] equipSlots;
 
     // cursor animation frames: size and source position in the sheet
@@ -395,7 +395,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private Vector frontSprites;
 	private Vector backSprites;
 	private static int keyLayout = 2;
-    public boolean flagX = false;
+    public boolean chestPrompt = false;
     public boolean redFlash = false; // 红白闪屏状态
     public boolean drawBorders; // 地图 5、6 的雨线特效状态
     private boolean dialogOpen; // 显示标题对话框状态
@@ -417,10 +417,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private int pageCount;
     private int actorDrawLimit;
 	public int phase;
-	private Image backdrop;
-	public Animation backdrop2;
+	private Image rightButtonImage;
+	public Animation faceSprite;
 	public Animation dialog;
-	public Animation cursor3;
+	public Animation hintSprite;
 	public int heroFrame;
 	private boolean autoSaving = false;
 	private boolean transitioning = false;
@@ -522,8 +522,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private int[] slotCoords;
     private boolean rewardShown;
     int pendingCount;
-	public Animation taskTable;
-	public Animation rockTable;
+	public Animation taskSprite;
+	public Animation rockSprite;
 	private int lineTicks = 0;
 	public static int sceneParam;
 	int storyStep;
@@ -1211,7 +1211,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				dialogMode = 0;
 				bannerFrame = 0; characterFrame = 0; cloudFrame = 0; leafFrame = 0; heroX = 0; heroY = 0;
 				bannerSprite = null; characterSprite = null; cloudSprite = null; leafSprite = null;
-				endBackImage = null; campaign = null; System.gc();
+				endBackImage = null; activeFrameSet = null; System.gc();
 				break;
 			case 25:
 				anyKeyHint = null; bannerImage = null; backImage = null;
@@ -1249,7 +1249,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				bannerSprite = new Animation("title.bin");
 				Animation animation = cloudSprite = new Animation("piantou.bin");
 				int uniqueHash = 300;
-				campaign = animation.findFrame(uniqueHash);
+				activeFrameSet = animation.findFrame(uniqueHash);
 				leafSprite = new Animation("leaf.bin");
 				bannerFrame = 265;
 				bottomY = 90;
@@ -2294,7 +2294,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				}
 				
 				if(letterbox==0){
-					drawPair(gc, null, backdrop,0);
+					drawPair(gc, null, rightButtonImage,0);
 					// (animFrame % 5) > 1 makes the hint blink, visible on 3 frames out of 5.
 					if ((attackKeyCount > 0 || gameData.stats[1] >= 34) && (this.animFrame % 5) > 1) {
 						if ( this.busy ) {
@@ -2314,7 +2314,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 						GraphicsUtil.drawOutlinedString(gc, camera.mapName,120,160,65, 0x000000, 0xffffff);
 					}
 					
-					if(flagX){
+					if(chestPrompt){
 						if ((GameCanvas.frameCount)%4>1) {
 							gc.setClip(0, 0, 240, 320);
 							GraphicsUtil.drawOutlinedString(gc, "按5键开启宝箱",120,320-fontHeight, 1 | 64, 0x000000,0xffffff);
@@ -2431,10 +2431,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					if ( (this.animFrame % 2) == 0 ) {
 						GraphicsUtil.drawOutlinedString(gc, "战略施展中", 120,(320-fontHeight)>>1,17,0xff0000,0xffffff );
 					}
-					if ( this.campaign.loops != 0 ) {
+					if ( this.activeFrameSet.loops != 0 ) {
 						// remaining counts down from 10, so 3 left prints "70%". Nothing is
 						// printed once it reaches 0.
-						GraphicsUtil.drawOutlinedString(gc, "战略完成度"+(10-this.campaign.loops)+"0%", 120,(fontHeight+320)>>1,17,0xff0000,0xffffff );
+						GraphicsUtil.drawOutlinedString(gc, "战略完成度"+(10-this.activeFrameSet.loops)+"0%", 120,(fontHeight+320)>>1,17,0xff0000,0xffffff );
 					}
 					this.characterSprite.draw(characterFrame, gc,gameData.x - camera.cameraX,gameData.y - camera.cameraY+letterbox-30);
 					if ( FightScreen.resultPending == true && FightScreen.resultKind == -1 ) {
@@ -2461,7 +2461,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 22:
 				// screen shake offset
-				if(dialogMode==10 && campaign!=null && campaign.frameIndex>=21){
+				if(dialogMode==10 && activeFrameSet!=null && activeFrameSet.frameIndex>=21){
 					// Every shifted draw sits between this translate and the reverse translate
 					// below. Both use the same test and index, so the origin ends up back at 0,0.
 					gc.translate(introShakeOffsets[introShakeIndex],introShakeOffsets[introShakeIndex]);
@@ -2474,7 +2474,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				cloudSprite.draw(cloudFrame, gc,120,bottomY);
 			
 				leafSprite.draw(leafFrame, gc,120,220);
-				backdrop2.draw(heroFrame,gc,heroX,heroY);
+				faceSprite.draw(heroFrame,gc,heroX,heroY);
 				
 				
 				
@@ -2522,7 +2522,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					drawFadeBars(gc);
 				}
 				
-				if(dialogMode==10 && campaign!=null  && campaign.frameIndex>=21){
+				if(dialogMode==10 && activeFrameSet!=null  && activeFrameSet.frameIndex>=21){
 					gc.translate(-introShakeOffsets[introShakeIndex],-introShakeOffsets[introShakeIndex]);
 				}	
 				break;
@@ -2859,7 +2859,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          animFrame = 0;
          characterSprite = new Animation("finjure.bin");
          characterFrame = 296;
-         campaign = characterSprite.findFrame(characterFrame);
+         activeFrameSet = characterSprite.findFrame(characterFrame);
          if (attackKeyCount <= 0) {
             gameData.stats[0] -= 100;
             if (gameData.stats[0] <= 0) {
@@ -6223,16 +6223,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									cornerImage = GraphicsUtil.loadImage("/other/angle0");
 									cornerImageAlt = GraphicsUtil.loadImage("/other/angle1");
 									dialogBar = GraphicsUtil.loadImage("/other/diabox");
-									backdrop = GraphicsUtil.loadImage("/other/rightbutton.png");
+									rightButtonImage = GraphicsUtil.loadImage("/other/rightbutton.png");
 									loadPercent = 2;
 									repaint();
 
-									taskTable = new Animation("task");
-									backdrop2 = new Animation("face.bin");
+									taskSprite = new Animation("task");
+									faceSprite = new Animation("face.bin");
 									dialog = new Animation("monster");
-									cursorSprite = new Animation("map");
-									cursor3 = new Animation("tishi");
-									rockTable = new Animation("rock");
+									mapSprite = new Animation("map");
+									hintSprite = new Animation("tishi");
+									rockSprite = new Animation("rock");
 									loadPercent = 3;
 									repaint();
 
@@ -6572,7 +6572,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 								checkScripts();
-								flagX = false;
+								chestPrompt = false;
 								actorIndex = 0;
 								// entities.size() is read on every pass, so an entity added during
 								// update() is also updated this frame. actorIndex is static, so
@@ -6586,9 +6586,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								}
 
 								dialog.play(299, -1);
-								cursorSprite.play(305, -1);
-								rockTable.play(310, -1);
-								cursor3.play(306, -1);
+								mapSprite.play(305, -1);
+								rockSprite.play(310, -1);
+								hintSprite.play(306, -1);
 								if (controller.registers[5] != 0) {
 									countObstacles(-1);
 								}
@@ -6827,7 +6827,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									FightScreen.resultLines = null;
 									FightScreen.battleWidth = 0;
 									FightScreen.battleHeight = 0;
-									campaign = null;
+									activeFrameSet = null;
 									animFrame = 0;
 									System.gc();
 									// With no attackKeyCount left and stats[0] below 100, the mode
@@ -6934,15 +6934,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									break;
 								case 10:
 									bannerFrame = 269;
-									campaign = bannerSprite.findFrame(bannerFrame);
+									activeFrameSet = bannerSprite.findFrame(bannerFrame);
 									break;
 								default:
 									break;
 								}
 							}
-							// The shake offsets cycle only from frame 21 of the campaign state
+							// The shake offsets cycle only from frame 21 of the activeFrameSet state
 							// onward.
-							if (campaign != null && campaign.frameIndex >= 21) {
+							if (activeFrameSet != null && activeFrameSet.frameIndex >= 21) {
 								introShakeIndex++;
 								if (introShakeIndex >= introShakeOffsets.length) {
 									introShakeIndex = 0;
@@ -7026,15 +7026,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							}
 							cloudSprite.play(300, 2);
 							// The caption and the scroll start are tied to specific frames of the
-							// campaign state. The scrollActive check keeps them from starting the
+							// activeFrameSet state. The scrollActive check keeps them from starting the
 							// scroll phase twice.
-							if (campaign.loops == 2 && campaign.frameIndex == 3) {
+							if (activeFrameSet.loops == 2 && activeFrameSet.frameIndex == 3) {
 								if (!scrollActive) {
 									wrapText("二十年前，黑木崖");
 
 									dialogMode = 1;
 								}
-							} else if (campaign.loops == 1 && campaign.frameIndex == 13) {
+							} else if (activeFrameSet.loops == 1 && activeFrameSet.frameIndex == 13) {
 								if (!scrollActive) {
 									cloudFrame = 302;
 									scrollActive = true;
@@ -7061,8 +7061,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									dialogMode = 2;
 								}
 							}
-							backdrop2.play(heroFrame, 1);
-							if (backdrop2.isDone(heroFrame)) {
+							faceSprite.play(heroFrame, 1);
+							if (faceSprite.isDone(heroFrame)) {
 								heroFrame = 0;
 							}
 							switch (bannerFrame) {
@@ -8584,10 +8584,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 		if(animating)
 		{
-			backdrop2.play(heroFrame, 1);
-			if(backdrop2.isDone(heroFrame))
+			faceSprite.play(heroFrame, 1);
+			if(faceSprite.isDone(heroFrame))
 			{
-				backdrop2.setFrameIndex(heroFrame, 0);
+				faceSprite.setFrameIndex(heroFrame, 0);
 				if (gameData.facing == 4)
 				{
 					gameData.facing = gameData.stepSize;

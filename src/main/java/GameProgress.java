@@ -73,7 +73,7 @@ public class GameProgress extends Walker {
 
         //绘制当前方向的帧，并在上方绘制标记
         store.draw(moveDir + 1, g, x, y);
-        GameCanvas.instance.backdrop2.draw(GameCanvas.instance.heroFrame, g, x, y - 35);
+        GameCanvas.instance.faceSprite.draw(GameCanvas.instance.heroFrame, g, x, y - 35);
         break;
 
       case 5:

@@ -23,7 +23,7 @@ public final class Hint
         // GameCanvas.letterbox.
         if (x2 >= -48 && y2 >= -48 && x2 <= 224 && y2 <= 256)
         {
-            GameCanvas.instance.cursor3.draw(306, g, x2, y2);
+            GameCanvas.instance.hintSprite.draw(306, g, x2, y2);
         }
     }
    

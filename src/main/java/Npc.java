@@ -239,13 +239,13 @@ public final class Npc extends Walker {
           this.sprite.draw(this.frameBase + this.moveDir, g, v1, v2 + GameCanvas.letterbox);
         }
         if (this.facing == 7) {
-          GameCanvas.instance.backdrop2.draw(GameCanvas.instance.heroFrame, g, v1, v2 - 35 + GameCanvas.letterbox);
+          GameCanvas.instance.faceSprite.draw(GameCanvas.instance.heroFrame, g, v1, v2 - 35 + GameCanvas.letterbox);
         }
         break;
       }
       if (this.hint == 0 || this.hint == 1) {
         // Hints 0 and 1 map to effect frames 307 and 308.
-        GameCanvas.instance.taskTable.draw(this.hint + 307, g, v1, v2 - 35 + GameCanvas.letterbox);
+        GameCanvas.instance.taskSprite.draw(this.hint + 307, g, v1, v2 - 35 + GameCanvas.letterbox);
       }
     }
   }
@@ -305,7 +305,7 @@ public final class Npc extends Walker {
     }
 
     if (this.hint == 0 || this.hint == 1) {
-      GameCanvas.instance.taskTable.play(this.hint + 307, -1);
+      GameCanvas.instance.taskSprite.play(this.hint + 307, -1);
     }
     boolean interactPending = false;
     switch (this.type) {
@@ -475,15 +475,15 @@ public final class Npc extends Walker {
         this.sprite.play(this.frameBase + 1, -1);
         this.shape = this.sprite.findFrame(this.frameBase + 1);
         boolean overlapping;
-        // Switch NPCs fire on overlap unless the hero is in state 2. flagX lets only one
+        // Switch NPCs fire on overlap unless the hero is in state 2. chestPrompt lets only one
         // trigger claim the scene until it is cleared.
         if ((overlapping = this.overlaps(GameCanvas.gameData)) && GameCanvas.gameData.facing != 2) {
           this.triggered = true;
         } else {
           this.triggered = false;
         }
-        if (this.triggered && !GameCanvas.instance.flagX) {
-          GameCanvas.instance.flagX = true;
+        if (this.triggered && !GameCanvas.instance.chestPrompt) {
+          GameCanvas.instance.chestPrompt = true;
           return;
         }
       } else {

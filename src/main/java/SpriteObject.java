@@ -36,9 +36,9 @@ public final class SpriteObject extends Actor {
             // Type 0 draws frame set 305 from the character animations; any other type draws 310
             // from the tactics animations.
             if (type == 0)
-                GameCanvas.instance.cursorSprite.draw(305, g, drawX, drawY + GameCanvas.letterbox);
+                GameCanvas.instance.mapSprite.draw(305, g, drawX, drawY + GameCanvas.letterbox);
             else
-                GameCanvas.instance.rockTable.draw(310, g, drawX, drawY + GameCanvas.letterbox);
+                GameCanvas.instance.rockSprite.draw(310, g, drawX, drawY + GameCanvas.letterbox);
         }
     }
 

@@ -43,7 +43,7 @@ public class ChestTest {
 
   /** At the 宝箱 (talk point 48 at tile 22,24) OK opens the board. */
   static void openChest() {
-    assertTrue("按5键开启宝箱", game.flagX);
+    assertTrue("按5键开启宝箱", game.chestPrompt);
     Phone.press(Phone.FIRE);
     assertTrue("board", Phone.waitFor(() -> game.menuIndex == 29, 2000));
   }
@@ -69,7 +69,7 @@ public class ChestTest {
   public void chestOpensTheBoardGivesItsPrizeForAKeyAndAsksToBuyKeysWhenNoneIsLeft() {
     party.addItem(2, key, 1);   // the 农民's key, as TalkTest earns it
     TalkTest.walk(Phone.RIGHT, () -> party.getTileX() == 22);
-    TalkTest.walk(Phone.UP, () -> game.flagX);
+    TalkTest.walk(Phone.UP, () -> game.chestPrompt);
     openChest();
     assertEquals("opened", 2, TalkTest.npc("宝箱").facing);
     spin();
@@ -105,7 +105,7 @@ public class ChestTest {
     int bag = bagSize();
     TalkTest.walk(Phone.DOWN, () -> party.getTileY() == 27);
     TalkTest.walk(Phone.RIGHT, () -> party.getTileX() == 25);
-    TalkTest.walk(Phone.UP, () -> game.flagX);
+    TalkTest.walk(Phone.UP, () -> game.chestPrompt);
     Phone.press(Phone.FIRE);
     assertEquals(3, game.menuIndex);
     assertTrue("获得…", message());
@@ -116,7 +116,7 @@ public class ChestTest {
     assertTrue(Phone.waitFor(() -> !message(), 3000));
 
     Phone.press(Phone.FIRE);
-    assertFalse(game.flagX);
+    assertFalse(game.chestPrompt);
     assertFalse(message());
     assertEquals(bag + got, bagSize());
 
@@ -125,6 +125,6 @@ public class ChestTest {
     assertTrue(Phone.waitFor(() -> game.menuIndex == 3 && TalkTest.npc("木箱1") != null, 10000));
     assertEquals(2, TalkTest.npc("木箱1").facing);
     Phone.sleep(300);
-    assertFalse(game.flagX);
+    assertFalse(game.chestPrompt);
   }
 }
