@@ -419,7 +419,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public int phase;
 	private Image rightButtonImage;
 	public Animation faceSprite;
-	public Animation dialog;
+	public Animation monsterSprite;
 	public Animation hintSprite;
 	public int heroFrame;
 	private boolean autoSaving = false;
@@ -6229,7 +6229,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 									taskSprite = new Animation("task");
 									faceSprite = new Animation("face.bin");
-									dialog = new Animation("monster");
+									monsterSprite = new Animation("monster");
 									mapSprite = new Animation("map");
 									hintSprite = new Animation("tishi");
 									rockSprite = new Animation("rock");
@@ -6585,7 +6585,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									actorIndex++;
 								}
 
-								dialog.play(299, -1);
+								monsterSprite.play(299, -1);
 								mapSprite.play(305, -1);
 								rockSprite.play(310, -1);
 								hintSprite.play(306, -1);

@@ -32,8 +32,8 @@ public final class Walker2 extends Walker {
         int screenX = x - GameCanvas.camera.cameraX;
         int screenY = y - GameCanvas.camera.cameraY;
         if (screenX < -48 || screenY < -48 || screenX > 224 || screenY > 256) return;
-        if (GameCanvas.instance.dialog != null) {
-            GameCanvas.instance.dialog.draw(299, g, screenX, screenY + GameCanvas.letterbox);
+        if (GameCanvas.instance.monsterSprite != null) {
+            GameCanvas.instance.monsterSprite.draw(299, g, screenX, screenY + GameCanvas.letterbox);
         }
     }
 
@@ -130,7 +130,7 @@ public final class Walker2 extends Walker {
         }
 
         // Loop animation
-        shape = GameCanvas.instance.dialog.findFrame(299);
+        shape = GameCanvas.instance.monsterSprite.findFrame(299);
 
         // Move
         step(true);
