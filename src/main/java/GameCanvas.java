@@ -98,16 +98,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private Image anyKeyHint;
 	private Image bannerImage;
 	private Image backImage;
-	private Image bgImage2;
+	private Image mainMenuBackImage;
 	private Image endBackImage;
-	private Image digitsImage;
-	private Image frameImage;
+	private Image wordImage;
+	private Image leafImage;
 	private Image arrowImage;
-	private Image[] effectSheetA;
-	private Image[] bgBands;
-	private Image[] mainImages;
-	private int digitsX;
-	private int digitsY;
+	private Image[] girlImages;
+	private Image[] sideImages;
+	private Image[] shineImages;
+	private int wordX;
+	private int wordY;
 	private int sceneOffsetX = 0;
 	private int sceneOffsetY = 0;
 	private int layerY1 = 0;
@@ -366,7 +366,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private int revealWidth;
 	private boolean resume;
 	private int pageStart = 0;
-	private int textY2;
+	private int introTextY;
 	private int nameWidth;
 	private boolean skipFrame = false;
 	public boolean jumpFlag;
@@ -480,7 +480,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     private int actionMode;
     private int frameTick;
-    private int frameIndex2;
+    private int cursorFrame;
     private short[] selectedItem;
     private EquipData equipInfo;
     private EquipData compareEquip;
@@ -499,9 +499,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private String[] messageLines;
     private int dialogWidth;
     private int dialogHeight;
-    private int dialogType2;
+    private int messageType;
     private boolean yesSelected;
-    private int dialogTicks;
+    private int messageTicks;
     private int dialogLine;
     private String[] choiceLines;
     private String[] promptLines;
@@ -1204,7 +1204,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		// 释放上一个场景的资源
 		switch (this.menuIndex){
 			case 1:
-				bgBands[0] = bgBands[1] = null;
+				sideImages[0] = sideImages[1] = null;
 				System.gc();
 				break;
 			case 22:
@@ -1215,9 +1215,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 25:
 				anyKeyHint = null; bannerImage = null; backImage = null;
-				// bgBands is nulled here, so the menu scene reloads it through the null check in
+				// sideImages is nulled here, so the menu scene reloads it through the null check in
 				// loadMenuImages.
-				effectSheetA = null; bgBands = null; mainImages = null; System.gc();
+				girlImages = null; sideImages = null; shineImages = null; System.gc();
 				break;
 			case 20:
 				currentText = null;
@@ -1274,7 +1274,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				// The subtraction happens before the shift, so this is (240 - n8) / 2 and the
 				// block is centred horizontally. The next line centres it vertically the same way.
 				textX = 240 - n8 >> 1;
-				textY2 = 320 - n9 >> 1;
+				introTextY = 320 - n9 >> 1;
 				textDone = false;
 				releaseMusic();
 				scene = new SoundPlayer("0");
@@ -1320,22 +1320,22 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		if (digitSteps == null) {
 			digitSteps = new int[8];
 		}
-		if (bgImage2 == null) {
-			bgImage2 = GraphicsUtil.loadImage("/other/back1.png");
+		if (mainMenuBackImage == null) {
+			mainMenuBackImage = GraphicsUtil.loadImage("/other/back1.png");
 		}
-		if (digitsImage == null) {
-			digitsImage = GraphicsUtil.loadImage("/other/word.png");
+		if (wordImage == null) {
+			wordImage = GraphicsUtil.loadImage("/other/word.png");
 		}
-		if (frameImage == null) {
-			frameImage = GraphicsUtil.loadImage("/other/leaf0.png");
+		if (leafImage == null) {
+			leafImage = GraphicsUtil.loadImage("/other/leaf0.png");
 		}
 		if (arrowImage == null) {
 			arrowImage = GraphicsUtil.loadImage("/other/arrow.png");
 		}
-		if (bgBands == null) {
-			bgBands = new Image[2];
-			for (int i = 0; i < bgBands.length; ++i) {
-				bgBands[i] = GraphicsUtil.loadImage("/other/side" + i + ".png");
+		if (sideImages == null) {
+			sideImages = new Image[2];
+			for (int i = 0; i < sideImages.length; ++i) {
+				sideImages[i] = GraphicsUtil.loadImage("/other/side" + i + ".png");
 			}
 		}
 		if (barImages == null) {
@@ -2193,47 +2193,47 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					drawLoading(gc);
 					break;
 				}
-				gc.drawImage(bgBands[0], sceneOffsetX-240, 0, 0);
-				gc.drawImage(bgBands[1], 240-sceneOffsetX, 38, 0);
-				GraphicsUtil.drawRegion(gc, bgBands[0], sceneOffsetX-240, 282, 0, 0, 240, 38, 3);
-				gc.drawImage(bgBands[1], 240-sceneOffsetX, 282, 36);
+				gc.drawImage(sideImages[0], sceneOffsetX-240, 0, 0);
+				gc.drawImage(sideImages[1], 240-sceneOffsetX, 38, 0);
+				GraphicsUtil.drawRegion(gc, sideImages[0], sceneOffsetX-240, 282, 0, 0, 240, 38, 3);
+				gc.drawImage(sideImages[1], 240-sceneOffsetX, 282, 36);
 				// The pair of rows appears only once the bands have fully slid in to sceneOffsetX
 				// == 240; the count then grows by one per 5 of sceneOffsetY.
 				if(sceneOffsetX==240){
 					for (int i = 0; i < sceneOffsetY / 5; i++) {
-						GraphicsUtil.drawRegion(gc, mainImages[0], i * -52+sceneOffsetY, 112, (frameIndex * 102), 0, 102,	52, 5);
+						GraphicsUtil.drawRegion(gc, shineImages[0], i * -52+sceneOffsetY, 112, (frameIndex * 102), 0, 102,	52, 5);
 					}
 				}
 				if(sceneOffsetY==240){
 					if (xB > 60) {
 						for (int i = 0; i < 15; i++) {
-							GraphicsUtil.drawRegion(gc, mainImages[1], GraphicsUtil.randomInt(0, 230), GraphicsUtil.randomInt(48, 257), flashPhase == 0 ? 0 : 10, 0, 10, 15, 0);
+							GraphicsUtil.drawRegion(gc, shineImages[1], GraphicsUtil.randomInt(0, 230), GraphicsUtil.randomInt(48, 257), flashPhase == 0 ? 0 : 10, 0, 10, 15, 0);
 						}
 					}
 					
-					gc.drawImage(effectSheetA[0], xA + xB, 214, 40);
-					gc.drawImage(effectSheetA[2], 240 - xB , 219, 36);
+					gc.drawImage(girlImages[0], xA + xB, 214, 40);
+					gc.drawImage(girlImages[2], 240 - xB , 219, 36);
 				}
 				break;
 
 			case 2:
 
-				gc.drawImage(bgImage2, -240, 160, 6);
-				gc.drawImage(bgBands[0], 0, 0, 0);
-				gc.drawImage(bgBands[1], 0, 38, 0);
+				gc.drawImage(mainMenuBackImage, -240, 160, 6);
+				gc.drawImage(sideImages[0], 0, 0, 0);
+				gc.drawImage(sideImages[1], 0, 38, 0);
 				gc.setClip(15,53,80, clipHeight);
 				gc.drawImage(leftPanel, 15,53, 0);
 				
 				gc.drawImage(leftFigure, 27,98, 0);
 				gc.setClip(0,0,240,320);
 				if (counterB > 5) {
-					GraphicsUtil.drawRegion(gc, frameImage, 80, 48 + xA, 9, 0, 19, 15, 0);
-					GraphicsUtil.drawRegion(gc, frameImage, (100 + counterA), 48 + xB, 0, 0, 9, 15, 0);
-					GraphicsUtil.drawRegion(gc, frameImage, (190 + blinkTick2), 48 + xC, 9, 0, 19, 15, 0);
+					GraphicsUtil.drawRegion(gc, leafImage, 80, 48 + xA, 9, 0, 19, 15, 0);
+					GraphicsUtil.drawRegion(gc, leafImage, (100 + counterA), 48 + xB, 0, 0, 9, 15, 0);
+					GraphicsUtil.drawRegion(gc, leafImage, (190 + blinkTick2), 48 + xC, 9, 0, 19, 15, 0);
 				}
 
 				if (counterB > 35) {
-					GraphicsUtil.drawRegion(gc, frameImage, 125, 48 + yA, 9, 0, 19, 15, 0);
+					GraphicsUtil.drawRegion(gc, leafImage, 125, 48 + yA, 9, 0, 19, 15, 0);
 				}
 
 				
@@ -2259,8 +2259,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					gc.drawImage(arrowImage,spacing * helpIndex + startX + (subWidth >> 1),220, 0);
 				}
 				
-				GraphicsUtil.drawRegion(gc, bgBands[0], 0, 282, 0, 0, 240, 38, 3);
-				gc.drawImage(bgBands[1], 0, 282, 36);
+				GraphicsUtil.drawRegion(gc, sideImages[0], 0, 282, 0, 0, 240, 38, 3);
+				gc.drawImage(sideImages[1], 0, 282, 36);
 				
 				
 
@@ -2506,8 +2506,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							}else{
 								w=0;
 							}
-							gc.setClip(textX,textY2+i*fontHeight,w,fontHeight);
-							gc.drawString(this.introLines[i],textX,textY2+i*fontHeight,20);
+							gc.setClip(textX,introTextY+i*fontHeight,w,fontHeight);
+							gc.drawString(this.introLines[i],textX,introTextY+i*fontHeight,20);
 						}
 					}
 				}else if(dialogMode==1){
@@ -2536,7 +2536,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			case 25:
 				if ( sceneOffsetX == 320 ) {
 					for ( int i = 0; i < (sceneOffsetY / 7);  i++ ) {
-						GraphicsUtil.drawRegion(gc, mainImages[0],72, (320-sceneOffsetY) + i * 52,frameIndex * 102, 0, 102, 52, 0);
+						GraphicsUtil.drawRegion(gc, shineImages[0],72, (320-sceneOffsetY) + i * 52,frameIndex * 102, 0, 102, 52, 0);
 					}
 				}
 				
@@ -2546,23 +2546,23 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					gc.drawImage(backImage,120,160,3);
 				}
 				
-				gc.drawImage(bgBands[2], 0, 320 - sceneOffsetX, 0);
-				GraphicsUtil.drawRegion(gc, bgBands[2], 192, 320 - sceneOffsetX, 0, 0, 48, 320, 2);
+				gc.drawImage(sideImages[2], 0, 320 - sceneOffsetX, 0);
+				GraphicsUtil.drawRegion(gc, sideImages[2], 192, 320 - sceneOffsetX, 0, 0, 48, 320, 2);
 				if ( (sceneOffsetY == 320) && ( ( xA != 135 || xC != 115 || xB != 134 ) ) ) {
 					for ( int i = 0; i < 15;  i++ ) {
-						GraphicsUtil.drawRegion(gc, mainImages[1], GraphicsUtil.randomInt( 48,192),GraphicsUtil.randomInt(0,310), flashPhase == 0 ? 0 : 10, 0, 10, 15, 0);
+						GraphicsUtil.drawRegion(gc, shineImages[1], GraphicsUtil.randomInt( 48,192),GraphicsUtil.randomInt(0,310), flashPhase == 0 ? 0 : 10, 0, 10, 15, 0);
 					}
 				}
 				
 				// The rows grow by one per 7 of sceneOffsetY once sceneOffsetX has reached 320.
 				if ( (sceneOffsetY == 320) && (counterA < 12) ) {
-					gc.drawImage(effectSheetA[1],120,320-yB, 17);
+					gc.drawImage(girlImages[1],120,320-yB, 17);
 				}
 				
 				if ( ( yC == 510 ) ) {
-					gc.drawImage(effectSheetA[0],xA,0, 17);
-					gc.drawImage(effectSheetA[2],240 - xC ,150, 3);
-					gc.drawImage(effectSheetA[1],xB ,390, 33);
+					gc.drawImage(girlImages[0],xA,0, 17);
+					gc.drawImage(girlImages[2],240 - xC ,150, 3);
+					gc.drawImage(girlImages[1],xB ,390, 33);
 				}
 				
 				if ( counterA > 12 ) {
@@ -2587,41 +2587,41 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				
 				break;
 			case 26:
-				gc.drawImage(bgImage2,-sceneOffsetX,160,6);
+				gc.drawImage(mainMenuBackImage,-sceneOffsetX,160,6);
 				
-				gc.drawImage(bgBands[0], 0, 0, 0);
-				gc.drawImage(bgBands[1], 0, 38, 0);
+				gc.drawImage(sideImages[0], 0, 0, 0);
+				gc.drawImage(sideImages[1], 0, 38, 0);
 				
 				if(sceneOffsetX<=240 && skipIntro==false){
 					
 					// The digit sheet holds 8 equal glyphs spaced 10px apart, and the row is
 					// centred over 8 cells minus the trailing gap. A 160px sheet gives num 20,
-					// distX 30 and digitsX (240-240+10)/2 = 5.
-					int num = digitsImage.getWidth() / 8;
-					int height = digitsImage.getHeight();
+					// distX 30 and wordX (240-240+10)/2 = 5.
+					int num = wordImage.getWidth() / 8;
+					int height = wordImage.getHeight();
 					int distX=num+10;
 					
-					digitsX=(240-(distX<<3)+10)/2;
-					digitsY=(320-height)/2;
+					wordX=(240-(distX<<3)+10)/2;
+					wordY=(320-height)/2;
 					
 				    // Glyph k from the left takes its visible height from digitSteps[7-k], so
 				    // digitSteps needs at least 8 entries.
-				    GraphicsUtil.drawRegion(gc,digitsImage,digitsX,digitsY,0,0,num ,digitSteps[7],0);
-				    GraphicsUtil.drawRegion(gc,digitsImage,digitsX+distX,digitsY,num	 , 0,num ,digitSteps[6],0);
-				    GraphicsUtil.drawRegion(gc,digitsImage,digitsX+distX*2,digitsY,num*2,0,num, digitSteps[5],0);
-				    GraphicsUtil.drawRegion(gc,digitsImage,digitsX+distX*3,digitsY,num*3, 0,num, digitSteps[4],0);
-				    GraphicsUtil.drawRegion(gc,digitsImage,digitsX+distX*4,digitsY,num*4, 0,num, digitSteps[3],0);
-				    GraphicsUtil.drawRegion(gc,digitsImage,digitsX+distX*5,digitsY,num*5, 0,num, digitSteps[2],0);
-				    GraphicsUtil.drawRegion(gc,digitsImage,digitsX+distX*6,digitsY,num*6, 0,num, digitSteps[1],0);
-				    GraphicsUtil.drawRegion(gc,digitsImage,digitsX+distX*7,digitsY,num*7, 0,num, digitSteps[0],0);
+				    GraphicsUtil.drawRegion(gc,wordImage,wordX,wordY,0,0,num ,digitSteps[7],0);
+				    GraphicsUtil.drawRegion(gc,wordImage,wordX+distX,wordY,num	 , 0,num ,digitSteps[6],0);
+				    GraphicsUtil.drawRegion(gc,wordImage,wordX+distX*2,wordY,num*2,0,num, digitSteps[5],0);
+				    GraphicsUtil.drawRegion(gc,wordImage,wordX+distX*3,wordY,num*3, 0,num, digitSteps[4],0);
+				    GraphicsUtil.drawRegion(gc,wordImage,wordX+distX*4,wordY,num*4, 0,num, digitSteps[3],0);
+				    GraphicsUtil.drawRegion(gc,wordImage,wordX+distX*5,wordY,num*5, 0,num, digitSteps[2],0);
+				    GraphicsUtil.drawRegion(gc,wordImage,wordX+distX*6,wordY,num*6, 0,num, digitSteps[1],0);
+				    GraphicsUtil.drawRegion(gc,wordImage,wordX+distX*7,wordY,num*7, 0,num, digitSteps[0],0);
 					
 					
 				}
 		
 				
 				
-				GraphicsUtil.drawRegion(gc,bgBands[0], 0, 282, 0, 0, 240, 38, 3);
-				gc.drawImage( bgBands[1],0, 282, 36);
+				GraphicsUtil.drawRegion(gc,sideImages[0], 0, 282, 0, 0, 240, 38, 3);
+				gc.drawImage( sideImages[1],0, 282, 36);
 				
 				
 				gc.setFont(font);
@@ -3383,8 +3383,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
             // The frame index is also added to the position, so each animation frame is offset by
             // one more pixel. frameSrcX, frameSrcY and frameSizes must have the same length.
-            GraphicsUtil.drawRegion(g, this.goodsImages[4], i3 + 33 + this.frameIndex2, i4 + 89 + this.frameIndex2, this.frameSrcX[this.frameIndex2], this.frameSrcY[this.frameIndex2],
-                            this.frameSizes[this.frameIndex2], this.frameSizes[this.frameIndex2], 0);
+            GraphicsUtil.drawRegion(g, this.goodsImages[4], i3 + 33 + this.cursorFrame, i4 + 89 + this.cursorFrame, this.frameSrcX[this.cursorFrame], this.frameSrcY[this.cursorFrame],
+                            this.frameSizes[this.cursorFrame], this.frameSizes[this.cursorFrame], 0);
             if (this.categoryName != null) {
                 drawScrollingText(g, 16777215, this.categoryName, 32, 186, 176, this.goodsImages[1].getHeight());
             }
@@ -3396,9 +3396,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // The cursor animation advances one frame every 5 calls. It wraps at frameSizes.length and
         // resets the tick so the count cannot grow without bound.
         if (this.frameTick % 5 == 0) {
-            ++this.frameIndex2;
-            if (this.frameIndex2 >= this.frameSizes.length) {
-                this.frameIndex2 = 0;
+            ++this.cursorFrame;
+            if (this.cursorFrame >= this.frameSizes.length) {
+                this.cursorFrame = 0;
                 this.frameTick = 0;
             }
         }
@@ -3796,7 +3796,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
                 ++i2;
             }
-            GraphicsUtil.drawRegion(g, this.goodsImages[4], n3 + 33 + this.frameIndex2, n4 + 89 + this.frameIndex2, this.frameSrcX[this.frameIndex2], this.frameSrcY[this.frameIndex2], this.frameSizes[this.frameIndex2], this.frameSizes[this.frameIndex2], 0);
+            GraphicsUtil.drawRegion(g, this.goodsImages[4], n3 + 33 + this.cursorFrame, n4 + 89 + this.cursorFrame, this.frameSrcX[this.cursorFrame], this.frameSrcY[this.cursorFrame], this.frameSizes[this.cursorFrame], this.frameSizes[this.cursorFrame], 0);
             if (this.page != 4 && this.categoryName != null) {
                 drawScrollingText(g, 16777215, this.categoryName, 32, 186, 176, this.goodsImages[1].getHeight());
             }
@@ -4194,9 +4194,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // 0), and wraps to frame 0 after the last size.
             ++frameTick;
             if (frameTick % 5 == 0) {
-                ++frameIndex2;
-                if (frameIndex2 >= frameSizes.length) {
-                    frameIndex2 = 0;
+                ++cursorFrame;
+                if (cursorFrame >= frameSizes.length) {
+                    cursorFrame = 0;
                     frameTick = 0;
                 }
             }
@@ -4730,10 +4730,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         selectedItem = (String) itemList.elementAt(cursor);
 
         if (selectedItem != null) {
-            // frameIndex2 picks both the offset and the source rectangle. frameSrcX and frameSrcY
+            // cursorFrame picks both the offset and the source rectangle. frameSrcX and frameSrcY
             // must be at least as long as frameSizes, because the index wraps on
             // frameSizes.length.
-            GraphicsUtil.drawRegion(g, arrowImage, 108 + frameIndex2, 91 + cursor * 25 + frameIndex2, frameSrcX[frameIndex2], frameSrcY[frameIndex2], frameSizes[frameIndex2], frameSizes[frameIndex2], 0);
+            GraphicsUtil.drawRegion(g, arrowImage, 108 + cursorFrame, 91 + cursor * 25 + cursorFrame, frameSrcX[cursorFrame], frameSrcY[cursorFrame], frameSizes[cursorFrame], frameSizes[cursorFrame], 0);
         }
 
         // Each formation size picks a different source x in the background sheet. Any value
@@ -4770,9 +4770,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // The cursor sprite advances one frame every 5 ticks. frameTick is reset on wrap so the
         // cycle restarts cleanly.
         if (frameTick % 5 == 0) {
-            frameIndex2++;
-            if (frameIndex2 >= frameSizes.length) {
-                frameIndex2 = 0;
+            cursorFrame++;
+            if (cursorFrame >= frameSizes.length) {
+                cursorFrame = 0;
                 frameTick = 0;
             }
         }
@@ -5212,9 +5212,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public final void showMessage(String message, int type) {
         messageLines = null;
         pageStart = 0;
-        dialogTicks = 0;
+        messageTicks = 0;
         dialogLine = 0;
-        this.dialogType2 = type;
+        this.messageType = type;
         // Opening a message resets paging and wraps the text to 162 pixels.
         messageLines = GraphicsUtil.wrapText(font, message, 162);
         dialogWidth = 83;
@@ -5229,7 +5229,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         drawFrame(g, panelX, panelY, dialogWidth, dialogHeight, 0);
 
         // For the first 6 dialog ticks only the frame is drawn.
-        if (dialogTicks < 6) return;
+        if (messageTicks < 6) return;
 
         int textX = panelX + 8;
         int textY = panelY + 5;
@@ -5243,7 +5243,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
 
         // Type 2 is a two-option prompt: the selected option is drawn white and the other grey.
-        if (dialogType2 == 2) {
+        if (messageType == 2) {
             // Yes/No prompt
             if (!yesSelected) {
                 g.setColor(11184810);
@@ -5855,16 +5855,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         // The highlight is drawn offset by -1 plus the frame index, so each larger frame grows
         // outward by one pixel around the slot frame.
-        GraphicsUtil.drawRegion(graphics, this.boxImages[6], this.slotCoords[this.selectedSlot << 1] - 1 + this.frameIndex2, this.slotCoords[(this.selectedSlot << 1) + 1] - 1 + this.frameIndex2, this.frameSrcX[this.frameIndex2], this.frameSrcY[this.frameIndex2], this.frameSizes[this.frameIndex2], this.frameSizes[this.frameIndex2], 0);
+        GraphicsUtil.drawRegion(graphics, this.boxImages[6], this.slotCoords[this.selectedSlot << 1] - 1 + this.cursorFrame, this.slotCoords[(this.selectedSlot << 1) + 1] - 1 + this.cursorFrame, this.frameSrcX[this.cursorFrame], this.frameSrcY[this.cursorFrame], this.frameSizes[this.cursorFrame], this.frameSizes[this.cursorFrame], 0);
     }
     private void tickSlots() {
         ++this.frameTick;
         // The highlight frame advances once every 5 ticks and wraps after the last entry of
         // frameSizes. frameTick is reset on the wrap, so the modulo restarts cleanly.
         if (this.frameTick % 5 == 0) {
-            ++this.frameIndex2;
-            if (this.frameIndex2 >= this.frameSizes.length) {
-                this.frameIndex2 = 0;
+            ++this.cursorFrame;
+            if (this.cursorFrame >= this.frameSizes.length) {
+                this.cursorFrame = 0;
                 this.frameTick = 0;
             }
         }
@@ -5968,12 +5968,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				keysPressedMask = 0;
 				drawTicks = 0;
 				if (dialogVisible) {
-					if (dialogTicks < 6) {
+					if (messageTicks < 6) {
 						// The dialog box grows over 6 frames: 82x20 at tick 0 and 162x50 at tick
 						// 5. After that it stays at 178x56, which is the size tick 6 would give.
-						dialogWidth = 82 + 16 * dialogTicks;
-						dialogHeight = 20 + 6 * dialogTicks;
-						dialogTicks++;
+						dialogWidth = 82 + 16 * messageTicks;
+						dialogHeight = 20 + 6 * messageTicks;
+						messageTicks++;
 					} else {
 						dialogWidth = 178;
 						dialogHeight = 56;
@@ -5989,12 +5989,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 						// Type 0 takes no input. Type 3 closes by itself. Type 1 has a single
 						// confirm. Any other type is a yes/no choice toggled by either of two
 						// keys.
-						if (dialogType2 != 0) {
-							if (dialogType2 == 3) {
-								dialogTicks++;
-								// dialogTicks keeps counting from 6, so a type 3 dialog closes
+						if (messageType != 0) {
+							if (messageType == 3) {
+								messageTicks++;
+								// messageTicks keeps counting from 6, so a type 3 dialog closes
 								// after 24 more frames, about 1.2 s.
-								if (dialogTicks == 30) {
+								if (messageTicks == 30) {
 									reset();
 									if (menuIndex == 17) {
 										if (assets != null) {
@@ -6032,7 +6032,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							} else if (isKeyTapped(8192)) {
 								yesSelected = !yesSelected;
 							} else if (isKeyTapped(32768) || isKeyTapped(262144)) {
-								if (dialogType2 == 1) {
+								if (messageType == 1) {
 									reset();
 									if (menuIndex == 17) {
 										if (finjureMode) {
@@ -6170,28 +6170,28 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								resetCounters();
 								// Each image set is loaded only while still null, so coming back
 								// here does not reload it.
-								if (effectSheetA == null) {
-									effectSheetA = new Image[3];
-									for (int fi = 0; fi < effectSheetA.length; fi++) {
-										effectSheetA[fi] = GraphicsUtil
+								if (girlImages == null) {
+									girlImages = new Image[3];
+									for (int fi = 0; fi < girlImages.length; fi++) {
+										girlImages[fi] = GraphicsUtil
 												.loadImage("/other/"
 														+ "girl" + fi
 														+ ".png");
 									}
 								}
-								if (bgBands == null) {
-									bgBands = new Image[3];
-									for (int fi = 0; fi < bgBands.length; fi++) {
-										bgBands[fi] = GraphicsUtil
+								if (sideImages == null) {
+									sideImages = new Image[3];
+									for (int fi = 0; fi < sideImages.length; fi++) {
+										sideImages[fi] = GraphicsUtil
 												.loadImage("/other/"
 														+ "side" + fi
 														+ ".png");
 									}
 								}
-								if (mainImages == null) {
-									mainImages = new Image[2];
-									for (int fi = 0; fi < mainImages.length; fi++) {
-										mainImages[fi] = GraphicsUtil
+								if (shineImages == null) {
+									shineImages = new Image[2];
+									for (int fi = 0; fi < shineImages.length; fi++) {
+										shineImages[fi] = GraphicsUtil
 												.loadImage("/other/"
 														+ "shine" + fi
 														+ ".png");
@@ -7122,7 +7122,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							// 第一个动画
 							sceneOffsetX += 50;
 							// Reaches 320 in 7 frames (300, then 350 clamped). yB then grows by 45
-							// per frame to the height of effectSheetA[1], and counterA counts 13
+							// per frame to the height of girlImages[1], and counterA counts 13
 							// frames before the next stage.
 							if (sceneOffsetX >= 320) {
 								sceneOffsetX = 320;
@@ -7139,8 +7139,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							}
 							if (sceneOffsetY == 320) {
 								yB += 45;
-								if (yB >= effectSheetA[1].getHeight()) {
-									yB = effectSheetA[1].getHeight();
+								if (yB >= girlImages[1].getHeight()) {
+									yB = girlImages[1].getHeight();
 									counterA++;
 									if (counterA > 12) {
 										counterA = 13;
@@ -7623,11 +7623,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     private void releaseImages() {
         // Dropping the references lets the following System.gc reclaim the images.
-        bgImage2 = null;
-        digitsImage = null;
-        frameImage = null;
+        mainMenuBackImage = null;
+        wordImage = null;
+        leafImage = null;
         arrowImage = null;
-        bgBands = null;
+        sideImages = null;
         barImages = null;
         releaseMusic();
         System.gc();

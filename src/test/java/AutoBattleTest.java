@@ -29,7 +29,7 @@ public class AutoBattleTest {
       if (!text.isEmpty() && !messages.contains(text)) {
         messages.addElement(text);
       }
-      if (!text.isEmpty() && (Integer) Phone.get(game, "dialogType2") != 1) {
+      if (!text.isEmpty() && (Integer) Phone.get(game, "messageType") != 1) {
         Phone.sleep(50);
       } else if (!text.isEmpty() || FightScreen.resultPending) {
         Phone.press(Phone.FIRE);

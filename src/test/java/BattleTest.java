@@ -64,7 +64,7 @@ public class BattleTest {
 
   /** Confirms the open message box once it has opened (it takes 6 frames). */
   static void closeMessage(GameCanvas game) {
-    assertTrue(Phone.waitFor(() -> Phone.getInt(game, "dialogTicks") >= 6, 3000));
+    assertTrue(Phone.waitFor(() -> Phone.getInt(game, "messageTicks") >= 6, 3000));
     Phone.press(Phone.FIRE);
     assertTrue(Phone.waitFor(() -> !flag(game, "dialogVisible"), 3000));
   }
@@ -110,7 +110,7 @@ public class BattleTest {
       assertTrue("stuck at screen " + game.menuIndex, System.currentTimeMillis() < end);
       FightScreen f = game.assets;
       if (flag(game, "dialogVisible")) {
-        if ((Integer) Phone.get(game, "dialogType2") == 1) {
+        if ((Integer) Phone.get(game, "messageType") == 1) {
           Phone.press(Phone.FIRE);
         } else {
           Phone.sleep(50);

@@ -144,7 +144,7 @@ public class PurchaseTest {
 
   /** The message box takes keys once it has grown (6 frames). */
   static void confirmMessage(GameCanvas game) {
-    assertTrue(Phone.waitFor(() -> Phone.getInt(game, "dialogTicks") >= 6, 2000));
+    assertTrue(Phone.waitFor(() -> Phone.getInt(game, "messageTicks") >= 6, 2000));
     Phone.press(Phone.FIRE);
   }
 

@@ -63,8 +63,8 @@ public class ShopTest {
 
   /** Confirms a message box (type 1) once it has opened, or waits for one that closes itself. */
   static void closeMessage(GameCanvas g) {
-    if (Phone.getInt(g, "dialogType2") == 1) {
-      assertTrue(Phone.waitFor(() -> Phone.getInt(g, "dialogTicks") >= 6, 3000));
+    if (Phone.getInt(g, "messageType") == 1) {
+      assertTrue(Phone.waitFor(() -> Phone.getInt(g, "messageTicks") >= 6, 3000));
       Phone.press(Phone.FIRE);
     }
     assertTrue("message closed", Phone.waitFor(() -> !message(g), 5000));
