@@ -45,11 +45,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	 * revealed.
 	 */
 	private static  int charWidth = font.stringWidth("一");
-	private static  int ticks = 0;
+	private static  int keysDownMask = 0;
 	private static int keysPressedMask = 0;
-	private static int drawTicks = 0;
-	private static int keysTappedMask = 0;
-	private static int animTick = 0;
+	private static int keysReleasedMask = 0;
+	private static int frameHeldMask = 0;
+	private static int frameTappedMask = 0;
 	private static int fadeSpeed = 2;
 	private static int titleY = 0x1e;
 	private Image[] barImages;
@@ -1169,32 +1169,32 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * ticks holds the keys currently down. It is set here and cleared in keyReleased, while the
+	 * keysDownMask holds the keys currently down. It is set here and cleared in keyReleased, while the
 	 * two accumulating masks keep their bits until clearKeys.
 	 */
 	protected final void keyPressed(int key) {
 		int k = keyToMask(key);
 		GameCanvas.keysPressedMask |= k;
-		GameCanvas.ticks |= k;
+		GameCanvas.keysDownMask |= k;
 	}
 
 	protected final void keyReleased(int key) {
 		int keyMask = GameCanvas.keyToMask(key);
-		GameCanvas.drawTicks |= keyMask;
-		GameCanvas.ticks &= ~keyMask;
+		GameCanvas.keysReleasedMask |= keyMask;
+		GameCanvas.keysDownMask &= ~keyMask;
 	}
 
 	public static final boolean isKeyTapped(int key) {
-		return (GameCanvas.animTick & key) != 0x0;
+		return (GameCanvas.frameTappedMask & key) != 0x0;
 	}
 
 	public static final boolean isKeyHeld(int key) {
-		return (GameCanvas.keysTappedMask & key) != 0x0;
+		return (GameCanvas.frameHeldMask & key) != 0x0;
 	}
 
 	// 检查是否有任何键处于按下状态
 	private static boolean anyKeyHeld() {
-		if (GameCanvas.ticks != 0) {
+		if (GameCanvas.keysDownMask != 0) {
 			return true;
 		}
 		return false;
@@ -1349,7 +1349,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void clearKeys() {
-		GameCanvas.ticks = GameCanvas.keysPressedMask = GameCanvas.drawTicks = (GameCanvas.keysTappedMask = (GameCanvas.animTick = 0));
+		GameCanvas.keysDownMask = GameCanvas.keysPressedMask = GameCanvas.keysReleasedMask = (GameCanvas.frameHeldMask = (GameCanvas.frameTappedMask = 0));
 	}
 
 	// 将按键码转换为按键位掩码
@@ -5960,13 +5960,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			long currentTime = System.currentTimeMillis();
 			if (!suspended && active) {
 				++frameCount;
-				// Copy the input gathered since the last frame into animTick and keysTappedMask,
-				// then clear keysPressedMask and drawTicks so the next frame collects afresh. The
+				// Copy the input gathered since the last frame into frameTappedMask and frameHeldMask,
+				// then clear keysPressedMask and keysReleasedMask so the next frame collects afresh. The
 				// copies must come before the clears, or this frame would see nothing.
-				animTick = keysPressedMask;
-				keysTappedMask = ticks;
+				frameTappedMask = keysPressedMask;
+				frameHeldMask = keysDownMask;
 				keysPressedMask = 0;
-				drawTicks = 0;
+				keysReleasedMask = 0;
 				if (dialogVisible) {
 					if (messageTicks < 6) {
 						// The dialog box grows over 6 frames: 82x20 at tick 0 and 162x50 at tick
