@@ -1163,7 +1163,7 @@ public final class FightScreen {
                             this.usedNames.addElement(skill);
                         }
                         GameCanvas.instance.lastScreenId = 17;
-                        GameCanvas.instance.filterMenuItems(17);
+                        GameCanvas.instance.openSkillList(17);
                         return;
                     }
                 } else {
@@ -1264,10 +1264,10 @@ public final class FightScreen {
                     } else if (GameCanvas.isKeyTapped(32768) || GameCanvas.isKeyTapped(64)) {
                         if (menuCursor == 0) {
                             GameCanvas.instance.lastScreenId = 17;
-                            GameCanvas.instance.filterMenuItems(17);
+                            GameCanvas.instance.openSkillList(17);
                         } else if (menuCursor == 1) {
                             GameCanvas.instance.lastScreenId = 17;
-                            GameCanvas.instance.filterMenuItems(17);
+                            GameCanvas.instance.openSkillList(17);
                         } else if (menuCursor == 2) {
                             // 普通攻击
                             state = 1;
@@ -1339,7 +1339,7 @@ public final class FightScreen {
                                     this.usedNames.addElement(skill);
                                 }
                                 GameCanvas.instance.lastScreenId = 17;
-                                GameCanvas.instance.filterMenuItems(17);
+                                GameCanvas.instance.openSkillList(17);
                             } else {
                                 buffer.append("怒气不足无法使用群攻击");
                                 GameCanvas.instance.showMessage(buffer.toString(), 1);

@@ -2143,7 +2143,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         compassImage = null;
     }
 
-    public final void showMenu(int id) {
+    public final void showTaskList(int id) {
         lastScreenId = 3;
         pageLines = TaskTable.getActiveTasks();
         // The 10 extra pixels are padding; with fontHeight 16 and 5 lines the height is 90 and
@@ -2153,7 +2153,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         setScene(23);
     }
 
-    private void paintMenu(Graphics graphics) {
+    private void drawTaskList(Graphics graphics) {
         drawFrame(graphics, 3, menuTop, 234, menuHeight, 0);
         // The clip is inset 3 px from the frame's top and bottom so text cannot overdraw the
         // border.
@@ -2412,7 +2412,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			case 13:
 				paintScene(gc);
 				drawTopBar(gc);
-				drawListMenu(gc);
+				drawEquipMenu(gc);
 				break;
 			case 14:
 			case 15:		
@@ -2423,7 +2423,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				if ( assets != null ) {
 					assets.paint(gc);
 				}  
-				paintMenu2(gc);
+				drawSkillList(gc);
 				break;
 			case 17:
 				if ( finjureMode ) {
@@ -2528,10 +2528,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 23:
 				paintScene(gc);
-				paintMenu(gc);
+				drawTaskList(gc);
 				break;
 			case 24:
-				paintMenu(gc);
+				drawTaskList(gc);
 				break;
 			case 25:
 				if ( sceneOffsetX == 320 ) {
@@ -2641,7 +2641,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				drawTopBar(gc);
 				
 				
-				drawMenuList(gc);
+				drawSystemMenu(gc);
 				// This draws the same saving box as the one in mode 3, but here it depends on
 				// redraw and not on autoSaving.
 				if(redraw){
@@ -2670,11 +2670,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					paintScene(gc);
 				}
 				drawTopBar(gc);
-				drawDetailPanel(gc);
+				drawBarracks(gc);
 				break;
 			case 29:
 				paintScene(gc);
-				paintBoard(gc);
+				drawChestBoard(gc);
 				if ( battleWon ) {
 					drawMenu(gc);
 				}
@@ -2685,7 +2685,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				} else{
 					paintScene(gc);
 				}
-				drawShopBase(gc);
+				drawGoodsMenu(gc);
 				break;
 			case 31:
 				gc.drawImage(endBackImage,120,272+this.scrollY,33);
@@ -3323,7 +3323,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * This draws the same tab menu and 7x4 grid as drawShop, plus the money line and button pair,
      * but without stack counts or overlays.
      */
-    private void drawShopBase(Graphics g) {
+    private void drawGoodsMenu(Graphics g) {
         g.drawImage(this.goodsImages[0], 32, 82, 0);
         g.drawImage(this.goodsImages[1], 32, 186, 0);
         g.drawImage(this.eBarImage, 32, 246, 0);
@@ -3391,7 +3391,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleShopInput() {
+    private void updateGoodsMenu() {
         ++this.frameTick;
         // The cursor animation advances one frame every 5 calls. It wraps at frameSizes.length and
         // resets the tick so the count cannot grow without bound.
@@ -4187,7 +4187,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleInput() {
+    private void updateShop() {
 
         if (page != 0) {
             // The animation frame advances every 5 ticks on every page except the shop front (page
@@ -4696,7 +4696,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     // ==================== List menu ====================
 
-    private void drawListMenu(Graphics g) {
+    private void drawEquipMenu(Graphics g) {
         g.drawImage(equipImages[0], 32, 82, 0);
         g.drawImage(equipImages[1], 32, 199, 0);
         g.setFont(font);
@@ -4765,7 +4765,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void updateMainMenu() {
+    private void updateEquipMenu() {
         frameTick++;
         // The cursor sprite advances one frame every 5 ticks. frameTick is reset on wrap so the
         // cycle restarts cleanly.
@@ -4869,7 +4869,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Detail panel (array details) */
-    private void drawDetailPanel(Graphics g) {
+    private void drawBarracks(Graphics g) {
         g.setFont(font);
         g.drawImage(barrayImages[0], 32, 82, 0);
         g.drawImage(barrayImages[1], 99, 82, 0);
@@ -4943,7 +4943,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         drawScrollingText(g, 0, advancedDesc + barrayView.description, 32, 221, barrayImages[3].getWidth(), barrayImages[3].getHeight());
     }
 
-    private void updateDetailInput() {
+    private void updateBarracks() {
         ++arrowPhase;
         // arrowPhase runs 0..3 and pushes the up arrow up and the down arrow down by that many
         // pixels.
@@ -5042,7 +5042,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Main menu list */
-    private void drawMenuList(Graphics g) {
+    private void drawSystemMenu(Graphics g) {
         g.drawImage(menuBackImage, 120, 82, 17);
         // Each entry's slice of the sheet is the sheet height divided by the item count, with 7
         // extra pixels between rows. A 100-pixel sheet with 5 items gives 20-pixel slices on a
@@ -5076,7 +5076,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         g.drawImage(arrowImage, barX, itemHeight * menuSelection + listY, 24);
     }
 
-    private void updateOptionMenu() {
+    private void updateSystemMenu() {
         if (battleWon) {
             handleMenuKeys();
             return;
@@ -5115,7 +5115,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 System.gc();
                                 return;
                             case 1:
-                                showMenu(3);
+                                showTaskList(3);
                                 return;
                             case 2:
                                 // When mode2 > 0, redraw stays true from startBattle. That blocks
@@ -5402,7 +5402,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      * cleared here, so the caller must leave it empty, and at least one entry must be added,
      * otherwise elementAt(0) below throws.
      */
-    public final void filterMenuItems(int n) {
+    public final void openSkillList(int n) {
         Role heroData = (Role)gameData.characters.elementAt(assets.heroIndex);
         for (int i = 0; i < heroData.logMessages.size(); ++i) {
             String s = (String)heroData.logMessages.elementAt(i);
@@ -5503,13 +5503,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.scrollTop = 0;
         this.listScroll = 0;
         // Screen 17 is the return target, and it is also what lets the extra confirm key in
-        // handleKeys act.
+        // updateSkillList act.
         this.lastScreenId = 17;
         String s2 = (String)assets.usedNames.elementAt(this.selectedIndex);
         this.detailText = new SkillData(GameData.getSkillIdByName(s2)).text;
         this.setScene(16);
     }
-    private void paintMenu2(final Graphics graphics) {
+    private void drawSkillList(final Graphics graphics) {
         drawFrame(graphics, 32, 56, 176, 208, 0);
         graphics.setColor(5906435);
         graphics.drawLine(35, 175, 205, 175);
@@ -5535,14 +5535,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         this.drawScrollingText(graphics, 5579264, this.detailText, 32, 180, 176, GameCanvas.fontHeight * 3);
     }
-    private void handleKeys() {
+    private void updateSkillList() {
         // While a dialog is open, only the confirm keys act. The list cannot be moved or
         // cancelled.
         if (this.dialogActive) {
             if (isKeyTapped(32768) || isKeyTapped(64)) {
                 this.assets.useSkill((String)this.assets.usedNames.elementAt(this.selectedIndex));
                 // The options list is shared and is emptied on every exit, so the next
-                // filterMenuItems call starts clean.
+                // openSkillList call starts clean.
                 this.assets.usedNames.removeAllElements();
                 this.setScene(this.lastScreenId);
                 // Memory is requested back right after the list is dropped.
@@ -5727,7 +5727,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
         }
     }
-    public final void enterScreen(int n) {
+    public final void openChest(int n) {
         if (n == 1) {
             // The slots length is fixed by the first entry after a release: 32 shorts (16 pairs)
             // for the board, 2 for a single reward. Both paths rely on releaseResources having
@@ -5796,7 +5796,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
     /**
-     * Every per-screen array is dropped, so the next enterScreen reallocates slots at the size its
+     * Every per-screen array is dropped, so the next openChest reallocates slots at the size its
      * category needs.
      */
     private void releaseResources() {
@@ -5808,7 +5808,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.slotCoords = null;
         this.listItems = null;
     }
-    private void paintBoard(final Graphics graphics) {
+    private void drawChestBoard(final Graphics graphics) {
         // n is half the border tile width. The board is 10n square (two corners plus eight edge
         // tiles per side), and the option panel sits below it from 10n to 12n.
         final int n = this.boxImages[0].getWidth() >> 1;
@@ -5857,7 +5857,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // outward by one pixel around the slot frame.
         GraphicsUtil.drawRegion(graphics, this.boxImages[6], this.slotCoords[this.selectedSlot << 1] - 1 + this.cursorFrame, this.slotCoords[(this.selectedSlot << 1) + 1] - 1 + this.cursorFrame, this.frameSrcX[this.cursorFrame], this.frameSrcY[this.cursorFrame], this.frameSizes[this.cursorFrame], this.frameSizes[this.cursorFrame], 0);
     }
-    private void tickSlots() {
+    private void updateChestBoard() {
         ++this.frameTick;
         // The highlight frame advances once every 5 ticks and wraps after the last entry of
         // frameSizes. frameTick is reset on the wrap, so the modulo restarts cleanly.
@@ -6024,7 +6024,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 										}
 									} else if (menuIndex == 3 && fightMode) {
 										fightMode = false;
-										showMenu(3);
+										showTaskList(3);
 									}
 								}
 							} else if (isKeyTapped(16384)) {
@@ -6781,17 +6781,17 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 12:
-							handleInput();
+							updateShop();
 							break;
 						case 13:
-							updateMainMenu();
+							updateEquipMenu();
 							break;
 						case 14:
 						case 15:
-							handleInput();
+							updateShop();
 							break;
 						case 16:
-							handleKeys();
+							updateSkillList();
 							break;
 
 						case 17:
@@ -7267,20 +7267,20 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 27:
-							updateOptionMenu();
+							updateSystemMenu();
 							break;
 						case 28:
-							updateDetailInput();
+							updateBarracks();
 							break;
 						case 29:
 							if (battleWon) {
 								handleMenuKeys();
 								break;
 							}
-							tickSlots();
+							updateChestBoard();
 							break;
 						case 30:
-							handleShopInput();
+							updateGoodsMenu();
 							break;
 						case 31:
 							leafSprite.play(leafFrame, 2);

@@ -107,7 +107,7 @@ public class GameProgress extends Walker {
       } else if (GameCanvas.isKeyTapped(64) || GameCanvas.isKeyTapped(32768)) {
         GameCanvas.dispatchToActive();
       } else if (GameCanvas.isKeyTapped(65536)) {
-        GameCanvas.instance.showMenu(3);
+        GameCanvas.instance.showTaskList(3);
       } else if (GameCanvas.isKeyTapped(2)) {
         // Function keys are read only when registers[10] is 1 and the hero is not in state 2, so
         // auto-walking cannot be interrupted by menus.

@@ -525,7 +525,7 @@ public final class Npc extends Walker {
     switch (this.type) {
     case 4:
       this.facing = 2;
-      GameCanvas.instance.enterScreen(1);
+      GameCanvas.instance.openChest(1);
       this.triggered = false;
       break;
 
@@ -533,7 +533,7 @@ public final class Npc extends Walker {
       // Only type 5 records its use in flags, which create reads to start it already used.
       Npc.flags[this.layer] = 1;
       this.facing = 2;
-      GameCanvas.instance.enterScreen(0);
+      GameCanvas.instance.openChest(0);
       this.triggered = false;
       break;
     }

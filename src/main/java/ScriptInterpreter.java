@@ -397,7 +397,7 @@ public final class ScriptInterpreter
       if (taskId != -1) {
         TaskTable.states[taskId] = 1;
       }
-      engine.showMenu(3);
+      engine.showTaskList(3);
       paused = true;
       pc += 1;
       break;
@@ -477,7 +477,7 @@ public final class ScriptInterpreter
       } else if (actCode2 >= 1000)
         GameCanvas.setLetterbox(actCode2 - 1000);
       else {
-        engine.enterScreen(op.charAt(1));
+        engine.openChest(op.charAt(1));
       }
       pc += 1;
       break;
