@@ -1258,23 +1258,23 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				scrollY = 0;
 				introIndex = 0;
 				textY = 272;
-				int n8 = 0;
+				int widest = 0;
 				for (int k = 0; k < introLines.length; ++k) {
-					int zhongTempWidth;
-					if ((zhongTempWidth = GameCanvas.font.stringWidth(introLines[k])) > n8) {
-						n8 = zhongTempWidth;
+					int lineWidth;
+					if ((lineWidth = GameCanvas.font.stringWidth(introLines[k])) > widest) {
+						widest = lineWidth;
 					}
 				}
 				// This is the width of the widest title line, measured in CJK character widths.
-				revealLimit = n8 / charWidth;
+				revealLimit = widest / charWidth;
 				revealIndex = 0;
 				saveSlot = 0;
 				revealWidth = 0;
-				int n9 = introLines.length * GameCanvas.fontHeight;
-				// The subtraction happens before the shift, so this is (240 - n8) / 2 and the
+				int blockHeight = introLines.length * GameCanvas.fontHeight;
+				// The subtraction happens before the shift, so this is (240 - widest) / 2 and the
 				// block is centred horizontally. The next line centres it vertically the same way.
-				textX = 240 - n8 >> 1;
-				introTextY = 320 - n9 >> 1;
+				textX = 240 - widest >> 1;
+				introTextY = 320 - blockHeight >> 1;
 				textDone = false;
 				releaseMusic();
 				scene = new SoundPlayer("0");
@@ -1357,48 +1357,48 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		if (keyCode < 0) {
 			keyCode = -keyCode;
 		}
-		int n0 = 0;
+		int mask = 0;
 		if (keyCode == 35) {
-			n0 = 131072;
+			mask = 131072;
 		} else if (keyCode == 42) {
-			n0 = 65536;
+			mask = 65536;
 		} else if (keyCode == 53) {
-			n0 = 32768;
+			mask = 32768;
 		} else if (keyCode >= 48 && keyCode <= 57) {
 			// Subtraction binds tighter than the shift, so '0' gives bit 1 (value 2) and '9' gives
 			// bit 10 (value 1024).
-			n0 = 1 << keyCode - 47;
+			mask = 1 << keyCode - 47;
 		} else {
 			// The layouts map different device codes onto the same direction and action bits. An
 			// unmapped code returns 0 and changes no state.
 			switch (GameCanvas.keyLayout) {
 				case 1: {
 					if (keyCode == 20) {
-						n0 = 32768;
+						mask = 32768;
 						break;
 					}
 					if (keyCode == 22) {
-						n0 = 262144;
+						mask = 262144;
 						break;
 					}
 					if (keyCode == 21) {
-						n0 = 524288;
+						mask = 524288;
 						break;
 					}
 					if (keyCode == 1) {
-						n0 = 2048;
+						mask = 2048;
 						break;
 					}
 					if (keyCode == 6) {
-						n0 = 4096;
+						mask = 4096;
 						break;
 					}
 					if (keyCode == 2) {
-						n0 = 8192;
+						mask = 8192;
 						break;
 					}
 					if (keyCode == 5) {
-						n0 = 16384;
+						mask = 16384;
 						break;
 					}
 					break;
@@ -1407,38 +1407,38 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				case 0:
 				case 2: {
 					if (keyCode == 5) {
-						n0 = 32768;
+						mask = 32768;
 						break;
 					}
 					if (keyCode == 6) {
-						n0 = 262144;
+						mask = 262144;
 						break;
 					}
 					if (keyCode == 7) {
-						n0 = 524288;
+						mask = 524288;
 						break;
 					}
 					if (keyCode == 1) {
-						n0 = 2048;
+						mask = 2048;
 						break;
 					}
 					if (keyCode == 2) {
-						n0 = 4096;
+						mask = 4096;
 						break;
 					}
 					if (keyCode == 3) {
-						n0 = 8192;
+						mask = 8192;
 						break;
 					}
 					if (keyCode == 4) {
-						n0 = 16384;
+						mask = 16384;
 						break;
 					}
 					break;
 				}
 			}
 		}
-		return n0;
+		return mask;
 	}
 
 	private void showMainMenu(boolean show) {
@@ -1527,11 +1527,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void showDialog(String text, boolean skippable) {
-		int n0;
-		// A speaker name is the text before the full-width colon. Without the colon, n0 stays -1
-		// and substring(n0 + 1) takes the whole text.
-		if ((n0 = text.indexOf("\uff1a")) != -1) {
-			speakerName = text.substring(0, n0);
+		int colon;
+		// A speaker name is the text before the full-width colon. Without it, colon stays -1
+		// and substring(colon + 1) takes the whole text.
+		if ((colon = text.indexOf("\uff1a")) != -1) {
+			speakerName = text.substring(0, colon);
 			nameWidth = GameCanvas.font.stringWidth(speakerName);
 		} else {
 			speakerName = null;
@@ -1549,7 +1549,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			dialogLines = GraphicsUtil.wrapText(GameCanvas.font, text.substring(faceIndex + 7), 220);
 		} else {
 			faceId = 0;
-			dialogLines = GraphicsUtil.wrapText(GameCanvas.font, text.substring(n0 + 1), 220);
+			dialogLines = GraphicsUtil.wrapText(GameCanvas.font, text.substring(colon + 1), 220);
 		}
 		pageStart = 0;
 		textProgress = 0;
@@ -1646,23 +1646,23 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		g.setColor(16705716);
 		g.setClip(0, 0, 240, 320);
 		if (dialogLines != null) {
-			int n4 = 0;
-			for (int k = pageStart; k < pageStart + 2 && k < dialogLines.length; ++n4, ++k) {
+			int row = 0;
+			for (int k = pageStart; k < pageStart + 2 && k < dialogLines.length; ++row, ++k) {
 				// 逐字显示：已显示完的行整行可见，当前行按进度裁剪
 				int revealLine = (textProgress >> 1) / charsPerLine;
-				int zhongtempY;
-				if (n4 < revealLine) {
-					zhongtempY = 240;
-				} else if (n4 == revealLine) {
+				int shownWidth;
+				if (row < revealLine) {
+					shownWidth = 240;
+				} else if (row == revealLine) {
 					// The current line is clipped to the characters revealed so far. For example,
 					// with textProgress 40 and charsPerLine 18, 20 characters are shown, so line 0
 					// is full and line 1 shows 2 character widths.
-					zhongtempY = (textProgress >> 1) % charsPerLine * GameCanvas.charWidth;
+					shownWidth = (textProgress >> 1) % charsPerLine * GameCanvas.charWidth;
 				} else {
-					zhongtempY = 0;
+					shownWidth = 0;
 				}
-				g.setClip(10, dialogY + n4 * GameCanvas.fontHeight + 12, zhongtempY, GameCanvas.fontHeight);
-				g.drawString(dialogLines[pageStart + n4], 10, dialogY + 12 + n4 * GameCanvas.fontHeight, 0);
+				g.setClip(10, dialogY + row * GameCanvas.fontHeight + 12, shownWidth, GameCanvas.fontHeight);
+				g.drawString(dialogLines[pageStart + row], 10, dialogY + 12 + row * GameCanvas.fontHeight, 0);
 			}
 			if (speakerName != null) {
 				drawFrame(g, 240 - nameWidth - 16, dialogY - GameCanvas.fontHeight - 6, nameWidth + 16, GameCanvas.fontHeight + 6, 1);
@@ -3342,48 +3342,48 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     this.goodsImages[6].getHeight() / 2, this.goodsImages[6].getWidth() / 2, this.goodsImages[6].getHeight() / 2,
                     0);
 
-            int i2 = 0;
-            while (i2 < 2) {
-                if (i2 != menuSelection) {
-                    GraphicsUtil.drawRegion(g, this.goodsImages[6], menuX, menuY + i2 * itemHeight, i2 * (this.goodsImages[6].getWidth() / 2), 0,
+            int i = 0;
+            while (i < 2) {
+                if (i != menuSelection) {
+                    GraphicsUtil.drawRegion(g, this.goodsImages[6], menuX, menuY + i * itemHeight, i * (this.goodsImages[6].getWidth() / 2), 0,
                                     this.goodsImages[6].getWidth() / 2, this.goodsImages[6].getHeight() / 2, 0);
                 }
-                i2++;
+                i++;
             }
         } else {
-            // isSelected holds the cursor's row, not a flag; it positions the scroll thumb.
-            int isSelected = cursor / 7;
-            int i3 = cursor % 7 * 23;
+            // cursorRow positions the scroll thumb.
+            int cursorRow = cursor / 7;
+            int cursorX = cursor % 7 * 23;
             // The grid has 7 columns, 23 px cells and 4 visible rows (28 per page). For cursor 30
             // on pageIndex 1: column 2 gives x 46, row 4 gives y 4*23-4*23 = 0.
-            int i4 = cursor / 7 * 23 - (this.pageIndex << 2) * 23;
+            int cursorY = cursor / 7 * 23 - (this.pageIndex << 2) * 23;
             g.drawImage(this.goodsImages[2], 193, 86, 0);
             g.setClip(32, 86, 176, 96);
-            int i2 = 0;
-            while (i2 < 7) {
-                for (int i5 = 0; i5 < 4; ++i5) {
-                    g.drawImage(this.goodsImages[3], 35 + i2 * 23, 91 + i5 * 23, 0);
+            int i = 0;
+            while (i < 7) {
+                for (int j = 0; j < 4; ++j) {
+                    g.drawImage(this.goodsImages[3], 35 + i * 23, 91 + j * 23, 0);
                 }
-                ++i2;
+                ++i;
             }
             // Up to 28 items, the thumb track is split into 3 steps; otherwise into size/7 rows.
             // For 56 items, row 7 gives 98+7*72/8-5 = 156 (integer division).
-            int i6 = this.itemList.size() > 28 ? this.itemList.size() / 7 : 3;
-            g.drawImage(this.goodsImages[5], 194, 98 + isSelected * 72 / i6 - 5, 0);
-            i2 = this.pageIndex * 28;
+            int scrollRows = this.itemList.size() > 28 ? this.itemList.size() / 7 : 3;
+            g.drawImage(this.goodsImages[5], 194, 98 + cursorRow * 72 / scrollRows - 5, 0);
+            i = this.pageIndex * 28;
             // The loop ends at the page's end or the list's end, whichever comes first.
-            while (i2 < ((this.pageIndex + 1) * 28 < this.itemList.size() ? (this.pageIndex + 1) * 28 : this.itemList.size())) {
+            while (i < ((this.pageIndex + 1) * 28 < this.itemList.size() ? (this.pageIndex + 1) * 28 : this.itemList.size())) {
                 Image image;
                 // itemNames holds icons parallel to itemList, so both vectors must be filled and
                 // cleared together to keep indices aligned.
-                if ((image = (Image) this.itemNames.elementAt(i2)) != null) {
-                    g.drawImage(image, 36 + i2 % 7 * 23, 92 + i2 / 7 * 23 - (this.pageIndex << 2) * 23, 0);
+                if ((image = (Image) this.itemNames.elementAt(i)) != null) {
+                    g.drawImage(image, 36 + i % 7 * 23, 92 + i / 7 * 23 - (this.pageIndex << 2) * 23, 0);
                 }
-                ++i2;
+                ++i;
             }
             // The frame index is also added to the position, so each animation frame is offset by
             // one more pixel. frameSrcX, frameSrcY and frameSizes must have the same length.
-            GraphicsUtil.drawRegion(g, this.goodsImages[4], i3 + 33 + this.cursorFrame, i4 + 89 + this.cursorFrame, this.frameSrcX[this.cursorFrame], this.frameSrcY[this.cursorFrame],
+            GraphicsUtil.drawRegion(g, this.goodsImages[4], cursorX + 33 + this.cursorFrame, cursorY + 89 + this.cursorFrame, this.frameSrcX[this.cursorFrame], this.frameSrcY[this.cursorFrame],
                             this.frameSizes[this.cursorFrame], this.frameSizes[this.cursorFrame], 0);
             if (this.categoryName != null) {
                 drawScrollingText(g, 16777215, this.categoryName, 32, 186, 176, this.goodsImages[1].getHeight());
@@ -3618,7 +3618,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void enterShop(int i) {
+    public final void enterShop(int source) {
         loadBars();
         // Images load only when absent, so re-entering after a screen-17 exit reuses the digit
         // strips.
@@ -3632,19 +3632,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         if (this.goodsImages == null) {
             this.goodsImages = new Image[7];
-            int i2 = 0;
-            while (i2 < this.goodsImages.length) {
-                this.goodsImages[i2] = GraphicsUtil.loadImage("/other/goods" + i2 + ".png");
-                ++i2;
+            int i = 0;
+            while (i < this.goodsImages.length) {
+                this.goodsImages[i] = GraphicsUtil.loadImage("/other/goods" + i + ".png");
+                ++i;
             }
         }
         // The shop's party picker (page 6) lists these names in party order; charIndex indexes
         // both.
         this.listItems = new String[gameData.characters.size()];
-        int i2 = 0;
-        while (i2 < this.listItems.length) {
-            this.listItems[i2] = ((Role) gameData.characters.elementAt(i2)).roleName;
-            ++i2;
+        int i = 0;
+        while (i < this.listItems.length) {
+            this.listItems[i] = ((Role) gameData.characters.elementAt(i)).roleName;
+            ++i;
         }
         this.shopTab = 0;
         this.cursor = 0;
@@ -3665,13 +3665,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         // This runs after the screen-13 branch, so entry 17 wins and opens the type 2 grid with
         // shopTab 1.
-        if (i == 17) {
+        if (source == 17) {
             this.shopTab = 1;
             this.page = 1;
             this.loadShopGoods(this.shopTab + 1);
             this.loadItem(this.shopTab, 0);
         }
-        this.mainMenuIndex = i;
+        this.mainMenuIndex = source;
         // The scene switches only after lists and images are ready, since drawShop reads them.
         this.setScene(12);
     }
@@ -3701,7 +3701,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         int digitCount = 0;
         int remaining = value;
-        int i2 = 0;
+        int place = 0;
         int digitWidth = 0;
         int digitHeight = 0;
         switch (digitIndex) {
@@ -3725,9 +3725,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         do {
             final int digit = remaining % 10;
             remaining /= 10;
-            g.setClip(x - i2 * digitWidth, y, digitWidth, digitHeight);
-            g.drawImage(this.numImages[digitIndex], x - i2 * digitWidth - digit * digitWidth, y, 0);
-            ++i2;
+            g.setClip(x - place * digitWidth, y, digitWidth, digitHeight);
+            g.drawImage(this.numImages[digitIndex], x - place * digitWidth - digit * digitWidth, y, 0);
+            ++place;
         } while (remaining > 0);
         // The clip is left at the full screen, so a caller that had set its own clip must set it
         // again after this call.
@@ -3737,14 +3737,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     /**
      * Only String and Image are drawn; null and any other type are ignored.
      */
-    private static void drawObjectAt(Graphics g, Object obj, int i2, int i3) {
+    private static void drawObjectAt(Graphics g, Object obj, int x, int y) {
         if (obj != null) {
             if (obj instanceof String) {
-                g.drawString(obj.toString(), i2, i3, 0);
+                g.drawString(obj.toString(), x, y, 0);
                 return;
             }
             if (obj instanceof Image) {
-                g.drawImage((Image) obj, i2, i3, 0);
+                g.drawImage((Image) obj, x, y, 0);
             }
         }
     }
@@ -3757,46 +3757,46 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // bottom half the selected look. menuX centres one half-width column on the 240 px
             // screen.
             int menuX = (240 - this.goodsImages[6].getWidth() / 2) / 2;
-            int n3 = 100;
+            int menuY = 100;
             int itemHeight = this.goodsImages[6].getHeight() / 2 + 18;
 
-            GraphicsUtil.drawRegion(g, this.goodsImages[6], menuX, n3 + this.shopTab * itemHeight, this.shopTab * (this.goodsImages[6].getWidth() / 2), this.goodsImages[6].getHeight() / 2, this.goodsImages[6].getWidth() / 2, this.goodsImages[6].getHeight() / 2, 0);
-            int i2 = 0;
-            while (i2 < 2) {
-                if (i2 != this.shopTab) {
-                    GraphicsUtil.drawRegion(g, this.goodsImages[6], menuX, n3 + i2 * itemHeight, i2 * (this.goodsImages[6].getWidth() / 2), 0, this.goodsImages[6].getWidth() / 2, this.goodsImages[6].getHeight() / 2, 0);
+            GraphicsUtil.drawRegion(g, this.goodsImages[6], menuX, menuY + this.shopTab * itemHeight, this.shopTab * (this.goodsImages[6].getWidth() / 2), this.goodsImages[6].getHeight() / 2, this.goodsImages[6].getWidth() / 2, this.goodsImages[6].getHeight() / 2, 0);
+            int i = 0;
+            while (i < 2) {
+                if (i != this.shopTab) {
+                    GraphicsUtil.drawRegion(g, this.goodsImages[6], menuX, menuY + i * itemHeight, i * (this.goodsImages[6].getWidth() / 2), 0, this.goodsImages[6].getWidth() / 2, this.goodsImages[6].getHeight() / 2, 0);
                 }
-                ++i2;
+                ++i;
             }
         } else {
-            int isSelected = this.cursor / 7;
-            int n3 = this.cursor % 7 * 23;
-            int n4 = this.cursor / 7 * 23 - (this.pageIndex << 2) * 23;
+            int cursorRow = this.cursor / 7;
+            int cursorX = this.cursor % 7 * 23;
+            int cursorY = this.cursor / 7 * 23 - (this.pageIndex << 2) * 23;
             g.drawImage(this.goodsImages[2], 193, 86, 0);
             g.setClip(32, 86, 176, 96);
-            int i2 = 0;
-            while (i2 < 7) {
-                for (int i3 = 0; i3 < 4; ++i3) {
-                    g.drawImage(this.goodsImages[3], 35 + i2 * 23, 91 + i3 * 23, 0);
+            int i = 0;
+            while (i < 7) {
+                for (int j = 0; j < 4; ++j) {
+                    g.drawImage(this.goodsImages[3], 35 + i * 23, 91 + j * 23, 0);
                 }
-                ++i2;
+                ++i;
             }
             g.setFont(font);
             final int scrollRows = (this.itemList.size() > 28) ? (this.itemList.size() / 7) : 3;
-            g.drawImage(this.goodsImages[5], 194, 98 + isSelected * 72 / scrollRows - 5, 0);
-            i2 = this.pageIndex * 28;
-            while (i2 < ((this.pageIndex + 1) * 28 < this.itemList.size() ? (this.pageIndex + 1) * 28 : this.itemList.size())) {
-                final short[] array = (short[]) this.itemList.elementAt(i2);
+            g.drawImage(this.goodsImages[5], 194, 98 + cursorRow * 72 / scrollRows - 5, 0);
+            i = this.pageIndex * 28;
+            while (i < ((this.pageIndex + 1) * 28 < this.itemList.size() ? (this.pageIndex + 1) * 28 : this.itemList.size())) {
+                final short[] array = (short[]) this.itemList.elementAt(i);
                 Image image;
-                if ((image = (Image) this.itemNames.elementAt(i2)) != null) {
-                    g.drawImage(image, 36 + i2 % 7 * 23, 92 + i2 / 7 * 23 - (this.pageIndex << 2) * 23, 0);
+                if ((image = (Image) this.itemNames.elementAt(i)) != null) {
+                    g.drawImage(image, 36 + i % 7 * 23, 92 + i / 7 * 23 - (this.pageIndex << 2) * 23, 0);
                     // The stack count is drawn with the small digit strip at each icon's lower
                     // right.
-                    this.drawNumber(g, array[2], 46 + i2 % 7 * 23, 102 + i2 / 7 * 23 - (this.pageIndex << 2) * 23, 1);
+                    this.drawNumber(g, array[2], 46 + i % 7 * 23, 102 + i / 7 * 23 - (this.pageIndex << 2) * 23, 1);
                 }
-                ++i2;
+                ++i;
             }
-            GraphicsUtil.drawRegion(g, this.goodsImages[4], n3 + 33 + this.cursorFrame, n4 + 89 + this.cursorFrame, this.frameSrcX[this.cursorFrame], this.frameSrcY[this.cursorFrame], this.frameSizes[this.cursorFrame], this.frameSizes[this.cursorFrame], 0);
+            GraphicsUtil.drawRegion(g, this.goodsImages[4], cursorX + 33 + this.cursorFrame, cursorY + 89 + this.cursorFrame, this.frameSrcX[this.cursorFrame], this.frameSrcY[this.cursorFrame], this.frameSizes[this.cursorFrame], this.frameSizes[this.cursorFrame], 0);
             if (this.page != 4 && this.categoryName != null) {
                 drawScrollingText(g, 16777215, this.categoryName, 32, 186, 176, this.goodsImages[1].getHeight());
             }
@@ -3804,18 +3804,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // audio, a hint line, a forge or compare panel, and the party picker.
             switch (this.page) {
                 case 2: {
-                    drawFrame(g, n3 + 33 + 11, n4 + 89 + 11, 50, 70, 0);
-                    for (int i3 = 0; i3 < 3; ++i3) {
-                        drawObjectAt(g, this.buttonImages[i3 + 2], n3 + 50 + 11, n4 + 98 + 11 + i3 * 19);
+                    drawFrame(g, cursorX + 33 + 11, cursorY + 89 + 11, 50, 70, 0);
+                    for (int j = 0; j < 3; ++j) {
+                        drawObjectAt(g, this.buttonImages[j + 2], cursorX + 50 + 11, cursorY + 98 + 11 + j * 19);
                     }
-                    g.drawImage(this.goodsImages[5], n3 + 38 + 11, n4 + 99 + 11 + this.subIndex * 19, 0);
+                    g.drawImage(this.goodsImages[5], cursorX + 38 + 11, cursorY + 99 + 11 + this.subIndex * 19, 0);
                     break;
                 }
                 case 3: {
-                    drawFrame(g, n3 + 33 + 11, n4 + 89 + 11, 50, 50, 0);
-                    drawObjectAt(g, this.buttonImages[1], n3 + 50 + 11, n4 + 98 + 11);
-                    drawObjectAt(g, this.buttonImages[4], n3 + 50 + 11, n4 + 98 + 11 + 18);
-                    g.drawImage(this.goodsImages[5], n3 + 38 + 11, n4 + 99 + 11 + this.subIndex * 18, 0);
+                    drawFrame(g, cursorX + 33 + 11, cursorY + 89 + 11, 50, 50, 0);
+                    drawObjectAt(g, this.buttonImages[1], cursorX + 50 + 11, cursorY + 98 + 11);
+                    drawObjectAt(g, this.buttonImages[4], cursorX + 50 + 11, cursorY + 98 + 11 + 18);
+                    g.drawImage(this.goodsImages[5], cursorX + 38 + 11, cursorY + 99 + 11 + this.subIndex * 18, 0);
                     break;
                 }
                 case 4: {
@@ -3825,10 +3825,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     // on each side.
                     if (font.stringWidth(this.hintText) >= 176) {
                         final String[] splitText = GraphicsUtil.wrapText(font, this.hintText, 176 - 6);
-                        int i3 = 0;
-                        while (i3 < splitText.length) {
-                            GraphicsUtil.drawOutlinedString(g, splitText[i3], 120, 186 + 4 + i3 * GameCanvas.fontHeight, 17, 16711680, 16777215);
-                            ++i3;
+                        int j = 0;
+                        while (j < splitText.length) {
+                            GraphicsUtil.drawOutlinedString(g, splitText[j], 120, 186 + 4 + j * GameCanvas.fontHeight, 17, 16711680, 16777215);
+                            ++j;
                         }
                         break;
                     }
@@ -3843,42 +3843,42 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             // The panel is 8 characters wide plus 10, with 8 lines and is centred
                             // on the screen. With charWidth 12 and fontHeight 14 it is 106 by 172
                             // px at top 74.
-                            final int n6 = (GameCanvas.charWidth << 3) + 10;
-                            final int n7 = 0 + GameCanvas.fontHeight + 5;
-                            final int n8 = 240 - n6 >> 1;
-                            final int height = 320 - (n7 * 8 + 20) >> 1;
-                            drawFrame(g, n8, height, n6, n7 * 8 + 20, 0);
+                            final int boxWidth = (GameCanvas.charWidth << 3) + 10;
+                            final int rowHeight = 0 + GameCanvas.fontHeight + 5;
+                            final int boxX = 240 - boxWidth >> 1;
+                            final int height = 320 - (rowHeight * 8 + 20) >> 1;
+                            drawFrame(g, boxX, height, boxWidth, rowHeight * 8 + 20, 0);
                             GraphicsUtil.drawOutlinedString(g, "装备锻造", 120, height + 10, 17, 0, 12851226);
-                            GraphicsUtil.drawOutlinedString(g, this.equipInfo.name, 120, height + 10 + n7, 17, 0, 186935);
-                            GraphicsUtil.drawOutlinedString(g, this.equipInfo.name.substring(0, 2) + "-->" + this.compareEquip.name.substring(0, 2), 120, height + 10 + n7 * 2, 17, 0, 166874);
-                            GraphicsUtil.drawOutlinedString(g, "攻击增加:" + (this.compareEquip.stats[0] - this.equipInfo.stats[0]), 120, height + 10 + n7 * 3, 17, 0, 12851226);
-                            GraphicsUtil.drawOutlinedString(g, "防御增加:" + (this.compareEquip.stats[1] - this.equipInfo.stats[1]), 120, height + 10 + n7 * 4, 17, 0, 186935);
-                            GraphicsUtil.drawOutlinedString(g, "生命增加:" + (this.compareEquip.stats[4] - this.equipInfo.stats[4]), 120, height + 10 + n7 * 5, 17, 0, 166874);
-                            GraphicsUtil.drawOutlinedString(g, "内力增加:" + (this.compareEquip.stats[6] - this.equipInfo.stats[6]), 120, height + 10 + n7 * 6, 17, 0, 187096);
+                            GraphicsUtil.drawOutlinedString(g, this.equipInfo.name, 120, height + 10 + rowHeight, 17, 0, 186935);
+                            GraphicsUtil.drawOutlinedString(g, this.equipInfo.name.substring(0, 2) + "-->" + this.compareEquip.name.substring(0, 2), 120, height + 10 + rowHeight * 2, 17, 0, 166874);
+                            GraphicsUtil.drawOutlinedString(g, "攻击增加:" + (this.compareEquip.stats[0] - this.equipInfo.stats[0]), 120, height + 10 + rowHeight * 3, 17, 0, 12851226);
+                            GraphicsUtil.drawOutlinedString(g, "防御增加:" + (this.compareEquip.stats[1] - this.equipInfo.stats[1]), 120, height + 10 + rowHeight * 4, 17, 0, 186935);
+                            GraphicsUtil.drawOutlinedString(g, "生命增加:" + (this.compareEquip.stats[4] - this.equipInfo.stats[4]), 120, height + 10 + rowHeight * 5, 17, 0, 166874);
+                            GraphicsUtil.drawOutlinedString(g, "内力增加:" + (this.compareEquip.stats[6] - this.equipInfo.stats[6]), 120, height + 10 + rowHeight * 6, 17, 0, 187096);
                             // The cost shown is the last amounts entry.
-                            GraphicsUtil.drawOutlinedString(g, "消耗精元:" + this.equipInfo.amounts[this.equipInfo.amounts.length - 1], 120, height + 10 + n7 * 7, 17, 0, 14287365);
+                            GraphicsUtil.drawOutlinedString(g, "消耗精元:" + this.equipInfo.amounts[this.equipInfo.amounts.length - 1], 120, height + 10 + rowHeight * 7, 17, 0, 14287365);
                             break;
                         }
                     } else if (this.subIndex == 1) {
-                        Role sprite = null;
+                        Role hero = null;
                         // The hero compared is cursorIndex when the shop came from screen 13, and
                         // charIndex otherwise.
                         if (this.lastScreenId == 13) {
-                            sprite = (Role) gameData.characters.elementAt(this.cursorIndex);
+                            hero = (Role) gameData.characters.elementAt(this.cursorIndex);
                         } else {
-                            sprite = (Role) gameData.characters.elementAt(this.charIndex);
+                            hero = (Role) gameData.characters.elementAt(this.charIndex);
                         }
-                        final int n6 = (GameCanvas.charWidth << 3) + 10;
-                        final int n8 = (240 - n6) / 2;
-                        final int n9 = 94;
-                        drawFrame(g, n8, n9, n6, 4 * (GameCanvas.fontHeight + 8) + 40, 0);
+                        final int boxWidth = (GameCanvas.charWidth << 3) + 10;
+                        final int boxX = (240 - boxWidth) / 2;
+                        final int boxY = 94;
+                        drawFrame(g, boxX, boxY, boxWidth, 4 * (GameCanvas.fontHeight + 8) + 40, 0);
                         // stat changes against the piece currently worn in that slot
                         int compareIndex = GameData.indexOfSlot(this.equipInfo.level);
                         int attack = 0;
-                        if (sprite.equips[compareIndex] == null) {
+                        if (hero.equips[compareIndex] == null) {
                             attack = this.equipInfo.stats[0];
                         } else {
-                            attack = this.equipInfo.stats[0] - sprite.equips[compareIndex].stats[0];
+                            attack = this.equipInfo.stats[0] - hero.equips[compareIndex].stats[0];
                         }
                         if (attack < 0) {
                             GraphicsUtil.drawOutlinedString(g, "攻击减少" + attack, 120, 114, 17, 0, 12851226);
@@ -3886,10 +3886,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             GraphicsUtil.drawOutlinedString(g, "攻击增加" + attack, 120, 114, 17, 0, 12851226);
                         }
                         int defense = 0;
-                        if (sprite.equips[compareIndex] == null) {
+                        if (hero.equips[compareIndex] == null) {
                             defense = this.equipInfo.stats[1];
                         } else {
-                            defense = this.equipInfo.stats[1] - sprite.equips[compareIndex].stats[1];
+                            defense = this.equipInfo.stats[1] - hero.equips[compareIndex].stats[1];
                         }
                         if (defense < 0) {
                             GraphicsUtil.drawOutlinedString(g, "防御减少" + defense, 120, 114 + (GameCanvas.fontHeight + 8), 17, 0, 186935);
@@ -3897,10 +3897,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             GraphicsUtil.drawOutlinedString(g, "防御增加" + defense, 120, 114 + (GameCanvas.fontHeight + 8), 17, 0, 186935);
                         }
                         int hp = 0;
-                        if (sprite.equips[compareIndex] == null) {
+                        if (hero.equips[compareIndex] == null) {
                             hp = this.equipInfo.stats[4];
                         } else {
-                            hp = this.equipInfo.stats[4] - sprite.equips[compareIndex].stats[4];
+                            hp = this.equipInfo.stats[4] - hero.equips[compareIndex].stats[4];
                         }
                         if (hp < 0) {
                             GraphicsUtil.drawOutlinedString(g, "生命减少" + hp, 120, 114 + 2 * (GameCanvas.fontHeight + 8), 17, 0, 166874);
@@ -3908,10 +3908,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             GraphicsUtil.drawOutlinedString(g, "生命增加" + hp, 120, 114 + 2 * (GameCanvas.fontHeight + 8), 17, 0, 166874);
                         }
                         int mp = 0;
-                        if (sprite.equips[compareIndex] == null) {
+                        if (hero.equips[compareIndex] == null) {
                             mp = this.equipInfo.stats[6];
                         } else {
-                            mp = this.equipInfo.stats[6] - sprite.equips[compareIndex].stats[6];
+                            mp = this.equipInfo.stats[6] - hero.equips[compareIndex].stats[6];
                         }
                         if (mp < 0) {
                             GraphicsUtil.drawOutlinedString(g, "内力减少" + mp, 120, 114 + 3 * (GameCanvas.fontHeight + 8), 17, 0, 187096);
@@ -3925,19 +3925,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 6: {
-                    final int n9 = (GameCanvas.charWidth << 2) + 20;
+                    final int boxWidth = (GameCanvas.charWidth << 2) + 20;
                     // The height fits one row of fontHeight+3 per party member plus 9 px padding.
                     // charIndex is drawn in the highlight colour.
-                    final int n10 = 0 + this.listItems.length * (GameCanvas.fontHeight + 3) + 9;
-                    drawFrame(g, (240 - n9) / 2, 100, n9, n10, 0);
-                    int i3 = 0;
-                    while (i3 < this.listItems.length) {
-                        if (i3 == this.charIndex) {
-                            GraphicsUtil.drawOutlinedString(g, this.listItems[i3], 120, 100 + 6 + i3 * (GameCanvas.fontHeight + 3), 17, 0, 1048575);
+                    final int boxHeight = 0 + this.listItems.length * (GameCanvas.fontHeight + 3) + 9;
+                    drawFrame(g, (240 - boxWidth) / 2, 100, boxWidth, boxHeight, 0);
+                    int j = 0;
+                    while (j < this.listItems.length) {
+                        if (j == this.charIndex) {
+                            GraphicsUtil.drawOutlinedString(g, this.listItems[j], 120, 100 + 6 + j * (GameCanvas.fontHeight + 3), 17, 0, 1048575);
                         } else {
-                            GraphicsUtil.drawOutlinedString(g, this.listItems[i3], 120, 100 + 6 + i3 * (GameCanvas.fontHeight + 3), 17, 0, 13594667);
+                            GraphicsUtil.drawOutlinedString(g, this.listItems[j], 120, 100 + 6 + j * (GameCanvas.fontHeight + 3), 17, 0, 13594667);
                         }
-                        ++i3;
+                        ++j;
                     }
                     break;
                 }
@@ -4899,8 +4899,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         int lineHeight = fontHeight + 4;
 
-        for (int c2 = 0; c2 < arrayName.length(); ++c2) {
-            drawOutlinedChar(g, arrayName.charAt(c2), 40, 105 + c2 * lineHeight, 0, 16777215, 0);
+        for (int i = 0; i < arrayName.length(); ++i) {
+            drawOutlinedChar(g, arrayName.charAt(i), 40, 105 + i * lineHeight, 0, 16777215, 0);
         }
 
         // For the whole-name case arrayName equals barrayName, so the two prefix characters are
@@ -5597,36 +5597,36 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
     private void assignSlots(int category) {
         if (category == 1) {
-            short[] array2 = null;
+            short[] equipIds = null;
             if (this.heroStats[0] >= 1 && this.heroStats[0] < 5) {
-                array2 = new short[] { 4, 7, 40, 43, 73, 148, 151, 184, 187, 229, 232, 265, 268, 307, 310, 313, 343, 346, 349 };
+                equipIds = new short[] { 4, 7, 40, 43, 73, 148, 151, 184, 187, 229, 232, 265, 268, 307, 310, 313, 343, 346, 349 };
             }
             else if (this.heroStats[0] >= 5 && this.heroStats[0] < 10) {
-                array2 = new short[] { 7, 10, 43, 46, 73, 76, 151, 154, 187, 190, 232, 235, 268, 271, 313, 316, 349, 352 };
+                equipIds = new short[] { 7, 10, 43, 46, 73, 76, 151, 154, 187, 190, 232, 235, 268, 271, 313, 316, 349, 352 };
             }
             else if (this.heroStats[0] >= 10 && this.heroStats[0] < 15) {
-                array2 = new short[] { 10, 13, 46, 49, 76, 109, 154, 157, 190, 193, 235, 238, 271, 274, 316, 319, 352, 355 };
+                equipIds = new short[] { 10, 13, 46, 49, 76, 109, 154, 157, 190, 193, 235, 238, 271, 274, 316, 319, 352, 355 };
             }
             else if (this.heroStats[0] >= 15 && this.heroStats[0] < 20) {
-                array2 = new short[] { 13, 16, 49, 52, 79, 109, 112, 157, 190, 193, 196, 238, 241, 274, 277, 319, 322, 355, 358 };
+                equipIds = new short[] { 13, 16, 49, 52, 79, 109, 112, 157, 190, 193, 196, 238, 241, 274, 277, 319, 322, 355, 358 };
             }
             else if (this.heroStats[0] >= 20 && this.heroStats[0] < 25) {
-                array2 = new short[] { 16, 19, 52, 55, 79, 82, 112, 115, 160, 163, 196, 199, 241, 244, 277, 280, 322, 325, 358, 361 };
+                equipIds = new short[] { 16, 19, 52, 55, 79, 82, 112, 115, 160, 163, 196, 199, 241, 244, 277, 280, 322, 325, 358, 361 };
             }
             else if (this.heroStats[0] >= 25 && this.heroStats[0] < 30) {
-                array2 = new short[] { 19, 55, 82, 85, 115, 118, 163, 199, 202, 244, 280, 283, 325, 361, 364 };
+                equipIds = new short[] { 19, 55, 82, 85, 115, 118, 163, 199, 202, 244, 280, 283, 325, 361, 364 };
             }
             else if (this.heroStats[0] >= 30 && this.heroStats[0] < 35) {
-                array2 = new short[] { 22, 58, 85, 88, 91, 118, 121, 124, 166, 202, 205, 247, 283, 286, 328, 364, 367 };
+                equipIds = new short[] { 22, 58, 85, 88, 91, 118, 121, 124, 166, 202, 205, 247, 283, 286, 328, 364, 367 };
             }
             else if (this.heroStats[0] >= 35 && this.heroStats[0] < 40) {
-                array2 = new short[] { 22, 58, 88, 91, 121, 124, 127, 130, 166, 205, 208, 247, 286, 289, 328, 367, 370 };
+                equipIds = new short[] { 22, 58, 88, 91, 121, 124, 127, 130, 166, 205, 208, 247, 286, 289, 328, 367, 370 };
             }
             else if (this.heroStats[0] >= 40 && this.heroStats[0] < 45) {
-                array2 = new short[] { 25, 61, 94, 97, 127, 130, 133, 169, 208, 211, 250, 289, 292, 331, 370, 373 };
+                equipIds = new short[] { 25, 61, 94, 97, 127, 130, 133, 169, 208, 211, 250, 289, 292, 331, 370, 373 };
             }
             else if (this.heroStats[0] >= 45) {
-                array2 = new short[] { 25, 61, 94, 97, 100, 127, 130, 133, 136, 169, 208, 211, 214, 250, 289, 292, 295, 331, 370, 373, 376 };
+                equipIds = new short[] { 25, 61, 94, 97, 100, 127, 130, 133, 136, 169, 208, 211, 214, 250, 289, 292, 295, 331, 370, 373, 376 };
             }
             // 随机放入6件装备、6件道具，再放一件特殊道具，其余空格填充默认道具
             int j = 0;
@@ -5637,41 +5637,41 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 // until it finds an empty one, so it depends on every slot being 0 on entry; a
                 // board left partly filled can leave it unable to place all six.
                 if (this.slots[n << 1] == 0) {
-                    final short n2 = array2[GraphicsUtil.randomInt(0, array2.length - 1)];
+                    final short equipId = equipIds[GraphicsUtil.randomInt(0, equipIds.length - 1)];
                     this.slots[n << 1] = 1;
-                    this.slots[(n << 1) + 1] = n2;
-                    this.slotImages[n] = GameData.getEquipImage(n2);
+                    this.slots[(n << 1) + 1] = equipId;
+                    this.slotImages[n] = GameData.getEquipImage(equipId);
                     if (++j >= 6) {
                         int k = 0;
-                        final short[] array3 = { 1, 2, 3, 4, 5, 8, 9, 10, 11, 12, 14 };
+                        final short[] goodsIds = { 1, 2, 3, 4, 5, 8, 9, 10, 11, 12, 14 };
                         while (true) {
-                            final int n3 = GraphicsUtil.randomInt(0, this.slots.length / 2 - 1);
-                            if (this.slots[n3 << 1] == 0) {
-                                final short n4 = array3[GraphicsUtil.randomInt(0, array3.length - 1)];
-                                this.slots[n3 << 1] = 2;
-                                this.slots[(n3 << 1) + 1] = n4;
-                                this.slotImages[n3] = GameData.getGoodsImage(n4);
+                            final int goodsSlot = GraphicsUtil.randomInt(0, this.slots.length / 2 - 1);
+                            if (this.slots[goodsSlot << 1] == 0) {
+                                final short goodsId = goodsIds[GraphicsUtil.randomInt(0, goodsIds.length - 1)];
+                                this.slots[goodsSlot << 1] = 2;
+                                this.slots[(goodsSlot << 1) + 1] = goodsId;
+                                this.slotImages[goodsSlot] = GameData.getGoodsImage(goodsId);
                                 // After 6 equipment and 6 item slots are filled, 4 of the 16 slots
                                 // remain. The first empty one gets item 18 or 19, and the last 3
                                 // get item 22, so every slot ends non-empty.
                                 if (++k >= 6) {
-                                    int n5 = 0;
-                                    while (n5 < this.slots.length / 2) {
-                                        if (this.slots[n5 << 1] != 0) {
-                                            ++n5;
+                                    int firstEmpty = 0;
+                                    while (firstEmpty < this.slots.length / 2) {
+                                        if (this.slots[firstEmpty << 1] != 0) {
+                                            ++firstEmpty;
                                             continue;
                                         }
-                                        final short n6 = (short)GraphicsUtil.randomInt(18, 19);
-                                        this.slots[n5 << 1] = 2;
-                                        this.slots[(n5 << 1) + 1] = n6;
-                                        this.slotImages[n5] = GameData.getGoodsImage(n6);
+                                        final short fillerId = (short)GraphicsUtil.randomInt(18, 19);
+                                        this.slots[firstEmpty << 1] = 2;
+                                        this.slots[(firstEmpty << 1) + 1] = fillerId;
+                                        this.slotImages[firstEmpty] = GameData.getGoodsImage(fillerId);
                                         break;
                                     }
-                                    for (int n7 = 0; n7 < this.slots.length / 2; ++n7) {
-                                        if (this.slots[n7 << 1] == 0) {
-                                            this.slots[n7 << 1] = 2;
-                                            this.slots[(n7 << 1) + 1] = 22;
-                                            this.slotImages[n7] = GameData.getGoodsImage((short)22);
+                                    for (int slot = 0; slot < this.slots.length / 2; ++slot) {
+                                        if (this.slots[slot << 1] == 0) {
+                                            this.slots[slot << 1] = 2;
+                                            this.slots[(slot << 1) + 1] = 22;
+                                            this.slotImages[slot] = GameData.getGoodsImage((short)22);
                                         }
                                     }
                                     return;
@@ -5682,22 +5682,22 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        short[] array4 = null;
+        short[] rewardIds = null;
         if (this.heroStats[0] == 1) {
-            array4 = new short[] { 1, 8 };
+            rewardIds = new short[] { 1, 8 };
         }
         else if (this.heroStats[0] > 1 && this.heroStats[0] < 10) {
-            array4 = new short[] { 1, 2, 8, 9 };
+            rewardIds = new short[] { 1, 2, 8, 9 };
         }
         else if (this.heroStats[0] >= 10 && this.heroStats[0] < 20) {
-            array4 = new short[] { 1, 2, 3, 8, 9, 10 };
+            rewardIds = new short[] { 1, 2, 3, 8, 9, 10 };
         }
         else if (this.heroStats[0] >= 20) {
-            array4 = new short[] { 1, 2, 3, 4, 8, 9, 10, 11, 14 };
+            rewardIds = new short[] { 1, 2, 3, 4, 8, 9, 10, 11, 14 };
         }
         // For any category other than 1, slots is a single pair used differently: index 0 is an
         // item id and index 1 is a count from 2 to 3, added as type 2.
-        this.slots[0] = array4[GraphicsUtil.randomInt(0, array4.length - 1)];
+        this.slots[0] = rewardIds[GraphicsUtil.randomInt(0, rewardIds.length - 1)];
         this.slots[1] = (short)GraphicsUtil.randomInt(2, 3);
         GameCanvas.gameData.addItem(2, this.slots[0], this.slots[1]);
     }
@@ -5752,19 +5752,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
             this.originX = 40;
             this.originY = 56;
-            final int[] array = new int[5];
-            final int[] array2 = new int[5];
+            final int[] columnX = new int[5];
+            final int[] rowY = new int[5];
             for (int j = 0; j < 5; ++j) {
                 // Slot spacing comes from the frame image size plus a 4 pixel gap. For example,
                 // with a 24 pixel wide frame, column 2 sits at x = 40 + 16 + 28 * 2 + 4 = 116.
-                array[j] = this.originX + 16 + (this.boxImages[2].getWidth() + 4) * j + 4;
-                array2[j] = this.originY + 16 + (this.boxImages[2].getHeight() + 4) * j + 2;
+                columnX[j] = this.originX + 16 + (this.boxImages[2].getWidth() + 4) * j + 4;
+                rowY[j] = this.originY + 16 + (this.boxImages[2].getHeight() + 4) * j + 2;
             }
             // Sixteen positions go clockwise around a 5 by 5 ring: top row left to right (5),
             // right column down (4), bottom row right to left (4), left column up (3).
             // Incrementing selectedSlot therefore walks the cursor clockwise, and the order must
             // stay matched to the 16 slot pairs in slots.
-            this.slotCoords = new int[] { array[0], array2[0], array[1], array2[0], array[2], array2[0], array[3], array2[0], array[4], array2[0], array[4], array2[1], array[4], array2[2], array[4], array2[3], array[4], array2[4], array[3], array2[4], array[2], array2[4], array[1], array2[4], array[0], array2[4], array[0], array2[3], array[0], array2[2], array[0], array2[1] };
+            this.slotCoords = new int[] { columnX[0], rowY[0], columnX[1], rowY[0], columnX[2], rowY[0], columnX[3], rowY[0], columnX[4], rowY[0], columnX[4], rowY[1], columnX[4], rowY[2], columnX[4], rowY[3], columnX[4], rowY[4], columnX[3], rowY[4], columnX[2], rowY[4], columnX[1], rowY[4], columnX[0], rowY[4], columnX[0], rowY[3], columnX[0], rowY[2], columnX[0], rowY[1] };
             this.cachedIds = new int[1];
             this.listItems = new String[] { "\u5f00\u542f\u5b9d\u7bb1", "\u518d\u6765\u4e00\u6b21" };
             this.menuSelection = 0;
@@ -5833,12 +5833,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         GraphicsUtil.drawRegion(graphics, this.boxImages[0], this.originX + n, this.originY + n * 11, 0, 0, n, n << 1, 1);
         GraphicsUtil.drawRegion(graphics, this.boxImages[0], this.originX + (n << 3), this.originY + n * 11, 0, 0, n, n << 1, 3);
-        final int n2 = this.boxImages[3].getHeight() / 2;
+        final int optionHeight = this.boxImages[3].getHeight() / 2;
         // The selector image moves by one option row (half the option strip height plus 4) per
         // menuSelection step.
-        graphics.drawImage(this.boxImages[4], this.originX + (n << 1) + 15, this.originY + n * 10 + 4 - 2 + this.menuSelection * (n2 + 4), 0);
+        graphics.drawImage(this.boxImages[4], this.originX + (n << 1) + 15, this.originY + n * 10 + 4 - 2 + this.menuSelection * (optionHeight + 4), 0);
         for (int j = 0; j < this.listItems.length; ++j) {
-            GraphicsUtil.drawRegion(graphics, this.boxImages[3], this.originX + (n << 1) + 21, this.originY + n * 10 + 4 + j * (n2 + 4), 0, j * n2, this.boxImages[3].getWidth(), n2, 0);
+            GraphicsUtil.drawRegion(graphics, this.boxImages[3], this.originX + (n << 1) + 21, this.originY + n * 10 + 4 + j * (optionHeight + 4), 0, j * optionHeight, this.boxImages[3].getWidth(), optionHeight, 0);
         }
         graphics.drawImage(this.boxImages[5], 240 - this.boxImages[5].getWidth(), 320 - this.boxImages[5].getHeight(), 0);
         graphics.drawImage(this.boxImages[1], this.originX + n + this.boxImages[2].getWidth() + 8 + 4, this.originY + n + this.boxImages[2].getHeight() + 6 + 4, 0);
@@ -5908,8 +5908,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         else if (isKeyTapped(262144) || isKeyTapped(32768) || isKeyTapped(64)) {
             final short b = GameData.getGoodsIdByName("\u91d1\u94a5\u5319");
-            final int a2;
-            if ((a2 = GameCanvas.gameData.findItemCount(2, b)) > 0) {
+            final int keyCount;
+            if ((keyCount = GameCanvas.gameData.findItemCount(2, b)) > 0) {
                 switch (this.menuSelection) {
                     case 0: {
                         if (this.countdown != -1) {
@@ -8323,11 +8323,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private static int countObstacles(int x)
 	{
 		int i = 0;
-		for (int i2 = 0; i2 < entities.size(); i2++)
+		for (int j = 0; j < entities.size(); j++)
 		{
-			if (entities.elementAt(i2) instanceof Walker2)
+			if (entities.elementAt(j) instanceof Walker2)
 			{
-				entities.elementAt(i2);
+				entities.elementAt(j);
 
 				i++;
 			}
