@@ -160,7 +160,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private int heroY;
 	public int menuIndex = 0;
 	public int loadPercent = 0;
-	public boolean dirty = false;
+	public boolean loadScriptDone = false;
 	private boolean canSkip;
 	private Image leftPanel;
 	private Image leftFigure;
@@ -6721,8 +6721,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 8:
-							if (dirty) {
-								dirty = false;
+							if (loadScriptDone) {
+								loadScriptDone = false;
 								setScene(3);
 								loadPercent = 0;
 								// On map 7 with stats[1] equal to 10 the fade setup is skipped.
@@ -6736,7 +6736,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 								controller.runScript("/script/mapinit.scr");
 							}
-							if (!dirty) {
+							if (!loadScriptDone) {
 								controller.step();
 							}
 							break;
@@ -8057,10 +8057,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final synchronized void queueEvent(int kind, int x, int y, int arg1, int arg2, int arg3) {
-        // Tile coordinates are stored as pixels (tile * tileSize). pendingArgs holds kind, x, y,
-        // then the three extra arguments.
-        pendingArgs = new int[]{kind, x * camera.tileSize, y * camera.tileSize, arg1, arg2, arg3};
+    public final synchronized void switchMap(int mapId, int cameraTileX, int cameraTileY, int heroTileX, int heroTileY, int heroFacing) {
+        // Tile coordinates are stored as pixels (tile * tileSize). pendingArgs holds mapId,
+        // cameraTileX, cameraTileY, then the hero's tile position and facing.
+        pendingArgs = new int[]{mapId, cameraTileX * camera.tileSize, cameraTileY * camera.tileSize, heroTileX, heroTileY, heroFacing};
         releaseMusic();
         resetFade(3);
     }

@@ -388,7 +388,7 @@ public final class ScriptInterpreter
       pc += 1;
       break;
     case 23:
-      engine.queueEvent(op.charAt(1), op.charAt(2), op.charAt(3), op.charAt(4), op.charAt(5), op.charAt(6));
+      engine.switchMap(op.charAt(1), op.charAt(2), op.charAt(3), op.charAt(4), op.charAt(5), op.charAt(6));
       paused = true;
       pc += 1;
       break;
@@ -538,7 +538,7 @@ public final class ScriptInterpreter
       break;
     case 39:
       // the load script is done: the loading screen starts the map
-      engine.dirty = true;
+      engine.loadScriptDone = true;
       pc += 1;
       break;
     case 38:

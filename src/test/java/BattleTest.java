@@ -38,7 +38,7 @@ public class BattleTest {
     }
     assertTrue("the story's camera pan done", Phone.waitFor(() -> !flag(game, "moveRequested"), 20000));
     // the exit of map 2 (PlotTrigger) changes the map with this call
-    game.queueEvent(4, 2, 20, 6, 28, 3);
+    game.switchMap(4, 2, 20, 6, 28, 3);
     assertTrue("map 4", Phone.waitFor(() -> flag(game, "fadeFinished") && GameCanvas.camera.mapId == 4
         && game.menuIndex == 3 && GameCanvas.gameData.getTileX() == 6 && game.controller.registers[10] == 1 && !flag(game, "moveRequested"), 20000));
     Phone.sleep(500);

@@ -120,7 +120,7 @@ public class ChestTest {
     assertFalse(message());
     assertEquals(bag + got, bagSize());
 
-    game.queueEvent(2, 8, 12, 25, 25, 0);   // map 2 again, as an exit back to it does
+    game.switchMap(2, 8, 12, 25, 25, 0);   // map 2 again, as an exit back to it does
     assertTrue(Phone.waitFor(() -> game.menuIndex == 8, 3000));
     assertTrue(Phone.waitFor(() -> game.menuIndex == 3 && TalkTest.npc("木箱1") != null, 10000));
     assertEquals(2, TalkTest.npc("木箱1").facing);

@@ -20,7 +20,7 @@ public class EndingTest {
 
   /** The map change the story's scripts make (op 23) to map 103, where checkScripts runs end.scr at story 41. */
   static void toMap103() {
-    game.queueEvent(103, 0, 0, 15, 15, 1);
+    game.switchMap(103, 0, 0, 15, 15, 1);
     assertTrue(Phone.waitFor(() -> game.menuIndex == 8, 3000));
     assertTrue(Phone.waitFor(() -> game.menuIndex == 3 && GameCanvas.camera.mapId == 103, 10000));
   }

@@ -86,7 +86,7 @@ public class NewGameTest {
     GameCanvas game = GameCanvas.gameData == null ? newGameOnMap2() : GameCanvas.instance;
     GameProgress before = GameCanvas.gameData;
     // play on: over to map 4 (the map change the exits make), with the task running
-    game.queueEvent(4, 2, 20, 6, 28, 3);
+    game.switchMap(4, 2, 20, 6, 28, 3);
     assertTrue(Phone.waitFor(() -> game.menuIndex == 3 && GameCanvas.camera.mapId == 4
         && game.controller.registers[10] == 1 && (Boolean) Phone.get(game, "fadeFinished"), 10000));
     assertEquals(1, Npc.flags[Npc.findIndex("农民被打")]);

@@ -34,7 +34,7 @@ public class SaveTest {
     TaskTable.states[0] = 2;
     Npc.flags[Npc.findIndex("宝箱")] = 2;
     // the save point (存盘点, tile 14,20 of map 2) saves when the hero walks into it
-    game.queueEvent(2, 7, 10, 14, 23, 0);
+    game.switchMap(2, 7, 10, 14, 23, 0);
     assertTrue(Phone.waitFor(() -> SoundTest.settled(game) && GameCanvas.gameData.getTileY() == 23, 20000));
     assertTrue("saved", Phone.pressUntil(Phone.UP, () -> GraphicsUtil.hasRecordStore("task"), 10000));
     int[] place = savedPlace();
@@ -49,7 +49,7 @@ public class SaveTest {
     hero.setHeroActive("道士", 0);
     TaskTable.states[0] = 1;
     Npc.flags[Npc.findIndex("宝箱")] = 0;
-    game.queueEvent(2, 7, 10, 10, 12, 1);
+    game.switchMap(2, 7, 10, 10, 12, 1);
     assertTrue(Phone.waitFor(() -> SoundTest.settled(game) && GameCanvas.gameData.getTileY() == 12, 20000));
     toSystemMenu(game, 6);
     Phone.press(Phone.FIRE);
@@ -81,7 +81,7 @@ public class SaveTest {
   public void t2_theSystemMenuSavesOnlyWhenPaidAndLoadsOnlyASave() throws Exception {
     GameCanvas game = SoundTest.onMap();
     if (!GraphicsUtil.hasRecordStore("hero")) {
-      game.queueEvent(2, 7, 10, 14, 21, 0);
+      game.switchMap(2, 7, 10, 14, 21, 0);
       assertTrue(Phone.waitFor(() -> GraphicsUtil.hasRecordStore("task"), 20000));
       SoundTest.settleOnMap(game);
     }

@@ -92,7 +92,7 @@ public class SoundTest {
     GameCanvas game = onMap();
     SoundPlayer map = game.scene;
     // a wandering monster of map 4 starts a battle on touch
-    game.queueEvent(4, 2, 20, 12, 22, 0);
+    game.switchMap(4, 2, 20, 12, 22, 0);
     assertTrue("battle", Phone.waitFor(() -> game.menuIndex == 17 && game.assets != null && game.scene != null, 20000));
     assertNotSame(map, game.scene);
     assertTrue("fight music", Phone.waitFor(() -> state(game.scene) == STARTED, 3000));

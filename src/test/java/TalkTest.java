@@ -139,7 +139,7 @@ public class TalkTest {
     int money = party.stats[0];
     int bag = party.items.size();
     boolean[] taskList = new boolean[1];
-    game.queueEvent(2, 8, 12, 16, 28, 0);   // map 2 again, as an exit back to it does
+    game.switchMap(2, 8, 12, 16, 28, 0);   // map 2 again, as an exit back to it does
     assertTrue(Phone.waitFor(() -> game.menuIndex == 8, 3000));
     assertTrue(Phone.waitFor(() -> {
       taskList[0] |= game.menuIndex == 23;

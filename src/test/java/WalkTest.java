@@ -100,7 +100,7 @@ public class WalkTest {
 
     // map 2's own exit only runs on a phone: start behind it with the call that exit makes
     Object music = game.scene;
-    changeMapAndWait(() -> game.queueEvent(4, 2, 20, 6, 28, 3), 4);
+    changeMapAndWait(() -> game.switchMap(4, 2, 20, 6, 28, 3), 4);
     assertEquals(6, hero().getTileX());
     assertEquals(28, hero().getTileY());
     assertEquals(3, hero().moveDir);
@@ -125,7 +125,7 @@ public class WalkTest {
   public void b_wallsAndPeopleStopTheHeroAndTheViewKeepsToTheMap() {
     game();
     if (GameCanvas.camera.mapId != 2) {
-      changeMapAndWait(() -> game.queueEvent(2, 3, 16, 7, 24, 0), 2);
+      changeMapAndWait(() -> game.switchMap(2, 3, 16, 7, 24, 0), 2);
     }
     TileMap view = GameCanvas.camera;
     // the 农民 of the first story stands at (16,26): coming from the right on row 26 he stops at 17
@@ -164,7 +164,7 @@ public class WalkTest {
   @Test
   public void c_exitsFireOnlyWalkingOutwardsAndMap2sOnlyOnAPhone() {
     game();
-    changeMapAndWait(() -> game.queueEvent(4, 2, 20, 6, 28, 3), 4);
+    changeMapAndWait(() -> game.switchMap(4, 2, 20, 6, 28, 3), 4);
     // on the exit tiles but walking up: no map change
     assertTrue(walkUntil(Phone.UP, () -> hero().getTileY() == 27, 3000));
     Phone.sleep(300);
@@ -211,7 +211,7 @@ public class WalkTest {
   @Test
   public void e_aWanderingMonsterOnMap4StartsABattle() {
     game();
-    changeMapAndWait(() -> game.queueEvent(4, 2, 20, 6, 28, 3), 4);
+    changeMapAndWait(() -> game.switchMap(4, 2, 20, 6, 28, 3), 4);
     assertEquals("map 4's entry brings its monsters", 3, monsters());
     BattleTest.walkIntoMonster(game);
     // the monster removes itself right after it starts the battle, on the game's thread
