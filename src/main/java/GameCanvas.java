@@ -5701,27 +5701,27 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.slots[1] = (short)GraphicsUtil.randomInt(2, 3);
         GameCanvas.gameData.addItem(2, this.slots[0], this.slots[1]);
     }
-    public static void dispatchToActive() {
+    public static void activateTriggeredNpc() {
         // Only the first active Npc in entity order is activated.
         for (int i = 0; i < GameCanvas.entities.size(); ++i) {
             if (GameCanvas.entities.elementAt(i) instanceof Npc) {
-                final Npc faceLoader = (Npc)GameCanvas.entities.elementAt(i);
-                if (faceLoader.triggered) {
-                    faceLoader.onInteract();
+                final Npc npc = (Npc)GameCanvas.entities.elementAt(i);
+                if (npc.triggered) {
+                    npc.onInteract();
                     break;
                 }
             }
         }
     }
-    private static void clearPendingState() {
+    private static void closeOpenedChest() {
         for (int i = 0; i < GameCanvas.entities.size(); ++i) {
             if (GameCanvas.entities.elementAt(i) instanceof Npc) {
-                final Npc faceLoader = (Npc)GameCanvas.entities.elementAt(i);
-                final Walker faceLoader2 = faceLoader;
+                final Npc npc = (Npc)GameCanvas.entities.elementAt(i);
+                final Walker walker = npc;
                 // Only the first Npc with state 4 and status 2 is reset to status 0, and
                 // the search stops there.
-                if (faceLoader.type == 4 && faceLoader2.facing == 2) {
-                    faceLoader2.facing = 0;
+                if (npc.type == 4 && walker.facing == 2) {
+                    walker.facing = 0;
                     break;
                 }
             }
@@ -5902,7 +5902,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             this.releaseResources();
-            clearPendingState();
+            closeOpenedChest();
             this.setScene(3);
             System.gc();
         }

@@ -105,7 +105,7 @@ public class GameProgress extends Walker {
       } else if (GameCanvas.isKeyTapped(524288)) {
         GameCanvas.instance.openMenu(1, 0);
       } else if (GameCanvas.isKeyTapped(64) || GameCanvas.isKeyTapped(32768)) {
-        GameCanvas.dispatchToActive();
+        GameCanvas.activateTriggeredNpc();
       } else if (GameCanvas.isKeyTapped(65536)) {
         GameCanvas.instance.showTaskList(3);
       } else if (GameCanvas.isKeyTapped(2)) {
