@@ -485,7 +485,7 @@ def main():
                                       C(17) + '农民：救命啊！强盗来了！',
                                       C(24) + '救助农民'] + CONTROL_ON + [C(33)]))
     # talk: 31 choice "prompt|option|option" (register 9 = option + 1; the first option fights), 10 R0 = a + b,
-    # 27 code 90-99 an emote over an NPC (GameCanvas.startEvent), 36 wait, 1 jump, 19 code 10/12 the view
+    # 27 code 90-99 an emote over an NPC (GameCanvas.showEmote), 36 wait, 1 jump, 19 code 10/12 the view
     # pans to a tile / back, 18 "len name x y d" an NPC walks to a tile
     write('/script/nongmin.scr', scr([
         C(8) + 'N农民被打,L1',                       # 0 compare the NPC flag with 1

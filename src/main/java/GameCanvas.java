@@ -8195,7 +8195,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Unlike startEvent, this updates every NPC that shares the id, not just the first.
+	 * Unlike showEmote, this updates every NPC that shares the id, not just the first.
 	 */
 	public static void setActionByName(String name, int action)
 	{
@@ -8220,7 +8220,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	 * first matching NPC is changed. Its value is saved in savedValue before being set to 7, so
 	 * checkScripts can restore it.
 	 */
-	public final void startEvent(String npcName, int type)
+	public final void showEmote(String npcName, int type)
 	{
 		if (npcName.equals("龙扬"))
 		{
@@ -8316,8 +8316,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-	public static void updateStat(int stat, int param1, int param2) {
-		gameData.placeAt(stat, param1, param2);
+	public static void placeHero(int tileX, int tileY, int dir) {
+		gameData.placeAt(tileX, tileY, dir);
 	}
 
 	private static int countObstacles(int x)
@@ -8592,7 +8592,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				{
 					gameData.facing = gameData.stepSize;
 				}
-				// This undoes startEvent by giving back each NPC's value that was parked in
+				// This undoes showEmote by giving back each NPC's value that was parked in
 				// savedValue while it held 7.
 				for(int i = 0; i < entities.size(); i++)
 				{

@@ -352,7 +352,7 @@ public final class ScriptInterpreter
       byte dialogueNum = 0;
       dialogueNum = (byte)op.charAt(3);
       if (dialogueNum < 10)
-        GameCanvas.updateStat(op.charAt(1), (byte)op.charAt(2), dialogueNum);
+        GameCanvas.placeHero(op.charAt(1), (byte)op.charAt(2), dialogueNum);
       else if (dialogueNum < 20) {
         engine.startMove(op.charAt(1), (byte)op.charAt(2), dialogueNum - 10);
         paused = true;
@@ -424,7 +424,7 @@ public final class ScriptInterpreter
       else if (actCode < 90)
         GameCanvas.setActionByName(objName, actCode);
       else if (actCode < 100)
-        engine.startEvent(objName, actCode - 90);
+        engine.showEmote(objName, actCode - 90);
       else {
         GameCanvas.gameData.setHeroActive(objName, actCode - 100);
       }
