@@ -2077,7 +2077,7 @@ public final class FightScreen {
                             }
                         }
                         if (GameCanvas.instance.dialogActive) {
-                            GameCanvas.instance.dialogMode = 5;
+                            GameCanvas.instance.cutsceneStep = 5;
                             return;
                         }
                         if (allDead()) {

@@ -126,7 +126,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private int[] scratchInts;
 	private boolean skipIntro = false;
 	private int scrollY = 0;
-	int dialogMode = 1;
+	int cutsceneStep = 1;
 	private int textX = 0;
 	private int textOffsetY = 0;
 	private int[] lineLengths;
@@ -1208,7 +1208,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				System.gc();
 				break;
 			case 22:
-				dialogMode = 0;
+				cutsceneStep = 0;
 				bannerFrame = 0; characterFrame = 0; cloudFrame = 0; leafFrame = 0; heroX = 0; heroY = 0;
 				bannerSprite = null; characterSprite = null; cloudSprite = null; leafSprite = null;
 				endBackImage = null; activeFrameSet = null; System.gc();
@@ -1254,7 +1254,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				bannerFrame = 265;
 				bottomY = 90;
 				scrollActive = false;
-				dialogMode = 0;
+				cutsceneStep = 0;
 				scrollY = 0;
 				introIndex = 0;
 				textY = 272;
@@ -2461,7 +2461,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 22:
 				// screen shake offset
-				if(dialogMode==10 && activeFrameSet!=null && activeFrameSet.frameIndex>=21){
+				if(cutsceneStep==10 && activeFrameSet!=null && activeFrameSet.frameIndex>=21){
 					// Every shifted draw sits between this translate and the reverse translate
 					// below. Both use the same test and index, so the origin ends up back at 0,0.
 					gc.translate(introShakeOffsets[introShakeIndex],introShakeOffsets[introShakeIndex]);
@@ -2486,11 +2486,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				gc.setColor(0x000000);
 				gc.fillRect(0,272,240,48);
 				
-				if( dialogMode ==-1){
+				if( cutsceneStep ==-1){
 					gc.setColor(0xffffff);
 					gc.setFont(font);
 					gc.drawString("二十年前，黑木崖",0,272,0);
-				}else if(dialogMode==-2){
+				}else if(cutsceneStep==-2){
 					if(textDone==false){
 						gc.setColor(0xffffff);
 						gc.setFont(font);
@@ -2510,9 +2510,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							gc.drawString(this.introLines[i],textX,introTextY+i*fontHeight,20);
 						}
 					}
-				}else if(dialogMode==1){
+				}else if(cutsceneStep==1){
 					drawDialogText(gc,0,272);
-				}else if(dialogMode==2){
+				}else if(cutsceneStep==2){
 					drawDialogText(gc,0,272);
 				}else if(this.awaitingInput ){
 						this.drawDialog(gc);
@@ -2522,7 +2522,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					drawFadeBars(gc);
 				}
 				
-				if(dialogMode==10 && activeFrameSet!=null  && activeFrameSet.frameIndex>=21){
+				if(cutsceneStep==10 && activeFrameSet!=null  && activeFrameSet.frameIndex>=21){
 					gc.translate(-introShakeOffsets[introShakeIndex],-introShakeOffsets[introShakeIndex]);
 				}	
 				break;
@@ -2886,7 +2886,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             dialogActive = true;
             battleDialogLines = new String[]{"元朝军官：你们这群汉人，不好好做我们蒙古人的狗，出来造反。纯粹找死。", "老板娘：狗官，老娘也忍够了，每天看你们耀武扬威的欺负汉人，今天就来个清算。", "老板娘：龙扬，你看好了，现在我们使用的是雁阵，不过这个阵法攻击威力不够，现在变换阵型，我们用全攻的虎阵来对付他们！！", "老板娘：使用阵法后会出现对应的群攻招数，下面我们一起进攻！", "老板娘：龙扬，非常好，不过你要注意，这种阵法注重进攻，大家的防御比较弱，你以后要按照能力，随时调整战斗阵法，下面你可以选择攻击方式了，把娘平时交给你的武艺全使出来。杀死这个狗官。"};
          } else if (battleType == 6) {
-            dialogMode = 0;
+            cutsceneStep = 0;
             dialogIndex = 0;
             dialogActive = true;
             // With formationLevel 0 or less, battle 6 plays the longer script in which the extra
@@ -2897,7 +2897,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                battleDialogLines = new String[]{"三王子：汉人天生就是奴隶！你们不认命，就去死吧！", "龙扬：元朝天子无道，早晚会被推翻，我看是你们的死期快到了！", "慕凝：哥哥，姐姐，谢谢你们出手相救，我从小也学了些武艺，让我也加入战斗吧。"};
             }
          } else if (formationLevel <= 0) {
-            dialogMode = 0;
+            cutsceneStep = 0;
             battleDialogLines = new String[]{"慕凝：龙哥哥，你嫌弃我吗，为什么不让我加入"};
          }
       }
@@ -6881,29 +6881,29 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							if (awaitingInput) {
 								updateDialog();
 								if (!awaitingInput) {
-									switch (dialogMode) {
+									switch (cutsceneStep) {
 									case 3:
-										dialogMode = 4;
+										cutsceneStep = 4;
 										break;
 									case 4:
-										dialogMode = 5;
+										cutsceneStep = 5;
 										showMessage("剑客默默转过身", 1);
 										break;
 									case 6:
-										dialogMode = 7;
+										cutsceneStep = 7;
 										break;
 									case 7:
-										dialogMode = 8;
+										cutsceneStep = 8;
 										break;
 									case 9:
-										dialogMode = 10;
+										cutsceneStep = 10;
 										break;
 									default:
 										break;
 									}
 								}
 							} else {
-								switch (dialogMode) {
+								switch (cutsceneStep) {
 								case 3:
 									showDialog("黑衣人：国都亡了，留着有什么用，交出来吧！", true);
 									break;
@@ -6970,7 +6970,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 							}
-							if (dialogMode == 1 || dialogMode == 2) {
+							if (cutsceneStep == 1 || cutsceneStep == 2) {
 								lineTicks++;
 								// Typewriter reveal: one more character of the current line every
 								// 3 frames. When a line is full, the next line starts.
@@ -6992,19 +6992,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 											lineLengths = null;
 											lines = null;
 											lineChars = null;
-											if (dialogMode == 2) {
+											if (cutsceneStep == 2) {
 												// This sleeps on the game thread, so for 2000 ms
 												// nothing updates or repaints. Only then does the
 												// scene move on to mode 3.
 												Thread.sleep(2000L);
-												dialogMode = 3;
+												cutsceneStep = 3;
 											} else {
-												dialogMode = -1;
+												cutsceneStep = -1;
 											}
 										}
 									}
 								}
-							} else if (dialogMode == -2) {
+							} else if (cutsceneStep == -2) {
 								// reveal the text step by step
 								if (revealWidth < revealLimit) {
 									// saveSlot serves here as a frame counter: the reveal widens
@@ -7032,14 +7032,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								if (!scrollActive) {
 									wrapText("二十年前，黑木崖");
 
-									dialogMode = 1;
+									cutsceneStep = 1;
 								}
 							} else if (activeFrameSet.loops == 1 && activeFrameSet.frameIndex == 13) {
 								if (!scrollActive) {
 									cloudFrame = 302;
 									scrollActive = true;
 
-									dialogMode = -2;
+									cutsceneStep = -2;
 								}
 							}
 
@@ -7058,7 +7058,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									cloudFrame = 0;
 									wrapText("杀气沉沉的两个高手，彼此凝视对方许久，终于，黑衣人打破了沉默");
 
-									dialogMode = 2;
+									cutsceneStep = 2;
 								}
 							}
 							faceSprite.play(heroFrame, 1);
@@ -7072,19 +7072,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							case 266:
 								// Banner 266 plays only in mode 5. When it finishes it holds on
 								// frame 4 and the scene moves to mode 6.
-								if (dialogMode == 5) {
+								if (cutsceneStep == 5) {
 									bannerSprite.play(bannerFrame, 1);
 									if (bannerSprite.isDone(bannerFrame)) {
 										bannerSprite.setFrameIndex(
 												bannerFrame, 4);
-										dialogMode = 6;
+										cutsceneStep = 6;
 									}
 								}
 								break;
 							case 267:
 								bannerSprite.play(bannerFrame, 1);
 								if (bannerSprite.isDone(bannerFrame)) {
-									dialogMode = 9;
+									cutsceneStep = 9;
 								}
 								break;
 							case 268:
@@ -7374,7 +7374,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Works in two halves. While a line is on screen it waits for the dialog to close and then
-     * advances dialogMode; otherwise it shows the line for the current dialogMode. Battles 52 and
+     * advances cutsceneStep; otherwise it shows the line for the current cutsceneStep. Battles 52 and
      * 6 have multi-step scripts, and any other battle has only step 0.
      */
     private void stepScript() {
@@ -7382,23 +7382,23 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             updateDialog();
             if (!awaitingInput) {
                 if (assets.battleId == 52) {
-                    switch (dialogMode) {
+                    switch (cutsceneStep) {
                         case 0:
-                            dialogMode = 1;
+                            cutsceneStep = 1;
                             break;
                         case 1:
-                            dialogMode = 2;
+                            cutsceneStep = 2;
                             break;
                         case 2:
                             assets.setBattleArray(GameData.getPositionIdByName("初级虎阵"));
                             showMessage("阵法变更为虎阵", 3);
-                            dialogMode = 3;
+                            cutsceneStep = 3;
                             break;
                         case 3:
                             assets.menuCursor = 4;
                             assets.setArrayOffset(assets.menuCursor);
                             assets.state = 0;
-                            dialogMode = 4;
+                            cutsceneStep = 4;
                             break;
                         case 5:
                             assets.resetTurn();
@@ -7410,31 +7410,31 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     // A formationLevel of zero or below runs the long script through step 7;
                     // otherwise there are only three steps.
                     if (formationLevel <= 0) {
-                        switch (dialogMode) {
+                        switch (cutsceneStep) {
                             case 0:
-                                dialogMode = 1;
+                                cutsceneStep = 1;
                                 break;
                             case 1:
-                                dialogMode = 2;
+                                cutsceneStep = 2;
                                 break;
                             case 2:
-                                dialogMode = 3;
+                                cutsceneStep = 3;
                                 break;
                             case 3:
                                 // Step 8 has no case in either half, so the script idles until
                                 // enterBattle sets a new step.
-                                dialogMode = 8;
+                                cutsceneStep = 8;
                                 openMenu(7, 0);
                                 assets.state = 14;
                                 break;
                             case 4:
-                                dialogMode = 5;
+                                cutsceneStep = 5;
                                 break;
                             case 5:
-                                dialogMode = 6;
+                                cutsceneStep = 6;
                                 break;
                             case 6:
-                                dialogMode = 8;
+                                cutsceneStep = 8;
                                 assets.resetTurn();
                                 dialogActive = false;
                                 break;
@@ -7444,28 +7444,28 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                     } else {
-                        switch (dialogMode) {
+                        switch (cutsceneStep) {
                             case 0:
-                                dialogMode = 1;
+                                cutsceneStep = 1;
                                 break;
                             case 1:
-                                dialogMode = 2;
+                                cutsceneStep = 2;
                                 break;
                             case 2:
-                                dialogMode = 8;
+                                cutsceneStep = 8;
                                 assets.resetTurn();
                                 dialogActive = false;
                                 break;
                         }
                     }
-                } else if (dialogMode == 0) {
+                } else if (cutsceneStep == 0) {
                     assets.state = 10;
                     dialogActive = false;
                 }
             }
         } else {
             if (assets.battleId == 52) {
-                switch (dialogMode) {
+                switch (cutsceneStep) {
                     case 0:
                         showDialog(battleDialogLines[0], true);
                         break;
@@ -7485,7 +7485,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
             } else if (assets.battleId == 6) {
-                switch (dialogMode) {
+                switch (cutsceneStep) {
                     case 0:
                         showDialog(battleDialogLines[0], true);
                         break;
@@ -7511,7 +7511,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         showDialog(battleDialogLines[7], true);
                         break;
                 }
-            } else if (dialogMode == 0) {
+            } else if (cutsceneStep == 0) {
                 showDialog(battleDialogLines[0], true);
             }
         }
@@ -7523,16 +7523,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // entries open it at step 7, and dialogIndex records that the first entry happened.
             if (dialogIndex == 0) {
                 dialogIndex = 1;
-                dialogMode = 4;
+                cutsceneStep = 4;
             } else {
                 dialogActive = true;
                 assets.state = 11;
-                dialogMode = 7;
+                cutsceneStep = 7;
             }
         } else {
             dialogActive = true;
             assets.state = 11;
-            dialogMode = 0;
+            cutsceneStep = 0;
         }
     }
 
