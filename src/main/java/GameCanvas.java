@@ -168,8 +168,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private Image loadingBottom;
 	private String errorMessage;
 	private boolean helpVisible;
-	private int helpIndex;
-	private String[] helpLabels;
+	private int mainMenuCursor;
+	private String[] mainMenuItems;
 	private int helpScroll = 0;
 	private int helpPage;
 	private String[] dialogLines;
@@ -390,8 +390,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private boolean fadeFinished;
 	private boolean flagA;
 	private int fightFrame;
-	private boolean fightMode;
-	private long pendingMessageId;
+	private boolean tasksAfterLoad;
+	private long mapNameShownAt;
 	private Vector frontSprites;
 	private Vector backSprites;
 	private static int keyLayout = 2;
@@ -473,7 +473,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     private int shopTab;
     int charIndex;
-    private int mainMenuIndex;
+    private int shopReturnScreen;
     private String hintText;
     /**
      * 2 for the equipment path, 3 for the item path, 0 after leaving the hero picker.
@@ -493,7 +493,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public boolean keyLocked;
     public boolean repaintNeeded;
     Image bufferImage;
-    private boolean failed = false;
+    private boolean loaderStarted = false;
     public static int pressCount;
     private int arrowPhase;
     private String[] messageLines;
@@ -1086,8 +1086,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		endingStage = 0;
 		fadeFinished = false;
 		flagA = false;
-		fightMode = false;
-		pendingMessageId = -1L;
+		tasksAfterLoad = false;
+		mapNameShownAt = -1L;
 		fightFrame = 0;
 		frontSprites = new Vector();
 		backSprites = new Vector();
@@ -1448,8 +1448,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		loadMenuImages();
 		resume = show;
 		// When resuming, the highlight starts on the second entry instead of the first.
-		helpIndex = resume ? 1 : 0;
-		helpLabels = new String[]{"新的游戏", "载入进度", "游戏设置", "帮助说明", "退出游戏", "进入论坛",};
+		mainMenuCursor = resume ? 1 : 0;
+		mainMenuItems = new String[]{"新的游戏", "载入进度", "游戏设置", "帮助说明", "退出游戏", "进入论坛",};
 		menuIndex = 2;
 		releaseMusic();
 	}
@@ -2244,19 +2244,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				// equal slice of barImages[1] plus a 2px gap, and the row is centred: a 200px
 				// sheet with 4 labels gives subWidth 50, spacing 52 and startX (240-208)>>1 = 16.
 				if (clipHeight == 114) {
-					int subWidth = barImages[1].getWidth() / helpLabels.length;
+					int subWidth = barImages[1].getWidth() / mainMenuItems.length;
 					int spacing = subWidth + 2;
-					int startX = (240 - spacing * helpLabels.length) >> 1;
+					int startX = (240 - spacing * mainMenuItems.length) >> 1;
 					// The selected slot sits 2px lower and has no barImages[0] backing; the arrow
 					// below marks the middle of that slot.
-					GraphicsUtil.drawRegion(gc, barImages[1], spacing * helpIndex + startX, 177, subWidth * helpIndex, 0, subWidth, 88, 0);
-					for (int i = 0; i < helpLabels.length; i++) {
-						if (i != helpIndex) {
+					GraphicsUtil.drawRegion(gc, barImages[1], spacing * mainMenuCursor + startX, 177, subWidth * mainMenuCursor, 0, subWidth, 88, 0);
+					for (int i = 0; i < mainMenuItems.length; i++) {
+						if (i != mainMenuCursor) {
 							gc.drawImage(barImages[0], spacing * i + startX,175, 0);
 							GraphicsUtil.drawRegion(gc, barImages[1],spacing * i + startX,175,subWidth * i,0,subWidth, 88, 0);
 						}
 					}
-					gc.drawImage(arrowImage,spacing * helpIndex + startX + (subWidth >> 1),220, 0);
+					gc.drawImage(arrowImage,spacing * mainMenuCursor + startX + (subWidth >> 1),220, 0);
 				}
 				
 				GraphicsUtil.drawRegion(gc, sideImages[0], 0, 282, 0, 0, 240, 38, 3);
@@ -2309,7 +2309,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				if(fadeFinished==false){
 					drawFadeBars(gc);
 				}else{
-					if(pendingMessageId!=-1){
+					if(mapNameShownAt!=-1){
 						gc.setClip(0, 0, 240, 320);
 						GraphicsUtil.drawOutlinedString(gc, camera.mapName,120,160,65, 0x000000, 0xffffff);
 					}
@@ -3671,7 +3671,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             this.loadShopGoods(this.shopTab + 1);
             this.loadItem(this.shopTab, 0);
         }
-        this.mainMenuIndex = source;
+        this.shopReturnScreen = source;
         // The scene switches only after lists and images are ready, since drawShop reads them.
         this.setScene(12);
     }
@@ -4209,7 +4209,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 if (isKeyTapped(524288)) {
                     leaveShop();
                     clearTopBarImages();
-                    setScene(mainMenuIndex);
+                    setScene(shopReturnScreen);
                     System.gc();
                 } else if (!isKeyTapped(16384) && !isKeyTapped(128)) {
                     if (!isKeyTapped(8192) && !isKeyTapped(32)) {
@@ -4261,7 +4261,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         leaveShop();
                         clearTopBarImages();
                         lastScreenId = 3;
-                        setScene(mainMenuIndex);
+                        setScene(shopReturnScreen);
                         System.gc();
                     } else {
                         page = 0;
@@ -4488,7 +4488,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                                 leaveShop();
                                                 clearTopBarImages();
                                                 lastScreenId = 3;
-                                                setScene(mainMenuIndex);
+                                                setScene(shopReturnScreen);
                                                 System.gc();
                                             }
                                         } else {
@@ -5144,10 +5144,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 // Images are released and the flags are set before the loader
                                 // thread starts, so the thread sees the new state.
                                 releaseImages();
-                                failed = true;
+                                loaderStarted = true;
                                 loading = false;
                                 autoBattle = false;
-                                fightMode = true;
+                                tasksAfterLoad = true;
                                 setScene(8);
                                 new GameLoader(this).start();
                                 return;
@@ -6022,8 +6022,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 												break;
 											}
 										}
-									} else if (menuIndex == 3 && fightMode) {
-										fightMode = false;
+									} else if (menuIndex == 3 && tasksAfterLoad) {
+										tasksAfterLoad = false;
 										showTaskList(3);
 									}
 								}
@@ -6377,25 +6377,25 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							}
 							if (clipHeight == 114) {
 								if (isKeyTapped(4096) || isKeyTapped(16384) || isKeyTapped(128) || isKeyTapped(512)) {
-									helpIndex++;
-									if (helpIndex == helpLabels.length) {
-										helpIndex = 0;
+									mainMenuCursor++;
+									if (mainMenuCursor == mainMenuItems.length) {
+										mainMenuCursor = 0;
 									}
 								} else if (isKeyTapped(2048) || isKeyTapped(8192) || isKeyTapped(8) || isKeyTapped(32)) {
-									helpIndex--;
-									if (helpIndex < 0) {
-										helpIndex = helpLabels.length - 1;
+									mainMenuCursor--;
+									if (mainMenuCursor < 0) {
+										mainMenuCursor = mainMenuItems.length - 1;
 									}
 
 								} else if (isKeyTapped(32768) || isKeyTapped(64)) {
-									switch (helpIndex) {
+									switch (mainMenuCursor) {
 									case 0:
-										// failed guards against starting a second GameLoader
+										// loaderStarted guards against starting a second GameLoader
 										// on repeated taps. loading is true for the first entry
 										// and false for the second.
-										if (!failed) {
+										if (!loaderStarted) {
 											releaseImages();
-											failed = true;
+											loaderStarted = true;
 											loading = true;
 											autoBattle = false;
 											setScene(8);
@@ -6403,14 +6403,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 										}
 										break;
 									case 1:
-										if (!failed) {
+										if (!loaderStarted) {
 											releaseImages();
-											failed = true;
+											loaderStarted = true;
 											loading = false;
 											autoBattle = false;
-											// fightMode is set only when a "hero" record exists.
+											// tasksAfterLoad is set only when a "hero" record exists.
 											if (GraphicsUtil.hasRecordStore("hero")) {
-												fightMode = true;
+												tasksAfterLoad = true;
 											}
 											setScene(8);
 											new GameLoader(this).start();
@@ -6462,7 +6462,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								sortSprites();
 								break;
 							}
-							if (fightMode) {
+							if (tasksAfterLoad) {
 								showMessage("您读取了进度", 3);
 							}
 							// Only one of these branches runs per frame, in this order: auto-save,
@@ -6665,8 +6665,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 							// A message expires 5000 ms after it was shown. -1 means no message.
-							if (pendingMessageId != -1L && System.currentTimeMillis() - pendingMessageId >= 5000L) {
-								pendingMessageId = -1L;
+							if (mapNameShownAt != -1L && System.currentTimeMillis() - mapNameShownAt >= 5000L) {
+								mapNameShownAt = -1L;
 							}
 							controller.step();
 							sortSprites();
@@ -9179,7 +9179,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         canvas.controller.paused = true;
         canvas.awaitingInput = false;
         
-        canvas.failed = true;
+        canvas.loaderStarted = true;
         canvas.loading = true;
         canvas.autoBattle = false;
         gameData.resetData();
@@ -9219,8 +9219,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     gameData.placeAt(canvas.pendingArgs[3], canvas.pendingArgs[4], canvas.pendingArgs[5]);
     gameData.refreshHeroes();
     
-    canvas.failed = false;
-    canvas.pendingMessageId = System.currentTimeMillis();
+    canvas.loaderStarted = false;
+    canvas.mapNameShownAt = System.currentTimeMillis();
     canvas.updateScene();
     canvas.updateHints();
     Animation.cache.clear();

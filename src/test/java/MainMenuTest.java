@@ -40,7 +40,7 @@ public class MainMenuTest {
     assertEquals(0, Phone.getInt(game, "textPage"));
     Phone.press(Phone.FIRE);
     assertEquals("back to the menu", 2, game.menuIndex);
-    assertEquals(3, Phone.getInt(game, "helpIndex"));
+    assertEquals(3, Phone.getInt(game, "mainMenuCursor"));
 
     // item 4: more games asks the host to open the address and quits
     select(game, 4);
@@ -103,7 +103,7 @@ public class MainMenuTest {
   }
 
   static void select(GameCanvas game, int item) {
-    while (Phone.getInt(game, "helpIndex") != item) {
+    while (Phone.getInt(game, "mainMenuCursor") != item) {
       Phone.press(Phone.DOWN);
     }
     assertFalse(destroyed((MIDlet) Phone.get(game, "midlet")));

@@ -26,7 +26,7 @@ public class NewGameTest {
 
   /** From the main menu: item 0, the intro pressed through, until the map screen (3) is up. */
   static void startNewGame(GameCanvas game) {
-    while (Phone.getInt(game, "helpIndex") != 0) {
+    while (Phone.getInt(game, "mainMenuCursor") != 0) {
       Phone.press(Phone.UP);
     }
     Phone.press(Phone.FIRE);

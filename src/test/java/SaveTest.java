@@ -122,7 +122,7 @@ public class SaveTest {
     toSystemMenu(game, 6);
     Phone.press(Phone.FIRE);
     assertEquals(2, game.menuIndex);
-    assertEquals("continue offered first", 1, Phone.getInt(game, "helpIndex"));
+    assertEquals("continue offered first", 1, Phone.getInt(game, "mainMenuCursor"));
     assertTrue(Phone.waitFor(() -> Phone.getInt(game, "clipHeight") == 114, 5000));
     MainMenuTest.select(game, 0);
     Phone.press(Phone.FIRE);

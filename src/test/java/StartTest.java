@@ -12,8 +12,8 @@ public class StartTest {
     assertEquals(1, game.phase);
     assertTrue("main menu", Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 2, 60000));
     assertTrue(Phone.waitFor(() -> Phone.getInt(game, "clipHeight") == 114, 5000));
-    int item = Phone.getInt(game, "helpIndex");
+    int item = Phone.getInt(game, "mainMenuCursor");
     Phone.press(Phone.DOWN);
-    assertEquals(item + 1, Phone.getInt(game, "helpIndex"));
+    assertEquals(item + 1, Phone.getInt(game, "mainMenuCursor"));
   }
 }
