@@ -191,7 +191,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private int shakeY;
 	private boolean flashOn;
 	private boolean flashEnabled = false;
-	private final String[] difficultyNames = {"\u65e0", "\u5f31", "\u4e2d", "\u5f3a"};
+	private final String[] volumeNames = {"\u65e0", "\u5f31", "\u4e2d", "\u5f3a"};
 	public static int worldIndex = 0;
 	public static int areaIndex = 0;
 	private boolean mapLoaded = false;
@@ -397,8 +397,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private static int keyLayout = 2;
     public boolean chestPrompt = false;
     public boolean redFlash = false; // 红白闪屏状态
-    public boolean drawBorders; // 地图 5、6 的雨线特效状态
-    private boolean dialogOpen; // 显示标题对话框状态
+    public boolean raining; // 地图 5、6 的雨线特效状态
+    private boolean titleShowing; // 显示标题对话框状态
     private int titleTimer; // 标题对话框停留时间
     private int titleStep; // 标题对话框动画变量
     public static int actorIndex = 0;
@@ -406,9 +406,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private boolean showFlash = false; // 显示闪烁图片状态
     private int flashTimer = 0; // 闪烁计时
     private Image compassImage;
-    private boolean panelSwap;
-    private Image panelImage;
-    private int panelTimer;
+    private boolean maskSwap;
+    private Image maskImage;
+    private int maskTimer;
     private int menuHeight; // 菜单高度
     public int lastScreenId;
     private String pageTitle; // 对话标题
@@ -450,7 +450,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    private int menuSelection;
    private int cursor;
    private Vector itemList;
-   private Vector itemNames;
+   private Vector itemIconList;
    private Image[] barrayImages;
    private Image[] listImages;
    private Image[] goodsImages;
@@ -1729,7 +1729,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // The title dialog stays up for 50 timer ticks and its animation restarts from step 0.
         this.titleTimer = 50;
         this.titleStep = 0;
-        this.dialogOpen = true;
+        this.titleShowing = true;
     }
 
     public final void setTextPages(String text, int screenId, String title) {
@@ -1804,7 +1804,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 ((Hint) hints.elementAt(i)).draw(graphics);
             }
             if (controller.registers[12] == 1) {
-                if (this.panelImage != null) {
+                if (this.maskImage != null) {
                     // 以玩家为中心的 135x135 视窗，其余部分涂黑
                     int x = gameData.x - 60 - camera.cameraX;
                     int y = gameData.y - 81 - camera.cameraY;
@@ -1819,27 +1819,27 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     // Clipping to the window makes only one 135-px-wide frame of the strip show;
                     // drawing at x - 135 shows the second frame instead.
                     graphics.setClip(x, y, 135, 135);
-                    if (this.panelSwap) {
-                        graphics.drawImage(this.panelImage, x, y, 0);
+                    if (this.maskSwap) {
+                        graphics.drawImage(this.maskImage, x, y, 0);
                     } else {
-                        graphics.drawImage(this.panelImage, x - 135, y, 0);
+                        graphics.drawImage(this.maskImage, x - 135, y, 0);
                     }
                     // Post-increment means the frame swaps when the timer reads 2, so each frame
                     // holds for three paints.
-                    if (this.panelTimer++ >= 2) {
-                        this.panelSwap = !this.panelSwap;
-                        this.panelTimer = 0;
+                    if (this.maskTimer++ >= 2) {
+                        this.maskSwap = !this.maskSwap;
+                        this.maskTimer = 0;
                     }
                 } else {
                     // The image loads lazily, so the first paint with states[12] == 1 shows no
                     // dark mask.
-                    this.panelImage = GraphicsUtil.loadImage("/cl.png");
+                    this.maskImage = GraphicsUtil.loadImage("/cl.png");
                 }
             }
             if (this.shaking) {
                 graphics.translate(-this.shakeOffsets[shakeIndex], -this.shakeOffsets[shakeIndex]);
             }
-            if (this.drawBorders) {
+            if (this.raining) {
                 Graphics gfx = graphics;
                 if (camera.mapId == 5 || camera.mapId == 6) {
                     gfx.setClip(0, 0, 240, 320);
@@ -2279,7 +2279,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 			case 3:
 				
-				if(dialogOpen){
+				if(titleShowing){
 					gc.setClip(	(240 - dialogImage.getWidth())/2, (320 - dialogImage.getHeight())/2,
 								 dialogImage.getWidth()-33, dialogImage.getHeight());
 					gc.drawImage(dialogImage, (240 - dialogImage.getWidth())/2, (320 - dialogImage.getHeight())/2, 0);
@@ -2356,14 +2356,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				gc.setColor(0xffffff);
 				gc.drawString("音量", 120, titleY, 1 | 64);
 				gc.setColor(0xffffff);
-				for (int i = 0; i < difficultyNames.length; i++) {
-					gc.drawString(difficultyNames[i], 120,
+				for (int i = 0; i < volumeNames.length; i++) {
+					gc.drawString(volumeNames[i], 120,
 							(titleY + 50) + (fontHeight * i), 1 | 16);
 				}
 				gc.setColor(0x00ffff00);
-				// phase indexes difficultyNames, so it must stay in 0..3; the chosen entry is
+				// phase indexes volumeNames, so it must stay in 0..3; the chosen entry is
 				// drawn a second time over its plain copy.
-				GraphicsUtil.drawOutlinedString(gc, difficultyNames[phase], 120,(titleY + 50) + (fontHeight * phase), 1 | 16, 0xffffff, 0x421501);
+				GraphicsUtil.drawOutlinedString(gc, volumeNames[phase], 120,(titleY + 50) + (fontHeight * phase), 1 | 16, 0xffffff, 0x421501);
 				
 				gc.setColor(0xffffff);
 				drawPair(gc, "确定", null, 0);
@@ -3158,7 +3158,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       cursor = 0;
       listScroll = 0;
       itemList = new Vector();
-      itemNames = new Vector();
+      itemIconList = new Vector();
       refreshEquipList();
       formationSize = loadHero(cursorIndex);
       setScene(13);
@@ -3267,20 +3267,20 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     */
    private void loadCategoryList(int categoryIndex) {
       itemList.removeAllElements();
-      itemNames.removeAllElements();
+      itemIconList.removeAllElements();
       categoryName = null;
       int i;
       if (categoryIndex == 1) {
          for(i = 0; i < GameData.equipNames.length; ++i) {
             if (GameData.equipNames[i].indexOf("初级") >= 0) {
                itemList.addElement(new Integer(GameData.equipIds[i]));
-               itemNames.addElement(GameData.getEquipImage(GameData.equipIds[i]));
+               itemIconList.addElement(GameData.getEquipImage(GameData.equipIds[i]));
             }
          }
       } else {
          for(i = 0; i < GameData.goodsNames.length - 8; ++i) {
             itemList.addElement(new Integer(GameData.goodsIds[i]));
-            itemNames.addElement(GameData.getGoodsImage(GameData.goodsIds[i]));
+            itemIconList.addElement(GameData.getGoodsImage(GameData.goodsIds[i]));
          }
       }
 
@@ -3301,7 +3301,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       }
 
       itemList = new Vector();
-      itemNames = new Vector();
+      itemIconList = new Vector();
       listItems = new String[]{"装备", "道具"};
       menuSelection = 0;
       cursor = 0;
@@ -3374,9 +3374,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // The loop ends at the page's end or the list's end, whichever comes first.
             while (i < ((this.pageIndex + 1) * 28 < this.itemList.size() ? (this.pageIndex + 1) * 28 : this.itemList.size())) {
                 Image image;
-                // itemNames holds icons parallel to itemList, so both vectors must be filled and
+                // itemIconList holds icons parallel to itemList, so both vectors must be filled and
                 // cleared together to keep indices aligned.
-                if ((image = (Image) this.itemNames.elementAt(i)) != null) {
+                if ((image = (Image) this.itemIconList.elementAt(i)) != null) {
                     g.drawImage(image, 36 + i % 7 * 23, 92 + i / 7 * 23 - (this.pageIndex << 2) * 23, 0);
                 }
                 ++i;
@@ -3563,12 +3563,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.categoryName = (null);
         this.goodsImages = (null);
         this.itemList = (null);
-        this.itemNames = (null);
+        this.itemIconList = (null);
     }
 
     private void loadShopGoods(int category) {
         this.itemList.removeAllElements();
-        this.itemNames.removeAllElements();
+        this.itemIconList.removeAllElements();
         this.categoryName = null;
         int i = 0;
         while (i < gameData.items.size()) {
@@ -3589,11 +3589,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         duplicate[2] = 1;
                         for (int j = 0; j < itemData[2]; ++j) {
                             this.itemList.addElement(duplicate);
-                            this.itemNames.addElement(GameData.getEquipImage(itemData[1]));
+                            this.itemIconList.addElement(GameData.getEquipImage(itemData[1]));
                         }
                     } else {
                         this.itemList.addElement(itemData);
-                        this.itemNames.addElement(GameData.getEquipImage(itemData[1]));
+                        this.itemIconList.addElement(GameData.getEquipImage(itemData[1]));
                     }
                 } else {
                     // other goods are stacked up to 9 per slot
@@ -3604,14 +3604,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         duplicate[2] = 9;
                         this.itemList.addElement(duplicate);
                         remaining -= 9;
-                        this.itemNames.addElement(GameData.getGoodsImage(itemData[1]));
+                        this.itemIconList.addElement(GameData.getGoodsImage(itemData[1]));
                     }
                     short[] remainder;
                     (remainder = new short[itemData.length])[0] = itemData[0];
                     remainder[1] = itemData[1];
                     remainder[2] = (short) remaining;
                     this.itemList.addElement(remainder);
-                    this.itemNames.addElement(GameData.getGoodsImage(itemData[1]));
+                    this.itemIconList.addElement(GameData.getGoodsImage(itemData[1]));
                 }
             }
             ++i;
@@ -3653,7 +3653,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.actionMode = 0;
         this.listScroll = 0;
         this.itemList = new Vector();
-        this.itemNames = new Vector();
+        this.itemIconList = new Vector();
         // Coming from screen 13, the shop opens straight on the equipment grid (type 1).
         if (this.lastScreenId == 13) {
             this.shopTab = 0;
@@ -3688,7 +3688,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.heroStats = null;
         this.hintText = null;
         this.itemList = (null);
-        this.itemNames = (null);
+        this.itemIconList = (null);
         this.goodsImages = (null);
         this.categoryName = (null);
         this.selectedItem = (null);
@@ -3788,7 +3788,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             while (i < ((this.pageIndex + 1) * 28 < this.itemList.size() ? (this.pageIndex + 1) * 28 : this.itemList.size())) {
                 final short[] array = (short[]) this.itemList.elementAt(i);
                 Image image;
-                if ((image = (Image) this.itemNames.elementAt(i)) != null) {
+                if ((image = (Image) this.itemIconList.elementAt(i)) != null) {
                     g.drawImage(image, 36 + i % 7 * 23, 92 + i / 7 * 23 - (this.pageIndex << 2) * 23, 0);
                     // The stack count is drawn with the small digit strip at each icon's lower
                     // right.
@@ -4433,10 +4433,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 2:
                                     // The entry is removed from both parallel vectors at the same
-                                    // index before selling, keeping itemList and itemNames the
+                                    // index before selling, keeping itemList and itemIconList the
                                     // same length.
                                     itemList.removeElementAt(cursor);
-                                    itemNames.removeElementAt(cursor);
+                                    itemIconList.removeElementAt(cursor);
                                     categoryName = null;
                                     sellGoods(selectedItem[0], selectedItem[1], selectedItem[2]);
                                     // After a sale the cursor goes back to the first entry of page
@@ -4500,7 +4500,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 1:
                                     itemList.removeElementAt(cursor);
-                                    itemNames.removeElementAt(cursor);
+                                    itemIconList.removeElementAt(cursor);
                                     categoryName = null;
                                     sellGoods(selectedItem[0], selectedItem[1], selectedItem[2]);
                                     resetCursor();
@@ -4679,16 +4679,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     private void refreshEquipList() {
         itemList.removeAllElements();
-        itemNames.removeAllElements();
+        itemIconList.removeAllElements();
         Role hero = (Role) gameData.characters.elementAt(cursorIndex);
 
         for (int i = 0; i < equipSlots.length; ++i) {
             if (hero.equips[i] != null) {
                 itemList.addElement(hero.equips[i].name);
-                itemNames.addElement(GameData.getEquipImage(hero.equips[i].id));
+                itemIconList.addElement(GameData.getEquipImage(hero.equips[i].id));
             } else {
                 itemList.addElement("未装备");
-                itemNames.addElement(null);
+                itemIconList.addElement(null);
             }
         }
 
@@ -4707,8 +4707,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             selectedItem = (String) itemList.elementAt(i);
             if (selectedItem != null) {
                 g.setClip(0, 0, 240, 320);
-                if (itemNames.elementAt(i) != null) {
-                    g.drawImage((Image) itemNames.elementAt(i), 111, 94 + i * 25, 0);
+                if (itemIconList.elementAt(i) != null) {
+                    g.drawImage((Image) itemIconList.elementAt(i), 111, 94 + i * 25, 0);
                 }
                 // Scrolled text is clipped to the 72x105 name box. The clip is reset to the full
                 // screen at the top of each row so the name image is not clipped.
@@ -6562,7 +6562,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									shaking = false;
 									controller.paused = false;
 								}
-							} else if (!dialogOpen) {
+							} else if (!titleShowing) {
 								// The flash shown after screen 23 lasts flashTimer frames, then is
 								// cleared.
 								if (showFlash) {
@@ -6657,7 +6657,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									break;
 								case 11:
 									dialogImage = null;
-									dialogOpen = false;
+									titleShowing = false;
 									controller.paused = false;
 									break;
 								default:
@@ -6674,15 +6674,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 						case 5:
 							if (isKeyTapped(2048) || isKeyTapped(8)) {
-								// phase wraps within 0..3, one per entry in difficultyNames.
+								// phase wraps within 0..3, one per entry in volumeNames.
 								phase--;
 								if (phase < 0) {
-									phase = difficultyNames.length - 1;
+									phase = volumeNames.length - 1;
 								}
 							}
 							if (isKeyTapped(4096) || isKeyTapped(512)) {
 								phase++;
-								if (phase > difficultyNames.length - 1) {
+								if (phase > volumeNames.length - 1) {
 									phase = 0;
 								}
 							} else if (isKeyTapped(32768) || isKeyTapped(262144)) {

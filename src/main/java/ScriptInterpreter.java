@@ -457,9 +457,9 @@ public final class ScriptInterpreter
         paused = true;
       }
       else if (actCode2 == 91) {
-        engine.drawBorders = true;
+        engine.raining = true;
       } else if (actCode2 == 92) {
-        engine.drawBorders = false;
+        engine.raining = false;
       } else if (actCode2 == 93) {
         engine.openSaveMenu();
         paused = true;
