@@ -1711,7 +1711,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    public final void releaseMemory() {
+    public final void endDialog() {
         this.awaitingInput = false;
         // Input waiting and the controller are stopped before collecting garbage.
         this.controller.paused = false;
@@ -1724,7 +1724,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         this.shaking = true;
     }
 
-    public final void showTitle() {
+    public final void showFaceTitle() {
         this.dialogImage = Npc.loadImage("\u7075\u4e91");
         // The title dialog stays up for 50 timer ticks and its animation restarts from step 0.
         this.titleTimer = 50;

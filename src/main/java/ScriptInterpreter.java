@@ -259,7 +259,7 @@ public final class ScriptInterpreter
     if ((pendingLoad) && (cmd != 17))
     {
       pendingLoad = false;
-      engine.releaseMemory();
+      engine.endDialog();
     }
     switch (cmd) {
     case 0:
@@ -453,7 +453,7 @@ public final class ScriptInterpreter
     case 32:
       short actCode2 = (short)op.charAt(1);
       if (actCode2 == 90) {
-        engine.showTitle();
+        engine.showFaceTitle();
         paused = true;
       }
       else if (actCode2 == 91) {
@@ -573,7 +573,7 @@ public final class ScriptInterpreter
           engine.openMenu(5, 0);
           paused = true;
         } else {
-          engine.releaseMemory();
+          engine.endDialog();
         }
       }
       pc += 1;
