@@ -5995,7 +5995,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								// messageTicks keeps counting from 6, so a type 3 dialog closes
 								// after 24 more frames, about 1.2 s.
 								if (messageTicks == 30) {
-									reset();
+									closeMessage();
 									if (menuIndex == 17) {
 										if (assets != null) {
 											switch (assets.state) {
@@ -6033,7 +6033,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								yesSelected = !yesSelected;
 							} else if (isKeyTapped(32768) || isKeyTapped(262144)) {
 								if (messageType == 1) {
-									reset();
+									closeMessage();
 									if (menuIndex == 17) {
 										if (finjureMode) {
 											if (FightScreen.resultKind == -2) {
@@ -6057,7 +6057,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 										}
 									}
 								} else if (!yesSelected) {
-									reset();
+									closeMessage();
 									switch (menuIndex) {
 									case 17:
 										if (assets != null) {
@@ -6068,7 +6068,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 										break;
 									}
 								} else {
-									reset();
+									closeMessage();
 									switch (menuIndex) {
 									case 3:
 										busy = !busy;
@@ -9056,7 +9056,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     return result;
   }
   
-  private void reset()
+  private void closeMessage()
   {
     this.messageLines = null;
     this.dialogVisible = false;
