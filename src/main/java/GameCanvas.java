@@ -3243,19 +3243,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          sb.append("个");
          sb.append(equipData.name);
       } else {
-         GoodsItem itemData2 = new GoodsItem((short)id);
-         if (gameData.stats[0] >= itemData2.price) {
-            gameData.stats[0] -= itemData2.price;
+         GoodsItem goodsData = new GoodsItem((short)id);
+         if (gameData.stats[0] >= goodsData.price) {
+            gameData.stats[0] -= goodsData.price;
          }
 
          sb.append("您购买了");
          sb.append(1);
          sb.append("个");
-         sb.append(itemData2.name);
+         sb.append(goodsData.name);
          sb.append("，现在拥有");
          sb.append(gameData.findItemCount(type, id));
          sb.append("个");
-         sb.append(itemData2.name);
+         sb.append(goodsData.name);
       }
 
       showMessage(sb.toString(), 1);
@@ -5505,8 +5505,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // Screen 17 is the return target, and it is also what lets the extra confirm key in
         // updateSkillList act.
         this.lastScreenId = 17;
-        String s2 = (String)assets.usedNames.elementAt(this.selectedIndex);
-        this.detailText = new SkillData(GameData.getSkillIdByName(s2)).text;
+        String skillName = (String)assets.usedNames.elementAt(this.selectedIndex);
+        this.detailText = new SkillData(GameData.getSkillIdByName(skillName)).text;
         this.setScene(16);
     }
     private void drawSkillList(final Graphics graphics) {
