@@ -158,7 +158,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private int leafFrame;
 	private int heroX;
 	private int heroY;
-	public int menuIndex = 0;
+	public int currentScreen = 0;
 	public int loadPercent = 0;
 	public boolean loadScriptDone = false;
 	private boolean canSkip;
@@ -1135,7 +1135,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		// 更多游戏的地址（主菜单第5项、场景20）
 		loadDecodedText();
 		keyLayout = 2;
-		menuIndex = 0;
+		currentScreen = 0;
 
 		finaleSprite = new Animation("logo.bin");
 		// 加载塞那个240
@@ -1144,7 +1144,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
-		menuIndex = 0;
+		currentScreen = 0;
 		new Thread(this).start();
 	}
 
@@ -1200,9 +1200,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public final void setScene(int menuIndex) {
+	public final void setScene(int currentScreen) {
 		// 释放上一个场景的资源
-		switch (this.menuIndex){
+		switch (this.currentScreen){
 			case 1:
 				sideImages[0] = sideImages[1] = null;
 				System.gc();
@@ -1227,7 +1227,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// 进入新场景
-		switch (menuIndex) {
+		switch (currentScreen) {
 			case 25: {
 				resetCounters();
 				if (anyKeyHint == null) {
@@ -1293,7 +1293,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		}
 		// Keys are cleared after the switch, so a key still held from the previous scene does not
 		// act in the new one.
-		this.menuIndex = menuIndex;
+		this.currentScreen = currentScreen;
 		clearKeys();
 	}
 
@@ -1450,7 +1450,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		// When resuming, the highlight starts on the second entry instead of the first.
 		mainMenuCursor = resume ? 1 : 0;
 		mainMenuItems = new String[]{"新的游戏", "载入进度", "游戏设置", "帮助说明", "退出游戏", "进入论坛",};
-		menuIndex = 2;
+		currentScreen = 2;
 		releaseMusic();
 	}
 
@@ -2175,10 +2175,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		// An exception from any mode is caught and saved in errorMessage with the mode number, so
 		// the message, choice and script animation overlays below are still drawn on that frame.
 		try {
-			// menuIndex selects the screen. Each case paints into the fixed 240x320 area, and
+			// currentScreen selects the screen. Each case paints into the fixed 240x320 area, and
 			// anchors are MIDP Graphics flags, e.g. 17 = HCENTER|TOP, 33 = HCENTER|BOTTOM, 36 =
 			// LEFT|BOTTOM.
-			switch (menuIndex) {
+			switch (currentScreen) {
 			case 1:
 				if (introPending) {
 					gc.setColor(0xffffff);
@@ -2725,7 +2725,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			}
 			
 		} catch (Exception e) {
-			errorMessage="draw:"+menuIndex+e.toString();
+			errorMessage="draw:"+currentScreen+e.toString();
 			e.printStackTrace();
 		}
 		if (dialogVisible) {
@@ -5309,7 +5309,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 240, 320);
         g.drawImage(eBarImage, 32, 246, 0);
 
-        switch (menuIndex) {
+        switch (currentScreen) {
             case 9:
                 // topBarIndex is set after the tabs have already been drawn, so a change first
                 // shows on the next frame.
@@ -5996,7 +5996,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								// after 24 more frames, about 1.2 s.
 								if (messageTicks == 30) {
 									closeMessage();
-									if (menuIndex == 17) {
+									if (currentScreen == 17) {
 										if (assets != null) {
 											switch (assets.state) {
 											case 14:
@@ -6022,7 +6022,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 												break;
 											}
 										}
-									} else if (menuIndex == 3 && tasksAfterLoad) {
+									} else if (currentScreen == 3 && tasksAfterLoad) {
 										tasksAfterLoad = false;
 										showTaskList(3);
 									}
@@ -6034,7 +6034,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							} else if (isKeyTapped(32768) || isKeyTapped(262144)) {
 								if (messageType == 1) {
 									closeMessage();
-									if (menuIndex == 17) {
+									if (currentScreen == 17) {
 										if (finjureMode) {
 											if (FightScreen.resultKind == -2) {
 												FightScreen.resultKind = -1;
@@ -6058,7 +6058,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									}
 								} else if (!yesSelected) {
 									closeMessage();
-									switch (menuIndex) {
+									switch (currentScreen) {
 									case 17:
 										if (assets != null) {
 											enterBattle();
@@ -6069,7 +6069,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									}
 								} else {
 									closeMessage();
-									switch (menuIndex) {
+									switch (currentScreen) {
 									case 3:
 										busy = !busy;
 										break;
@@ -6152,7 +6152,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 
-						switch (menuIndex) {
+						switch (currentScreen) {
 						case 0:
 							// Splash lasts 50 frames (2.5 s at 50 ms per frame). Holding any key
 							// jumps to the end.
@@ -6197,7 +6197,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 														+ ".png");
 									}
 								}
-								menuIndex = 1;
+								currentScreen = 1;
 								System.gc();
 							}
 							break;
@@ -7766,8 +7766,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         ids[5] = 7;
         ids[6] = 8;
         cachedIds = ids;
-        // menuIndex 3 always opens on the first hero; otherwise the last cursor position is kept.
-        if (menuIndex == 3) {
+        // currentScreen 3 always opens on the first hero; otherwise the last cursor position is kept.
+        if (currentScreen == 3) {
             cursorIndex = 0;
         }
         formationSize = loadHero(cursorIndex);
@@ -8821,7 +8821,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	 */
 	protected void hideNotify()
 	{
-		if (menuIndex != 0 && menuIndex != 1 && menuIndex != 8)
+		if (currentScreen != 0 && currentScreen != 1 && currentScreen != 8)
 		{
 			if (scene != null)
 			{
@@ -8833,7 +8833,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	protected void showNotify()
 	{
-		if (menuIndex != 0 && menuIndex != 1 && menuIndex != 8)
+		if (currentScreen != 0 && currentScreen != 1 && currentScreen != 8)
 		{
 			if (scene != null)
 			{
@@ -9284,7 +9284,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	// title image starts at the top (scrollOffset) and rises until run() case 18 returns to this
 	// screen and releases the script.
 	public final void gameOver() {
-		lastScreenId = menuIndex;
+		lastScreenId = currentScreen;
 		scrollOffset = 0;
 		setScene(18);
 	}

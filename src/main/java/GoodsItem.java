@@ -80,7 +80,7 @@ public final class GoodsItem
             return false;
 
         case 2: // '\002'
-            if (GameCanvas.instance.menuIndex != 17)
+            if (GameCanvas.instance.currentScreen != 17)
                 return false;
             break;
 
@@ -190,7 +190,7 @@ public final class GoodsItem
             return false;
 
         case 3: // '\003'
-            if (GameCanvas.instance.menuIndex != 3)
+            if (GameCanvas.instance.currentScreen != 3)
                 return false;
             break;
         }

@@ -362,7 +362,7 @@ public final class ScriptInterpreter
       pc += 1;
       break;
     case 20:
-      engine.setTextPages(op.substring(1), engine.menuIndex, "");
+      engine.setTextPages(op.substring(1), engine.currentScreen, "");
       paused = true;
 
       pc += 1;
@@ -375,7 +375,7 @@ public final class ScriptInterpreter
         String aniName = op.substring(2, npcPos);
         String dialogueText = op.substring(npcPos + 1);
         dialogueText = dialogueText.replace('-', ' ');
-        engine.showText(dialogueText, engine.menuIndex, nodeIdx, aniName);
+        engine.showText(dialogueText, engine.currentScreen, nodeIdx, aniName);
         paused = true;
       }
       pc += 1;
@@ -383,7 +383,7 @@ public final class ScriptInterpreter
     case 22:
       String choiceText = op.substring(1);
       choiceText = choiceText.replace('-', ' ');
-      engine.showTitle(choiceText, engine.menuIndex);
+      engine.showTitle(choiceText, engine.currentScreen);
       paused = true;
       pc += 1;
       break;

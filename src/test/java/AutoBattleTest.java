@@ -23,7 +23,7 @@ public class AutoBattleTest {
   static Vector settle(GameCanvas game) {
     Vector messages = new Vector();
     long end = System.currentTimeMillis() + 30000;
-    while (game.menuIndex == 17) {
+    while (game.currentScreen == 17) {
       assertTrue("settlement stuck", System.currentTimeMillis() < end);
       String text = BattleTest.message(game);
       if (!text.isEmpty() && !messages.contains(text)) {
@@ -107,7 +107,7 @@ public class AutoBattleTest {
     assertTrue("settlement box", Phone.waitFor(() -> FightScreen.resultPending && FightScreen.resultKind == -1, 15000));
     int gained = settledExp(); // each hero's share
     Vector messages = settle(game);
-    assertEquals(3, game.menuIndex);
+    assertEquals(3, game.currentScreen);
     // bought: nothing charged; the exp is given, the level-ups announced
     assertEquals(money, GameCanvas.gameData.stats[0]);
     int needed = level * 40; // Role levels of the data: (level - 1) * 40 for each level
@@ -127,6 +127,6 @@ public class AutoBattleTest {
     BattleTest.walkIntoMonster(game);
     assertNotNull("a manual battle", game.assets);
     assertFalse(BattleTest.flag(game, "finjureMode"));
-    BattleTest.play(game, () -> game.menuIndex == 3, 120000);
+    BattleTest.play(game, () -> game.currentScreen == 3, 120000);
   }
 }

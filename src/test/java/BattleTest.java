@@ -23,24 +23,24 @@ public class BattleTest {
   /** Starts the game if needed, plays a new game from the main menu if needed, and goes to map 4. */
   static GameCanvas onMap4() {
     GameCanvas game = Phone.startGame();
-    assertTrue("started", Phone.waitFor(() -> game.menuIndex == 1 || game.menuIndex == 2 || game.menuIndex == 3 || game.menuIndex == 17, 30000));
-    if (game.menuIndex == 1) {
+    assertTrue("started", Phone.waitFor(() -> game.currentScreen == 1 || game.currentScreen == 2 || game.currentScreen == 3 || game.currentScreen == 17, 30000));
+    if (game.currentScreen == 1) {
       Phone.press(Phone.SOFT_LEFT);
     }
-    if (game.menuIndex == 17) { // a battle left by a failed test
-      play(game, () -> game.menuIndex != 17, 120000);
+    if (game.currentScreen == 17) { // a battle left by a failed test
+      play(game, () -> game.currentScreen != 17, 120000);
     }
-    if (game.menuIndex != 3) {
-      assertTrue("main menu", Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 2, 60000));
+    if (game.currentScreen != 3) {
+      assertTrue("main menu", Phone.pressUntil(Phone.FIRE, () -> game.currentScreen == 2, 60000));
       assertTrue(Phone.waitFor(() -> Phone.getInt(game, "clipHeight") == 114, 5000));
       assertTrue("new game", Phone.pressUntil(Phone.FIRE,
-          () -> game.menuIndex == 3 && game.controller.registers[10] == 1 && flag(game, "fadeFinished"), 60000));
+          () -> game.currentScreen == 3 && game.controller.registers[10] == 1 && flag(game, "fadeFinished"), 60000));
     }
     assertTrue("the story's camera pan done", Phone.waitFor(() -> !flag(game, "moveRequested"), 20000));
     // the exit of map 2 (PlotTrigger) changes the map with this call
     game.switchMap(4, 2, 20, 6, 28, 3);
     assertTrue("map 4", Phone.waitFor(() -> flag(game, "fadeFinished") && GameCanvas.camera.mapId == 4
-        && game.menuIndex == 3 && GameCanvas.gameData.getTileX() == 6 && game.controller.registers[10] == 1 && !flag(game, "moveRequested"), 20000));
+        && game.currentScreen == 3 && GameCanvas.gameData.getTileX() == 6 && game.controller.registers[10] == 1 && !flag(game, "moveRequested"), 20000));
     Phone.sleep(500);
     // test set-up: a rested party (an earlier test's battle may have left a hero fallen)
     for (int i = 0; i < GameCanvas.gameData.characters.size(); i++) {
@@ -75,7 +75,7 @@ public class BattleTest {
    */
   static void walkIntoMonster(GameCanvas game) {
     long end = System.currentTimeMillis() + 30000;
-    while (game.menuIndex == 3 && System.currentTimeMillis() < end) {
+    while (game.currentScreen == 3 && System.currentTimeMillis() < end) {
       GameProgress hero = GameCanvas.gameData;
       Walker2 monster = null;
       for (Object entity : GameCanvas.entities.toArray()) {
@@ -89,7 +89,7 @@ public class BattleTest {
       Phone.sleep(100);
       game.keyReleased(key);
     }
-    assertEquals("an encounter", 17, game.menuIndex);
+    assertEquals("an encounter", 17, game.currentScreen);
   }
 
   static int distance(Walker2 monster, GameProgress hero) {
@@ -107,7 +107,7 @@ public class BattleTest {
   static void play(GameCanvas game, Phone.Condition done, long millis) {
     long end = System.currentTimeMillis() + millis;
     while (!done.holds()) {
-      assertTrue("stuck at screen " + game.menuIndex, System.currentTimeMillis() < end);
+      assertTrue("stuck at screen " + game.currentScreen, System.currentTimeMillis() < end);
       FightScreen f = game.assets;
       if (flag(game, "dialogVisible")) {
         if ((Integer) Phone.get(game, "messageType") == 1) {
@@ -117,7 +117,7 @@ public class BattleTest {
         }
       } else if (game.battleWon) {
         Phone.press(Phone.SOFT_RIGHT);
-      } else if (f == null || game.menuIndex != 17) {
+      } else if (f == null || game.currentScreen != 17) {
         Phone.sleep(50);
       } else if (f.state == 8) {
         Phone.sleep(250);
@@ -173,7 +173,7 @@ public class BattleTest {
     assertTrue(Phone.pressUntil(Phone.FIRE, () -> message(game).startsWith("购买"), 10000));
     assertTrue(Phone.waitFor(() -> "购买失败".equals(message(game)), 5000));
     closeMessage(game);
-    assertTrue("main menu", Phone.waitFor(() -> game.menuIndex == 2, 10000));
+    assertTrue("main menu", Phone.waitFor(() -> game.currentScreen == 2, 10000));
     assertNull(game.assets);
   }
 
@@ -203,7 +203,7 @@ public class BattleTest {
     Phone.press(Phone.FIRE);
     Phone.press(Phone.LEFT);
     Phone.press(Phone.FIRE);
-    assertEquals(16, game.menuIndex);
+    assertEquals(16, game.currentScreen);
     assertEquals(Arrays.asList("初级天罡剑气"), f.usedNames);
     Phone.press(Phone.FIRE);
     assertEquals(1, f.state);
@@ -225,19 +225,19 @@ public class BattleTest {
     Phone.press(Phone.FIRE);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
-    assertEquals(30, game.menuIndex);
+    assertEquals(30, game.currentScreen);
     Phone.press(Phone.FIRE);
     assertTrue(message(game).startsWith("您购买了1个金创药"));
     closeMessage(game);
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals(17, game.menuIndex);
+    assertEquals(17, game.currentScreen);
     assertEquals(money - 30, GameCanvas.gameData.stats[0]);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
-    assertEquals(12, game.menuIndex);
+    assertEquals(12, game.currentScreen);
     Phone.press(Phone.FIRE);
     Phone.press(Phone.FIRE);
-    assertEquals(17, game.menuIndex);
+    assertEquals(17, game.currentScreen);
     assertEquals("choosing the item's target", 12, f.state);
     Phone.press(Phone.FIRE);
     assertEquals(0, GameCanvas.gameData.findItemCount(2, goods("金创药")));
@@ -264,7 +264,7 @@ public class BattleTest {
     }
     boolean fell = f.heroes[0].hp <= 0;
     Vector messages = new Vector();
-    while (game.menuIndex == 17) {
+    while (game.currentScreen == 17) {
       if (!message(game).isEmpty() && !messages.contains(message(game))) {
         messages.addElement(message(game));
       }
@@ -272,7 +272,7 @@ public class BattleTest {
     }
     assertEquals(standing, messages);
     assertTrue(standing.contains("老板娘升级了！"));
-    assertTrue(Phone.waitFor(() -> game.menuIndex == 3 && game.assets == null, 5000));
+    assertTrue(Phone.waitFor(() -> game.currentScreen == 3 && game.assets == null, 5000));
     assertEquals(money - 30 + gold, GameCanvas.gameData.stats[0]);
     if (!fell) { // (a fallen hero gains nothing)
       assertEquals(2, hero.currentStats[0]);
@@ -355,7 +355,7 @@ public class BattleTest {
     for (Unit u : f.summons) {
       u.hp = 1;
     }
-    play(game, () -> game.menuIndex == 3, 60000);
+    play(game, () -> game.currentScreen == 3, 60000);
   }
 
   @Test
@@ -390,7 +390,7 @@ public class BattleTest {
     assertEquals(1, GameCanvas.gameData.findItemCount(2, goods("老君丹")));
     closeMessage(game);
     Phone.press(Phone.DOWN); // back on 攻
-    play(game, () -> game.menuIndex == 3, 120000);
+    play(game, () -> game.currentScreen == 3, 120000);
   }
 
   @Test
@@ -432,7 +432,7 @@ public class BattleTest {
     Phone.press(Phone.FIRE);
     assertTrue(game.battleWon);
     Phone.press(Phone.SOFT_RIGHT);
-    assertTrue("main menu", Phone.waitFor(() -> game.menuIndex == 2, 10000));
+    assertTrue("main menu", Phone.waitFor(() -> game.currentScreen == 2, 10000));
     assertNull(game.assets);
   }
 
@@ -483,7 +483,7 @@ public class BattleTest {
     for (Unit u : f.summons) {
       u.hp = 1;
     }
-    play(game, () -> game.menuIndex == 3, 120000);
+    play(game, () -> game.currentScreen == 3, 120000);
   }
 
   /** Formations are a paid feature (purchase slot 7, offered when the third hero's turn comes). */
@@ -524,7 +524,7 @@ public class BattleTest {
       Phone.press(Phone.FIRE);
       Phone.press(Phone.RIGHT);
       Phone.press(Phone.FIRE);
-      assertEquals(28, game.menuIndex);
+      assertEquals(28, game.currentScreen);
       Phone.press(Phone.DOWN);
       Phone.press(Phone.FIRE);
       assertEquals("初级虎阵", f.battleArray.name);
@@ -553,7 +553,7 @@ public class BattleTest {
       for (Unit u : f.summons) {
         u.hp = Math.min(u.hp, 1);
       }
-      play(game, () -> game.menuIndex == 3, 120000);
+      play(game, () -> game.currentScreen == 3, 120000);
     } finally {
       game.audio = billing;
     }
@@ -571,7 +571,7 @@ public class BattleTest {
     for (Unit u : f.summons) {
       u.hp = 1;
     }
-    play(game, () -> game.menuIndex == 3, 60000);
+    play(game, () -> game.currentScreen == 3, 60000);
     assertEquals(10, hero.currentStats[0]);
   }
 }

@@ -45,7 +45,7 @@ public class ChestTest {
   static void openChest() {
     assertTrue("按5键开启宝箱", game.chestPrompt);
     Phone.press(Phone.FIRE);
-    assertTrue("board", Phone.waitFor(() -> game.menuIndex == 29, 2000));
+    assertTrue("board", Phone.waitFor(() -> game.currentScreen == 29, 2000));
   }
 
   /** OK with a key: the cursor runs round the board, stops on a prize and puts it in the bag. */
@@ -56,7 +56,7 @@ public class ChestTest {
     assertTrue("spinning", countdown() > 0);
     assertEquals("one key used", keys - 1, party.findItemCount(2, key));
     Phone.press(Phone.SOFT_RIGHT);   // leaving waits for the prize
-    assertEquals(29, game.menuIndex);
+    assertEquals(29, game.currentScreen);
     assertTrue("prize", Phone.waitFor(ChestTest::message, 5000));
     short[] slots = (short[]) Phone.get(game, "slots");
     int at = Phone.getInt(game, "selectedSlot") << 1;
@@ -83,9 +83,9 @@ public class ChestTest {
     assertTrue("popup", popup());
     Phone.press(Phone.SOFT_RIGHT);
     assertFalse(popup());
-    assertEquals(29, game.menuIndex);
+    assertEquals(29, game.currentScreen);
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals(3, game.menuIndex);
+    assertEquals(3, game.currentScreen);
     assertEquals("closed for the next key", 0, TalkTest.npc("宝箱").facing);
 
     // again: the board opens, without a key only the popup
@@ -95,7 +95,7 @@ public class ChestTest {
     assertTrue(popup());
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals(3, game.menuIndex);
+    assertEquals(3, game.currentScreen);
     assertEquals(bag, bagSize());
   }
 
@@ -107,7 +107,7 @@ public class ChestTest {
     TalkTest.walk(Phone.RIGHT, () -> party.getTileX() == 25);
     TalkTest.walk(Phone.UP, () -> game.chestPrompt);
     Phone.press(Phone.FIRE);
-    assertEquals(3, game.menuIndex);
+    assertEquals(3, game.currentScreen);
     assertTrue("获得…", message());
     int got = bagSize() - bag;
     assertTrue(got == 2 || got == 3);
@@ -121,8 +121,8 @@ public class ChestTest {
     assertEquals(bag + got, bagSize());
 
     game.switchMap(2, 8, 12, 25, 25, 0);   // map 2 again, as an exit back to it does
-    assertTrue(Phone.waitFor(() -> game.menuIndex == 8, 3000));
-    assertTrue(Phone.waitFor(() -> game.menuIndex == 3 && TalkTest.npc("木箱1") != null, 10000));
+    assertTrue(Phone.waitFor(() -> game.currentScreen == 8, 3000));
+    assertTrue(Phone.waitFor(() -> game.currentScreen == 3 && TalkTest.npc("木箱1") != null, 10000));
     assertEquals(2, TalkTest.npc("木箱1").facing);
     Phone.sleep(300);
     assertFalse(game.chestPrompt);

@@ -21,8 +21,8 @@ public class EndingTest {
   /** The map change the story's scripts make (op 23) to map 103, where checkScripts runs end.scr at story 41. */
   static void toMap103() {
     game.switchMap(103, 0, 0, 15, 15, 1);
-    assertTrue(Phone.waitFor(() -> game.menuIndex == 8, 3000));
-    assertTrue(Phone.waitFor(() -> game.menuIndex == 3 && GameCanvas.camera.mapId == 103, 10000));
+    assertTrue(Phone.waitFor(() -> game.currentScreen == 8, 3000));
+    assertTrue(Phone.waitFor(() -> game.currentScreen == 3 && GameCanvas.camera.mapId == 103, 10000));
   }
 
   @Test
@@ -42,15 +42,15 @@ public class EndingTest {
     assertEquals(42, GameCanvas.gameData.stats[1]);
 
     // the typed text (screen 10), read to the end, then the title (screen 11) for 3 s
-    assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 10, 5000));
+    assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.currentScreen == 10, 5000));
     assertArrayEquals(new String[] {"数年之后，江湖又起风波……"}, (String[]) Phone.get(game, "pageLines"));
-    assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 11, 5000));
+    assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.currentScreen == 11, 5000));
     assertArrayEquals(new String[] {"剧终"}, (String[]) Phone.get(game, "pageLines"));
     Phone.sleep(2000);
-    assertEquals(11, game.menuIndex);
+    assertEquals(11, game.currentScreen);
 
     // the game-end picture (screen 18): /endb.png with /gamend.png rising from the top
-    assertTrue(Phone.waitFor(() -> game.menuIndex == 18, 3000));
+    assertTrue(Phone.waitFor(() -> game.currentScreen == 18, 3000));
     Phone.sleep(500);
     assertNotNull(Phone.get(game, "bgImage"));
     assertNotNull(Phone.get(game, "overlayImage"));
@@ -60,13 +60,13 @@ public class EndingTest {
     assertTrue(Phone.getInt(game, "scrollOffset") < offset);
 
     // the ending (screen 31): 慕凝's wish, the banner, the closing caption, then the main menu
-    assertTrue(Phone.waitFor(() -> game.menuIndex == 31, 15000));
+    assertTrue(Phone.waitFor(() -> game.currentScreen == 31, 15000));
     assertTrue(Phone.waitFor(TalkTest::talking, 5000));
     assertEquals("慕凝", Phone.get(game, "speakerName"));
     assertTrue(Phone.pressUntil(Phone.FIRE, () -> Phone.getInt(game, "endingStage") == 2, 20000));
-    assertEquals(31, game.menuIndex);
+    assertEquals(31, game.currentScreen);
     Phone.press(Phone.FIRE);
-    assertEquals(2, game.menuIndex);
+    assertEquals(2, game.currentScreen);
   }
 
   /** Typed text (screen 10, mode 0) taller than the screen scrolls up a line before that line would pass y 320. */
@@ -80,10 +80,10 @@ public class EndingTest {
       text.append('一');
     }
     game.showText(text.toString(), 3, 0, null);
-    assertTrue(Phone.waitFor(() -> game.menuIndex == 10 && Phone.getInt(game, "textOffset") == text.length(), 60000));
+    assertTrue(Phone.waitFor(() -> game.currentScreen == 10 && Phone.getInt(game, "textOffset") == text.length(), 60000));
     assertEquals(lines, ((String[]) Phone.get(game, "pageLines")).length);
     // the last line is typed whole on the screen
     assertTrue(Phone.getInt(game, "textBase") + lines * GameCanvas.fontHeight <= 320);
-    assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 3, 3000));
+    assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.currentScreen == 3, 3000));
   }
 }

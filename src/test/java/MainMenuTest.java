@@ -28,7 +28,7 @@ public class MainMenuTest {
     // item 3: help.bin in pages of 10 lines
     select(game, 3);
     Phone.press(Phone.FIRE);
-    assertEquals(6, game.menuIndex);
+    assertEquals(6, game.currentScreen);
     assertEquals("two pages", 1, Phone.getInt(game, "pageCount"));
     assertEquals("方向键行走，5键对话、确认。", ((String[]) Phone.get(game, "pageLines"))[0]);
     Phone.press(Phone.DOWN);
@@ -39,7 +39,7 @@ public class MainMenuTest {
     Phone.press(Phone.UP);
     assertEquals(0, Phone.getInt(game, "textPage"));
     Phone.press(Phone.FIRE);
-    assertEquals("back to the menu", 2, game.menuIndex);
+    assertEquals("back to the menu", 2, game.currentScreen);
     assertEquals(3, Phone.getInt(game, "mainMenuCursor"));
 
     // item 4: more games asks the host to open the address and quits
@@ -65,12 +65,12 @@ public class MainMenuTest {
     GameCanvas game = mainMenu();
     // the system menu's 游戏帮助 shares the pages; they return to the screen named on opening
     game.setTextPages("一|二|三|四|五|六|七|八|九|十", 2, "帮助");
-    assertEquals(6, game.menuIndex);
+    assertEquals(6, game.currentScreen);
     assertEquals("ten lines are one page", 0, Phone.getInt(game, "pageCount"));
     Phone.press(Phone.DOWN);
     assertEquals(0, Phone.getInt(game, "textPage"));
     Phone.press(Phone.SOFT_LEFT);
-    assertEquals(2, game.menuIndex);
+    assertEquals(2, game.currentScreen);
     assertEquals("pages dropped", null, Phone.get(game, "pageLines"));
   }
 
@@ -80,7 +80,7 @@ public class MainMenuTest {
     if (destroyed((MIDlet) Phone.get(game, "midlet"))) {
       return restart(game);
     }
-    return game.menuIndex == 2 ? game : toMainMenu(game);
+    return game.currentScreen == 2 ? game : toMainMenu(game);
   }
 
   static boolean destroyed(MIDlet midlet) {
@@ -95,9 +95,9 @@ public class MainMenuTest {
   }
 
   static GameCanvas toMainMenu(GameCanvas game) {
-    assertTrue("sound prompt", Phone.waitFor(() -> game.menuIndex == 1, 15000));
+    assertTrue("sound prompt", Phone.waitFor(() -> game.currentScreen == 1, 15000));
     Phone.press(Phone.SOFT_RIGHT);
-    assertTrue("main menu", Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 2, 60000));
+    assertTrue("main menu", Phone.pressUntil(Phone.FIRE, () -> game.currentScreen == 2, 60000));
     assertTrue(Phone.waitFor(() -> Phone.getInt(game, "clipHeight") == 114, 5000));
     return game;
   }

@@ -15,10 +15,10 @@ public class NewGameTest {
   /** Starts the MIDlet once and answers the sound prompt with "yes" (volume 1); ends on the main menu. */
   static GameCanvas toMainMenu() {
     GameCanvas game = Phone.startGame();
-    if (game.menuIndex < 2) {
-      assertTrue("sound prompt", Phone.waitFor(() -> game.menuIndex == 1, 15000));
+    if (game.currentScreen < 2) {
+      assertTrue("sound prompt", Phone.waitFor(() -> game.currentScreen == 1, 15000));
       Phone.press(Phone.SOFT_LEFT);
-      assertTrue("main menu", Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 2, 60000));
+      assertTrue("main menu", Phone.pressUntil(Phone.FIRE, () -> game.currentScreen == 2, 60000));
     }
     assertTrue("menu slid in", Phone.waitFor(() -> Phone.getInt(game, "clipHeight") == 114, 5000));
     return game;
@@ -30,18 +30,18 @@ public class NewGameTest {
       Phone.press(Phone.UP);
     }
     Phone.press(Phone.FIRE);
-    assertTrue("intro", Phone.waitFor(() -> game.menuIndex == 22, 10000));
+    assertTrue("intro", Phone.waitFor(() -> game.currentScreen == 22, 10000));
     // the intro's dialogs are pressed through; it ends in a fade to the loading screen (8)
-    assertTrue("loading the map", Phone.pressUntil(Phone.FIRE, () -> game.menuIndex != 22, 60000));
-    assertTrue("map screen", Phone.waitFor(() -> game.menuIndex == 3, 10000));
+    assertTrue("loading the map", Phone.pressUntil(Phone.FIRE, () -> game.currentScreen != 22, 60000));
+    assertTrue("map screen", Phone.waitFor(() -> game.currentScreen == 3, 10000));
   }
 
   /** A new game up to the point where the hero may walk (the story's task list dismissed). */
   static GameCanvas newGameOnMap2() {
     GameCanvas game = toMainMenu();
     startNewGame(game);
-    assertTrue("task list", Phone.waitFor(() -> game.menuIndex == 23, 20000));
-    assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 3 && !game.controller.paused
+    assertTrue("task list", Phone.waitFor(() -> game.currentScreen == 23, 20000));
+    assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.currentScreen == 3 && !game.controller.paused
         && game.controller.registers[10] == 1, 5000));
     return game;
   }
@@ -73,9 +73,9 @@ public class NewGameTest {
     assertEquals(1, game.phase);
     assertEquals(Player.STARTED, playerState(game));
     // the first story trigger (农民被打) pans the view onto the hero and shows the task list
-    assertTrue("task list", Phone.waitFor(() -> game.menuIndex == 23, 20000));
+    assertTrue("task list", Phone.waitFor(() -> game.currentScreen == 23, 20000));
     assertTrue("the hero is seen", heroInView());
-    assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 3, 5000));
+    assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.currentScreen == 3, 5000));
     assertTrue("player control", Phone.waitFor(() -> game.controller.registers[10] == 1 && !game.controller.paused, 5000));
     assertEquals(18, hero.getTileX());
     assertEquals(28, hero.getTileY());
@@ -87,26 +87,26 @@ public class NewGameTest {
     GameProgress before = GameCanvas.gameData;
     // play on: over to map 4 (the map change the exits make), with the task running
     game.switchMap(4, 2, 20, 6, 28, 3);
-    assertTrue(Phone.waitFor(() -> game.menuIndex == 3 && GameCanvas.camera.mapId == 4
+    assertTrue(Phone.waitFor(() -> game.currentScreen == 3 && GameCanvas.camera.mapId == 4
         && game.controller.registers[10] == 1 && (Boolean) Phone.get(game, "fadeFinished"), 10000));
     assertEquals(1, Npc.flags[Npc.findIndex("农民被打")]);
     // SOFT_LEFT: hero status; LEFT: system menu; item 4 声音控制: 无; item 6 返回主菜单
     Phone.press(Phone.SOFT_LEFT);
     Phone.press(Phone.LEFT);
-    assertEquals(27, game.menuIndex);
+    assertEquals(27, game.currentScreen);
     for (int k = 0; k < 4; k++) {
       Phone.press(Phone.DOWN);
     }
     Phone.press(Phone.FIRE);
-    assertEquals(5, game.menuIndex);
+    assertEquals(5, game.currentScreen);
     Phone.press(Phone.UP);
     assertEquals(0, game.phase);
     Phone.press(Phone.FIRE);
-    assertEquals(27, game.menuIndex);
+    assertEquals(27, game.currentScreen);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
-    assertEquals(2, game.menuIndex);
+    assertEquals(2, game.currentScreen);
     assertTrue(Phone.waitFor(() -> Phone.getInt(game, "clipHeight") == 114, 5000));
 
     startNewGame(game);
@@ -126,6 +126,6 @@ public class NewGameTest {
     assertEquals(0, game.phase);
     assertFalse("no music with the sound off", playerState(game) == Player.STARTED);
     // the story flags were reset, so the first story trigger runs again
-    assertTrue("task list again", Phone.waitFor(() -> game.menuIndex == 23, 20000));
+    assertTrue("task list again", Phone.waitFor(() -> game.currentScreen == 23, 20000));
   }
 }

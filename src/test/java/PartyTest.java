@@ -17,18 +17,18 @@ public class PartyTest {
   /** From the map: hero status, then the equipment list of the hero shown (key 0 switches hero). */
   private static void openEquipment(GameCanvas g, int heroIndex) {
     Phone.press(Phone.SOFT_LEFT);
-    assertEquals(9, g.menuIndex);
+    assertEquals(9, g.currentScreen);
     while (Phone.getInt(g, "cursorIndex") != heroIndex) {
       Phone.press('0');
     }
     Phone.press(Phone.RIGHT);
-    assertEquals(13, g.menuIndex);
+    assertEquals(13, g.currentScreen);
   }
 
   /** Equipment list: the bag's equipment grid from a slot, the first piece, its action 装备. */
   private static void chooseToWear(GameCanvas g) {
     Phone.press(Phone.FIRE);
-    assertEquals(12, g.menuIndex);
+    assertEquals(12, g.currentScreen);
     assertEquals(1, Phone.getInt(g, "page"));
     Phone.press(Phone.FIRE);
     Phone.press(Phone.DOWN);
@@ -53,7 +53,7 @@ public class PartyTest {
 
     // hero status; key 0 cycles through the party and back to the first hero
     Phone.press(Phone.SOFT_LEFT);
-    assertEquals(9, g.menuIndex);
+    assertEquals(9, g.currentScreen);
     ShopTest.assertPainted();
     int party = GameCanvas.gameData.characters.size();
     assertTrue(party > 1);
@@ -65,7 +65,7 @@ public class PartyTest {
 
     // equipment list of the first hero: wear the sword and see the attack shown rise
     Phone.press(Phone.RIGHT);
-    assertEquals(13, g.menuIndex);
+    assertEquals(13, g.currentScreen);
     ShopTest.assertPainted();
     Role first = hero(0);
     int attack = first.currentStats[ATTACK];
@@ -78,7 +78,7 @@ public class PartyTest {
     assertEquals(attack + 5, first.currentStats[ATTACK]);
     assertEquals(0, ShopTest.count(1, sword));
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals(13, g.menuIndex);
+    assertEquals(13, g.currentScreen);
     assertEquals(attack + 5, ((int[]) Phone.get(g, "heroStats"))[2]);
     assertEquals("初级长剑", ((Vector) Phone.get(g, "itemList")).elementAt(0));
     for (int k = 1; k <= party; k++) {                          // key 0 here too: the next hero's slots
@@ -92,7 +92,7 @@ public class PartyTest {
 
     // the bag's goods tab: use the 金创药 on the hurt hero through the hero picker
     Phone.press(Phone.RIGHT);
-    assertEquals(12, g.menuIndex);
+    assertEquals(12, g.currentScreen);
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
     Phone.press(Phone.FIRE);
@@ -112,7 +112,7 @@ public class PartyTest {
     // formations: the next one, then back to the map
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.RIGHT);
-    assertEquals(28, g.menuIndex);
+    assertEquals(28, g.currentScreen);
     ShopTest.assertPainted();
     assertEquals(GameCanvas.gameData.tactics.elementAt(0), Phone.get(g, "barrayName"));
     Phone.press(Phone.DOWN);
@@ -120,7 +120,7 @@ public class PartyTest {
     assertEquals(GameData.getPositionIdByName((String) GameCanvas.gameData.tactics.elementAt(1)),
         ((PositionData) Phone.get(g, "barrayView")).id);
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals(3, g.menuIndex);
+    assertEquals(3, g.currentScreen);
   }
 
   @Test
@@ -142,7 +142,7 @@ public class PartyTest {
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals(3, g.menuIndex);
+    assertEquals(3, g.currentScreen);
   }
 
   @Test
@@ -157,7 +157,7 @@ public class PartyTest {
     assertEquals(basic, third.equips[0].id);
     int attack = third.currentStats[ATTACK];
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals(13, g.menuIndex);
+    assertEquals(13, g.currentScreen);
 
     GameCanvas.gameData.addItem(1, next, 1);
     chooseToWear(g);
@@ -168,7 +168,7 @@ public class PartyTest {
     assertEquals(0, ShopTest.count(1, next));
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals(3, g.menuIndex);
+    assertEquals(3, g.currentScreen);
   }
 
   @Test
@@ -196,6 +196,6 @@ public class PartyTest {
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals(3, g.menuIndex);
+    assertEquals(3, g.currentScreen);
   }
 }

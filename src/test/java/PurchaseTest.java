@@ -123,7 +123,7 @@ public class PurchaseTest {
     assertEquals(2222, savedMoney());
     assertTrue("the box clears", Phone.waitFor(() -> !(Boolean) Phone.get(game, "redraw"), 3000));
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals(3, game.menuIndex);
+    assertEquals(3, game.currentScreen);
   }
 
   static int savedMoney() throws java.io.IOException {

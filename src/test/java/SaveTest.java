@@ -22,7 +22,7 @@ public class SaveTest {
     // continue with no save: the loader starts a new game (the intro)
     MainMenuTest.select(game, 1);
     Phone.press(Phone.FIRE);
-    assertTrue("intro", Phone.waitFor(() -> game.menuIndex == 22, 20000));
+    assertTrue("intro", Phone.waitFor(() -> game.currentScreen == 22, 20000));
     SoundTest.settleOnMap(game);
     assertEquals(500, GameCanvas.gameData.stats[0]);
 
@@ -53,7 +53,7 @@ public class SaveTest {
     assertTrue(Phone.waitFor(() -> SoundTest.settled(game) && GameCanvas.gameData.getTileY() == 12, 20000));
     toSystemMenu(game, 6);
     Phone.press(Phone.FIRE);
-    assertEquals("main menu", 2, game.menuIndex);
+    assertEquals("main menu", 2, game.currentScreen);
     assertTrue(Phone.waitFor(() -> Phone.getInt(game, "clipHeight") == 114, 5000));
     MainMenuTest.select(game, 5);
     Phone.press(Phone.FIRE);
@@ -106,7 +106,7 @@ public class SaveTest {
     toSystemMenu(game, 3);
     Phone.press(Phone.FIRE);
     assertEquals("没有存档", PurchaseTest.message(game));
-    assertEquals(27, game.menuIndex);
+    assertEquals(27, game.currentScreen);
     assertTrue(Phone.waitFor(() -> PurchaseTest.message(game) == null, 3000));
     GraphicsUtil.saveRecord(saved, "hero", 1);
     assertEquals(stores.length, RecordStore.listRecordStores().length);
@@ -121,12 +121,12 @@ public class SaveTest {
     GameCanvas.gameData.stats[0] = 88;
     toSystemMenu(game, 6);
     Phone.press(Phone.FIRE);
-    assertEquals(2, game.menuIndex);
+    assertEquals(2, game.currentScreen);
     assertEquals("continue offered first", 1, Phone.getInt(game, "mainMenuCursor"));
     assertTrue(Phone.waitFor(() -> Phone.getInt(game, "clipHeight") == 114, 5000));
     MainMenuTest.select(game, 0);
     Phone.press(Phone.FIRE);
-    assertTrue("intro", Phone.waitFor(() -> game.menuIndex == 22, 20000));
+    assertTrue("intro", Phone.waitFor(() -> game.currentScreen == 22, 20000));
     SoundTest.settleOnMap(game);
     assertEquals(500, GameCanvas.gameData.stats[0]);
     assertEquals(2, GameCanvas.camera.mapId);
@@ -160,7 +160,7 @@ public class SaveTest {
     assertEquals(money, hero.stats[0]);
     assertEquals(dir, game.pendingArgs[5]);
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals(3, game.menuIndex);
+    assertEquals(3, game.currentScreen);
     if (saved != null) {   // slot 1 as it was
       GraphicsUtil.saveRecord(saved, "hero", 1);
       GraphicsUtil.saveRecord(place, "map", 1);
@@ -172,7 +172,7 @@ public class SaveTest {
     assertTrue("on the map", SoundTest.settled(game));
     Phone.press(Phone.SOFT_LEFT);
     Phone.press(Phone.LEFT);
-    assertEquals("system menu", 27, game.menuIndex);
+    assertEquals("system menu", 27, game.currentScreen);
     while (Phone.getInt(game, "menuSelection") != item) {
       Phone.press(Phone.DOWN);
     }

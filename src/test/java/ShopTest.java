@@ -37,17 +37,17 @@ public class ShopTest {
   static synchronized GameCanvas onMap() {
     if (game == null) {
       GameCanvas g = Phone.startGame();
-      assertTrue("sound prompt", Phone.waitFor(() -> g.menuIndex == 1, 15000));
+      assertTrue("sound prompt", Phone.waitFor(() -> g.currentScreen == 1, 15000));
       Phone.press(Phone.SOFT_LEFT);
-      assertTrue("main menu", Phone.pressUntil(Phone.FIRE, () -> g.menuIndex == 2, 60000));
+      assertTrue("main menu", Phone.pressUntil(Phone.FIRE, () -> g.currentScreen == 2, 60000));
       assertTrue(Phone.waitFor(() -> Phone.getInt(g, "clipHeight") == 114, 5000));
       Phone.press(Phone.FIRE);
-      assertTrue("map", Phone.pressUntil(Phone.FIRE, () -> g.menuIndex == 3 && g.controller.registers[10] == 1
+      assertTrue("map", Phone.pressUntil(Phone.FIRE, () -> g.currentScreen == 3 && g.controller.registers[10] == 1
           && Npc.flags[Npc.findIndex("农民被打")] > 0 && !g.controller.running
           && !(Boolean) Phone.get(g, "awaitingInput") && !message(g), 60000));
       game = g;
     }
-    assertEquals("on the map", 3, game.menuIndex);
+    assertEquals("on the map", 3, game.currentScreen);
     return game;
   }
 
@@ -81,11 +81,11 @@ public class ShopTest {
   /** From the map: hero status (9), equipment list (13), then the bag (12) on its first tab. */
   static void openBag(GameCanvas g) {
     Phone.press(Phone.SOFT_LEFT);
-    assertEquals(9, g.menuIndex);
+    assertEquals(9, g.currentScreen);
     Phone.press(Phone.RIGHT);
-    assertEquals(13, g.menuIndex);
+    assertEquals(13, g.currentScreen);
     Phone.press(Phone.RIGHT);
-    assertEquals(12, g.menuIndex);
+    assertEquals(12, g.currentScreen);
     assertPainted();
   }
 
@@ -105,7 +105,7 @@ public class ShopTest {
     // the merchant of map 2 stands at tile (12,24) facing down: talk to him from below
     assertTrue(Phone.pressUntil(Phone.UP, () -> GameCanvas.gameData.getTileY() <= 25, 15000));
     assertTrue(Phone.pressUntil(Phone.LEFT, () -> GameCanvas.gameData.getTileX() <= 12, 15000));
-    assertTrue("shop", Phone.pressUntil(Phone.UP, () -> g.menuIndex == 30, 15000));
+    assertTrue("shop", Phone.pressUntil(Phone.UP, () -> g.currentScreen == 30, 15000));
     assertPainted();
 
     Phone.press(Phone.FIRE);                                   // tab 装备: only the 初级 pieces
@@ -147,7 +147,7 @@ public class ShopTest {
 
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals(3, g.menuIndex);
+    assertEquals(3, g.currentScreen);
 
     // sell a sword back from the bag: equipment grid, its action menu, third entry 出售
     openBag(g);
@@ -166,7 +166,7 @@ public class ShopTest {
     assertEquals(3, ((Vector) Phone.get(g, "itemList")).size());   // one grid cell per piece
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals(3, g.menuIndex);
+    assertEquals(3, g.currentScreen);
 
     // goods are sold at their own record's price, a whole stack at a time: the 金创药 bought above,
     // and two 老君丹 (an id that no equipment has)
@@ -188,7 +188,7 @@ public class ShopTest {
     }
     assertEquals(before + new GoodsItem(potion).price + 2 * new GoodsItem(pill).price, money());
     assertEquals(30 + 200, money() - before);
-    assertTrue(Phone.pressUntil(Phone.SOFT_RIGHT, () -> g.menuIndex == 3, 5000));
+    assertTrue(Phone.pressUntil(Phone.SOFT_RIGHT, () -> g.currentScreen == 3, 5000));
   }
 
   @Test
@@ -223,6 +223,6 @@ public class ShopTest {
 
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals(3, g.menuIndex);
+    assertEquals(3, g.currentScreen);
   }
 }

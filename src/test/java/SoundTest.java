@@ -25,15 +25,15 @@ public class SoundTest {
   @Test
   public void t1_soundOnPlaysIntroAndMapMusicAndTheVolumeScreenSilencesIt() {
     GameCanvas game = Phone.startGame();
-    assertTrue("sound prompt", Phone.waitFor(() -> game.menuIndex == 1, 15000));
+    assertTrue("sound prompt", Phone.waitFor(() -> game.currentScreen == 1, 15000));
     Phone.press(Phone.FIRE);
     assertEquals("sound on", 1, game.phase);
-    assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 2, 60000));
+    assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.currentScreen == 2, 60000));
     assertTrue(Phone.waitFor(() -> Phone.getInt(game, "clipHeight") == 114, 5000));
     assertEquals("the main menu is silent", null, game.scene);
 
     Phone.press(Phone.FIRE);
-    assertTrue("intro", Phone.waitFor(() -> game.menuIndex == 22, 20000));
+    assertTrue("intro", Phone.waitFor(() -> game.currentScreen == 22, 20000));
     SoundPlayer intro = game.scene;
     assertEquals(STARTED, state(intro));
     settleOnMap(game);
@@ -93,7 +93,7 @@ public class SoundTest {
     SoundPlayer map = game.scene;
     // a wandering monster of map 4 starts a battle on touch
     game.switchMap(4, 2, 20, 12, 22, 0);
-    assertTrue("battle", Phone.waitFor(() -> game.menuIndex == 17 && game.assets != null && game.scene != null, 20000));
+    assertTrue("battle", Phone.waitFor(() -> game.currentScreen == 17 && game.assets != null && game.scene != null, 20000));
     assertNotSame(map, game.scene);
     assertTrue("fight music", Phone.waitFor(() -> state(game.scene) == STARTED, 3000));
   }
@@ -111,19 +111,19 @@ public class SoundTest {
   static void setVolume(GameCanvas game, int level) {
     Phone.press(Phone.SOFT_LEFT);
     Phone.press(Phone.LEFT);
-    assertEquals("system menu", 27, game.menuIndex);
+    assertEquals("system menu", 27, game.currentScreen);
     while (Phone.getInt(game, "menuSelection") != 4) {
       Phone.press(Phone.DOWN);
     }
     Phone.press(Phone.FIRE);
-    assertEquals("volume", 5, game.menuIndex);
+    assertEquals("volume", 5, game.currentScreen);
     while (game.phase != level) {
       Phone.press(Phone.UP);
     }
     Phone.press(Phone.FIRE);
-    assertEquals(27, game.menuIndex);
+    assertEquals(27, game.currentScreen);
     Phone.press(Phone.SOFT_RIGHT);
-    assertEquals(3, game.menuIndex);
+    assertEquals(3, game.currentScreen);
   }
 
   static int state(SoundPlayer sound) {
@@ -144,11 +144,11 @@ public class SoundTest {
   /** The map of a new game with the sound on, starting the game if this test runs alone. */
   static GameCanvas onMap() {
     GameCanvas game = Phone.startGame();
-    if (game.menuIndex != 3) {
-      if (game.menuIndex != 2) {
-        assertTrue(Phone.waitFor(() -> game.menuIndex == 1, 15000));
+    if (game.currentScreen != 3) {
+      if (game.currentScreen != 2) {
+        assertTrue(Phone.waitFor(() -> game.currentScreen == 1, 15000));
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 2, 60000));
+        assertTrue(Phone.pressUntil(Phone.FIRE, () -> game.currentScreen == 2, 60000));
       }
       assertTrue(Phone.waitFor(() -> Phone.getInt(game, "clipHeight") == 114, 5000));
       Phone.press(Phone.FIRE);
@@ -159,7 +159,7 @@ public class SoundTest {
   }
 
   static boolean settled(GameCanvas game) {
-    return game.menuIndex == 3 && !game.controller.paused && game.controller.registers[10] == 1
+    return game.currentScreen == 3 && !game.controller.paused && game.controller.registers[10] == 1
         && (Boolean) Phone.get(game, "fadeFinished") && !(Boolean) Phone.get(game, "awaitingInput")
         && !(Boolean) Phone.get(game, "dialogVisible") && !game.battleWon;
   }
@@ -178,7 +178,7 @@ public class SoundTest {
         Phone.sleep(100);
       } else {
         since = -1;
-        if (game.menuIndex == 22 || game.menuIndex == 23 || (Boolean) Phone.get(game, "awaitingInput")
+        if (game.currentScreen == 22 || game.currentScreen == 23 || (Boolean) Phone.get(game, "awaitingInput")
             || (Boolean) Phone.get(game, "dialogVisible")) {
           Phone.press(Phone.FIRE);
         } else {

@@ -7,10 +7,10 @@ public class StartTest {
   @Test
   public void soundPromptLoadingAndTitlesLeadToTheMainMenu() {
     GameCanvas game = Phone.startGame();
-    assertTrue("sound prompt", Phone.waitFor(() -> game.menuIndex == 1, 15000));
+    assertTrue("sound prompt", Phone.waitFor(() -> game.currentScreen == 1, 15000));
     Phone.press(Phone.SOFT_LEFT);
     assertEquals(1, game.phase);
-    assertTrue("main menu", Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 2, 60000));
+    assertTrue("main menu", Phone.pressUntil(Phone.FIRE, () -> game.currentScreen == 2, 60000));
     assertTrue(Phone.waitFor(() -> Phone.getInt(game, "clipHeight") == 114, 5000));
     int item = Phone.getInt(game, "mainMenuCursor");
     Phone.press(Phone.DOWN);

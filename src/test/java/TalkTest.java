@@ -17,13 +17,13 @@ public class TalkTest {
   /** New game: the intro, then map 2, where the story event gives the task and shows the task list. */
   static GameCanvas newGameOnMap2() {
     game = Phone.startGame();
-    assertTrue("sound prompt", Phone.waitFor(() -> game.menuIndex == 1, 15000));
+    assertTrue("sound prompt", Phone.waitFor(() -> game.currentScreen == 1, 15000));
     Phone.press(Phone.SOFT_LEFT);
-    assertTrue("main menu", Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 2, 60000));
+    assertTrue("main menu", Phone.pressUntil(Phone.FIRE, () -> game.currentScreen == 2, 60000));
     assertTrue(Phone.waitFor(() -> Phone.getInt(game, "clipHeight") == 114, 5000));
     Phone.press(Phone.FIRE);
     assertTrue("task list of the story event",
-        Phone.pressUntil(Phone.FIRE, () -> game.menuIndex == 23 && GameCanvas.camera.mapId == 2, 90000));
+        Phone.pressUntil(Phone.FIRE, () -> game.currentScreen == 23 && GameCanvas.camera.mapId == 2, 90000));
     party = GameCanvas.gameData;
     return game;
   }
@@ -51,7 +51,7 @@ public class TalkTest {
   }
 
   static boolean scriptDone() {
-    return game.menuIndex == 3 && !game.controller.running && !talking() && !choosing();
+    return game.currentScreen == 3 && !game.controller.running && !talking() && !choosing();
   }
 
   static Npc npc(String name) {
@@ -105,7 +105,7 @@ public class TalkTest {
     assertTrue("choice", Phone.pressUntil(Phone.FIRE, TalkTest::choosing, 10000));
     Phone.press(Phone.FIRE);
     assertEquals(1, game.controller.registers[9]);
-    assertTrue("battle", Phone.waitFor(() -> game.menuIndex == 17, 5000));
+    assertTrue("battle", Phone.waitFor(() -> game.currentScreen == 17, 5000));
     int[] beforeReward = new int[1];
     Thread watch = new Thread(() -> {   // the party's money until the script's op 10 adds 100
       while (!scriptDone()) {
@@ -128,10 +128,10 @@ public class TalkTest {
 
     // the task list, opened with '*': the task is done
     Phone.press('*');
-    assertEquals(23, game.menuIndex);
+    assertEquals(23, game.currentScreen);
     assertArrayEquals(new String[] {"没有任务"}, (String[]) Phone.get(game, "pageLines"));
     Phone.press(Phone.FIRE);
-    assertEquals(3, game.menuIndex);
+    assertEquals(3, game.currentScreen);
   }
 
   @Test
@@ -140,13 +140,13 @@ public class TalkTest {
     int bag = party.items.size();
     boolean[] taskList = new boolean[1];
     game.switchMap(2, 8, 12, 16, 28, 0);   // map 2 again, as an exit back to it does
-    assertTrue(Phone.waitFor(() -> game.menuIndex == 8, 3000));
+    assertTrue(Phone.waitFor(() -> game.currentScreen == 8, 3000));
     assertTrue(Phone.waitFor(() -> {
-      taskList[0] |= game.menuIndex == 23;
+      taskList[0] |= game.currentScreen == 23;
       return scriptDone() && game.controller.registers[10] == 1;
     }, 10000));
     Phone.sleep(500);
-    assertFalse("no second story event", taskList[0] || game.menuIndex == 23);
+    assertFalse("no second story event", taskList[0] || game.currentScreen == 23);
     Npc farmer = npc("农民被打");
     assertEquals("mapinit puts him back", 16, farmer.getTileX());
     assertEquals(26, farmer.getTileY());

@@ -60,7 +60,7 @@ public class WalkTest {
 
   private static void changeMapAndWait(Runnable change, int mapId) {
     change.run();
-    assertTrue("map " + mapId, Phone.waitFor(() -> game.menuIndex == 3 && GameCanvas.camera.mapId == mapId
+    assertTrue("map " + mapId, Phone.waitFor(() -> game.currentScreen == 3 && GameCanvas.camera.mapId == mapId
         && (Boolean) Phone.get(game, "fadeFinished") && game.controller.registers[10] == 1, 15000));
   }
 
@@ -169,7 +169,7 @@ public class WalkTest {
     assertTrue(walkUntil(Phone.UP, () -> hero().getTileY() == 27, 3000));
     Phone.sleep(300);
     assertEquals(4, GameCanvas.camera.mapId);
-    assertEquals(3, game.menuIndex);
+    assertEquals(3, game.currentScreen);
     game.keyPressed(Phone.LEFT);
     try {
       assertTrue(Phone.waitFor(() -> GameCanvas.camera.mapId == 2, 5000));
@@ -183,7 +183,7 @@ public class WalkTest {
     assertTrue(String.join("", (String[]) Phone.get(game, "messageLines")).contains("手机"));
     Phone.sleep(500);
     assertEquals(2, GameCanvas.camera.mapId);
-    assertEquals(3, game.menuIndex);
+    assertEquals(3, game.currentScreen);
     assertEquals("the exit resets moveDir so the message does not repeat", 0, hero().moveDir);
     assertTrue("the message closes by itself", Phone.waitFor(() -> !(Boolean) Phone.get(game, "dialogVisible"), 3000));
   }
