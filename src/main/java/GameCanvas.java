@@ -5717,11 +5717,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < GameCanvas.entities.size(); ++i) {
             if (GameCanvas.entities.elementAt(i) instanceof Npc) {
                 final Npc npc = (Npc)GameCanvas.entities.elementAt(i);
-                final Walker walker = npc;
                 // Only the first Npc with state 4 and status 2 is reset to status 0, and
                 // the search stops there.
-                if (npc.type == 4 && walker.facing == 2) {
-                    walker.facing = 0;
+                if (npc.type == 4 && npc.facing == 2) {
+                    npc.facing = 0;
                     break;
                 }
             }
@@ -8238,9 +8237,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				Npc npc;
 				if (entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).layer == index) {
 					this.heroFrame = 275 + type;
-					Walker actor = npc;
-					npc.savedState = actor.facing;
-					actor.facing = 7;
+					npc.savedState = npc.facing;
+					npc.facing = 7;
 					animating = true;
 					return;
 				}
