@@ -57,7 +57,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public static GameProgress gameData;
 	protected static TileMap camera;
 	ScriptInterpreter controller;
-	private boolean introPending = true;
+	private boolean soundPromptPending = true;
 
 	/** 菜单是否显示 */
 	public boolean battleWon;
@@ -2180,7 +2180,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			// LEFT|BOTTOM.
 			switch (currentScreen) {
 			case 1:
-				if (introPending) {
+				if (soundPromptPending) {
 					gc.setColor(0xffffff);
 					gc.drawString("开启游戏声音？", 120, 160, 1 | 64);
 					
@@ -6202,14 +6202,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							break;
 
 						case 1:
-							if (introPending) {
+							if (soundPromptPending) {
 								if (isKeyTapped(524288)) {
 									releaseMusic();
-									introPending = false;
+									soundPromptPending = false;
 									phase = 0;
 								} else if (isKeyTapped(262144) || isKeyTapped(32768)) {
 									releaseMusic();
-									introPending = false;
+									soundPromptPending = false;
 									phase = 1;
 								}
 							} else {
