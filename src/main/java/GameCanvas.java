@@ -7535,7 +7535,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void resetScene() {
+    public final void startEnding() {
         // Lists and every cache are emptied and collected before the ending images load, so memory
         // is freed first. endBackImage is loaded once and kept.
         entities.removeAllElements();
@@ -8519,10 +8519,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Exactly the matching NPCs end up selected. When none match, gameData.highlight is turned on
-	 * instead.
+	 * Exactly the matching NPCs end up visible, and the hero is hidden. When none match, the hero
+	 * is shown instead.
 	 */
-	public static void selectEntity(String name)
+	public static void showOnlyEntity(String name)
 	{
 		boolean done = false;
 		for(int i = 0; i < entities.size(); i++)

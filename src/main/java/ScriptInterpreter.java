@@ -416,7 +416,7 @@ public final class ScriptInterpreter
       String objName = op.substring(2);
       short actCode = (short)op.charAt(1);
       if (actCode == 99)
-        GameCanvas.selectEntity(objName);
+        GameCanvas.showOnlyEntity(objName);
       else if (actCode == 88)
         GameCanvas.clearSelection(true);
       else if (actCode == 89)
@@ -472,7 +472,7 @@ public final class ScriptInterpreter
         engine.updateHints();
       }
       else if (actCode2 == 100) {
-        engine.resetScene();
+        engine.startEnding();
         paused = true;
       } else if (actCode2 >= 1000)
         GameCanvas.setLetterbox(actCode2 - 1000);
