@@ -8172,11 +8172,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
 	/**
-	 * Without reset, NPCs in state 3 fall back to state 0 with empty text and value 0. Other
-	 * states are left as they are.
+	 * Without placeFollowers, NPCs in state 3 fall back to state 0 with empty text and value 0.
+	 * Other states are left as they are.
 	 */
-	public static void clearSelection(boolean reset) {
-		if (reset) {
+	public static void setFollowers(boolean placeFollowers) {
+		if (placeFollowers) {
 			gameData.refreshHeroes();
 		} else {
 			for (int i = 0; i < entities.size(); ++i) {

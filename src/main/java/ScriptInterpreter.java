@@ -418,9 +418,9 @@ public final class ScriptInterpreter
       if (actCode == 99)
         GameCanvas.showOnlyEntity(objName);
       else if (actCode == 88)
-        GameCanvas.clearSelection(true);
+        GameCanvas.setFollowers(true);
       else if (actCode == 89)
-        GameCanvas.clearSelection(false);
+        GameCanvas.setFollowers(false);
       else if (actCode < 90)
         GameCanvas.setActionByName(objName, actCode);
       else if (actCode < 100)
