@@ -254,7 +254,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private int tipIndex;
 	private int tipTimer;
 	private boolean tipVisible;
-	private int saveSlot;
+	private int revealTick;
 	private boolean saving;
 	private int saveProgress;
 	private int saveTimer;
@@ -1268,7 +1268,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				// This is the width of the widest title line, measured in CJK character widths.
 				revealLimit = widest / charWidth;
 				revealIndex = 0;
-				saveSlot = 0;
+				revealTick = 0;
 				revealWidth = 0;
 				int blockHeight = introLines.length * GameCanvas.fontHeight;
 				// The subtraction happens before the shift, so this is (240 - widest) / 2 and the
@@ -7006,11 +7006,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 							} else if (cutsceneStep == -2) {
 								// reveal the text step by step
 								if (revealWidth < revealLimit) {
-									// saveSlot serves here as a frame counter: the reveal widens
+									// revealTick counts frames: the reveal widens
 									// by 1 every 4 frames. The last item stays fully shown and
 									// textDone is set.
-									saveSlot++;
-									if (saveSlot % 4 == 0) {
+									revealTick++;
+									if (revealTick % 4 == 0) {
 										revealWidth++;
 									}
 								} else if (revealWidth >= revealLimit) {
