@@ -149,12 +149,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private boolean introFinished;
 	private Animation bannerSprite;
 	private Animation characterSprite;
-	private Animation cloudSprite;
+	private Animation openingSprite;
 	private Animation leafSprite;
-	private Animation finaleSprite;
+	private Animation logoSprite;
 	private int bannerFrame;
 	private int characterFrame;
-	private int cloudFrame;
+	private int openingFrame;
 	private int leafFrame;
 	private int heroX;
 	private int heroY;
@@ -1137,7 +1137,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		keyLayout = 2;
 		currentScreen = 0;
 
-		finaleSprite = new Animation("logo.bin");
+		logoSprite = new Animation("logo.bin");
 		// 加载塞那个240
 		try {
 			loadingImage = Image.createImage("/240.png");
@@ -1209,8 +1209,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				break;
 			case 22:
 				cutsceneStep = 0;
-				bannerFrame = 0; characterFrame = 0; cloudFrame = 0; leafFrame = 0; heroX = 0; heroY = 0;
-				bannerSprite = null; characterSprite = null; cloudSprite = null; leafSprite = null;
+				bannerFrame = 0; characterFrame = 0; openingFrame = 0; leafFrame = 0; heroX = 0; heroY = 0;
+				bannerSprite = null; characterSprite = null; openingSprite = null; leafSprite = null;
 				endBackImage = null; activeFrameSet = null; System.gc();
 				break;
 			case 25:
@@ -1247,7 +1247,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					endBackImage = GraphicsUtil.loadImage("/other/back2.png");
 				}
 				bannerSprite = new Animation("title.bin");
-				Animation animation = cloudSprite = new Animation("piantou.bin");
+				Animation animation = openingSprite = new Animation("piantou.bin");
 				int uniqueHash = 300;
 				activeFrameSet = animation.findFrame(uniqueHash);
 				leafSprite = new Animation("leaf.bin");
@@ -2271,7 +2271,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					gc.fillRect(0, 0, 240, 320);
 					gc.drawImage(loadingImage,120-(loadingImage.getWidth()>>1),160-(loadingImage.getHeight()>>1), 0);
 				} else  {
-					finaleSprite.draw(689, gc, 120, 160);
+					logoSprite.draw(689, gc, 120, 160);
 				}
 				break;
 
@@ -2469,9 +2469,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				
 				
 				gc.drawImage(endBackImage,120,48-this.scrollY,17);
-				cloudSprite.draw(300, gc, 80,80-this.scrollY);
+				openingSprite.draw(300, gc, 80,80-this.scrollY);
 				bannerSprite.draw(bannerFrame, gc,120,688-this.scrollY);
-				cloudSprite.draw(cloudFrame, gc,120,bottomY);
+				openingSprite.draw(openingFrame, gc,120,bottomY);
 			
 				leafSprite.draw(leafFrame, gc,120,220);
 				faceSprite.draw(heroFrame,gc,heroX,heroY);
@@ -6162,10 +6162,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								}
 								break;
 							}
-							finaleSprite.play(689, 1);
-							if (finaleSprite.isDone(689)) {
+							logoSprite.play(689, 1);
+							if (logoSprite.isDone(689)) {
 								loadingImage = null;
-								finaleSprite = null;
+								logoSprite = null;
 								resetCounters();
 								// Each image set is loaded only while still null, so coming back
 								// here does not reload it.
@@ -7023,7 +7023,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 							}
-							cloudSprite.play(300, 2);
+							openingSprite.play(300, 2);
 							// The caption and the scroll start are tied to specific frames of the
 							// activeFrameSet state. The scrollActive check keeps them from starting the
 							// scroll phase twice.
@@ -7035,26 +7035,26 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								}
 							} else if (activeFrameSet.loops == 1 && activeFrameSet.frameIndex == 13) {
 								if (!scrollActive) {
-									cloudFrame = 302;
+									openingFrame = 302;
 									scrollActive = true;
 
 									cutsceneStep = -2;
 								}
 							}
 
-							cloudSprite.play(cloudFrame, 1);
+							openingSprite.play(openingFrame, 1);
 							leafSprite.play(leafFrame, 1);
 							if (leafSprite.isDone(leafFrame)) {
 								leafFrame = 0;
 							}
-							if (cloudFrame == 302) {
-								if (cloudSprite.isDone(cloudFrame)) {
-									cloudFrame = 303;
+							if (openingFrame == 302) {
+								if (openingSprite.isDone(openingFrame)) {
+									openingFrame = 303;
 									leafFrame = 301;
 								}
-							} else if (cloudFrame == 303) {
-								if (cloudSprite.isDone(cloudFrame)) {
-									cloudFrame = 0;
+							} else if (openingFrame == 303) {
+								if (openingSprite.isDone(openingFrame)) {
+									openingFrame = 0;
 									wrapText("杀气沉沉的两个高手，彼此凝视对方许久，终于，黑衣人打破了沉默");
 
 									cutsceneStep = 2;
