@@ -7,9 +7,9 @@ import java.io.IOException;
 public final class EquipData
 {
     public short id;
-    public byte level;
+    public byte slotType;
     public String name;
-    public int exp;
+    public int sellPrice;
     public int price;
     private byte slot;
     public static final byte[] valueTypes = new byte[] {
@@ -20,13 +20,13 @@ public final class EquipData
     public byte grade;
     public int[] extStats;
     public PartRecord[] modifiers;
-    public short[] itemIds;
-    public byte[] counts;
-    public byte[] durations;
+    public short[] statusIds;
+    public byte[] statusChances;
+    public byte[] statusTurns;
     private byte[] keys;
     short[] amounts;
     public byte[] flagsList;
-    public short weight;
+    public short upgradeId;
     
     /**
      * 构造函数
@@ -44,10 +44,10 @@ public final class EquipData
             // The description string is read and thrown away to keep the stream aligned, because
             // the name comes from GameData.
             GraphicsUtil.readUtf(dataInput);
-            this.level = dataInput.readByte();
+            this.slotType = dataInput.readByte();
             dataInput.readByte();
             dataInput.readByte();
-            this.exp = dataInput.readInt();
+            this.sellPrice = dataInput.readInt();
             this.price = dataInput.readInt();
             this.slot = dataInput.readByte();
             dataInput.readByte();
@@ -103,39 +103,39 @@ public final class EquipData
             }
             // Each modifier uses 7 bytes through PartRecord. A negative count byte would make the
             // allocation throw.
-            byte tempc = dataInput.readByte();
-            this.modifiers = new PartRecord[tempc];
-            for (int loop = 0; loop < tempc; ++loop)
+            byte count = dataInput.readByte();
+            this.modifiers = new PartRecord[count];
+            for (int loop = 0; loop < count; ++loop)
             {
                 this.modifiers[loop] = new PartRecord();
                 this.modifiers[loop].readFrom(dataInput);
             }
-            tempc = dataInput.readByte();
-            this.itemIds = new short[tempc];
-            this.counts = new byte[tempc];
-            this.durations = new byte[tempc];
+            count = dataInput.readByte();
+            this.statusIds = new short[count];
+            this.statusChances = new byte[count];
+            this.statusTurns = new byte[count];
             // Each item entry takes 4 bytes: a short id, a count byte and a duration byte.
-            for (int loop = 0; loop < tempc; ++loop)
+            for (int loop = 0; loop < count; ++loop)
             {
-                this.itemIds[loop] = dataInput.readShort();
-                this.counts[loop] = dataInput.readByte();
-                this.durations[loop] = dataInput.readByte();
+                this.statusIds[loop] = dataInput.readShort();
+                this.statusChances[loop] = dataInput.readByte();
+                this.statusTurns[loop] = dataInput.readByte();
             }
-            tempc = dataInput.readByte();
-            this.keys = new byte[tempc];
-            this.amounts = new short[tempc];
-            this.flagsList = new byte[tempc];
+            count = dataInput.readByte();
+            this.keys = new byte[count];
+            this.amounts = new short[count];
+            this.flagsList = new byte[count];
             // Each entry takes 4 bytes: a key byte, a short amount and a flag byte.
-            for (int loop = 0; loop < tempc; ++loop)
+            for (int loop = 0; loop < count; ++loop)
             {
                 this.keys[loop] = dataInput.readByte();
                 this.amounts[loop] = dataInput.readShort();
                 this.flagsList[loop] = dataInput.readByte();
             }
-            // The weight sits between a skipped byte and a skipped short, so these reads must stay
+            // The upgradeId sits between a skipped byte and a skipped short, so these reads must stay
             // in place.
             dataInput.readByte();
-            this.weight = dataInput.readShort();
+            this.upgradeId = dataInput.readShort();
             dataInput.readShort();
             dataInput.close();
         }

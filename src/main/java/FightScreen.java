@@ -1954,10 +1954,10 @@ public final class FightScreen {
                     }
                 }
                 // 装备附带的异常状态
-                if (heroData.equips[0] != null && heroData.equips[0].itemIds.length != 0) {
-                    short statusId = heroData.equips[0].itemIds[0];
-                    byte chance = heroData.equips[0].counts[0];
-                    byte turns = heroData.equips[0].durations[0];
+                if (heroData.equips[0] != null && heroData.equips[0].statusIds.length != 0) {
+                    short statusId = heroData.equips[0].statusIds[0];
+                    byte chance = heroData.equips[0].statusChances[0];
+                    byte turns = heroData.equips[0].statusTurns[0];
                     int random = GraphicsUtil.randomInt(0, 99);
                     StateData status = new StateData(statusId);
                     EnemyData enemyData = new EnemyData((short) heroes[heroIndex].target.typeId);

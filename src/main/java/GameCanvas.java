@@ -3213,7 +3213,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     */
    private static void sellGoods(int type, int id, int count) {
       gameData.removeItem(type, id, count);
-      gameData.stats[0] += (type == 1 ? new EquipData((short)id).exp : new GoodsItem((short)id).price) * count;
+      gameData.stats[0] += (type == 1 ? new EquipData((short)id).sellPrice : new GoodsItem((short)id).price) * count;
       if (gameData.stats[0] > 99999) {
          gameData.stats[0] = 99999;
       }
@@ -3837,9 +3837,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
                 case 5: {
                     if (this.subIndex == 0) {
-                        // The forge panel is drawn only for equipment with a nonzero weight;
+                        // The forge panel is drawn only for equipment with a nonzero upgradeId;
                         // otherwise page 5 shows nothing here.
-                        if (this.equipInfo.weight != 0) {
+                        if (this.equipInfo.upgradeId != 0) {
                             // The panel is 8 characters wide plus 10, with 8 lines and is centred
                             // on the screen. With charWidth 12 and fontHeight 14 it is 106 by 172
                             // px at top 74.
@@ -3873,7 +3873,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         final int n9 = 94;
                         drawFrame(g, n8, n9, n6, 4 * (GameCanvas.fontHeight + 8) + 40, 0);
                         // stat changes against the piece currently worn in that slot
-                        int compareIndex = GameData.indexOfSlot(this.equipInfo.level);
+                        int compareIndex = GameData.indexOfSlot(this.equipInfo.slotType);
                         int attack = 0;
                         if (sprite.equips[compareIndex] == null) {
                             attack = this.equipInfo.stats[0];
@@ -4040,23 +4040,23 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         // Only the first skill is described, and only kinds 1 and 3 add text; any other kind adds
         // nothing.
-        if (equipInfo.itemIds.length != 0) {
-            StateData buff = new StateData(equipInfo.itemIds[0]);
+        if (equipInfo.statusIds.length != 0) {
+            StateData buff = new StateData(equipInfo.statusIds[0]);
             switch (buff.kind) {
                 case 1:
                     buffer.append("，");
-                    buffer.append(equipInfo.counts[0]);
+                    buffer.append(equipInfo.statusChances[0]);
                     buffer.append("%几率使目标石化，持续");
-                    buffer.append(equipInfo.durations[0]);
+                    buffer.append(equipInfo.statusTurns[0]);
                     buffer.append("回合");
                     break;
                 case 3:
                     buffer.append("，");
-                    buffer.append(equipInfo.counts[0]);
+                    buffer.append(equipInfo.statusChances[0]);
                     buffer.append("%几率出现");
                     buffer.append(buff.values[4]);
                     buffer.append("点中毒伤害，持续");
-                    buffer.append(equipInfo.durations[0]);
+                    buffer.append(equipInfo.statusTurns[0]);
                     buffer.append("回合");
             }
         }
@@ -4389,9 +4389,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             switch (subIndex) {
                                 case 0:
                                     // An upgradeId of 0 means the equipment has no next tier.
-                                    if (equipInfo.weight != 0) {
+                                    if (equipInfo.upgradeId != 0) {
                                         page = 5;
-                                        compareEquip = new EquipData(equipInfo.weight);
+                                        compareEquip = new EquipData(equipInfo.upgradeId);
                                     } else {
                                         showMessage("高级装备无法升级", 3);
                                     }
@@ -4557,7 +4557,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 // remove/add pair.
                                 if (entry[0] == selectedItem[0] && entry[1] == selectedItem[1]) {
                                     gameData.removeItem(1, entry[1], 1);
-                                    entry[1] = equipInfo.weight;
+                                    entry[1] = equipInfo.upgradeId;
                                     gameData.addItem(1, entry[1], 1);
                                     resetCursor();
                                     loadShopGoods(1);

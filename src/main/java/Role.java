@@ -279,9 +279,9 @@ public final class Role {
             return;
         int i;
         EquipData equip = new EquipData((short)itemId);
-        // The item's level field chooses the slot. A code that matches no enabled slot gives -1,
+        // The item's slotType field chooses the slot. A code that matches no enabled slot gives -1,
         // and indexing with it throws.
-        i = GameData.indexOfSlot(equip.level);
+        i = GameData.indexOfSlot(equip.slotType);
         if (this.equips[i] == null) {
             // One copy of the new item leaves the inventory. Any item it replaces is returned to
             // the inventory first, then the stats are rebuilt.

@@ -159,8 +159,8 @@ public class ShopTest {
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
     assertEquals("已卖出", messageText(g));
-    assertEquals(startMoney - 430 + new EquipData(sword).exp, money());
-    assertEquals(50, new EquipData(sword).exp);               // the sell price, not the price of 100
+    assertEquals(startMoney - 430 + new EquipData(sword).sellPrice, money());
+    assertEquals(50, new EquipData(sword).sellPrice);               // the sell price, not the price of 100
     assertEquals(3, count(1, sword));
     closeMessage(g);
     assertEquals(3, ((Vector) Phone.get(g, "itemList")).size());   // one grid cell per piece
