@@ -17,13 +17,13 @@ public final class TaskTable
         DataInputStream dataInput = new DataInputStream(TaskTable.class.getResourceAsStream("/task.bin"));
         try
         {
-            int tempc = dataInput.readByte();
+            int count = dataInput.readByte();
             // The states array is sized from the same count and starts at 0 for every task. Load
             // does not read any state from the file.
-            TaskTable.states = new byte[tempc];
-            TaskTable.names = new String[tempc];
-            TaskTable.descriptions = new String[tempc];
-            for (int loop = 0; loop < tempc; ++loop)
+            TaskTable.states = new byte[count];
+            TaskTable.names = new String[count];
+            TaskTable.descriptions = new String[count];
+            for (int loop = 0; loop < count; ++loop)
             {
                 TaskTable.names[loop] = GraphicsUtil.readString(dataInput);
                 TaskTable.descriptions[loop] = GraphicsUtil.readString(dataInput);
@@ -64,17 +64,17 @@ public final class TaskTable
             // Only tasks in state 1 are listed.
             if (TaskTable.states[loop] == 1)
             {
-                int flag;
+                int markerStart;
                 String task = TaskTable.descriptions[loop];
                 // Only the first $..$ marker is replaced. The character after the first $ selects
                 // the kind, and the rest up to the closing $ is the name.
-                if ((flag = task.indexOf('$')) != -1)
+                if ((markerStart = task.indexOf('$')) != -1)
                 {
-                    int flag2;
-                    // If there is no closing $, flag2 is -1 and substring throws.
-                    String tempstr = task.substring(flag, (flag2 = task.indexOf('$', flag + 1)) + 1);
-                    char type = tempstr.charAt(1);
-                    String name = tempstr.substring(2, tempstr.length() - 1);
+                    int markerEnd;
+                    // If there is no closing $, markerEnd is -1 and substring throws.
+                    String marker = task.substring(markerStart, (markerEnd = task.indexOf('$', markerStart + 1)) + 1);
+                    char type = marker.charAt(1);
+                    String name = marker.substring(2, marker.length() - 1);
                     // $W物品名$ 替换为该物品的持有数量
                     int count = 0;
                     short goodsId;
@@ -85,9 +85,9 @@ public final class TaskTable
                         count = GameCanvas.gameData.findItemCount(2, goodsId);
                     }
                     StringBuffer taskBuf = new StringBuffer();
-                    taskBuf.append(task.substring(0, flag));
+                    taskBuf.append(task.substring(0, markerStart));
                     taskBuf.append(count);
-                    taskBuf.append(task.substring(flag2 + 1));
+                    taskBuf.append(task.substring(markerEnd + 1));
                     task = taskBuf.toString();
                 }
                 // Each description is wrapped to a width of 156 and added as separate lines.
