@@ -1433,7 +1433,7 @@ public final class FightScreen {
                         // 装备吸血
                         Role hero = (Role) GameCanvas.gameData.characters.elementAt(heroIndex);
                         if (hero.equips[0] != null && hero.equips[0].modifiers.length != 0
-                                && hero.equips[0].modifiers[0].flagA == 1 && hero.equips[0].modifiers[0].flagB == 4) {
+                                && hero.equips[0].modifiers[0].valueMode == 1 && hero.equips[0].modifiers[0].attribute == 4) {
                             heroes[heroIndex].pendingDamage = heroes[heroIndex].target.pendingDamage * hero.equips[0].modifiers[0].value / 100;
                             heroes[heroIndex].spriteHeight = 20;
                         }
@@ -2437,7 +2437,7 @@ public final class FightScreen {
         // cleared after every skill. A critical doubles the result.
         int damage = attacker.attack * 20 / target.defense;
         if (pendingSkill != null) {
-            if (pendingSkill.effects[0].flagA == 1) {
+            if (pendingSkill.effects[0].valueMode == 1) {
                 damage = damage * pendingSkill.effects[0].value / 100;
             } else {
                 damage += pendingSkill.effects[0].value;

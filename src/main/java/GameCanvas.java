@@ -4062,7 +4062,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
 
         // Only the first leech effect is shown, and only when its mode is 1 and its type is 4.
-        if (equipInfo.modifiers.length != 0 && equipInfo.modifiers[0].flagA == 1 && equipInfo.modifiers[0].flagB == 4) {
+        if (equipInfo.modifiers.length != 0 && equipInfo.modifiers[0].valueMode == 1 && equipInfo.modifiers[0].attribute == 4) {
             buffer.append("，附带");
             buffer.append(equipInfo.modifiers[0].value);
             buffer.append("%吸血效果");

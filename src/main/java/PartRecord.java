@@ -3,8 +3,8 @@ import java.io.IOException;
 
 public final class PartRecord
 {
-    public byte flagA;
-    public byte flagB; 
+    public byte valueMode;
+    public byte attribute; 
     public byte count;
     public short value;
 
@@ -17,8 +17,8 @@ public final class PartRecord
     {
         try
         {
-            this.flagA = dataStream.readByte();
-            this.flagB = dataStream.readByte();
+            this.valueMode = dataStream.readByte();
+            this.attribute = dataStream.readByte();
             // 第三、第四个字节未使用
             dataStream.readByte();
             dataStream.readByte();
