@@ -4073,7 +4073,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < gameData.characters.size(); ++i) {
             hero = (Role) gameData.characters.elementAt(i);
-            if (hero.stats.containsId(equipInfo.id)) {
+            if (hero.career.containsId(equipInfo.id)) {
                 // The first matching hero follows the user label, and each later one follows a
                 // list separator, giving "name1、name2".
                 if (userCount == 0) {
@@ -5404,9 +5404,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     public final void filterMenuItems(int n) {
         Role heroData = (Role)gameData.characters.elementAt(assets.heroIndex);
-        for (int i = 0; i < heroData.logMessages.size(); ++i) {
-            String s = (String)heroData.logMessages.elementAt(i);
-            switch (heroData.stats.careerId) {
+        for (int i = 0; i < heroData.skills.size(); ++i) {
+            String s = (String)heroData.skills.elementAt(i);
+            switch (heroData.career.careerId) {
                 case 1:
                 case 5: {
                     switch (assets.menuCursor) {

@@ -459,9 +459,9 @@ public class GameProgress extends Walker {
       }
       
       //写入登记日志
-      out.writeInt(c.logMessages.size());
-      for (int k = 0; k < c.logMessages.size(); k++) {
-        out.writeUTF((String)c.logMessages.elementAt(k));
+      out.writeInt(c.skills.size());
+      for (int k = 0; k < c.skills.size(); k++) {
+        out.writeUTF((String)c.skills.elementAt(k));
       }
     }
 
@@ -529,7 +529,7 @@ public class GameProgress extends Walker {
 
         int _count = in.readInt();
         for (int k = 0; k < _count; k++) {
-          c.addMessage(in.readUTF(), false);
+          c.addSkill(in.readUTF(), false);
         }
         // Level effects are reapplied from stat 0 after the saved stats and equips are read.
         c.applyLevel(c.currentStats[0]);

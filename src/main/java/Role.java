@@ -11,7 +11,7 @@ public final class Role {
     /** 角色名称 */
     public String roleName;
     /** 职业数据 */
-    public CareerData stats;
+    public CareerData career;
     
     /** 初始等级 */
     private byte startLevel;
@@ -30,7 +30,7 @@ public final class Role {
     public int[] currentStats;
     
     /** 技能名称列表 */
-    public Vector logMessages;
+    public Vector skills;
     
     /** 属性名称数组 */
     public static final String[] statNames = new String[] {
@@ -91,14 +91,14 @@ public final class Role {
             }
             dis.close();
             
-            this.stats = new CareerData(careerId);
+            this.career = new CareerData(careerId);
             
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         // These are created even when reading fails, so the arrays exist. Fields read from the
         // file may then still be null or zero.
-        this.logMessages = new Vector();
+        this.skills = new Vector();
         this.currentStats = new int[statNames.length];
         this.baseStats = new int[statNames.length];
     }
@@ -147,30 +147,30 @@ public final class Role {
         // These two role names get a fixed starting skill list instead of the level-based unlock.
         if (this.roleName.equals("老板娘")) {
             String s = "初级天罡剑气";
-            this.addMessage(s, false);
+            this.addSkill(s, false);
             s = "初级无双剑气";
-            this.addMessage(s, false);
+            this.addSkill(s, false);
             s = "初级力劈华山";
-            this.addMessage(s, false);
+            this.addSkill(s, false);
             s = "初级金钟罩";
-            this.addMessage(s, false);
+            this.addSkill(s, false);
             s = "初级吸星大法";
-            this.addMessage(s, false);
+            this.addSkill(s, false);
             s = "初级万剑穿心";
-            this.addMessage(s, false);
+            this.addSkill(s, false);
         } else if (this.roleName.equals("道士")) {
             String s = "初级救赎";
-            this.addMessage(s, false);
+            this.addSkill(s, false);
             s = "初级嗜血";
-            this.addMessage(s, false);
+            this.addSkill(s, false);
             s = "初级金刚护体";
-            this.addMessage(s, false);
+            this.addSkill(s, false);
             s = "初级内功心法";
-            this.addMessage(s, false);
+            this.addSkill(s, false);
             s = "初级仙医";
-            this.addMessage(s, false);
+            this.addSkill(s, false);
             s = "初级乾坤一掷";
-            this.addMessage(s, false);
+            this.addSkill(s, false);
         } else
             this.unlockSkillsForLevel();
     }
@@ -250,7 +250,7 @@ public final class Role {
         // The result codes are: 1 the career does not list the item, 2 the role level is below the
         // item's rank, 3 progress stat 3 is below the item's grade, 4 a base stat is below the
         // item's requirement. Checks run in that order.
-        if ( this.stats.containsId((short)itemId) ) {
+        if ( this.career.containsId((short)itemId) ) {
             EquipData equip = new EquipData((short)itemId);
             if (this.currentStats[0] < equip.rank)
                 result = 2;
@@ -463,26 +463,26 @@ public final class Role {
     /**
      * 添加技能名称，replace 为真时替换同名技能的旧条目
      */
-    public final void addMessage(String message, boolean replace) {
+    public final void addSkill(String skill, boolean replace) {
         if ( !replace )
-            this.logMessages.addElement(message);
+            this.skills.addElement(skill);
         else {
             int i;
             boolean found = false;
             String sub;
-            for (i = 0; i < this.logMessages.size(); i++) {
-                sub = (String)this.logMessages.elementAt(i);
+            for (i = 0; i < this.skills.size(); i++) {
+                sub = (String)this.skills.elementAt(i);
                 // Matching ignores the first two characters of the name, such as a tier prefix
                 // like "初级". A higher tier of the same skill therefore overwrites the older entry
                 // in place instead of adding a second one.
-                if (sub.indexOf(message.substring(2)) >= 0) {
+                if (sub.indexOf(skill.substring(2)) >= 0) {
                     found = true;
-                    this.logMessages.setElementAt(message, i);
+                    this.skills.setElementAt(skill, i);
                     break;
                 }
             }
             if (!found)
-                this.logMessages.addElement(message);
+                this.skills.addElement(skill);
         }
     }
 
@@ -490,12 +490,12 @@ public final class Role {
      * 解锁当前等级可用的技能
      */
     private void unlockSkillsForLevel() {
-        for (int i = 0; i < this.stats.levels.length; i++) {
+        for (int i = 0; i < this.career.levels.length; i++) {
             // Every reward whose level has been reached is re-applied. Because replace is true,
             // repeated calls do not add duplicates of the same name.
-            if (this.stats.levels[i] <= this.currentStats[0]) {
-                String s = GameData.getSkillName(this.stats.rewards[i]);
-                this.addMessage(s, true);
+            if (this.career.levels[i] <= this.currentStats[0]) {
+                String s = GameData.getSkillName(this.career.rewards[i]);
+                this.addSkill(s, true);
             }
         }
     }
