@@ -1833,7 +1833,7 @@ public final class FightScreen {
                             state = 0;
                             return;
                         }
-                        pendingItem.useOnPlayer();
+                        pendingItem.useInBattle();
                         updateFighterState(heroes[targetIndex]);
                         pendingItem = null;
                         System.gc();

@@ -10,7 +10,7 @@ public final class GoodsItem
     public short goodsId;
     public String name;
     public String description;
-    private byte triggerType;
+    private byte targetType;
     private byte condition;
     private byte actionType;
     public int price;
@@ -30,7 +30,7 @@ public final class GoodsItem
         try
         {
             description = GraphicsUtil.readUtf(in);
-            triggerType = in.readByte();
+            targetType = in.readByte();
             condition = in.readByte();
             actionType = in.readByte();
             // A byte and, below, an int are read only to keep the stream aligned; their values are
@@ -65,11 +65,11 @@ public final class GoodsItem
     }
 
     /**
-     * Use in the field on party units. condition limits where the item works, with 2 meaning
-     * sceneCode 17. triggerType selects the target: 4 is the active member and 5 is all members.
+     * Use in battle on party units. condition limits where the item works, with 2 meaning
+     * sceneCode 17. targetType selects the target: 4 is the active member and 5 is all members.
      * Condition values not listed fall through as allowed.
      */
-    public final boolean useOnPlayer()
+    public final boolean useInBattle()
     {
         switch (condition)
         {
@@ -87,7 +87,7 @@ public final class GoodsItem
         case 3: // '\003'
             return false;
         }
-        switch (triggerType)
+        switch (targetType)
         {
         default:
             break;
@@ -96,12 +96,12 @@ public final class GoodsItem
             return false;
 
         case 4: // '\004'
-            applyToPlayer(GameCanvas.instance.assets.heroes[GameCanvas.instance.assets.targetIndex]);
+            applyToUnit(GameCanvas.instance.assets.heroes[GameCanvas.instance.assets.targetIndex]);
             break;
 
         case 5: // '\005'
             for (int i = 0; i < GameCanvas.instance.assets.heroes.length; i++)
-                applyToPlayer(GameCanvas.instance.assets.heroes[i]);
+                applyToUnit(GameCanvas.instance.assets.heroes[i]);
 
             break;
         }
@@ -120,7 +120,7 @@ public final class GoodsItem
      * the cap. For example, with maxHp 200 and a value of 25, 50 is added. The result is clamped
      * to the cap. Kinds other than 4, 6 and 7 only reset spriteHeight.
      */
-    private void applyToPlayer(Unit unit)
+    private void applyToUnit(Unit unit)
     {
         switch (effectKinds[0])
         {
@@ -176,7 +176,7 @@ public final class GoodsItem
      * Use on a character outside battle. This time condition 3 requires sceneCode 3, and trigger
      * types 2 and 3 are refused.
      */
-    public final boolean useOnParty()
+    public final boolean useOnMap()
     {
         switch (condition)
         {
@@ -194,7 +194,7 @@ public final class GoodsItem
                 return false;
             break;
         }
-        switch (triggerType)
+        switch (targetType)
         {
         default:
             break;
@@ -204,7 +204,7 @@ public final class GoodsItem
 
         case 1: // '\001'
         case 4: // '\004'
-            applyToPartner((Role)GameCanvas.gameData.characters.elementAt(GameCanvas.instance.charIndex));
+            applyToRole((Role)GameCanvas.gameData.characters.elementAt(GameCanvas.instance.charIndex));
             break;
 
         case 2: // '\002'
@@ -213,7 +213,7 @@ public final class GoodsItem
 
         case 5: // '\005'
             for (int i = 0; i < GameCanvas.gameData.characters.size(); i++)
-                applyToPartner((Role)GameCanvas.gameData.characters.elementAt(i));
+                applyToRole((Role)GameCanvas.gameData.characters.elementAt(i));
 
             break;
         }
@@ -230,7 +230,7 @@ public final class GoodsItem
      * Current and maximum values sit in adjacent slots: 3 and 4, 5 and 6, 12 and 13. Each current
      * value is clamped to its maximum.
      */
-    private void applyToPartner(Role role)
+    private void applyToRole(Role role)
     {
         switch (effectKinds[0])
         {

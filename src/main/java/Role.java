@@ -350,7 +350,7 @@ public final class Role {
             else if (this.currentStats[3] > 0 && goods.name.indexOf("老君丹")>=0)
                 GameCanvas.instance.showMessage("该物品无法用于生者", 3);
             else
-                result = goods.useOnParty();
+                result = goods.useOnMap();
         }
         return result;
     }
