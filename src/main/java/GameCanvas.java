@@ -8225,7 +8225,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		if (npcName.equals("龙扬"))
 		{
 			this.heroFrame = 275 + type;
-			gameData.switchToBattle();
+			gameData.startEmote();
 			// checkScripts plays the emote once, then gives the state back and releases the script
 			animating = true;
 			return;

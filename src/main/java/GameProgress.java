@@ -214,7 +214,7 @@ public class GameProgress extends Walker {
   protected final void onTick() {
   }
 
-  public final void switchToBattle() {
+  public final void startEmote() {
     //①保存当前状态并切换到状态4
     stepSize = facing;
     facing = 4;
@@ -328,7 +328,7 @@ public class GameProgress extends Walker {
       characters.addElement(c); //将角色添加进角色队列
 
       //★在场景中放置该角色
-      showHeroHint(c, characters.size() - 1);
+      placeFollower(c, characters.size() - 1);
     } else { //否则移出队伍
       // After removeElementAt the next element shifts into slot i and is skipped, so of two
       // adjacent duplicates only the first is removed.
@@ -340,13 +340,13 @@ public class GameProgress extends Walker {
     }
   }
 
-  private void showHeroHint(Role c, int questState) {
+  private void placeFollower(Role c, int partySlot) {
     //★组织跟随路径：每个队伍位置重复4次当前方向
     StringBuffer sb = new StringBuffer();
 
     // Party slot n gets 4*n copies of the current direction as its follow path; slot 2 gets 8
     // characters.
-    for (int i = 0; i < questState << 2; i++) {
+    for (int i = 0; i < partySlot << 2; i++) {
       sb.append(moveDir);
     }
 
@@ -357,23 +357,23 @@ public class GameProgress extends Walker {
     //根据移动方向向反方向偏移
     switch (moveDir) {
       case 0:
-        // The follower is placed questState tiles behind the hero, opposite to moveDir.
-        y += GameCanvas.camera.tileSize * questState;
+        // The follower is placed partySlot tiles behind the hero, opposite to moveDir.
+        y += GameCanvas.camera.tileSize * partySlot;
       break; //退出判断
 
       case 1:
         //计算目标角色的Y坐标
-        y -= GameCanvas.camera.tileSize * questState;
+        y -= GameCanvas.camera.tileSize * partySlot;
       break; //退出判断
 
       case 2:
         //计算目标角色的X坐标
-        x += GameCanvas.camera.tileSize * questState;
+        x += GameCanvas.camera.tileSize * partySlot;
       break; //退出判断
 
       case 3:
         //计算目标角色的X坐标
-        x -= GameCanvas.camera.tileSize * questState;
+        x -= GameCanvas.camera.tileSize * partySlot;
       break; //退出判断
     }
     
@@ -387,7 +387,7 @@ public class GameProgress extends Walker {
       // Only the followers from index 1 on with roleId 2 to 4 are placed again; the leader at
       // index 0 is skipped.
       if ((c.roleId > 1) && (c.roleId < 5)) {
-        showHeroHint(c, i);
+        placeFollower(c, i);
       }
     }
   }
@@ -521,14 +521,14 @@ public class GameProgress extends Walker {
         }
 
         for (int j = 0; j < c.equips.length; j++) {
-          short eID = in.readShort();
-          if (eID > 0) {
-            c.equips[j] = new EquipData(eID);
+          short equipId = in.readShort();
+          if (equipId > 0) {
+            c.equips[j] = new EquipData(equipId);
           }
         }
 
-        int _count = in.readInt();
-        for (int k = 0; k < _count; k++) {
+        int skillCount = in.readInt();
+        for (int k = 0; k < skillCount; k++) {
           c.addSkill(in.readUTF(), false);
         }
         // Level effects are reapplied from stat 0 after the saved stats and equips are read.
@@ -591,20 +591,20 @@ public class GameProgress extends Walker {
     }
 
     //类型1每件占一格，其他类型每9件占一格
-    int _count = 0;
+    int slotCount = 0;
     for (i = 0; i < items.size(); i++) {
       short[] d = (short[])items.elementAt(i);
       if (d[0] == 1) {
-        _count += d[2];
+        slotCount += d[2];
       } else {
         // Stacks of types other than 1 take one slot per 9 started, rounded up; 10 items take 2
         // slots.
-        _count += (d[2] + 8) / 9;
+        slotCount += (d[2] + 8) / 9;
       }
     }
 
     // Above 99 slots the addition is undone through removeItem and false is returned.
-    if (_count > 99) {
+    if (slotCount > 99) {
       removeItem(type, subID, count);
       return false;
     }
@@ -630,17 +630,17 @@ public class GameProgress extends Walker {
     }
   }
 
-  public final void addTactic(String name, boolean sort) {
-    if (!sort) {
+  public final void addTactic(String name, boolean upgrade) {
+    if (!upgrade) {
       tactics.addElement(name);
     } else {
       //替换为同一阵法的下一级
       for (int i = 0; i < tactics.size(); i++) {
         String s = (String)tactics.elementAt(i);
         if (!s.equals("长蛇阵")) {
-          PositionData td1 = new PositionData(GameData.getPositionIdByName(s));
-          PositionData td2 = new PositionData(GameData.getPositionIdByName(name));
-          if (td1.id + 1 == td2.id) {
+          PositionData known = new PositionData(GameData.getPositionIdByName(s));
+          PositionData learned = new PositionData(GameData.getPositionIdByName(name));
+          if (known.id + 1 == learned.id) {
             tactics.setElementAt(name, i);
             break;
           }
