@@ -17,13 +17,13 @@ public final class Hint
     
     public final void draw(Graphics g)
     {
-        int x2 = this.x - GameCanvas.camera.cameraX;
-        int y2 = this.y - GameCanvas.camera.cameraY;
+        int screenX = this.x - GameCanvas.camera.cameraX;
+        int screenY = this.y - GameCanvas.camera.cameraY;
         // The same culling margin as SpriteObject is used, but this marker is drawn without adding
         // GameCanvas.letterbox.
-        if (x2 >= -48 && y2 >= -48 && x2 <= 224 && y2 <= 256)
+        if (screenX >= -48 && screenY >= -48 && screenX <= 224 && screenY <= 256)
         {
-            GameCanvas.instance.cursor3.draw(306, g, x2, y2);
+            GameCanvas.instance.cursor3.draw(306, g, screenX, screenY);
         }
     }
    
