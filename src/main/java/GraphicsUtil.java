@@ -23,31 +23,30 @@ public final class GraphicsUtil {
 
   /** 读取前 100 字节取反的图片数据，补上 PNG 头尾后生成图片。 */
   public static Image loadEncryptedImage(String res) {
-    Object obj = null;
     try {
       DataInputStream dataInputStream;
       int i;
       // Layout: an int length, then that many bytes, of which the first 100 are bit-inverted. The
       // fixed header and trailer are added around the data before decoding.
-      byte pixelBuffer[] = new byte[i = (dataInputStream = new DataInputStream(GraphicsUtil.class.getResourceAsStream(res))).readInt()];
+      byte imageData[] = new byte[i = (dataInputStream = new DataInputStream(GraphicsUtil.class.getResourceAsStream(res))).readInt()];
       for (int k = 0; k < i; k++) {
         if (k < 100) {
-          pixelBuffer[k] = (byte) (~dataInputStream.readByte());
+          imageData[k] = (byte) (~dataInputStream.readByte());
         } else {
-          pixelBuffer[k] = dataInputStream.readByte();
+          imageData[k] = dataInputStream.readByte();
         }
       }
 
-      byte pngData[] = new byte[i = pngHeader.length + pixelBuffer.length + pngTrailer.length];
+      byte pngData[] = new byte[i = pngHeader.length + imageData.length + pngTrailer.length];
       int offset = 0;
       for (int header = 0; header < pngHeader.length; header++) {
         pngData[header + 0] = pngHeader[header];
       }
-      for (int pixel = 0; pixel < pixelBuffer.length; pixel++) {
-        pngData[offset + pngHeader.length + pixel] = pixelBuffer[pixel];
+      for (int pixel = 0; pixel < imageData.length; pixel++) {
+        pngData[offset + pngHeader.length + pixel] = imageData[pixel];
       }
       for (int trailer = 0; trailer < pngTrailer.length; trailer++) {
-        pngData[offset + pngHeader.length + pixelBuffer.length + trailer] = pngTrailer[trailer];
+        pngData[offset + pngHeader.length + imageData.length + trailer] = pngTrailer[trailer];
       }
       return Image.createImage(pngData, 0, pngData.length);
     } catch (Exception exception) {
@@ -226,64 +225,64 @@ public final class GraphicsUtil {
     int clipY = g.getClipY();
     int clipW = g.getClipWidth();
     int clipH = g.getClipHeight();
-    int srcX2;
-    int srcY2;
+    int mappedSrcX;
+    int mappedSrcY;
     // 0~7 都映射到中间换算表，超过范围的无效值统一回到默认变换。
     if (transform > 7) {
       transform = 0;
     }
-    srcX2 = srcX;
-    srcY2 = srcY;
+    mappedSrcX = srcX;
+    mappedSrcY = srcY;
     // Clips to the destination rectangle so that only the source region shows from the whole image
     // drawn.
     g.setClip(dstX, dstY, srcW, srcH);
 
     if (transform == 0) {
-      g.drawImage(image, dstX - srcX2, dstY - srcY2, 0);
+      g.drawImage(image, dstX - mappedSrcX, dstY - mappedSrcY, 0);
       g.setClip(clipX, clipY, clipW, clipH);
     } else {
       if (transform == 1) {
         // 翻上下。
-        srcY2 = image.getHeight() - srcY - srcH;
+        mappedSrcY = image.getHeight() - srcY - srcH;
 
       } else if (transform == 2) {
         // 翻左右。
-        srcX2 = image.getWidth() - srcX - srcW;
+        mappedSrcX = image.getWidth() - srcX - srcW;
 
       } else if (transform == 3) {
         // 上下左右都翻。
-        srcY2 = image.getHeight() - srcY - srcH;
-        srcX2 = image.getWidth() - srcX - srcW;
+        mappedSrcY = image.getHeight() - srcY - srcH;
+        mappedSrcX = image.getWidth() - srcX - srcW;
 
       } else if (transform == 4) {
         // 左右翻转后转 270 度。
         g.setClip(dstX, dstY, srcH, srcW);
         int swap = srcY;
-        srcY2 = srcX;
-        srcX2 = swap;
+        mappedSrcY = srcX;
+        mappedSrcX = swap;
 
       } else if (transform == 5) {
         // 转 270 度。
         g.setClip(dstX, dstY, srcH, srcW);
         int swap = image.getHeight() - srcY - srcH;
-        srcY2 = srcX;
-        srcX2 = swap;
+        mappedSrcY = srcX;
+        mappedSrcX = swap;
 
       } else if (transform == 6) {
         // 转 90 度。
         g.setClip(dstX, dstY, srcH, srcW);
         int swap = srcY;
-        srcY2 = image.getWidth() - srcX - srcW;
-        srcX2 = swap;
+        mappedSrcY = image.getWidth() - srcX - srcW;
+        mappedSrcX = swap;
 
       } else if (transform == 7) {
         // 左右翻转后转 90 度。
         g.setClip(dstX, dstY, srcH, srcW);
-        srcY2 = image.getWidth() - srcX - srcW;
-        srcX2 = image.getHeight() - srcY - srcH;
+        mappedSrcY = image.getWidth() - srcX - srcW;
+        mappedSrcX = image.getHeight() - srcY - srcH;
       }
       // 先整体画出来，再由 clip 裁掉多余部分。
-      DirectUtils.getDirectGraphics(g).drawImage(image, dstX - srcX2, dstY - srcY2, 0, transformTable[transform]);
+      DirectUtils.getDirectGraphics(g).drawImage(image, dstX - mappedSrcX, dstY - mappedSrcY, 0, transformTable[transform]);
       // Restores the caller's clip in both branches.
       g.setClip(clipX, clipY, clipW, clipH);
     }
@@ -306,11 +305,11 @@ public final class GraphicsUtil {
     String str;
     try {
       // The length is a signed short. On failure the method returns an empty string.
-      byte pixelBuffer[] = new byte[(int) dataInputStream.readShort()];
-      for (int i = 0; i < pixelBuffer.length; i++) {
-        pixelBuffer[i] = dataInputStream.readByte();
+      byte utfBytes[] = new byte[(int) dataInputStream.readShort()];
+      for (int i = 0; i < utfBytes.length; i++) {
+        utfBytes[i] = dataInputStream.readByte();
       }
-      str = new String(pixelBuffer, "UTF-8");
+      str = new String(utfBytes, "UTF-8");
     } catch (Exception e) {
       e.printStackTrace();
       return new String("");
@@ -332,9 +331,9 @@ public final class GraphicsUtil {
   public static boolean rectsOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
     // Compares centres. Touching edges count as overlap, e.g. (0,0,10,10) and (10,0,10,10) have
     // centres 10 apart with a limit of 10.
-    int v1 = Math.abs((ax + (aw >> 1)) - (bx + (bw >> 1)));
-    int v2 = Math.abs((ay + (ah >> 1)) - (by + (bh >> 1)));
-    return v1 <= (aw + bw) >> 1 && v2 <= (ah + bh) >> 1;
+    int dx = Math.abs((ax + (aw >> 1)) - (bx + (bw >> 1)));
+    int dy = Math.abs((ay + (ah >> 1)) - (by + (bh >> 1)));
+    return dx <= (aw + bw) >> 1 && dy <= (ah + bh) >> 1;
   }
 
   public static void drawColorGradient(Graphics g, int startColor, int endColor, int unused, int y, int currentValue, int maxValue, boolean clearBackground) {
