@@ -494,7 +494,7 @@ public final class Role {
             // Every reward whose level has been reached is re-applied. Because replace is true,
             // repeated calls do not add duplicates of the same name.
             if (this.career.levels[i] <= this.currentStats[0]) {
-                String s = GameData.getSkillName(this.career.rewards[i]);
+                String s = GameData.getSkillName(this.career.skillIds[i]);
                 this.addSkill(s, true);
             }
         }
