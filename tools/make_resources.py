@@ -205,7 +205,7 @@ def equip_bin(desc, slot, price, atk, dfn, rank=1, upgrade=0, cost=0):    # Equi
     d += stats12()                             # base stats needed
     d += b(0) + b(0)                           # modifiers, on-hit states: none
     d += b(1) + b(2) + s(cost) + b(0) if cost else b(0)   # forge costs {key, amount, flag}: the last is the 精元 paid
-    d += b(0) + s(upgrade) + s(0)              # skipped byte, weight (upgradeId: the forged piece), skipped short
+    d += b(0) + s(upgrade) + s(0)              # skipped byte, upgradeId (the forged piece), skipped short
     return d
 
 def goods_bin(desc, price, kind, value, trigger, cond):   # GoodsItem
