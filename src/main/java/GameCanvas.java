@@ -3984,7 +3984,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         buffer.append("，");
         if (equipInfo.grade != 0) {
             buffer.append("需要称号：");
-            buffer.append(GameData.baseNames[equipInfo.grade - 1]);
+            buffer.append(GameData.titleNames[equipInfo.grade - 1]);
             buffer.append("，");
         }
 
@@ -7785,7 +7785,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             case 1:
                 GraphicsUtil.drawRegion(graphics, backgroundImage, 36, 114, 18, 0, 64, 100, 0);
                 // stats[3] is 1-based: the value 1 picks titles[0].
-                GraphicsUtil.drawOutlinedString(graphics, GameData.baseNames[gameData.stats[3] - 1], 85, 89, 0, 0, 16098127);
+                GraphicsUtil.drawOutlinedString(graphics, GameData.titleNames[gameData.stats[3] - 1], 85, 89, 0, 0, 16098127);
                 drawNumber(graphics, heroStats[0], 194, 94, 0);
                 break;
             case 2:

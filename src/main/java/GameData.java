@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 public final class GameData {
 
     /** 基础配置数据 */
-    public static byte[]   baseTypeIds;
-    public static String[] baseNames;
-    public static int[]    baseValues;
+    public static byte[]   titleIds;
+    public static String[] titleNames;
+    public static int[]    titleReputations;
 
     /** 属性与槽位配置 */
     private static byte[]   attrEnabled;
@@ -57,15 +57,15 @@ public final class GameData {
         try {
             // base.bin starts with a one-byte record count, so at most 127 records; a negative
             // count byte throws NegativeArraySizeException, which this catch does not handle.
-            baseTypeIds = new byte[dis.readByte()];
-            baseNames   = new String[baseTypeIds.length];
-            baseValues  = new int[baseTypeIds.length];
-            for (idx = 0; idx < baseTypeIds.length; idx++) {
-                baseTypeIds[idx] = dis.readByte();
-                baseNames[idx]   = GraphicsUtil.readUtf(dis);
-                baseValues[idx]  = dis.readInt();
+            titleIds = new byte[dis.readByte()];
+            titleNames   = new String[titleIds.length];
+            titleReputations  = new int[titleIds.length];
+            for (idx = 0; idx < titleIds.length; idx++) {
+                titleIds[idx] = dis.readByte();
+                titleNames[idx]   = GraphicsUtil.readUtf(dis);
+                titleReputations[idx]  = dis.readInt();
             }
-            // The attribute block has no count prefix: exactly 12 records follow the base records.
+            // The attribute block has no count prefix: exactly 12 records follow the title records.
             // getAttrValue also hard-codes 12, so the two numbers must change together.
             attrEnabled = new byte[12];
             attrNames   = new String[attrEnabled.length];

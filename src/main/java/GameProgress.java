@@ -258,7 +258,7 @@ public class GameProgress extends Walker {
     stats[0] = 500;
     stats[1] = 0;
     stats[2] = 100;
-    stats[3] = GameData.baseTypeIds[0];
+    stats[3] = GameData.titleIds[0];
 
     visible = true;
 
@@ -285,23 +285,23 @@ public class GameProgress extends Walker {
   public final void updateLevel() {
     //①查找当前称号的索引，找不到时从0开始
     int index = 0;
-    while (index < GameData.baseTypeIds.length) {
+    while (index < GameData.titleIds.length) {
       // If stats[3] matches no title, the search restarts from index 0.
-      if (stats[3] == GameData.baseTypeIds[index]) {
+      if (stats[3] == GameData.titleIds[index]) {
         break;
       }
       index++;
     }
-    if (index >= GameData.baseTypeIds.length) {
+    if (index >= GameData.titleIds.length) {
       index = 0;
     }
 
     //②循环查找所有可获得的称号
-    for (int i = index; i < GameData.baseTypeIds.length; i++) {
+    for (int i = index; i < GameData.titleIds.length; i++) {
       //★如果第一个角色的属性11达到该称号的要求
-      if (((Role)characters.elementAt(0)).currentStats[11] >= GameData.baseValues[i]) {
+      if (((Role)characters.elementAt(0)).currentStats[11] >= GameData.titleReputations[i]) {
         //★即可获得该称号
-        stats[3] = GameData.baseTypeIds[i];
+        stats[3] = GameData.titleIds[i];
       }
     }
   }

@@ -127,10 +127,10 @@ public final class Role {
         // in both arrays before applyLevel, which copies currentStats into baseStats.
         this.currentStats[0] = (int)this.startLevel;
         this.currentStats[1] = 0;
-        this.currentStats[11] = GameData.baseValues[0];
+        this.currentStats[11] = GameData.titleReputations[0];
         this.baseStats[0] = (int)this.startLevel;
         this.baseStats[1] = 0;
-        this.baseStats[11] = GameData.baseValues[0];
+        this.baseStats[11] = GameData.titleReputations[0];
         for (i = 0; i < this.equips.length; i++) {
             // Item id 0 or less marks an empty slot, which stays null.
             if (this.slotItemIds[i] > 0)
