@@ -51,7 +51,7 @@ public final class EnemyData
       for (int i = 0; i < statIndexes.length; i++) {
         // Width code 0 reads a byte, 1 a short and 2 an int. Any other code reads nothing and
         // stores -1, so later fields still line up.
-        switch (GameData.getAttrValue(statNames[statIndexes[i]], 2)) {
+        switch (GameData.getAttrWidth(statNames[statIndexes[i]], 2)) {
         case 0:
           stats[statIndexes[i]] = in.readByte();
           break;

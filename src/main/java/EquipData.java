@@ -57,7 +57,7 @@ public final class EquipData
             {
                 // The value width is chosen by the attribute code, in the same way as
                 // PositionData. An unknown code reads nothing and stores -1.
-                switch (GameData.getAttrValue(Role.statNames[valueTypes[loop]], 1))
+                switch (GameData.getAttrWidth(Role.statNames[valueTypes[loop]], 1))
                 {
                     case 0:
                         this.stats[loop] = dataInput.readByte();
@@ -83,7 +83,7 @@ public final class EquipData
             // after the rank and grade bytes.
             for (int loop = 0; loop < valueTypes.length; ++loop)
             {
-                switch (GameData.getAttrValue(Role.statNames[valueTypes[loop]], 1))
+                switch (GameData.getAttrWidth(Role.statNames[valueTypes[loop]], 1))
                 {
                     case 0:
                         this.extStats[loop] = dataInput.readByte();

@@ -17,7 +17,7 @@ public final class GameData {
     private static byte[]   attrEnabled;
     private static String[] attrNames;
     private static byte[]   attrParams;
-    private static byte[]   attrValues;
+    private static byte[]   attrWidths;
     private static byte[]   attrTypes;
     private static byte[]   attrFlags;
     private static byte[]   slotCodes;
@@ -66,18 +66,18 @@ public final class GameData {
                 titleReputations[idx]  = dis.readInt();
             }
             // The attribute block has no count prefix: exactly 12 records follow the title records.
-            // getAttrValue also hard-codes 12, so the two numbers must change together.
+            // getAttrWidth also hard-codes 12, so the two numbers must change together.
             attrEnabled = new byte[12];
             attrNames   = new String[attrEnabled.length];
             attrParams  = new byte[attrEnabled.length];
-            attrValues  = new byte[attrEnabled.length];
+            attrWidths  = new byte[attrEnabled.length];
             attrTypes   = new byte[attrEnabled.length];
             attrFlags   = new byte[attrEnabled.length];
             for (idx = 0; idx < attrEnabled.length; idx++) {
                 attrEnabled[idx] = dis.readByte();
                 attrNames[idx]   = GraphicsUtil.readUtf(dis);
                 attrParams[idx]  = dis.readByte();
-                attrValues[idx]  = dis.readByte();
+                attrWidths[idx]  = dis.readByte();
                 attrTypes[idx]   = dis.readByte();
                 attrFlags[idx]   = dis.readByte();
             }
@@ -118,8 +118,8 @@ public final class GameData {
         loadStateIndex();
     }
     
-    /** 获取属性值 */
-    public static final byte getAttrValue(String name, int base) {
+    /** 获取属性值的读取宽度 */
+    public static final byte getAttrWidth(String name, int base) {
         int attrIdx = 0;
         // The loop stops at 12 before it reads attrNames[12], so an unknown name ends with attrIdx
         // at 12. The range check below then returns -1.
@@ -142,7 +142,7 @@ public final class GameData {
             if (attrFlags[attrIdx] != 0) {
                 return -2;
             } else {
-                return attrValues[attrIdx];
+                return attrWidths[attrIdx];
             }
         default:
             return -1;

@@ -62,7 +62,7 @@ public final class PositionData
                     // 0, 1 and 2 read 1, 2 or 4 bytes, and -2 also reads 2 bytes. Any other code
                     // reads nothing and stores -1. This means the file layout must match the
                     // attribute table exactly, or every later field is misread.
-                    switch (GameData.getAttrValue(Role.statNames[PositionData.valueTypes[loop2]], 1))
+                    switch (GameData.getAttrWidth(Role.statNames[PositionData.valueTypes[loop2]], 1))
                       {
                         case 0:
                             this.params[loop][loop2] = dataStream.readByte();

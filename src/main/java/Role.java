@@ -201,7 +201,7 @@ public final class Role {
                 this.baseStats[j] = this.currentStats[j];
             j = 0;
             // Each record is a level byte, an experience int, then one value per statSlots entry.
-            // The width of each value comes from getAttrValue: 0 is a byte, 1 a short, 2 an int.
+            // The width of each value comes from getAttrWidth: 0 is a byte, 1 a short, 2 an int.
             // With -2 nothing is read and the current value is kept. Any other result reads
             // nothing and stores -1.
             while(j++ < this.growthTable[i][2]-this.growthTable[i][1]+1) {
@@ -209,7 +209,7 @@ public final class Role {
                 dis.readInt();
                 int[] st = new int[statSlots.length];
                 for (k = 0; k < statSlots.length; k++) {
-                    switch (GameData.getAttrValue(statNames[statSlots[k]], 1)) {
+                    switch (GameData.getAttrWidth(statNames[statSlots[k]], 1)) {
                     default:
                         st[k] = -1;
                         break;
@@ -414,7 +414,7 @@ public final class Role {
                 int ex = (int)dis.readInt();
                 int[] st = new int[statSlots.length];
                 for (k = 0; k < statSlots.length; k++) {
-                    switch (GameData.getAttrValue(statNames[statSlots[k]], 1)) {
+                    switch (GameData.getAttrWidth(statNames[statSlots[k]], 1)) {
                     default:
                         st[k] = -1;
                         break;

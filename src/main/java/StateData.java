@@ -44,7 +44,7 @@ public final class StateData {
       this.values = new int[stateOrder.length];
       for (int i = 0; i < stateOrder.length; i++) {
         // 按属性的数据宽度读取对应的值。
-        switch (GameData.getAttrValue(Role.statNames[stateOrder[i]], 1)) {
+        switch (GameData.getAttrWidth(Role.statNames[stateOrder[i]], 1)) {
           case -2:
             this.values[i] = (int) dataInputStream.readShort();
             break;
