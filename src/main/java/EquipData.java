@@ -18,14 +18,14 @@ public final class EquipData
     public int[] stats;
     public byte rank;
     public byte grade;
-    public int[] extStats;
+    public int[] requiredStats;
     public PartRecord[] modifiers;
     public short[] statusIds;
     public byte[] statusChances;
     public byte[] statusTurns;
-    private byte[] keys;
-    short[] amounts;
-    public byte[] flagsList;
+    private byte[] costKeys;
+    short[] costAmounts;
+    public byte[] costFlags;
     public short upgradeId;
     
     /**
@@ -52,7 +52,7 @@ public final class EquipData
             this.slot = dataInput.readByte();
             dataInput.readByte();
             this.stats = new int[valueTypes.length];
-            this.extStats = new int[valueTypes.length];
+            this.requiredStats = new int[valueTypes.length];
             for (int loop = 0; loop < valueTypes.length; ++loop)
             {
                 // The value width is chosen by the attribute code, in the same way as
@@ -79,26 +79,26 @@ public final class EquipData
              }
             this.rank = dataInput.readByte();
             this.grade = dataInput.readByte();
-            // The extra stats use the same order and width rules as the base stats. They are read
+            // The required stats use the same order and width rules as the base stats. They are read
             // after the rank and grade bytes.
             for (int loop = 0; loop < valueTypes.length; ++loop)
             {
                 switch (GameData.getAttrWidth(Role.statNames[valueTypes[loop]], 1))
                 {
                     case 0:
-                        this.extStats[loop] = dataInput.readByte();
+                        this.requiredStats[loop] = dataInput.readByte();
                         continue;
                     case 1:
-                        this.extStats[loop] = dataInput.readShort();
+                        this.requiredStats[loop] = dataInput.readShort();
                         continue;
                     case 2:
-                        this.extStats[loop] = dataInput.readInt();
+                        this.requiredStats[loop] = dataInput.readInt();
                         continue;
                     case -2:
-                        this.extStats[loop] = dataInput.readShort();
+                        this.requiredStats[loop] = dataInput.readShort();
                         continue;
                     default:
-                        this.extStats[loop] = -1;
+                        this.requiredStats[loop] = -1;
                 }
             }
             // Each modifier uses 7 bytes through PartRecord. A negative count byte would make the
@@ -122,15 +122,15 @@ public final class EquipData
                 this.statusTurns[loop] = dataInput.readByte();
             }
             count = dataInput.readByte();
-            this.keys = new byte[count];
-            this.amounts = new short[count];
-            this.flagsList = new byte[count];
-            // Each entry takes 4 bytes: a key byte, a short amount and a flag byte.
+            this.costKeys = new byte[count];
+            this.costAmounts = new short[count];
+            this.costFlags = new byte[count];
+            // Each cost entry takes 4 bytes: a key byte, a short amount and a flag byte.
             for (int loop = 0; loop < count; ++loop)
             {
-                this.keys[loop] = dataInput.readByte();
-                this.amounts[loop] = dataInput.readShort();
-                this.flagsList[loop] = dataInput.readByte();
+                this.costKeys[loop] = dataInput.readByte();
+                this.costAmounts[loop] = dataInput.readShort();
+                this.costFlags[loop] = dataInput.readByte();
             }
             // The upgradeId sits between a skipped byte and a skipped short, so these reads must stay
             // in place.

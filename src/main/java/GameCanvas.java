@@ -3855,8 +3855,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             GraphicsUtil.drawOutlinedString(g, "防御增加:" + (this.compareEquip.stats[1] - this.equipInfo.stats[1]), 120, height + 10 + n7 * 4, 17, 0, 186935);
                             GraphicsUtil.drawOutlinedString(g, "生命增加:" + (this.compareEquip.stats[4] - this.equipInfo.stats[4]), 120, height + 10 + n7 * 5, 17, 0, 166874);
                             GraphicsUtil.drawOutlinedString(g, "内力增加:" + (this.compareEquip.stats[6] - this.equipInfo.stats[6]), 120, height + 10 + n7 * 6, 17, 0, 187096);
-                            // The cost shown is the last amounts entry.
-                            GraphicsUtil.drawOutlinedString(g, "消耗精元:" + this.equipInfo.amounts[this.equipInfo.amounts.length - 1], 120, height + 10 + n7 * 7, 17, 0, 14287365);
+                            // The cost shown is the last costAmounts entry.
+                            GraphicsUtil.drawOutlinedString(g, "消耗精元:" + this.equipInfo.costAmounts[this.equipInfo.costAmounts.length - 1], 120, height + 10 + n7 * 7, 17, 0, 14287365);
                             break;
                         }
                     } else if (this.subIndex == 1) {
@@ -4543,11 +4543,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 // page 5 would change which branch runs.
                 switch (subIndex) {
                     case 0:
-                        // The upgrade price is the last element of costs, compared against
+                        // The upgrade price is the last element of costAmounts, compared against
                         // resources[2]; the same element is then subtracted, so the balance never
                         // goes below zero here.
-                        if (gameData.stats[2] >= equipInfo.amounts[equipInfo.amounts.length - 1]) {
-                            gameData.stats[2] -= equipInfo.amounts[equipInfo.amounts.length - 1];
+                        if (gameData.stats[2] >= equipInfo.costAmounts[equipInfo.costAmounts.length - 1]) {
+                            gameData.stats[2] -= equipInfo.costAmounts[equipInfo.costAmounts.length - 1];
                             int i = 0;
                             for (; i < itemList.size(); i++) {
                                 short[] entry = (short[]) itemList.elementAt(i);

@@ -257,10 +257,10 @@ public final class Role {
             else if (GameCanvas.gameData.stats[3] < equip.grade)
                 result = 3;
             else {
-                for (int i = 0; i < equip.extStats.length; i++) {
+                for (int i = 0; i < equip.requiredStats.length; i++) {
                     // Requirements are compared with baseStats, so bonuses from equipment already
                     // worn do not count toward them.
-                    if (this.baseStats[EquipData.valueTypes[i]] < equip.extStats[i]) {
+                    if (this.baseStats[EquipData.valueTypes[i]] < equip.requiredStats[i]) {
                         result = 4;
                         break;
                     }
