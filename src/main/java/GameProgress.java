@@ -40,7 +40,7 @@ public class GameProgress extends Walker {
 
   public int scriptValue; //脚本D类操作数写入的值
 
-  private Animation store; //成员--Animation 管理对象
+  private Animation heroSprite; //成员--Animation 管理对象
 
   protected final void onHit() {
   }
@@ -61,24 +61,24 @@ public class GameProgress extends Walker {
       case 2:
 
         //绘制当前方向的帧
-        store.draw(moveDir + 1, g, x, y);
+        heroSprite.draw(moveDir + 1, g, x, y);
         break;
 
       case 3:
 
-        store.draw(148, g, x, y);
+        heroSprite.draw(148, g, x, y);
         break;
 
       case 4:
 
         //绘制当前方向的帧，并在上方绘制标记
-        store.draw(moveDir + 1, g, x, y);
+        heroSprite.draw(moveDir + 1, g, x, y);
         GameCanvas.instance.backdrop2.draw(GameCanvas.instance.heroFrame, g, x, y - 35);
         break;
 
       case 5:
 
-        store.draw(401, g, x, y);
+        heroSprite.draw(401, g, x, y);
         break;
     }
   }
@@ -127,16 +127,16 @@ public class GameProgress extends Walker {
     //④根据状态更新动画
     switch (facing) {
       case 0:
-        shape = store.findFrame(moveDir + 1);
+        shape = heroSprite.findFrame(moveDir + 1);
         shape.frameIndex = 0;
         GameCanvas.nudgeEntities(10);
         break;
 
       case 1:
-        shape = store.findFrame(moveDir + 1);
+        shape = heroSprite.findFrame(moveDir + 1);
         if (dir > -1 && dir < 4 && GameCanvas.instance.controller.registers[10] == 1) {
           moveDir = dir;
-          store.play(dir + 1, -1);
+          heroSprite.play(dir + 1, -1);
           GameCanvas.nudgeEntities(step(true));
         }
         onStart();
@@ -144,9 +144,9 @@ public class GameProgress extends Walker {
 
       case 2: {
         //向目标格子自动行走
-        shape = store.findFrame(moveDir + 1);
+        shape = heroSprite.findFrame(moveDir + 1);
         updateDirection();
-        store.play(moveDir + 1, -1);
+        heroSprite.play(moveDir + 1, -1);
         GameCanvas.nudgeEntities(step(false));
 
         boolean arrived = false;
@@ -198,11 +198,11 @@ public class GameProgress extends Walker {
       }
 
       case 3:
-        store.play(148, -1);
+        heroSprite.play(148, -1);
         break;
 
       case 5:
-        store.play(401, -1);
+        heroSprite.play(401, -1);
         break;
     }
 
@@ -231,8 +231,8 @@ public class GameProgress extends Walker {
         hp = GameCanvas.camera.tileSize / halfSize;
 
         // The animation file is loaded only once and reused on later resets.
-        if (store == null) {
-          store = new Animation("longyang.bin"); //创建新动画对象
+        if (heroSprite == null) {
+          heroSprite = new Animation("longyang.bin"); //创建新动画对象
         }
       break; //退出判断
     }
