@@ -146,31 +146,19 @@ public final class Role {
         
         // These two role names get a fixed starting skill list instead of the level-based unlock.
         if (this.roleName.equals("老板娘")) {
-            String s = "初级天罡剑气";
-            this.addSkill(s, false);
-            s = "初级无双剑气";
-            this.addSkill(s, false);
-            s = "初级力劈华山";
-            this.addSkill(s, false);
-            s = "初级金钟罩";
-            this.addSkill(s, false);
-            s = "初级吸星大法";
-            this.addSkill(s, false);
-            s = "初级万剑穿心";
-            this.addSkill(s, false);
+            this.addSkill("初级天罡剑气", false);
+            this.addSkill("初级无双剑气", false);
+            this.addSkill("初级力劈华山", false);
+            this.addSkill("初级金钟罩", false);
+            this.addSkill("初级吸星大法", false);
+            this.addSkill("初级万剑穿心", false);
         } else if (this.roleName.equals("道士")) {
-            String s = "初级救赎";
-            this.addSkill(s, false);
-            s = "初级嗜血";
-            this.addSkill(s, false);
-            s = "初级金刚护体";
-            this.addSkill(s, false);
-            s = "初级内功心法";
-            this.addSkill(s, false);
-            s = "初级仙医";
-            this.addSkill(s, false);
-            s = "初级乾坤一掷";
-            this.addSkill(s, false);
+            this.addSkill("初级救赎", false);
+            this.addSkill("初级嗜血", false);
+            this.addSkill("初级金刚护体", false);
+            this.addSkill("初级内功心法", false);
+            this.addSkill("初级仙医", false);
+            this.addSkill("初级乾坤一掷", false);
         } else
             this.unlockSkillsForLevel();
     }
