@@ -392,14 +392,14 @@ public class GameProgress extends Walker {
     }
   }
 
-  public final int getItemCount(String category) {
-    short id = GameData.getEquipIdByName(category);
+  public final int getItemCount(String name) {
+    short id = GameData.getEquipIdByName(name);
     // Equipment names are tried before goods names; a name found in neither counts as 0.
     if (id != -1) {
       return findItemCount(1, id);
     }
 
-    id = GameData.getGoodsIdByName(category);
+    id = GameData.getGoodsIdByName(name);
     if (id != -1) {
       return findItemCount(2, id);
     }
