@@ -1433,7 +1433,7 @@ public final class FightScreen {
                         // 装备吸血
                         Role hero = (Role) GameCanvas.gameData.characters.elementAt(heroIndex);
                         if (hero.equips[0] != null && hero.equips[0].modifiers.length != 0
-                                && hero.equips[0].modifiers[0].flagA == 1 && hero.equips[0].modifiers[0].flagB == 4) {
+                                && hero.equips[0].modifiers[0].valueMode == 1 && hero.equips[0].modifiers[0].attribute == 4) {
                             heroes[heroIndex].pendingDamage = heroes[heroIndex].target.pendingDamage * hero.equips[0].modifiers[0].value / 100;
                             heroes[heroIndex].spriteHeight = 20;
                         }
@@ -1833,7 +1833,7 @@ public final class FightScreen {
                             state = 0;
                             return;
                         }
-                        pendingItem.useOnPlayer();
+                        pendingItem.useInBattle();
                         updateFighterState(heroes[targetIndex]);
                         pendingItem = null;
                         System.gc();
@@ -1954,10 +1954,10 @@ public final class FightScreen {
                     }
                 }
                 // 装备附带的异常状态
-                if (heroData.equips[0] != null && heroData.equips[0].itemIds.length != 0) {
-                    short statusId = heroData.equips[0].itemIds[0];
-                    byte chance = heroData.equips[0].counts[0];
-                    byte turns = heroData.equips[0].durations[0];
+                if (heroData.equips[0] != null && heroData.equips[0].statusIds.length != 0) {
+                    short statusId = heroData.equips[0].statusIds[0];
+                    byte chance = heroData.equips[0].statusChances[0];
+                    byte turns = heroData.equips[0].statusTurns[0];
                     int random = GraphicsUtil.randomInt(0, 99);
                     StateData status = new StateData(statusId);
                     EnemyData enemyData = new EnemyData((short) heroes[heroIndex].target.typeId);
@@ -2437,7 +2437,7 @@ public final class FightScreen {
         // cleared after every skill. A critical doubles the result.
         int damage = attacker.attack * 20 / target.defense;
         if (pendingSkill != null) {
-            if (pendingSkill.effects[0].flagA == 1) {
+            if (pendingSkill.effects[0].valueMode == 1) {
                 damage = damage * pendingSkill.effects[0].value / 100;
             } else {
                 damage += pendingSkill.effects[0].value;

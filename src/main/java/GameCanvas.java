@@ -3213,7 +3213,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     */
    private static void sellGoods(int type, int id, int count) {
       gameData.removeItem(type, id, count);
-      gameData.stats[0] += (type == 1 ? new EquipData((short)id).exp : new GoodsItem((short)id).price) * count;
+      gameData.stats[0] += (type == 1 ? new EquipData((short)id).sellPrice : new GoodsItem((short)id).price) * count;
       if (gameData.stats[0] > 99999) {
          gameData.stats[0] = 99999;
       }
@@ -3837,9 +3837,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
                 case 5: {
                     if (this.subIndex == 0) {
-                        // The forge panel is drawn only for equipment with a nonzero weight;
+                        // The forge panel is drawn only for equipment with a nonzero upgradeId;
                         // otherwise page 5 shows nothing here.
-                        if (this.equipInfo.weight != 0) {
+                        if (this.equipInfo.upgradeId != 0) {
                             // The panel is 8 characters wide plus 10, with 8 lines and is centred
                             // on the screen. With charWidth 12 and fontHeight 14 it is 106 by 172
                             // px at top 74.
@@ -3855,8 +3855,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             GraphicsUtil.drawOutlinedString(g, "防御增加:" + (this.compareEquip.stats[1] - this.equipInfo.stats[1]), 120, height + 10 + n7 * 4, 17, 0, 186935);
                             GraphicsUtil.drawOutlinedString(g, "生命增加:" + (this.compareEquip.stats[4] - this.equipInfo.stats[4]), 120, height + 10 + n7 * 5, 17, 0, 166874);
                             GraphicsUtil.drawOutlinedString(g, "内力增加:" + (this.compareEquip.stats[6] - this.equipInfo.stats[6]), 120, height + 10 + n7 * 6, 17, 0, 187096);
-                            // The cost shown is the last amounts entry.
-                            GraphicsUtil.drawOutlinedString(g, "消耗精元:" + this.equipInfo.amounts[this.equipInfo.amounts.length - 1], 120, height + 10 + n7 * 7, 17, 0, 14287365);
+                            // The cost shown is the last costAmounts entry.
+                            GraphicsUtil.drawOutlinedString(g, "消耗精元:" + this.equipInfo.costAmounts[this.equipInfo.costAmounts.length - 1], 120, height + 10 + n7 * 7, 17, 0, 14287365);
                             break;
                         }
                     } else if (this.subIndex == 1) {
@@ -3873,7 +3873,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         final int n9 = 94;
                         drawFrame(g, n8, n9, n6, 4 * (GameCanvas.fontHeight + 8) + 40, 0);
                         // stat changes against the piece currently worn in that slot
-                        int compareIndex = GameData.indexOfSlot(this.equipInfo.level);
+                        int compareIndex = GameData.indexOfSlot(this.equipInfo.slotType);
                         int attack = 0;
                         if (sprite.equips[compareIndex] == null) {
                             attack = this.equipInfo.stats[0];
@@ -3984,7 +3984,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         buffer.append("，");
         if (equipInfo.grade != 0) {
             buffer.append("需要称号：");
-            buffer.append(GameData.baseNames[equipInfo.grade - 1]);
+            buffer.append(GameData.titleNames[equipInfo.grade - 1]);
             buffer.append("，");
         }
 
@@ -4040,29 +4040,29 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         // Only the first skill is described, and only kinds 1 and 3 add text; any other kind adds
         // nothing.
-        if (equipInfo.itemIds.length != 0) {
-            StateData buff = new StateData(equipInfo.itemIds[0]);
+        if (equipInfo.statusIds.length != 0) {
+            StateData buff = new StateData(equipInfo.statusIds[0]);
             switch (buff.kind) {
                 case 1:
                     buffer.append("，");
-                    buffer.append(equipInfo.counts[0]);
+                    buffer.append(equipInfo.statusChances[0]);
                     buffer.append("%几率使目标石化，持续");
-                    buffer.append(equipInfo.durations[0]);
+                    buffer.append(equipInfo.statusTurns[0]);
                     buffer.append("回合");
                     break;
                 case 3:
                     buffer.append("，");
-                    buffer.append(equipInfo.counts[0]);
+                    buffer.append(equipInfo.statusChances[0]);
                     buffer.append("%几率出现");
                     buffer.append(buff.values[4]);
                     buffer.append("点中毒伤害，持续");
-                    buffer.append(equipInfo.durations[0]);
+                    buffer.append(equipInfo.statusTurns[0]);
                     buffer.append("回合");
             }
         }
 
         // Only the first leech effect is shown, and only when its mode is 1 and its type is 4.
-        if (equipInfo.modifiers.length != 0 && equipInfo.modifiers[0].flagA == 1 && equipInfo.modifiers[0].flagB == 4) {
+        if (equipInfo.modifiers.length != 0 && equipInfo.modifiers[0].valueMode == 1 && equipInfo.modifiers[0].attribute == 4) {
             buffer.append("，附带");
             buffer.append(equipInfo.modifiers[0].value);
             buffer.append("%吸血效果");
@@ -4073,7 +4073,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < gameData.characters.size(); ++i) {
             hero = (Role) gameData.characters.elementAt(i);
-            if (hero.stats.containsId(equipInfo.id)) {
+            if (hero.career.containsId(equipInfo.id)) {
                 // The first matching hero follows the user label, and each later one follows a
                 // list separator, giving "name1、name2".
                 if (userCount == 0) {
@@ -4389,9 +4389,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             switch (subIndex) {
                                 case 0:
                                     // An upgradeId of 0 means the equipment has no next tier.
-                                    if (equipInfo.weight != 0) {
+                                    if (equipInfo.upgradeId != 0) {
                                         page = 5;
-                                        compareEquip = new EquipData(equipInfo.weight);
+                                        compareEquip = new EquipData(equipInfo.upgradeId);
                                     } else {
                                         showMessage("高级装备无法升级", 3);
                                     }
@@ -4543,11 +4543,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 // page 5 would change which branch runs.
                 switch (subIndex) {
                     case 0:
-                        // The upgrade price is the last element of costs, compared against
+                        // The upgrade price is the last element of costAmounts, compared against
                         // resources[2]; the same element is then subtracted, so the balance never
                         // goes below zero here.
-                        if (gameData.stats[2] >= equipInfo.amounts[equipInfo.amounts.length - 1]) {
-                            gameData.stats[2] -= equipInfo.amounts[equipInfo.amounts.length - 1];
+                        if (gameData.stats[2] >= equipInfo.costAmounts[equipInfo.costAmounts.length - 1]) {
+                            gameData.stats[2] -= equipInfo.costAmounts[equipInfo.costAmounts.length - 1];
                             int i = 0;
                             for (; i < itemList.size(); i++) {
                                 short[] entry = (short[]) itemList.elementAt(i);
@@ -4557,7 +4557,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 // remove/add pair.
                                 if (entry[0] == selectedItem[0] && entry[1] == selectedItem[1]) {
                                     gameData.removeItem(1, entry[1], 1);
-                                    entry[1] = equipInfo.weight;
+                                    entry[1] = equipInfo.upgradeId;
                                     gameData.addItem(1, entry[1], 1);
                                     resetCursor();
                                     loadShopGoods(1);
@@ -5404,9 +5404,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     public final void filterMenuItems(int n) {
         Role heroData = (Role)gameData.characters.elementAt(assets.heroIndex);
-        for (int i = 0; i < heroData.logMessages.size(); ++i) {
-            String s = (String)heroData.logMessages.elementAt(i);
-            switch (heroData.stats.careerId) {
+        for (int i = 0; i < heroData.skills.size(); ++i) {
+            String s = (String)heroData.skills.elementAt(i);
+            switch (heroData.career.careerId) {
                 case 1:
                 case 5: {
                     switch (assets.menuCursor) {
@@ -7785,7 +7785,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             case 1:
                 GraphicsUtil.drawRegion(graphics, backgroundImage, 36, 114, 18, 0, 64, 100, 0);
                 // stats[3] is 1-based: the value 1 picks titles[0].
-                GraphicsUtil.drawOutlinedString(graphics, GameData.baseNames[gameData.stats[3] - 1], 85, 89, 0, 0, 16098127);
+                GraphicsUtil.drawOutlinedString(graphics, GameData.titleNames[gameData.stats[3] - 1], 85, 89, 0, 0, 16098127);
                 drawNumber(graphics, heroStats[0], 194, 94, 0);
                 break;
             case 2:
@@ -8225,7 +8225,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		if (npcName.equals("龙扬"))
 		{
 			this.heroFrame = 275 + type;
-			gameData.switchToBattle();
+			gameData.startEmote();
 			// checkScripts plays the emote once, then gives the state back and releases the script
 			animating = true;
 			return;

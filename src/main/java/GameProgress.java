@@ -40,7 +40,7 @@ public class GameProgress extends Walker {
 
   public int scriptValue; //脚本D类操作数写入的值
 
-  private Animation store; //成员--Animation 管理对象
+  private Animation heroSprite; //成员--Animation 管理对象
 
   protected final void onHit() {
   }
@@ -61,24 +61,24 @@ public class GameProgress extends Walker {
       case 2:
 
         //绘制当前方向的帧
-        store.draw(moveDir + 1, g, x, y);
+        heroSprite.draw(moveDir + 1, g, x, y);
         break;
 
       case 3:
 
-        store.draw(148, g, x, y);
+        heroSprite.draw(148, g, x, y);
         break;
 
       case 4:
 
         //绘制当前方向的帧，并在上方绘制标记
-        store.draw(moveDir + 1, g, x, y);
+        heroSprite.draw(moveDir + 1, g, x, y);
         GameCanvas.instance.backdrop2.draw(GameCanvas.instance.heroFrame, g, x, y - 35);
         break;
 
       case 5:
 
-        store.draw(401, g, x, y);
+        heroSprite.draw(401, g, x, y);
         break;
     }
   }
@@ -127,16 +127,16 @@ public class GameProgress extends Walker {
     //④根据状态更新动画
     switch (facing) {
       case 0:
-        shape = store.findFrame(moveDir + 1);
+        shape = heroSprite.findFrame(moveDir + 1);
         shape.frameIndex = 0;
         GameCanvas.nudgeEntities(10);
         break;
 
       case 1:
-        shape = store.findFrame(moveDir + 1);
+        shape = heroSprite.findFrame(moveDir + 1);
         if (dir > -1 && dir < 4 && GameCanvas.instance.controller.registers[10] == 1) {
           moveDir = dir;
-          store.play(dir + 1, -1);
+          heroSprite.play(dir + 1, -1);
           GameCanvas.nudgeEntities(step(true));
         }
         onStart();
@@ -144,9 +144,9 @@ public class GameProgress extends Walker {
 
       case 2: {
         //向目标格子自动行走
-        shape = store.findFrame(moveDir + 1);
+        shape = heroSprite.findFrame(moveDir + 1);
         updateDirection();
-        store.play(moveDir + 1, -1);
+        heroSprite.play(moveDir + 1, -1);
         GameCanvas.nudgeEntities(step(false));
 
         boolean arrived = false;
@@ -198,11 +198,11 @@ public class GameProgress extends Walker {
       }
 
       case 3:
-        store.play(148, -1);
+        heroSprite.play(148, -1);
         break;
 
       case 5:
-        store.play(401, -1);
+        heroSprite.play(401, -1);
         break;
     }
 
@@ -214,7 +214,7 @@ public class GameProgress extends Walker {
   protected final void onTick() {
   }
 
-  public final void switchToBattle() {
+  public final void startEmote() {
     //①保存当前状态并切换到状态4
     stepSize = facing;
     facing = 4;
@@ -231,8 +231,8 @@ public class GameProgress extends Walker {
         hp = GameCanvas.camera.tileSize / halfSize;
 
         // The animation file is loaded only once and reused on later resets.
-        if (store == null) {
-          store = new Animation("longyang.bin"); //创建新动画对象
+        if (heroSprite == null) {
+          heroSprite = new Animation("longyang.bin"); //创建新动画对象
         }
       break; //退出判断
     }
@@ -258,7 +258,7 @@ public class GameProgress extends Walker {
     stats[0] = 500;
     stats[1] = 0;
     stats[2] = 100;
-    stats[3] = GameData.baseTypeIds[0];
+    stats[3] = GameData.titleIds[0];
 
     visible = true;
 
@@ -285,23 +285,23 @@ public class GameProgress extends Walker {
   public final void updateLevel() {
     //①查找当前称号的索引，找不到时从0开始
     int index = 0;
-    while (index < GameData.baseTypeIds.length) {
+    while (index < GameData.titleIds.length) {
       // If stats[3] matches no title, the search restarts from index 0.
-      if (stats[3] == GameData.baseTypeIds[index]) {
+      if (stats[3] == GameData.titleIds[index]) {
         break;
       }
       index++;
     }
-    if (index >= GameData.baseTypeIds.length) {
+    if (index >= GameData.titleIds.length) {
       index = 0;
     }
 
     //②循环查找所有可获得的称号
-    for (int i = index; i < GameData.baseTypeIds.length; i++) {
+    for (int i = index; i < GameData.titleIds.length; i++) {
       //★如果第一个角色的属性11达到该称号的要求
-      if (((Role)characters.elementAt(0)).currentStats[11] >= GameData.baseValues[i]) {
+      if (((Role)characters.elementAt(0)).currentStats[11] >= GameData.titleReputations[i]) {
         //★即可获得该称号
-        stats[3] = GameData.baseTypeIds[i];
+        stats[3] = GameData.titleIds[i];
       }
     }
   }
@@ -328,7 +328,7 @@ public class GameProgress extends Walker {
       characters.addElement(c); //将角色添加进角色队列
 
       //★在场景中放置该角色
-      showHeroHint(c, characters.size() - 1);
+      placeFollower(c, characters.size() - 1);
     } else { //否则移出队伍
       // After removeElementAt the next element shifts into slot i and is skipped, so of two
       // adjacent duplicates only the first is removed.
@@ -340,13 +340,13 @@ public class GameProgress extends Walker {
     }
   }
 
-  private void showHeroHint(Role c, int questState) {
+  private void placeFollower(Role c, int partySlot) {
     //★组织跟随路径：每个队伍位置重复4次当前方向
     StringBuffer sb = new StringBuffer();
 
     // Party slot n gets 4*n copies of the current direction as its follow path; slot 2 gets 8
     // characters.
-    for (int i = 0; i < questState << 2; i++) {
+    for (int i = 0; i < partySlot << 2; i++) {
       sb.append(moveDir);
     }
 
@@ -357,23 +357,23 @@ public class GameProgress extends Walker {
     //根据移动方向向反方向偏移
     switch (moveDir) {
       case 0:
-        // The follower is placed questState tiles behind the hero, opposite to moveDir.
-        y += GameCanvas.camera.tileSize * questState;
+        // The follower is placed partySlot tiles behind the hero, opposite to moveDir.
+        y += GameCanvas.camera.tileSize * partySlot;
       break; //退出判断
 
       case 1:
         //计算目标角色的Y坐标
-        y -= GameCanvas.camera.tileSize * questState;
+        y -= GameCanvas.camera.tileSize * partySlot;
       break; //退出判断
 
       case 2:
         //计算目标角色的X坐标
-        x += GameCanvas.camera.tileSize * questState;
+        x += GameCanvas.camera.tileSize * partySlot;
       break; //退出判断
 
       case 3:
         //计算目标角色的X坐标
-        x -= GameCanvas.camera.tileSize * questState;
+        x -= GameCanvas.camera.tileSize * partySlot;
       break; //退出判断
     }
     
@@ -387,19 +387,19 @@ public class GameProgress extends Walker {
       // Only the followers from index 1 on with roleId 2 to 4 are placed again; the leader at
       // index 0 is skipped.
       if ((c.roleId > 1) && (c.roleId < 5)) {
-        showHeroHint(c, i);
+        placeFollower(c, i);
       }
     }
   }
 
-  public final int getItemCount(String category) {
-    short id = GameData.getEquipIdByName(category);
+  public final int getItemCount(String name) {
+    short id = GameData.getEquipIdByName(name);
     // Equipment names are tried before goods names; a name found in neither counts as 0.
     if (id != -1) {
       return findItemCount(1, id);
     }
 
-    id = GameData.getGoodsIdByName(category);
+    id = GameData.getGoodsIdByName(name);
     if (id != -1) {
       return findItemCount(2, id);
     }
@@ -459,9 +459,9 @@ public class GameProgress extends Walker {
       }
       
       //写入登记日志
-      out.writeInt(c.logMessages.size());
-      for (int k = 0; k < c.logMessages.size(); k++) {
-        out.writeUTF((String)c.logMessages.elementAt(k));
+      out.writeInt(c.skills.size());
+      for (int k = 0; k < c.skills.size(); k++) {
+        out.writeUTF((String)c.skills.elementAt(k));
       }
     }
 
@@ -521,15 +521,15 @@ public class GameProgress extends Walker {
         }
 
         for (int j = 0; j < c.equips.length; j++) {
-          short eID = in.readShort();
-          if (eID > 0) {
-            c.equips[j] = new EquipData(eID);
+          short equipId = in.readShort();
+          if (equipId > 0) {
+            c.equips[j] = new EquipData(equipId);
           }
         }
 
-        int _count = in.readInt();
-        for (int k = 0; k < _count; k++) {
-          c.addMessage(in.readUTF(), false);
+        int skillCount = in.readInt();
+        for (int k = 0; k < skillCount; k++) {
+          c.addSkill(in.readUTF(), false);
         }
         // Level effects are reapplied from stat 0 after the saved stats and equips are read.
         c.applyLevel(c.currentStats[0]);
@@ -591,20 +591,20 @@ public class GameProgress extends Walker {
     }
 
     //类型1每件占一格，其他类型每9件占一格
-    int _count = 0;
+    int slotCount = 0;
     for (i = 0; i < items.size(); i++) {
       short[] d = (short[])items.elementAt(i);
       if (d[0] == 1) {
-        _count += d[2];
+        slotCount += d[2];
       } else {
         // Stacks of types other than 1 take one slot per 9 started, rounded up; 10 items take 2
         // slots.
-        _count += (d[2] + 8) / 9;
+        slotCount += (d[2] + 8) / 9;
       }
     }
 
     // Above 99 slots the addition is undone through removeItem and false is returned.
-    if (_count > 99) {
+    if (slotCount > 99) {
       removeItem(type, subID, count);
       return false;
     }
@@ -630,17 +630,17 @@ public class GameProgress extends Walker {
     }
   }
 
-  public final void addTactic(String name, boolean sort) {
-    if (!sort) {
+  public final void addTactic(String name, boolean upgrade) {
+    if (!upgrade) {
       tactics.addElement(name);
     } else {
       //替换为同一阵法的下一级
       for (int i = 0; i < tactics.size(); i++) {
         String s = (String)tactics.elementAt(i);
         if (!s.equals("长蛇阵")) {
-          PositionData td1 = new PositionData(GameData.getPositionIdByName(s));
-          PositionData td2 = new PositionData(GameData.getPositionIdByName(name));
-          if (td1.id + 1 == td2.id) {
+          PositionData known = new PositionData(GameData.getPositionIdByName(s));
+          PositionData learned = new PositionData(GameData.getPositionIdByName(name));
+          if (known.id + 1 == learned.id) {
             tactics.setElementAt(name, i);
             break;
           }

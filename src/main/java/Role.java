@@ -11,7 +11,7 @@ public final class Role {
     /** 角色名称 */
     public String roleName;
     /** 职业数据 */
-    public CareerData stats;
+    public CareerData career;
     
     /** 初始等级 */
     private byte startLevel;
@@ -30,7 +30,7 @@ public final class Role {
     public int[] currentStats;
     
     /** 技能名称列表 */
-    public Vector logMessages;
+    public Vector skills;
     
     /** 属性名称数组 */
     public static final String[] statNames = new String[] {
@@ -91,14 +91,14 @@ public final class Role {
             }
             dis.close();
             
-            this.stats = new CareerData(careerId);
+            this.career = new CareerData(careerId);
             
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         // These are created even when reading fails, so the arrays exist. Fields read from the
         // file may then still be null or zero.
-        this.logMessages = new Vector();
+        this.skills = new Vector();
         this.currentStats = new int[statNames.length];
         this.baseStats = new int[statNames.length];
     }
@@ -127,10 +127,10 @@ public final class Role {
         // in both arrays before applyLevel, which copies currentStats into baseStats.
         this.currentStats[0] = (int)this.startLevel;
         this.currentStats[1] = 0;
-        this.currentStats[11] = GameData.baseValues[0];
+        this.currentStats[11] = GameData.titleReputations[0];
         this.baseStats[0] = (int)this.startLevel;
         this.baseStats[1] = 0;
-        this.baseStats[11] = GameData.baseValues[0];
+        this.baseStats[11] = GameData.titleReputations[0];
         for (i = 0; i < this.equips.length; i++) {
             // Item id 0 or less marks an empty slot, which stays null.
             if (this.slotItemIds[i] > 0)
@@ -146,31 +146,19 @@ public final class Role {
         
         // These two role names get a fixed starting skill list instead of the level-based unlock.
         if (this.roleName.equals("老板娘")) {
-            String s = "初级天罡剑气";
-            this.addMessage(s, false);
-            s = "初级无双剑气";
-            this.addMessage(s, false);
-            s = "初级力劈华山";
-            this.addMessage(s, false);
-            s = "初级金钟罩";
-            this.addMessage(s, false);
-            s = "初级吸星大法";
-            this.addMessage(s, false);
-            s = "初级万剑穿心";
-            this.addMessage(s, false);
+            this.addSkill("初级天罡剑气", false);
+            this.addSkill("初级无双剑气", false);
+            this.addSkill("初级力劈华山", false);
+            this.addSkill("初级金钟罩", false);
+            this.addSkill("初级吸星大法", false);
+            this.addSkill("初级万剑穿心", false);
         } else if (this.roleName.equals("道士")) {
-            String s = "初级救赎";
-            this.addMessage(s, false);
-            s = "初级嗜血";
-            this.addMessage(s, false);
-            s = "初级金刚护体";
-            this.addMessage(s, false);
-            s = "初级内功心法";
-            this.addMessage(s, false);
-            s = "初级仙医";
-            this.addMessage(s, false);
-            s = "初级乾坤一掷";
-            this.addMessage(s, false);
+            this.addSkill("初级救赎", false);
+            this.addSkill("初级嗜血", false);
+            this.addSkill("初级金刚护体", false);
+            this.addSkill("初级内功心法", false);
+            this.addSkill("初级仙医", false);
+            this.addSkill("初级乾坤一掷", false);
         } else
             this.unlockSkillsForLevel();
     }
@@ -201,7 +189,7 @@ public final class Role {
                 this.baseStats[j] = this.currentStats[j];
             j = 0;
             // Each record is a level byte, an experience int, then one value per statSlots entry.
-            // The width of each value comes from getAttrValue: 0 is a byte, 1 a short, 2 an int.
+            // The width of each value comes from getAttrWidth: 0 is a byte, 1 a short, 2 an int.
             // With -2 nothing is read and the current value is kept. Any other result reads
             // nothing and stores -1.
             while(j++ < this.growthTable[i][2]-this.growthTable[i][1]+1) {
@@ -209,7 +197,7 @@ public final class Role {
                 dis.readInt();
                 int[] st = new int[statSlots.length];
                 for (k = 0; k < statSlots.length; k++) {
-                    switch (GameData.getAttrValue(statNames[statSlots[k]], 1)) {
+                    switch (GameData.getAttrWidth(statNames[statSlots[k]], 1)) {
                     default:
                         st[k] = -1;
                         break;
@@ -250,17 +238,17 @@ public final class Role {
         // The result codes are: 1 the career does not list the item, 2 the role level is below the
         // item's rank, 3 progress stat 3 is below the item's grade, 4 a base stat is below the
         // item's requirement. Checks run in that order.
-        if ( this.stats.containsId((short)itemId) ) {
+        if ( this.career.containsId((short)itemId) ) {
             EquipData equip = new EquipData((short)itemId);
             if (this.currentStats[0] < equip.rank)
                 result = 2;
             else if (GameCanvas.gameData.stats[3] < equip.grade)
                 result = 3;
             else {
-                for (int i = 0; i < equip.extStats.length; i++) {
+                for (int i = 0; i < equip.requiredStats.length; i++) {
                     // Requirements are compared with baseStats, so bonuses from equipment already
                     // worn do not count toward them.
-                    if (this.baseStats[EquipData.valueTypes[i]] < equip.extStats[i]) {
+                    if (this.baseStats[EquipData.valueTypes[i]] < equip.requiredStats[i]) {
                         result = 4;
                         break;
                     }
@@ -279,9 +267,9 @@ public final class Role {
             return;
         int i;
         EquipData equip = new EquipData((short)itemId);
-        // The item's level field chooses the slot. A code that matches no enabled slot gives -1,
+        // The item's slotType field chooses the slot. A code that matches no enabled slot gives -1,
         // and indexing with it throws.
-        i = GameData.indexOfSlot(equip.level);
+        i = GameData.indexOfSlot(equip.slotType);
         if (this.equips[i] == null) {
             // One copy of the new item leaves the inventory. Any item it replaces is returned to
             // the inventory first, then the stats are rebuilt.
@@ -350,7 +338,7 @@ public final class Role {
             else if (this.currentStats[3] > 0 && goods.name.indexOf("老君丹")>=0)
                 GameCanvas.instance.showMessage("该物品无法用于生者", 3);
             else
-                result = goods.useOnParty();
+                result = goods.useOnMap();
         }
         return result;
     }
@@ -414,7 +402,7 @@ public final class Role {
                 int ex = (int)dis.readInt();
                 int[] st = new int[statSlots.length];
                 for (k = 0; k < statSlots.length; k++) {
-                    switch (GameData.getAttrValue(statNames[statSlots[k]], 1)) {
+                    switch (GameData.getAttrWidth(statNames[statSlots[k]], 1)) {
                     default:
                         st[k] = -1;
                         break;
@@ -463,26 +451,26 @@ public final class Role {
     /**
      * 添加技能名称，replace 为真时替换同名技能的旧条目
      */
-    public final void addMessage(String message, boolean replace) {
+    public final void addSkill(String skill, boolean replace) {
         if ( !replace )
-            this.logMessages.addElement(message);
+            this.skills.addElement(skill);
         else {
             int i;
             boolean found = false;
             String sub;
-            for (i = 0; i < this.logMessages.size(); i++) {
-                sub = (String)this.logMessages.elementAt(i);
+            for (i = 0; i < this.skills.size(); i++) {
+                sub = (String)this.skills.elementAt(i);
                 // Matching ignores the first two characters of the name, such as a tier prefix
                 // like "初级". A higher tier of the same skill therefore overwrites the older entry
                 // in place instead of adding a second one.
-                if (sub.indexOf(message.substring(2)) >= 0) {
+                if (sub.indexOf(skill.substring(2)) >= 0) {
                     found = true;
-                    this.logMessages.setElementAt(message, i);
+                    this.skills.setElementAt(skill, i);
                     break;
                 }
             }
             if (!found)
-                this.logMessages.addElement(message);
+                this.skills.addElement(skill);
         }
     }
 
@@ -490,12 +478,12 @@ public final class Role {
      * 解锁当前等级可用的技能
      */
     private void unlockSkillsForLevel() {
-        for (int i = 0; i < this.stats.levels.length; i++) {
+        for (int i = 0; i < this.career.levels.length; i++) {
             // Every reward whose level has been reached is re-applied. Because replace is true,
             // repeated calls do not add duplicates of the same name.
-            if (this.stats.levels[i] <= this.currentStats[0]) {
-                String s = GameData.getSkillName(this.stats.rewards[i]);
-                this.addMessage(s, true);
+            if (this.career.levels[i] <= this.currentStats[0]) {
+                String s = GameData.getSkillName(this.career.skillIds[i]);
+                this.addSkill(s, true);
             }
         }
     }
