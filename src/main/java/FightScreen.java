@@ -452,14 +452,14 @@ public final class FightScreen {
                 }
             }
             // Enemy stats come from EnemyData.stats: index 4 is hp, 0 attack, 1 defense and 11
-            // hitRate.
+            // critRate.
             fighter.hp = itemData.stats[4];
             fighter.maxHp = fighter.hp;
             fighter.baseAttack = itemData.stats[0];
             fighter.attack = fighter.baseAttack;
             fighter.baseDefense = itemData.stats[1];
             fighter.defense = fighter.baseDefense;
-            fighter.hitRate = itemData.stats[11];
+            fighter.critRate = itemData.stats[11];
             fighter.buffType = 0;
             // 传递特技
             fighter.skillIds = new short[itemData.itemIds.length];
@@ -561,10 +561,10 @@ public final class FightScreen {
             heroes[i].attack = heroes[i].baseAttack;
             heroes[i].baseDefense = hero.currentStats[8];
             heroes[i].defense = heroes[i].baseDefense;
-            heroes[i].hitRate = hero.currentStats[14];
-            // Stat 14 (hitRate) is used as the chance to land a double-damage hit, and stat 16
-            // (critRate) as the chance to evade enemy attacks.
-            heroes[i].critRate = hero.currentStats[16];
+            heroes[i].critRate = hero.currentStats[14];
+            // Stat 14 (critRate) is used as the chance to land a double-damage hit, and stat 16
+            // (evadeRate) as the chance to evade enemy attacks.
+            heroes[i].evadeRate = hero.currentStats[16];
             updateFighterState(heroes[i]);
             heroFaces[i] = GraphicsUtil.loadImage(new StringBuffer("/fight/hero")
                     .append(hero.roleId)
@@ -1385,9 +1385,9 @@ public final class FightScreen {
                     summons[summonCursor].actionDone = false;
                     // 暴击判定
                     int random = GraphicsUtil.randomInt(0, 99);
-                    // hitRate is the attacker's percent chance of a critical. A roll below it
+                    // critRate is the attacker's percent chance of a critical. A roll below it
                     // doubles the damage in calcDamage.
-                    if (random < heroes[heroIndex].hitRate) {
+                    if (random < heroes[heroIndex].critRate) {
                         critical = true;
                     } else {
                         critical = false;
@@ -2803,7 +2803,7 @@ public final class FightScreen {
                 summons[victim].actionDone = false;
                 summons[enemyIndex].attack = summons[enemyIndex].baseAttack;
                 int random = GraphicsUtil.randomInt(0, 99);
-                if (random < summons[enemyIndex].hitRate) {
+                if (random < summons[enemyIndex].critRate) {
                     critical = true;
                 } else {
                     critical = false;
@@ -2981,7 +2981,7 @@ public final class FightScreen {
             heroes[targetIndex].actionDone = false;
             summons[enemyIndex].attack = summons[enemyIndex].baseAttack;
             int random = GraphicsUtil.randomInt(0, 99);
-            if (random < summons[enemyIndex].hitRate) {
+            if (random < summons[enemyIndex].critRate) {
                 critical = true;
             } else {
                 critical = false;
@@ -3128,11 +3128,11 @@ public final class FightScreen {
             }
             if (skillPrepared) {
                 if (pendingSkill.targetType == 2) {
-                    // The target's critRate is its chance to evade. calcDamage reads evaded
+                    // The target's evadeRate is its chance to evade. calcDamage reads evaded
                     // straight away in mode 1, so for area skills each living hero rolls its own
                     // dodge.
                     int dodge = GraphicsUtil.randomInt(0, 99);
-                    if (dodge < summons[enemyIndex].target.critRate) {
+                    if (dodge < summons[enemyIndex].target.evadeRate) {
                         evaded = true;
                     } else {
                         evaded = false;
@@ -3144,7 +3144,7 @@ public final class FightScreen {
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroes[i].hp > 0) {
                             int dodge = GraphicsUtil.randomInt(0, 99);
-                            if (dodge < heroes[i].critRate) {
+                            if (dodge < heroes[i].evadeRate) {
                                 evaded = true;
                             } else {
                                 evaded = false;
@@ -3164,7 +3164,7 @@ public final class FightScreen {
             }
             // A normal attack rolls the same evade chance before its damage is fixed.
             int dodge = GraphicsUtil.randomInt(0, 99);
-            if (dodge < summons[enemyIndex].target.critRate) {
+            if (dodge < summons[enemyIndex].target.evadeRate) {
                 evaded = true;
             } else {
                 evaded = false;
@@ -3507,7 +3507,7 @@ public final class FightScreen {
                         // For area attacks the critical roll happens once, so every enemy takes a
                         // critical or none does.
                         int random = GraphicsUtil.randomInt(0, 99);
-                        if (random < heroes[heroIndex].hitRate) {
+                        if (random < heroes[heroIndex].critRate) {
                             critical = true;
                         } else {
                             critical = false;

@@ -16,8 +16,8 @@ public final class Unit {
     int defense;
     int baseAttack;
     int baseDefense;
-    int hitRate;
     int critRate;
+    int evadeRate;
     int buffTurns;
     int dotDamage;
     int pendingDamage;
