@@ -12,7 +12,7 @@ public final class FightScreen {
     static FightScreen instance;
 
     // 敌方
-    Unit[] summons;
+    Unit[] enemies;
     // 我方英雄
     Unit[] heroes;
 
@@ -50,11 +50,11 @@ public final class FightScreen {
     // 受伤动画编号
     int injureId;
     /**
-     * The enemy whose turn it is. runEnemyTurn walks it from 0 to summons.length, which ends the
+     * The enemy whose turn it is. runEnemyTurn walks it from 0 to enemies.length, which ends the
      * round.
      */
     private int enemyIndex;
-    private int summonCursor;
+    private int enemyCursor;
 
     // 战斗状态
     /*  0:主菜单  1:选择敌方目标  2:我方普通攻击  3:敌方普通攻击  4:我方特技
@@ -77,7 +77,7 @@ public final class FightScreen {
     public int battleId;
 
     // 敌方站位
-    private final int[] summonSlots = {
+    private final int[] enemySlots = {
             50, 130, 40, 170, 30, 210, 90, 130, 80, 170, 70, 210
     };
     // 全屏特技时我方站位
@@ -159,12 +159,12 @@ public final class FightScreen {
     public FightScreen(int stageId) {
         instance = this;
         // 加载敌我双方
-        buildSummons(stageId);
+        buildEnemies(stageId);
         loadHeroes();
         injureAnim = new Animation("finjure.bin");
         usedNames = new Vector();
         if (heroes.length >= 3) {
-            // battleId is set inside buildSummons, so the enemies must be built before this check.
+            // battleId is set inside buildEnemies, so the enemies must be built before this check.
             // Battle 52 always starts with the array named here. Otherwise, a team with formations
             // unlocked reuses the id in GameCanvas.pressCount, or the default array when that id
             // is 0. Teams without formations are placed by layoutHeroes.
@@ -260,7 +260,7 @@ public final class FightScreen {
     }
 
     // 生成敌方队伍
-    private void buildSummons(int stageId) {
+    private void buildEnemies(int stageId) {
         battleId = stageId;
         int[] array;
         if (stageId != 20 && stageId != 24 && stageId != 39 && stageId != 44 && stageId != 49 && stageId != 50) {
@@ -298,8 +298,8 @@ public final class FightScreen {
             array = new int[1];
             array[0] = stageId;
         }
-        summons = new Unit[array.length];
-        for (int i = 0; i < summons.length; i++) {
+        enemies = new Unit[array.length];
+        for (int i = 0; i < enemies.length; i++) {
             int stageData = array[i];
             Unit fighter = new Unit();
             EnemyData itemData = new EnemyData((short) stageData);
@@ -468,41 +468,41 @@ public final class FightScreen {
             fighter.skillLevels = itemData.itemCounts;
             // 设置角色位置
             // 一人
-            if (summons.length == 1) {
-                fighter.homeX = summonSlots[2];
-                fighter.homeY = summonSlots[3];
+            if (enemies.length == 1) {
+                fighter.homeX = enemySlots[2];
+                fighter.homeY = enemySlots[3];
             // 两人或三人
-            } else if (summons.length == 2 || summons.length == 3) {
-                fighter.homeX = summonSlots[i << 2];
-                fighter.homeY = summonSlots[(i << 2) + 1];
+            } else if (enemies.length == 2 || enemies.length == 3) {
+                fighter.homeX = enemySlots[i << 2];
+                fighter.homeY = enemySlots[(i << 2) + 1];
             // 四人
-            } else if (summons.length == 4) {
+            } else if (enemies.length == 4) {
                 if (i >= 0 && i <= 1) {
-                    fighter.homeX = summonSlots[i << 2];
-                    fighter.homeY = summonSlots[(i << 2) + 1];
+                    fighter.homeX = enemySlots[i << 2];
+                    fighter.homeY = enemySlots[(i << 2) + 1];
                 } else {
                     int j = i + (i - 1);
-                    fighter.homeX = summonSlots[j << 1];
-                    fighter.homeY = summonSlots[(j << 1) + 1];
+                    fighter.homeX = enemySlots[j << 1];
+                    fighter.homeY = enemySlots[(j << 1) + 1];
                 }
             // 五人
-            } else if (summons.length == 5) {
+            } else if (enemies.length == 5) {
                 if (i >= 0 && i <= 3) {
-                    fighter.homeX = summonSlots[i << 1];
-                    fighter.homeY = summonSlots[(i << 1) + 1];
+                    fighter.homeX = enemySlots[i << 1];
+                    fighter.homeY = enemySlots[(i << 1) + 1];
                 } else {
-                    fighter.homeX = summonSlots[summonSlots.length - 2];
-                    fighter.homeY = summonSlots[summonSlots.length - 1];
+                    fighter.homeX = enemySlots[enemySlots.length - 2];
+                    fighter.homeY = enemySlots[enemySlots.length - 1];
                 }
             // 六人
-            } else if (summons.length == 6) {
-                fighter.homeX = summonSlots[i << 1];
-                fighter.homeY = summonSlots[(i << 1) + 1];
+            } else if (enemies.length == 6) {
+                fighter.homeX = enemySlots[i << 1];
+                fighter.homeY = enemySlots[(i << 1) + 1];
             }
             fighter.posX = fighter.homeX;
             fighter.posY = fighter.homeY;
             // 保存敌方角色
-            summons[i] = fighter;
+            enemies[i] = fighter;
         }
     }
 
@@ -742,12 +742,12 @@ public final class FightScreen {
             for (int i = 0; i < heroes.length; i++) {
                 heroes[i].draw(graphics);
             }
-            for (int j = 0; j < summons.length; j++) {
-                summons[j].draw(graphics);
+            for (int j = 0; j < enemies.length; j++) {
+                enemies[j].draw(graphics);
             }
         } else {
-            for (int j = 0; j < summons.length; j++) {
-                summons[j].draw(graphics);
+            for (int j = 0; j < enemies.length; j++) {
+                enemies[j].draw(graphics);
             }
             for (int i = 0; i < heroes.length; i++) {
                 // 慕凝攻击时在目标身上画受伤动画
@@ -804,9 +804,9 @@ public final class FightScreen {
         // 选择敌方目标
         } else if (1 == state) {
             int y = topHeight + 5;
-            GraphicsUtil.drawOutlinedString(graphics, summons[summonCursor].name, 5, y, 0, 0, 0xFFFFFF);
-            GraphicsUtil.drawRegion(graphics, arrow, summons[summonCursor].posX + 15 + frameTick,
-                    summons[summonCursor].posY - 30, 0, 0, arrow.getWidth(), arrow.getHeight(), 5);
+            GraphicsUtil.drawOutlinedString(graphics, enemies[enemyCursor].name, 5, y, 0, 0, 0xFFFFFF);
+            GraphicsUtil.drawRegion(graphics, arrow, enemies[enemyCursor].posX + 15 + frameTick,
+                    enemies[enemyCursor].posY - 30, 0, 0, arrow.getWidth(), arrow.getHeight(), 5);
         } else if (state == 4) {
             switch (pendingSkill.targetType) {
                 // 单体敌方
@@ -851,14 +851,14 @@ public final class FightScreen {
                     if (mainEffect != null) {
                         mainEffect.draw(mainEffectId, graphics, effectX, effectY);
                     }
-                    for (int i = 0; i < summons.length; i++) {
-                        if (summons[i].hp > 0) {
+                    for (int i = 0; i < enemies.length; i++) {
+                        if (enemies[i].hp > 0) {
                             if (hitEffect != null) {
-                                hitEffect.draw(hitEffectId, graphics, summons[i].posX, summons[i].posY);
+                                hitEffect.draw(hitEffectId, graphics, enemies[i].posX, enemies[i].posY);
                             }
-                            if (summons[i].pendingDamage != 0) {
-                                GameCanvas.instance.drawNumber(graphics, summons[i].pendingDamage,
-                                        summons[i].posX + 18, summons[i].posY + summons[i].spriteHeight - 65, 2);
+                            if (enemies[i].pendingDamage != 0) {
+                                GameCanvas.instance.drawNumber(graphics, enemies[i].pendingDamage,
+                                        enemies[i].posX + 18, enemies[i].posY + enemies[i].spriteHeight - 65, 2);
                             }
                         }
                     }
@@ -938,15 +938,15 @@ public final class FightScreen {
         } else if (state == 7) {
             if (pendingSkill.targetType == 2) {
                 mainEffect.draw(mainEffectId, graphics, effectX, effectY);
-                if (summons[enemyIndex].target.pendingDamage != 0) {
-                    GameCanvas.instance.drawNumber(graphics, summons[enemyIndex].target.pendingDamage,
-                            summons[enemyIndex].target.posX,
-                            summons[enemyIndex].target.posY + summons[enemyIndex].target.spriteHeight - 55, 2);
+                if (enemies[enemyIndex].target.pendingDamage != 0) {
+                    GameCanvas.instance.drawNumber(graphics, enemies[enemyIndex].target.pendingDamage,
+                            enemies[enemyIndex].target.posX,
+                            enemies[enemyIndex].target.posY + enemies[enemyIndex].target.spriteHeight - 55, 2);
                 } else {
                     graphics.setFont(GameCanvas.font);
                     GraphicsUtil.drawOutlinedString(graphics, "失误",
-                            summons[enemyIndex].target.homeX,
-                            summons[enemyIndex].target.homeY + summons[enemyIndex].target.spriteHeight - 55,
+                            enemies[enemyIndex].target.homeX,
+                            enemies[enemyIndex].target.homeY + enemies[enemyIndex].target.spriteHeight - 55,
                             17, 0, 0xFFFFFF);
                 }
             } else if (pendingSkill.targetType == 3) {
@@ -979,14 +979,14 @@ public final class FightScreen {
             }
         // 敌方普通攻击
         } else if (state == 3) {
-            if (summons[enemyIndex].target.pendingDamage != 0) {
-                GameCanvas.instance.drawNumber(graphics, summons[enemyIndex].target.pendingDamage,
-                        summons[enemyIndex].target.posX,
-                        summons[enemyIndex].target.posY + summons[enemyIndex].target.spriteHeight - 55, 2);
+            if (enemies[enemyIndex].target.pendingDamage != 0) {
+                GameCanvas.instance.drawNumber(graphics, enemies[enemyIndex].target.pendingDamage,
+                        enemies[enemyIndex].target.posX,
+                        enemies[enemyIndex].target.posY + enemies[enemyIndex].target.spriteHeight - 55, 2);
             } else {
                 graphics.setFont(GameCanvas.font);
-                GraphicsUtil.drawOutlinedString(graphics, "失误", summons[enemyIndex].target.homeX,
-                        summons[enemyIndex].target.homeY + summons[enemyIndex].target.spriteHeight - 55,
+                GraphicsUtil.drawOutlinedString(graphics, "失误", enemies[enemyIndex].target.homeX,
+                        enemies[enemyIndex].target.homeY + enemies[enemyIndex].target.spriteHeight - 55,
                         20, 0, 0xFFFFFF);
             }
         // 复活对话框
@@ -1111,9 +1111,9 @@ public final class FightScreen {
             return;
         }
         // 动画更新
-        if (summons != null) {
-            for (int i = 0; i < summons.length; i++) {
-                summons[i].update();
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; i++) {
+                enemies[i].update();
                 if (state == 5) {
                     return;
                 }
@@ -1272,9 +1272,9 @@ public final class FightScreen {
                             // 普通攻击
                             state = 1;
                             skillPrepared = false;
-                            for (int i = 0; i < summons.length; i++) {
-                                if (summons[i].hp > 0) {
-                                    summonCursor = i;
+                            for (int i = 0; i < enemies.length; i++) {
+                                if (enemies[i].hp > 0) {
+                                    enemyCursor = i;
                                     return;
                                 }
                             }
@@ -1365,9 +1365,9 @@ public final class FightScreen {
                     frameTick = 0;
                 }
                 if (GameCanvas.isKeyTapped(4096) || GameCanvas.isKeyTapped(512)) {
-                    cycleSummon(1);
+                    cycleEnemy(1);
                 } else if (GameCanvas.isKeyTapped(2048) || GameCanvas.isKeyTapped(8)) {
-                    cycleSummon(-1);
+                    cycleEnemy(-1);
                 // 返回主菜单
                 } else if (GameCanvas.isKeyTapped(524288)) {
                     // Backing out of enemy targeting drops the prepared skill, as in state 8.
@@ -1376,13 +1376,13 @@ public final class FightScreen {
                     animTicks = 0;
                     state = 0;
                 // 确定且目标存活
-                } else if ((GameCanvas.isKeyTapped(32768) || GameCanvas.isKeyTapped(64)) && summons[summonCursor].hp > 0) {
+                } else if ((GameCanvas.isKeyTapped(32768) || GameCanvas.isKeyTapped(64)) && enemies[enemyCursor].hp > 0) {
                     heroes[heroIndex].actionDone = false;
                     // The hero's target is the enemy under the cursor, and that enemy enters its
                     // hit state.
-                    heroes[heroIndex].target = summons[summonCursor];
-                    summons[summonCursor].state = 1;
-                    summons[summonCursor].actionDone = false;
+                    heroes[heroIndex].target = enemies[enemyCursor];
+                    enemies[enemyCursor].state = 1;
+                    enemies[enemyCursor].actionDone = false;
                     // 暴击判定
                     int random = GraphicsUtil.randomInt(0, 99);
                     // critRate is the attacker's percent chance of a critical. A roll below it
@@ -1425,8 +1425,8 @@ public final class FightScreen {
                         // The skill animation and its damage resolve in updateSkill (state 4). The
                         // damage numbers were fixed above.
                         heroes[heroIndex].state = 4;
-                        effectX = summons[summonCursor].posX;
-                        effectY = summons[summonCursor].posY;
+                        effectX = enemies[enemyCursor].posX;
+                        effectY = enemies[enemyCursor].posY;
                         state = 4;
                     } else {
                         heroes[heroIndex].target.pendingDamage = calcDamage(heroes[heroIndex].target, heroes[heroIndex], 0);
@@ -1444,17 +1444,17 @@ public final class FightScreen {
                             if (heroes[heroIndex].name.equals("老板娘")) {
                                 heroes[heroIndex].state = 2;
                                 state = 2;
-                                heroes[heroIndex].posY = summons[summonCursor].homeY;
-                                heroes[heroIndex].posX = summons[summonCursor].homeX + 30;
+                                heroes[heroIndex].posY = enemies[enemyCursor].homeY;
+                                heroes[heroIndex].posX = enemies[enemyCursor].homeX + 30;
                             } else if (heroes[heroIndex].name.equals("道士")) {
                                 heroes[heroIndex].state = 2;
                                 state = 2;
-                                heroes[heroIndex].posY = summons[summonCursor].homeY;
-                                heroes[heroIndex].posX = summons[summonCursor].homeX + 40;
+                                heroes[heroIndex].posY = enemies[enemyCursor].homeY;
+                                heroes[heroIndex].posX = enemies[enemyCursor].homeX + 40;
                             } else if (heroes[heroIndex].name.equals("慕凝")) {
                                 heroes[heroIndex].state = 2;
                                 state = 2;
-                                heroes[heroIndex].posY = summons[summonCursor].homeY;
+                                heroes[heroIndex].posY = enemies[enemyCursor].homeY;
                                 heroes[heroIndex].posX = heroes[heroIndex].posX - 30;
                             }
                         } else {
@@ -1463,25 +1463,25 @@ public final class FightScreen {
                             state = 9;
                             // moveDirection 1 moves up (posY falls), 2 moves down, and 0 means the
                             // hero is already level with the target.
-                            if (heroes[heroIndex].posY > summons[summonCursor].homeY) {
+                            if (heroes[heroIndex].posY > enemies[enemyCursor].homeY) {
                                 moveDirection = 1;
-                            } else if (heroes[heroIndex].posY < summons[summonCursor].homeY) {
+                            } else if (heroes[heroIndex].posY < enemies[enemyCursor].homeY) {
                                 moveDirection = 2;
                             } else {
                                 moveDirection = 0;
-                                heroes[heroIndex].posY = summons[summonCursor].homeY;
+                                heroes[heroIndex].posY = enemies[enemyCursor].homeY;
                             }
                         }
                         // The target enters its hit state now, before the attack animation plays.
                         heroes[heroIndex].target.state = 1;
                     }
                 }
-                if (summonCursor < 0) {
-                    summonCursor = summons.length - 1;
+                if (enemyCursor < 0) {
+                    enemyCursor = enemies.length - 1;
                     return;
                 }
-                if (summonCursor == summons.length) {
-                    summonCursor = 0;
+                if (enemyCursor == enemies.length) {
+                    enemyCursor = 0;
                     return;
                 }
                 return;
@@ -1493,27 +1493,27 @@ public final class FightScreen {
             case 3:
                 // The enemy holds its attack for 12 frames (waitTicks) before the damage lands.
                 // Its turn then ends, and state 10 waits before the next enemy acts.
-                if (enemyIndex < summons.length && !summons[enemyIndex].actionDone) {
+                if (enemyIndex < enemies.length && !enemies[enemyIndex].actionDone) {
                     // 混乱时攻击同伴
-                    if (summons[enemyIndex].buffType == 2) {
+                    if (enemies[enemyIndex].buffType == 2) {
                         waitTicks++;
                         if (waitTicks >= 12) {
-                            summons[enemyIndex].actionDone = true;
+                            enemies[enemyIndex].actionDone = true;
                             waitTicks = 0;
                         }
-                        if (summons[enemyIndex].state == 2 && summons[enemyIndex].actionDone) {
-                            summons[enemyIndex].state = 0;
-                            summons[enemyIndex].posX = summons[enemyIndex].homeX;
-                            summons[enemyIndex].posY = summons[enemyIndex].homeY;
-                            summons[enemyIndex].target.state = 0;
-                            summons[enemyIndex].target.actionDone = false;
-                            summons[enemyIndex].target.hp -= summons[enemyIndex].target.pendingDamage;
-                            summons[enemyIndex].target.pendingDamage = 0;
-                            if (summons[enemyIndex].target.hp <= 0) {
-                                summons[enemyIndex].target.state = 3;
-                                summons[enemyIndex].target.hp = 0;
+                        if (enemies[enemyIndex].state == 2 && enemies[enemyIndex].actionDone) {
+                            enemies[enemyIndex].state = 0;
+                            enemies[enemyIndex].posX = enemies[enemyIndex].homeX;
+                            enemies[enemyIndex].posY = enemies[enemyIndex].homeY;
+                            enemies[enemyIndex].target.state = 0;
+                            enemies[enemyIndex].target.actionDone = false;
+                            enemies[enemyIndex].target.hp -= enemies[enemyIndex].target.pendingDamage;
+                            enemies[enemyIndex].target.pendingDamage = 0;
+                            if (enemies[enemyIndex].target.hp <= 0) {
+                                enemies[enemyIndex].target.state = 3;
+                                enemies[enemyIndex].target.hp = 0;
                             }
-                            summons[enemyIndex].target = null;
+                            enemies[enemyIndex].target = null;
                             if (allDead()) {
                                 showVictory();
                                 return;
@@ -1524,32 +1524,32 @@ public final class FightScreen {
                         }
                         return;
                     }
-                    summons[enemyIndex].animation.play(summons[enemyIndex].animId, -1);
+                    enemies[enemyIndex].animation.play(enemies[enemyIndex].animId, -1);
                     waitTicks++;
                     if (waitTicks >= 12) {
-                        summons[enemyIndex].actionDone = true;
+                        enemies[enemyIndex].actionDone = true;
                         waitTicks = 0;
                     }
                     // The hit hero is pushed 10 px right, or 15 px when the attack was evaded. It
                     // returns home once the attack resolves.
                     if (!evaded) {
-                        summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX + 10;
+                        enemies[enemyIndex].target.posX = enemies[enemyIndex].target.homeX + 10;
                     } else {
-                        summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX + 15;
+                        enemies[enemyIndex].target.posX = enemies[enemyIndex].target.homeX + 15;
                     }
-                    if (summons[enemyIndex].state == 2 && summons[enemyIndex].actionDone) {
-                        summons[enemyIndex].state = 0;
-                        summons[enemyIndex].posX = summons[enemyIndex].homeX;
-                        summons[enemyIndex].posY = summons[enemyIndex].homeY;
-                        summons[enemyIndex].target.state = 0;
-                        summons[enemyIndex].target.actionDone = false;
+                    if (enemies[enemyIndex].state == 2 && enemies[enemyIndex].actionDone) {
+                        enemies[enemyIndex].state = 0;
+                        enemies[enemyIndex].posX = enemies[enemyIndex].homeX;
+                        enemies[enemyIndex].posY = enemies[enemyIndex].homeY;
+                        enemies[enemyIndex].target.state = 0;
+                        enemies[enemyIndex].target.actionDone = false;
                         // Damage is subtracted only now, after the animation; updateFighterState
                         // then clamps at 0 and sets the fallen state.
-                        summons[enemyIndex].target.hp -= summons[enemyIndex].target.pendingDamage;
-                        updateFighterState(summons[enemyIndex].target);
-                        summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX;
-                        summons[enemyIndex].target.pendingDamage = 0;
-                        summons[enemyIndex].target = null;
+                        enemies[enemyIndex].target.hp -= enemies[enemyIndex].target.pendingDamage;
+                        updateFighterState(enemies[enemyIndex].target);
+                        enemies[enemyIndex].target.posX = enemies[enemyIndex].target.homeX;
+                        enemies[enemyIndex].target.pendingDamage = 0;
+                        enemies[enemyIndex].target = null;
                         boolean allHeroesDead = true;
                         // Only the first targetableCount heroes decide a defeat. Without
                         // formations, and outside battle 52, the team is lost once the first two
@@ -1583,14 +1583,14 @@ public final class FightScreen {
                     mainEffect.play(mainEffectId, 1);
                     if (!evaded) {
                         if (pendingSkill.targetType == 2) {
-                            summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX + 10;
+                            enemies[enemyIndex].target.posX = enemies[enemyIndex].target.homeX + 10;
                         } else if (pendingSkill.targetType == 3) {
                             for (int i = 0; i < heroes.length; i++) {
                                 heroes[i].posX = heroes[i].homeX + 10;
                             }
                         }
                     } else if (pendingSkill.targetType == 2) {
-                        summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX + 15;
+                        enemies[enemyIndex].target.posX = enemies[enemyIndex].target.homeX + 15;
                     } else if (pendingSkill.targetType == 3) {
                         for (int i = 0; i < heroes.length; i++) {
                             heroes[i].posX = heroes[i].homeX + 15;
@@ -1598,17 +1598,17 @@ public final class FightScreen {
                     }
                     if (mainEffect.isDone(mainEffectId)) {
                         mainEffectId = 0;
-                        summons[enemyIndex].state = 0;
-                        summons[enemyIndex].posX = summons[enemyIndex].homeX;
-                        summons[enemyIndex].posY = summons[enemyIndex].homeY;
+                        enemies[enemyIndex].state = 0;
+                        enemies[enemyIndex].posX = enemies[enemyIndex].homeX;
+                        enemies[enemyIndex].posY = enemies[enemyIndex].homeY;
                         if (pendingSkill.targetType == 2) {
-                            summons[enemyIndex].target.state = 0;
-                            summons[enemyIndex].target.actionDone = false;
-                            summons[enemyIndex].target.hp -= summons[enemyIndex].target.pendingDamage;
-                            updateFighterState(summons[enemyIndex].target);
-                            summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX;
-                            summons[enemyIndex].target.pendingDamage = 0;
-                            summons[enemyIndex].target = null;
+                            enemies[enemyIndex].target.state = 0;
+                            enemies[enemyIndex].target.actionDone = false;
+                            enemies[enemyIndex].target.hp -= enemies[enemyIndex].target.pendingDamage;
+                            updateFighterState(enemies[enemyIndex].target);
+                            enemies[enemyIndex].target.posX = enemies[enemyIndex].target.homeX;
+                            enemies[enemyIndex].target.pendingDamage = 0;
+                            enemies[enemyIndex].target = null;
                         } else if (pendingSkill.targetType == 3) {
                             // Area damage is applied to the living heroes among the first
                             // targetableCount.
@@ -1622,7 +1622,7 @@ public final class FightScreen {
                                     heroes[i].pendingDamage = 0;
                                 }
                             }
-                            summons[enemyIndex].target = null;
+                            enemies[enemyIndex].target = null;
                         }
                         boolean allHeroesDead = true;
                         for (int i = 0; i < targetableCount(); i++) {
@@ -1762,14 +1762,14 @@ public final class FightScreen {
             case 9:
                 if (moveDirection == 1) {
                     heroes[heroIndex].posY -= 10;
-                    if (heroes[heroIndex].posY <= summons[summonCursor].homeY) {
-                        heroes[heroIndex].posY = summons[summonCursor].homeY;
+                    if (heroes[heroIndex].posY <= enemies[enemyCursor].homeY) {
+                        heroes[heroIndex].posY = enemies[enemyCursor].homeY;
                         moveDirection = 0;
                     }
                 } else if (moveDirection == 2) {
                     heroes[heroIndex].posY += 10;
-                    if (heroes[heroIndex].posY >= summons[summonCursor].homeY) {
-                        heroes[heroIndex].posY = summons[summonCursor].homeY;
+                    if (heroes[heroIndex].posY >= enemies[enemyCursor].homeY) {
+                        heroes[heroIndex].posY = enemies[enemyCursor].homeY;
                         moveDirection = 0;
                     }
                 }
@@ -1777,11 +1777,11 @@ public final class FightScreen {
                 // target's home. From x 170 to a target at 50, it lands on 80 after 9 frames. The
                 // attack starts only once both axes have arrived.
                 heroes[heroIndex].posX -= 10;
-                if (heroes[heroIndex].posX <= summons[summonCursor].homeX + 30) {
-                    heroes[heroIndex].posX = summons[summonCursor].homeX + 30;
+                if (heroes[heroIndex].posX <= enemies[enemyCursor].homeX + 30) {
+                    heroes[heroIndex].posX = enemies[enemyCursor].homeX + 30;
                 }
-                if (heroes[heroIndex].posX == summons[summonCursor].homeX + 30
-                        && heroes[heroIndex].posY == summons[summonCursor].homeY) {
+                if (heroes[heroIndex].posX == enemies[enemyCursor].homeX + 30
+                        && heroes[heroIndex].posY == enemies[enemyCursor].homeY) {
                     heroes[heroIndex].state = 2;
                     state = 2;
                     return;
@@ -2025,11 +2025,11 @@ public final class FightScreen {
             // this branch. All others resolve below when mainEffect ends.
             if (mainEffect == null && secondEffect == null) {
                 if (pendingSkill.targetType == 3) {
-                    for (int i = 0; i < summons.length; i++) {
-                        summons[i].posX = summons[i].homeX - 10;
+                    for (int i = 0; i < enemies.length; i++) {
+                        enemies[i].posX = enemies[i].homeX - 10;
                     }
                 } else if (pendingSkill.targetType == 2) {
-                    summons[summonCursor].posX = summons[summonCursor].homeX - 10;
+                    enemies[enemyCursor].posX = enemies[enemyCursor].homeX - 10;
                 }
                 if (hitEffect.isDone(hitEffectId)) {
                     animTicks = 0;
@@ -2052,28 +2052,28 @@ public final class FightScreen {
                         heroes[heroIndex].posY = heroes[heroIndex].homeY;
                         updateFighterState(heroes[heroIndex]);
                         if (pendingSkill.targetType == 3) {
-                            for (int i = 0; i < summons.length; i++) {
-                                if (summons[i].hp > 0) {
-                                    summons[i].state = 0;
-                                    summons[i].actionDone = false;
-                                    summons[i].hp -= summons[i].pendingDamage;
-                                    summons[i].posX = summons[i].homeX;
-                                    if (summons[i].hp <= 0) {
-                                        summons[i].hp = 0;
-                                        summons[i].state = 3;
-                                        addRewards(summons[i].typeId);
+                            for (int i = 0; i < enemies.length; i++) {
+                                if (enemies[i].hp > 0) {
+                                    enemies[i].state = 0;
+                                    enemies[i].actionDone = false;
+                                    enemies[i].hp -= enemies[i].pendingDamage;
+                                    enemies[i].posX = enemies[i].homeX;
+                                    if (enemies[i].hp <= 0) {
+                                        enemies[i].hp = 0;
+                                        enemies[i].state = 3;
+                                        addRewards(enemies[i].typeId);
                                     }
                                 }
                             }
-                        } else if (pendingSkill.targetType == 2 && summons[summonCursor].hp > 0) {
-                            summons[summonCursor].state = 0;
-                            summons[summonCursor].actionDone = false;
-                            summons[summonCursor].hp -= summons[summonCursor].pendingDamage;
-                            summons[summonCursor].posX = summons[summonCursor].homeX;
-                            if (summons[summonCursor].hp <= 0) {
-                                summons[summonCursor].hp = 0;
-                                summons[summonCursor].state = 3;
-                                addRewards(summons[summonCursor].typeId);
+                        } else if (pendingSkill.targetType == 2 && enemies[enemyCursor].hp > 0) {
+                            enemies[enemyCursor].state = 0;
+                            enemies[enemyCursor].actionDone = false;
+                            enemies[enemyCursor].hp -= enemies[enemyCursor].pendingDamage;
+                            enemies[enemyCursor].posX = enemies[enemyCursor].homeX;
+                            if (enemies[enemyCursor].hp <= 0) {
+                                enemies[enemyCursor].hp = 0;
+                                enemies[enemyCursor].state = 3;
+                                addRewards(enemies[enemyCursor].typeId);
                             }
                         }
                         if (GameCanvas.instance.dialogActive) {
@@ -2097,8 +2097,8 @@ public final class FightScreen {
             if (pendingSkill.targetType == 2) {
                 heroes[heroIndex].target.posX = heroes[heroIndex].target.homeX - 10;
             } else if (pendingSkill.targetType == 3) {
-                for (int i = 0; i < summons.length; i++) {
-                    summons[i].posX = summons[i].homeX - 10;
+                for (int i = 0; i < enemies.length; i++) {
+                    enemies[i].posX = enemies[i].homeX - 10;
                 }
             }
             if (mainEffect.isDone(mainEffectId)) {
@@ -2215,16 +2215,16 @@ public final class FightScreen {
                         addRewards(heroes[heroIndex].target.typeId);
                     }
                 } else if (pendingSkill.targetType == 3) {
-                    for (int i = 0; i < summons.length; i++) {
-                        if (summons[i].hp > 0) {
-                            summons[i].state = 0;
-                            summons[i].actionDone = false;
-                            summons[i].hp -= summons[i].pendingDamage;
-                            summons[i].posX = summons[i].homeX;
-                            if (summons[i].hp <= 0) {
-                                summons[i].hp = 0;
-                                summons[i].state = 3;
-                                addRewards(summons[i].typeId);
+                    for (int i = 0; i < enemies.length; i++) {
+                        if (enemies[i].hp > 0) {
+                            enemies[i].state = 0;
+                            enemies[i].actionDone = false;
+                            enemies[i].hp -= enemies[i].pendingDamage;
+                            enemies[i].posX = enemies[i].homeX;
+                            if (enemies[i].hp <= 0) {
+                                enemies[i].hp = 0;
+                                enemies[i].state = 3;
+                                addRewards(enemies[i].typeId);
                             }
                         }
                     }
@@ -2547,17 +2547,17 @@ public final class FightScreen {
     }
 
     // 跳到下一个存活的敌方
-    private void cycleSummon(int step) {
+    private void cycleEnemy(int step) {
         // The cursor wraps in both directions and recurses past fallen enemies. At least one enemy
         // must be alive.
-        summonCursor += step;
-        if (summonCursor < 0) {
-            summonCursor = summons.length - 1;
-        } else if (summonCursor >= summons.length) {
-            summonCursor = 0;
+        enemyCursor += step;
+        if (enemyCursor < 0) {
+            enemyCursor = enemies.length - 1;
+        } else if (enemyCursor >= enemies.length) {
+            enemyCursor = 0;
         }
-        if (summons[summonCursor].hp <= 0) {
-            cycleSummon(step);
+        if (enemies[enemyCursor].hp <= 0) {
+            cycleEnemy(step);
         }
     }
 
@@ -2657,10 +2657,10 @@ public final class FightScreen {
         // shielded and spriteHeight 20 set.
         if (heroIndex == heroes.length - 1) {
             state = 10;
-            for (int i = 0; i < summons.length; i++) {
-                if (summons[i].buffType == 1) {
-                    summons[i].shielded = true;
-                    summons[i].spriteHeight = 20;
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].buffType == 1) {
+                    enemies[i].shielded = true;
+                    enemies[i].spriteHeight = 20;
                 }
             }
             return;
@@ -2699,7 +2699,7 @@ public final class FightScreen {
 
     // 敌方行动
     private void runEnemyTurn() {
-        if (enemyIndex >= summons.length) {
+        if (enemyIndex >= enemies.length) {
             // 回合结束，结算状态
             for (int i = 0; i < heroes.length; i++) {
                 heroes[i].actionDone = false;
@@ -2730,24 +2730,24 @@ public final class FightScreen {
                     heroes[i].defense = heroes[i].baseDefense;
                 }
             }
-            for (int i = 0; i < summons.length; i++) {
+            for (int i = 0; i < enemies.length; i++) {
                 // Enemy status ticks the same way. Only buffType 1 takes dotDamage each round
                 // while turns remain. An enemy killed here is caught by the allDead check below.
-                if (summons[i].buffTurns > 0) {
-                    summons[i].buffTurns--;
-                    if (summons[i].buffType == 1 && summons[i].hp > 0) {
-                        summons[i].hp -= summons[i].dotDamage;
-                        if (summons[i].hp <= 0) {
-                            summons[i].hp = 0;
-                            summons[i].state = 3;
-                            addRewards(summons[i].typeId);
+                if (enemies[i].buffTurns > 0) {
+                    enemies[i].buffTurns--;
+                    if (enemies[i].buffType == 1 && enemies[i].hp > 0) {
+                        enemies[i].hp -= enemies[i].dotDamage;
+                        if (enemies[i].hp <= 0) {
+                            enemies[i].hp = 0;
+                            enemies[i].state = 3;
+                            addRewards(enemies[i].typeId);
                         }
                     }
                 } else {
-                    summons[i].buffType = 0;
+                    enemies[i].buffType = 0;
                 }
                 // Clearing actionDone readies every enemy for the next round.
-                summons[i].actionDone = false;
+                enemies[i].actionDone = false;
             }
             if (allDead()) {
                 showVictory();
@@ -2765,17 +2765,17 @@ public final class FightScreen {
         }
         // Dead enemies and those with buffType 3 lose their turn. The recursion at the end moves
         // on to the next one.
-        if (summons[enemyIndex].hp > 0 && summons[enemyIndex].buffType != 3) {
+        if (enemies[enemyIndex].hp > 0 && enemies[enemyIndex].buffType != 3) {
             // 混乱时随机攻击另一个存活的同伴
-            if (summons[enemyIndex].buffType == 2) {
+            if (enemies[enemyIndex].buffType == 2) {
                 // This builds the list of living enemies, with -1 marking the dead. If the
                 // confused enemy is the only one alive, it skips its turn. Otherwise the draw loop
                 // always ends, because the confused enemy is alive and at least one other living
                 // entry exists.
                 int alive = 0;
-                int[] candidates = new int[summons.length];
-                for (int i = 0; i < summons.length; i++) {
-                    if (summons[i].hp > 0) {
+                int[] candidates = new int[enemies.length];
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].hp > 0) {
                         alive++;
                         candidates[i] = i;
                     } else {
@@ -2794,27 +2794,27 @@ public final class FightScreen {
                 int victim = candidates[pick];
                 // A confused enemy steps beside the ally it hits, just as it would beside a hero.
                 // Its damage uses the normal-attack formula.
-                summons[enemyIndex].posX = summons[victim].homeX - 30;
-                summons[enemyIndex].posY = summons[victim].homeY;
-                summons[enemyIndex].state = 2;
-                summons[enemyIndex].target = summons[victim];
-                summons[enemyIndex].actionDone = false;
-                summons[victim].state = 1;
-                summons[victim].actionDone = false;
-                summons[enemyIndex].attack = summons[enemyIndex].baseAttack;
+                enemies[enemyIndex].posX = enemies[victim].homeX - 30;
+                enemies[enemyIndex].posY = enemies[victim].homeY;
+                enemies[enemyIndex].state = 2;
+                enemies[enemyIndex].target = enemies[victim];
+                enemies[enemyIndex].actionDone = false;
+                enemies[victim].state = 1;
+                enemies[victim].actionDone = false;
+                enemies[enemyIndex].attack = enemies[enemyIndex].baseAttack;
                 int random = GraphicsUtil.randomInt(0, 99);
-                if (random < summons[enemyIndex].critRate) {
+                if (random < enemies[enemyIndex].critRate) {
                     critical = true;
                 } else {
                     critical = false;
                 }
-                summons[enemyIndex].target.pendingDamage = calcDamage(summons[enemyIndex].target, summons[enemyIndex], 0);
+                enemies[enemyIndex].target.pendingDamage = calcDamage(enemies[enemyIndex].target, enemies[enemyIndex], 0);
                 state = 3;
                 return;
             }
             // A target is chosen only when none is set. Every attack resolution sets target back
             // to null, so each enemy action chooses again.
-            if (summons[enemyIndex].target == null) {
+            if (enemies[enemyIndex].target == null) {
                 // 按阵型选择攻击目标
                 int roll = GraphicsUtil.randomInt(0, 99);
                 // Rolls run 0–99. Array types 1–7 split the targets evenly: 33/33/34 for three
@@ -2972,24 +2972,24 @@ public final class FightScreen {
             }
             // The enemy attacks from 30 px left of the chosen hero's home, which is why paint
             // draws heroes first in state 3.
-            summons[enemyIndex].posX = heroes[targetIndex].homeX - 30;
-            summons[enemyIndex].posY = heroes[targetIndex].homeY;
-            summons[enemyIndex].state = 2;
-            summons[enemyIndex].target = heroes[targetIndex];
-            summons[enemyIndex].actionDone = false;
+            enemies[enemyIndex].posX = heroes[targetIndex].homeX - 30;
+            enemies[enemyIndex].posY = heroes[targetIndex].homeY;
+            enemies[enemyIndex].state = 2;
+            enemies[enemyIndex].target = heroes[targetIndex];
+            enemies[enemyIndex].actionDone = false;
             heroes[targetIndex].state = 1;
             heroes[targetIndex].actionDone = false;
-            summons[enemyIndex].attack = summons[enemyIndex].baseAttack;
+            enemies[enemyIndex].attack = enemies[enemyIndex].baseAttack;
             int random = GraphicsUtil.randomInt(0, 99);
-            if (random < summons[enemyIndex].critRate) {
+            if (random < enemies[enemyIndex].critRate) {
                 critical = true;
             } else {
                 critical = false;
             }
             // 按特技概率决定是否施放特技
             int skillRoll = GraphicsUtil.randomInt(0, 99);
-            int skillCount = summons[enemyIndex].skillIds.length;
-            Unit enemy = summons[enemyIndex];
+            int skillCount = enemies[enemyIndex].skillIds.length;
+            Unit enemy = enemies[enemyIndex];
             mainEffect = null;
             String effect2 = null;
             String effect3 = null;
@@ -3132,14 +3132,14 @@ public final class FightScreen {
                     // straight away in mode 1, so for area skills each living hero rolls its own
                     // dodge.
                     int dodge = GraphicsUtil.randomInt(0, 99);
-                    if (dodge < summons[enemyIndex].target.evadeRate) {
+                    if (dodge < enemies[enemyIndex].target.evadeRate) {
                         evaded = true;
                     } else {
                         evaded = false;
                     }
-                    summons[enemyIndex].target.pendingDamage = calcDamage(summons[enemyIndex].target, summons[enemyIndex], 1);
-                    effectX = summons[enemyIndex].target.posX;
-                    effectY = summons[enemyIndex].target.posY;
+                    enemies[enemyIndex].target.pendingDamage = calcDamage(enemies[enemyIndex].target, enemies[enemyIndex], 1);
+                    effectX = enemies[enemyIndex].target.posX;
+                    effectY = enemies[enemyIndex].target.posY;
                 } else if (pendingSkill.targetType == 3) {
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroes[i].hp > 0) {
@@ -3149,27 +3149,27 @@ public final class FightScreen {
                             } else {
                                 evaded = false;
                             }
-                            heroes[i].pendingDamage = calcDamage(heroes[i], summons[enemyIndex], 1);
+                            heroes[i].pendingDamage = calcDamage(heroes[i], enemies[enemyIndex], 1);
                             heroes[i].state = 1;
                             heroes[i].actionDone = false;
                         }
                     }
                 }
                 // Casting enemies stay at home. State 7 plays the effect over the target instead.
-                summons[enemyIndex].posX = summons[enemyIndex].homeX;
-                summons[enemyIndex].posY = summons[enemyIndex].homeY;
-                summons[enemyIndex].state = 4;
+                enemies[enemyIndex].posX = enemies[enemyIndex].homeX;
+                enemies[enemyIndex].posY = enemies[enemyIndex].homeY;
+                enemies[enemyIndex].state = 4;
                 state = 7;
                 return;
             }
             // A normal attack rolls the same evade chance before its damage is fixed.
             int dodge = GraphicsUtil.randomInt(0, 99);
-            if (dodge < summons[enemyIndex].target.evadeRate) {
+            if (dodge < enemies[enemyIndex].target.evadeRate) {
                 evaded = true;
             } else {
                 evaded = false;
             }
-            summons[enemyIndex].target.pendingDamage = calcDamage(summons[enemyIndex].target, summons[enemyIndex], 1);
+            enemies[enemyIndex].target.pendingDamage = calcDamage(enemies[enemyIndex].target, enemies[enemyIndex], 1);
             state = 3;
             return;
         }
@@ -3182,11 +3182,11 @@ public final class FightScreen {
         // Also tidies up fallen enemies: state 3, hp 0 and no buff, so a fallen enemy never keeps
         // a status.
         boolean dead = true;
-        for (int i = 0; i < summons.length; i++) {
-            if (summons[i].hp <= 0) {
-                summons[i].state = 3;
-                summons[i].hp = 0;
-                summons[i].buffType = 0;
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].hp <= 0) {
+                enemies[i].state = 3;
+                enemies[i].hp = 0;
+                enemies[i].buffType = 0;
             } else {
                 dead = false;
             }
@@ -3493,9 +3493,9 @@ public final class FightScreen {
             // fallen one.
             switch (pendingSkill.targetType) {
                 case 2:
-                    for (int i = 0; i < summons.length; i++) {
-                        if (summons[i].hp > 0) {
-                            summonCursor = i;
+                    for (int i = 0; i < enemies.length; i++) {
+                        if (enemies[i].hp > 0) {
+                            enemyCursor = i;
                             break;
                         }
                     }
@@ -3512,10 +3512,10 @@ public final class FightScreen {
                         } else {
                             critical = false;
                         }
-                        for (int i = 0; i < summons.length; i++) {
-                            if (summons[i].hp > 0) {
-                                summons[i].state = 1;
-                                summons[i].pendingDamage = calcDamage(summons[i], heroes[heroIndex], 0);
+                        for (int i = 0; i < enemies.length; i++) {
+                            if (enemies[i].hp > 0) {
+                                enemies[i].state = 1;
+                                enemies[i].pendingDamage = calcDamage(enemies[i], heroes[heroIndex], 0);
                             }
                         }
                         animTicks = 0;

@@ -3034,7 +3034,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                fight.heroes[i] = null;
             }
 
-            fight.summons = null;
+            fight.enemies = null;
             fight.heroes = null;
             System.gc();
             releaseMusic();

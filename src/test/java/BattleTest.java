@@ -187,13 +187,13 @@ public class BattleTest {
     assertEquals("the transition runs first", 13, f.state);
     turn(game);
     // enemies from EnemyData (map 4: the last two are always 枪兵 and 山贼), the party from Role
-    assertEquals(3, f.summons.length);
-    for (Unit enemy : f.summons) {
+    assertEquals(3, f.enemies.length);
+    for (Unit enemy : f.enemies) {
       EnemyData data = new EnemyData((short) enemy.typeId);
       assertEquals(data.name, enemy.name);
       assertEquals(data.stats[4], enemy.hp);
     }
-    assertEquals("枪兵", f.summons[1].name);
+    assertEquals("枪兵", f.enemies[1].name);
     assertEquals(4, f.heroes.length);
     Role hero = (Role) GameCanvas.gameData.characters.elementAt(0);
     assertEquals(hero.roleName, f.heroes[0].name);
@@ -208,7 +208,7 @@ public class BattleTest {
     Phone.press(Phone.FIRE);
     assertEquals(1, f.state);
     Phone.press(Phone.DOWN);
-    Unit spear = f.summons[1];
+    Unit spear = f.enemies[1];
     int damage = f.heroes[0].attack * 20 / spear.defense * 150 / 100;
     Phone.press(Phone.FIRE);
     turn(game);
@@ -248,7 +248,7 @@ public class BattleTest {
     // at the round's end (FightScreen.runEnemyTurn), and that gives its reward too
     int exp = 0;
     int gold = 0;
-    for (Unit enemy : f.summons) {
+    for (Unit enemy : f.enemies) {
       exp += reward(enemy.typeId, 0);
       gold += reward(enemy.typeId, 1);
     }
@@ -290,8 +290,8 @@ public class BattleTest {
     GameCanvas game = onMap4();
     game.enterBattle(14, -1);
     FightScreen f = game.assets;
-    assertEquals("强盗头", f.summons[0].name);
-    assertEquals("强盗喽", f.summons[1].name);
+    assertEquals("强盗头", f.enemies[0].name);
+    assertEquals("强盗喽", f.enemies[1].name);
     turn(game);
     // too little 内力: the code's refusal, nothing spent, the menu again
     f.heroes[0].mp = 5;
@@ -302,7 +302,7 @@ public class BattleTest {
     assertEquals("内力不足", message(game));
     assertEquals(0, f.state);
     assertEquals(5, f.heroes[0].mp);
-    assertEquals(120, f.summons[0].hp);
+    assertEquals(120, f.enemies[0].hp);
     closeMessage(game);
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.FIRE);
@@ -315,12 +315,12 @@ public class BattleTest {
     Phone.press(Phone.FIRE);
     Phone.press(Phone.FIRE);
     Phone.press(Phone.FIRE);
-    Unit boss = f.summons[0];
+    Unit boss = f.enemies[0];
     assertTrue(Phone.waitFor(() -> boss.buffType == 1, 10000));
     assertEquals(10, boss.dotDamage);
     assertEquals(3, new StateData((short) 3).kind);
     // both sides stand long enough to watch the enemies' turns (test set-up)
-    for (Unit u : f.summons) {
+    for (Unit u : f.enemies) {
       u.hp = 5000;
     }
     for (Unit u : f.heroes) {
@@ -335,9 +335,9 @@ public class BattleTest {
       while (f.state != 8) {
         if (f.state == 7) { // an enemy casts its skill (EnemyData skills, FightScreen's effects)
           int caster = Phone.getInt(f, "enemyIndex");
-          Unit target = f.summons[caster].target;
+          Unit target = f.enemies[caster].target;
           int hp = target.hp;
-          int base = f.summons[caster].attack * 20 / target.defense * 150 / 100;
+          int base = f.enemies[caster].attack * 20 / target.defense * 150 / 100;
           assertTrue(Phone.waitFor(() -> f.state != 7, 10000));
           int lost = hp - target.hp;
           assertTrue("skill damage " + lost + " of " + base, lost == 0 || lost == base || lost == 2 * base);
@@ -352,7 +352,7 @@ public class BattleTest {
     }
     assertTrue("an enemy cast its skill", cast);
     assertTrue(ticked);
-    for (Unit u : f.summons) {
+    for (Unit u : f.enemies) {
       u.hp = 1;
     }
     play(game, () -> game.menuIndex == 3, 60000);
@@ -445,7 +445,7 @@ public class BattleTest {
     GameCanvas game = onMap4();
     game.enterBattle(0, 1);
     FightScreen f = game.assets;
-    for (Unit u : f.summons) {
+    for (Unit u : f.enemies) {
       u.hp = 500; // test set-up: the enemies outlast the round
     }
     turn(game);
@@ -460,7 +460,7 @@ public class BattleTest {
     Phone.press(Phone.RIGHT);
     Phone.press(Phone.FIRE);
     assertEquals(1, f.state);
-    Unit target = f.summons[Phone.getInt(f, "summonCursor")];
+    Unit target = f.enemies[Phone.getInt(f, "enemyCursor")];
     int base = f.heroes[0].attack * 20 / target.defense;
     Phone.press(Phone.FIRE);
     assertTrue(Phone.waitFor(() -> f.heroIndex == 1, 20000));
@@ -480,7 +480,7 @@ public class BattleTest {
     Phone.press(Phone.FIRE);
     assertTrue(Phone.waitFor(() -> f.heroIndex == 2, 20000));
     assertEquals(mp - f.heroes[1].maxMp * 20 / 100, f.heroes[1].mp);
-    for (Unit u : f.summons) {
+    for (Unit u : f.enemies) {
       u.hp = 1;
     }
     play(game, () -> game.menuIndex == 3, 120000);
@@ -499,7 +499,7 @@ public class BattleTest {
     try {
       game.enterBattle(0, 1);
       FightScreen f = game.assets;
-      for (Unit u : f.summons) {
+      for (Unit u : f.enemies) {
         u.hp = 500; // test set-up: the enemies outlast two rounds
       }
       turn(game);
@@ -550,7 +550,7 @@ public class BattleTest {
       for (int i = 0; i < 4; i++) {
         assertEquals("30 怒气 from every hero", rage[i] - 30, f.heroes[i].rage);
       }
-      for (Unit u : f.summons) {
+      for (Unit u : f.enemies) {
         u.hp = Math.min(u.hp, 1);
       }
       play(game, () -> game.menuIndex == 3, 120000);
@@ -568,7 +568,7 @@ public class BattleTest {
     hero.currentStats[1] = 1000000; // test set-up: more than enough experience for level 10
     game.enterBattle(0, 1);
     FightScreen f = game.assets;
-    for (Unit u : f.summons) {
+    for (Unit u : f.enemies) {
       u.hp = 1;
     }
     play(game, () -> game.menuIndex == 3, 60000);
