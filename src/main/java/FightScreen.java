@@ -2991,91 +2991,91 @@ public final class FightScreen {
             int skillCount = enemies[enemyIndex].skillIds.length;
             Unit enemy = enemies[enemyIndex];
             mainEffect = null;
-            String effect2 = null;
-            String effect3 = null;
-            int effect2Id = 0;
-            int effect3Id = 0;
+            String secondSkillEffect = null;
+            String thirdSkillEffect = null;
+            int secondSkillEffectId = 0;
+            int thirdSkillEffectId = 0;
             // Enemy types missing from this switch never cast. skillLevels hold cumulative percent
             // chances. With levels {30, 20}, rolls 0–29 cast skill 0, 30–49 cast skill 1, and
             // 50–99 fall back to a normal attack. A type with a second or third skill needs
-            // effect2 or effect3 set here; only 44, 49 and 50 set them.
+            // secondSkillEffect or thirdSkillEffect set here; only 44, 49 and 50 set them.
             selectSkill: {
-                String effect1;
-                int effect1Id;
+                String firstSkillEffect;
+                int firstSkillEffectId;
                 switch (enemy.typeId) {
                     case 5:
                     case 13:
                     case 29:
                     case 41:
-                        effect1 = "mguihuo.bin";
-                        effect1Id = 256;
+                        firstSkillEffect = "mguihuo.bin";
+                        firstSkillEffectId = 256;
                         break;
                     case 6:
                     case 28:
-                        effect1 = "mluoshi.bin";
-                        effect1Id = 262;
+                        firstSkillEffect = "mluoshi.bin";
+                        firstSkillEffectId = 262;
                         break;
                     case 9:
                     case 38:
-                        effect1 = "mshandian.bin";
-                        effect1Id = 259;
+                        firstSkillEffect = "mshandian.bin";
+                        firstSkillEffectId = 259;
                         break;
                     case 12:
                     case 24:
                     case 27:
                     case 48:
-                        effect1 = "mymgh.bin";
-                        effect1Id = 263;
+                        firstSkillEffect = "mymgh.bin";
+                        firstSkillEffectId = 263;
                         break;
                     case 14:
-                        effect1 = "mleihuo.bin";
-                        effect1Id = 255;
+                        firstSkillEffect = "mleihuo.bin";
+                        firstSkillEffectId = 255;
                         break;
                     case 17:
                     case 34:
-                        effect1 = "mdlts.bin";
-                        effect1Id = 260;
+                        firstSkillEffect = "mdlts.bin";
+                        firstSkillEffectId = 260;
                         break;
                     case 19:
                     case 20:
                     case 30:
-                        effect1 = "msbdl.bin";
-                        effect1Id = 264;
+                        firstSkillEffect = "msbdl.bin";
+                        firstSkillEffectId = 264;
                         break;
                     case 35:
                     case 53:
                     case 54:
-                        effect1 = "mdlts.bin";
-                        effect1Id = 260;
+                        firstSkillEffect = "mdlts.bin";
+                        firstSkillEffectId = 260;
                         break;
                     case 39:
                     case 47:
-                        effect1 = "mduwu.bin";
-                        effect1Id = 258;
+                        firstSkillEffect = "mduwu.bin";
+                        firstSkillEffectId = 258;
                         break;
                     case 44:
-                        effect1 = "mymgh.bin";
-                        effect2 = "msbdl.bin";
-                        effect1Id = 263;
-                        effect2Id = 264;
+                        firstSkillEffect = "mymgh.bin";
+                        secondSkillEffect = "msbdl.bin";
+                        firstSkillEffectId = 263;
+                        secondSkillEffectId = 264;
                         break;
                     case 49:
-                        effect1 = "mduwu.bin";
-                        effect2 = "mleihuo.bin";
-                        effect1Id = 258;
-                        effect2Id = 255;
+                        firstSkillEffect = "mduwu.bin";
+                        secondSkillEffect = "mleihuo.bin";
+                        firstSkillEffectId = 258;
+                        secondSkillEffectId = 255;
                         break;
                     case 50:
-                        effect1 = "msbdl.bin";
-                        effect2 = "mdlts.bin";
-                        effect3 = "mshandian.bin";
-                        effect1Id = 264;
-                        effect2Id = 260;
-                        effect3Id = 259;
+                        firstSkillEffect = "msbdl.bin";
+                        secondSkillEffect = "mdlts.bin";
+                        thirdSkillEffect = "mshandian.bin";
+                        firstSkillEffectId = 264;
+                        secondSkillEffectId = 260;
+                        thirdSkillEffectId = 259;
                         break;
                     case 52:
-                        effect1 = "mshandian.bin";
-                        effect1Id = 259;
+                        firstSkillEffect = "mshandian.bin";
+                        firstSkillEffectId = 259;
                         break;
                     default:
                         skillPrepared = false;
@@ -3084,8 +3084,8 @@ public final class FightScreen {
                 if (skillCount == 1) {
                     if (skillRoll < enemy.skillLevels[0]) {
                         pendingSkill = new SkillData(enemy.skillIds[0]);
-                        mainEffect = new Animation(effect1);
-                        mainEffectId = effect1Id;
+                        mainEffect = new Animation(firstSkillEffect);
+                        mainEffectId = firstSkillEffectId;
                         skillPrepared = true;
                     } else {
                         skillPrepared = false;
@@ -3093,13 +3093,13 @@ public final class FightScreen {
                 } else if (skillCount == 2) {
                     if (skillRoll < enemy.skillLevels[0]) {
                         pendingSkill = new SkillData(enemy.skillIds[0]);
-                        mainEffect = new Animation(effect1);
-                        mainEffectId = effect1Id;
+                        mainEffect = new Animation(firstSkillEffect);
+                        mainEffectId = firstSkillEffectId;
                         skillPrepared = true;
                     } else if (skillRoll >= enemy.skillLevels[0] && skillRoll < enemy.skillLevels[0] + enemy.skillLevels[1]) {
                         pendingSkill = new SkillData(enemy.skillIds[1]);
-                        mainEffect = new Animation(effect2);
-                        mainEffectId = effect2Id;
+                        mainEffect = new Animation(secondSkillEffect);
+                        mainEffectId = secondSkillEffectId;
                         skillPrepared = true;
                     } else {
                         skillPrepared = false;
@@ -3107,19 +3107,19 @@ public final class FightScreen {
                 } else if (skillCount == 3) {
                     if (skillRoll < enemy.skillLevels[0]) {
                         pendingSkill = new SkillData(enemy.skillIds[0]);
-                        mainEffect = new Animation(effect1);
-                        mainEffectId = effect1Id;
+                        mainEffect = new Animation(firstSkillEffect);
+                        mainEffectId = firstSkillEffectId;
                         skillPrepared = true;
                     } else if (skillRoll >= enemy.skillLevels[0] && skillRoll < enemy.skillLevels[0] + enemy.skillLevels[1]) {
                         pendingSkill = new SkillData(enemy.skillIds[1]);
-                        mainEffect = new Animation(effect2);
-                        mainEffectId = effect2Id;
+                        mainEffect = new Animation(secondSkillEffect);
+                        mainEffectId = secondSkillEffectId;
                         skillPrepared = true;
                     } else if (skillRoll >= enemy.skillLevels[0] + enemy.skillLevels[1]
                             && skillRoll < enemy.skillLevels[0] + enemy.skillLevels[1] + enemy.skillLevels[2]) {
                         pendingSkill = new SkillData(enemy.skillIds[2]);
-                        mainEffect = new Animation(effect3);
-                        mainEffectId = effect3Id;
+                        mainEffect = new Animation(thirdSkillEffect);
+                        mainEffectId = thirdSkillEffectId;
                         skillPrepared = true;
                     } else {
                         skillPrepared = false;
