@@ -23,10 +23,10 @@ public final class EnemyData
   private byte[] waypointB;
   public byte[] dropKind;
   private short[] dropX;
-  public short[] dropY;
+  public short[] dropAmounts;
   private byte[] dropFlag;
-  public short[] itemIds;
-  public byte[] itemCounts;
+  public short[] skillIds;
+  public byte[] skillChances;
 
   public EnemyData(short enemyId)
   {
@@ -83,20 +83,20 @@ public final class EnemyData
       int dropCount = in.readByte();
       dropKind = new byte[dropCount];
       dropX = new short[dropCount];
-      dropY = new short[dropCount];
+      dropAmounts = new short[dropCount];
       dropFlag = new byte[dropCount];
       for (int i = 0; i < dropCount; i++) {
         dropKind[i] = in.readByte();
         dropX[i] = in.readShort();
-        dropY[i] = in.readShort();
+        dropAmounts[i] = in.readShort();
         dropFlag[i] = in.readByte();
       }
-      int itemCount = in.readByte();
-      itemIds = new short[itemCount];
-      itemCounts = new byte[itemCount];
-      for (int i = 0; i < itemCount; i++) {
-        itemIds[i] = in.readShort();
-        itemCounts[i] = in.readByte();
+      int skillCount = in.readByte();
+      skillIds = new short[skillCount];
+      skillChances = new byte[skillCount];
+      for (int i = 0; i < skillCount; i++) {
+        skillIds[i] = in.readShort();
+        skillChances[i] = in.readByte();
       }
       in.close();
     } catch (IOException e) {

@@ -462,10 +462,10 @@ public final class FightScreen {
             fighter.critRate = itemData.stats[11];
             fighter.buffType = 0;
             // 传递特技
-            fighter.skillIds = new short[itemData.itemIds.length];
-            fighter.skillIds = itemData.itemIds;
-            fighter.skillLevels = new byte[itemData.itemCounts.length];
-            fighter.skillLevels = itemData.itemCounts;
+            fighter.skillIds = new short[itemData.skillIds.length];
+            fighter.skillIds = itemData.skillIds;
+            fighter.skillChances = new byte[itemData.skillChances.length];
+            fighter.skillChances = itemData.skillChances;
             // 设置角色位置
             // 一人
             if (enemies.length == 1) {
@@ -2995,8 +2995,8 @@ public final class FightScreen {
             String thirdSkillEffect = null;
             int secondSkillEffectId = 0;
             int thirdSkillEffectId = 0;
-            // Enemy types missing from this switch never cast. skillLevels hold cumulative percent
-            // chances. With levels {30, 20}, rolls 0–29 cast skill 0, 30–49 cast skill 1, and
+            // Enemy types missing from this switch never cast. skillChances hold percent chances
+            // that add up in turn. With {30, 20}, rolls 0–29 cast skill 0, 30–49 cast skill 1, and
             // 50–99 fall back to a normal attack. A type with a second or third skill needs
             // secondSkillEffect or thirdSkillEffect set here; only 44, 49 and 50 set them.
             selectSkill: {
@@ -3082,7 +3082,7 @@ public final class FightScreen {
                         break selectSkill;
                 }
                 if (skillCount == 1) {
-                    if (skillRoll < enemy.skillLevels[0]) {
+                    if (skillRoll < enemy.skillChances[0]) {
                         pendingSkill = new SkillData(enemy.skillIds[0]);
                         mainEffect = new Animation(firstSkillEffect);
                         mainEffectId = firstSkillEffectId;
@@ -3091,12 +3091,12 @@ public final class FightScreen {
                         skillPrepared = false;
                     }
                 } else if (skillCount == 2) {
-                    if (skillRoll < enemy.skillLevels[0]) {
+                    if (skillRoll < enemy.skillChances[0]) {
                         pendingSkill = new SkillData(enemy.skillIds[0]);
                         mainEffect = new Animation(firstSkillEffect);
                         mainEffectId = firstSkillEffectId;
                         skillPrepared = true;
-                    } else if (skillRoll >= enemy.skillLevels[0] && skillRoll < enemy.skillLevels[0] + enemy.skillLevels[1]) {
+                    } else if (skillRoll >= enemy.skillChances[0] && skillRoll < enemy.skillChances[0] + enemy.skillChances[1]) {
                         pendingSkill = new SkillData(enemy.skillIds[1]);
                         mainEffect = new Animation(secondSkillEffect);
                         mainEffectId = secondSkillEffectId;
@@ -3105,18 +3105,18 @@ public final class FightScreen {
                         skillPrepared = false;
                     }
                 } else if (skillCount == 3) {
-                    if (skillRoll < enemy.skillLevels[0]) {
+                    if (skillRoll < enemy.skillChances[0]) {
                         pendingSkill = new SkillData(enemy.skillIds[0]);
                         mainEffect = new Animation(firstSkillEffect);
                         mainEffectId = firstSkillEffectId;
                         skillPrepared = true;
-                    } else if (skillRoll >= enemy.skillLevels[0] && skillRoll < enemy.skillLevels[0] + enemy.skillLevels[1]) {
+                    } else if (skillRoll >= enemy.skillChances[0] && skillRoll < enemy.skillChances[0] + enemy.skillChances[1]) {
                         pendingSkill = new SkillData(enemy.skillIds[1]);
                         mainEffect = new Animation(secondSkillEffect);
                         mainEffectId = secondSkillEffectId;
                         skillPrepared = true;
-                    } else if (skillRoll >= enemy.skillLevels[0] + enemy.skillLevels[1]
-                            && skillRoll < enemy.skillLevels[0] + enemy.skillLevels[1] + enemy.skillLevels[2]) {
+                    } else if (skillRoll >= enemy.skillChances[0] + enemy.skillChances[1]
+                            && skillRoll < enemy.skillChances[0] + enemy.skillChances[1] + enemy.skillChances[2]) {
                         pendingSkill = new SkillData(enemy.skillIds[2]);
                         mainEffect = new Animation(thirdSkillEffect);
                         mainEffectId = thirdSkillEffectId;
@@ -3654,16 +3654,16 @@ public final class FightScreen {
         for (int i = 0; i < enemyData.dropKind.length; i++) {
             switch (enemyData.dropKind[i]) {
                 case 0:
-                    exp = enemyData.dropY[i];
+                    exp = enemyData.dropAmounts[i];
                     break;
                 case 1:
-                    money = enemyData.dropY[i];
+                    money = enemyData.dropAmounts[i];
                     break;
                 case 3:
-                    essence = enemyData.dropY[i];
+                    essence = enemyData.dropAmounts[i];
                     break;
                 case 4:
-                    reputation = enemyData.dropY[i];
+                    reputation = enemyData.dropAmounts[i];
                     break;
                 default:
                     break;
@@ -3811,16 +3811,16 @@ public final class FightScreen {
                 switch (enemyData.dropKind[j]) {
                     case 0:
                         if (GameCanvas.instance.mode > 0) {
-                            exp += enemyData.dropY[j] << 1;
+                            exp += enemyData.dropAmounts[j] << 1;
                             break;
                         }
-                        exp += enemyData.dropY[j];
+                        exp += enemyData.dropAmounts[j];
                         break;
                     case 3:
-                        essence += enemyData.dropY[j];
+                        essence += enemyData.dropAmounts[j];
                         break;
                     case 4:
-                        reputation += enemyData.dropY[j];
+                        reputation += enemyData.dropAmounts[j];
                         break;
                     default:
                         break;

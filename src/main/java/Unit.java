@@ -24,7 +24,7 @@ public final class Unit {
     int pendingHeal;
     int pendingRage;
     short[] skillIds;
-    byte[] skillLevels;
+    byte[] skillChances;
     private int animTick;
     int homeX;
     int homeY;
@@ -575,7 +575,7 @@ public final class Unit {
         this.name = null;
         this.animation = null;
         this.skillIds = null;
-        this.skillLevels = null;
+        this.skillChances = null;
         this.target = null;
     }
 }

@@ -138,7 +138,7 @@ public class BattleTest {
     EnemyData data = new EnemyData((short) enemyId);
     for (int i = 0; i < data.dropKind.length; i++) {
       if (data.dropKind[i] == kind) {
-        return data.dropY[i];
+        return data.dropAmounts[i];
       }
     }
     return 0;
