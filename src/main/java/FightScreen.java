@@ -300,10 +300,10 @@ public final class FightScreen {
         }
         enemies = new Unit[array.length];
         for (int i = 0; i < enemies.length; i++) {
-            int stageData = array[i];
+            int enemyId = array[i];
             Unit fighter = new Unit();
-            EnemyData itemData = new EnemyData((short) stageData);
-            switch (stageData) {
+            EnemyData enemyData = new EnemyData((short) enemyId);
+            switch (enemyId) {
                 case 6:
                 case 13:
                 case 14:
@@ -312,18 +312,18 @@ public final class FightScreen {
                 case 30:
                     // Names are cut to their first 3 characters (4 for 35, 53 and 54). A shorter
                     // name makes substring throw StringIndexOutOfBoundsException.
-                    fighter.name = itemData.name.substring(0, 3);
+                    fighter.name = enemyData.name.substring(0, 3);
                     break;
                 case 35:
                 case 53:
                 case 54:
-                    fighter.name = itemData.name.substring(0, 4);
+                    fighter.name = enemyData.name.substring(0, 4);
                     break;
                 default:
-                    fighter.name = itemData.name;
+                    fighter.name = enemyData.name;
             }
             // 按敌方类型加载动画
-            fighter.typeId = stageData;
+            fighter.typeId = enemyId;
             // Heroes use typeId -1. Enemies carry their data id, which picks the animation.
             if (fighter.typeId != -1) {
                 switch (fighter.typeId) {
@@ -453,19 +453,19 @@ public final class FightScreen {
             }
             // Enemy stats come from EnemyData.stats: index 4 is hp, 0 attack, 1 defense and 11
             // critRate.
-            fighter.hp = itemData.stats[4];
+            fighter.hp = enemyData.stats[4];
             fighter.maxHp = fighter.hp;
-            fighter.baseAttack = itemData.stats[0];
+            fighter.baseAttack = enemyData.stats[0];
             fighter.attack = fighter.baseAttack;
-            fighter.baseDefense = itemData.stats[1];
+            fighter.baseDefense = enemyData.stats[1];
             fighter.defense = fighter.baseDefense;
-            fighter.critRate = itemData.stats[11];
+            fighter.critRate = enemyData.stats[11];
             fighter.buffType = 0;
             // 传递特技
-            fighter.skillIds = new short[itemData.skillIds.length];
-            fighter.skillIds = itemData.skillIds;
-            fighter.skillChances = new byte[itemData.skillChances.length];
-            fighter.skillChances = itemData.skillChances;
+            fighter.skillIds = new short[enemyData.skillIds.length];
+            fighter.skillIds = enemyData.skillIds;
+            fighter.skillChances = new byte[enemyData.skillChances.length];
+            fighter.skillChances = enemyData.skillChances;
             // 设置角色位置
             // 一人
             if (enemies.length == 1) {
