@@ -765,17 +765,17 @@ public final class FightScreen {
                 // 生命变化
                 if (heroes[i].pendingDamage != 0) {
                     GameCanvas.instance.drawNumber(graphics, heroes[i].pendingDamage, heroes[i].posX,
-                            heroes[i].posY - heroes[i].spriteHeight - 45, 3);
+                            heroes[i].posY - heroes[i].bubbleTicks - 45, 3);
                 }
                 // 内力回复
                 if (heroes[i].pendingHeal != 0) {
                     GameCanvas.instance.drawNumber(graphics, heroes[i].pendingHeal, heroes[i].posX,
-                            heroes[i].posY - heroes[i].spriteHeight - 45, 3);
+                            heroes[i].posY - heroes[i].bubbleTicks - 45, 3);
                 }
                 // 怒气回复
                 if (heroes[i].pendingRage != 0) {
                     GameCanvas.instance.drawNumber(graphics, heroes[i].pendingRage, heroes[i].posX,
-                            heroes[i].posY - heroes[i].spriteHeight - 45, 3);
+                            heroes[i].posY - heroes[i].bubbleTicks - 45, 3);
                 }
             }
         // 选择我方目标/当前角色
@@ -824,12 +824,12 @@ public final class FightScreen {
                     if (heroes[heroIndex].target.pendingDamage != 0) {
                         GameCanvas.instance.drawNumber(graphics, heroes[heroIndex].target.pendingDamage,
                                 heroes[heroIndex].target.posX + 18,
-                                heroes[heroIndex].target.posY + heroes[heroIndex].target.spriteHeight - 65, 2);
+                                heroes[heroIndex].target.posY + heroes[heroIndex].target.bubbleTicks - 65, 2);
                     }
                     if (heroes[heroIndex].pendingDamage != 0) {
                         GameCanvas.instance.drawNumber(graphics, heroes[heroIndex].pendingDamage,
                                 heroes[heroIndex].posX,
-                                heroes[heroIndex].posY - heroes[heroIndex].spriteHeight - 45, 3);
+                                heroes[heroIndex].posY - heroes[heroIndex].bubbleTicks - 45, 3);
                     }
                     switch (pendingSkill.id) {
                         case 77:
@@ -858,7 +858,7 @@ public final class FightScreen {
                             }
                             if (enemies[i].pendingDamage != 0) {
                                 GameCanvas.instance.drawNumber(graphics, enemies[i].pendingDamage,
-                                        enemies[i].posX + 18, enemies[i].posY + enemies[i].spriteHeight - 65, 2);
+                                        enemies[i].posX + 18, enemies[i].posY + enemies[i].bubbleTicks - 65, 2);
                             }
                         }
                     }
@@ -896,15 +896,15 @@ public final class FightScreen {
                     }
                     if (heroes[targetIndex].pendingDamage != 0) {
                         GameCanvas.instance.drawNumber(graphics, heroes[targetIndex].pendingDamage, heroes[targetIndex].posX,
-                                heroes[targetIndex].posY - heroes[targetIndex].spriteHeight - 45, 3);
+                                heroes[targetIndex].posY - heroes[targetIndex].bubbleTicks - 45, 3);
                     }
                     if (heroes[targetIndex].pendingHeal != 0) {
                         GameCanvas.instance.drawNumber(graphics, heroes[targetIndex].pendingHeal, heroes[targetIndex].posX,
-                                heroes[targetIndex].posY - heroes[targetIndex].spriteHeight - 45, 3);
+                                heroes[targetIndex].posY - heroes[targetIndex].bubbleTicks - 45, 3);
                     }
                     if (heroes[targetIndex].pendingRage != 0) {
                         GameCanvas.instance.drawNumber(graphics, heroes[targetIndex].pendingRage, heroes[targetIndex].posX,
-                                heroes[targetIndex].posY - heroes[targetIndex].spriteHeight - 45, 3);
+                                heroes[targetIndex].posY - heroes[targetIndex].bubbleTicks - 45, 3);
                     }
                     break;
                 // 全体我方
@@ -918,17 +918,17 @@ public final class FightScreen {
                             // 生命变化
                             if (heroes[i].pendingDamage != 0) {
                                 GameCanvas.instance.drawNumber(graphics, heroes[i].pendingDamage, heroes[i].posX,
-                                        heroes[i].posY - heroes[i].spriteHeight - 45, 3);
+                                        heroes[i].posY - heroes[i].bubbleTicks - 45, 3);
                             }
                             // 内力回复
                             if (heroes[i].pendingHeal != 0) {
                                 GameCanvas.instance.drawNumber(graphics, heroes[i].pendingHeal, heroes[i].posX,
-                                        heroes[i].posY - heroes[i].spriteHeight - 45, 3);
+                                        heroes[i].posY - heroes[i].bubbleTicks - 45, 3);
                             }
                             // 怒气回复
                             if (heroes[i].pendingRage != 0) {
                                 GameCanvas.instance.drawNumber(graphics, heroes[i].pendingRage, heroes[i].posX,
-                                        heroes[i].posY - heroes[i].spriteHeight - 45, 3);
+                                        heroes[i].posY - heroes[i].bubbleTicks - 45, 3);
                             }
                         }
                     }
@@ -941,12 +941,12 @@ public final class FightScreen {
                 if (enemies[enemyIndex].target.pendingDamage != 0) {
                     GameCanvas.instance.drawNumber(graphics, enemies[enemyIndex].target.pendingDamage,
                             enemies[enemyIndex].target.posX,
-                            enemies[enemyIndex].target.posY + enemies[enemyIndex].target.spriteHeight - 55, 2);
+                            enemies[enemyIndex].target.posY + enemies[enemyIndex].target.bubbleTicks - 55, 2);
                 } else {
                     graphics.setFont(GameCanvas.font);
                     GraphicsUtil.drawOutlinedString(graphics, "失误",
                             enemies[enemyIndex].target.homeX,
-                            enemies[enemyIndex].target.homeY + enemies[enemyIndex].target.spriteHeight - 55,
+                            enemies[enemyIndex].target.homeY + enemies[enemyIndex].target.bubbleTicks - 55,
                             17, 0, 0xFFFFFF);
                 }
             } else if (pendingSkill.targetType == 3) {
@@ -956,11 +956,11 @@ public final class FightScreen {
                     }
                     if (heroes[i].pendingDamage != 0) {
                         GameCanvas.instance.drawNumber(graphics, heroes[i].pendingDamage, heroes[i].posX,
-                                heroes[i].posY + heroes[i].spriteHeight - 55, 2);
+                                heroes[i].posY + heroes[i].bubbleTicks - 55, 2);
                     } else if (heroes[i].hp > 0) {
                         graphics.setFont(GameCanvas.font);
                         GraphicsUtil.drawOutlinedString(graphics, "失误", heroes[i].homeX,
-                                heroes[i].homeY + heroes[i].spriteHeight - 55,
+                                heroes[i].homeY + heroes[i].bubbleTicks - 55,
                                 17, 0, 0xFFFFFF);
                     }
                 }
@@ -970,11 +970,11 @@ public final class FightScreen {
             if (heroes[heroIndex].target != null) {
                 GameCanvas.instance.drawNumber(graphics, heroes[heroIndex].target.pendingDamage,
                         heroes[heroIndex].target.posX + 18,
-                        heroes[heroIndex].target.posY + heroes[heroIndex].target.spriteHeight - 65, 2);
+                        heroes[heroIndex].target.posY + heroes[heroIndex].target.bubbleTicks - 65, 2);
                 if (heroes[heroIndex].pendingDamage != 0) {
                     GameCanvas.instance.drawNumber(graphics, heroes[heroIndex].pendingDamage,
                             heroes[heroIndex].posX,
-                            heroes[heroIndex].posY - heroes[heroIndex].spriteHeight - 45, 3);
+                            heroes[heroIndex].posY - heroes[heroIndex].bubbleTicks - 45, 3);
                 }
             }
         // 敌方普通攻击
@@ -982,11 +982,11 @@ public final class FightScreen {
             if (enemies[enemyIndex].target.pendingDamage != 0) {
                 GameCanvas.instance.drawNumber(graphics, enemies[enemyIndex].target.pendingDamage,
                         enemies[enemyIndex].target.posX,
-                        enemies[enemyIndex].target.posY + enemies[enemyIndex].target.spriteHeight - 55, 2);
+                        enemies[enemyIndex].target.posY + enemies[enemyIndex].target.bubbleTicks - 55, 2);
             } else {
                 graphics.setFont(GameCanvas.font);
                 GraphicsUtil.drawOutlinedString(graphics, "失误", enemies[enemyIndex].target.homeX,
-                        enemies[enemyIndex].target.homeY + enemies[enemyIndex].target.spriteHeight - 55,
+                        enemies[enemyIndex].target.homeY + enemies[enemyIndex].target.bubbleTicks - 55,
                         20, 0, 0xFFFFFF);
             }
         // 复活对话框
@@ -1408,7 +1408,7 @@ public final class FightScreen {
                                     // damage with an effects[1] value of 25 heals 20, added to hp
                                     // in updateSkill and capped at maxHp.
                                     heroes[heroIndex].pendingDamage = heroes[heroIndex].target.pendingDamage * pendingSkill.effects[1].value / 100;
-                                    heroes[heroIndex].spriteHeight = 20;
+                                    heroes[heroIndex].bubbleTicks = 20;
                                     break;
                                 case 77:
                                 case 78:
@@ -1435,7 +1435,7 @@ public final class FightScreen {
                         if (hero.equips[0] != null && hero.equips[0].modifiers.length != 0
                                 && hero.equips[0].modifiers[0].flagA == 1 && hero.equips[0].modifiers[0].flagB == 4) {
                             heroes[heroIndex].pendingDamage = heroes[heroIndex].target.pendingDamage * hero.equips[0].modifiers[0].value / 100;
-                            heroes[heroIndex].spriteHeight = 20;
+                            heroes[heroIndex].bubbleTicks = 20;
                         }
                         // Three heroes walk to the target first (state 9). The three named below
                         // jump straight to attack range, at fixed offsets from the target's home.
@@ -1712,7 +1712,7 @@ public final class FightScreen {
                                     default:
                                         break;
                                 }
-                                heroes[targetIndex].spriteHeight = 20;
+                                heroes[targetIndex].bubbleTicks = 20;
                             }
                             state = 4;
                             return;
@@ -2198,7 +2198,7 @@ public final class FightScreen {
                         case 61:
                         case 62:
                         case 63:
-                            heroes[heroIndex].spriteHeight = 20;
+                            heroes[heroIndex].bubbleTicks = 20;
                             heroes[heroIndex].hp += heroes[heroIndex].pendingDamage;
                             if (heroes[heroIndex].hp >= heroes[heroIndex].maxHp) {
                                 heroes[heroIndex].hp = heroes[heroIndex].maxHp;
@@ -2430,7 +2430,7 @@ public final class FightScreen {
 
     // mode 为 1 时闪避生效
     private int calcDamage(Unit target, Unit attacker, int mode) {
-        target.spriteHeight = 20;
+        target.bubbleTicks = 20;
         // Base damage is attack × 20 / defense, so 50 attack against 25 defense gives 40. defense
         // must not be 0. Any pendingSkill still set changes the result, either by percent (mode 1:
         // a value of 150 turns 40 into 60) or by adding its value. That is why pendingSkill is
@@ -2654,13 +2654,13 @@ public final class FightScreen {
     // 轮到下一位英雄，最后一位行动后轮到敌方
     protected final void nextHero() {
         // After the last hero, the enemy phase starts (state 10), and enemies with buffType 1 get
-        // shielded and spriteHeight 20 set.
+        // dotVisible and bubbleTicks 20 set.
         if (heroIndex == heroes.length - 1) {
             state = 10;
             for (int i = 0; i < enemies.length; i++) {
                 if (enemies[i].buffType == 1) {
-                    enemies[i].shielded = true;
-                    enemies[i].spriteHeight = 20;
+                    enemies[i].dotVisible = true;
+                    enemies[i].bubbleTicks = 20;
                 }
             }
             return;
@@ -3533,7 +3533,7 @@ public final class FightScreen {
                     {
                         heroes[heroIndex].state = 4;
                         for (int i = 0; i < heroes.length; i++) {
-                            heroes[i].spriteHeight = 20;
+                            heroes[i].bubbleTicks = 20;
                         }
                         state = 4;
                         break;

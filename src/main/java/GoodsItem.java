@@ -118,7 +118,7 @@ public final class GoodsItem
     /**
      * Only the first effect is used. When effectPercent is nonzero, the value is a percentage of
      * the cap. For example, with maxHp 200 and a value of 25, 50 is added. The result is clamped
-     * to the cap. Kinds other than 4, 6 and 7 only reset spriteHeight.
+     * to the cap. Kinds other than 4, 6 and 7 only reset bubbleTicks.
      */
     private void applyToPlayer(Unit unit)
     {
@@ -169,7 +169,7 @@ public final class GoodsItem
                 unit.rage = unit.maxRage;
             break;
         }
-        unit.spriteHeight =(20);
+        unit.bubbleTicks =(20);
     }
 
     /**

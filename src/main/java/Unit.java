@@ -31,8 +31,8 @@ public final class Unit {
     int posX;
     int posY;
     int typeId;
-    int spriteHeight;
-    public boolean shielded;
+    int bubbleTicks;
+    public boolean dotVisible;
     int buffType;
     boolean actionDone = false;
     Unit target;
@@ -167,10 +167,10 @@ public final class Unit {
             }
             // The bubble counts down once per update. When it reaches zero in battle state 12, the
             // combo counters reset and the next turn starts.
-            if (this.spriteHeight > 0) {
-                this.spriteHeight--;
-                if (this.spriteHeight <= 0) {
-                    this.spriteHeight = 0;
+            if (this.bubbleTicks > 0) {
+                this.bubbleTicks--;
+                if (this.bubbleTicks <= 0) {
+                    this.bubbleTicks = 0;
                     if (FightScreen.instance.state == 12) {
                         this.pendingDamage = 0;
                         this.pendingHeal = 0;
@@ -522,13 +522,13 @@ public final class Unit {
                     this.animation.play(this.animId, 1);
                     break;
             }
-            // When the bubble expires with an action set, only the shield flag is cleared.
-            if (this.spriteHeight > 0) {
-                this.spriteHeight--;
-                if (this.spriteHeight <= 0) {
-                    this.spriteHeight = 0;
-                    if (this.shielded) {
-                        this.shielded = false;
+            // When the bubble expires with an action set, only the dotVisible flag is cleared.
+            if (this.bubbleTicks > 0) {
+                this.bubbleTicks--;
+                if (this.bubbleTicks <= 0) {
+                    this.bubbleTicks = 0;
+                    if (this.dotVisible) {
+                        this.dotVisible = false;
                     }
                 }
             }
@@ -559,10 +559,10 @@ public final class Unit {
                     FightScreen.instance.injureAnim.draw(this.effectId, graphics, this.homeX, this.homeY - 65);
                     break;
             }
-            if (this.typeId != -1 && this.shielded && this.dotDamage != 0) {
-                // The bubble rises as spriteHeight counts down, because its y includes
-                // spriteHeight.
-                GameCanvas.instance.drawNumber(graphics, this.dotDamage, this.posX, this.posY + this.spriteHeight - 65, 2);
+            if (this.typeId != -1 && this.dotVisible && this.dotDamage != 0) {
+                // The bubble rises as bubbleTicks counts down, because its y includes
+                // bubbleTicks.
+                GameCanvas.instance.drawNumber(graphics, this.dotDamage, this.posX, this.posY + this.bubbleTicks - 65, 2);
             }
         }
     }
