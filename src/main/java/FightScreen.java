@@ -62,7 +62,7 @@ public final class FightScreen {
         12:选择物品目标  13:过场效果  15:复活提示  16:放弃复活确认  */
     public int state = 13;
     /**
-     * The tab index, 0–6, laid out by setArrayOffset.
+     * The tab index, 0–6, laid out by setTabPosition.
      */
     int menuCursor;
     // 结算文字
@@ -150,7 +150,7 @@ public final class FightScreen {
     private static boolean[] levelUpFlags;
     static boolean resultPending;
     // 扫荡结算框宽高
-    static int battleWidth, battleHeight;
+    static int settleWidth, settleHeight;
 
     /**
      * Builds the battle for stageId: enemies, heroes, the battle array when three or more heroes
@@ -628,7 +628,7 @@ public final class FightScreen {
     }
 
     // 菜单选项文字位置
-    protected final void setArrayOffset(int i) {
+    protected final void setTabPosition(int i) {
         // Tabs 0–4 sit in one row, 21 px apart at y 36. Tabs 5 and 6 sit above and below tab 2 at
         // x 55. The offsets are relative to the centred menu image.
         switch (i) {
@@ -1173,25 +1173,25 @@ public final class FightScreen {
                         switch (menuCursor) {
                             case 0:
                                 menuCursor = 1;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 1:
                                 menuCursor = 2;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 2:
                             case 5:
                             case 6:
                                 menuCursor = 3;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 3:
                                 menuCursor = 4;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 4:
                                 menuCursor = 0;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                         }
                     } else if (GameCanvas.isKeyTapped(8192) || GameCanvas.isKeyTapped(32)) {
@@ -1199,25 +1199,25 @@ public final class FightScreen {
                         switch (menuCursor) {
                             case 0:
                                 menuCursor = 4;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 1:
                                 menuCursor = 0;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 2:
                             case 5:
                             case 6:
                                 menuCursor = 1;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 3:
                                 menuCursor = 2;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 4:
                                 menuCursor = 3;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                         }
                     } else if (GameCanvas.isKeyTapped(2048) || GameCanvas.isKeyTapped(8)) {
@@ -1230,15 +1230,15 @@ public final class FightScreen {
                             case 3:
                             case 4:
                                 menuCursor = 5;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 6:
                                 menuCursor = 2;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 5:
                                 menuCursor = 6;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                         }
                     } else if (GameCanvas.isKeyTapped(4096) || GameCanvas.isKeyTapped(512)) {
@@ -1249,15 +1249,15 @@ public final class FightScreen {
                             case 3:
                             case 4:
                                 menuCursor = 6;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 6:
                                 menuCursor = 5;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 5:
                                 menuCursor = 2;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                         }
                     // 确定
@@ -1754,7 +1754,7 @@ public final class FightScreen {
                 }
                 // The main menu opens with the cursor on the attack tab.
                 menuCursor = 2;
-                setArrayOffset(menuCursor);
+                setTabPosition(menuCursor);
                 animTicks = 0;
                 state = 0;
                 return;
@@ -3882,14 +3882,14 @@ public final class FightScreen {
         vector.copyInto(resultLines);
         for (int i = 0; i < resultLines.length; i++) {
             int sw = GameCanvas.font.stringWidth(resultLines[i]);
-            if (sw > battleWidth) {
-                battleWidth = sw;
+            if (sw > settleWidth) {
+                settleWidth = sw;
             }
         }
-        battleWidth += 20;
-        resultX = 240 - battleWidth >> 1;
-        battleHeight = resultLines.length * GameCanvas.fontHeight + 20;
-        resultY = 320 - battleHeight >> 1;
+        settleWidth += 20;
+        resultX = 240 - settleWidth >> 1;
+        settleHeight = resultLines.length * GameCanvas.fontHeight + 20;
+        resultY = 320 - settleHeight >> 1;
         resultKind = -2;
     }
 
@@ -3897,7 +3897,7 @@ public final class FightScreen {
      * Draws the box that settleAuto sized and placed.
      */
     public static void drawSettlement(Graphics graphics) {
-        GameCanvas.instance.drawFrame(graphics, resultX, resultY, battleWidth, battleHeight, 0);
+        GameCanvas.instance.drawFrame(graphics, resultX, resultY, settleWidth, settleHeight, 0);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xFFFFFF);
         for (int i = 0; i < resultLines.length; i++) {

@@ -6825,8 +6825,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								case 4:
 									leafAnim = null;
 									FightScreen.resultLines = null;
-									FightScreen.battleWidth = 0;
-									FightScreen.battleHeight = 0;
+									FightScreen.settleWidth = 0;
+									FightScreen.settleHeight = 0;
 									campaign = null;
 									animFrame = 0;
 									System.gc();
@@ -7396,7 +7396,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 3:
                             assets.menuCursor = 4;
-                            assets.setArrayOffset(assets.menuCursor);
+                            assets.setTabPosition(assets.menuCursor);
                             assets.state = 0;
                             dialogMode = 4;
                             break;
