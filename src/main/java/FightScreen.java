@@ -1148,7 +1148,7 @@ public final class FightScreen {
                         // name to usedNames at most once, then opens menu 17. battleArray must be
                         // set here.
                         boolean added = false;
-                        SkillData skillData = new SkillData(this.battleArray.links[0]);
+                        SkillData skillData = new SkillData(this.battleArray.skillIds[0]);
                         String skill = skillData.name;
                         if (this.usedNames.size() != 0) {
                             for (int i = 0; i < this.usedNames.size(); i++) {
@@ -1324,7 +1324,7 @@ public final class FightScreen {
                             }
                             if (count == heroes.length) {
                                 boolean added = false;
-                                SkillData skillData = new SkillData(this.battleArray.links[0]);
+                                SkillData skillData = new SkillData(this.battleArray.skillIds[0]);
                                 String skill = skillData.name;
                                 if (this.usedNames.size() != 0) {
                                     for (int i = 0; i < this.usedNames.size(); i++) {
@@ -2462,7 +2462,7 @@ public final class FightScreen {
         if (GameCanvas.pressCount != 0) {
             // The name is compared as built from the array's first skill key, the same way the
             // menu adds it.
-            String skill = new SkillData(new PositionData((short) GameCanvas.pressCount).links[0]).name;
+            String skill = new SkillData(new PositionData((short) GameCanvas.pressCount).skillIds[0]).name;
             for (int i = 0; i < usedNames.size(); i++) {
                 String name = (String) usedNames.elementAt(i);
                 if (name.equals(skill)) {
@@ -2512,8 +2512,8 @@ public final class FightScreen {
             // on top of another would compound (a 20% bonus twice turns 100 attack into 144), so
             // the top clears the old array first; clearBattleArray resets both stats to base.
             // statBonus needs one row per hero.
-            heroes[i].attack += heroes[i].attack * battleArray.params[i][0] / 100;
-            heroes[i].defense += heroes[i].defense * battleArray.params[i][1] / 100;
+            heroes[i].attack += heroes[i].attack * battleArray.statBonuses[i][0] / 100;
+            heroes[i].defense += heroes[i].defense * battleArray.statBonuses[i][1] / 100;
         }
         // The constructor calls this while state is still 13, so no announcement appears at battle
         // start. Battle 52 never shows it.
@@ -2527,7 +2527,7 @@ public final class FightScreen {
         // array bonuses and any buffs on those stats. pressCount keeps the id so it can be applied
         // again later.
         if (usedNames.size() != 0) {
-            String skill = new SkillData(battleArray.links[0]).name;
+            String skill = new SkillData(battleArray.skillIds[0]).name;
             for (int i = 0; i < usedNames.size(); i++) {
                 String name = (String) usedNames.elementAt(i);
                 if (name.equals(skill)) {

@@ -4911,8 +4911,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
 
         // The outer loop steps x by 31 per column and the inner loop steps y by 27 per row.
-        for (int row = 0; row < barrayView.kind; ++row) {
-            for (int col = 0; col < barrayView.level; ++col) {
+        for (int row = 0; row < barrayView.columns; ++row) {
+            for (int col = 0; col < barrayView.rows; ++col) {
                 GraphicsUtil.drawRegion(g, barrayImages[6], 112 + row * 31, 103 + col * 27, 62, 0, 18, 18, 0);
             }
         }
@@ -4920,13 +4920,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // Slot indices are column-major: slot / rows is the column and slot % rows is the row.
         // With 3 rows, slot 7 is column 2, row 1, drawn at x 174, y 114. Markers sit 16 pixels
         // above the grid cells (87 versus 103).
-        GraphicsUtil.drawRegion(g, barrayImages[6], 112 + barrayView.xs[0] / barrayView.level * 31, 87 + barrayView.xs[0] % barrayView.level * 27, 43, 0, 19, 18, 0);
-        GraphicsUtil.drawRegion(g, barrayImages[6], 114 + barrayView.xs[1] / barrayView.level * 31, 87 + barrayView.xs[1] % barrayView.level * 27, 15, 0, 14, 18, 0);
-        GraphicsUtil.drawRegion(g, barrayImages[6], 114 + barrayView.xs[2] / barrayView.level * 31, 87 + barrayView.xs[2] % barrayView.level * 27, 29, 0, 14, 18, 0);
-        GraphicsUtil.drawRegion(g, barrayImages[6], 113 + barrayView.xs[3] / barrayView.level * 31, 87 + barrayView.xs[3] % barrayView.level * 27, 0, 0, 15, 18, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[6], 112 + barrayView.memberSlots[0] / barrayView.rows * 31, 87 + barrayView.memberSlots[0] % barrayView.rows * 27, 43, 0, 19, 18, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[6], 114 + barrayView.memberSlots[1] / barrayView.rows * 31, 87 + barrayView.memberSlots[1] % barrayView.rows * 27, 15, 0, 14, 18, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[6], 114 + barrayView.memberSlots[2] / barrayView.rows * 31, 87 + barrayView.memberSlots[2] % barrayView.rows * 27, 29, 0, 14, 18, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[6], 113 + barrayView.memberSlots[3] / barrayView.rows * 31, 87 + barrayView.memberSlots[3] % barrayView.rows * 27, 0, 0, 15, 18, 0);
 
         g.setColor(0);
-        String skillData = GameData.getSkillName(barrayView.links[0]);
+        String skillData = GameData.getSkillName(barrayView.skillIds[0]);
 
         if (barrayName.equals("\u957f\u86c7\u9635") || barrayName.indexOf("\u864e\u9635") >= 0 || barrayName.indexOf("\u4e7e\u5764\u9635") >= 0) {
             g.drawString("\u7fa4\u653b\u7279\u6280:" + skillData, 120, 197, 17);
@@ -5005,10 +5005,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     }
                     // An upgradeId of 0 means there is no upgrade. The cost is checked before it
                     // is deducted, so this path never drives resources[2] below 0.
-                    if (barrayView.flags != 0) {
+                    if (barrayView.upgradeId != 0) {
                         if (gameData.stats[2] >= 100) {
                             gameData.stats[2] -= 100;
-                            gameData.addTactic(GameData.getPositionName(barrayView.flags), true);
+                            gameData.addTactic(GameData.getPositionName(barrayView.upgradeId), true);
                             showMessage(barrayName + "已升级，消耗100精元", 3);
                             // The entry at the same index is reread so the view reflects the list
                             // after addTactic.
@@ -5419,7 +5419,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         }
                         case 1: {
                             if (assets.battleArray != null) {
-                                if (s.equals(GameData.getSkillName(assets.battleArray.links[0])) || s.indexOf("\u4e07\u5251\u7a7f\u5fc3") >= 0) break;
+                                if (s.equals(GameData.getSkillName(assets.battleArray.skillIds[0])) || s.indexOf("\u4e07\u5251\u7a7f\u5fc3") >= 0) break;
                                 assets.usedNames.addElement(s);
                                 break;
                             }
@@ -5441,7 +5441,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         }
                         case 1: {
                             if (assets.battleArray != null) {
-                                if (s.equals(GameData.getSkillName(assets.battleArray.links[0])) || s.indexOf("\u79cb\u98ce\u843d\u53f6\u65a9") >= 0) break;
+                                if (s.equals(GameData.getSkillName(assets.battleArray.skillIds[0])) || s.indexOf("\u79cb\u98ce\u843d\u53f6\u65a9") >= 0) break;
                                 assets.usedNames.addElement(s);
                                 break;
                             }
@@ -5463,7 +5463,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         }
                         case 1: {
                             if (assets.battleArray != null) {
-                                if (s.equals(GameData.getSkillName(assets.battleArray.links[0])) || s.indexOf("\u56de\u9b42\u5927\u6cd5") >= 0) break;
+                                if (s.equals(GameData.getSkillName(assets.battleArray.skillIds[0])) || s.indexOf("\u56de\u9b42\u5927\u6cd5") >= 0) break;
                                 assets.usedNames.addElement(s);
                                 break;
                             }
@@ -5486,7 +5486,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         }
                         case 1: {
                             if (assets.battleArray != null) {
-                                if (s.equals(GameData.getSkillName(assets.battleArray.links[0])) || s.indexOf("\u5185\u529f\u5fc3\u6cd5") >= 0) break;
+                                if (s.equals(GameData.getSkillName(assets.battleArray.skillIds[0])) || s.indexOf("\u5185\u529f\u5fc3\u6cd5") >= 0) break;
                                 assets.usedNames.addElement(s);
                                 break;
                             }

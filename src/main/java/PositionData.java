@@ -10,18 +10,18 @@ public final class PositionData
     public short id;
     public String name;
     public String description;
-    public byte kind;
-    public byte level;
-    public byte flags;
+    public byte columns;
+    public byte rows;
+    public byte upgradeId;
     /** 属性索引数组，决定每个参数的读取类型 */
-    private static byte[] valueTypes = new byte[] {0x07, 0x08, 0x09, 0x0a, 0x04, 0x0b, 0x06, 0x0d, 0x0e, 0x0f, 0x10, 0x11};
-    public byte[] xs;
+    private static byte[] statIndexes = new byte[] {0x07, 0x08, 0x09, 0x0a, 0x04, 0x0b, 0x06, 0x0d, 0x0e, 0x0f, 0x10, 0x11};
+    public byte[] memberSlots;
     private byte[] ys;
     private byte[] dirs;
     private byte[] speeds;
     private byte[] delays;
-    public int[][] params;
-    public short[] links;
+    public int[][] statBonuses;
+    public short[] skillIds;
     
     /**
      * 构造函数
@@ -36,58 +36,58 @@ public final class PositionData
         DataInputStream dataStream = new DataInputStream(PositionData.class.getResourceAsStream("/position/" + this.id + ".bin"));
         try {
             this.description = GraphicsUtil.readUtf(dataStream);
-            this.kind = dataStream.readByte();
-            this.level = dataStream.readByte();
-            this.flags = dataStream.readByte();
+            this.columns = dataStream.readByte();
+            this.rows = dataStream.readByte();
+            this.upgradeId = dataStream.readByte();
             // This is a signed byte, so a stored count above 127 becomes negative and the array
             // allocation below throws.
             int listCount = dataStream.readByte();
-            this.xs = new byte[listCount];
+            this.memberSlots = new byte[listCount];
             this.ys = new byte[listCount];
             this.dirs = new byte[listCount];
             this.speeds = new byte[listCount];
             this.delays = new byte[listCount];
-            // Each entry holds one slot per entry in valueTypes, in the same order as valueTypes.
-            this.params = new int[listCount][PositionData.valueTypes.length];
+            // Each entry holds one slot per entry in statIndexes, in the same order as statIndexes.
+            this.statBonuses = new int[listCount][PositionData.statIndexes.length];
             for (int loop = 0; loop < listCount; ++loop)
               {
-                this.xs[loop] = dataStream.readByte();
+                this.memberSlots[loop] = dataStream.readByte();
                 this.ys[loop] = dataStream.readByte();
                 this.dirs[loop] = dataStream.readByte();
                 this.speeds[loop] = dataStream.readByte();
                 this.delays[loop] = dataStream.readByte();
-                for (int loop2 = 0; loop2 < PositionData.valueTypes.length; ++loop2)
+                for (int stat = 0; stat < PositionData.statIndexes.length; ++stat)
                   {
                     // The width of each stored value depends on the stat's attribute code. Codes
                     // 0, 1 and 2 read 1, 2 or 4 bytes, and -2 also reads 2 bytes. Any other code
                     // reads nothing and stores -1. This means the file layout must match the
                     // attribute table exactly, or every later field is misread.
-                    switch (GameData.getAttrValue(Role.statNames[PositionData.valueTypes[loop2]], 1))
+                    switch (GameData.getAttrValue(Role.statNames[PositionData.statIndexes[stat]], 1))
                       {
                         case 0:
-                            this.params[loop][loop2] = dataStream.readByte();
+                            this.statBonuses[loop][stat] = dataStream.readByte();
                             break;
                         case 1:
-                            this.params[loop][loop2] = dataStream.readShort();
+                            this.statBonuses[loop][stat] = dataStream.readShort();
                             break;
                         case 2:
-                            this.params[loop][loop2] = dataStream.readInt();
+                            this.statBonuses[loop][stat] = dataStream.readInt();
                             break;
                         case -2:
-                            this.params[loop][loop2] = dataStream.readShort();
+                            this.statBonuses[loop][stat] = dataStream.readShort();
                             break;
                         default:
-                            this.params[loop][loop2] = -1;
+                            this.statBonuses[loop][stat] = -1;
                             break;
                     }
                 }
             }
             // After the entries comes a count of linked ids, each stored as a short.
             listCount = dataStream.readByte();
-            this.links = new short[listCount];
+            this.skillIds = new short[listCount];
             for (int loop = 0; loop < listCount; ++loop)
               {
-                this.links[loop] = dataStream.readShort();
+                this.skillIds[loop] = dataStream.readShort();
             }
             dataStream.close();
         }
