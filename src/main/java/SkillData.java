@@ -45,13 +45,13 @@ public final class SkillData {
                 this.effectValues[index] = input.readShort();
             }
 
-            // Each step record is 5 bytes: type, arg, flag, then a 2-byte value.
-            byte runCount = input.readByte();
-            this.costTypes = new byte[runCount];
-            this.costStats = new byte[runCount];
-            this.costModes = new byte[runCount];
-            this.costValues = new short[runCount];
-            for (int index = 0; index < runCount; index++){
+            // Each cost record is 5 bytes: type, stat, mode, then a 2-byte value.
+            byte costCount = input.readByte();
+            this.costTypes = new byte[costCount];
+            this.costStats = new byte[costCount];
+            this.costModes = new byte[costCount];
+            this.costValues = new short[costCount];
+            for (int index = 0; index < costCount; index++){
                 this.costTypes[index] = input.readByte();
                 this.costStats[index] = input.readByte();
                 this.costModes[index] = input.readByte();
@@ -60,19 +60,19 @@ public final class SkillData {
 
             byte partCount = input.readByte();
             this.effects = new PartRecord[partCount];
-            // Each record reads its own bytes from the shared stream, so the areas that follow
+            // Each record reads its own bytes from the shared stream, so the statuses that follow
             // start wherever the last record stops.
             for (int index = 0; index < partCount; index++){
                 this.effects[index] = new PartRecord();
                 this.effects[index].readFrom(input);
             }
 
-            byte areaCount = input.readByte();
-            this.statusIds = new short[areaCount];
-            this.statusChances = new byte[areaCount];
-            this.statusTurns = new byte[areaCount];
-            // Each target record is 4 bytes: a 2-byte id, a count and a flag.
-            for (int index = 0; index < areaCount; index++){
+            byte statusCount = input.readByte();
+            this.statusIds = new short[statusCount];
+            this.statusChances = new byte[statusCount];
+            this.statusTurns = new byte[statusCount];
+            // Each status record is 4 bytes: a 2-byte id, a chance and a turn count.
+            for (int index = 0; index < statusCount; index++){
                 this.statusIds[index] = input.readShort();
                 this.statusChances[index] = input.readByte();
                 this.statusTurns[index] = input.readByte();
