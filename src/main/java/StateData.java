@@ -20,10 +20,10 @@ public final class StateData {
 
   /**
    * 读取状态数据。
-   * @param h 要读取状态的id。
+   * @param stateId 要读取状态的id。
    */
-  public StateData(short h) {
-    this.stateId = h;
+  public StateData(short stateId) {
+    this.stateId = stateId;
 
     // The file is named after the state ID, e.g. /state/12.bin.
     DataInputStream dataInputStream = new DataInputStream(StateData.class.getResourceAsStream("/state/" + this.stateId + ".bin"));
@@ -63,9 +63,9 @@ public final class StateData {
         }
       }
       // A count byte, then that many shorts. A negative count makes the array allocation fail.
-      byte b = dataInputStream.readByte();
-      this.extras = new short[b];
-      for (int i = 0; i < b; i++) {
+      byte count = dataInputStream.readByte();
+      this.extras = new short[count];
+      for (int i = 0; i < count; i++) {
         this.extras[i] = dataInputStream.readShort();
       }
       dataInputStream.close();
