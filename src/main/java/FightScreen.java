@@ -72,7 +72,7 @@ public final class FightScreen {
      * Shared by the battle result box and the settleAuto box.
      */
     private static int resultX, resultY;
-    boolean resultVisible = true;
+    boolean won = true;
     // 关卡 id
     public int battleId;
 
@@ -1096,7 +1096,7 @@ public final class FightScreen {
             }
             // 确定
             if (GameCanvas.isKeyTapped(32768) || GameCanvas.isKeyTapped(64)) {
-                if (resultVisible) {
+                if (won) {
                     if (resultKind == -1) {
                         showLevelUp();
                         return;
@@ -3680,11 +3680,11 @@ public final class FightScreen {
     }
 
     /**
-     * resultVisible false tells update that confirm leaves the battle instead of showing
+     * won false tells update that confirm leaves the battle instead of showing
      * level-ups.
      */
     private void showDefeat() {
-        resultVisible = false;
+        won = false;
         resultLines = new String[]{"全员死亡"};
         for (int i = 0; i < resultLines.length; i++) {
             int sw = GameCanvas.font.stringWidth(resultLines[i]);
@@ -3703,7 +3703,7 @@ public final class FightScreen {
     }
 
     private void showVictory() {
-        resultVisible = true;
+        won = true;
         Vector vector = new Vector();
         vector.addElement("胜利!");
         levelUpFlags = new boolean[heroes.length];

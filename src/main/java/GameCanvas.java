@@ -3038,7 +3038,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             fight.heroes = null;
             System.gc();
             releaseMusic();
-            boolean won = assets.resultVisible;
+            boolean won = assets.won;
             GameCanvas self = this;
             controller.paused = false;
             // A loss returns to the main menu. A win goes to scene 3 and starts it if updateScene
