@@ -95,15 +95,15 @@ public final class FightScreen {
     int targetIndex;
     PositionData battleArray;
     /**
-     * Set by group attacks; update advances fadeProgress while it is true.
+     * Set by group attacks; update advances arraySlide while it is true.
      */
-    private boolean fadingIn = false;
+    private boolean arraySliding = false;
     private int frameTick;
     private int flickerTick;
     /**
      * Runs 0–100 in steps of 4, then goes back to 0.
      */
-    private int fadeProgress;
+    private int arraySlide;
     /**
      * 0 means level with the target, 1 means moving up, 2 means moving down.
      */
@@ -696,17 +696,17 @@ public final class FightScreen {
         if (battleArray != null) {
             // 每 3 帧闪烁
             if (battleArray.name.substring(2).equals("乾坤阵")) {
-                GraphicsUtil.drawRegion(graphics, battleArrayImage, 100 - fadeProgress, 110, 0, 0,
+                GraphicsUtil.drawRegion(graphics, battleArrayImage, 100 - arraySlide, 110, 0, 0,
                         battleArrayImage.getWidth() >> 1, battleArrayImage.getHeight(), 0);
                 if (flickerTick % 3 == 0) {
-                    GraphicsUtil.drawRegion(graphics, battleArrayImage, 100 - fadeProgress, 110, battleArrayImage.getWidth() >> 1, 0,
+                    GraphicsUtil.drawRegion(graphics, battleArrayImage, 100 - arraySlide, 110, battleArrayImage.getWidth() >> 1, 0,
                             battleArrayImage.getWidth() >> 1, battleArrayImage.getHeight(), 0);
                 }
             } else {
-                GraphicsUtil.drawRegion(graphics, battleArrayImage, 110 - fadeProgress, 95, 0, 0,
+                GraphicsUtil.drawRegion(graphics, battleArrayImage, 110 - arraySlide, 95, 0, 0,
                         battleArrayImage.getWidth() >> 1, battleArrayImage.getHeight(), 0);
                 if (flickerTick % 3 == 0) {
-                    GraphicsUtil.drawRegion(graphics, battleArrayImage, 110 - fadeProgress, 95,
+                    GraphicsUtil.drawRegion(graphics, battleArrayImage, 110 - arraySlide, 95,
                             battleArrayImage.getWidth() >> 1, 0, battleArrayImage.getWidth() >> 1,
                             battleArrayImage.getHeight(), 0);
                 }
@@ -1042,11 +1042,11 @@ public final class FightScreen {
             return;
         }
         // 阵法图移入
-        if (fadingIn) {
-            fadeProgress += 4;
-            if (fadeProgress > 100) {
-                fadeProgress = 0;
-                fadingIn = false;
+        if (arraySliding) {
+            arraySlide += 4;
+            if (arraySlide > 100) {
+                arraySlide = 0;
+                arraySliding = false;
                 layoutHeroes();
             }
         }
@@ -1418,7 +1418,7 @@ public final class FightScreen {
                                 case 85:
                                     // These single-target group skills start the array slide here.
                                     // updateSkill resolves them only when the slide reaches 100.
-                                    fadingIn = true;
+                                    arraySliding = true;
                                     break;
                             }
                         }
@@ -2035,11 +2035,11 @@ public final class FightScreen {
                     animTicks = 0;
                     hitEffectId = 0;
                     // Group attacks that carry only a hit effect resolve on the single frame where
-                    // fadeProgress equals 100. update adds 4 to fadeProgress before this code
-                    // runs, so it reads 100 on the 25th frame after fadingIn is set (25 × 4 = 100)
+                    // arraySlide equals 100. update adds 4 to arraySlide before this code
+                    // runs, so it reads 100 on the 25th frame after arraySliding is set (25 × 4 = 100)
                     // and goes back to 0 on the next frame. Until that frame, a finished hit
                     // effect simply waits here.
-                    if (fadeProgress == 100) {
+                    if (arraySlide == 100) {
                         enemyIndex = 0;
                         // Group attacks priced in rage (category 1, cost stat 7) take the cost
                         // from every hero in the team.
@@ -3466,7 +3466,7 @@ public final class FightScreen {
                         // No break: these ids also run the case below, which loads the hit effect
                         // and lines the heroes up on wideSlots. Ids 77–79 and 83–85 start the
                         // slide later, when the enemy is confirmed.
-                        fadingIn = true;
+                        arraySliding = true;
                     case 77:
                     case 78:
                     case 79:
