@@ -768,8 +768,8 @@ public final class FightScreen {
                             heroes[i].posY - heroes[i].bubbleTicks - 45, 3);
                 }
                 // 内力回复
-                if (heroes[i].pendingHeal != 0) {
-                    GameCanvas.instance.drawNumber(graphics, heroes[i].pendingHeal, heroes[i].posX,
+                if (heroes[i].pendingMp != 0) {
+                    GameCanvas.instance.drawNumber(graphics, heroes[i].pendingMp, heroes[i].posX,
                             heroes[i].posY - heroes[i].bubbleTicks - 45, 3);
                 }
                 // 怒气回复
@@ -898,8 +898,8 @@ public final class FightScreen {
                         GameCanvas.instance.drawNumber(graphics, heroes[targetIndex].pendingDamage, heroes[targetIndex].posX,
                                 heroes[targetIndex].posY - heroes[targetIndex].bubbleTicks - 45, 3);
                     }
-                    if (heroes[targetIndex].pendingHeal != 0) {
-                        GameCanvas.instance.drawNumber(graphics, heroes[targetIndex].pendingHeal, heroes[targetIndex].posX,
+                    if (heroes[targetIndex].pendingMp != 0) {
+                        GameCanvas.instance.drawNumber(graphics, heroes[targetIndex].pendingMp, heroes[targetIndex].posX,
                                 heroes[targetIndex].posY - heroes[targetIndex].bubbleTicks - 45, 3);
                     }
                     if (heroes[targetIndex].pendingRage != 0) {
@@ -921,8 +921,8 @@ public final class FightScreen {
                                         heroes[i].posY - heroes[i].bubbleTicks - 45, 3);
                             }
                             // 内力回复
-                            if (heroes[i].pendingHeal != 0) {
-                                GameCanvas.instance.drawNumber(graphics, heroes[i].pendingHeal, heroes[i].posX,
+                            if (heroes[i].pendingMp != 0) {
+                                GameCanvas.instance.drawNumber(graphics, heroes[i].pendingMp, heroes[i].posX,
                                         heroes[i].posY - heroes[i].bubbleTicks - 45, 3);
                             }
                             // 怒气回复
@@ -2369,11 +2369,11 @@ public final class FightScreen {
                             case 72:
                                 for (int i = 0; i < heroes.length; i++) {
                                     if (heroes[i].hp > 0) {
-                                        heroes[i].mp += heroes[i].pendingHeal;
+                                        heroes[i].mp += heroes[i].pendingMp;
                                         if (heroes[i].mp >= heroes[i].maxMp) {
                                             heroes[i].mp = heroes[i].maxMp;
                                         }
-                                        heroes[i].pendingHeal = 0;
+                                        heroes[i].pendingMp = 0;
                                     }
                                 }
                                 break;
@@ -3447,7 +3447,7 @@ public final class FightScreen {
                     case 72:
                         for (int i = 0; i < heroes.length; i++) {
                             if (heroes[i].hp > 0) {
-                                heroes[i].pendingHeal = heroes[i].maxMp * pendingSkill.effects[0].value / 100;
+                                heroes[i].pendingMp = heroes[i].maxMp * pendingSkill.effects[0].value / 100;
                             }
                         }
                         mainEffect = new Animation("mxxdf2.bin");

@@ -143,12 +143,12 @@ public final class GoodsItem
             if (effectPercent[0] == 0)
             {
                 unit.mp += effectValues[0];
-                unit.pendingHeal = effectValues[0];
+                unit.pendingMp = effectValues[0];
             }
             else
             {
             	unit.mp += unit.maxMp * effectValues[0] / 100;
-            	unit.pendingHeal = unit.maxMp * effectValues[0] / 100;
+            	unit.pendingMp = unit.maxMp * effectValues[0] / 100;
             }
             if (unit.mp >= unit.maxMp)
                 unit.mp = unit.maxMp;

@@ -21,7 +21,7 @@ public final class Unit {
     int buffTurns;
     int dotDamage;
     int pendingDamage;
-    int pendingHeal;
+    int pendingMp;
     int pendingRage;
     short[] skillIds;
     byte[] skillChances;
@@ -173,7 +173,7 @@ public final class Unit {
                     this.bubbleTicks = 0;
                     if (FightScreen.instance.state == 12) {
                         this.pendingDamage = 0;
-                        this.pendingHeal = 0;
+                        this.pendingMp = 0;
                         this.pendingRage = 0;
                         FightScreen.instance.nextHero();
                     }
