@@ -90,7 +90,7 @@ public final class FightScreen {
     private final int[] formationC = {155, 152, 165, 184, 180, 120, 190, 216};
     private final int[] formationD = {150, 130, 160, 170, 170, 210, 195, 170};
 
-    Vector usedNames;
+    Vector skillChoices;
     int heroIndex;
     int targetIndex;
     PositionData battleArray;
@@ -162,7 +162,7 @@ public final class FightScreen {
         buildEnemies(stageId);
         loadHeroes();
         injureAnim = new Animation("finjure.bin");
-        usedNames = new Vector();
+        skillChoices = new Vector();
         if (heroes.length >= 3) {
             // battleId is set inside buildEnemies, so the enemies must be built before this check.
             // Battle 52 always starts with the array named here. Otherwise, a team with formations
@@ -1145,14 +1145,14 @@ public final class FightScreen {
                     // 确定
                     if (GameCanvas.isKeyTapped(32768) || GameCanvas.isKeyTapped(64)) {
                         // Confirming while a dialog is up adds the current array's group-skill
-                        // name to usedNames at most once, then opens menu 17. battleArray must be
+                        // name to skillChoices at most once, then opens menu 17. battleArray must be
                         // set here.
                         boolean added = false;
                         SkillData skillData = new SkillData(this.battleArray.skillIds[0]);
                         String skill = skillData.name;
-                        if (this.usedNames.size() != 0) {
-                            for (int i = 0; i < this.usedNames.size(); i++) {
-                                String name = (String) this.usedNames.elementAt(i);
+                        if (this.skillChoices.size() != 0) {
+                            for (int i = 0; i < this.skillChoices.size(); i++) {
+                                String name = (String) this.skillChoices.elementAt(i);
                                 if (name.equals(skill)) {
                                     added = true;
                                     break;
@@ -1160,7 +1160,7 @@ public final class FightScreen {
                             }
                         }
                         if (!added) {
-                            this.usedNames.addElement(skill);
+                            this.skillChoices.addElement(skill);
                         }
                         GameCanvas.instance.lastScreenId = 17;
                         GameCanvas.instance.filterMenuItems(17);
@@ -1326,9 +1326,9 @@ public final class FightScreen {
                                 boolean added = false;
                                 SkillData skillData = new SkillData(this.battleArray.skillIds[0]);
                                 String skill = skillData.name;
-                                if (this.usedNames.size() != 0) {
-                                    for (int i = 0; i < this.usedNames.size(); i++) {
-                                        String name = (String) this.usedNames.elementAt(i);
+                                if (this.skillChoices.size() != 0) {
+                                    for (int i = 0; i < this.skillChoices.size(); i++) {
+                                        String name = (String) this.skillChoices.elementAt(i);
                                         if (name.equals(skill)) {
                                             added = true;
                                             break;
@@ -1336,7 +1336,7 @@ public final class FightScreen {
                                     }
                                 }
                                 if (!added) {
-                                    this.usedNames.addElement(skill);
+                                    this.skillChoices.addElement(skill);
                                 }
                                 GameCanvas.instance.lastScreenId = 17;
                                 GameCanvas.instance.filterMenuItems(17);
@@ -2463,10 +2463,10 @@ public final class FightScreen {
             // The name is compared as built from the array's first skill key, the same way the
             // menu adds it.
             String skill = new SkillData(new PositionData((short) GameCanvas.pressCount).skillIds[0]).name;
-            for (int i = 0; i < usedNames.size(); i++) {
-                String name = (String) usedNames.elementAt(i);
+            for (int i = 0; i < skillChoices.size(); i++) {
+                String name = (String) skillChoices.elementAt(i);
                 if (name.equals(skill)) {
-                    usedNames.removeElementAt(i);
+                    skillChoices.removeElementAt(i);
                     break;
                 }
             }
@@ -2526,12 +2526,12 @@ public final class FightScreen {
         // battleArray must be set here. Attack and defense go back to base, which removes the
         // array bonuses and any buffs on those stats. pressCount keeps the id so it can be applied
         // again later.
-        if (usedNames.size() != 0) {
+        if (skillChoices.size() != 0) {
             String skill = new SkillData(battleArray.skillIds[0]).name;
-            for (int i = 0; i < usedNames.size(); i++) {
-                String name = (String) usedNames.elementAt(i);
+            for (int i = 0; i < skillChoices.size(); i++) {
+                String name = (String) skillChoices.elementAt(i);
                 if (name.equals(skill)) {
-                    usedNames.removeElementAt(i);
+                    skillChoices.removeElementAt(i);
                     break;
                 }
             }

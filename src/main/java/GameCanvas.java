@@ -5412,7 +5412,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     switch (assets.menuCursor) {
                         case 0: {
                             if (s.indexOf("\u4e07\u5251\u7a7f\u5fc3") >= 0) {
-                                assets.usedNames.addElement(s);
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             break;
@@ -5420,11 +5420,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         case 1: {
                             if (assets.battleArray != null) {
                                 if (s.equals(GameData.getSkillName(assets.battleArray.skillIds[0])) || s.indexOf("\u4e07\u5251\u7a7f\u5fc3") >= 0) break;
-                                assets.usedNames.addElement(s);
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             if (s.indexOf("\u4e07\u5251\u7a7f\u5fc3") >= 0) break;
-                            assets.usedNames.addElement(s);
+                            assets.skillChoices.addElement(s);
                             break;
                         }
                     }
@@ -5434,7 +5434,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     switch (assets.menuCursor) {
                         case 0: {
                             if (s.indexOf("\u79cb\u98ce\u843d\u53f6\u65a9") >= 0) {
-                                assets.usedNames.addElement(s);
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             break;
@@ -5442,11 +5442,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         case 1: {
                             if (assets.battleArray != null) {
                                 if (s.equals(GameData.getSkillName(assets.battleArray.skillIds[0])) || s.indexOf("\u79cb\u98ce\u843d\u53f6\u65a9") >= 0) break;
-                                assets.usedNames.addElement(s);
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             if (s.indexOf("\u79cb\u98ce\u843d\u53f6\u65a9") >= 0) break;
-                            assets.usedNames.addElement(s);
+                            assets.skillChoices.addElement(s);
                             break;
                         }
                     }
@@ -5456,7 +5456,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     switch (assets.menuCursor) {
                         case 0: {
                             if (s.indexOf("\u56de\u9b42\u5927\u6cd5") >= 0) {
-                                assets.usedNames.addElement(s);
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             break;
@@ -5464,11 +5464,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         case 1: {
                             if (assets.battleArray != null) {
                                 if (s.equals(GameData.getSkillName(assets.battleArray.skillIds[0])) || s.indexOf("\u56de\u9b42\u5927\u6cd5") >= 0) break;
-                                assets.usedNames.addElement(s);
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             if (s.indexOf("\u56de\u9b42\u5927\u6cd5") >= 0) break;
-                            assets.usedNames.addElement(s);
+                            assets.skillChoices.addElement(s);
                             break;
                         }
                     }
@@ -5479,7 +5479,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     switch (assets.menuCursor) {
                         case 0: {
                             if (s.indexOf("\u5185\u529f\u5fc3\u6cd5") >= 0) {
-                                assets.usedNames.addElement(s);
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             break;
@@ -5487,11 +5487,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         case 1: {
                             if (assets.battleArray != null) {
                                 if (s.equals(GameData.getSkillName(assets.battleArray.skillIds[0])) || s.indexOf("\u5185\u529f\u5fc3\u6cd5") >= 0) break;
-                                assets.usedNames.addElement(s);
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             if (s.indexOf("\u5185\u529f\u5fc3\u6cd5") >= 0) break;
-                            assets.usedNames.addElement(s);
+                            assets.skillChoices.addElement(s);
                             break;
                         }
                     }
@@ -5505,7 +5505,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // Screen 17 is the return target, and it is also what lets the extra confirm key in
         // handleKeys act.
         this.lastScreenId = 17;
-        String s2 = (String)assets.usedNames.elementAt(this.selectedIndex);
+        String s2 = (String)assets.skillChoices.elementAt(this.selectedIndex);
         this.detailText = new SkillData(GameData.getSkillIdByName(s2)).text;
         this.setScene(16);
     }
@@ -5520,7 +5520,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(GameCanvas.font);
         graphics.setColor(5579264);
         drawPair(graphics, this.assets.buttons[0], this.assets.buttons[1], 0);
-        for (int i = 0; i < this.assets.usedNames.size(); ++i) {
+        for (int i = 0; i < this.assets.skillChoices.size(); ++i) {
             if (i == this.selectedIndex) {
                 graphics.setColor(13574656);
             }
@@ -5531,7 +5531,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // are cut off. Row y is 64 plus (i minus scrollTop) times fontHeight; for example, i =
             // 3 with scrollTop = 0 lands at 64 + 3 * fontHeight.
             graphics.setClip(32, 64, 176, GameCanvas.fontHeight * 5);
-            graphics.drawString((String)this.assets.usedNames.elementAt(i), 40, 64 + i * GameCanvas.fontHeight - this.scrollTop * GameCanvas.fontHeight, 0);
+            graphics.drawString((String)this.assets.skillChoices.elementAt(i), 40, 64 + i * GameCanvas.fontHeight - this.scrollTop * GameCanvas.fontHeight, 0);
         }
         this.drawScrollingText(graphics, 5579264, this.detailText, 32, 180, 176, GameCanvas.fontHeight * 3);
     }
@@ -5540,10 +5540,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // cancelled.
         if (this.dialogActive) {
             if (isKeyTapped(32768) || isKeyTapped(64)) {
-                this.assets.useSkill((String)this.assets.usedNames.elementAt(this.selectedIndex));
+                this.assets.useSkill((String)this.assets.skillChoices.elementAt(this.selectedIndex));
                 // The options list is shared and is emptied on every exit, so the next
                 // filterMenuItems call starts clean.
-                this.assets.usedNames.removeAllElements();
+                this.assets.skillChoices.removeAllElements();
                 this.setScene(this.lastScreenId);
                 // Memory is requested back right after the list is dropped.
                 System.gc();
@@ -5551,7 +5551,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (isKeyTapped(524288)) {
-            this.assets.usedNames.removeAllElements();
+            this.assets.skillChoices.removeAllElements();
             this.setScene(this.lastScreenId);
             System.gc();
             return;
@@ -5562,7 +5562,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             --this.selectedIndex;
             this.listScroll = 0;
             if (this.selectedIndex < 0) {
-                this.selectedIndex = this.assets.usedNames.size() - 1;
+                this.selectedIndex = this.assets.skillChoices.size() - 1;
             }
             if (this.selectedIndex <= 4) {
                 this.scrollTop = 0;
@@ -5570,13 +5570,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             else {
                 this.scrollTop = this.selectedIndex - 4;
             }
-            final String s = (String)this.assets.usedNames.elementAt(this.selectedIndex);
+            final String s = (String)this.assets.skillChoices.elementAt(this.selectedIndex);
             this.detailText = new SkillData(GameData.getSkillIdByName(s)).text;
         }
         else if (isKeyTapped(4096) || isKeyTapped(512)) {
             ++this.selectedIndex;
             this.listScroll = 0;
-            if (this.selectedIndex >= this.assets.usedNames.size()) {
+            if (this.selectedIndex >= this.assets.skillChoices.size()) {
                 this.selectedIndex = 0;
             }
             if (this.selectedIndex <= 4) {
@@ -5585,12 +5585,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             else {
                 this.scrollTop = this.selectedIndex - 4;
             }
-            final String s = (String)this.assets.usedNames.elementAt(this.selectedIndex);
+            final String s = (String)this.assets.skillChoices.elementAt(this.selectedIndex);
             this.detailText = new SkillData(GameData.getSkillIdByName(s)).text;
         }
         else if ((this.lastScreenId == 17 && isKeyTapped(262144)) || isKeyTapped(32768) || isKeyTapped(64)) {
-            this.assets.useSkill((String)this.assets.usedNames.elementAt(this.selectedIndex));
-            this.assets.usedNames.removeAllElements();
+            this.assets.useSkill((String)this.assets.skillChoices.elementAt(this.selectedIndex));
+            this.assets.skillChoices.removeAllElements();
             this.setScene(this.lastScreenId);
             System.gc();
         }

@@ -204,7 +204,7 @@ public class BattleTest {
     Phone.press(Phone.LEFT);
     Phone.press(Phone.FIRE);
     assertEquals(16, game.menuIndex);
-    assertEquals(Arrays.asList("初级天罡剑气"), f.usedNames);
+    assertEquals(Arrays.asList("初级天罡剑气"), f.skillChoices);
     Phone.press(Phone.FIRE);
     assertEquals(1, f.state);
     Phone.press(Phone.DOWN);
@@ -544,7 +544,7 @@ public class BattleTest {
       }
       Phone.press(Phone.RIGHT);
       Phone.press(Phone.FIRE);
-      assertEquals(Arrays.asList("初级合击"), f.usedNames);
+      assertEquals(Arrays.asList("初级合击"), f.skillChoices);
       Phone.press(Phone.FIRE);
       assertTrue(Phone.waitFor(() -> f.state != 4, 20000));
       for (int i = 0; i < 4; i++) {
