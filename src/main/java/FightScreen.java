@@ -128,7 +128,7 @@ public final class FightScreen {
     // 使用中的物品
     GoodsItem pendingItem;
     // 背包中的复活物品
-    private short[] pendingRevive;
+    private short[] reviveEntry;
     // 复活物品 id
     short reviveItemId;
     /**
@@ -1856,7 +1856,7 @@ public final class FightScreen {
                 // confirmation.
                 if (!GameCanvas.isKeyTapped(262144) && !GameCanvas.isKeyTapped(32768) && !GameCanvas.isKeyTapped(64)) {
                     if (GameCanvas.isKeyTapped(524288)) {
-                        pendingRevive = null;
+                        reviveEntry = null;
                         pendingItem = null;
                         System.gc();
                         promptGiveUp();
@@ -1864,9 +1864,9 @@ public final class FightScreen {
                     return;
                 }
                 // 背包中有复活物品则直接使用，否则花钱购买
-                if (pendingRevive != null) {
-                    pendingItem = new GoodsItem(pendingRevive[1]);
-                    GameCanvas.gameData.removeItem(pendingRevive[0], pendingRevive[1], 1);
+                if (reviveEntry != null) {
+                    pendingItem = new GoodsItem(reviveEntry[1]);
+                    GameCanvas.gameData.removeItem(reviveEntry[0], reviveEntry[1], 1);
                     applyReviveItem();
                     return;
                 }
@@ -1889,7 +1889,7 @@ public final class FightScreen {
                     return;
                 }
                 // Giving up moves on through nextHero, so the fallen hero is skipped this round.
-                pendingRevive = null;
+                reviveEntry = null;
                 dialogLines = null;
                 System.gc();
                 nextHero();
@@ -2563,7 +2563,7 @@ public final class FightScreen {
 
     private void promptRevive() {
         reviveItemId = GameData.getGoodsIdByName("老君丹");
-        pendingRevive = null;
+        reviveEntry = null;
         pendingItem = null;
         dialogLines = null;
         for (int i = 0; i < GameCanvas.gameData.items.size(); i++) {
@@ -2571,11 +2571,11 @@ public final class FightScreen {
             // Inventory entries hold {type, id, …}. Type 2 is the one addItem receives for
             // consumable drops.
             if (entry[0] == 2 && entry[1] == reviveItemId) {
-                pendingRevive = entry;
+                reviveEntry = entry;
                 break;
             }
         }
-        if (pendingRevive != null) {
+        if (reviveEntry != null) {
             dialogLines = GraphicsUtil.wrapText(GameCanvas.font, "是否使用老君丹，复活队友", 220);
         } else {
             dialogLines = GraphicsUtil.wrapText(GameCanvas.font, "是否购买老君丹，可立即使队员复活", 220);
