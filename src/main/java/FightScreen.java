@@ -1487,7 +1487,7 @@ public final class FightScreen {
                 return;
             // 我方普通攻击
             case 2:
-                updateSelection();
+                updateAttack();
                 return;
             // 敌方普通攻击
             case 3:
@@ -1919,7 +1919,7 @@ public final class FightScreen {
     }
 
     // 我方普通攻击动画与结算
-    private void updateSelection() {
+    private void updateAttack() {
         if (!heroes[heroIndex].actionDone) {
             if (heroes[heroIndex].name.equals("慕凝")) {
                 injureAnim.play(injureId, 1);
