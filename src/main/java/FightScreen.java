@@ -3906,7 +3906,7 @@ public final class FightScreen {
     }
 
     /**
-     * Works like showLevelUp, but takes names from heroList, since no fighters exist here.
+     * Works like showLevelUp, but takes names from gameData.characters, since no fighters exist here.
      */
     public static void showAutoLevelUp() {
         boolean leveled = false;
