@@ -10,7 +10,7 @@ public final class StateData {
   /** 状态模式。 */
   public byte mode;
   /** 依次读取的属性在属性名表里的下标。 */
-  private static byte stateOrder[] = {
+  private static byte statIndexes[] = {
       7, 8, 9, 10, 3, 11, 5, 12, 14, 15, 16, 17
   };
   /** 状态影响角色的数值。 */
@@ -27,10 +27,10 @@ public final class StateData {
 
     // The file is named after the state ID, e.g. /state/12.bin.
     DataInputStream dataInputStream = new DataInputStream(StateData.class.getResourceAsStream("/state/" + this.stateId + ".bin"));
-    this.values = new int[stateOrder.length];
+    this.values = new int[statIndexes.length];
     try {
       // Layout: a UTF name that is discarded, kind, 1 skipped byte, mode, 2 more skipped bytes,
-      // then the values in stateOrder order.
+      // then the values in statIndexes order.
       GraphicsUtil.readUtf(dataInputStream);
 
       this.kind = dataInputStream.readByte();
@@ -41,10 +41,10 @@ public final class StateData {
       dataInputStream.readByte();
       dataInputStream.readByte();
 
-      this.values = new int[stateOrder.length];
-      for (int i = 0; i < stateOrder.length; i++) {
+      this.values = new int[statIndexes.length];
+      for (int i = 0; i < statIndexes.length; i++) {
         // 按属性的数据宽度读取对应的值。
-        switch (GameData.getAttrValue(Role.statNames[stateOrder[i]], 1)) {
+        switch (GameData.getAttrValue(Role.statNames[statIndexes[i]], 1)) {
           case -2:
             this.values[i] = (int) dataInputStream.readShort();
             break;
