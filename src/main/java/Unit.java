@@ -39,8 +39,8 @@ public final class Unit {
 
 
     /**
-     * With no action (typeId below 0), the animation comes from role and state. With an action,
-     * it comes from typeId and state. State 2 only selects animId and does not restart playback.
+     * For a hero (typeId below 0), the animation comes from role and state. For an enemy, it
+     * comes from typeId and state. State 2 only selects animId and does not restart playback.
      */
     public final void update() {
         if (this.typeId < 0) {
@@ -522,7 +522,7 @@ public final class Unit {
                     this.animation.play(this.animId, 1);
                     break;
             }
-            // When the bubble expires with an action set, only the dotVisible flag is cleared.
+            // When the bubble expires on an enemy, only the dotVisible flag is cleared.
             if (this.bubbleTicks > 0) {
                 this.bubbleTicks--;
                 if (this.bubbleTicks <= 0) {
