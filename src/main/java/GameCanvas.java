@@ -3034,11 +3034,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                fight.heroes[i] = null;
             }
 
-            fight.summons = null;
+            fight.enemies = null;
             fight.heroes = null;
             System.gc();
             releaseMusic();
-            boolean won = assets.resultVisible;
+            boolean won = assets.won;
             GameCanvas self = this;
             controller.paused = false;
             // A loss returns to the main menu. A win goes to scene 3 and starts it if updateScene
@@ -4911,8 +4911,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
 
         // The outer loop steps x by 31 per column and the inner loop steps y by 27 per row.
-        for (int row = 0; row < barrayView.kind; ++row) {
-            for (int col = 0; col < barrayView.level; ++col) {
+        for (int row = 0; row < barrayView.columns; ++row) {
+            for (int col = 0; col < barrayView.rows; ++col) {
                 GraphicsUtil.drawRegion(g, barrayImages[6], 112 + row * 31, 103 + col * 27, 62, 0, 18, 18, 0);
             }
         }
@@ -4920,13 +4920,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // Slot indices are column-major: slot / rows is the column and slot % rows is the row.
         // With 3 rows, slot 7 is column 2, row 1, drawn at x 174, y 114. Markers sit 16 pixels
         // above the grid cells (87 versus 103).
-        GraphicsUtil.drawRegion(g, barrayImages[6], 112 + barrayView.xs[0] / barrayView.level * 31, 87 + barrayView.xs[0] % barrayView.level * 27, 43, 0, 19, 18, 0);
-        GraphicsUtil.drawRegion(g, barrayImages[6], 114 + barrayView.xs[1] / barrayView.level * 31, 87 + barrayView.xs[1] % barrayView.level * 27, 15, 0, 14, 18, 0);
-        GraphicsUtil.drawRegion(g, barrayImages[6], 114 + barrayView.xs[2] / barrayView.level * 31, 87 + barrayView.xs[2] % barrayView.level * 27, 29, 0, 14, 18, 0);
-        GraphicsUtil.drawRegion(g, barrayImages[6], 113 + barrayView.xs[3] / barrayView.level * 31, 87 + barrayView.xs[3] % barrayView.level * 27, 0, 0, 15, 18, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[6], 112 + barrayView.memberSlots[0] / barrayView.rows * 31, 87 + barrayView.memberSlots[0] % barrayView.rows * 27, 43, 0, 19, 18, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[6], 114 + barrayView.memberSlots[1] / barrayView.rows * 31, 87 + barrayView.memberSlots[1] % barrayView.rows * 27, 15, 0, 14, 18, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[6], 114 + barrayView.memberSlots[2] / barrayView.rows * 31, 87 + barrayView.memberSlots[2] % barrayView.rows * 27, 29, 0, 14, 18, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[6], 113 + barrayView.memberSlots[3] / barrayView.rows * 31, 87 + barrayView.memberSlots[3] % barrayView.rows * 27, 0, 0, 15, 18, 0);
 
         g.setColor(0);
-        String skillData = GameData.getSkillName(barrayView.links[0]);
+        String skillData = GameData.getSkillName(barrayView.skillIds[0]);
 
         if (barrayName.equals("\u957f\u86c7\u9635") || barrayName.indexOf("\u864e\u9635") >= 0 || barrayName.indexOf("\u4e7e\u5764\u9635") >= 0) {
             g.drawString("\u7fa4\u653b\u7279\u6280:" + skillData, 120, 197, 17);
@@ -5005,10 +5005,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     }
                     // An upgradeId of 0 means there is no upgrade. The cost is checked before it
                     // is deducted, so this path never drives resources[2] below 0.
-                    if (barrayView.flags != 0) {
+                    if (barrayView.upgradeId != 0) {
                         if (gameData.stats[2] >= 100) {
                             gameData.stats[2] -= 100;
-                            gameData.addTactic(GameData.getPositionName(barrayView.flags), true);
+                            gameData.addTactic(GameData.getPositionName(barrayView.upgradeId), true);
                             showMessage(barrayName + "已升级，消耗100精元", 3);
                             // The entry at the same index is reread so the view reflects the list
                             // after addTactic.
@@ -5412,19 +5412,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     switch (assets.menuCursor) {
                         case 0: {
                             if (s.indexOf("\u4e07\u5251\u7a7f\u5fc3") >= 0) {
-                                assets.usedNames.addElement(s);
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             break;
                         }
                         case 1: {
                             if (assets.battleArray != null) {
-                                if (s.equals(GameData.getSkillName(assets.battleArray.links[0])) || s.indexOf("\u4e07\u5251\u7a7f\u5fc3") >= 0) break;
-                                assets.usedNames.addElement(s);
+                                if (s.equals(GameData.getSkillName(assets.battleArray.skillIds[0])) || s.indexOf("\u4e07\u5251\u7a7f\u5fc3") >= 0) break;
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             if (s.indexOf("\u4e07\u5251\u7a7f\u5fc3") >= 0) break;
-                            assets.usedNames.addElement(s);
+                            assets.skillChoices.addElement(s);
                             break;
                         }
                     }
@@ -5434,19 +5434,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     switch (assets.menuCursor) {
                         case 0: {
                             if (s.indexOf("\u79cb\u98ce\u843d\u53f6\u65a9") >= 0) {
-                                assets.usedNames.addElement(s);
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             break;
                         }
                         case 1: {
                             if (assets.battleArray != null) {
-                                if (s.equals(GameData.getSkillName(assets.battleArray.links[0])) || s.indexOf("\u79cb\u98ce\u843d\u53f6\u65a9") >= 0) break;
-                                assets.usedNames.addElement(s);
+                                if (s.equals(GameData.getSkillName(assets.battleArray.skillIds[0])) || s.indexOf("\u79cb\u98ce\u843d\u53f6\u65a9") >= 0) break;
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             if (s.indexOf("\u79cb\u98ce\u843d\u53f6\u65a9") >= 0) break;
-                            assets.usedNames.addElement(s);
+                            assets.skillChoices.addElement(s);
                             break;
                         }
                     }
@@ -5456,19 +5456,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     switch (assets.menuCursor) {
                         case 0: {
                             if (s.indexOf("\u56de\u9b42\u5927\u6cd5") >= 0) {
-                                assets.usedNames.addElement(s);
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             break;
                         }
                         case 1: {
                             if (assets.battleArray != null) {
-                                if (s.equals(GameData.getSkillName(assets.battleArray.links[0])) || s.indexOf("\u56de\u9b42\u5927\u6cd5") >= 0) break;
-                                assets.usedNames.addElement(s);
+                                if (s.equals(GameData.getSkillName(assets.battleArray.skillIds[0])) || s.indexOf("\u56de\u9b42\u5927\u6cd5") >= 0) break;
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             if (s.indexOf("\u56de\u9b42\u5927\u6cd5") >= 0) break;
-                            assets.usedNames.addElement(s);
+                            assets.skillChoices.addElement(s);
                             break;
                         }
                     }
@@ -5479,19 +5479,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     switch (assets.menuCursor) {
                         case 0: {
                             if (s.indexOf("\u5185\u529f\u5fc3\u6cd5") >= 0) {
-                                assets.usedNames.addElement(s);
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             break;
                         }
                         case 1: {
                             if (assets.battleArray != null) {
-                                if (s.equals(GameData.getSkillName(assets.battleArray.links[0])) || s.indexOf("\u5185\u529f\u5fc3\u6cd5") >= 0) break;
-                                assets.usedNames.addElement(s);
+                                if (s.equals(GameData.getSkillName(assets.battleArray.skillIds[0])) || s.indexOf("\u5185\u529f\u5fc3\u6cd5") >= 0) break;
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             if (s.indexOf("\u5185\u529f\u5fc3\u6cd5") >= 0) break;
-                            assets.usedNames.addElement(s);
+                            assets.skillChoices.addElement(s);
                             break;
                         }
                     }
@@ -5505,7 +5505,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // Screen 17 is the return target, and it is also what lets the extra confirm key in
         // handleKeys act.
         this.lastScreenId = 17;
-        String s2 = (String)assets.usedNames.elementAt(this.selectedIndex);
+        String s2 = (String)assets.skillChoices.elementAt(this.selectedIndex);
         this.detailText = new SkillData(GameData.getSkillIdByName(s2)).text;
         this.setScene(16);
     }
@@ -5520,7 +5520,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(GameCanvas.font);
         graphics.setColor(5579264);
         drawPair(graphics, this.assets.buttons[0], this.assets.buttons[1], 0);
-        for (int i = 0; i < this.assets.usedNames.size(); ++i) {
+        for (int i = 0; i < this.assets.skillChoices.size(); ++i) {
             if (i == this.selectedIndex) {
                 graphics.setColor(13574656);
             }
@@ -5531,7 +5531,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // are cut off. Row y is 64 plus (i minus scrollTop) times fontHeight; for example, i =
             // 3 with scrollTop = 0 lands at 64 + 3 * fontHeight.
             graphics.setClip(32, 64, 176, GameCanvas.fontHeight * 5);
-            graphics.drawString((String)this.assets.usedNames.elementAt(i), 40, 64 + i * GameCanvas.fontHeight - this.scrollTop * GameCanvas.fontHeight, 0);
+            graphics.drawString((String)this.assets.skillChoices.elementAt(i), 40, 64 + i * GameCanvas.fontHeight - this.scrollTop * GameCanvas.fontHeight, 0);
         }
         this.drawScrollingText(graphics, 5579264, this.detailText, 32, 180, 176, GameCanvas.fontHeight * 3);
     }
@@ -5540,10 +5540,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // cancelled.
         if (this.dialogActive) {
             if (isKeyTapped(32768) || isKeyTapped(64)) {
-                this.assets.useSkill((String)this.assets.usedNames.elementAt(this.selectedIndex));
+                this.assets.useSkill((String)this.assets.skillChoices.elementAt(this.selectedIndex));
                 // The options list is shared and is emptied on every exit, so the next
                 // filterMenuItems call starts clean.
-                this.assets.usedNames.removeAllElements();
+                this.assets.skillChoices.removeAllElements();
                 this.setScene(this.lastScreenId);
                 // Memory is requested back right after the list is dropped.
                 System.gc();
@@ -5551,7 +5551,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (isKeyTapped(524288)) {
-            this.assets.usedNames.removeAllElements();
+            this.assets.skillChoices.removeAllElements();
             this.setScene(this.lastScreenId);
             System.gc();
             return;
@@ -5562,7 +5562,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             --this.selectedIndex;
             this.listScroll = 0;
             if (this.selectedIndex < 0) {
-                this.selectedIndex = this.assets.usedNames.size() - 1;
+                this.selectedIndex = this.assets.skillChoices.size() - 1;
             }
             if (this.selectedIndex <= 4) {
                 this.scrollTop = 0;
@@ -5570,13 +5570,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             else {
                 this.scrollTop = this.selectedIndex - 4;
             }
-            final String s = (String)this.assets.usedNames.elementAt(this.selectedIndex);
+            final String s = (String)this.assets.skillChoices.elementAt(this.selectedIndex);
             this.detailText = new SkillData(GameData.getSkillIdByName(s)).text;
         }
         else if (isKeyTapped(4096) || isKeyTapped(512)) {
             ++this.selectedIndex;
             this.listScroll = 0;
-            if (this.selectedIndex >= this.assets.usedNames.size()) {
+            if (this.selectedIndex >= this.assets.skillChoices.size()) {
                 this.selectedIndex = 0;
             }
             if (this.selectedIndex <= 4) {
@@ -5585,12 +5585,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             else {
                 this.scrollTop = this.selectedIndex - 4;
             }
-            final String s = (String)this.assets.usedNames.elementAt(this.selectedIndex);
+            final String s = (String)this.assets.skillChoices.elementAt(this.selectedIndex);
             this.detailText = new SkillData(GameData.getSkillIdByName(s)).text;
         }
         else if ((this.lastScreenId == 17 && isKeyTapped(262144)) || isKeyTapped(32768) || isKeyTapped(64)) {
-            this.assets.useSkill((String)this.assets.usedNames.elementAt(this.selectedIndex));
-            this.assets.usedNames.removeAllElements();
+            this.assets.useSkill((String)this.assets.skillChoices.elementAt(this.selectedIndex));
+            this.assets.skillChoices.removeAllElements();
             this.setScene(this.lastScreenId);
             System.gc();
         }
@@ -6825,8 +6825,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								case 4:
 									leafAnim = null;
 									FightScreen.resultLines = null;
-									FightScreen.battleWidth = 0;
-									FightScreen.battleHeight = 0;
+									FightScreen.settleWidth = 0;
+									FightScreen.settleHeight = 0;
 									campaign = null;
 									animFrame = 0;
 									System.gc();
@@ -7396,7 +7396,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 3:
                             assets.menuCursor = 4;
-                            assets.setArrayOffset(assets.menuCursor);
+                            assets.setTabPosition(assets.menuCursor);
                             assets.state = 0;
                             dialogMode = 4;
                             break;
