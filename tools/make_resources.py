@@ -475,7 +475,7 @@ def main():
     # with no map yet (M = 0) it does nothing, so its op 39 cannot start screen 3 before map 2 is in.
     write('/script/load.scr', scr([C(8) + 'M,L0', C(2) + C(4), C(9) + 'R10,L1', C(39)]))
     # mapinit.scr: control on; on map 2, once the story trigger has run (flag >= 1), the 农民 again
-    farmer = C(34) + C(16) + C(26) + C(1) + '农民被打,0'   # NPC at tile (16,26), code 01: talker facing down, standing
+    farmer = C(34) + C(16) + C(26) + C(1) + '农民被打,0'   # NPC at tile (16,26), code 01: talker looking down, standing
     write('/script/mapinit.scr', scr(CONTROL_ON + [C(8) + 'M,L2', C(3) + C(6), C(8) + 'N农民被打,L0', C(2) + C(6), farmer]))
     # first story trigger on map 2 (checkScripts): it replaces mapinit.scr, so it does its work too.
     # The new game's camera starts at the top of the map (pendingArgs 16,0) and the hero stands on

@@ -5720,8 +5720,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 final Walker faceLoader2 = faceLoader;
                 // Only the first Npc with state 4 and status 2 is reset to status 0, and
                 // the search stops there.
-                if (faceLoader.type == 4 && faceLoader2.facing == 2) {
-                    faceLoader2.facing = 0;
+                if (faceLoader.type == 4 && faceLoader2.state == 2) {
+                    faceLoader2.state = 0;
                     break;
                 }
             }
@@ -8104,7 +8104,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     // The sprite's tiles are restored before it receives the text and status 1.
                     markSpriteTiles(false, sprite);
                     sprite.text = text;
-                    sprite.facing = 1;
+                    sprite.state = 1;
                     return;
                 }
             }
@@ -8186,7 +8186,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					if ((npc = (Npc)entities.elementAt(i)).type == 3) {
 						npc.type = 0;
 						npc.text = "";
-						npc.facing = 0;
+						npc.state = 0;
 					}
 				}
 			}
@@ -8207,7 +8207,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				Npc actor;
 				if(entities.elementAt(i) instanceof Npc && (actor = (Npc)entities.elementAt(i)).layer == index)
 				{
-					actor.facing = action;
+					actor.state = action;
 
 				}
 			}
@@ -8239,8 +8239,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				if (entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).layer == index) {
 					this.heroFrame = 275 + type;
 					Walker actor = npc;
-					npc.savedState = actor.facing;
-					actor.facing = 7;
+					npc.savedState = actor.state;
+					actor.state = 7;
 					animating = true;
 					return;
 				}
@@ -8273,11 +8273,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 9:
 					npc.shape = gameData.shape;
-					npc.facing = 1;
+					npc.state = 1;
 					continue;
 				}
 
-				npc.facing = 0;
+				npc.state = 0;
 			}
 		}
 
@@ -8568,7 +8568,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				if(entities.elementAt(i) instanceof Npc)
 				{
 					Npc npc = (Npc)entities.elementAt(i);
-					if(npc.type == 0 && npc.facing == 1)
+					if(npc.type == 0 && npc.state == 1)
 					{
 						allReady = false;
 						break;
@@ -8588,18 +8588,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			if(backdrop2.isDone(heroFrame))
 			{
 				backdrop2.setFrameIndex(heroFrame, 0);
-				if (gameData.facing == 4)
+				if (gameData.state == 4)
 				{
-					gameData.facing = gameData.stepSize;
+					gameData.state = gameData.stepSize;
 				}
 				// This undoes startEvent by giving back each NPC's value that was parked in
 				// savedValue while it held 7.
 				for(int i = 0; i < entities.size(); i++)
 				{
 					Npc npc;
-					if(entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).type == 0 && npc.facing == 7)
+					if(entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).type == 0 && npc.state == 7)
 					{
-						npc.facing = npc.savedState;
+						npc.state = npc.savedState;
 					}
 				}
 

@@ -55,7 +55,7 @@ public class GameProgress extends Walker {
     int y = (this.y - GameCanvas.camera.cameraY) + GameCanvas.letterbox;
 
     //③根据当前状态分别绘制
-    switch (facing) {
+    switch (state) {
       case 0:
       case 1:
       case 2:
@@ -99,7 +99,7 @@ public class GameProgress extends Walker {
     }
 
     //②允许操作且不在自动行走时处理功能键
-    if (GameCanvas.instance.controller.registers[10] == 1 && facing != 2) {
+    if (GameCanvas.instance.controller.registers[10] == 1 && state != 2) {
       if (GameCanvas.isKeyTapped(262144)) {
         GameCanvas.instance.loadHeroMenu();
       } else if (GameCanvas.isKeyTapped(524288)) {
@@ -116,7 +116,7 @@ public class GameProgress extends Walker {
     }
 
     //③按方向键时进入行走状态，否则站立
-    if (facing != 2 && facing != 3 && facing != 5 && facing != 4) {
+    if (state != 2 && state != 3 && state != 5 && state != 4) {
       if (dir > -1 && dir < 4 && GameCanvas.instance.controller.registers[10] == 1) {
         setState(1);
       } else {
@@ -125,7 +125,7 @@ public class GameProgress extends Walker {
     }
 
     //④根据状态更新动画
-    switch (facing) {
+    switch (state) {
       case 0:
         shape = store.findFrame(moveDir + 1);
         shape.frameIndex = 0;
@@ -216,8 +216,8 @@ public class GameProgress extends Walker {
 
   public final void switchToBattle() {
     //①保存当前状态并切换到状态4
-    stepSize = facing;
-    facing = 4;
+    stepSize = state;
+    state = 4;
   }
 
   public final void setState(int state) {
@@ -237,8 +237,8 @@ public class GameProgress extends Walker {
       break; //退出判断
     }
 
-    //②保存指定状态在facing成员中
-    this.facing = state;
+    //②保存指定状态在state成员中
+    this.state = state;
   }
 
   public GameProgress() {

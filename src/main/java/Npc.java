@@ -64,12 +64,12 @@ public final class Npc extends Walker {
    * @param name NPC 名称。
    * @param x 所在 tile 的 x 坐标。
    * @param y 所在 tile 的 y 坐标。
-   * @param facing 朝向或方向。
+   * @param dir 朝向或方向。
    * @param text 事件文本。
    * @param type NPC 类型。
    * @return 新建好的 NPC 实例。
    */
-  public static Npc create(String name, int x, int y, int facing, String text, int type) {
+  public static Npc create(String name, int x, int y, int dir, String text, int type) {
     Npc npc;
     // Unknown names give -1 and the method returns null, so callers must check the result.
     int idx = findIndex(name);
@@ -85,37 +85,37 @@ public final class Npc extends Walker {
         npc.text = text;
       }
       npc.layer = idx;
-      // For these NPCs the facing field holds a behaviour state, not a direction; update and draw
+      // For these NPCs the state field holds a behaviour code, not a direction; update and draw
       // switch on it per type.
       switch (npc.type) {
       case 0:
         if (npc.text != null) {
-          npc.facing = 1;
+          npc.state = 1;
         } else {
-          npc.facing = 0;
+          npc.state = 0;
         }
-        npc.placeAt(x, y, facing);
+        npc.placeAt(x, y, dir);
         break;
 
       case 1:
-        npc.facing = 1;
-        npc.placeAt(x, y, facing);
+        npc.state = 1;
+        npc.placeAt(x, y, dir);
         break;
 
       case 2:
-        // Type 2 keeps the facing argument as its state, so placeAt always gets direction 0.
-        npc.facing = facing;
+        // Type 2 keeps the dir argument as its state, so placeAt always gets direction 0.
+        npc.state = dir;
         npc.placeAt(x, y, 0);
         break;
 
       case 3:
-        npc.facing = 0;
-        npc.placeAt(x, y, facing);
+        npc.state = 0;
+        npc.placeAt(x, y, dir);
         break;
 
       case 4:
-        npc.facing = 0;
-        npc.placeAt(x, y, facing);
+        npc.state = 0;
+        npc.placeAt(x, y, dir);
         npc.moveDir = 1;
         break;
 
@@ -123,17 +123,17 @@ public final class Npc extends Walker {
         // A type 5 NPC whose flag is already set starts in state 2, so it does not fire again
         // after the flag is saved.
         if (Npc.flags[npc.layer] > 0) {
-          npc.facing = 2;
+          npc.state = 2;
         } else {
-          npc.facing = 0;
+          npc.state = 0;
         }
-        npc.placeAt(x, y, facing);
+        npc.placeAt(x, y, dir);
         npc.moveDir = 1;
         break;
 
       case 6:
-        npc.facing = 0;
-        npc.placeAt(x, y, facing);
+        npc.state = 0;
+        npc.placeAt(x, y, dir);
         break;
       }
       // Splits at the first '.', e.g. "abc.12" gives animation "abc" and frameBase 12. An entry
@@ -163,7 +163,7 @@ public final class Npc extends Walker {
     npc.text = text;
     npc.textLength = npc.text.length();
     npc.layer = idx;
-    npc.facing = 0;
+    npc.state = 0;
     npc.x = x;
     npc.y = y;
     npc.moveDir = moveDir;
@@ -219,7 +219,7 @@ public final class Npc extends Walker {
       switch (this.type) {
       case 4:
       case 5:
-        if (this.facing == 0) {
+        if (this.state == 0) {
           this.sprite.draw(this.frameBase + 1, g, v1, v2 + GameCanvas.letterbox);
         } else {
           this.sprite.draw(this.frameBase, g, v1, v2 + GameCanvas.letterbox);
@@ -228,17 +228,17 @@ public final class Npc extends Walker {
 
       case 2:
         // Type 2 maps state 4 to frameBase and state 5 to frameBase + 1.
-        this.sprite.draw(this.frameBase + this.facing - 4, g, v1, v2 + GameCanvas.letterbox);
+        this.sprite.draw(this.frameBase + this.state - 4, g, v1, v2 + GameCanvas.letterbox);
         break;
 
       default:
-        if (this.facing == 6) {
+        if (this.state == 6) {
           // State 6 uses a separate frame block 400 past frameBase.
           this.sprite.draw(this.frameBase + 400, g, v1, v2 + GameCanvas.letterbox);
         } else {
           this.sprite.draw(this.frameBase + this.moveDir, g, v1, v2 + GameCanvas.letterbox);
         }
-        if (this.facing == 7) {
+        if (this.state == 7) {
           GameCanvas.instance.backdrop2.draw(GameCanvas.instance.heroFrame, g, v1, v2 - 35 + GameCanvas.letterbox);
         }
         break;
@@ -310,7 +310,7 @@ public final class Npc extends Walker {
     boolean interactPending = false;
     switch (this.type) {
     case 0:
-      switch (this.facing) {
+      switch (this.state) {
       case 0:
         this.shape = this.sprite.findFrame(this.frameBase + this.moveDir);
         interacting = this.overlaps(GameCanvas.gameData);
@@ -335,7 +335,7 @@ public final class Npc extends Walker {
         this.textIndex++;
         if (this.textIndex >= this.text.length()) {
           this.textIndex = 0;
-          this.facing = 0;
+          this.state = 0;
           GameCanvas.markSpriteTiles(true, this);
         }
         break;
@@ -349,7 +349,7 @@ public final class Npc extends Walker {
         // Stops once it reaches the tile set by startMove, then resumes the paused script
         // interpreter.
         if (this.getTileX() == this.targetTileX && this.getTileY() == this.targetTileY) {
-          this.facing = 0;
+          this.state = 0;
           GameCanvas.markSpriteTiles(true, this);
           GameCanvas.instance.controller.paused = false;
         }
@@ -359,7 +359,7 @@ public final class Npc extends Walker {
         this.shape = this.sprite.findFrame(this.frameBase + this.moveDir);
         if (!(interacting = this.overlaps(GameCanvas.gameData))) {
           // When the hero leaves, the NPC returns to the state saved before the dialogue.
-          this.facing = this.savedState;
+          this.state = this.savedState;
         }
         break;
       }
@@ -420,7 +420,7 @@ public final class Npc extends Walker {
       break;
 
     case 1:
-      switch (this.facing) {
+      switch (this.state) {
       case 1:
         this.sprite.play(this.frameBase + this.moveDir, -1);
         this.shape = this.sprite.findFrame(this.frameBase + this.moveDir);
@@ -430,22 +430,22 @@ public final class Npc extends Walker {
       case 2:
         this.shape = this.sprite.findFrame(this.frameBase + this.moveDir);
         if (!(interacting = this.overlaps(GameCanvas.gameData))) {
-          this.facing = this.savedState;
+          this.state = this.savedState;
         }
         break;
       }
       break;
 
     case 2:
-      switch (this.facing) {
+      switch (this.state) {
       case 2:
-        this.sprite.play(this.frameBase + this.facing - 4, -1);
+        this.sprite.play(this.frameBase + this.state - 4, -1);
         break;
 
       case 4:
-        this.sprite.play(this.frameBase + this.facing - 4, 1);
-        if (this.sprite.isDone(this.frameBase + this.facing - 4)) {
-          this.facing = 5;
+        this.sprite.play(this.frameBase + this.state - 4, 1);
+        if (this.sprite.isDone(this.frameBase + this.state - 4)) {
+          this.state = 5;
           GameCanvas.instance.controller.paused = false;
         }
         break;
@@ -454,7 +454,7 @@ public final class Npc extends Walker {
       break;
 
     case 3:
-      switch (this.facing) {
+      switch (this.state) {
       case 1:
         this.sprite.play(this.frameBase + this.moveDir, -1);
         // Steps only while the route is at full length, consuming its first character, so each
@@ -471,13 +471,13 @@ public final class Npc extends Walker {
 
     case 4:
     case 5:
-      if (this.facing == 0) {
+      if (this.state == 0) {
         this.sprite.play(this.frameBase + 1, -1);
         this.shape = this.sprite.findFrame(this.frameBase + 1);
         boolean overlapping;
         // Switch NPCs fire on overlap unless the hero is in state 2. flagX lets only one
         // trigger claim the scene until it is cleared.
-        if ((overlapping = this.overlaps(GameCanvas.gameData)) && GameCanvas.gameData.facing != 2) {
+        if ((overlapping = this.overlaps(GameCanvas.gameData)) && GameCanvas.gameData.state != 2) {
           this.triggered = true;
         } else {
           this.triggered = false;
@@ -495,7 +495,7 @@ public final class Npc extends Walker {
       return;
 
     case 6:
-      if (this.facing == 0) {
+      if (this.state == 0) {
         this.sprite.play(this.frameBase, -1);
         this.shape = this.sprite.findFrame(this.frameBase);
         interacting = this.overlaps(GameCanvas.gameData);
@@ -504,7 +504,7 @@ public final class Npc extends Walker {
       this.sprite.play(this.frameBase, -1);
       this.shape = this.sprite.findFrame(this.frameBase);
       if (!(interacting = this.overlaps(GameCanvas.gameData))) {
-        this.facing = this.savedState;
+        this.state = this.savedState;
       }
       break;
     }
@@ -513,10 +513,10 @@ public final class Npc extends Walker {
     }
     // State 2 means a dialogue is running. The check stops the same NPC from reloading its script
     // every tick, and savedState keeps the state to restore when the hero leaves.
-    if (this.facing != 2 && interacting && GameCanvas.gameData.facing != 2) {
+    if (this.state != 2 && interacting && GameCanvas.gameData.state != 2) {
       GameCanvas.instance.controller.runScript(new StringBuffer("/script/").append(Npc.scriptFiles[this.layer]).toString());
-      this.savedState = this.facing;
-      this.facing = 2;
+      this.savedState = this.state;
+      this.state = 2;
     }
   }
 
@@ -524,7 +524,7 @@ public final class Npc extends Walker {
   public final void onInteract() {
     switch (this.type) {
     case 4:
-      this.facing = 2;
+      this.state = 2;
       GameCanvas.instance.enterScreen(1);
       this.triggered = false;
       break;
@@ -532,7 +532,7 @@ public final class Npc extends Walker {
     case 5:
       // Only type 5 records its use in flags, which create reads to start it already used.
       Npc.flags[this.layer] = 1;
-      this.facing = 2;
+      this.state = 2;
       GameCanvas.instance.enterScreen(0);
       this.triggered = false;
       break;
@@ -566,7 +566,7 @@ public final class Npc extends Walker {
       this.moveMode = 1;
     }
     GameCanvas.markSpriteTiles(false, this);
-    this.facing = 3;
+    this.state = 3;
   }
 
   /** 沿路线每次移动 4 像素。 */
@@ -575,7 +575,7 @@ public final class Npc extends Walker {
     if (this.text == null) {
       return;
     }
-    if (this.facing == 1 && this.type == 1) {
+    if (this.state == 1 && this.type == 1) {
       // The index advances before the read, so character 0 is used only after a wrap. Each tick
       // moves 4 pixels.
       this.textIndex++;

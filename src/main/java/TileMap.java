@@ -82,7 +82,7 @@ public final class TileMap {
   }
 
   /**
-   * The record holds six ints: map id, camera x and y, player tile x and y, and facing direction.
+   * The record holds six ints: map id, camera x and y, player tile x and y, and move direction.
    * loadState reads them back in this same order.
    */
   public final void saveMap(int recId) throws IOException {

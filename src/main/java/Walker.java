@@ -4,7 +4,7 @@ public abstract class Walker extends Actor {
     public int halfSize = 4;
     public boolean visible;
     public int stepSize;
-    public int facing = 0;
+    public int state = 0;
     public int moveDir = 0;
     protected AnimationFrameSet shape;
     protected int[] pathX;

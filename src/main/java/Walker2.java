@@ -139,7 +139,7 @@ public final class Walker2 extends Walker {
         if (overlaps(GameCanvas.gameData)) {
             // Contact while the hero faces 2, or while the controller is locked, does nothing.
             // Otherwise it fires the event and the walker removes itself.
-            if (GameCanvas.gameData.facing != 2 && !GameCanvas.instance.controller.paused) {
+            if (GameCanvas.gameData.state != 2 && !GameCanvas.instance.controller.paused) {
                 GameCanvas.instance.enterBattle(0, 1);
                 GameCanvas.entities.removeElement(this);
                 GameCanvas.actorIndex--;

@@ -71,7 +71,7 @@ public class ChestTest {
     TalkTest.walk(Phone.RIGHT, () -> party.getTileX() == 22);
     TalkTest.walk(Phone.UP, () -> game.flagX);
     openChest();
-    assertEquals("opened", 2, TalkTest.npc("宝箱").facing);
+    assertEquals("opened", 2, TalkTest.npc("宝箱").state);
     spin();
     party.addItem(2, key, 1);
     assertEquals("再来一次", 1, Phone.getInt(game, "menuSelection"));
@@ -86,7 +86,7 @@ public class ChestTest {
     assertEquals(29, game.menuIndex);
     Phone.press(Phone.SOFT_RIGHT);
     assertEquals(3, game.menuIndex);
-    assertEquals("closed for the next key", 0, TalkTest.npc("宝箱").facing);
+    assertEquals("closed for the next key", 0, TalkTest.npc("宝箱").state);
 
     // again: the board opens, without a key only the popup
     int bag = bagSize();
@@ -111,7 +111,7 @@ public class ChestTest {
     assertTrue("获得…", message());
     int got = bagSize() - bag;
     assertTrue(got == 2 || got == 3);
-    assertEquals(2, crate.facing);
+    assertEquals(2, crate.state);
     assertEquals(1, Npc.flags[crate.layer]);
     assertTrue(Phone.waitFor(() -> !message(), 3000));
 
@@ -123,7 +123,7 @@ public class ChestTest {
     game.queueEvent(2, 8, 12, 25, 25, 0);   // map 2 again, as an exit back to it does
     assertTrue(Phone.waitFor(() -> game.menuIndex == 8, 3000));
     assertTrue(Phone.waitFor(() -> game.menuIndex == 3 && TalkTest.npc("木箱1") != null, 10000));
-    assertEquals(2, TalkTest.npc("木箱1").facing);
+    assertEquals(2, TalkTest.npc("木箱1").state);
     Phone.sleep(300);
     assertFalse(game.flagX);
   }

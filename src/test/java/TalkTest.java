@@ -124,7 +124,7 @@ public class TalkTest {
     assertEquals(beforeReward[0] + 100, party.stats[0]);
     assertEquals(2, party.findItemCount(2, potion));
     assertEquals(1, party.findItemCount(2, key));
-    assertEquals("the emote is over", 2, npc("农民被打").facing);
+    assertEquals("the emote is over", 2, npc("农民被打").state);
 
     // the task list, opened with '*': the task is done
     Phone.press('*');
@@ -158,7 +158,7 @@ public class TalkTest {
     assertTrue(Phone.waitFor(TalkTest::scriptDone, 15000));
     assertEquals("he walked home", 20, farmer.getTileX());
     assertEquals(26, farmer.getTileY());
-    assertEquals(0, farmer.facing);
+    assertEquals(0, farmer.state);
     assertEquals(money, party.stats[0]);
     assertEquals(bag, party.items.size());
     assertEquals(2, Npc.flags[farmer.layer]);

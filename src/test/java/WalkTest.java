@@ -96,7 +96,7 @@ public class WalkTest {
     Phone.sleep(300);
     assertEquals(stoodX, hero().x);
     assertEquals(stoodY, hero().y);
-    assertEquals(0, hero().facing);
+    assertEquals(0, hero().state);
 
     // map 2's own exit only runs on a phone: start behind it with the call that exit makes
     Object music = game.scene;
@@ -200,7 +200,7 @@ public class WalkTest {
     assertTrue(Phone.waitFor(() -> !game.controller.paused, 5000));
     assertEquals(col, hero().getTileX());
     assertEquals(row - 3, hero().getTileY());
-    assertEquals(0, hero().facing);
+    assertEquals(0, hero().state);
     // a target off both axes is refused at once
     game.controller.paused = true;
     hero().setTarget(col + 2, row);
