@@ -297,8 +297,8 @@ public final class TileMap {
         int row = dataVal2 / tileSize;
         switch (type) {
         case 1:
-          Walker2 npc = new Walker2(dataVal, dataVal2);
-          GameCanvas.entities.addElement(npc);
+          Monster monster = new Monster(dataVal, dataVal2);
+          GameCanvas.entities.addElement(monster);
           break;
         case 4:
           if (mapId == 104 && row > 23) {

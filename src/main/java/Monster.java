@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Walker2 extends Walker {
-    private int startX2, startY2;
+public final class Monster extends Walker {
+    private int homeX, homeY;
 
-    public Walker2(int startX, int startY) {
+    public Monster(int startX, int startY) {
         this.x = startX;
         this.y = startY;
-        startX2 = x;
-        startY2 = y;
+        homeX = x;
+        homeY = y;
         moveDir = -1;
         halfSize = 4;
         // hp sets how many ticks each random step lasts. For example, tileSize 16 gives 4, so one
@@ -79,8 +79,8 @@ public final class Walker2 extends Walker {
 
         // Decision 2: outside 15px return to start point
         if (moveDir == -1) {
-            dx = x - startX2;
-            dy = y - startY2;
+            dx = x - homeX;
+            dy = y - homeY;
             adx = Math.abs(dx);
             ady = Math.abs(dy);
             // Gaps of 15 px or less from the spawn point are left alone. This leaves a dead zone
