@@ -7656,7 +7656,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
             for (int index = 0; index < actorDrawLimit; index++) {
                 Walker actor;
-                if ((actor = (Walker) entities.elementAt(index)).blocked) {
+                if ((actor = (Walker) entities.elementAt(index)).onScreen) {
                     frontSprites.addElement(actor);
                 } else {
                     backSprites.addElement(actor);
@@ -8250,7 +8250,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Only NPCs in state 3 are affected. Params 0 to 3 shift them by half of halfSize, so a step
+	 * Only NPCs in state 3 are affected. Params 0 to 3 shift them by half of stepLength, so a step
 	 * of 8 moves them 4 pixels. Param 9 swaps the frame set and keeps value 1 by skipping the
 	 * reset below. Any other param only resets value.
 	 */
@@ -8260,16 +8260,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			if (entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).type == 3) {
 				switch (param) {
 				case 0:
-					npc.y -= gameData.halfSize / 2;
+					npc.y -= gameData.stepLength / 2;
 					break;
 				case 1:
-					npc.y += gameData.halfSize / 2;
+					npc.y += gameData.stepLength / 2;
 					break;
 				case 2:
-					npc.x -= gameData.halfSize / 2;
+					npc.x -= gameData.stepLength / 2;
 					break;
 				case 3:
-					npc.x += gameData.halfSize / 2;
+					npc.x += gameData.stepLength / 2;
 					break;
 				case 9:
 					npc.shape = gameData.shape;
@@ -8534,20 +8534,20 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				Npc actor;
 				if((actor = (Npc)entities.elementAt(i)).layer == Npc.findIndex(name))
 				{
-					gameData.visible = false;
-					actor.visible = true;
+					gameData.cameraTarget = false;
+					actor.cameraTarget = true;
 					done = true;
 				}
 				else
 				{
-					actor.visible = false;
+					actor.cameraTarget = false;
 				}
 			}
 		}
 
 		if (!done)
 		{
-			gameData.visible = true;
+			gameData.cameraTarget = true;
 		}
 	}
 
@@ -8590,7 +8590,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				backdrop2.setFrameIndex(heroFrame, 0);
 				if (gameData.state == 4)
 				{
-					gameData.state = gameData.stepSize;
+					gameData.state = gameData.prevState;
 				}
 				// This undoes startEvent by giving back each NPC's value that was parked in
 				// savedValue while it held 7.

@@ -206,7 +206,7 @@ public class GameProgress extends Walker {
         break;
     }
 
-    if (visible) {
+    if (cameraTarget) {
       GameCanvas.camera.followTarget(this);
     }
   }
@@ -216,7 +216,7 @@ public class GameProgress extends Walker {
 
   public final void switchToBattle() {
     //①保存当前状态并切换到状态4
-    stepSize = state;
+    prevState = state;
     state = 4;
   }
 
@@ -225,10 +225,10 @@ public class GameProgress extends Walker {
     switch (state) {
       case 0:
 
-        halfSize = 4;
+        stepLength = 4;
 
-        // hp is set from the tile width divided by halfSize; with tileWidth 16 that gives 4.
-        hp = GameCanvas.camera.tileSize / halfSize;
+        // stepTicks is set from the tile width divided by stepLength; with tileWidth 16 that gives 4.
+        stepTicks = GameCanvas.camera.tileSize / stepLength;
 
         // The animation file is loaded only once and reused on later resets.
         if (store == null) {
@@ -242,7 +242,7 @@ public class GameProgress extends Walker {
   }
 
   public GameProgress() {
-    blocked = true;
+    onScreen = true;
   }
 
   public void onStart() {
@@ -260,7 +260,7 @@ public class GameProgress extends Walker {
     stats[2] = 100;
     stats[3] = GameData.baseTypeIds[0];
 
-    visible = true;
+    cameraTarget = true;
 
     tactics = new Vector();
     items = new Vector();

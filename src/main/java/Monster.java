@@ -9,10 +9,10 @@ public final class Monster extends Walker {
         homeX = x;
         homeY = y;
         moveDir = -1;
-        halfSize = 4;
-        // hp sets how many ticks each random step lasts. For example, tileSize 16 gives 4, so one
+        stepLength = 4;
+        // stepTicks sets how many ticks each random step lasts. For example, tileSize 16 gives 4, so one
         // step covers a whole tile.
-        hp = GameCanvas.camera.tileSize / halfSize;
+        stepTicks = GameCanvas.camera.tileSize / stepLength;
     }
 
     @Override
@@ -44,11 +44,11 @@ public final class Monster extends Walker {
         // The walker acts only inside the visible area plus a 48 px margin. Off-screen walkers
         // keep their state.
         if (screenX >= -48 && screenY >= -48 && screenX <= 224 && screenY <= 256) {
-            blocked = true;
+            onScreen = true;
         } else {
-            blocked = false;
+            onScreen = false;
         }
-        if (!blocked) return;
+        if (!onScreen) return;
 
         // Decision 1: track player
         int dx = x - GameCanvas.gameData.x;
@@ -119,12 +119,12 @@ public final class Monster extends Walker {
                 int dir = GraphicsUtil.randomInt(0, 3);
                 pathX = new int[steps];
                 for (int i = 0; i < steps; i++) pathX[i] = dir;
-                // Each of the steps is repeated hp times. With 3 steps and hp 4 this gives 12
+                // Each of the steps is repeated stepTicks times. With 3 steps and stepTicks 4 this gives 12
                 // identical direction entries.
-                pathY = new int[pathX.length * hp];
+                pathY = new int[pathX.length * stepTicks];
                 int k = 0;
                 for (int i = 0; i < pathX.length; i++)
-                    for (int j = 0; j < hp; j++) pathY[k++] = pathX[i];
+                    for (int j = 0; j < stepTicks; j++) pathY[k++] = pathX[i];
                 pathIndex = 0;
             }
         }

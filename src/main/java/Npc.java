@@ -207,7 +207,7 @@ public final class Npc extends Walker {
     int v1 = this.x - GameCanvas.camera.cameraX;
     int v2 = this.y - GameCanvas.camera.cameraY;
     // Culling window in screen pixels: x from -48 to 224, y from -48 to 256. update uses the same
-    // window to set blocked.
+    // window to set onScreen.
     if (v1 >= -48 && v2 >= -48 && v1 <= 224
         && v2 <= 256) {
       if (GameCanvas.instance.dialogOpen2 && this.layer == Npc.findIndex("门")) {
@@ -257,9 +257,9 @@ public final class Npc extends Walker {
     int v2 = this.y - GameCanvas.camera.cameraY;
     if (v1 >= -48 && v2 >= -48 && v1 <= 224
         && v2 <= 256) {
-      this.blocked = true;
+      this.onScreen = true;
     } else {
-      this.blocked = false;
+      this.onScreen = false;
     }
     Npc npc = this;
     this.hint = -1;
@@ -508,7 +508,7 @@ public final class Npc extends Walker {
       }
       break;
     }
-    if (this.visible) {
+    if (this.cameraTarget) {
       GameCanvas.camera.followTarget(this);
     }
     // State 2 means a dialogue is running. The check stops the same NPC from reloading its script

@@ -1,9 +1,9 @@
 public abstract class Walker extends Actor {
-    public int hp;
-    public boolean blocked;
-    public int halfSize = 4;
-    public boolean visible;
-    public int stepSize;
+    public int stepTicks;
+    public boolean onScreen;
+    public int stepLength = 4;
+    public boolean cameraTarget;
+    public int prevState;
     public int state = 0;
     public int moveDir = 0;
     protected AnimationFrameSet shape;
@@ -34,13 +34,13 @@ public abstract class Walker extends Actor {
             short shapeY = this.shape.getY(0);
             byte shapeWidth = this.shape.getType(0);
             byte shapeHeight = this.shape.getAux(0);
-            // Three probe points lie halfSize ahead of the leading edge: at its start, its middle
+            // Three probe points lie stepLength ahead of the leading edge: at its start, its middle
             // and its end. Probes divide by tileScale, not tileSize.
             int[][] probes = new int[3][2];
             switch (this.moveDir) {
                 case 0:
                     probes[0][0] = (this.x + shapeX) / GameCanvas.camera.tileScale;
-                    probes[0][1] = (this.y + shapeY - this.halfSize) / GameCanvas.camera.tileScale;
+                    probes[0][1] = (this.y + shapeY - this.stepLength) / GameCanvas.camera.tileScale;
                     probes[1][0] = (this.x + shapeX + (shapeWidth >> 1)) / GameCanvas.camera.tileScale;
                     probes[1][1] = probes[0][1];
                     probes[2][0] = (this.x + shapeX + shapeWidth) / GameCanvas.camera.tileScale;
@@ -48,14 +48,14 @@ public abstract class Walker extends Actor {
                     break;
                 case 1:
                     probes[0][0] = (this.x + shapeX) / GameCanvas.camera.tileScale;
-                    probes[0][1] = (this.y + shapeY + shapeHeight + this.halfSize) / GameCanvas.camera.tileScale;
+                    probes[0][1] = (this.y + shapeY + shapeHeight + this.stepLength) / GameCanvas.camera.tileScale;
                     probes[1][0] = (this.x + shapeX + (shapeWidth >> 1)) / GameCanvas.camera.tileScale;
                     probes[1][1] = probes[0][1];
                     probes[2][0] = (this.x + shapeX + shapeWidth) / GameCanvas.camera.tileScale;
                     probes[2][1] = probes[0][1];
                     break;
                 case 2:
-                    probes[0][0] = (this.x + shapeX - this.halfSize) / GameCanvas.camera.tileScale;
+                    probes[0][0] = (this.x + shapeX - this.stepLength) / GameCanvas.camera.tileScale;
                     probes[0][1] = (this.y + shapeY) / GameCanvas.camera.tileScale;
                     probes[1][0] = probes[0][0];
                     probes[1][1] = (this.y + shapeY + (shapeHeight >> 1)) / GameCanvas.camera.tileScale;
@@ -63,7 +63,7 @@ public abstract class Walker extends Actor {
                     probes[2][1] = (this.y + shapeY + shapeHeight) / GameCanvas.camera.tileScale;
                     break;
                 case 3:
-                    probes[0][0] = (this.x + shapeX + shapeWidth + this.halfSize) / GameCanvas.camera.tileScale;
+                    probes[0][0] = (this.x + shapeX + shapeWidth + this.stepLength) / GameCanvas.camera.tileScale;
                     probes[0][1] = (this.y + shapeY) / GameCanvas.camera.tileScale;
                     probes[1][0] = probes[0][0];
                     probes[1][1] = (this.y + shapeY + (shapeHeight >> 1)) / GameCanvas.camera.tileScale;
@@ -163,37 +163,37 @@ public abstract class Walker extends Actor {
     }
 
     /**
-     * Codes 0-3 move by halfSize/2 and 9 moves by a full halfSize in moveDir. Any other code
-     * leaves the position unchanged. With halfSize 4, a slide moves 2 pixels and a step moves 4.
+     * Codes 0-3 move by stepLength/2 and 9 moves by a full stepLength in moveDir. Any other code
+     * leaves the position unchanged. With stepLength 4, a slide moves 2 pixels and a step moves 4.
      */
     protected final int step(boolean checkTiles) {
         int blockedDir = this.findBlockDirection(checkTiles, 1);
         switch (blockedDir) {
             case 0:
-                this.y -= this.halfSize / 2;
+                this.y -= this.stepLength / 2;
                 break;
             case 1:
-                this.y += this.halfSize / 2;
+                this.y += this.stepLength / 2;
                 break;
             case 2:
-                this.x -= this.halfSize / 2;
+                this.x -= this.stepLength / 2;
                 break;
             case 3:
-                this.x += this.halfSize / 2;
+                this.x += this.stepLength / 2;
                 break;
             case 9:
                 switch (this.moveDir) {
                     case 0:
-                        this.y -= this.halfSize;
+                        this.y -= this.stepLength;
                         break;
                     case 1:
-                        this.y += this.halfSize;
+                        this.y += this.stepLength;
                         break;
                     case 2:
-                        this.x -= this.halfSize;
+                        this.x -= this.stepLength;
                         break;
                     case 3:
-                        this.x += this.halfSize;
+                        this.x += this.stepLength;
                     default:
                         break;
                 }
