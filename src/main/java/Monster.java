@@ -105,11 +105,11 @@ public final class Monster extends Walker {
         // Decision 3: random path
         if (moveDir >= 0 && moveDir <= 3) {
             // A chase or return move discards any pending random walk, so it restarts fresh later.
-            pathX = null;
-            pathY = null;
-        } else if (pathY != null && pathIndex < pathY.length) {
-            // Each tick consumes one entry, so a walk lasts pathY.length ticks.
-            moveDir = pathY[pathIndex++];
+            stepDirs = null;
+            tickDirs = null;
+        } else if (tickDirs != null && tickIndex < tickDirs.length) {
+            // Each tick consumes one entry, so a walk lasts tickDirs.length ticks.
+            moveDir = tickDirs[tickIndex++];
         } else {
             int chance = GraphicsUtil.randomInt(1, 100);
             // Only a minority of idle ticks start a new walk. All entries share one random
@@ -117,15 +117,15 @@ public final class Monster extends Walker {
             if (chance < 30) {
                 int steps = GraphicsUtil.randomInt(2, 4);
                 int dir = GraphicsUtil.randomInt(0, 3);
-                pathX = new int[steps];
-                for (int i = 0; i < steps; i++) pathX[i] = dir;
+                stepDirs = new int[steps];
+                for (int i = 0; i < steps; i++) stepDirs[i] = dir;
                 // Each of the steps is repeated stepTicks times. With 3 steps and stepTicks 4 this gives 12
                 // identical direction entries.
-                pathY = new int[pathX.length * stepTicks];
+                tickDirs = new int[stepDirs.length * stepTicks];
                 int k = 0;
-                for (int i = 0; i < pathX.length; i++)
-                    for (int j = 0; j < stepTicks; j++) pathY[k++] = pathX[i];
-                pathIndex = 0;
+                for (int i = 0; i < stepDirs.length; i++)
+                    for (int j = 0; j < stepTicks; j++) tickDirs[k++] = stepDirs[i];
+                tickIndex = 0;
             }
         }
 
@@ -149,50 +149,49 @@ public final class Monster extends Walker {
 
     public static int[] buildSequence() {
         int len = 0;
-        int[] flagIds = null;
-        Object obj = null;
+        int[] enemyIds = null;
         switch (GameCanvas.camera.mapId) {
-            case 4: len = 3; flagIds = new int[]{ 1, 2 }; break;
-            case 5: len = 5; flagIds = new int[]{ 1, 2 }; break;
-            case 6: len = 3; flagIds = new int[]{ 3, 4, 5 }; break;
-            case 8: len = 5; flagIds = new int[]{ 7, 8, 9 }; break;
-            case 9: len = 3; flagIds = new int[]{ 21, 22, 23 }; break;
-            case 10: len = 5; flagIds = new int[]{ 7, 8, 9 }; break;
-            case 11: len = 3; flagIds = new int[]{ 10, 11, 12 }; break;
-            case 12: len = 5; flagIds = new int[]{ 16, 17, 18, 19 }; break;
+            case 4: len = 3; enemyIds = new int[]{ 1, 2 }; break;
+            case 5: len = 5; enemyIds = new int[]{ 1, 2 }; break;
+            case 6: len = 3; enemyIds = new int[]{ 3, 4, 5 }; break;
+            case 8: len = 5; enemyIds = new int[]{ 7, 8, 9 }; break;
+            case 9: len = 3; enemyIds = new int[]{ 21, 22, 23 }; break;
+            case 10: len = 5; enemyIds = new int[]{ 7, 8, 9 }; break;
+            case 11: len = 3; enemyIds = new int[]{ 10, 11, 12 }; break;
+            case 12: len = 5; enemyIds = new int[]{ 16, 17, 18, 19 }; break;
             case 13:
-            case 14: len = 3; flagIds = new int[]{ 25, 26, 27 }; break;
-            case 15: len = 5; flagIds = new int[]{ 25, 26, 27 }; break;
-            case 17: len = 3; flagIds = new int[]{ 31, 32 }; break;
-            case 18: len = 3; flagIds = new int[]{ 31, 32, 33 }; break;
-            case 21: len = 5; flagIds = new int[]{ 31, 32, 33, 34 }; break;
-            case 22: len = 6; flagIds = new int[]{ 31, 32, 33 }; break;
-            case 23: len = 4; flagIds = new int[]{ 36, 37, 38 }; break;
-            case 24: len = 4; flagIds = new int[]{ 36, 37, 38 }; break;
+            case 14: len = 3; enemyIds = new int[]{ 25, 26, 27 }; break;
+            case 15: len = 5; enemyIds = new int[]{ 25, 26, 27 }; break;
+            case 17: len = 3; enemyIds = new int[]{ 31, 32 }; break;
+            case 18: len = 3; enemyIds = new int[]{ 31, 32, 33 }; break;
+            case 21: len = 5; enemyIds = new int[]{ 31, 32, 33, 34 }; break;
+            case 22: len = 6; enemyIds = new int[]{ 31, 32, 33 }; break;
+            case 23: len = 4; enemyIds = new int[]{ 36, 37, 38 }; break;
+            case 24: len = 4; enemyIds = new int[]{ 36, 37, 38 }; break;
             case 25:
-            case 26: len = 4; flagIds = new int[]{ 36, 37, 38, 40 }; break;
-            case 28: len = 3; flagIds = new int[]{ 41, 42 }; break;
-            case 29: len = 3; flagIds = new int[]{ 41, 42, 43 }; break;
-            case 30: len = 5; flagIds = new int[]{ 45, 46 }; break;
-            case 31: len = 6; flagIds = new int[]{ 45, 46 }; break;
+            case 26: len = 4; enemyIds = new int[]{ 36, 37, 38, 40 }; break;
+            case 28: len = 3; enemyIds = new int[]{ 41, 42 }; break;
+            case 29: len = 3; enemyIds = new int[]{ 41, 42, 43 }; break;
+            case 30: len = 5; enemyIds = new int[]{ 45, 46 }; break;
+            case 31: len = 6; enemyIds = new int[]{ 45, 46 }; break;
             case 104:
-            case 105: len = 4; flagIds = new int[]{ 55, 56, 57, 58 }; break;
+            case 105: len = 4; enemyIds = new int[]{ 55, 56, 57, 58 }; break;
         }
         // If there are more ids than len, no branch fills seq, so it stays all zeros.
         int[] seq = new int[len];
-        if (flagIds.length < len) {
+        if (enemyIds.length < len) {
             // With fewer ids than slots, the ids fill the tail in reverse. For example, len 5 with
             // {1,2} gives seq[4]=1 and seq[3]=2, and seq[0..2] are random picks from the ids.
-            for (int i = 0; i < flagIds.length; i++) seq[len - 1 - i] = flagIds[i];
-            for (int i = 0; i < len - flagIds.length; i++)
-                seq[i] = flagIds[GraphicsUtil.randomInt(0, flagIds.length - 1)];
-        } else if (flagIds.length == len) {
+            for (int i = 0; i < enemyIds.length; i++) seq[len - 1 - i] = enemyIds[i];
+            for (int i = 0; i < len - enemyIds.length; i++)
+                seq[i] = enemyIds[GraphicsUtil.randomInt(0, enemyIds.length - 1)];
+        } else if (enemyIds.length == len) {
             // With equal counts, the ids appear either forward or reversed, split about evenly.
             int r = GraphicsUtil.randomInt(0, 9);
             if (r <= 4) {
-                for (int i = 0; i < flagIds.length; i++) seq[i] = flagIds[i];
+                for (int i = 0; i < enemyIds.length; i++) seq[i] = enemyIds[i];
             } else {
-                for (int i = 0; i < flagIds.length; i++) seq[len - 1 - i] = flagIds[i];
+                for (int i = 0; i < enemyIds.length; i++) seq[len - 1 - i] = enemyIds[i];
             }
         }
         return seq;

@@ -7,10 +7,10 @@ public abstract class Walker extends Actor {
     public int state = 0;
     public int moveDir = 0;
     protected AnimationFrameSet shape;
-    protected int[] pathX;
-    protected int[] pathY;
+    protected int[] stepDirs;
+    protected int[] tickDirs;
     public int moveMode;
-    protected int pathIndex = 0;
+    protected int tickIndex = 0;
     public int startX;
     public int startY;
     public int targetTileX;
@@ -28,7 +28,7 @@ public abstract class Walker extends Actor {
 
     // Returns 9 when the way is clear, 0-3 for a direction to slide around an edge, 10 when blocked.
     private int findBlockDirection(boolean checkTiles, int defaultDir) {
-        int blockedDir = 9;
+        int moveCode = 9;
         if (this.shape != null) {
             short shapeX = this.shape.getX(0);
             short shapeY = this.shape.getY(0);
@@ -73,7 +73,7 @@ public abstract class Walker extends Actor {
                     break;
             }
             if (checkTiles) {
-                boolean[] blockedProbe = new boolean[3];
+                boolean[] clearProbe = new boolean[3];
                 for (int index = 0; index < 3; index++) {
                     int tileValue = 0;
                     try {
@@ -84,63 +84,63 @@ public abstract class Walker extends Actor {
                         return 10;
                     }
                     if (tileValue >= 1) {
-                        blockedProbe[index] = false;
+                        clearProbe[index] = false;
                     } else {
-                        blockedProbe[index] = true;
+                        clearProbe[index] = true;
                     }
                 }
                 switch (this.moveDir) {
                     case 0:
                         // All three flags set gives 9. If only the start or end probe is set, the
                         // result slides sideways toward that side. Otherwise the result is 10.
-                        if (blockedProbe[0] && blockedProbe[1] && blockedProbe[2]) {
-                            blockedDir = 9;
-                        } else if (blockedProbe[0]) {
-                            blockedDir = 2;
-                        } else if (blockedProbe[2]) {
-                            blockedDir = 3;
+                        if (clearProbe[0] && clearProbe[1] && clearProbe[2]) {
+                            moveCode = 9;
+                        } else if (clearProbe[0]) {
+                            moveCode = 2;
+                        } else if (clearProbe[2]) {
+                            moveCode = 3;
                         } else {
-                            blockedDir = 10;
+                            moveCode = 10;
                         }
                         break;
                     case 1:
-                        if (blockedProbe[0] && blockedProbe[1] && blockedProbe[2]) {
-                            blockedDir = 9;
-                        } else if (blockedProbe[0]) {
-                            blockedDir = 2;
-                        } else if (blockedProbe[2]) {
-                            blockedDir = 3;
+                        if (clearProbe[0] && clearProbe[1] && clearProbe[2]) {
+                            moveCode = 9;
+                        } else if (clearProbe[0]) {
+                            moveCode = 2;
+                        } else if (clearProbe[2]) {
+                            moveCode = 3;
                         } else {
-                            blockedDir = 10;
+                            moveCode = 10;
                         }
                         break;
                     case 2:
-                        if (blockedProbe[0] && blockedProbe[1] && blockedProbe[2]) {
-                            blockedDir = 9;
-                        } else if (blockedProbe[0]) {
-                            blockedDir = 0;
-                        } else if (blockedProbe[2]) {
-                            blockedDir = 1;
+                        if (clearProbe[0] && clearProbe[1] && clearProbe[2]) {
+                            moveCode = 9;
+                        } else if (clearProbe[0]) {
+                            moveCode = 0;
+                        } else if (clearProbe[2]) {
+                            moveCode = 1;
                         } else {
-                            blockedDir = 10;
+                            moveCode = 10;
                         }
                         break;
                     case 3:
-                        if (blockedProbe[0] && blockedProbe[1] && blockedProbe[2]) {
-                            blockedDir = 9;
-                        } else if (blockedProbe[0]) {
-                            blockedDir = 0;
-                        } else if (blockedProbe[2]) {
-                            blockedDir = 1;
+                        if (clearProbe[0] && clearProbe[1] && clearProbe[2]) {
+                            moveCode = 9;
+                        } else if (clearProbe[0]) {
+                            moveCode = 0;
+                        } else if (clearProbe[2]) {
+                            moveCode = 1;
                         } else {
-                            blockedDir = 10;
+                            moveCode = 10;
                         }
                         break;
                 }
             }
-            return blockedDir;
+            return moveCode;
         }
-        return blockedDir;
+        return moveCode;
     }
 
     /**
@@ -167,8 +167,8 @@ public abstract class Walker extends Actor {
      * leaves the position unchanged. With stepLength 4, a slide moves 2 pixels and a step moves 4.
      */
     protected final int step(boolean checkTiles) {
-        int blockedDir = this.findBlockDirection(checkTiles, 1);
-        switch (blockedDir) {
+        int moveCode = this.findBlockDirection(checkTiles, 1);
+        switch (moveCode) {
             case 0:
                 this.y -= this.stepLength / 2;
                 break;
@@ -198,9 +198,9 @@ public abstract class Walker extends Actor {
                         break;
                 }
             default:
-                return blockedDir;
+                return moveCode;
         }
-        return blockedDir;
+        return moveCode;
     }
 
     /**
