@@ -11,9 +11,9 @@ public abstract class Actor {
 
     protected abstract void onTick();
 
-    protected abstract void onHit();
+    protected abstract void reloadGraphics();
 
-    protected abstract void onDeath();
+    protected abstract void releaseGraphics();
 
     /**
      * The post-increment compare means onTick runs on the 21st call and then every 21 calls.

@@ -114,12 +114,12 @@ public final class CellSprite extends Actor
   public final void onTick() {
   }
 
-  protected final void onHit() {
-    // This reloads from the cache, reversing the image being cleared in onDeath.
+  protected final void reloadGraphics() {
+    // This reloads from the cache, reversing the image being cleared in releaseGraphics.
     image = loadImage(layer);
   }
 
-  protected final void onDeath()
+  protected final void releaseGraphics()
   {
     image = null;
   }

@@ -6248,13 +6248,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 											"/npc/npc.bin"));
 									try {
 										Npc.flags = new byte[npcCount = mDataIs.readByte()];
-										Npc.scriptNames = new String[npcCount];
-										Npc.scriptTargets = new String[npcCount];
+										Npc.npcNames = new String[npcCount];
+										Npc.animationSpecs = new String[npcCount];
 										Npc.npcImageNames = new String[npcCount];
 										Npc.scriptFiles = new String[npcCount];
 										for (int i = 0; i < npcCount; i++) {
-											Npc.scriptNames[i] = GraphicsUtil.readString(mDataIs);
-											Npc.scriptTargets[i] = GraphicsUtil.readString(mDataIs);
+											Npc.npcNames[i] = GraphicsUtil.readString(mDataIs);
+											Npc.animationSpecs[i] = GraphicsUtil.readString(mDataIs);
 											Npc.npcImageNames[i] = GraphicsUtil.readString(mDataIs);
 											Npc.scriptFiles[i] = GraphicsUtil.readString(mDataIs);
 										}
@@ -8070,7 +8070,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // unchanged. Only the first sprite of that type is moved.
         if (x >= 0 && y >= 0 && x < camera.tileCols && y < camera.tileRows) {
             int faceId;
-            if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.scriptNames.length) {
+            if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.npcNames.length) {
                 int pos = 0;
                 while (pos < entities.size()) {
                     Npc sprite;
@@ -8097,7 +8097,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final void setSpriteText(String name, String text) {
         int faceId;
-        if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.scriptNames.length) {
+        if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.npcNames.length) {
             for (int i = 0; i < entities.size(); i++) {
                 Npc sprite;
                 if (entities.elementAt(i) instanceof Npc && (sprite = (Npc) entities.elementAt(i)).layer == faceId) {
@@ -8118,7 +8118,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static void setSpritePosition(String name, int x, int y) {
         if (x >= 0 && y >= 0 && x < camera.tileCols && y < camera.tileRows) {
             int faceId;
-            if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.scriptNames.length) {
+            if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.npcNames.length) {
                 for (int index = 0; index < entities.size(); index++) {
                     Npc sprite;
                     if (entities.elementAt(index) instanceof Npc && (sprite = (Npc) entities.elementAt(index)).layer == faceId) {
@@ -8132,7 +8132,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final void removeSprite(String name) {
         int faceId;
-        if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.scriptNames.length) {
+        if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.npcNames.length) {
             for (int index = 0; index < entities.size(); index++) {
                 Npc sprite;
                 if (entities.elementAt(index) instanceof Npc && (sprite = (Npc) entities.elementAt(index)).layer == faceId) {
@@ -8200,7 +8200,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public static void setActionByName(String name, int action)
 	{
 		int index;
-		if ((index = Npc.findIndex(name)) >= 0 && index < Npc.scriptNames.length)
+		if ((index = Npc.findIndex(name)) >= 0 && index < Npc.npcNames.length)
 		{
 			for(int i = 0; i < entities.size(); i++)
 			{
@@ -8231,7 +8231,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int index;
-		if ((index = Npc.findIndex(npcName)) >= 0 && index < Npc.scriptNames.length)
+		if ((index = Npc.findIndex(npcName)) >= 0 && index < Npc.npcNames.length)
 		{
 			for(int i = 0; i < entities.size(); i++)
 			{
@@ -8394,7 +8394,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private void focusEntity(String name)
 	{
 		int index;
-		if ((index = Npc.findIndex(name)) >= 0 && index < Npc.scriptNames.length) {
+		if ((index = Npc.findIndex(name)) >= 0 && index < Npc.npcNames.length) {
 			for(int i = 0; i < entities.size(); i++) {
 				Actor item;
 				if (entities.elementAt(i) instanceof Npc && (item = (Npc)entities.elementAt(i)).layer == index) {

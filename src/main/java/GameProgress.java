@@ -42,10 +42,10 @@ public class GameProgress extends Walker {
 
   private Animation store; //成员--Animation 管理对象
 
-  protected final void onHit() {
+  protected final void reloadGraphics() {
   }
 
-  protected final void onDeath() {
+  protected final void releaseGraphics() {
   }
 
   public final void draw(Graphics g) {

@@ -20,11 +20,11 @@ public final class Monster extends Walker {
     }
 
     @Override
-    protected final void onHit() {
+    protected final void reloadGraphics() {
     }
 
     @Override
-    protected final void onDeath() {
+    protected final void releaseGraphics() {
     }
 
     @Override

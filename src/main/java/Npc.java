@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 /** 场景里的 NPC 实例。 */
 public final class Npc extends Walker {
   /** NPC 名字表，按名字线性查找下标。 */
-  public static String[] scriptNames;
+  public static String[] npcNames;
   /** 每个 NPC 的动画描述，格式为“动画文件名.起始帧”，顺序和名字表一致。 */
-  public static String[] scriptTargets;
+  public static String[] animationSpecs;
   /** NPC 对应的图片文件名。 */
   public static String[] npcImageNames;
   /** NPC 对应的脚本文件名。 */
@@ -54,9 +54,9 @@ public final class Npc extends Walker {
 
   /** 给开关数组分配存储空间。 */
   public static void initFlags() {
-    // One flag per name-table entry, indexed by layer. Call this after scriptNames is loaded and
+    // One flag per name-table entry, indexed by layer. Call this after npcNames is loaded and
     // before create builds a type 5 NPC or update runs.
-    flags = new byte[scriptNames.length];
+    flags = new byte[npcNames.length];
   }
 
   /**
@@ -73,7 +73,7 @@ public final class Npc extends Walker {
     Npc npc;
     // Unknown names give -1 and the method returns null, so callers must check the result.
     int idx = findIndex(name);
-    if (idx > -1 && idx < Npc.scriptNames.length) {
+    if (idx > -1 && idx < Npc.npcNames.length) {
       npc = new Npc();
       int tileRatio = GameCanvas.camera.tileRatio;
       // The buffer holds one byte per map cell: tileRatio squared, e.g. 4 gives 16.
@@ -138,11 +138,11 @@ public final class Npc extends Walker {
       }
       // Splits at the first '.', e.g. "abc.12" gives animation "abc" and frameBase 12. An entry
       // without '.' makes substring throw.
-      int indexOf = Npc.scriptTargets[idx].indexOf(".");
-      String s3 = Npc.scriptTargets[idx].substring(0, indexOf);
-      String s4 = Npc.scriptTargets[idx].substring(indexOf + 1);
-      npc.sprite = new Animation(s3);
-      npc.frameBase = Integer.parseInt(s4);
+      int indexOf = Npc.animationSpecs[idx].indexOf(".");
+      String animName = Npc.animationSpecs[idx].substring(0, indexOf);
+      String frameText = Npc.animationSpecs[idx].substring(indexOf + 1);
+      npc.sprite = new Animation(animName);
+      npc.frameBase = Integer.parseInt(frameText);
       return npc;
     }
     return null;
@@ -155,7 +155,7 @@ public final class Npc extends Walker {
   public static Npc createFromText(String s, int x, int y, int moveDir, String text) {
     int idx;
     Npc npc;
-    if ((idx = findIndex(s)) <= -1 || idx >= Npc.scriptNames.length) {
+    if ((idx = findIndex(s)) <= -1 || idx >= Npc.npcNames.length) {
       return null;
     }
     (npc = new Npc()).buffer = new byte[GameCanvas.camera.tileRatio * GameCanvas.camera.tileRatio];
@@ -167,11 +167,11 @@ public final class Npc extends Walker {
     npc.x = x;
     npc.y = y;
     npc.moveDir = moveDir;
-    int indexOf = Npc.scriptTargets[idx].indexOf(".");
-    String s2 = Npc.scriptTargets[idx].substring(0, indexOf);
-    String s3 = Npc.scriptTargets[idx].substring(indexOf + 1);
-    npc.sprite = new Animation(s2);
-    npc.frameBase = Integer.parseInt(s3);
+    int indexOf = Npc.animationSpecs[idx].indexOf(".");
+    String animName = Npc.animationSpecs[idx].substring(0, indexOf);
+    String frameText = Npc.animationSpecs[idx].substring(indexOf + 1);
+    npc.sprite = new Animation(animName);
+    npc.frameBase = Integer.parseInt(frameText);
     return npc;
   }
 
@@ -182,8 +182,8 @@ public final class Npc extends Walker {
    */
   public static final int findIndex(String name) {
     // Linear scan; a duplicate name always resolves to its first index.
-    for (int i = 0; i < Npc.scriptNames.length; i++) {
-      if (name.equals(Npc.scriptNames[i])) {
+    for (int i = 0; i < Npc.npcNames.length; i++) {
+      if (name.equals(Npc.npcNames[i])) {
         return i;
       }
     }
@@ -204,12 +204,12 @@ public final class Npc extends Walker {
 
   /** 绘制 NPC 图片和提示图标。 */
   public final void draw(Graphics g) {
-    int v1 = this.x - GameCanvas.camera.cameraX;
-    int v2 = this.y - GameCanvas.camera.cameraY;
+    int screenX = this.x - GameCanvas.camera.cameraX;
+    int screenY = this.y - GameCanvas.camera.cameraY;
     // Culling window in screen pixels: x from -48 to 224, y from -48 to 256. update uses the same
     // window to set onScreen.
-    if (v1 >= -48 && v2 >= -48 && v1 <= 224
-        && v2 <= 256) {
+    if (screenX >= -48 && screenY >= -48 && screenX <= 224
+        && screenY <= 256) {
       if (GameCanvas.instance.dialogOpen2 && this.layer == Npc.findIndex("门")) {
         return;
       }
@@ -220,32 +220,32 @@ public final class Npc extends Walker {
       case 4:
       case 5:
         if (this.state == 0) {
-          this.sprite.draw(this.frameBase + 1, g, v1, v2 + GameCanvas.letterbox);
+          this.sprite.draw(this.frameBase + 1, g, screenX, screenY + GameCanvas.letterbox);
         } else {
-          this.sprite.draw(this.frameBase, g, v1, v2 + GameCanvas.letterbox);
+          this.sprite.draw(this.frameBase, g, screenX, screenY + GameCanvas.letterbox);
         }
         break;
 
       case 2:
         // Type 2 maps state 4 to frameBase and state 5 to frameBase + 1.
-        this.sprite.draw(this.frameBase + this.state - 4, g, v1, v2 + GameCanvas.letterbox);
+        this.sprite.draw(this.frameBase + this.state - 4, g, screenX, screenY + GameCanvas.letterbox);
         break;
 
       default:
         if (this.state == 6) {
           // State 6 uses a separate frame block 400 past frameBase.
-          this.sprite.draw(this.frameBase + 400, g, v1, v2 + GameCanvas.letterbox);
+          this.sprite.draw(this.frameBase + 400, g, screenX, screenY + GameCanvas.letterbox);
         } else {
-          this.sprite.draw(this.frameBase + this.moveDir, g, v1, v2 + GameCanvas.letterbox);
+          this.sprite.draw(this.frameBase + this.moveDir, g, screenX, screenY + GameCanvas.letterbox);
         }
         if (this.state == 7) {
-          GameCanvas.instance.backdrop2.draw(GameCanvas.instance.heroFrame, g, v1, v2 - 35 + GameCanvas.letterbox);
+          GameCanvas.instance.backdrop2.draw(GameCanvas.instance.heroFrame, g, screenX, screenY - 35 + GameCanvas.letterbox);
         }
         break;
       }
       if (this.hint == 0 || this.hint == 1) {
         // Hints 0 and 1 map to effect frames 307 and 308.
-        GameCanvas.instance.taskTable.draw(this.hint + 307, g, v1, v2 - 35 + GameCanvas.letterbox);
+        GameCanvas.instance.taskTable.draw(this.hint + 307, g, screenX, screenY - 35 + GameCanvas.letterbox);
       }
     }
   }
@@ -253,10 +253,10 @@ public final class Npc extends Walker {
   /** 刷新 NPC 的行为。 */
   public final void update() {
     boolean interacting = false;
-    int v1 = this.x - GameCanvas.camera.cameraX;
-    int v2 = this.y - GameCanvas.camera.cameraY;
-    if (v1 >= -48 && v2 >= -48 && v1 <= 224
-        && v2 <= 256) {
+    int screenX = this.x - GameCanvas.camera.cameraX;
+    int screenY = this.y - GameCanvas.camera.cameraY;
+    if (screenX >= -48 && screenY >= -48 && screenX <= 224
+        && screenY <= 256) {
       this.onScreen = true;
     } else {
       this.onScreen = false;
@@ -602,15 +602,15 @@ public final class Npc extends Walker {
   }
 
   /** 重新加载 NPC 的动画。 */
-  protected final void onHit() {
+  protected final void reloadGraphics() {
     // Reloads only the animation file. frameBase keeps its earlier value.
-    int indexOf = Npc.scriptTargets[this.layer].indexOf(".");
-    String name = Npc.scriptTargets[this.layer].substring(0, indexOf);
+    int indexOf = Npc.animationSpecs[this.layer].indexOf(".");
+    String name = Npc.animationSpecs[this.layer].substring(0, indexOf);
     this.sprite = new Animation(name);
   }
 
   /** 释放 NPC 的动画。 */
-  protected final void onDeath() {
+  protected final void releaseGraphics() {
     this.sprite = null;
   }
 }

@@ -45,6 +45,6 @@ public final class SpriteObject extends Actor {
     /** 精灵对象的空实现方法 */
     protected final void update() {}
     protected final void onTick() {}
-    protected final void onHit() {}
-    protected final void onDeath() {}
+    protected final void reloadGraphics() {}
+    protected final void releaseGraphics() {}
 }
