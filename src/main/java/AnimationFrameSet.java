@@ -35,8 +35,8 @@ public final class AnimationFrameSet {
         int frameIndex = 0;
         while (frameIndex < this.frames.length) {
             this.frames[frameIndex] = new SpriteGroup();
-            // baseHeight is used by play() as the frame's duration in milliseconds.
-            this.frames[frameIndex].baseHeight = dataStream.readShort();
+            // The frame's duration in milliseconds, which play() waits out.
+            this.frames[frameIndex].duration = dataStream.readShort();
             this.frames[frameIndex].parts = new SpriteAnimation[dataStream.readByte()];
             int partIndex = 0;
             while (partIndex < this.frames[frameIndex].parts.length) {
@@ -44,21 +44,21 @@ public final class AnimationFrameSet {
                 this.frames[frameIndex].parts[partIndex].read(dataStream);
                  ++partIndex;
             }
-            // Each record is 7 bytes: a flag byte, x and y shorts, an id byte and a mirror byte.
-            int flagCount = dataStream.readByte();
-            this.frames[frameIndex].flags = new byte[flagCount];
-            this.frames[frameIndex].xOffsets = new short[flagCount];
-            this.frames[frameIndex].yOffsets = new short[flagCount];
-            this.frames[frameIndex].frameIds = new byte[flagCount];
-            this.frames[frameIndex].frameMirrors = new byte[flagCount];
-            int flagIndex = 0;
-            while (flagIndex < flagCount) {
-                this.frames[frameIndex].flags[flagIndex] = dataStream.readByte();
-                this.frames[frameIndex].xOffsets[flagIndex] = dataStream.readShort();
-                this.frames[frameIndex].yOffsets[flagIndex] = dataStream.readShort();
-                this.frames[frameIndex].frameIds[flagIndex] = dataStream.readByte();
-                this.frames[frameIndex].frameMirrors[flagIndex] = dataStream.readByte();
-                ++flagIndex;
+            // Each record is 7 bytes: a flag byte, x and y shorts, a width byte and a height byte.
+            int boxCount = dataStream.readByte();
+            this.frames[frameIndex].flags = new byte[boxCount];
+            this.frames[frameIndex].boxLefts = new short[boxCount];
+            this.frames[frameIndex].boxTops = new short[boxCount];
+            this.frames[frameIndex].boxWidths = new byte[boxCount];
+            this.frames[frameIndex].boxHeights = new byte[boxCount];
+            int boxIndex = 0;
+            while (boxIndex < boxCount) {
+                this.frames[frameIndex].flags[boxIndex] = dataStream.readByte();
+                this.frames[frameIndex].boxLefts[boxIndex] = dataStream.readShort();
+                this.frames[frameIndex].boxTops[boxIndex] = dataStream.readShort();
+                this.frames[frameIndex].boxWidths[boxIndex] = dataStream.readByte();
+                this.frames[frameIndex].boxHeights[boxIndex] = dataStream.readByte();
+                ++boxIndex;
             }
             ++frameIndex;
         }
@@ -83,7 +83,7 @@ public final class AnimationFrameSet {
                 this.startTime = System.currentTimeMillis();
             }
         }
-        else if (System.currentTimeMillis() - this.startTime >= frames[this.frameIndex].baseHeight) {
+        else if (System.currentTimeMillis() - this.startTime >= frames[this.frameIndex].duration) {
             this.startTime = System.currentTimeMillis();
             // When the last frame has finished, one loop is consumed. With loops 2 the animation
             // restarts at frame 0 once and then stops.
@@ -116,14 +116,14 @@ public final class AnimationFrameSet {
      * @param partIndex 未使用
      * @return X偏移，未找到则返回0
      */
-    public final short getX(int partIndex) {
+    public final short getBoxX(int partIndex) {
         // The lookup reads the frame after the current one and wraps to 0 after the last frame.
         // For example, with 3 frames and frameIndex 2 it reads frame 0.
         int index = frameIndex + 1 > frames.length - 1 ? 0 : frameIndex + 1;
-        for (int seg = 0; seg < frames[index].flags.length; ++seg) {
+        for (int box = 0; box < frames[index].flags.length; ++box) {
             // Only records with flag 0 are considered, and the first match is returned.
-            if (frames[index].flags[seg] == 0) {
-                return frames[index].xOffsets[seg];
+            if (frames[index].flags[box] == 0) {
+                return frames[index].boxLefts[box];
             }
         }
         return 0;
@@ -134,41 +134,41 @@ public final class AnimationFrameSet {
      * @param partIndex 未使用
      * @return Y偏移，未找到则返回0
      */
-    public final short getY(int partIndex) {
+    public final short getBoxY(int partIndex) {
         int index = frameIndex + 1 > frames.length - 1 ? 0 : frameIndex + 1;
-        for (int seg = 0; seg < frames[index].flags.length; ++seg) {
-            if (frames[index].flags[seg] == 0) {
-                return frames[index].yOffsets[seg];
+        for (int box = 0; box < frames[index].flags.length; ++box) {
+            if (frames[index].flags[box] == 0) {
+                return frames[index].boxTops[box];
             }
         }
         return 0;
     }
 
     /**
-     * 获取下一帧中第一个普通部件的类型ID
+     * 获取下一帧中第一个普通部件的宽度
      * @param partIndex 未使用
-     * @return 类型ID，未找到则返回0
+     * @return 宽度，未找到则返回0
      */
-    public final byte getType(int partIndex) {
+    public final byte getBoxWidth(int partIndex) {
         int index = frameIndex + 1 > frames.length - 1 ? 0 : frameIndex + 1;
-        for (int seg = 0; seg < frames[index].flags.length; ++seg) {
-            if (frames[index].flags[seg] == 0) {
-                return frames[index].frameIds[seg];
+        for (int box = 0; box < frames[index].flags.length; ++box) {
+            if (frames[index].flags[box] == 0) {
+                return frames[index].boxWidths[box];
             }
         }
         return 0;
     }
 
     /**
-     * 获取下一帧中第一个普通部件的辅助数据
+     * 获取下一帧中第一个普通部件的高度
      * @param partIndex 未使用
-     * @return 辅助数据，未找到则返回0
+     * @return 高度，未找到则返回0
      */
-    public final byte getAux(int partIndex) {
+    public final byte getBoxHeight(int partIndex) {
         int index = frameIndex + 1 > frames.length - 1 ? 0 : frameIndex + 1;
-        for (int seg = 0; seg < frames[index].flags.length; ++seg) {
-            if (frames[index].flags[seg] == 0) {
-                return frames[index].frameMirrors[seg];
+        for (int box = 0; box < frames[index].flags.length; ++box) {
+            if (frames[index].flags[box] == 0) {
+                return frames[index].boxHeights[box];
             }
         }
         return 0;

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteGroup {
     public byte[] flags;
-    public byte[] frameIds;
-    public byte[] frameMirrors;
+    public byte[] boxWidths;
+    public byte[] boxHeights;
     public SpriteAnimation[] parts;
-    public short baseHeight;
-    public short[] xOffsets;
-    public short[] yOffsets;
+    public short duration;
+    public short[] boxLefts;
+    public short[] boxTops;
 
     /**
      * Parts are drawn in array order at the same screen point, so later parts paint over earlier

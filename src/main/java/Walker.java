@@ -30,10 +30,10 @@ public abstract class Walker extends Actor {
     private int findBlockDirection(boolean checkTiles, int defaultDir) {
         int moveCode = 9;
         if (this.shape != null) {
-            short shapeX = this.shape.getX(0);
-            short shapeY = this.shape.getY(0);
-            byte shapeWidth = this.shape.getType(0);
-            byte shapeHeight = this.shape.getAux(0);
+            short shapeX = this.shape.getBoxX(0);
+            short shapeY = this.shape.getBoxY(0);
+            byte shapeWidth = this.shape.getBoxWidth(0);
+            byte shapeHeight = this.shape.getBoxHeight(0);
             // Three probe points lie stepLength ahead of the leading edge: at its start, its middle
             // and its end. Probes divide by tileScale, not tileSize.
             int[][] probes = new int[3][2];
@@ -151,12 +151,12 @@ public abstract class Walker extends Actor {
         if (this.getTileX() == other.getTileX() && this.getTileY() == other.getTileY()) {
             return true;
         } else if (this.shape != null) {
-            int shapeX = this.shape.getX(0) + this.x;
-            int shapeY = this.shape.getY(0) + this.y;
-            byte shapeWidth = this.shape.getType(0);
-            byte shapeHeight = this.shape.getAux(0);
+            int shapeX = this.shape.getBoxX(0) + this.x;
+            int shapeY = this.shape.getBoxY(0) + this.y;
+            byte shapeWidth = this.shape.getBoxWidth(0);
+            byte shapeHeight = this.shape.getBoxHeight(0);
             if (other.shape != null) {
-                return GraphicsUtil.rectsOverlap(shapeX, shapeY, shapeWidth, shapeHeight, other.shape.getX(0) + other.x, other.shape.getY(0) + other.y, other.shape.getType(0), other.shape.getAux(0));
+                return GraphicsUtil.rectsOverlap(shapeX, shapeY, shapeWidth, shapeHeight, other.shape.getBoxX(0) + other.x, other.shape.getBoxY(0) + other.y, other.shape.getBoxWidth(0), other.shape.getBoxHeight(0));
             }
         }
         return false;
