@@ -1768,7 +1768,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         320);
             }
             camera.paintMap(graphics);
-            if (camera.hasOverlay == 0) {
+            if (camera.mapMode == 0) {
                 for (int i = 0; i < effects.size(); i++) {
                     ((Actor) effects.elementAt(i)).draw(graphics);
                 }

@@ -9,7 +9,7 @@ public final class GameOverScreen extends GameCanvas {
   
   public final void updateScene() {
     //根据地图模式选择音乐
-    if (GameCanvas.camera.hasOverlay == 3) {
+    if (GameCanvas.camera.mapMode == 3) {
       super.scene = new SoundPlayer("2");
     } else {
       super.scene = new SoundPlayer("1");

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class TileMap {
   private static Hashtable imageCache = new Hashtable();
   public int tileSize;
-  public int tileScale;
+  public int flagSize;
   public int tileRatio;
 
   public int cameraX;
@@ -32,9 +32,9 @@ public final class TileMap {
   private ImageSprite[][] objectLayer;
 
   public byte[][] tileFlags;
-  private int leftLimit;
-  private int bottomLimit;
-  private int edgeMargin;
+  private int upMargin;
+  private int downMargin;
+  private int sideMargin;
 
   public int mapId;
   public String mapName = "NoName";
@@ -49,7 +49,7 @@ public final class TileMap {
   private byte[] chunkLength;
   private byte[] chunkData;
   private final byte[] chunkType = new byte[]{(byte) 'I', (byte) 'D', (byte) 'A', (byte) 'T'};
-  public byte hasOverlay;
+  public byte mapMode;
 
   private int lastVisibleCol;
   private int lastVisibleRow;
@@ -108,12 +108,12 @@ public final class TileMap {
       ByteArrayInputStream bais = new ByteArrayInputStream(data);
       DataInputStream dis = new DataInputStream(bais);
       int mapId = dis.readInt();
-      int x = dis.readInt();
-      int y = dis.readInt();
-      int x2 = dis.readInt();
-      int y2 = dis.readInt();
-      int z = dis.readInt();
-      GameCanvas.instance.pendingArgs = new int[]{mapId, x, y, x2, y2, z};
+      int cameraX = dis.readInt();
+      int cameraY = dis.readInt();
+      int tileX = dis.readInt();
+      int tileY = dis.readInt();
+      int dir = dis.readInt();
+      GameCanvas.instance.pendingArgs = new int[]{mapId, cameraX, cameraY, tileX, tileY, dir};
     } catch (Throwable thrown) {
       throw sneakyThrow(thrown);
     }
@@ -183,9 +183,9 @@ public final class TileMap {
       e.printStackTrace();
     }
     GameCanvas.instance.loadPercent = 4;
-    this.leftLimit = 160;
-    this.edgeMargin = 135;
-    this.bottomLimit = leftLimit - 30;
+    this.upMargin = 160;
+    this.sideMargin = 135;
+    this.downMargin = upMargin - 30;
     try {
       DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/map/").append(id).append(".map").toString()));
       dis.readShort();
@@ -217,10 +217,10 @@ public final class TileMap {
       // flag cells per tile, so 16-pixel tiles with 8-pixel flags give 2.
       tileSize = dis.readByte();
       tileSize = dis.readByte();
-      tileScale = dis.readByte();
-      tileScale = dis.readByte();
-      tileRatio = tileSize / tileScale;
-      hasOverlay = dis.readByte();
+      flagSize = dis.readByte();
+      flagSize = dis.readByte();
+      tileRatio = tileSize / flagSize;
+      mapMode = dis.readByte();
       this.groundLayer = new ImageSprite[this.tileRows][tileCols];
       this.objectLayer = new ImageSprite[this.tileRows][tileCols];
       // The file stores tiles column-major, while the arrays are indexed [row][col]; the flag grid
@@ -230,7 +230,6 @@ public final class TileMap {
           short groundTile = dis.readShort();
           byte groundFlip = dis.readByte();
           dis.readByte();
-          byte groundTrans = 0;
           groundLayer[row][col] = new ImageSprite(groundTile, groundFlip);
           short objectTile = dis.readShort();
           byte objectFlip = dis.readByte();
@@ -239,22 +238,22 @@ public final class TileMap {
         }
       }
       GameCanvas.instance.loadPercent = 5;
-      int talkCount = dis.readShort();
-      int[][] talkData = new int[talkCount][3];
-      for (int idx = 0; idx < talkCount; idx++) {
-        short talkId = dis.readShort();
-        short nextId = dis.readShort();
-        short trig = dis.readShort();
-        talkData[idx][0] = talkId;
-        talkData[idx][1] = nextId;
-        talkData[idx][2] = trig;
+      int pointCount = dis.readShort();
+      int[][] points = new int[pointCount][3];
+      for (int idx = 0; idx < pointCount; idx++) {
+        short pointType = dis.readShort();
+        short pointX = dis.readShort();
+        short pointY = dis.readShort();
+        points[idx][0] = pointType;
+        points[idx][1] = pointX;
+        points[idx][2] = pointY;
       }
       GameCanvas.instance.loadPercent = 6;
       int objectCount = dis.readShort();
       for (int idx = 0; idx < objectCount; idx++) {
         short objType = dis.readShort();
         byte objFlip = dis.readByte();
-        byte objAnim = dis.readByte();
+        byte objLayer = dis.readByte();
         byte objDir = dis.readByte();
         short objX = dis.readShort();
         short objY = dis.readShort();
@@ -270,16 +269,16 @@ public final class TileMap {
         case 51:
           break;
         default:
-          CellSprite.spawn(objType, objX, objY, objFlip, objAnim, objDir, (short) idx, objMinX, objMaxX);
+          CellSprite.spawn(objType, objX, objY, objFlip, objLayer, objDir, (short) idx, objMinX, objMaxX);
         }
       }
       GameCanvas.instance.loadPercent = 7;
       this.mapPixelWidth = tileCols * tileSize;
       this.mapPixelHeight = this.tileRows * tileSize;
-      // Collision flags are kept at tileScale resolution, so the flag grid is tileRatio times
+      // Collision flags are kept at flagSize resolution, so the flag grid is tileRatio times
       // finer than the tile grid on each axis.
-      this.flagCols = mapPixelWidth / tileScale;
-      this.flagRows = mapPixelHeight / tileScale;
+      this.flagCols = mapPixelWidth / flagSize;
+      this.flagRows = mapPixelHeight / flagSize;
       this.tileFlags = new byte[this.flagRows][flagCols];
       for (int col = 0; col < this.flagCols; col++) {
         for (int row = 0; row < this.flagRows; row++) {
@@ -287,28 +286,28 @@ public final class TileMap {
         }
       }
       dis.close();
-      for (int i = 0; i < talkData.length; i++) {
-        int type = talkData[i][0];
-        int dataVal = talkData[i][1];
-        int dataVal2 = talkData[i][2];
-        // Talk positions are in pixels; col and row convert them to tile coordinates for map
+      for (int i = 0; i < points.length; i++) {
+        int type = points[i][0];
+        int x = points[i][1];
+        int y = points[i][2];
+        // Point positions are in pixels; col and row convert them to tile coordinates for map
         // objects, while walkers and sprites keep the pixel values.
-        int col = dataVal / tileSize;
-        int row = dataVal2 / tileSize;
+        int col = x / tileSize;
+        int row = y / tileSize;
         switch (type) {
         case 1:
-          Monster monster = new Monster(dataVal, dataVal2);
+          Monster monster = new Monster(x, y);
           GameCanvas.entities.addElement(monster);
           break;
         case 4:
           if (mapId == 104 && row > 23) {
             break;
           }
-          SpriteObject spr = new SpriteObject(0, dataVal, dataVal2);
+          SpriteObject spr = new SpriteObject(0, x, y);
           GameCanvas.instance.effects.addElement(spr);
           break;
         case 7:
-          SpriteObject spr2 = new SpriteObject(1, dataVal, dataVal2);
+          SpriteObject spr2 = new SpriteObject(1, x, y);
           GameCanvas.instance.effects.addElement(spr2);
           break;
         case 8:
@@ -596,10 +595,10 @@ public final class TileMap {
   protected final void followTarget(Walker walker) {
     switch (walker.moveDir) {
     case 0:
-      if (walker.y - cameraY < leftLimit) {
+      if (walker.y - cameraY < upMargin) {
         // The camera closes a quarter of the gap each call, giving an eased follow. In the up
-        // direction, the player is kept at least leftLimit (160) pixels below the top of the view.
-        cameraY -= cameraY - (walker.y - leftLimit) >> 2;
+        // direction, the player is kept at least upMargin (160) pixels below the top of the view.
+        cameraY -= cameraY - (walker.y - upMargin) >> 2;
       }
       if (walker.x - cameraX < 88) {
         cameraX -= cameraX - (walker.x - 88) >> 2;
@@ -610,10 +609,10 @@ public final class TileMap {
       }
       break;
     case 1:
-      // In the down direction, the player is kept at least bottomLimit (130) pixels above the
+      // In the down direction, the player is kept at least downMargin (130) pixels above the
       // 208-pixel view bottom, so scrolling starts once the player passes y 78 on screen.
-      if (walker.y - cameraY > 208 - bottomLimit) {
-        cameraY += walker.y - 208 + bottomLimit - cameraY >> 2;
+      if (walker.y - cameraY > 208 - downMargin) {
+        cameraY += walker.y - 208 + downMargin - cameraY >> 2;
       }
       if (walker.x - cameraX < 88) {
         cameraX -= cameraX - (walker.x - 88) >> 2;
@@ -624,10 +623,10 @@ public final class TileMap {
       }
       break;
     case 2:
-      // Horizontal movement keeps edgeMargin (135) pixels ahead of the player and re-centres
+      // Horizontal movement keeps sideMargin (135) pixels ahead of the player and re-centres
       // vertically on 104, which is half of 208.
-      if (walker.x - cameraX < edgeMargin) {
-        cameraX -= cameraX - (walker.x - edgeMargin) >> 2;
+      if (walker.x - cameraX < sideMargin) {
+        cameraX -= cameraX - (walker.x - sideMargin) >> 2;
       }
       if (walker.y - cameraY < 104) {
         cameraY -= cameraY - (walker.y - 104) >> 2;
@@ -638,8 +637,8 @@ public final class TileMap {
       }
       break;
     case 3:
-      if (walker.x - cameraX > 176 - edgeMargin) {
-        cameraX += walker.x - 176 + edgeMargin - cameraX >> 2;
+      if (walker.x - cameraX > 176 - sideMargin) {
+        cameraX += walker.x - 176 + sideMargin - cameraX >> 2;
       }
       if (walker.y - cameraY < 104) {
         cameraY -= cameraY - (walker.y - 104) >> 2;
@@ -680,9 +679,9 @@ public final class TileMap {
         int drawX = (col % imgCols) * tileSize;
         int drawY = (row % imgRows) * tileSize;
         groundLayer[row][col].draw(mapGraphics, drawX, drawY);
-        // When hasOverlay is zero the object layer is not baked into the buffer; paintOverlay
+        // When mapMode is zero the object layer is not baked into the buffer; paintOverlay
         // draws it directly on top of the sprites instead.
-        if (hasOverlay != 0) {
+        if (mapMode != 0) {
           objectLayer[row][col].draw(mapGraphics, drawX, drawY);
         }
       }

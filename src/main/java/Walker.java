@@ -35,40 +35,40 @@ public abstract class Walker extends Actor {
             byte shapeWidth = this.shape.getBoxWidth(0);
             byte shapeHeight = this.shape.getBoxHeight(0);
             // Three probe points lie stepLength ahead of the leading edge: at its start, its middle
-            // and its end. Probes divide by tileScale, not tileSize.
+            // and its end. Probes divide by flagSize, not tileSize.
             int[][] probes = new int[3][2];
             switch (this.moveDir) {
                 case 0:
-                    probes[0][0] = (this.x + shapeX) / GameCanvas.camera.tileScale;
-                    probes[0][1] = (this.y + shapeY - this.stepLength) / GameCanvas.camera.tileScale;
-                    probes[1][0] = (this.x + shapeX + (shapeWidth >> 1)) / GameCanvas.camera.tileScale;
+                    probes[0][0] = (this.x + shapeX) / GameCanvas.camera.flagSize;
+                    probes[0][1] = (this.y + shapeY - this.stepLength) / GameCanvas.camera.flagSize;
+                    probes[1][0] = (this.x + shapeX + (shapeWidth >> 1)) / GameCanvas.camera.flagSize;
                     probes[1][1] = probes[0][1];
-                    probes[2][0] = (this.x + shapeX + shapeWidth) / GameCanvas.camera.tileScale;
+                    probes[2][0] = (this.x + shapeX + shapeWidth) / GameCanvas.camera.flagSize;
                     probes[2][1] = probes[0][1];
                     break;
                 case 1:
-                    probes[0][0] = (this.x + shapeX) / GameCanvas.camera.tileScale;
-                    probes[0][1] = (this.y + shapeY + shapeHeight + this.stepLength) / GameCanvas.camera.tileScale;
-                    probes[1][0] = (this.x + shapeX + (shapeWidth >> 1)) / GameCanvas.camera.tileScale;
+                    probes[0][0] = (this.x + shapeX) / GameCanvas.camera.flagSize;
+                    probes[0][1] = (this.y + shapeY + shapeHeight + this.stepLength) / GameCanvas.camera.flagSize;
+                    probes[1][0] = (this.x + shapeX + (shapeWidth >> 1)) / GameCanvas.camera.flagSize;
                     probes[1][1] = probes[0][1];
-                    probes[2][0] = (this.x + shapeX + shapeWidth) / GameCanvas.camera.tileScale;
+                    probes[2][0] = (this.x + shapeX + shapeWidth) / GameCanvas.camera.flagSize;
                     probes[2][1] = probes[0][1];
                     break;
                 case 2:
-                    probes[0][0] = (this.x + shapeX - this.stepLength) / GameCanvas.camera.tileScale;
-                    probes[0][1] = (this.y + shapeY) / GameCanvas.camera.tileScale;
+                    probes[0][0] = (this.x + shapeX - this.stepLength) / GameCanvas.camera.flagSize;
+                    probes[0][1] = (this.y + shapeY) / GameCanvas.camera.flagSize;
                     probes[1][0] = probes[0][0];
-                    probes[1][1] = (this.y + shapeY + (shapeHeight >> 1)) / GameCanvas.camera.tileScale;
+                    probes[1][1] = (this.y + shapeY + (shapeHeight >> 1)) / GameCanvas.camera.flagSize;
                     probes[2][0] = probes[0][0];
-                    probes[2][1] = (this.y + shapeY + shapeHeight) / GameCanvas.camera.tileScale;
+                    probes[2][1] = (this.y + shapeY + shapeHeight) / GameCanvas.camera.flagSize;
                     break;
                 case 3:
-                    probes[0][0] = (this.x + shapeX + shapeWidth + this.stepLength) / GameCanvas.camera.tileScale;
-                    probes[0][1] = (this.y + shapeY) / GameCanvas.camera.tileScale;
+                    probes[0][0] = (this.x + shapeX + shapeWidth + this.stepLength) / GameCanvas.camera.flagSize;
+                    probes[0][1] = (this.y + shapeY) / GameCanvas.camera.flagSize;
                     probes[1][0] = probes[0][0];
-                    probes[1][1] = (this.y + shapeY + (shapeHeight >> 1)) / GameCanvas.camera.tileScale;
+                    probes[1][1] = (this.y + shapeY + (shapeHeight >> 1)) / GameCanvas.camera.flagSize;
                     probes[2][0] = probes[0][0];
-                    probes[2][1] = (this.y + shapeY + shapeHeight) / GameCanvas.camera.tileScale;
+                    probes[2][1] = (this.y + shapeY + shapeHeight) / GameCanvas.camera.flagSize;
                 default:
                     break;
             }
