@@ -11,7 +11,7 @@ public final class ScriptInterpreter
   private int[] localVars = new int[10];
   private int cmpResult;
   private GameCanvas engine;
-  private boolean pendingLoad = false;
+  private boolean dialogShown = false;
 
   public ScriptInterpreter(GameCanvas engine)
   {
@@ -41,7 +41,6 @@ public final class ScriptInterpreter
     char type = op.charAt(0);
     int result = 0;
     String name = op.substring(1);
-    int index = 0;
     switch (type) {
     case 'F':
       result = GameData.getPositionIdByName(name);
@@ -53,7 +52,7 @@ public final class ScriptInterpreter
       result = (short) Integer.parseInt(name);
       break;
     case 'R':
-      int adv = 0;
+      int index = 0;
       int regIdx = Integer.parseInt(name);
       if ((type >= 0) && (regIdx < registers.length)) {
         result = registers[regIdx];
@@ -69,17 +68,17 @@ public final class ScriptInterpreter
       result = GameCanvas.gameData.getItemCount(name);
       break;
     case 'N':
-      if ((adv = Npc.findIndex(name)) != -1) {
-        result = Npc.flags[adv];
+      if ((index = Npc.findIndex(name)) != -1) {
+        result = Npc.flags[index];
       }
       break;
     case 'H':
-      if ((adv = GameProgress.indexOfCategory(name)) != -1) {
-        result = GameCanvas.gameData.stats[adv];
+      if ((index = GameProgress.indexOfCategory(name)) != -1) {
+        result = GameCanvas.gameData.stats[index];
       }
-      else if ((adv = Role.indexOfStatName(name)) != -1) {
+      else if ((index = Role.indexOfStatName(name)) != -1) {
         Role hero = (Role)GameCanvas.gameData.characters.elementAt(0);
-        result = hero.currentStats[adv];
+        result = hero.currentStats[index];
       }
       break;
     }
@@ -256,9 +255,9 @@ public final class ScriptInterpreter
     String op = script[pc];
     int cmd = op.charAt(0);
     // a dialog box left open is closed by the first command that is not another dialog line
-    if ((pendingLoad) && (cmd != 17))
+    if ((dialogShown) && (cmd != 17))
     {
-      pendingLoad = false;
+      dialogShown = false;
       engine.releaseMemory();
     }
     switch (cmd) {
@@ -299,10 +298,10 @@ public final class ScriptInterpreter
       }pc += 1;
       break;
     case 9:
-      int idx1 = 0; int val1 = 0;
-      idx1 = op.indexOf(44);
-      val1 = readOperand(op.substring(idx1 + 1));
-      storeOperand(op.substring(1, idx1), (char)cmd, val1);
+      int comma = 0; int value = 0;
+      comma = op.indexOf(44);
+      value = readOperand(op.substring(comma + 1));
+      storeOperand(op.substring(1, comma), (char)cmd, value);
       pc += 1;
       break;
     case 12:
@@ -326,9 +325,9 @@ public final class ScriptInterpreter
       pc += 1;
       break;
     case 17:
-      pendingLoad = true;
-      String mapParam = op.substring(1);
-      engine.showDialog(mapParam, false);
+      dialogShown = true;
+      String dialogText = op.substring(1);
+      engine.showDialog(dialogText, false);
       pc += 1;
       paused = true;
       break;
@@ -349,15 +348,15 @@ public final class ScriptInterpreter
       pc += 1;
       break;
     case 19:
-      byte dialogueNum = 0;
-      dialogueNum = (byte)op.charAt(3);
-      if (dialogueNum < 10)
-        GameCanvas.updateStat(op.charAt(1), (byte)op.charAt(2), dialogueNum);
-      else if (dialogueNum < 20) {
-        engine.startMove(op.charAt(1), (byte)op.charAt(2), dialogueNum - 10);
+      byte actionCode = 0;
+      actionCode = (byte)op.charAt(3);
+      if (actionCode < 10)
+        GameCanvas.updateStat(op.charAt(1), (byte)op.charAt(2), actionCode);
+      else if (actionCode < 20) {
+        engine.startMove(op.charAt(1), (byte)op.charAt(2), actionCode - 10);
         paused = true;
       } else {
-        GameCanvas.gameData.setState(dialogueNum - 20);
+        GameCanvas.gameData.setState(actionCode - 20);
       }
       pc += 1;
       break;
@@ -368,14 +367,14 @@ public final class ScriptInterpreter
       pc += 1;
       break;
     case 21:
-      int nodeIdx = 0;
-      nodeIdx = op.charAt(1) - '0';
-      if (nodeIdx == 0) {
-        int npcPos = op.indexOf(",", 1);
-        String aniName = op.substring(2, npcPos);
-        String dialogueText = op.substring(npcPos + 1);
+      int textMode = 0;
+      textMode = op.charAt(1) - '0';
+      if (textMode == 0) {
+        int commaPos = op.indexOf(",", 1);
+        String aniName = op.substring(2, commaPos);
+        String dialogueText = op.substring(commaPos + 1);
         dialogueText = dialogueText.replace('-', ' ');
-        engine.showText(dialogueText, engine.menuIndex, nodeIdx, aniName);
+        engine.showText(dialogueText, engine.menuIndex, textMode, aniName);
         paused = true;
       }
       pc += 1;
@@ -451,31 +450,31 @@ public final class ScriptInterpreter
       pc += 1;
       break;
     case 32:
-      short actCode2 = (short)op.charAt(1);
-      if (actCode2 == 90) {
+      short sceneCode = (short)op.charAt(1);
+      if (sceneCode == 90) {
         engine.showTitle();
         paused = true;
       }
-      else if (actCode2 == 91) {
+      else if (sceneCode == 91) {
         engine.drawBorders = true;
-      } else if (actCode2 == 92) {
+      } else if (sceneCode == 92) {
         engine.drawBorders = false;
-      } else if (actCode2 == 93) {
+      } else if (sceneCode == 93) {
         engine.openSaveMenu();
         paused = true;
-      } else if (actCode2 == 94) {
+      } else if (sceneCode == 94) {
         engine.gameOver();
         paused = true;
-      } else if (actCode2 == 95) {
+      } else if (sceneCode == 95) {
         engine.startShake();
-      } else if (actCode2 == 96) {
+      } else if (sceneCode == 96) {
         engine.updateHints();
       }
-      else if (actCode2 == 100) {
+      else if (sceneCode == 100) {
         engine.resetScene();
         paused = true;
-      } else if (actCode2 >= 1000)
-        GameCanvas.setLetterbox(actCode2 - 1000);
+      } else if (sceneCode >= 1000)
+        GameCanvas.setLetterbox(sceneCode - 1000);
       else {
         engine.enterScreen(op.charAt(1));
       }
@@ -506,8 +505,8 @@ public final class ScriptInterpreter
       pc += 1;
       break;
     case 35:
-      short wdType = (short)op.charAt(1);
-      if (wdType == 0)
+      short menuType = (short)op.charAt(1);
+      if (menuType == 0)
         engine.openGoodsMenu(3);
       else {
         engine.openGoodsMenu(17);
@@ -518,10 +517,10 @@ public final class ScriptInterpreter
     case 37:
       registers[13] = -1;
       pc += 1;
-      String sName = op.substring(2);
+      String enemyName = op.substring(2);
       short enemyId = -1;
       for (int k = 0; k < GameData.enemyIds.length; k++) {
-        if (sName.equals(GameData.enemyNames[k])) {
+        if (enemyName.equals(GameData.enemyNames[k])) {
           enemyId = GameData.enemyIds[k];
           break;
         }
@@ -552,13 +551,13 @@ public final class ScriptInterpreter
       String imgName = op.substring(1, lastComma);
       String action = op.substring(lastComma + 1);
 
-      int idm = 0;
-      if ((idm = action.indexOf("path")) != -1) {
+      int pathPos = 0;
+      if ((pathPos = action.indexOf("path")) != -1) {
         engine.setSpriteText(imgName, action.substring(4));
       } else {
-        int ido = Npc.findIndex(imgName);
+        int npcIndex = Npc.findIndex(imgName);
 
-        if (ido != -1) Npc.npcImageNames[ido] = action;
+        if (npcIndex != -1) Npc.npcImageNames[npcIndex] = action;
       }
       pc += 1;
       break;
