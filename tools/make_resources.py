@@ -84,7 +84,7 @@ def invert(data, limit):
     return bytes(out)
 
 def ani_sheet(png):
-    """/ani/<n> (SpriteAnimation.loadImage): int length + the PNG without its first 16 bytes
+    """/ani/<n> (SpritePart.loadImage): int length + the PNG without its first 16 bytes
     (signature, IHDR length and type) and its last 12 (IEND). Not inverted."""
     assert png[:16] == SIG + b'\x00\x00\x00\x0dIHDR' and png[-12:] == IEND
     body = png[16:-12]

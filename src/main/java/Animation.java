@@ -12,7 +12,7 @@ public final class Animation
 {
     /** 静态缓存Hashtable */
     public static Hashtable cache = new Hashtable();
-    public static Hashtable namedCache = new Hashtable();
+    public static Hashtable frameTableCache = new Hashtable();
     private AnimationFrameSet[] frames;
 
     public Animation(String name)

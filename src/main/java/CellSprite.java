@@ -9,7 +9,7 @@ public final class CellSprite extends Actor
 {
   public static Hashtable imageCache = new Hashtable();
   private byte flip;
-  private byte layer2;
+  private byte layerKind;
   private Image image;
   private int drawX;
   private int drawY;
@@ -67,18 +67,18 @@ public final class CellSprite extends Actor
   /**
    * The byte and the first two shorts are accepted but never stored.
    */
-  public static void spawn(int fileIndex, int x, int y, byte flip, byte layer2, byte unused, short unused2, short unused3, short depth)
+  public static void spawn(int fileIndex, int x, int y, byte flip, byte layerKind, byte unused, short unused2, short unused3, short depth)
   {
-    CellSprite cs = new CellSprite(fileIndex, x, y, flip, layer2, unused2, unused3, depth);
-    // A layer2 of 0 puts the sprite on the ground layer, and any other value puts it on the top
+    CellSprite cs = new CellSprite(fileIndex, x, y, flip, layerKind, unused2, unused3, depth);
+    // A layerKind of 0 puts the sprite on the ground layer, and any other value puts it on the top
     // layer.
-    if (cs.layer2 == 0)
+    if (cs.layerKind == 0)
       GameCanvas.instance.effects.addElement(cs);
     else
       GameCanvas.instance.items.addElement(cs);
   }
 
-  private CellSprite(int imageId, int x, int y, byte flip, byte layer2, short unusedA, short unusedB, short depth)
+  private CellSprite(int imageId, int x, int y, byte flip, byte layerKind, short unusedA, short unusedB, short depth)
   {
     layer = imageId;
     image = loadImage(imageId);
@@ -90,7 +90,7 @@ public final class CellSprite extends Actor
     // again.
     this.y = (y + height);
     this.flip = flip;
-    this.layer2 = layer2;
+    this.layerKind = layerKind;
     this.depth = depth;
   }
 

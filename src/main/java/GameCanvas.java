@@ -2841,7 +2841,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     */
    public final void enterBattle(int battleType, int backgroundType) {
       Animation.cache.clear();
-      Animation.namedCache.clear();
+      Animation.frameTableCache.clear();
       CellSprite.imageCache.clear();
       setEffect(GraphicsUtil.randomInt(0, 6), true);
       // these battles are always fought out, even with the strategy switched on
@@ -3059,7 +3059,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
             self.assets = null;
             Animation.cache.clear();
-            Animation.namedCache.clear();
+            Animation.frameTableCache.clear();
             System.gc();
             System.gc();
          }
@@ -7545,7 +7545,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         hints.removeAllElements();
         CellSprite.imageCache.clear();
         Animation.cache.clear();
-        Animation.namedCache.clear();
+        Animation.frameTableCache.clear();
         camera.clearMap();
         System.gc();
         if (endBackImage == null) {

@@ -24,7 +24,7 @@ final class GameLoader extends Thread {
             // so nothing from the previous session is reused.
             this.game.controller.registers[12] = 0;
             Animation.cache.clear();
-            Animation.namedCache.clear();
+            Animation.frameTableCache.clear();
             GameCanvas.loadGame(this.game);
             // The load script runs only after initialize returns. Any exception is printed and
             // stops the rest of the load.

@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Image;
  * One drawable frame cut from a sheet image. read fills it from a stream, and draw blits it at a
  * position plus the stored offset.
  */
-public final class SpriteAnimation
+public final class SpritePart
 {
 
-    private int animationId;
+    private int sheetId;
     private byte frameTag;
     private short srcX;
     private short srcY;
@@ -34,9 +34,9 @@ public final class SpriteAnimation
     {
         // The order of reads must match the stream layout exactly: id (unsigned byte), frame tag,
         // offsets, then transform. selectFrame runs before the offsets are read because it needs
-        // animationId to be set.
-        animationId = in.readUnsignedByte();
-        image = loadImage(new Integer(animationId));
+        // sheetId to be set.
+        sheetId = in.readUnsignedByte();
+        image = loadImage(new Integer(sheetId));
         frameTag = in.readByte();
         selectFrame(frameTag);
         offsetX = in.readShort();
@@ -49,21 +49,21 @@ public final class SpriteAnimation
      * Animation.cache. Returns null on I/O failure and does not cache that failure, so a later
      * call tries again.
      */
-    private Image loadImage(Integer animationId)
+    private Image loadImage(Integer sheetId)
     {
-        Image mImage = null;
-        if (!Animation.cache.containsKey(animationId))
+        Image sheet = null;
+        if (!Animation.cache.containsKey(sheetId))
             try
             {
-                DataInputStream dis = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/ani/").append(animationId).toString()));
-                byte[] tmp;
+                DataInputStream dis = new DataInputStream(getClass().getResourceAsStream((new StringBuffer()).append("/ani/").append(sheetId).toString()));
+                byte[] body;
                 try
                 {
                     // The resource begins with a 4-byte length followed by that many bytes of image
                     // body.
-                    tmp = new byte[dis.readInt()];
-                    for (int i = 0; i < tmp.length; i++)
-                        tmp[i] = dis.readByte();
+                    body = new byte[dis.readInt()];
+                    for (int i = 0; i < body.length; i++)
+                        body[i] = dis.readByte();
                 }
                 finally
                 {
@@ -71,21 +71,21 @@ public final class SpriteAnimation
                 }
 
                 // The stored data lacks the PNG header and trailer; wrap it before decoding
-                byte[] png = new byte[GraphicsUtil.pngHeader.length + tmp.length + GraphicsUtil.pngTrailer.length];
+                byte[] png = new byte[GraphicsUtil.pngHeader.length + body.length + GraphicsUtil.pngTrailer.length];
                 int i = 0;
                 for (int j = 0; j < GraphicsUtil.pngHeader.length; j++)
                     png[i + j] = GraphicsUtil.pngHeader[j];
 
                 i += GraphicsUtil.pngHeader.length;
-                for (int j = 0; j < tmp.length; j++)
-                    png[i + j] = tmp[j];
+                for (int j = 0; j < body.length; j++)
+                    png[i + j] = body[j];
 
-                i += tmp.length;
+                i += body.length;
                 for (int j = 0; j < GraphicsUtil.pngTrailer.length; j++)
                     png[i + j] = GraphicsUtil.pngTrailer[j];
 
-                mImage = Image.createImage(png, 0, png.length);
-                Animation.cache.put(animationId, mImage);
+                sheet = Image.createImage(png, 0, png.length);
+                Animation.cache.put(sheetId, sheet);
             }
             catch (IOException e)
             {
@@ -93,22 +93,22 @@ public final class SpriteAnimation
                 return null;
             }
         else
-            mImage = (Image)Animation.cache.get(animationId);
-        return mImage;
+            sheet = (Image)Animation.cache.get(sheetId);
+        return sheet;
     }
 
     /**
-     * Loads the frame table "/ani/<id>.bin" once and caches it in Animation.namedCache. Each row
+     * Loads the frame table "/ani/<id>.bin" once and caches it in Animation.frameTableCache. Each row
      * holds a tag, x and y as shorts, and width and height as unsigned bytes (0 to 255). Returns
      * null on I/O failure.
      */
-    private static int[][] loadFrames(Integer animationId)
+    private static int[][] loadFrames(Integer sheetId)
     {
         int frameCount[][] = null;
-        if (!Animation.namedCache.containsKey(animationId))
+        if (!Animation.frameTableCache.containsKey(sheetId))
             try
             {
-                DataInputStream in = new DataInputStream(SpriteAnimation.class.getResourceAsStream((new StringBuffer()).append("/ani/").append(animationId).append(".bin").toString()));
+                DataInputStream in = new DataInputStream(SpritePart.class.getResourceAsStream((new StringBuffer()).append("/ani/").append(sheetId).append(".bin").toString()));
                 // The leading short is read only to skip it; i is reused as the loop index.
                 int i = in.readShort();
                 int j = in.readByte();
@@ -123,7 +123,7 @@ public final class SpriteAnimation
                 }
 
                 in.close();
-                Animation.namedCache.put(animationId, frameCount);
+                Animation.frameTableCache.put(sheetId, frameCount);
             }
             catch (IOException e)
             {
@@ -131,7 +131,7 @@ public final class SpriteAnimation
                 return null;
             }
         else
-            frameCount = (int[][])Animation.namedCache.get(animationId);
+            frameCount = (int[][])Animation.frameTableCache.get(sheetId);
         return frameCount;
     }
 
@@ -142,7 +142,7 @@ public final class SpriteAnimation
      */
     private void selectFrame(byte frameTag)
     {
-        int frames[][] = loadFrames(new Integer(animationId));
+        int frames[][] = loadFrames(new Integer(sheetId));
         for (int i = 0; i < frames.length; i++)
             if (frames[i][0] == frameTag)
             {
