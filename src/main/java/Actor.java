@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Actor {
     protected int x;
     protected int y;
-    protected int layer;
+    protected int id;
     private int timer;
     protected abstract void draw(Graphics graphics);
 

@@ -15,7 +15,7 @@ public final class CellSprite extends Actor
   private int drawY;
   private int width;
   private int height;
-  public int offsetY;
+  public int layer;
   public short depth;
 
   private Image loadImage(int fileIndex)
@@ -80,7 +80,7 @@ public final class CellSprite extends Actor
 
   private CellSprite(int imageId, int x, int y, byte flip, byte layerKind, short unusedA, short unusedB, short depth)
   {
-    layer = imageId;
+    id = imageId;
     image = loadImage(imageId);
     // If the load failed, image is null and these calls throw.
     width = image.getWidth();
@@ -116,7 +116,7 @@ public final class CellSprite extends Actor
 
   protected final void reloadGraphics() {
     // This reloads from the cache, reversing the image being cleared in releaseGraphics.
-    image = loadImage(layer);
+    image = loadImage(id);
   }
 
   protected final void releaseGraphics()

@@ -7640,7 +7640,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         for (int index = 0; index < items.size(); index++) {
             CellSprite sprite;
-            if ((sprite = (CellSprite) items.elementAt(index)).offsetY == layer) {
+            if ((sprite = (CellSprite) items.elementAt(index)).layer == layer) {
                 sprite.draw(graphics);
             }
         }
@@ -7691,9 +7691,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < self.items.size(); k++) {
                     CellSprite sprite;
                     if ((sprite = (CellSprite) self.items.elementAt(k)).y > rank) {
-                        sprite.offsetY = next;
+                        sprite.layer = next;
                     } else if (next == 1) {
-                        sprite.offsetY = next - 1;
+                        sprite.layer = next - 1;
                     }
                 }
                 entities.addElement(orderedSprites[index]);
@@ -8074,7 +8074,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 int pos = 0;
                 while (pos < entities.size()) {
                     Npc sprite;
-                    if (!(entities.elementAt(pos) instanceof Npc) || (sprite = (Npc) entities.elementAt(pos)).layer != faceId) {
+                    if (!(entities.elementAt(pos) instanceof Npc) || (sprite = (Npc) entities.elementAt(pos)).id != faceId) {
                         pos++;
                         continue;
                     }
@@ -8100,7 +8100,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.npcNames.length) {
             for (int i = 0; i < entities.size(); i++) {
                 Npc sprite;
-                if (entities.elementAt(i) instanceof Npc && (sprite = (Npc) entities.elementAt(i)).layer == faceId) {
+                if (entities.elementAt(i) instanceof Npc && (sprite = (Npc) entities.elementAt(i)).id == faceId) {
                     // The sprite's tiles are restored before it receives the text and status 1.
                     markSpriteTiles(false, sprite);
                     sprite.text = text;
@@ -8121,7 +8121,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.npcNames.length) {
                 for (int index = 0; index < entities.size(); index++) {
                     Npc sprite;
-                    if (entities.elementAt(index) instanceof Npc && (sprite = (Npc) entities.elementAt(index)).layer == faceId) {
+                    if (entities.elementAt(index) instanceof Npc && (sprite = (Npc) entities.elementAt(index)).id == faceId) {
                         sprite.startMove(x, y);
                         return;
                     }
@@ -8135,7 +8135,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.npcNames.length) {
             for (int index = 0; index < entities.size(); index++) {
                 Npc sprite;
-                if (entities.elementAt(index) instanceof Npc && (sprite = (Npc) entities.elementAt(index)).layer == faceId) {
+                if (entities.elementAt(index) instanceof Npc && (sprite = (Npc) entities.elementAt(index)).id == faceId) {
                     // Tiles are restored before the sprite leaves the list, since afterwards
                     // nothing holds its saved values.
                     markSpriteTiles(false, sprite);
@@ -8205,7 +8205,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			for(int i = 0; i < entities.size(); i++)
 			{
 				Npc actor;
-				if(entities.elementAt(i) instanceof Npc && (actor = (Npc)entities.elementAt(i)).layer == index)
+				if(entities.elementAt(i) instanceof Npc && (actor = (Npc)entities.elementAt(i)).id == index)
 				{
 					actor.state = action;
 
@@ -8236,7 +8236,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			for(int i = 0; i < entities.size(); i++)
 			{
 				Npc npc;
-				if (entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).layer == index) {
+				if (entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).id == index) {
 					this.heroFrame = 275 + type;
 					Walker actor = npc;
 					npc.savedState = actor.state;
@@ -8397,7 +8397,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		if ((index = Npc.findIndex(name)) >= 0 && index < Npc.npcNames.length) {
 			for(int i = 0; i < entities.size(); i++) {
 				Actor item;
-				if (entities.elementAt(i) instanceof Npc && (item = (Npc)entities.elementAt(i)).layer == index) {
+				if (entities.elementAt(i) instanceof Npc && (item = (Npc)entities.elementAt(i)).id == index) {
 					this.dialogPosX = item.x - camera.cameraX;
 					this.dialogPosY = item.y - camera.cameraY;
 					return;
@@ -8532,7 +8532,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			if(entities.elementAt(i) instanceof Npc)
 			{
 				Npc actor;
-				if((actor = (Npc)entities.elementAt(i)).layer == Npc.findIndex(name))
+				if((actor = (Npc)entities.elementAt(i)).id == Npc.findIndex(name))
 				{
 					gameData.cameraTarget = false;
 					actor.cameraTarget = true;

@@ -54,7 +54,7 @@ public final class Npc extends Walker {
 
   /** 给开关数组分配存储空间。 */
   public static void initFlags() {
-    // One flag per name-table entry, indexed by layer. Call this after npcNames is loaded and
+    // One flag per name-table entry, indexed by id. Call this after npcNames is loaded and
     // before create builds a type 5 NPC or update runs.
     flags = new byte[npcNames.length];
   }
@@ -84,7 +84,7 @@ public final class Npc extends Walker {
       if (text.length() > 1) {
         npc.text = text;
       }
-      npc.layer = idx;
+      npc.id = idx;
       // For these NPCs the state field holds a behaviour code, not a direction; update and draw
       // switch on it per type.
       switch (npc.type) {
@@ -122,7 +122,7 @@ public final class Npc extends Walker {
       case 5:
         // A type 5 NPC whose flag is already set starts in state 2, so it does not fire again
         // after the flag is saved.
-        if (Npc.flags[npc.layer] > 0) {
+        if (Npc.flags[npc.id] > 0) {
           npc.state = 2;
         } else {
           npc.state = 0;
@@ -162,7 +162,7 @@ public final class Npc extends Walker {
     npc.type = 3;
     npc.text = text;
     npc.textLength = npc.text.length();
-    npc.layer = idx;
+    npc.id = idx;
     npc.state = 0;
     npc.x = x;
     npc.y = y;
@@ -210,10 +210,10 @@ public final class Npc extends Walker {
     // window to set onScreen.
     if (screenX >= -48 && screenY >= -48 && screenX <= 224
         && screenY <= 256) {
-      if (GameCanvas.instance.dialogOpen2 && this.layer == Npc.findIndex("门")) {
+      if (GameCanvas.instance.dialogOpen2 && this.id == Npc.findIndex("门")) {
         return;
       }
-      if (GameCanvas.instance.dialogType == 105 && this.layer == Npc.findIndex("老乞丐")) {
+      if (GameCanvas.instance.dialogType == 105 && this.id == Npc.findIndex("老乞丐")) {
         return;
       }
       switch (this.type) {
@@ -263,11 +263,11 @@ public final class Npc extends Walker {
     }
     Npc npc = this;
     this.hint = -1;
-    // The hint depends on the hero's stats[1] value and on this NPC's flag still being 0. Layer 46
+    // The hint depends on the hero's stats[1] value and on this NPC's flag still being 0. Id 46
     // always shows it.
     int cell = GameCanvas.gameData.stats[1];
-    byte flag = Npc.flags[npc.layer];
-    switch (npc.layer) {
+    byte flag = Npc.flags[npc.id];
+    switch (npc.id) {
       case 0:
       case 8:
       case 10:
@@ -366,7 +366,7 @@ public final class Npc extends Walker {
       if (interacting) {
         Walker walker = this;
         // This NPC talks from any direction; the others need the hero to face them.
-        if (this.layer == Npc.findIndex("巨蟒")) {
+        if (this.id == Npc.findIndex("巨蟒")) {
           interactPending = true;
         } else {
           // 主角需要面对 NPC 才能触发对话。
@@ -514,7 +514,7 @@ public final class Npc extends Walker {
     // State 2 means a dialogue is running. The check stops the same NPC from reloading its script
     // every tick, and savedState keeps the state to restore when the hero leaves.
     if (this.state != 2 && interacting && GameCanvas.gameData.state != 2) {
-      GameCanvas.instance.controller.runScript(new StringBuffer("/script/").append(Npc.scriptFiles[this.layer]).toString());
+      GameCanvas.instance.controller.runScript(new StringBuffer("/script/").append(Npc.scriptFiles[this.id]).toString());
       this.savedState = this.state;
       this.state = 2;
     }
@@ -531,7 +531,7 @@ public final class Npc extends Walker {
 
     case 5:
       // Only type 5 records its use in flags, which create reads to start it already used.
-      Npc.flags[this.layer] = 1;
+      Npc.flags[this.id] = 1;
       this.state = 2;
       GameCanvas.instance.enterScreen(0);
       this.triggered = false;
@@ -604,8 +604,8 @@ public final class Npc extends Walker {
   /** 重新加载 NPC 的动画。 */
   protected final void reloadGraphics() {
     // Reloads only the animation file. frameBase keeps its earlier value.
-    int indexOf = Npc.animationSpecs[this.layer].indexOf(".");
-    String name = Npc.animationSpecs[this.layer].substring(0, indexOf);
+    int indexOf = Npc.animationSpecs[this.id].indexOf(".");
+    String name = Npc.animationSpecs[this.id].substring(0, indexOf);
     this.sprite = new Animation(name);
   }
 

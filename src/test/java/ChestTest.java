@@ -112,7 +112,7 @@ public class ChestTest {
     int got = bagSize() - bag;
     assertTrue(got == 2 || got == 3);
     assertEquals(2, crate.state);
-    assertEquals(1, Npc.flags[crate.layer]);
+    assertEquals(1, Npc.flags[crate.id]);
     assertTrue(Phone.waitFor(() -> !message(), 3000));
 
     Phone.press(Phone.FIRE);

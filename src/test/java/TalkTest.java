@@ -57,7 +57,7 @@ public class TalkTest {
   static Npc npc(String name) {
     for (int i = 0; i < GameCanvas.entities.size(); i++) {
       Object o = GameCanvas.entities.elementAt(i);
-      if (o instanceof Npc && ((Npc) o).layer == Npc.findIndex(name)) {
+      if (o instanceof Npc && ((Npc) o).id == Npc.findIndex(name)) {
         return (Npc) o;
       }
     }
@@ -161,7 +161,7 @@ public class TalkTest {
     assertEquals(0, farmer.state);
     assertEquals(money, party.stats[0]);
     assertEquals(bag, party.items.size());
-    assertEquals(2, Npc.flags[farmer.layer]);
+    assertEquals(2, Npc.flags[farmer.id]);
   }
 
   /** Script op 34 adds NPCs as addEntity does: type 1 (code 1x) walks its route, a route of one character stands. */
