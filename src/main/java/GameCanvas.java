@@ -8103,7 +8103,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 if (entities.elementAt(i) instanceof Npc && (sprite = (Npc) entities.elementAt(i)).id == faceId) {
                     // The sprite's tiles are restored before it receives the text and status 1.
                     markSpriteTiles(false, sprite);
-                    sprite.text = text;
+                    sprite.route = text;
                     sprite.state = 1;
                     return;
                 }
@@ -8185,7 +8185,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					Npc npc;
 					if ((npc = (Npc)entities.elementAt(i)).type == 3) {
 						npc.type = 0;
-						npc.text = "";
+						npc.route = "";
 						npc.state = 0;
 					}
 				}
@@ -8311,7 +8311,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	public static void addEntityDirect(String name, int x, int y, int dir, String type)
 	{
-		Npc npc = Npc.createFromText(name, x, y, dir, type);
+		Npc npc = Npc.createWithRoute(name, x, y, dir, type);
 		entities.addElement(npc);
 	}
 

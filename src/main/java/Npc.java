@@ -22,31 +22,31 @@ public final class Npc extends Walker {
   /** 当前是否与主角接触。 */
   public boolean triggered = false;
   /** 路线字符串的长度上限。 */
-  private int textLength;
+  private int routeLength;
   /** 移动路线字符串，每个字符是一个方向。 */
-  String text;
+  String route;
   /** 当前 NPC 的动画精灵对象。 */
   Animation sprite;
   /** 当前提示图标类型。 */
   private int hint = -1;
   /** 路线当前下标。 */
-  private int textIndex;
+  private int routeIndex;
   /** 进入对话前的状态。 */
   int savedState;
 
   /**
-   * Appends only while the route is no longer than textLength, so the route can grow at most one
-   * value past that limit. textLength is set only by createFromText, so for NPCs made by create it
+   * Appends only while the route is no longer than routeLength, so the route can grow at most one
+   * value past that limit. routeLength is set only by createWithRoute, so for NPCs made by create it
    * stays 0.
    */
-  public final void appendText(int value) {
-    if (text.length() > textLength) {
+  public final void appendRoute(int value) {
+    if (route.length() > routeLength) {
       return;
     }
     StringBuffer sb;
-    (sb = new StringBuffer()).append(text);
+    (sb = new StringBuffer()).append(route);
     sb.append(value);
-    text = sb.toString();
+    route = sb.toString();
   }
 
   private Npc() {
@@ -65,11 +65,11 @@ public final class Npc extends Walker {
    * @param x 所在 tile 的 x 坐标。
    * @param y 所在 tile 的 y 坐标。
    * @param dir 朝向或方向。
-   * @param text 事件文本。
+   * @param route 移动路线。
    * @param type NPC 类型。
    * @return 新建好的 NPC 实例。
    */
-  public static Npc create(String name, int x, int y, int dir, String text, int type) {
+  public static Npc create(String name, int x, int y, int dir, String route, int type) {
     Npc npc;
     // Unknown names give -1 and the method returns null, so callers must check the result.
     int idx = findIndex(name);
@@ -79,17 +79,17 @@ public final class Npc extends Walker {
       // The buffer holds one byte per map cell: tileRatio squared, e.g. 4 gives 16.
       npc.buffer = new byte[tileRatio * tileRatio];
       npc.type = type;
-      // A route of one character or less is not stored, so text stays null and a type 0 NPC starts
+      // A route of one character or less is not stored, so route stays null and a type 0 NPC starts
       // in state 0 instead of walking.
-      if (text.length() > 1) {
-        npc.text = text;
+      if (route.length() > 1) {
+        npc.route = route;
       }
       npc.id = idx;
       // For these NPCs the state field holds a behaviour code, not a direction; update and draw
       // switch on it per type.
       switch (npc.type) {
       case 0:
-        if (npc.text != null) {
+        if (npc.route != null) {
           npc.state = 1;
         } else {
           npc.state = 0;
@@ -149,10 +149,10 @@ public final class Npc extends Walker {
   }
 
   /**
-   * Builds a type 3 NPC that walks along the given route. textLength records the starting route
+   * Builds a type 3 NPC that walks along the given route. routeLength records the starting route
    * length, so update only steps while the route is kept full.
    */
-  public static Npc createFromText(String s, int x, int y, int moveDir, String text) {
+  public static Npc createWithRoute(String s, int x, int y, int moveDir, String route) {
     int idx;
     Npc npc;
     if ((idx = findIndex(s)) <= -1 || idx >= Npc.npcNames.length) {
@@ -160,8 +160,8 @@ public final class Npc extends Walker {
     }
     (npc = new Npc()).buffer = new byte[GameCanvas.camera.tileRatio * GameCanvas.camera.tileRatio];
     npc.type = 3;
-    npc.text = text;
-    npc.textLength = npc.text.length();
+    npc.route = route;
+    npc.routeLength = npc.route.length();
     npc.id = idx;
     npc.state = 0;
     npc.x = x;
@@ -322,7 +322,7 @@ public final class Npc extends Walker {
         // Route characters '0' to '3' give the directions up, down, left and right, and each step
         // moves 8 pixels. When the route ends it restarts from index 0 and the NPC falls back to
         // state 0.
-        this.moveDir = this.text.charAt(this.textIndex) - 48;
+        this.moveDir = this.route.charAt(this.routeIndex) - 48;
         if (this.moveDir == 0) {
           this.y -= 8;
         } else if (this.moveDir == 1) {
@@ -332,9 +332,9 @@ public final class Npc extends Walker {
         } else if (this.moveDir == 3) {
           this.x += 8;
         }
-        this.textIndex++;
-        if (this.textIndex >= this.text.length()) {
-          this.textIndex = 0;
+        this.routeIndex++;
+        if (this.routeIndex >= this.route.length()) {
+          this.routeIndex = 0;
           this.state = 0;
           GameCanvas.markSpriteTiles(true, this);
         }
@@ -458,11 +458,11 @@ public final class Npc extends Walker {
       case 1:
         this.sprite.play(this.frameBase + this.moveDir, -1);
         // Steps only while the route is at full length, consuming its first character, so each
-        // move waits for appendText to refill it.
-        if (this.text.length() >= this.textLength) {
-          this.moveDir = this.text.charAt(0) - 48;
+        // move waits for appendRoute to refill it.
+        if (this.route.length() >= this.routeLength) {
+          this.moveDir = this.route.charAt(0) - 48;
           this.step(false);
-          this.text = this.text.substring(1);
+          this.route = this.route.substring(1);
         }
         break;
       }
@@ -572,17 +572,17 @@ public final class Npc extends Walker {
   /** 沿路线每次移动 4 像素。 */
   public final void onTick() {
     // A route of one character or less is not stored (see create), so such an NPC stands.
-    if (this.text == null) {
+    if (this.route == null) {
       return;
     }
     if (this.state == 1 && this.type == 1) {
       // The index advances before the read, so character 0 is used only after a wrap. Each tick
       // moves 4 pixels.
-      this.textIndex++;
-      if (this.textIndex >= this.text.length()) {
-        this.textIndex = 0;
+      this.routeIndex++;
+      if (this.routeIndex >= this.route.length()) {
+        this.routeIndex = 0;
       }
-      this.moveDir = this.text.charAt(this.textIndex) - 48;
+      this.moveDir = this.route.charAt(this.routeIndex) - 48;
       if (this.moveDir == 0) {
         this.y -= 4;
         return;
