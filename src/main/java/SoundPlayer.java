@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -21,8 +20,7 @@ public final class SoundPlayer {
             this.player.prefetch();
             this.player.setLoopCount(-1);
         } catch (Exception exception) {
-            Exception error = exception;
-            error.printStackTrace();
+            exception.printStackTrace();
         }
         this.setVolume(GameCanvas.instance.phase);
     }
@@ -32,7 +30,7 @@ public final class SoundPlayer {
      */
     public final void setVolume(int level) {
         if (this.player != null) {
-            this.volumeControl = (VolumeControl) ((Controllable) this.player).getControl("VolumeControl");
+            this.volumeControl = (VolumeControl) this.player.getControl("VolumeControl");
             switch (level) {
                 case 0:
                     this.volumeControl.setLevel(0);
@@ -52,25 +50,23 @@ public final class SoundPlayer {
     }
 
     public final void stop() {
-        // 400 is the Player STARTED state, so only a running player is stopped.
-        if (this.player != null && this.player.getState() == 400) {
+        // Only a running player is stopped.
+        if (this.player != null && this.player.getState() == Player.STARTED) {
             try {
                 this.player.stop();
             } catch (MediaException exception) {
-                MediaException error = exception;
-                error.printStackTrace();
+                exception.printStackTrace();
             }
         }
     }
 
     public final void play() {
-        // 300 is the Player PREFETCHED state. Nothing starts while phase is 0.
-        if (GameCanvas.instance.phase != 0 && this.player != null && this.player.getState() == 300) {
+        // Only a prefetched player is started, and nothing starts while phase is 0.
+        if (GameCanvas.instance.phase != 0 && this.player != null && this.player.getState() == Player.PREFETCHED) {
             try {
                 this.player.start();
             } catch (MediaException exception) {
-                MediaException error = exception;
-                error.printStackTrace();
+                exception.printStackTrace();
             }
         }
     }
