@@ -277,7 +277,7 @@ def sheet_png():
 def sheet_table():                              # /ani/0.bin: s skip, b rows, {b tag, s x, s y, ub w, ub h}
     return s(0) + b(len(SHEET)) + b''.join(b(t) + s(x) + s(y) + ub(w) + ub(h) for t, x, y, w, h, _ in SHEET)
 
-BOX = (0, -6, -8, 12, 8)                        # walker box under the foot point (Walker.findBlockDirection)
+BOX = (0, -6, -8, 12, 8)                        # walker box under the foot point (Walker.probeMove)
 # A standing NPC blocks its whole tile (GameCanvas.markSpriteTiles), so the hero stops 4-8 px short of
 # it; talk and touch need the boxes to overlap (Walker.overlaps) from each side: 32x32 around the tile.
 TALK_BOX = (0, -16, -20, 32, 32)

@@ -64,12 +64,12 @@ public final class Animation
     /**
      * 播放动画
      * 启动或推进指定帧集的动画播放
-     * @param frameIndex 帧集ID
+     * @param id 帧集ID
      * @param playCount 播放次数，未播放时为0则不启动
      */
-    public final void play(int frameIndex, int playCount)
+    public final void play(int id, int playCount)
     {
-        AnimationFrameSet frameSet = findFrame(frameIndex);
+        AnimationFrameSet frameSet = findFrame(id);
         if (frameSet != null)
           {
             frameSet.play(playCount);

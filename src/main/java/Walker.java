@@ -27,7 +27,7 @@ public abstract class Walker extends Actor {
     }
 
     // Returns 9 when the way is clear, 0-3 for a direction to slide around an edge, 10 when blocked.
-    private int findBlockDirection(boolean checkTiles, int defaultDir) {
+    private int probeMove(boolean checkTiles, int defaultDir) {
         int moveCode = 9;
         if (this.shape != null) {
             short shapeX = this.shape.getBoxX(0);
@@ -167,7 +167,7 @@ public abstract class Walker extends Actor {
      * leaves the position unchanged. With stepLength 4, a slide moves 2 pixels and a step moves 4.
      */
     protected final int step(boolean checkTiles) {
-        int moveCode = this.findBlockDirection(checkTiles, 1);
+        int moveCode = this.probeMove(checkTiles, 1);
         switch (moveCode) {
             case 0:
                 this.y -= this.stepLength / 2;
