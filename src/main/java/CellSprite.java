@@ -20,38 +20,38 @@ public final class CellSprite extends Actor
 
   private Image loadImage(int fileIndex)
   {
-    byte[] pixelData = null; byte[] pngData = null;
+    byte[] body = null; byte[] pngData = null;
     // The cache is keyed by file index and shared by all sprites. Entries are never removed.
     Integer cacheKey = new Integer(fileIndex);
     if (!imageCache.containsKey(cacheKey)) {
       try {
         int size = 0;
-        int pixelOffset = 0;
+        int offset = 0;
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/cell/").append(fileIndex).toString()));
         try {
           // The stored body length comes first, as an int.
-          pixelData = new byte[size = in.readInt()];
+          body = new byte[size = in.readInt()];
           // the first 100 bytes are stored inverted
           for (int i = 0; i < size; i++) {
             if (i < 100)
-              pixelData[i] = ((byte)(in.readByte() ^ 0xFFFFFFFF));
+              body[i] = ((byte)(in.readByte() ^ 0xFFFFFFFF));
             else {
-              pixelData[i] = in.readByte();
+              body[i] = in.readByte();
             }
           }
         } finally {
           in.close();
         }
         // rebuild the PNG from the shared header and trailer around the stored body
-        pngData = new byte[size = GraphicsUtil.pngHeader.length + pixelData.length + GraphicsUtil.pngTrailer.length];
+        pngData = new byte[size = GraphicsUtil.pngHeader.length + body.length + GraphicsUtil.pngTrailer.length];
         for (int i = 0; i < GraphicsUtil.pngHeader.length; i++)
-          pngData[(i + pixelOffset)] = GraphicsUtil.pngHeader[i];
-        pixelOffset += GraphicsUtil.pngHeader.length;
-        for (int i = 0; i < pixelData.length; i++)
-          pngData[(i + pixelOffset)] = pixelData[i];
-        pixelOffset += pixelData.length;
+          pngData[(i + offset)] = GraphicsUtil.pngHeader[i];
+        offset += GraphicsUtil.pngHeader.length;
+        for (int i = 0; i < body.length; i++)
+          pngData[(i + offset)] = body[i];
+        offset += body.length;
         for (int i = 0; i < GraphicsUtil.pngTrailer.length; i++) {
-          pngData[(i + pixelOffset)] = GraphicsUtil.pngTrailer[i];
+          pngData[(i + offset)] = GraphicsUtil.pngTrailer[i];
         }
         Image img = Image.createImage(pngData, 0, pngData.length);
         imageCache.put(cacheKey, img);return img;

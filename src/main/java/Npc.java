@@ -265,7 +265,7 @@ public final class Npc extends Walker {
     this.hint = -1;
     // The hint depends on the hero's stats[1] value and on this NPC's flag still being 0. Id 46
     // always shows it.
-    int cell = GameCanvas.gameData.stats[1];
+    int progress = GameCanvas.gameData.stats[1];
     byte flag = Npc.flags[npc.id];
     switch (npc.id) {
       case 0:
@@ -274,28 +274,28 @@ public final class Npc extends Walker {
       case 11:
       case 12:
       case 23:
-        if (cell > 13 && cell < 19 && flag == 0) {
+        if (progress > 13 && progress < 19 && flag == 0) {
           npc.hint = 0;
         }
         break;
       case 17:
       case 18:
-        if (cell == 35 && flag == 0) {
+        if (progress == 35 && flag == 0) {
           npc.hint = 0;
         }
         break;
       case 32:
-        if (cell == 16 && flag == 0) {
+        if (progress == 16 && flag == 0) {
           npc.hint = 0;
         }
         break;
       case 33:
-        if (cell == 17 && flag == 0) {
+        if (progress == 17 && flag == 0) {
           npc.hint = 0;
         }
         break;
       case 34:
-        if (cell == 33 && flag == 0) {
+        if (progress == 33 && flag == 0) {
           npc.hint = 0;
         }
         break;
