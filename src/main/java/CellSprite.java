@@ -67,9 +67,9 @@ public final class CellSprite extends Actor
   /**
    * The byte and the first two shorts are accepted but never stored.
    */
-  public static void spawn(int fileIndex, int x, int y, byte flip, byte layerKind, byte unused, short unused2, short unused3, short depth)
+  public static void spawn(int fileIndex, int x, int y, byte flip, byte layerKind, byte unused, short unusedA, short unusedB, short depth)
   {
-    CellSprite cs = new CellSprite(fileIndex, x, y, flip, layerKind, unused2, unused3, depth);
+    CellSprite cs = new CellSprite(fileIndex, x, y, flip, layerKind, unusedA, unusedB, depth);
     // A layerKind of 0 puts the sprite on the ground layer, and any other value puts it on the top
     // layer.
     if (cs.layerKind == 0)
