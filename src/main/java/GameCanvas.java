@@ -1768,7 +1768,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         320);
             }
             camera.paintMap(graphics);
-            if (camera.hasOverlay == 0) {
+            if (camera.mapMode == 0) {
                 for (int i = 0; i < effects.size(); i++) {
                     ((Actor) effects.elementAt(i)).draw(graphics);
                 }
@@ -2841,7 +2841,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     */
    public final void enterBattle(int battleType, int backgroundType) {
       Animation.cache.clear();
-      Animation.namedCache.clear();
+      Animation.frameTableCache.clear();
       CellSprite.imageCache.clear();
       setEffect(GraphicsUtil.randomInt(0, 6), true);
       // these battles are always fought out, even with the strategy switched on
@@ -3059,7 +3059,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
             self.assets = null;
             Animation.cache.clear();
-            Animation.namedCache.clear();
+            Animation.frameTableCache.clear();
             System.gc();
             System.gc();
          }
@@ -5720,8 +5720,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 final Walker faceLoader2 = faceLoader;
                 // Only the first Npc with state 4 and status 2 is reset to status 0, and
                 // the search stops there.
-                if (faceLoader.type == 4 && faceLoader2.facing == 2) {
-                    faceLoader2.facing = 0;
+                if (faceLoader.type == 4 && faceLoader2.state == 2) {
+                    faceLoader2.state = 0;
                     break;
                 }
             }
@@ -6248,13 +6248,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 											"/npc/npc.bin"));
 									try {
 										Npc.flags = new byte[npcCount = mDataIs.readByte()];
-										Npc.scriptNames = new String[npcCount];
-										Npc.scriptTargets = new String[npcCount];
+										Npc.npcNames = new String[npcCount];
+										Npc.animationSpecs = new String[npcCount];
 										Npc.npcImageNames = new String[npcCount];
 										Npc.scriptFiles = new String[npcCount];
 										for (int i = 0; i < npcCount; i++) {
-											Npc.scriptNames[i] = GraphicsUtil.readString(mDataIs);
-											Npc.scriptTargets[i] = GraphicsUtil.readString(mDataIs);
+											Npc.npcNames[i] = GraphicsUtil.readString(mDataIs);
+											Npc.animationSpecs[i] = GraphicsUtil.readString(mDataIs);
 											Npc.npcImageNames[i] = GraphicsUtil.readString(mDataIs);
 											Npc.scriptFiles[i] = GraphicsUtil.readString(mDataIs);
 										}
@@ -7545,7 +7545,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         hints.removeAllElements();
         CellSprite.imageCache.clear();
         Animation.cache.clear();
-        Animation.namedCache.clear();
+        Animation.frameTableCache.clear();
         camera.clearMap();
         System.gc();
         if (endBackImage == null) {
@@ -7640,7 +7640,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         for (int index = 0; index < items.size(); index++) {
             CellSprite sprite;
-            if ((sprite = (CellSprite) items.elementAt(index)).offsetY == layer) {
+            if ((sprite = (CellSprite) items.elementAt(index)).layer == layer) {
                 sprite.draw(graphics);
             }
         }
@@ -7656,7 +7656,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
             for (int index = 0; index < actorDrawLimit; index++) {
                 Walker actor;
-                if ((actor = (Walker) entities.elementAt(index)).blocked) {
+                if ((actor = (Walker) entities.elementAt(index)).onScreen) {
                     frontSprites.addElement(actor);
                 } else {
                     backSprites.addElement(actor);
@@ -7691,9 +7691,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < self.items.size(); k++) {
                     CellSprite sprite;
                     if ((sprite = (CellSprite) self.items.elementAt(k)).y > rank) {
-                        sprite.offsetY = next;
+                        sprite.layer = next;
                     } else if (next == 1) {
-                        sprite.offsetY = next - 1;
+                        sprite.layer = next - 1;
                     }
                 }
                 entities.addElement(orderedSprites[index]);
@@ -8070,11 +8070,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // unchanged. Only the first sprite of that type is moved.
         if (x >= 0 && y >= 0 && x < camera.tileCols && y < camera.tileRows) {
             int faceId;
-            if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.scriptNames.length) {
+            if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.npcNames.length) {
                 int pos = 0;
                 while (pos < entities.size()) {
                     Npc sprite;
-                    if (!(entities.elementAt(pos) instanceof Npc) || (sprite = (Npc) entities.elementAt(pos)).layer != faceId) {
+                    if (!(entities.elementAt(pos) instanceof Npc) || (sprite = (Npc) entities.elementAt(pos)).id != faceId) {
                         pos++;
                         continue;
                     }
@@ -8097,14 +8097,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final void setSpriteText(String name, String text) {
         int faceId;
-        if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.scriptNames.length) {
+        if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.npcNames.length) {
             for (int i = 0; i < entities.size(); i++) {
                 Npc sprite;
-                if (entities.elementAt(i) instanceof Npc && (sprite = (Npc) entities.elementAt(i)).layer == faceId) {
+                if (entities.elementAt(i) instanceof Npc && (sprite = (Npc) entities.elementAt(i)).id == faceId) {
                     // The sprite's tiles are restored before it receives the text and status 1.
                     markSpriteTiles(false, sprite);
-                    sprite.text = text;
-                    sprite.facing = 1;
+                    sprite.route = text;
+                    sprite.state = 1;
                     return;
                 }
             }
@@ -8118,10 +8118,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static void setSpritePosition(String name, int x, int y) {
         if (x >= 0 && y >= 0 && x < camera.tileCols && y < camera.tileRows) {
             int faceId;
-            if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.scriptNames.length) {
+            if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.npcNames.length) {
                 for (int index = 0; index < entities.size(); index++) {
                     Npc sprite;
-                    if (entities.elementAt(index) instanceof Npc && (sprite = (Npc) entities.elementAt(index)).layer == faceId) {
+                    if (entities.elementAt(index) instanceof Npc && (sprite = (Npc) entities.elementAt(index)).id == faceId) {
                         sprite.startMove(x, y);
                         return;
                     }
@@ -8132,10 +8132,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final void removeSprite(String name) {
         int faceId;
-        if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.scriptNames.length) {
+        if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.npcNames.length) {
             for (int index = 0; index < entities.size(); index++) {
                 Npc sprite;
-                if (entities.elementAt(index) instanceof Npc && (sprite = (Npc) entities.elementAt(index)).layer == faceId) {
+                if (entities.elementAt(index) instanceof Npc && (sprite = (Npc) entities.elementAt(index)).id == faceId) {
                     // Tiles are restored before the sprite leaves the list, since afterwards
                     // nothing holds its saved values.
                     markSpriteTiles(false, sprite);
@@ -8185,8 +8185,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					Npc npc;
 					if ((npc = (Npc)entities.elementAt(i)).type == 3) {
 						npc.type = 0;
-						npc.text = "";
-						npc.facing = 0;
+						npc.route = "";
+						npc.state = 0;
 					}
 				}
 			}
@@ -8200,14 +8200,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public static void setActionByName(String name, int action)
 	{
 		int index;
-		if ((index = Npc.findIndex(name)) >= 0 && index < Npc.scriptNames.length)
+		if ((index = Npc.findIndex(name)) >= 0 && index < Npc.npcNames.length)
 		{
 			for(int i = 0; i < entities.size(); i++)
 			{
 				Npc actor;
-				if(entities.elementAt(i) instanceof Npc && (actor = (Npc)entities.elementAt(i)).layer == index)
+				if(entities.elementAt(i) instanceof Npc && (actor = (Npc)entities.elementAt(i)).id == index)
 				{
-					actor.facing = action;
+					actor.state = action;
 
 				}
 			}
@@ -8231,16 +8231,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int index;
-		if ((index = Npc.findIndex(npcName)) >= 0 && index < Npc.scriptNames.length)
+		if ((index = Npc.findIndex(npcName)) >= 0 && index < Npc.npcNames.length)
 		{
 			for(int i = 0; i < entities.size(); i++)
 			{
 				Npc npc;
-				if (entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).layer == index) {
+				if (entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).id == index) {
 					this.heroFrame = 275 + type;
 					Walker actor = npc;
-					npc.savedState = actor.facing;
-					actor.facing = 7;
+					npc.savedState = actor.state;
+					actor.state = 7;
 					animating = true;
 					return;
 				}
@@ -8250,7 +8250,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Only NPCs in state 3 are affected. Params 0 to 3 shift them by half of halfSize, so a step
+	 * Only NPCs in state 3 are affected. Params 0 to 3 shift them by half of stepLength, so a step
 	 * of 8 moves them 4 pixels. Param 9 swaps the frame set and keeps value 1 by skipping the
 	 * reset below. Any other param only resets value.
 	 */
@@ -8260,24 +8260,24 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			if (entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).type == 3) {
 				switch (param) {
 				case 0:
-					npc.y -= gameData.halfSize / 2;
+					npc.y -= gameData.stepLength / 2;
 					break;
 				case 1:
-					npc.y += gameData.halfSize / 2;
+					npc.y += gameData.stepLength / 2;
 					break;
 				case 2:
-					npc.x -= gameData.halfSize / 2;
+					npc.x -= gameData.stepLength / 2;
 					break;
 				case 3:
-					npc.x += gameData.halfSize / 2;
+					npc.x += gameData.stepLength / 2;
 					break;
 				case 9:
 					npc.shape = gameData.shape;
-					npc.facing = 1;
+					npc.state = 1;
 					continue;
 				}
 
-				npc.facing = 0;
+				npc.state = 0;
 			}
 		}
 
@@ -8311,7 +8311,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	public static void addEntityDirect(String name, int x, int y, int dir, String type)
 	{
-		Npc npc = Npc.createFromText(name, x, y, dir, type);
+		Npc npc = Npc.createWithRoute(name, x, y, dir, type);
 		entities.addElement(npc);
 	}
 
@@ -8325,7 +8325,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		int i = 0;
 		for (int i2 = 0; i2 < entities.size(); i2++)
 		{
-			if (entities.elementAt(i2) instanceof Walker2)
+			if (entities.elementAt(i2) instanceof Monster)
 			{
 				entities.elementAt(i2);
 
@@ -8394,10 +8394,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private void focusEntity(String name)
 	{
 		int index;
-		if ((index = Npc.findIndex(name)) >= 0 && index < Npc.scriptNames.length) {
+		if ((index = Npc.findIndex(name)) >= 0 && index < Npc.npcNames.length) {
 			for(int i = 0; i < entities.size(); i++) {
 				Actor item;
-				if (entities.elementAt(i) instanceof Npc && (item = (Npc)entities.elementAt(i)).layer == index) {
+				if (entities.elementAt(i) instanceof Npc && (item = (Npc)entities.elementAt(i)).id == index) {
 					this.dialogPosX = item.x - camera.cameraX;
 					this.dialogPosY = item.y - camera.cameraY;
 					return;
@@ -8532,22 +8532,22 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			if(entities.elementAt(i) instanceof Npc)
 			{
 				Npc actor;
-				if((actor = (Npc)entities.elementAt(i)).layer == Npc.findIndex(name))
+				if((actor = (Npc)entities.elementAt(i)).id == Npc.findIndex(name))
 				{
-					gameData.visible = false;
-					actor.visible = true;
+					gameData.cameraTarget = false;
+					actor.cameraTarget = true;
 					done = true;
 				}
 				else
 				{
-					actor.visible = false;
+					actor.cameraTarget = false;
 				}
 			}
 		}
 
 		if (!done)
 		{
-			gameData.visible = true;
+			gameData.cameraTarget = true;
 		}
 	}
 
@@ -8568,7 +8568,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				if(entities.elementAt(i) instanceof Npc)
 				{
 					Npc npc = (Npc)entities.elementAt(i);
-					if(npc.type == 0 && npc.facing == 1)
+					if(npc.type == 0 && npc.state == 1)
 					{
 						allReady = false;
 						break;
@@ -8588,18 +8588,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			if(backdrop2.isDone(heroFrame))
 			{
 				backdrop2.setFrameIndex(heroFrame, 0);
-				if (gameData.facing == 4)
+				if (gameData.state == 4)
 				{
-					gameData.facing = gameData.stepSize;
+					gameData.state = gameData.prevState;
 				}
 				// This undoes startEvent by giving back each NPC's value that was parked in
 				// savedValue while it held 7.
 				for(int i = 0; i < entities.size(); i++)
 				{
 					Npc npc;
-					if(entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).type == 0 && npc.facing == 7)
+					if(entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).type == 0 && npc.state == 7)
 					{
-						npc.facing = npc.savedState;
+						npc.state = npc.savedState;
 					}
 				}
 

@@ -42,10 +42,10 @@ public class GameProgress extends Walker {
 
   private Animation heroSprite; //成员--Animation 管理对象
 
-  protected final void onHit() {
+  protected final void reloadGraphics() {
   }
 
-  protected final void onDeath() {
+  protected final void releaseGraphics() {
   }
 
   public final void draw(Graphics g) {
@@ -55,7 +55,7 @@ public class GameProgress extends Walker {
     int y = (this.y - GameCanvas.camera.cameraY) + GameCanvas.letterbox;
 
     //③根据当前状态分别绘制
-    switch (facing) {
+    switch (state) {
       case 0:
       case 1:
       case 2:
@@ -99,7 +99,7 @@ public class GameProgress extends Walker {
     }
 
     //②允许操作且不在自动行走时处理功能键
-    if (GameCanvas.instance.controller.registers[10] == 1 && facing != 2) {
+    if (GameCanvas.instance.controller.registers[10] == 1 && state != 2) {
       if (GameCanvas.isKeyTapped(262144)) {
         GameCanvas.instance.loadHeroMenu();
       } else if (GameCanvas.isKeyTapped(524288)) {
@@ -116,7 +116,7 @@ public class GameProgress extends Walker {
     }
 
     //③按方向键时进入行走状态，否则站立
-    if (facing != 2 && facing != 3 && facing != 5 && facing != 4) {
+    if (state != 2 && state != 3 && state != 5 && state != 4) {
       if (dir > -1 && dir < 4 && GameCanvas.instance.controller.registers[10] == 1) {
         setState(1);
       } else {
@@ -125,7 +125,7 @@ public class GameProgress extends Walker {
     }
 
     //④根据状态更新动画
-    switch (facing) {
+    switch (state) {
       case 0:
         shape = heroSprite.findFrame(moveDir + 1);
         shape.frameIndex = 0;
@@ -206,7 +206,7 @@ public class GameProgress extends Walker {
         break;
     }
 
-    if (visible) {
+    if (cameraTarget) {
       GameCanvas.camera.followTarget(this);
     }
   }
@@ -216,8 +216,8 @@ public class GameProgress extends Walker {
 
   public final void startEmote() {
     //①保存当前状态并切换到状态4
-    stepSize = facing;
-    facing = 4;
+    prevState = state;
+    state = 4;
   }
 
   public final void setState(int state) {
@@ -225,10 +225,10 @@ public class GameProgress extends Walker {
     switch (state) {
       case 0:
 
-        halfSize = 4;
+        stepLength = 4;
 
-        // hp is set from the tile width divided by halfSize; with tileWidth 16 that gives 4.
-        hp = GameCanvas.camera.tileSize / halfSize;
+        // stepTicks is set from the tile width divided by stepLength; with tileWidth 16 that gives 4.
+        stepTicks = GameCanvas.camera.tileSize / stepLength;
 
         // The animation file is loaded only once and reused on later resets.
         if (heroSprite == null) {
@@ -237,12 +237,12 @@ public class GameProgress extends Walker {
       break; //退出判断
     }
 
-    //②保存指定状态在facing成员中
-    this.facing = state;
+    //②保存指定状态在state成员中
+    this.state = state;
   }
 
   public GameProgress() {
-    blocked = true;
+    onScreen = true;
   }
 
   public void onStart() {
@@ -260,7 +260,7 @@ public class GameProgress extends Walker {
     stats[2] = 100;
     stats[3] = GameData.titleIds[0];
 
-    visible = true;
+    cameraTarget = true;
 
     tactics = new Vector();
     items = new Vector();

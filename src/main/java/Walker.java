@@ -1,16 +1,16 @@
 public abstract class Walker extends Actor {
-    public int hp;
-    public boolean blocked;
-    public int halfSize = 4;
-    public boolean visible;
-    public int stepSize;
-    public int facing = 0;
+    public int stepTicks;
+    public boolean onScreen;
+    public int stepLength = 4;
+    public boolean cameraTarget;
+    public int prevState;
+    public int state = 0;
     public int moveDir = 0;
     protected AnimationFrameSet shape;
-    protected int[] pathX;
-    protected int[] pathY;
+    protected int[] stepDirs;
+    protected int[] tickDirs;
     public int moveMode;
-    protected int pathIndex = 0;
+    protected int tickIndex = 0;
     public int startX;
     public int startY;
     public int targetTileX;
@@ -27,53 +27,53 @@ public abstract class Walker extends Actor {
     }
 
     // Returns 9 when the way is clear, 0-3 for a direction to slide around an edge, 10 when blocked.
-    private int findBlockDirection(boolean checkTiles, int defaultDir) {
-        int blockedDir = 9;
+    private int probeMove(boolean checkTiles, int defaultDir) {
+        int moveCode = 9;
         if (this.shape != null) {
-            short shapeX = this.shape.getX(0);
-            short shapeY = this.shape.getY(0);
-            byte shapeWidth = this.shape.getType(0);
-            byte shapeHeight = this.shape.getAux(0);
-            // Three probe points lie halfSize ahead of the leading edge: at its start, its middle
-            // and its end. Probes divide by tileScale, not tileSize.
+            short shapeX = this.shape.getBoxX(0);
+            short shapeY = this.shape.getBoxY(0);
+            byte shapeWidth = this.shape.getBoxWidth(0);
+            byte shapeHeight = this.shape.getBoxHeight(0);
+            // Three probe points lie stepLength ahead of the leading edge: at its start, its middle
+            // and its end. Probes divide by flagSize, not tileSize.
             int[][] probes = new int[3][2];
             switch (this.moveDir) {
                 case 0:
-                    probes[0][0] = (this.x + shapeX) / GameCanvas.camera.tileScale;
-                    probes[0][1] = (this.y + shapeY - this.halfSize) / GameCanvas.camera.tileScale;
-                    probes[1][0] = (this.x + shapeX + (shapeWidth >> 1)) / GameCanvas.camera.tileScale;
+                    probes[0][0] = (this.x + shapeX) / GameCanvas.camera.flagSize;
+                    probes[0][1] = (this.y + shapeY - this.stepLength) / GameCanvas.camera.flagSize;
+                    probes[1][0] = (this.x + shapeX + (shapeWidth >> 1)) / GameCanvas.camera.flagSize;
                     probes[1][1] = probes[0][1];
-                    probes[2][0] = (this.x + shapeX + shapeWidth) / GameCanvas.camera.tileScale;
+                    probes[2][0] = (this.x + shapeX + shapeWidth) / GameCanvas.camera.flagSize;
                     probes[2][1] = probes[0][1];
                     break;
                 case 1:
-                    probes[0][0] = (this.x + shapeX) / GameCanvas.camera.tileScale;
-                    probes[0][1] = (this.y + shapeY + shapeHeight + this.halfSize) / GameCanvas.camera.tileScale;
-                    probes[1][0] = (this.x + shapeX + (shapeWidth >> 1)) / GameCanvas.camera.tileScale;
+                    probes[0][0] = (this.x + shapeX) / GameCanvas.camera.flagSize;
+                    probes[0][1] = (this.y + shapeY + shapeHeight + this.stepLength) / GameCanvas.camera.flagSize;
+                    probes[1][0] = (this.x + shapeX + (shapeWidth >> 1)) / GameCanvas.camera.flagSize;
                     probes[1][1] = probes[0][1];
-                    probes[2][0] = (this.x + shapeX + shapeWidth) / GameCanvas.camera.tileScale;
+                    probes[2][0] = (this.x + shapeX + shapeWidth) / GameCanvas.camera.flagSize;
                     probes[2][1] = probes[0][1];
                     break;
                 case 2:
-                    probes[0][0] = (this.x + shapeX - this.halfSize) / GameCanvas.camera.tileScale;
-                    probes[0][1] = (this.y + shapeY) / GameCanvas.camera.tileScale;
+                    probes[0][0] = (this.x + shapeX - this.stepLength) / GameCanvas.camera.flagSize;
+                    probes[0][1] = (this.y + shapeY) / GameCanvas.camera.flagSize;
                     probes[1][0] = probes[0][0];
-                    probes[1][1] = (this.y + shapeY + (shapeHeight >> 1)) / GameCanvas.camera.tileScale;
+                    probes[1][1] = (this.y + shapeY + (shapeHeight >> 1)) / GameCanvas.camera.flagSize;
                     probes[2][0] = probes[0][0];
-                    probes[2][1] = (this.y + shapeY + shapeHeight) / GameCanvas.camera.tileScale;
+                    probes[2][1] = (this.y + shapeY + shapeHeight) / GameCanvas.camera.flagSize;
                     break;
                 case 3:
-                    probes[0][0] = (this.x + shapeX + shapeWidth + this.halfSize) / GameCanvas.camera.tileScale;
-                    probes[0][1] = (this.y + shapeY) / GameCanvas.camera.tileScale;
+                    probes[0][0] = (this.x + shapeX + shapeWidth + this.stepLength) / GameCanvas.camera.flagSize;
+                    probes[0][1] = (this.y + shapeY) / GameCanvas.camera.flagSize;
                     probes[1][0] = probes[0][0];
-                    probes[1][1] = (this.y + shapeY + (shapeHeight >> 1)) / GameCanvas.camera.tileScale;
+                    probes[1][1] = (this.y + shapeY + (shapeHeight >> 1)) / GameCanvas.camera.flagSize;
                     probes[2][0] = probes[0][0];
-                    probes[2][1] = (this.y + shapeY + shapeHeight) / GameCanvas.camera.tileScale;
+                    probes[2][1] = (this.y + shapeY + shapeHeight) / GameCanvas.camera.flagSize;
                 default:
                     break;
             }
             if (checkTiles) {
-                boolean[] blockedProbe = new boolean[3];
+                boolean[] clearProbe = new boolean[3];
                 for (int index = 0; index < 3; index++) {
                     int tileValue = 0;
                     try {
@@ -84,63 +84,63 @@ public abstract class Walker extends Actor {
                         return 10;
                     }
                     if (tileValue >= 1) {
-                        blockedProbe[index] = false;
+                        clearProbe[index] = false;
                     } else {
-                        blockedProbe[index] = true;
+                        clearProbe[index] = true;
                     }
                 }
                 switch (this.moveDir) {
                     case 0:
                         // All three flags set gives 9. If only the start or end probe is set, the
                         // result slides sideways toward that side. Otherwise the result is 10.
-                        if (blockedProbe[0] && blockedProbe[1] && blockedProbe[2]) {
-                            blockedDir = 9;
-                        } else if (blockedProbe[0]) {
-                            blockedDir = 2;
-                        } else if (blockedProbe[2]) {
-                            blockedDir = 3;
+                        if (clearProbe[0] && clearProbe[1] && clearProbe[2]) {
+                            moveCode = 9;
+                        } else if (clearProbe[0]) {
+                            moveCode = 2;
+                        } else if (clearProbe[2]) {
+                            moveCode = 3;
                         } else {
-                            blockedDir = 10;
+                            moveCode = 10;
                         }
                         break;
                     case 1:
-                        if (blockedProbe[0] && blockedProbe[1] && blockedProbe[2]) {
-                            blockedDir = 9;
-                        } else if (blockedProbe[0]) {
-                            blockedDir = 2;
-                        } else if (blockedProbe[2]) {
-                            blockedDir = 3;
+                        if (clearProbe[0] && clearProbe[1] && clearProbe[2]) {
+                            moveCode = 9;
+                        } else if (clearProbe[0]) {
+                            moveCode = 2;
+                        } else if (clearProbe[2]) {
+                            moveCode = 3;
                         } else {
-                            blockedDir = 10;
+                            moveCode = 10;
                         }
                         break;
                     case 2:
-                        if (blockedProbe[0] && blockedProbe[1] && blockedProbe[2]) {
-                            blockedDir = 9;
-                        } else if (blockedProbe[0]) {
-                            blockedDir = 0;
-                        } else if (blockedProbe[2]) {
-                            blockedDir = 1;
+                        if (clearProbe[0] && clearProbe[1] && clearProbe[2]) {
+                            moveCode = 9;
+                        } else if (clearProbe[0]) {
+                            moveCode = 0;
+                        } else if (clearProbe[2]) {
+                            moveCode = 1;
                         } else {
-                            blockedDir = 10;
+                            moveCode = 10;
                         }
                         break;
                     case 3:
-                        if (blockedProbe[0] && blockedProbe[1] && blockedProbe[2]) {
-                            blockedDir = 9;
-                        } else if (blockedProbe[0]) {
-                            blockedDir = 0;
-                        } else if (blockedProbe[2]) {
-                            blockedDir = 1;
+                        if (clearProbe[0] && clearProbe[1] && clearProbe[2]) {
+                            moveCode = 9;
+                        } else if (clearProbe[0]) {
+                            moveCode = 0;
+                        } else if (clearProbe[2]) {
+                            moveCode = 1;
                         } else {
-                            blockedDir = 10;
+                            moveCode = 10;
                         }
                         break;
                 }
             }
-            return blockedDir;
+            return moveCode;
         }
-        return blockedDir;
+        return moveCode;
     }
 
     /**
@@ -151,56 +151,56 @@ public abstract class Walker extends Actor {
         if (this.getTileX() == other.getTileX() && this.getTileY() == other.getTileY()) {
             return true;
         } else if (this.shape != null) {
-            int shapeX = this.shape.getX(0) + this.x;
-            int shapeY = this.shape.getY(0) + this.y;
-            byte shapeWidth = this.shape.getType(0);
-            byte shapeHeight = this.shape.getAux(0);
+            int shapeX = this.shape.getBoxX(0) + this.x;
+            int shapeY = this.shape.getBoxY(0) + this.y;
+            byte shapeWidth = this.shape.getBoxWidth(0);
+            byte shapeHeight = this.shape.getBoxHeight(0);
             if (other.shape != null) {
-                return GraphicsUtil.rectsOverlap(shapeX, shapeY, shapeWidth, shapeHeight, other.shape.getX(0) + other.x, other.shape.getY(0) + other.y, other.shape.getType(0), other.shape.getAux(0));
+                return GraphicsUtil.rectsOverlap(shapeX, shapeY, shapeWidth, shapeHeight, other.shape.getBoxX(0) + other.x, other.shape.getBoxY(0) + other.y, other.shape.getBoxWidth(0), other.shape.getBoxHeight(0));
             }
         }
         return false;
     }
 
     /**
-     * Codes 0-3 move by halfSize/2 and 9 moves by a full halfSize in moveDir. Any other code
-     * leaves the position unchanged. With halfSize 4, a slide moves 2 pixels and a step moves 4.
+     * Codes 0-3 move by stepLength/2 and 9 moves by a full stepLength in moveDir. Any other code
+     * leaves the position unchanged. With stepLength 4, a slide moves 2 pixels and a step moves 4.
      */
     protected final int step(boolean checkTiles) {
-        int blockedDir = this.findBlockDirection(checkTiles, 1);
-        switch (blockedDir) {
+        int moveCode = this.probeMove(checkTiles, 1);
+        switch (moveCode) {
             case 0:
-                this.y -= this.halfSize / 2;
+                this.y -= this.stepLength / 2;
                 break;
             case 1:
-                this.y += this.halfSize / 2;
+                this.y += this.stepLength / 2;
                 break;
             case 2:
-                this.x -= this.halfSize / 2;
+                this.x -= this.stepLength / 2;
                 break;
             case 3:
-                this.x += this.halfSize / 2;
+                this.x += this.stepLength / 2;
                 break;
             case 9:
                 switch (this.moveDir) {
                     case 0:
-                        this.y -= this.halfSize;
+                        this.y -= this.stepLength;
                         break;
                     case 1:
-                        this.y += this.halfSize;
+                        this.y += this.stepLength;
                         break;
                     case 2:
-                        this.x -= this.halfSize;
+                        this.x -= this.stepLength;
                         break;
                     case 3:
-                        this.x += this.halfSize;
+                        this.x += this.stepLength;
                     default:
                         break;
                 }
             default:
-                return blockedDir;
+                return moveCode;
         }
-        return blockedDir;
+        return moveCode;
     }
 
     /**
