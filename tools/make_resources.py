@@ -84,7 +84,7 @@ def invert(data, limit):
     return bytes(out)
 
 def ani_sheet(png):
-    """/ani/<n> (SpritePart.loadImage): int length + the PNG without its first 16 bytes
+    """/ani/<n> (SpriteAnimation.loadImage): int length + the PNG without its first 16 bytes
     (signature, IHDR length and type) and its last 12 (IEND). Not inverted."""
     assert png[:16] == SIG + b'\x00\x00\x00\x0dIHDR' and png[-12:] == IEND
     body = png[16:-12]
@@ -132,7 +132,7 @@ def index_img(entries):                                    # s count; {s id; utf
 ROLES = [(1, '张龙扬'), (2, '灵云'), (3, '慕凝'), (4, '晴儿'), (5, '老板娘'), (6, '道士')]
 POSITIONS = [(1, '长蛇阵'), (2, '初级虎阵'), (5, '初级熊阵'), (8, '初级鹰阵'), (11, '初级雁阵')]
 
-# Enemies: 1, 2 wander on map 4 (Monster.buildSequence), 14 calls 13 to its side (FightScreen.buildSummons);
+# Enemies: 1, 2 wander on map 4 (Walker2.buildSequence), 14 calls 13 to its side (FightScreen.buildEnemies);
 # the names of 13 and 14 are cut to 3 characters. level 2: a skill status only lands on level != 1.
 # 13 and 14 cast a skill: FightScreen gives them an effect, and an enemy of that kind without a skill
 # would act on a hero skill's stale skillPrepared.

@@ -37,10 +37,10 @@ public final class AnimationFrameSet {
             this.frames[frameIndex] = new SpriteGroup();
             // The frame's duration in milliseconds, which play() waits out.
             this.frames[frameIndex].duration = dataStream.readShort();
-            this.frames[frameIndex].parts = new SpritePart[dataStream.readByte()];
+            this.frames[frameIndex].parts = new SpriteAnimation[dataStream.readByte()];
             int partIndex = 0;
             while (partIndex < this.frames[frameIndex].parts.length) {
-                this.frames[frameIndex].parts[partIndex] = new SpritePart();
+                this.frames[frameIndex].parts[partIndex] = new SpriteAnimation();
                 this.frames[frameIndex].parts[partIndex].read(dataStream);
                  ++partIndex;
             }

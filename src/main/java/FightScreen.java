@@ -291,7 +291,7 @@ public final class FightScreen {
                 array[3] = stageId - 1;
             } else {
                 // 其他关卡按关卡成员生成
-                array = Monster.buildSequence();
+                array = Walker2.buildSequence();
                 battleId = array[0];
             }
         } else {
@@ -3801,7 +3801,7 @@ public final class FightScreen {
     public static void settleAuto() {
         resultPending = false;
         Vector vector = new Vector();
-        int[] members = Monster.buildSequence();
+        int[] members = Walker2.buildSequence();
         int exp = 0;
         int essence = 0;
         int reputation = 0;

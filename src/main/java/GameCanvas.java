@@ -8325,7 +8325,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		int i = 0;
 		for (int i2 = 0; i2 < entities.size(); i2++)
 		{
-			if (entities.elementAt(i2) instanceof Monster)
+			if (entities.elementAt(i2) instanceof Walker2)
 			{
 				entities.elementAt(i2);
 

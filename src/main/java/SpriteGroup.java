@@ -4,7 +4,7 @@ public final class SpriteGroup {
     public byte[] flags;
     public byte[] boxWidths;
     public byte[] boxHeights;
-    public SpritePart[] parts;
+    public SpriteAnimation[] parts;
     public short duration;
     public short[] boxLefts;
     public short[] boxTops;

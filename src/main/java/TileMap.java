@@ -296,7 +296,7 @@ public final class TileMap {
         int row = y / tileSize;
         switch (type) {
         case 1:
-          Monster monster = new Monster(x, y);
+          Walker2 monster = new Walker2(x, y);
           GameCanvas.entities.addElement(monster);
           break;
         case 4:

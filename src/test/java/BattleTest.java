@@ -77,10 +77,10 @@ public class BattleTest {
     long end = System.currentTimeMillis() + 30000;
     while (game.menuIndex == 3 && System.currentTimeMillis() < end) {
       GameProgress hero = GameCanvas.gameData;
-      Monster monster = null;
+      Walker2 monster = null;
       for (Object entity : GameCanvas.entities.toArray()) {
-        if (entity instanceof Monster && (monster == null || distance((Monster) entity, hero) < distance(monster, hero))) {
-          monster = (Monster) entity;
+        if (entity instanceof Walker2 && (monster == null || distance((Walker2) entity, hero) < distance(monster, hero))) {
+          monster = (Walker2) entity;
         }
       }
       int dx = monster.getTileX() - hero.getTileX();
@@ -92,7 +92,7 @@ public class BattleTest {
     assertEquals("an encounter", 17, game.menuIndex);
   }
 
-  static int distance(Monster monster, GameProgress hero) {
+  static int distance(Walker2 monster, GameProgress hero) {
     return Math.abs(monster.getTileX() - hero.getTileX()) + Math.abs(monster.getTileY() - hero.getTileY());
   }
 

@@ -120,7 +120,7 @@ public class NewGameTest {
     assertSame(before, hero);
     assertSame(hero, GameCanvas.entities.elementAt(0));
     for (int k = 0; k < GameCanvas.entities.size(); k++) {
-      assertFalse("map 4's monsters are gone", GameCanvas.entities.elementAt(k) instanceof Monster);
+      assertFalse("map 4's monsters are gone", GameCanvas.entities.elementAt(k) instanceof Walker2);
     }
     assertTrue(Phone.waitFor(() -> (Boolean) Phone.get(game, "fadeFinished"), 5000));
     assertEquals(0, game.phase);

@@ -221,7 +221,7 @@ public class WalkTest {
   private static int monsters() {
     int n = 0;
     for (Object entity : GameCanvas.entities.toArray()) {
-      if (entity instanceof Monster) {
+      if (entity instanceof Walker2) {
         n++;
       }
     }

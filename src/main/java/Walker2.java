@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Monster extends Walker {
+public final class Walker2 extends Walker {
     private int homeX, homeY;
 
-    public Monster(int startX, int startY) {
+    public Walker2(int startX, int startY) {
         this.x = startX;
         this.y = startY;
         homeX = x;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * One drawable frame cut from a sheet image. read fills it from a stream, and draw blits it at a
  * position plus the stored offset.
  */
-public final class SpritePart
+public final class SpriteAnimation
 {
 
     private int sheetId;
@@ -108,7 +108,7 @@ public final class SpritePart
         if (!Animation.frameTableCache.containsKey(sheetId))
             try
             {
-                DataInputStream in = new DataInputStream(SpritePart.class.getResourceAsStream((new StringBuffer()).append("/ani/").append(sheetId).append(".bin").toString()));
+                DataInputStream in = new DataInputStream(SpriteAnimation.class.getResourceAsStream((new StringBuffer()).append("/ani/").append(sheetId).append(".bin").toString()));
                 // The leading short is read only to skip it; i is reused as the loop index.
                 int i = in.readShort();
                 int j = in.readByte();
