@@ -132,7 +132,7 @@ def index_img(entries):                                    # s count; {s id; utf
 ROLES = [(1, '张龙扬'), (2, '灵云'), (3, '慕凝'), (4, '晴儿'), (5, '老板娘'), (6, '道士')]
 POSITIONS = [(1, '长蛇阵'), (2, '初级虎阵'), (5, '初级熊阵'), (8, '初级鹰阵'), (11, '初级雁阵')]
 
-# Enemies: 1, 2 wander on map 4 (Walker2.buildSequence), 14 calls 13 to its side (FightScreen.buildSummons);
+# Enemies: 1, 2 wander on map 4 (Walker2.buildSequence), 14 calls 13 to its side (FightScreen.buildEnemies);
 # the names of 13 and 14 are cut to 3 characters. level 2: a skill status only lands on level != 1.
 # 13 and 14 cast a skill: FightScreen gives them an effect, and an enemy of that kind without a skill
 # would act on a hero skill's stale skillPrepared.
@@ -205,7 +205,7 @@ def equip_bin(desc, slot, price, atk, dfn, rank=1, upgrade=0, cost=0):    # Equi
     d += stats12()                             # base stats needed
     d += b(0) + b(0)                           # modifiers, on-hit states: none
     d += b(1) + b(2) + s(cost) + b(0) if cost else b(0)   # forge costs {key, amount, flag}: the last is the 精元 paid
-    d += b(0) + s(upgrade) + s(0)              # skipped byte, weight (upgradeId: the forged piece), skipped short
+    d += b(0) + s(upgrade) + s(0)              # skipped byte, upgradeId (the forged piece), skipped short
     return d
 
 def goods_bin(desc, price, kind, value, trigger, cond):   # GoodsItem
@@ -277,7 +277,7 @@ def sheet_png():
 def sheet_table():                              # /ani/0.bin: s skip, b rows, {b tag, s x, s y, ub w, ub h}
     return s(0) + b(len(SHEET)) + b''.join(b(t) + s(x) + s(y) + ub(w) + ub(h) for t, x, y, w, h, _ in SHEET)
 
-BOX = (0, -6, -8, 12, 8)                        # walker box under the foot point (Walker.findBlockDirection)
+BOX = (0, -6, -8, 12, 8)                        # walker box under the foot point (Walker.probeMove)
 # A standing NPC blocks its whole tile (GameCanvas.markSpriteTiles), so the hero stops 4-8 px short of
 # it; talk and touch need the boxes to overlap (Walker.overlaps) from each side: 32x32 around the tile.
 TALK_BOX = (0, -16, -20, 32, 32)
@@ -475,7 +475,7 @@ def main():
     # with no map yet (M = 0) it does nothing, so its op 39 cannot start screen 3 before map 2 is in.
     write('/script/load.scr', scr([C(8) + 'M,L0', C(2) + C(4), C(9) + 'R10,L1', C(39)]))
     # mapinit.scr: control on; on map 2, once the story trigger has run (flag >= 1), the 农民 again
-    farmer = C(34) + C(16) + C(26) + C(1) + '农民被打,0'   # NPC at tile (16,26), code 01: talker facing down, standing
+    farmer = C(34) + C(16) + C(26) + C(1) + '农民被打,0'   # NPC at tile (16,26), code 01: talker looking down, standing
     write('/script/mapinit.scr', scr(CONTROL_ON + [C(8) + 'M,L2', C(3) + C(6), C(8) + 'N农民被打,L0', C(2) + C(6), farmer]))
     # first story trigger on map 2 (checkScripts): it replaces mapinit.scr, so it does its work too.
     # The new game's camera starts at the top of the map (pendingArgs 16,0) and the hero stands on

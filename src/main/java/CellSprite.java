@@ -9,49 +9,49 @@ public final class CellSprite extends Actor
 {
   public static Hashtable imageCache = new Hashtable();
   private byte flip;
-  private byte layer2;
+  private byte layerKind;
   private Image image;
   private int drawX;
   private int drawY;
   private int width;
   private int height;
-  public int offsetY;
+  public int layer;
   public short depth;
 
   private Image loadImage(int fileIndex)
   {
-    byte[] pixelData = null; byte[] pngData = null;
+    byte[] body = null; byte[] pngData = null;
     // The cache is keyed by file index and shared by all sprites. Entries are never removed.
     Integer cacheKey = new Integer(fileIndex);
     if (!imageCache.containsKey(cacheKey)) {
       try {
         int size = 0;
-        int pixelOffset = 0;
+        int offset = 0;
         DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/cell/").append(fileIndex).toString()));
         try {
           // The stored body length comes first, as an int.
-          pixelData = new byte[size = in.readInt()];
+          body = new byte[size = in.readInt()];
           // the first 100 bytes are stored inverted
           for (int i = 0; i < size; i++) {
             if (i < 100)
-              pixelData[i] = ((byte)(in.readByte() ^ 0xFFFFFFFF));
+              body[i] = ((byte)(in.readByte() ^ 0xFFFFFFFF));
             else {
-              pixelData[i] = in.readByte();
+              body[i] = in.readByte();
             }
           }
         } finally {
           in.close();
         }
         // rebuild the PNG from the shared header and trailer around the stored body
-        pngData = new byte[size = GraphicsUtil.pngHeader.length + pixelData.length + GraphicsUtil.pngTrailer.length];
+        pngData = new byte[size = GraphicsUtil.pngHeader.length + body.length + GraphicsUtil.pngTrailer.length];
         for (int i = 0; i < GraphicsUtil.pngHeader.length; i++)
-          pngData[(i + pixelOffset)] = GraphicsUtil.pngHeader[i];
-        pixelOffset += GraphicsUtil.pngHeader.length;
-        for (int i = 0; i < pixelData.length; i++)
-          pngData[(i + pixelOffset)] = pixelData[i];
-        pixelOffset += pixelData.length;
+          pngData[(i + offset)] = GraphicsUtil.pngHeader[i];
+        offset += GraphicsUtil.pngHeader.length;
+        for (int i = 0; i < body.length; i++)
+          pngData[(i + offset)] = body[i];
+        offset += body.length;
         for (int i = 0; i < GraphicsUtil.pngTrailer.length; i++) {
-          pngData[(i + pixelOffset)] = GraphicsUtil.pngTrailer[i];
+          pngData[(i + offset)] = GraphicsUtil.pngTrailer[i];
         }
         Image img = Image.createImage(pngData, 0, pngData.length);
         imageCache.put(cacheKey, img);return img;
@@ -67,20 +67,20 @@ public final class CellSprite extends Actor
   /**
    * The byte and the first two shorts are accepted but never stored.
    */
-  public static void spawn(int fileIndex, int x, int y, byte flip, byte layer2, byte unused, short unused2, short unused3, short depth)
+  public static void spawn(int fileIndex, int x, int y, byte flip, byte layerKind, byte unused, short unusedA, short unusedB, short depth)
   {
-    CellSprite cs = new CellSprite(fileIndex, x, y, flip, layer2, unused2, unused3, depth);
-    // A layer2 of 0 puts the sprite on the ground layer, and any other value puts it on the top
+    CellSprite cs = new CellSprite(fileIndex, x, y, flip, layerKind, unusedA, unusedB, depth);
+    // A layerKind of 0 puts the sprite on the ground layer, and any other value puts it on the top
     // layer.
-    if (cs.layer2 == 0)
+    if (cs.layerKind == 0)
       GameCanvas.instance.effects.addElement(cs);
     else
       GameCanvas.instance.items.addElement(cs);
   }
 
-  private CellSprite(int imageId, int x, int y, byte flip, byte layer2, short unusedA, short unusedB, short depth)
+  private CellSprite(int imageId, int x, int y, byte flip, byte layerKind, short unusedA, short unusedB, short depth)
   {
-    layer = imageId;
+    id = imageId;
     image = loadImage(imageId);
     // If the load failed, image is null and these calls throw.
     width = image.getWidth();
@@ -90,7 +90,7 @@ public final class CellSprite extends Actor
     // again.
     this.y = (y + height);
     this.flip = flip;
-    this.layer2 = layer2;
+    this.layerKind = layerKind;
     this.depth = depth;
   }
 
@@ -114,12 +114,12 @@ public final class CellSprite extends Actor
   public final void onTick() {
   }
 
-  protected final void onHit() {
-    // This reloads from the cache, reversing the image being cleared in onDeath.
-    image = loadImage(layer);
+  protected final void reloadGraphics() {
+    // This reloads from the cache, reversing the image being cleared in releaseGraphics.
+    image = loadImage(id);
   }
 
-  protected final void onDeath()
+  protected final void releaseGraphics()
   {
     image = null;
   }

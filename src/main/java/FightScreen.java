@@ -12,7 +12,7 @@ public final class FightScreen {
     static FightScreen instance;
 
     // 敌方
-    Unit[] summons;
+    Unit[] enemies;
     // 我方英雄
     Unit[] heroes;
 
@@ -50,11 +50,11 @@ public final class FightScreen {
     // 受伤动画编号
     int injureId;
     /**
-     * The enemy whose turn it is. runEnemyTurn walks it from 0 to summons.length, which ends the
+     * The enemy whose turn it is. runEnemyTurn walks it from 0 to enemies.length, which ends the
      * round.
      */
     private int enemyIndex;
-    private int summonCursor;
+    private int enemyCursor;
 
     // 战斗状态
     /*  0:主菜单  1:选择敌方目标  2:我方普通攻击  3:敌方普通攻击  4:我方特技
@@ -62,7 +62,7 @@ public final class FightScreen {
         12:选择物品目标  13:过场效果  15:复活提示  16:放弃复活确认  */
     public int state = 13;
     /**
-     * The tab index, 0–6, laid out by setArrayOffset.
+     * The tab index, 0–6, laid out by setTabPosition.
      */
     int menuCursor;
     // 结算文字
@@ -72,12 +72,12 @@ public final class FightScreen {
      * Shared by the battle result box and the settleAuto box.
      */
     private static int resultX, resultY;
-    boolean resultVisible = true;
+    boolean won = true;
     // 关卡 id
     public int battleId;
 
     // 敌方站位
-    private final int[] summonSlots = {
+    private final int[] enemySlots = {
             50, 130, 40, 170, 30, 210, 90, 130, 80, 170, 70, 210
     };
     // 全屏特技时我方站位
@@ -90,20 +90,20 @@ public final class FightScreen {
     private final int[] formationC = {155, 152, 165, 184, 180, 120, 190, 216};
     private final int[] formationD = {150, 130, 160, 170, 170, 210, 195, 170};
 
-    Vector usedNames;
+    Vector skillChoices;
     int heroIndex;
     int targetIndex;
     PositionData battleArray;
     /**
-     * Set by group attacks; update advances fadeProgress while it is true.
+     * Set by group attacks; update advances arraySlide while it is true.
      */
-    private boolean fadingIn = false;
+    private boolean arraySliding = false;
     private int frameTick;
     private int flickerTick;
     /**
      * Runs 0–100 in steps of 4, then goes back to 0.
      */
-    private int fadeProgress;
+    private int arraySlide;
     /**
      * 0 means level with the target, 1 means moving up, 2 means moving down.
      */
@@ -128,7 +128,7 @@ public final class FightScreen {
     // 使用中的物品
     GoodsItem pendingItem;
     // 背包中的复活物品
-    private short[] pendingRevive;
+    private short[] reviveEntry;
     // 复活物品 id
     short reviveItemId;
     /**
@@ -150,7 +150,7 @@ public final class FightScreen {
     private static boolean[] levelUpFlags;
     static boolean resultPending;
     // 扫荡结算框宽高
-    static int battleWidth, battleHeight;
+    static int settleWidth, settleHeight;
 
     /**
      * Builds the battle for stageId: enemies, heroes, the battle array when three or more heroes
@@ -159,12 +159,12 @@ public final class FightScreen {
     public FightScreen(int stageId) {
         instance = this;
         // 加载敌我双方
-        buildSummons(stageId);
+        buildEnemies(stageId);
         loadHeroes();
         injureAnim = new Animation("finjure.bin");
-        usedNames = new Vector();
+        skillChoices = new Vector();
         if (heroes.length >= 3) {
-            // battleId is set inside buildSummons, so the enemies must be built before this check.
+            // battleId is set inside buildEnemies, so the enemies must be built before this check.
             // Battle 52 always starts with the array named here. Otherwise, a team with formations
             // unlocked reuses the id in GameCanvas.pressCount, or the default array when that id
             // is 0. Teams without formations are placed by layoutHeroes.
@@ -260,7 +260,7 @@ public final class FightScreen {
     }
 
     // 生成敌方队伍
-    private void buildSummons(int stageId) {
+    private void buildEnemies(int stageId) {
         battleId = stageId;
         int[] array;
         if (stageId != 20 && stageId != 24 && stageId != 39 && stageId != 44 && stageId != 49 && stageId != 50) {
@@ -298,12 +298,12 @@ public final class FightScreen {
             array = new int[1];
             array[0] = stageId;
         }
-        summons = new Unit[array.length];
-        for (int i = 0; i < summons.length; i++) {
-            int stageData = array[i];
+        enemies = new Unit[array.length];
+        for (int i = 0; i < enemies.length; i++) {
+            int enemyId = array[i];
             Unit fighter = new Unit();
-            EnemyData itemData = new EnemyData((short) stageData);
-            switch (stageData) {
+            EnemyData enemyData = new EnemyData((short) enemyId);
+            switch (enemyId) {
                 case 6:
                 case 13:
                 case 14:
@@ -312,18 +312,18 @@ public final class FightScreen {
                 case 30:
                     // Names are cut to their first 3 characters (4 for 35, 53 and 54). A shorter
                     // name makes substring throw StringIndexOutOfBoundsException.
-                    fighter.name = itemData.name.substring(0, 3);
+                    fighter.name = enemyData.name.substring(0, 3);
                     break;
                 case 35:
                 case 53:
                 case 54:
-                    fighter.name = itemData.name.substring(0, 4);
+                    fighter.name = enemyData.name.substring(0, 4);
                     break;
                 default:
-                    fighter.name = itemData.name;
+                    fighter.name = enemyData.name;
             }
             // 按敌方类型加载动画
-            fighter.typeId = stageData;
+            fighter.typeId = enemyId;
             // Heroes use typeId -1. Enemies carry their data id, which picks the animation.
             if (fighter.typeId != -1) {
                 switch (fighter.typeId) {
@@ -452,57 +452,57 @@ public final class FightScreen {
                 }
             }
             // Enemy stats come from EnemyData.stats: index 4 is hp, 0 attack, 1 defense and 11
-            // hitRate.
-            fighter.hp = itemData.stats[4];
+            // critRate.
+            fighter.hp = enemyData.stats[4];
             fighter.maxHp = fighter.hp;
-            fighter.baseAttack = itemData.stats[0];
+            fighter.baseAttack = enemyData.stats[0];
             fighter.attack = fighter.baseAttack;
-            fighter.baseDefense = itemData.stats[1];
+            fighter.baseDefense = enemyData.stats[1];
             fighter.defense = fighter.baseDefense;
-            fighter.hitRate = itemData.stats[11];
+            fighter.critRate = enemyData.stats[11];
             fighter.buffType = 0;
             // 传递特技
-            fighter.skillIds = new short[itemData.itemIds.length];
-            fighter.skillIds = itemData.itemIds;
-            fighter.skillLevels = new byte[itemData.itemCounts.length];
-            fighter.skillLevels = itemData.itemCounts;
+            fighter.skillIds = new short[enemyData.skillIds.length];
+            fighter.skillIds = enemyData.skillIds;
+            fighter.skillChances = new byte[enemyData.skillChances.length];
+            fighter.skillChances = enemyData.skillChances;
             // 设置角色位置
             // 一人
-            if (summons.length == 1) {
-                fighter.homeX = summonSlots[2];
-                fighter.homeY = summonSlots[3];
+            if (enemies.length == 1) {
+                fighter.homeX = enemySlots[2];
+                fighter.homeY = enemySlots[3];
             // 两人或三人
-            } else if (summons.length == 2 || summons.length == 3) {
-                fighter.homeX = summonSlots[i << 2];
-                fighter.homeY = summonSlots[(i << 2) + 1];
+            } else if (enemies.length == 2 || enemies.length == 3) {
+                fighter.homeX = enemySlots[i << 2];
+                fighter.homeY = enemySlots[(i << 2) + 1];
             // 四人
-            } else if (summons.length == 4) {
+            } else if (enemies.length == 4) {
                 if (i >= 0 && i <= 1) {
-                    fighter.homeX = summonSlots[i << 2];
-                    fighter.homeY = summonSlots[(i << 2) + 1];
+                    fighter.homeX = enemySlots[i << 2];
+                    fighter.homeY = enemySlots[(i << 2) + 1];
                 } else {
                     int j = i + (i - 1);
-                    fighter.homeX = summonSlots[j << 1];
-                    fighter.homeY = summonSlots[(j << 1) + 1];
+                    fighter.homeX = enemySlots[j << 1];
+                    fighter.homeY = enemySlots[(j << 1) + 1];
                 }
             // 五人
-            } else if (summons.length == 5) {
+            } else if (enemies.length == 5) {
                 if (i >= 0 && i <= 3) {
-                    fighter.homeX = summonSlots[i << 1];
-                    fighter.homeY = summonSlots[(i << 1) + 1];
+                    fighter.homeX = enemySlots[i << 1];
+                    fighter.homeY = enemySlots[(i << 1) + 1];
                 } else {
-                    fighter.homeX = summonSlots[summonSlots.length - 2];
-                    fighter.homeY = summonSlots[summonSlots.length - 1];
+                    fighter.homeX = enemySlots[enemySlots.length - 2];
+                    fighter.homeY = enemySlots[enemySlots.length - 1];
                 }
             // 六人
-            } else if (summons.length == 6) {
-                fighter.homeX = summonSlots[i << 1];
-                fighter.homeY = summonSlots[(i << 1) + 1];
+            } else if (enemies.length == 6) {
+                fighter.homeX = enemySlots[i << 1];
+                fighter.homeY = enemySlots[(i << 1) + 1];
             }
             fighter.posX = fighter.homeX;
             fighter.posY = fighter.homeY;
             // 保存敌方角色
-            summons[i] = fighter;
+            enemies[i] = fighter;
         }
     }
 
@@ -561,10 +561,10 @@ public final class FightScreen {
             heroes[i].attack = heroes[i].baseAttack;
             heroes[i].baseDefense = hero.currentStats[8];
             heroes[i].defense = heroes[i].baseDefense;
-            heroes[i].hitRate = hero.currentStats[14];
-            // Stat 14 (hitRate) is used as the chance to land a double-damage hit, and stat 16
-            // (critRate) as the chance to evade enemy attacks.
-            heroes[i].critRate = hero.currentStats[16];
+            heroes[i].critRate = hero.currentStats[14];
+            // Stat 14 (critRate) is used as the chance to land a double-damage hit, and stat 16
+            // (evadeRate) as the chance to evade enemy attacks.
+            heroes[i].evadeRate = hero.currentStats[16];
             updateFighterState(heroes[i]);
             heroFaces[i] = GraphicsUtil.loadImage(new StringBuffer("/fight/hero")
                     .append(hero.roleId)
@@ -628,7 +628,7 @@ public final class FightScreen {
     }
 
     // 菜单选项文字位置
-    protected final void setArrayOffset(int i) {
+    protected final void setTabPosition(int i) {
         // Tabs 0–4 sit in one row, 21 px apart at y 36. Tabs 5 and 6 sit above and below tab 2 at
         // x 55. The offsets are relative to the centred menu image.
         switch (i) {
@@ -696,17 +696,17 @@ public final class FightScreen {
         if (battleArray != null) {
             // 每 3 帧闪烁
             if (battleArray.name.substring(2).equals("乾坤阵")) {
-                GraphicsUtil.drawRegion(graphics, battleArrayImage, 100 - fadeProgress, 110, 0, 0,
+                GraphicsUtil.drawRegion(graphics, battleArrayImage, 100 - arraySlide, 110, 0, 0,
                         battleArrayImage.getWidth() >> 1, battleArrayImage.getHeight(), 0);
                 if (flickerTick % 3 == 0) {
-                    GraphicsUtil.drawRegion(graphics, battleArrayImage, 100 - fadeProgress, 110, battleArrayImage.getWidth() >> 1, 0,
+                    GraphicsUtil.drawRegion(graphics, battleArrayImage, 100 - arraySlide, 110, battleArrayImage.getWidth() >> 1, 0,
                             battleArrayImage.getWidth() >> 1, battleArrayImage.getHeight(), 0);
                 }
             } else {
-                GraphicsUtil.drawRegion(graphics, battleArrayImage, 110 - fadeProgress, 95, 0, 0,
+                GraphicsUtil.drawRegion(graphics, battleArrayImage, 110 - arraySlide, 95, 0, 0,
                         battleArrayImage.getWidth() >> 1, battleArrayImage.getHeight(), 0);
                 if (flickerTick % 3 == 0) {
-                    GraphicsUtil.drawRegion(graphics, battleArrayImage, 110 - fadeProgress, 95,
+                    GraphicsUtil.drawRegion(graphics, battleArrayImage, 110 - arraySlide, 95,
                             battleArrayImage.getWidth() >> 1, 0, battleArrayImage.getWidth() >> 1,
                             battleArrayImage.getHeight(), 0);
                 }
@@ -742,12 +742,12 @@ public final class FightScreen {
             for (int i = 0; i < heroes.length; i++) {
                 heroes[i].draw(graphics);
             }
-            for (int j = 0; j < summons.length; j++) {
-                summons[j].draw(graphics);
+            for (int j = 0; j < enemies.length; j++) {
+                enemies[j].draw(graphics);
             }
         } else {
-            for (int j = 0; j < summons.length; j++) {
-                summons[j].draw(graphics);
+            for (int j = 0; j < enemies.length; j++) {
+                enemies[j].draw(graphics);
             }
             for (int i = 0; i < heroes.length; i++) {
                 // 慕凝攻击时在目标身上画受伤动画
@@ -765,17 +765,17 @@ public final class FightScreen {
                 // 生命变化
                 if (heroes[i].pendingDamage != 0) {
                     GameCanvas.instance.drawNumber(graphics, heroes[i].pendingDamage, heroes[i].posX,
-                            heroes[i].posY - heroes[i].spriteHeight - 45, 3);
+                            heroes[i].posY - heroes[i].bubbleTicks - 45, 3);
                 }
                 // 内力回复
-                if (heroes[i].pendingHeal != 0) {
-                    GameCanvas.instance.drawNumber(graphics, heroes[i].pendingHeal, heroes[i].posX,
-                            heroes[i].posY - heroes[i].spriteHeight - 45, 3);
+                if (heroes[i].pendingMp != 0) {
+                    GameCanvas.instance.drawNumber(graphics, heroes[i].pendingMp, heroes[i].posX,
+                            heroes[i].posY - heroes[i].bubbleTicks - 45, 3);
                 }
                 // 怒气回复
                 if (heroes[i].pendingRage != 0) {
                     GameCanvas.instance.drawNumber(graphics, heroes[i].pendingRage, heroes[i].posX,
-                            heroes[i].posY - heroes[i].spriteHeight - 45, 3);
+                            heroes[i].posY - heroes[i].bubbleTicks - 45, 3);
                 }
             }
         // 选择我方目标/当前角色
@@ -804,9 +804,9 @@ public final class FightScreen {
         // 选择敌方目标
         } else if (1 == state) {
             int y = topHeight + 5;
-            GraphicsUtil.drawOutlinedString(graphics, summons[summonCursor].name, 5, y, 0, 0, 0xFFFFFF);
-            GraphicsUtil.drawRegion(graphics, arrow, summons[summonCursor].posX + 15 + frameTick,
-                    summons[summonCursor].posY - 30, 0, 0, arrow.getWidth(), arrow.getHeight(), 5);
+            GraphicsUtil.drawOutlinedString(graphics, enemies[enemyCursor].name, 5, y, 0, 0, 0xFFFFFF);
+            GraphicsUtil.drawRegion(graphics, arrow, enemies[enemyCursor].posX + 15 + frameTick,
+                    enemies[enemyCursor].posY - 30, 0, 0, arrow.getWidth(), arrow.getHeight(), 5);
         } else if (state == 4) {
             switch (pendingSkill.targetType) {
                 // 单体敌方
@@ -824,12 +824,12 @@ public final class FightScreen {
                     if (heroes[heroIndex].target.pendingDamage != 0) {
                         GameCanvas.instance.drawNumber(graphics, heroes[heroIndex].target.pendingDamage,
                                 heroes[heroIndex].target.posX + 18,
-                                heroes[heroIndex].target.posY + heroes[heroIndex].target.spriteHeight - 65, 2);
+                                heroes[heroIndex].target.posY + heroes[heroIndex].target.bubbleTicks - 65, 2);
                     }
                     if (heroes[heroIndex].pendingDamage != 0) {
                         GameCanvas.instance.drawNumber(graphics, heroes[heroIndex].pendingDamage,
                                 heroes[heroIndex].posX,
-                                heroes[heroIndex].posY - heroes[heroIndex].spriteHeight - 45, 3);
+                                heroes[heroIndex].posY - heroes[heroIndex].bubbleTicks - 45, 3);
                     }
                     switch (pendingSkill.id) {
                         case 77:
@@ -851,14 +851,14 @@ public final class FightScreen {
                     if (mainEffect != null) {
                         mainEffect.draw(mainEffectId, graphics, effectX, effectY);
                     }
-                    for (int i = 0; i < summons.length; i++) {
-                        if (summons[i].hp > 0) {
+                    for (int i = 0; i < enemies.length; i++) {
+                        if (enemies[i].hp > 0) {
                             if (hitEffect != null) {
-                                hitEffect.draw(hitEffectId, graphics, summons[i].posX, summons[i].posY);
+                                hitEffect.draw(hitEffectId, graphics, enemies[i].posX, enemies[i].posY);
                             }
-                            if (summons[i].pendingDamage != 0) {
-                                GameCanvas.instance.drawNumber(graphics, summons[i].pendingDamage,
-                                        summons[i].posX + 18, summons[i].posY + summons[i].spriteHeight - 65, 2);
+                            if (enemies[i].pendingDamage != 0) {
+                                GameCanvas.instance.drawNumber(graphics, enemies[i].pendingDamage,
+                                        enemies[i].posX + 18, enemies[i].posY + enemies[i].bubbleTicks - 65, 2);
                             }
                         }
                     }
@@ -896,15 +896,15 @@ public final class FightScreen {
                     }
                     if (heroes[targetIndex].pendingDamage != 0) {
                         GameCanvas.instance.drawNumber(graphics, heroes[targetIndex].pendingDamage, heroes[targetIndex].posX,
-                                heroes[targetIndex].posY - heroes[targetIndex].spriteHeight - 45, 3);
+                                heroes[targetIndex].posY - heroes[targetIndex].bubbleTicks - 45, 3);
                     }
-                    if (heroes[targetIndex].pendingHeal != 0) {
-                        GameCanvas.instance.drawNumber(graphics, heroes[targetIndex].pendingHeal, heroes[targetIndex].posX,
-                                heroes[targetIndex].posY - heroes[targetIndex].spriteHeight - 45, 3);
+                    if (heroes[targetIndex].pendingMp != 0) {
+                        GameCanvas.instance.drawNumber(graphics, heroes[targetIndex].pendingMp, heroes[targetIndex].posX,
+                                heroes[targetIndex].posY - heroes[targetIndex].bubbleTicks - 45, 3);
                     }
                     if (heroes[targetIndex].pendingRage != 0) {
                         GameCanvas.instance.drawNumber(graphics, heroes[targetIndex].pendingRage, heroes[targetIndex].posX,
-                                heroes[targetIndex].posY - heroes[targetIndex].spriteHeight - 45, 3);
+                                heroes[targetIndex].posY - heroes[targetIndex].bubbleTicks - 45, 3);
                     }
                     break;
                 // 全体我方
@@ -918,17 +918,17 @@ public final class FightScreen {
                             // 生命变化
                             if (heroes[i].pendingDamage != 0) {
                                 GameCanvas.instance.drawNumber(graphics, heroes[i].pendingDamage, heroes[i].posX,
-                                        heroes[i].posY - heroes[i].spriteHeight - 45, 3);
+                                        heroes[i].posY - heroes[i].bubbleTicks - 45, 3);
                             }
                             // 内力回复
-                            if (heroes[i].pendingHeal != 0) {
-                                GameCanvas.instance.drawNumber(graphics, heroes[i].pendingHeal, heroes[i].posX,
-                                        heroes[i].posY - heroes[i].spriteHeight - 45, 3);
+                            if (heroes[i].pendingMp != 0) {
+                                GameCanvas.instance.drawNumber(graphics, heroes[i].pendingMp, heroes[i].posX,
+                                        heroes[i].posY - heroes[i].bubbleTicks - 45, 3);
                             }
                             // 怒气回复
                             if (heroes[i].pendingRage != 0) {
                                 GameCanvas.instance.drawNumber(graphics, heroes[i].pendingRage, heroes[i].posX,
-                                        heroes[i].posY - heroes[i].spriteHeight - 45, 3);
+                                        heroes[i].posY - heroes[i].bubbleTicks - 45, 3);
                             }
                         }
                     }
@@ -938,15 +938,15 @@ public final class FightScreen {
         } else if (state == 7) {
             if (pendingSkill.targetType == 2) {
                 mainEffect.draw(mainEffectId, graphics, effectX, effectY);
-                if (summons[enemyIndex].target.pendingDamage != 0) {
-                    GameCanvas.instance.drawNumber(graphics, summons[enemyIndex].target.pendingDamage,
-                            summons[enemyIndex].target.posX,
-                            summons[enemyIndex].target.posY + summons[enemyIndex].target.spriteHeight - 55, 2);
+                if (enemies[enemyIndex].target.pendingDamage != 0) {
+                    GameCanvas.instance.drawNumber(graphics, enemies[enemyIndex].target.pendingDamage,
+                            enemies[enemyIndex].target.posX,
+                            enemies[enemyIndex].target.posY + enemies[enemyIndex].target.bubbleTicks - 55, 2);
                 } else {
                     graphics.setFont(GameCanvas.font);
                     GraphicsUtil.drawOutlinedString(graphics, "失误",
-                            summons[enemyIndex].target.homeX,
-                            summons[enemyIndex].target.homeY + summons[enemyIndex].target.spriteHeight - 55,
+                            enemies[enemyIndex].target.homeX,
+                            enemies[enemyIndex].target.homeY + enemies[enemyIndex].target.bubbleTicks - 55,
                             17, 0, 0xFFFFFF);
                 }
             } else if (pendingSkill.targetType == 3) {
@@ -956,11 +956,11 @@ public final class FightScreen {
                     }
                     if (heroes[i].pendingDamage != 0) {
                         GameCanvas.instance.drawNumber(graphics, heroes[i].pendingDamage, heroes[i].posX,
-                                heroes[i].posY + heroes[i].spriteHeight - 55, 2);
+                                heroes[i].posY + heroes[i].bubbleTicks - 55, 2);
                     } else if (heroes[i].hp > 0) {
                         graphics.setFont(GameCanvas.font);
                         GraphicsUtil.drawOutlinedString(graphics, "失误", heroes[i].homeX,
-                                heroes[i].homeY + heroes[i].spriteHeight - 55,
+                                heroes[i].homeY + heroes[i].bubbleTicks - 55,
                                 17, 0, 0xFFFFFF);
                     }
                 }
@@ -970,23 +970,23 @@ public final class FightScreen {
             if (heroes[heroIndex].target != null) {
                 GameCanvas.instance.drawNumber(graphics, heroes[heroIndex].target.pendingDamage,
                         heroes[heroIndex].target.posX + 18,
-                        heroes[heroIndex].target.posY + heroes[heroIndex].target.spriteHeight - 65, 2);
+                        heroes[heroIndex].target.posY + heroes[heroIndex].target.bubbleTicks - 65, 2);
                 if (heroes[heroIndex].pendingDamage != 0) {
                     GameCanvas.instance.drawNumber(graphics, heroes[heroIndex].pendingDamage,
                             heroes[heroIndex].posX,
-                            heroes[heroIndex].posY - heroes[heroIndex].spriteHeight - 45, 3);
+                            heroes[heroIndex].posY - heroes[heroIndex].bubbleTicks - 45, 3);
                 }
             }
         // 敌方普通攻击
         } else if (state == 3) {
-            if (summons[enemyIndex].target.pendingDamage != 0) {
-                GameCanvas.instance.drawNumber(graphics, summons[enemyIndex].target.pendingDamage,
-                        summons[enemyIndex].target.posX,
-                        summons[enemyIndex].target.posY + summons[enemyIndex].target.spriteHeight - 55, 2);
+            if (enemies[enemyIndex].target.pendingDamage != 0) {
+                GameCanvas.instance.drawNumber(graphics, enemies[enemyIndex].target.pendingDamage,
+                        enemies[enemyIndex].target.posX,
+                        enemies[enemyIndex].target.posY + enemies[enemyIndex].target.bubbleTicks - 55, 2);
             } else {
                 graphics.setFont(GameCanvas.font);
-                GraphicsUtil.drawOutlinedString(graphics, "失误", summons[enemyIndex].target.homeX,
-                        summons[enemyIndex].target.homeY + summons[enemyIndex].target.spriteHeight - 55,
+                GraphicsUtil.drawOutlinedString(graphics, "失误", enemies[enemyIndex].target.homeX,
+                        enemies[enemyIndex].target.homeY + enemies[enemyIndex].target.bubbleTicks - 55,
                         20, 0, 0xFFFFFF);
             }
         // 复活对话框
@@ -1042,11 +1042,11 @@ public final class FightScreen {
             return;
         }
         // 阵法图移入
-        if (fadingIn) {
-            fadeProgress += 4;
-            if (fadeProgress > 100) {
-                fadeProgress = 0;
-                fadingIn = false;
+        if (arraySliding) {
+            arraySlide += 4;
+            if (arraySlide > 100) {
+                arraySlide = 0;
+                arraySliding = false;
                 layoutHeroes();
             }
         }
@@ -1096,7 +1096,7 @@ public final class FightScreen {
             }
             // 确定
             if (GameCanvas.isKeyTapped(32768) || GameCanvas.isKeyTapped(64)) {
-                if (resultVisible) {
+                if (won) {
                     if (resultKind == -1) {
                         showLevelUp();
                         return;
@@ -1111,9 +1111,9 @@ public final class FightScreen {
             return;
         }
         // 动画更新
-        if (summons != null) {
-            for (int i = 0; i < summons.length; i++) {
-                summons[i].update();
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; i++) {
+                enemies[i].update();
                 if (state == 5) {
                     return;
                 }
@@ -1145,14 +1145,14 @@ public final class FightScreen {
                     // 确定
                     if (GameCanvas.isKeyTapped(32768) || GameCanvas.isKeyTapped(64)) {
                         // Confirming while a dialog is up adds the current array's group-skill
-                        // name to usedNames at most once, then opens menu 17. battleArray must be
+                        // name to skillChoices at most once, then opens menu 17. battleArray must be
                         // set here.
                         boolean added = false;
-                        SkillData skillData = new SkillData(this.battleArray.links[0]);
+                        SkillData skillData = new SkillData(this.battleArray.skillIds[0]);
                         String skill = skillData.name;
-                        if (this.usedNames.size() != 0) {
-                            for (int i = 0; i < this.usedNames.size(); i++) {
-                                String name = (String) this.usedNames.elementAt(i);
+                        if (this.skillChoices.size() != 0) {
+                            for (int i = 0; i < this.skillChoices.size(); i++) {
+                                String name = (String) this.skillChoices.elementAt(i);
                                 if (name.equals(skill)) {
                                     added = true;
                                     break;
@@ -1160,7 +1160,7 @@ public final class FightScreen {
                             }
                         }
                         if (!added) {
-                            this.usedNames.addElement(skill);
+                            this.skillChoices.addElement(skill);
                         }
                         GameCanvas.instance.lastScreenId = 17;
                         GameCanvas.instance.openSkillList(17);
@@ -1173,25 +1173,25 @@ public final class FightScreen {
                         switch (menuCursor) {
                             case 0:
                                 menuCursor = 1;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 1:
                                 menuCursor = 2;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 2:
                             case 5:
                             case 6:
                                 menuCursor = 3;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 3:
                                 menuCursor = 4;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 4:
                                 menuCursor = 0;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                         }
                     } else if (GameCanvas.isKeyTapped(8192) || GameCanvas.isKeyTapped(32)) {
@@ -1199,25 +1199,25 @@ public final class FightScreen {
                         switch (menuCursor) {
                             case 0:
                                 menuCursor = 4;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 1:
                                 menuCursor = 0;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 2:
                             case 5:
                             case 6:
                                 menuCursor = 1;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 3:
                                 menuCursor = 2;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 4:
                                 menuCursor = 3;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                         }
                     } else if (GameCanvas.isKeyTapped(2048) || GameCanvas.isKeyTapped(8)) {
@@ -1230,15 +1230,15 @@ public final class FightScreen {
                             case 3:
                             case 4:
                                 menuCursor = 5;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 6:
                                 menuCursor = 2;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 5:
                                 menuCursor = 6;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                         }
                     } else if (GameCanvas.isKeyTapped(4096) || GameCanvas.isKeyTapped(512)) {
@@ -1249,15 +1249,15 @@ public final class FightScreen {
                             case 3:
                             case 4:
                                 menuCursor = 6;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 6:
                                 menuCursor = 5;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                             case 5:
                                 menuCursor = 2;
-                                setArrayOffset(menuCursor);
+                                setTabPosition(menuCursor);
                                 break;
                         }
                     // 确定
@@ -1272,9 +1272,9 @@ public final class FightScreen {
                             // 普通攻击
                             state = 1;
                             skillPrepared = false;
-                            for (int i = 0; i < summons.length; i++) {
-                                if (summons[i].hp > 0) {
-                                    summonCursor = i;
+                            for (int i = 0; i < enemies.length; i++) {
+                                if (enemies[i].hp > 0) {
+                                    enemyCursor = i;
                                     return;
                                 }
                             }
@@ -1324,11 +1324,11 @@ public final class FightScreen {
                             }
                             if (count == heroes.length) {
                                 boolean added = false;
-                                SkillData skillData = new SkillData(this.battleArray.links[0]);
+                                SkillData skillData = new SkillData(this.battleArray.skillIds[0]);
                                 String skill = skillData.name;
-                                if (this.usedNames.size() != 0) {
-                                    for (int i = 0; i < this.usedNames.size(); i++) {
-                                        String name = (String) this.usedNames.elementAt(i);
+                                if (this.skillChoices.size() != 0) {
+                                    for (int i = 0; i < this.skillChoices.size(); i++) {
+                                        String name = (String) this.skillChoices.elementAt(i);
                                         if (name.equals(skill)) {
                                             added = true;
                                             break;
@@ -1336,7 +1336,7 @@ public final class FightScreen {
                                     }
                                 }
                                 if (!added) {
-                                    this.usedNames.addElement(skill);
+                                    this.skillChoices.addElement(skill);
                                 }
                                 GameCanvas.instance.lastScreenId = 17;
                                 GameCanvas.instance.openSkillList(17);
@@ -1365,9 +1365,9 @@ public final class FightScreen {
                     frameTick = 0;
                 }
                 if (GameCanvas.isKeyTapped(4096) || GameCanvas.isKeyTapped(512)) {
-                    cycleSummon(1);
+                    cycleEnemy(1);
                 } else if (GameCanvas.isKeyTapped(2048) || GameCanvas.isKeyTapped(8)) {
-                    cycleSummon(-1);
+                    cycleEnemy(-1);
                 // 返回主菜单
                 } else if (GameCanvas.isKeyTapped(524288)) {
                     // Backing out of enemy targeting drops the prepared skill, as in state 8.
@@ -1376,18 +1376,18 @@ public final class FightScreen {
                     animTicks = 0;
                     state = 0;
                 // 确定且目标存活
-                } else if ((GameCanvas.isKeyTapped(32768) || GameCanvas.isKeyTapped(64)) && summons[summonCursor].hp > 0) {
+                } else if ((GameCanvas.isKeyTapped(32768) || GameCanvas.isKeyTapped(64)) && enemies[enemyCursor].hp > 0) {
                     heroes[heroIndex].actionDone = false;
                     // The hero's target is the enemy under the cursor, and that enemy enters its
                     // hit state.
-                    heroes[heroIndex].target = summons[summonCursor];
-                    summons[summonCursor].state = 1;
-                    summons[summonCursor].actionDone = false;
+                    heroes[heroIndex].target = enemies[enemyCursor];
+                    enemies[enemyCursor].state = 1;
+                    enemies[enemyCursor].actionDone = false;
                     // 暴击判定
                     int random = GraphicsUtil.randomInt(0, 99);
-                    // hitRate is the attacker's percent chance of a critical. A roll below it
+                    // critRate is the attacker's percent chance of a critical. A roll below it
                     // doubles the damage in calcDamage.
-                    if (random < heroes[heroIndex].hitRate) {
+                    if (random < heroes[heroIndex].critRate) {
                         critical = true;
                     } else {
                         critical = false;
@@ -1408,7 +1408,7 @@ public final class FightScreen {
                                     // damage with an effects[1] value of 25 heals 20, added to hp
                                     // in updateSkill and capped at maxHp.
                                     heroes[heroIndex].pendingDamage = heroes[heroIndex].target.pendingDamage * pendingSkill.effects[1].value / 100;
-                                    heroes[heroIndex].spriteHeight = 20;
+                                    heroes[heroIndex].bubbleTicks = 20;
                                     break;
                                 case 77:
                                 case 78:
@@ -1418,24 +1418,24 @@ public final class FightScreen {
                                 case 85:
                                     // These single-target group skills start the array slide here.
                                     // updateSkill resolves them only when the slide reaches 100.
-                                    fadingIn = true;
+                                    arraySliding = true;
                                     break;
                             }
                         }
                         // The skill animation and its damage resolve in updateSkill (state 4). The
                         // damage numbers were fixed above.
                         heroes[heroIndex].state = 4;
-                        effectX = summons[summonCursor].posX;
-                        effectY = summons[summonCursor].posY;
+                        effectX = enemies[enemyCursor].posX;
+                        effectY = enemies[enemyCursor].posY;
                         state = 4;
                     } else {
                         heroes[heroIndex].target.pendingDamage = calcDamage(heroes[heroIndex].target, heroes[heroIndex], 0);
                         // 装备吸血
                         Role hero = (Role) GameCanvas.gameData.characters.elementAt(heroIndex);
                         if (hero.equips[0] != null && hero.equips[0].modifiers.length != 0
-                                && hero.equips[0].modifiers[0].flagA == 1 && hero.equips[0].modifiers[0].flagB == 4) {
+                                && hero.equips[0].modifiers[0].valueMode == 1 && hero.equips[0].modifiers[0].attribute == 4) {
                             heroes[heroIndex].pendingDamage = heroes[heroIndex].target.pendingDamage * hero.equips[0].modifiers[0].value / 100;
-                            heroes[heroIndex].spriteHeight = 20;
+                            heroes[heroIndex].bubbleTicks = 20;
                         }
                         // Three heroes walk to the target first (state 9). The three named below
                         // jump straight to attack range, at fixed offsets from the target's home.
@@ -1444,17 +1444,17 @@ public final class FightScreen {
                             if (heroes[heroIndex].name.equals("老板娘")) {
                                 heroes[heroIndex].state = 2;
                                 state = 2;
-                                heroes[heroIndex].posY = summons[summonCursor].homeY;
-                                heroes[heroIndex].posX = summons[summonCursor].homeX + 30;
+                                heroes[heroIndex].posY = enemies[enemyCursor].homeY;
+                                heroes[heroIndex].posX = enemies[enemyCursor].homeX + 30;
                             } else if (heroes[heroIndex].name.equals("道士")) {
                                 heroes[heroIndex].state = 2;
                                 state = 2;
-                                heroes[heroIndex].posY = summons[summonCursor].homeY;
-                                heroes[heroIndex].posX = summons[summonCursor].homeX + 40;
+                                heroes[heroIndex].posY = enemies[enemyCursor].homeY;
+                                heroes[heroIndex].posX = enemies[enemyCursor].homeX + 40;
                             } else if (heroes[heroIndex].name.equals("慕凝")) {
                                 heroes[heroIndex].state = 2;
                                 state = 2;
-                                heroes[heroIndex].posY = summons[summonCursor].homeY;
+                                heroes[heroIndex].posY = enemies[enemyCursor].homeY;
                                 heroes[heroIndex].posX = heroes[heroIndex].posX - 30;
                             }
                         } else {
@@ -1463,57 +1463,57 @@ public final class FightScreen {
                             state = 9;
                             // moveDirection 1 moves up (posY falls), 2 moves down, and 0 means the
                             // hero is already level with the target.
-                            if (heroes[heroIndex].posY > summons[summonCursor].homeY) {
+                            if (heroes[heroIndex].posY > enemies[enemyCursor].homeY) {
                                 moveDirection = 1;
-                            } else if (heroes[heroIndex].posY < summons[summonCursor].homeY) {
+                            } else if (heroes[heroIndex].posY < enemies[enemyCursor].homeY) {
                                 moveDirection = 2;
                             } else {
                                 moveDirection = 0;
-                                heroes[heroIndex].posY = summons[summonCursor].homeY;
+                                heroes[heroIndex].posY = enemies[enemyCursor].homeY;
                             }
                         }
                         // The target enters its hit state now, before the attack animation plays.
                         heroes[heroIndex].target.state = 1;
                     }
                 }
-                if (summonCursor < 0) {
-                    summonCursor = summons.length - 1;
+                if (enemyCursor < 0) {
+                    enemyCursor = enemies.length - 1;
                     return;
                 }
-                if (summonCursor == summons.length) {
-                    summonCursor = 0;
+                if (enemyCursor == enemies.length) {
+                    enemyCursor = 0;
                     return;
                 }
                 return;
             // 我方普通攻击
             case 2:
-                updateSelection();
+                updateAttack();
                 return;
             // 敌方普通攻击
             case 3:
                 // The enemy holds its attack for 12 frames (waitTicks) before the damage lands.
                 // Its turn then ends, and state 10 waits before the next enemy acts.
-                if (enemyIndex < summons.length && !summons[enemyIndex].actionDone) {
+                if (enemyIndex < enemies.length && !enemies[enemyIndex].actionDone) {
                     // 混乱时攻击同伴
-                    if (summons[enemyIndex].buffType == 2) {
+                    if (enemies[enemyIndex].buffType == 2) {
                         waitTicks++;
                         if (waitTicks >= 12) {
-                            summons[enemyIndex].actionDone = true;
+                            enemies[enemyIndex].actionDone = true;
                             waitTicks = 0;
                         }
-                        if (summons[enemyIndex].state == 2 && summons[enemyIndex].actionDone) {
-                            summons[enemyIndex].state = 0;
-                            summons[enemyIndex].posX = summons[enemyIndex].homeX;
-                            summons[enemyIndex].posY = summons[enemyIndex].homeY;
-                            summons[enemyIndex].target.state = 0;
-                            summons[enemyIndex].target.actionDone = false;
-                            summons[enemyIndex].target.hp -= summons[enemyIndex].target.pendingDamage;
-                            summons[enemyIndex].target.pendingDamage = 0;
-                            if (summons[enemyIndex].target.hp <= 0) {
-                                summons[enemyIndex].target.state = 3;
-                                summons[enemyIndex].target.hp = 0;
+                        if (enemies[enemyIndex].state == 2 && enemies[enemyIndex].actionDone) {
+                            enemies[enemyIndex].state = 0;
+                            enemies[enemyIndex].posX = enemies[enemyIndex].homeX;
+                            enemies[enemyIndex].posY = enemies[enemyIndex].homeY;
+                            enemies[enemyIndex].target.state = 0;
+                            enemies[enemyIndex].target.actionDone = false;
+                            enemies[enemyIndex].target.hp -= enemies[enemyIndex].target.pendingDamage;
+                            enemies[enemyIndex].target.pendingDamage = 0;
+                            if (enemies[enemyIndex].target.hp <= 0) {
+                                enemies[enemyIndex].target.state = 3;
+                                enemies[enemyIndex].target.hp = 0;
                             }
-                            summons[enemyIndex].target = null;
+                            enemies[enemyIndex].target = null;
                             if (allDead()) {
                                 showVictory();
                                 return;
@@ -1524,32 +1524,32 @@ public final class FightScreen {
                         }
                         return;
                     }
-                    summons[enemyIndex].animation.play(summons[enemyIndex].animId, -1);
+                    enemies[enemyIndex].animation.play(enemies[enemyIndex].animId, -1);
                     waitTicks++;
                     if (waitTicks >= 12) {
-                        summons[enemyIndex].actionDone = true;
+                        enemies[enemyIndex].actionDone = true;
                         waitTicks = 0;
                     }
                     // The hit hero is pushed 10 px right, or 15 px when the attack was evaded. It
                     // returns home once the attack resolves.
                     if (!evaded) {
-                        summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX + 10;
+                        enemies[enemyIndex].target.posX = enemies[enemyIndex].target.homeX + 10;
                     } else {
-                        summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX + 15;
+                        enemies[enemyIndex].target.posX = enemies[enemyIndex].target.homeX + 15;
                     }
-                    if (summons[enemyIndex].state == 2 && summons[enemyIndex].actionDone) {
-                        summons[enemyIndex].state = 0;
-                        summons[enemyIndex].posX = summons[enemyIndex].homeX;
-                        summons[enemyIndex].posY = summons[enemyIndex].homeY;
-                        summons[enemyIndex].target.state = 0;
-                        summons[enemyIndex].target.actionDone = false;
+                    if (enemies[enemyIndex].state == 2 && enemies[enemyIndex].actionDone) {
+                        enemies[enemyIndex].state = 0;
+                        enemies[enemyIndex].posX = enemies[enemyIndex].homeX;
+                        enemies[enemyIndex].posY = enemies[enemyIndex].homeY;
+                        enemies[enemyIndex].target.state = 0;
+                        enemies[enemyIndex].target.actionDone = false;
                         // Damage is subtracted only now, after the animation; updateFighterState
                         // then clamps at 0 and sets the fallen state.
-                        summons[enemyIndex].target.hp -= summons[enemyIndex].target.pendingDamage;
-                        updateFighterState(summons[enemyIndex].target);
-                        summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX;
-                        summons[enemyIndex].target.pendingDamage = 0;
-                        summons[enemyIndex].target = null;
+                        enemies[enemyIndex].target.hp -= enemies[enemyIndex].target.pendingDamage;
+                        updateFighterState(enemies[enemyIndex].target);
+                        enemies[enemyIndex].target.posX = enemies[enemyIndex].target.homeX;
+                        enemies[enemyIndex].target.pendingDamage = 0;
+                        enemies[enemyIndex].target = null;
                         boolean allHeroesDead = true;
                         // Only the first targetableCount heroes decide a defeat. Without
                         // formations, and outside battle 52, the team is lost once the first two
@@ -1583,14 +1583,14 @@ public final class FightScreen {
                     mainEffect.play(mainEffectId, 1);
                     if (!evaded) {
                         if (pendingSkill.targetType == 2) {
-                            summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX + 10;
+                            enemies[enemyIndex].target.posX = enemies[enemyIndex].target.homeX + 10;
                         } else if (pendingSkill.targetType == 3) {
                             for (int i = 0; i < heroes.length; i++) {
                                 heroes[i].posX = heroes[i].homeX + 10;
                             }
                         }
                     } else if (pendingSkill.targetType == 2) {
-                        summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX + 15;
+                        enemies[enemyIndex].target.posX = enemies[enemyIndex].target.homeX + 15;
                     } else if (pendingSkill.targetType == 3) {
                         for (int i = 0; i < heroes.length; i++) {
                             heroes[i].posX = heroes[i].homeX + 15;
@@ -1598,17 +1598,17 @@ public final class FightScreen {
                     }
                     if (mainEffect.isDone(mainEffectId)) {
                         mainEffectId = 0;
-                        summons[enemyIndex].state = 0;
-                        summons[enemyIndex].posX = summons[enemyIndex].homeX;
-                        summons[enemyIndex].posY = summons[enemyIndex].homeY;
+                        enemies[enemyIndex].state = 0;
+                        enemies[enemyIndex].posX = enemies[enemyIndex].homeX;
+                        enemies[enemyIndex].posY = enemies[enemyIndex].homeY;
                         if (pendingSkill.targetType == 2) {
-                            summons[enemyIndex].target.state = 0;
-                            summons[enemyIndex].target.actionDone = false;
-                            summons[enemyIndex].target.hp -= summons[enemyIndex].target.pendingDamage;
-                            updateFighterState(summons[enemyIndex].target);
-                            summons[enemyIndex].target.posX = summons[enemyIndex].target.homeX;
-                            summons[enemyIndex].target.pendingDamage = 0;
-                            summons[enemyIndex].target = null;
+                            enemies[enemyIndex].target.state = 0;
+                            enemies[enemyIndex].target.actionDone = false;
+                            enemies[enemyIndex].target.hp -= enemies[enemyIndex].target.pendingDamage;
+                            updateFighterState(enemies[enemyIndex].target);
+                            enemies[enemyIndex].target.posX = enemies[enemyIndex].target.homeX;
+                            enemies[enemyIndex].target.pendingDamage = 0;
+                            enemies[enemyIndex].target = null;
                         } else if (pendingSkill.targetType == 3) {
                             // Area damage is applied to the living heroes among the first
                             // targetableCount.
@@ -1622,7 +1622,7 @@ public final class FightScreen {
                                     heroes[i].pendingDamage = 0;
                                 }
                             }
-                            summons[enemyIndex].target = null;
+                            enemies[enemyIndex].target = null;
                         }
                         boolean allHeroesDead = true;
                         for (int i = 0; i < targetableCount(); i++) {
@@ -1712,7 +1712,7 @@ public final class FightScreen {
                                     default:
                                         break;
                                 }
-                                heroes[targetIndex].spriteHeight = 20;
+                                heroes[targetIndex].bubbleTicks = 20;
                             }
                             state = 4;
                             return;
@@ -1754,7 +1754,7 @@ public final class FightScreen {
                 }
                 // The main menu opens with the cursor on the attack tab.
                 menuCursor = 2;
-                setArrayOffset(menuCursor);
+                setTabPosition(menuCursor);
                 animTicks = 0;
                 state = 0;
                 return;
@@ -1762,14 +1762,14 @@ public final class FightScreen {
             case 9:
                 if (moveDirection == 1) {
                     heroes[heroIndex].posY -= 10;
-                    if (heroes[heroIndex].posY <= summons[summonCursor].homeY) {
-                        heroes[heroIndex].posY = summons[summonCursor].homeY;
+                    if (heroes[heroIndex].posY <= enemies[enemyCursor].homeY) {
+                        heroes[heroIndex].posY = enemies[enemyCursor].homeY;
                         moveDirection = 0;
                     }
                 } else if (moveDirection == 2) {
                     heroes[heroIndex].posY += 10;
-                    if (heroes[heroIndex].posY >= summons[summonCursor].homeY) {
-                        heroes[heroIndex].posY = summons[summonCursor].homeY;
+                    if (heroes[heroIndex].posY >= enemies[enemyCursor].homeY) {
+                        heroes[heroIndex].posY = enemies[enemyCursor].homeY;
                         moveDirection = 0;
                     }
                 }
@@ -1777,11 +1777,11 @@ public final class FightScreen {
                 // target's home. From x 170 to a target at 50, it lands on 80 after 9 frames. The
                 // attack starts only once both axes have arrived.
                 heroes[heroIndex].posX -= 10;
-                if (heroes[heroIndex].posX <= summons[summonCursor].homeX + 30) {
-                    heroes[heroIndex].posX = summons[summonCursor].homeX + 30;
+                if (heroes[heroIndex].posX <= enemies[enemyCursor].homeX + 30) {
+                    heroes[heroIndex].posX = enemies[enemyCursor].homeX + 30;
                 }
-                if (heroes[heroIndex].posX == summons[summonCursor].homeX + 30
-                        && heroes[heroIndex].posY == summons[summonCursor].homeY) {
+                if (heroes[heroIndex].posX == enemies[enemyCursor].homeX + 30
+                        && heroes[heroIndex].posY == enemies[enemyCursor].homeY) {
                     heroes[heroIndex].state = 2;
                     state = 2;
                     return;
@@ -1833,7 +1833,7 @@ public final class FightScreen {
                             state = 0;
                             return;
                         }
-                        pendingItem.useOnPlayer();
+                        pendingItem.useInBattle();
                         updateFighterState(heroes[targetIndex]);
                         pendingItem = null;
                         System.gc();
@@ -1856,7 +1856,7 @@ public final class FightScreen {
                 // confirmation.
                 if (!GameCanvas.isKeyTapped(262144) && !GameCanvas.isKeyTapped(32768) && !GameCanvas.isKeyTapped(64)) {
                     if (GameCanvas.isKeyTapped(524288)) {
-                        pendingRevive = null;
+                        reviveEntry = null;
                         pendingItem = null;
                         System.gc();
                         promptGiveUp();
@@ -1864,9 +1864,9 @@ public final class FightScreen {
                     return;
                 }
                 // 背包中有复活物品则直接使用，否则花钱购买
-                if (pendingRevive != null) {
-                    pendingItem = new GoodsItem(pendingRevive[1]);
-                    GameCanvas.gameData.removeItem(pendingRevive[0], pendingRevive[1], 1);
+                if (reviveEntry != null) {
+                    pendingItem = new GoodsItem(reviveEntry[1]);
+                    GameCanvas.gameData.removeItem(reviveEntry[0], reviveEntry[1], 1);
                     applyReviveItem();
                     return;
                 }
@@ -1889,7 +1889,7 @@ public final class FightScreen {
                     return;
                 }
                 // Giving up moves on through nextHero, so the fallen hero is skipped this round.
-                pendingRevive = null;
+                reviveEntry = null;
                 dialogLines = null;
                 System.gc();
                 nextHero();
@@ -1919,7 +1919,7 @@ public final class FightScreen {
     }
 
     // 我方普通攻击动画与结算
-    private void updateSelection() {
+    private void updateAttack() {
         if (!heroes[heroIndex].actionDone) {
             if (heroes[heroIndex].name.equals("慕凝")) {
                 injureAnim.play(injureId, 1);
@@ -1954,10 +1954,10 @@ public final class FightScreen {
                     }
                 }
                 // 装备附带的异常状态
-                if (heroData.equips[0] != null && heroData.equips[0].itemIds.length != 0) {
-                    short statusId = heroData.equips[0].itemIds[0];
-                    byte chance = heroData.equips[0].counts[0];
-                    byte turns = heroData.equips[0].durations[0];
+                if (heroData.equips[0] != null && heroData.equips[0].statusIds.length != 0) {
+                    short statusId = heroData.equips[0].statusIds[0];
+                    byte chance = heroData.equips[0].statusChances[0];
+                    byte turns = heroData.equips[0].statusTurns[0];
                     int random = GraphicsUtil.randomInt(0, 99);
                     StateData status = new StateData(statusId);
                     EnemyData enemyData = new EnemyData((short) heroes[heroIndex].target.typeId);
@@ -2025,21 +2025,21 @@ public final class FightScreen {
             // this branch. All others resolve below when mainEffect ends.
             if (mainEffect == null && secondEffect == null) {
                 if (pendingSkill.targetType == 3) {
-                    for (int i = 0; i < summons.length; i++) {
-                        summons[i].posX = summons[i].homeX - 10;
+                    for (int i = 0; i < enemies.length; i++) {
+                        enemies[i].posX = enemies[i].homeX - 10;
                     }
                 } else if (pendingSkill.targetType == 2) {
-                    summons[summonCursor].posX = summons[summonCursor].homeX - 10;
+                    enemies[enemyCursor].posX = enemies[enemyCursor].homeX - 10;
                 }
                 if (hitEffect.isDone(hitEffectId)) {
                     animTicks = 0;
                     hitEffectId = 0;
                     // Group attacks that carry only a hit effect resolve on the single frame where
-                    // fadeProgress equals 100. update adds 4 to fadeProgress before this code
-                    // runs, so it reads 100 on the 25th frame after fadingIn is set (25 × 4 = 100)
+                    // arraySlide equals 100. update adds 4 to arraySlide before this code
+                    // runs, so it reads 100 on the 25th frame after arraySliding is set (25 × 4 = 100)
                     // and goes back to 0 on the next frame. Until that frame, a finished hit
                     // effect simply waits here.
-                    if (fadeProgress == 100) {
+                    if (arraySlide == 100) {
                         enemyIndex = 0;
                         // Group attacks priced in rage (category 1, cost stat 7) take the cost
                         // from every hero in the team.
@@ -2052,28 +2052,28 @@ public final class FightScreen {
                         heroes[heroIndex].posY = heroes[heroIndex].homeY;
                         updateFighterState(heroes[heroIndex]);
                         if (pendingSkill.targetType == 3) {
-                            for (int i = 0; i < summons.length; i++) {
-                                if (summons[i].hp > 0) {
-                                    summons[i].state = 0;
-                                    summons[i].actionDone = false;
-                                    summons[i].hp -= summons[i].pendingDamage;
-                                    summons[i].posX = summons[i].homeX;
-                                    if (summons[i].hp <= 0) {
-                                        summons[i].hp = 0;
-                                        summons[i].state = 3;
-                                        addRewards(summons[i].typeId);
+                            for (int i = 0; i < enemies.length; i++) {
+                                if (enemies[i].hp > 0) {
+                                    enemies[i].state = 0;
+                                    enemies[i].actionDone = false;
+                                    enemies[i].hp -= enemies[i].pendingDamage;
+                                    enemies[i].posX = enemies[i].homeX;
+                                    if (enemies[i].hp <= 0) {
+                                        enemies[i].hp = 0;
+                                        enemies[i].state = 3;
+                                        addRewards(enemies[i].typeId);
                                     }
                                 }
                             }
-                        } else if (pendingSkill.targetType == 2 && summons[summonCursor].hp > 0) {
-                            summons[summonCursor].state = 0;
-                            summons[summonCursor].actionDone = false;
-                            summons[summonCursor].hp -= summons[summonCursor].pendingDamage;
-                            summons[summonCursor].posX = summons[summonCursor].homeX;
-                            if (summons[summonCursor].hp <= 0) {
-                                summons[summonCursor].hp = 0;
-                                summons[summonCursor].state = 3;
-                                addRewards(summons[summonCursor].typeId);
+                        } else if (pendingSkill.targetType == 2 && enemies[enemyCursor].hp > 0) {
+                            enemies[enemyCursor].state = 0;
+                            enemies[enemyCursor].actionDone = false;
+                            enemies[enemyCursor].hp -= enemies[enemyCursor].pendingDamage;
+                            enemies[enemyCursor].posX = enemies[enemyCursor].homeX;
+                            if (enemies[enemyCursor].hp <= 0) {
+                                enemies[enemyCursor].hp = 0;
+                                enemies[enemyCursor].state = 3;
+                                addRewards(enemies[enemyCursor].typeId);
                             }
                         }
                         if (GameCanvas.instance.dialogActive) {
@@ -2097,8 +2097,8 @@ public final class FightScreen {
             if (pendingSkill.targetType == 2) {
                 heroes[heroIndex].target.posX = heroes[heroIndex].target.homeX - 10;
             } else if (pendingSkill.targetType == 3) {
-                for (int i = 0; i < summons.length; i++) {
-                    summons[i].posX = summons[i].homeX - 10;
+                for (int i = 0; i < enemies.length; i++) {
+                    enemies[i].posX = enemies[i].homeX - 10;
                 }
             }
             if (mainEffect.isDone(mainEffectId)) {
@@ -2198,7 +2198,7 @@ public final class FightScreen {
                         case 61:
                         case 62:
                         case 63:
-                            heroes[heroIndex].spriteHeight = 20;
+                            heroes[heroIndex].bubbleTicks = 20;
                             heroes[heroIndex].hp += heroes[heroIndex].pendingDamage;
                             if (heroes[heroIndex].hp >= heroes[heroIndex].maxHp) {
                                 heroes[heroIndex].hp = heroes[heroIndex].maxHp;
@@ -2215,16 +2215,16 @@ public final class FightScreen {
                         addRewards(heroes[heroIndex].target.typeId);
                     }
                 } else if (pendingSkill.targetType == 3) {
-                    for (int i = 0; i < summons.length; i++) {
-                        if (summons[i].hp > 0) {
-                            summons[i].state = 0;
-                            summons[i].actionDone = false;
-                            summons[i].hp -= summons[i].pendingDamage;
-                            summons[i].posX = summons[i].homeX;
-                            if (summons[i].hp <= 0) {
-                                summons[i].hp = 0;
-                                summons[i].state = 3;
-                                addRewards(summons[i].typeId);
+                    for (int i = 0; i < enemies.length; i++) {
+                        if (enemies[i].hp > 0) {
+                            enemies[i].state = 0;
+                            enemies[i].actionDone = false;
+                            enemies[i].hp -= enemies[i].pendingDamage;
+                            enemies[i].posX = enemies[i].homeX;
+                            if (enemies[i].hp <= 0) {
+                                enemies[i].hp = 0;
+                                enemies[i].state = 3;
+                                addRewards(enemies[i].typeId);
                             }
                         }
                     }
@@ -2369,11 +2369,11 @@ public final class FightScreen {
                             case 72:
                                 for (int i = 0; i < heroes.length; i++) {
                                     if (heroes[i].hp > 0) {
-                                        heroes[i].mp += heroes[i].pendingHeal;
+                                        heroes[i].mp += heroes[i].pendingMp;
                                         if (heroes[i].mp >= heroes[i].maxMp) {
                                             heroes[i].mp = heroes[i].maxMp;
                                         }
-                                        heroes[i].pendingHeal = 0;
+                                        heroes[i].pendingMp = 0;
                                     }
                                 }
                                 break;
@@ -2430,14 +2430,14 @@ public final class FightScreen {
 
     // mode 为 1 时闪避生效
     private int calcDamage(Unit target, Unit attacker, int mode) {
-        target.spriteHeight = 20;
+        target.bubbleTicks = 20;
         // Base damage is attack × 20 / defense, so 50 attack against 25 defense gives 40. defense
         // must not be 0. Any pendingSkill still set changes the result, either by percent (mode 1:
         // a value of 150 turns 40 into 60) or by adding its value. That is why pendingSkill is
         // cleared after every skill. A critical doubles the result.
         int damage = attacker.attack * 20 / target.defense;
         if (pendingSkill != null) {
-            if (pendingSkill.effects[0].flagA == 1) {
+            if (pendingSkill.effects[0].valueMode == 1) {
                 damage = damage * pendingSkill.effects[0].value / 100;
             } else {
                 damage += pendingSkill.effects[0].value;
@@ -2462,11 +2462,11 @@ public final class FightScreen {
         if (GameCanvas.pressCount != 0) {
             // The name is compared as built from the array's first skill key, the same way the
             // menu adds it.
-            String skill = new SkillData(new PositionData((short) GameCanvas.pressCount).links[0]).name;
-            for (int i = 0; i < usedNames.size(); i++) {
-                String name = (String) usedNames.elementAt(i);
+            String skill = new SkillData(new PositionData((short) GameCanvas.pressCount).skillIds[0]).name;
+            for (int i = 0; i < skillChoices.size(); i++) {
+                String name = (String) skillChoices.elementAt(i);
                 if (name.equals(skill)) {
-                    usedNames.removeElementAt(i);
+                    skillChoices.removeElementAt(i);
                     break;
                 }
             }
@@ -2512,8 +2512,8 @@ public final class FightScreen {
             // on top of another would compound (a 20% bonus twice turns 100 attack into 144), so
             // the top clears the old array first; clearBattleArray resets both stats to base.
             // statBonus needs one row per hero.
-            heroes[i].attack += heroes[i].attack * battleArray.params[i][0] / 100;
-            heroes[i].defense += heroes[i].defense * battleArray.params[i][1] / 100;
+            heroes[i].attack += heroes[i].attack * battleArray.statBonuses[i][0] / 100;
+            heroes[i].defense += heroes[i].defense * battleArray.statBonuses[i][1] / 100;
         }
         // The constructor calls this while state is still 13, so no announcement appears at battle
         // start. Battle 52 never shows it.
@@ -2526,12 +2526,12 @@ public final class FightScreen {
         // battleArray must be set here. Attack and defense go back to base, which removes the
         // array bonuses and any buffs on those stats. pressCount keeps the id so it can be applied
         // again later.
-        if (usedNames.size() != 0) {
-            String skill = new SkillData(battleArray.links[0]).name;
-            for (int i = 0; i < usedNames.size(); i++) {
-                String name = (String) usedNames.elementAt(i);
+        if (skillChoices.size() != 0) {
+            String skill = new SkillData(battleArray.skillIds[0]).name;
+            for (int i = 0; i < skillChoices.size(); i++) {
+                String name = (String) skillChoices.elementAt(i);
                 if (name.equals(skill)) {
-                    usedNames.removeElementAt(i);
+                    skillChoices.removeElementAt(i);
                     break;
                 }
             }
@@ -2547,23 +2547,23 @@ public final class FightScreen {
     }
 
     // 跳到下一个存活的敌方
-    private void cycleSummon(int step) {
+    private void cycleEnemy(int step) {
         // The cursor wraps in both directions and recurses past fallen enemies. At least one enemy
         // must be alive.
-        summonCursor += step;
-        if (summonCursor < 0) {
-            summonCursor = summons.length - 1;
-        } else if (summonCursor >= summons.length) {
-            summonCursor = 0;
+        enemyCursor += step;
+        if (enemyCursor < 0) {
+            enemyCursor = enemies.length - 1;
+        } else if (enemyCursor >= enemies.length) {
+            enemyCursor = 0;
         }
-        if (summons[summonCursor].hp <= 0) {
-            cycleSummon(step);
+        if (enemies[enemyCursor].hp <= 0) {
+            cycleEnemy(step);
         }
     }
 
     private void promptRevive() {
         reviveItemId = GameData.getGoodsIdByName("老君丹");
-        pendingRevive = null;
+        reviveEntry = null;
         pendingItem = null;
         dialogLines = null;
         for (int i = 0; i < GameCanvas.gameData.items.size(); i++) {
@@ -2571,11 +2571,11 @@ public final class FightScreen {
             // Inventory entries hold {type, id, …}. Type 2 is the one addItem receives for
             // consumable drops.
             if (entry[0] == 2 && entry[1] == reviveItemId) {
-                pendingRevive = entry;
+                reviveEntry = entry;
                 break;
             }
         }
-        if (pendingRevive != null) {
+        if (reviveEntry != null) {
             dialogLines = GraphicsUtil.wrapText(GameCanvas.font, "是否使用老君丹，复活队友", 220);
         } else {
             dialogLines = GraphicsUtil.wrapText(GameCanvas.font, "是否购买老君丹，可立即使队员复活", 220);
@@ -2654,13 +2654,13 @@ public final class FightScreen {
     // 轮到下一位英雄，最后一位行动后轮到敌方
     protected final void nextHero() {
         // After the last hero, the enemy phase starts (state 10), and enemies with buffType 1 get
-        // shielded and spriteHeight 20 set.
+        // dotVisible and bubbleTicks 20 set.
         if (heroIndex == heroes.length - 1) {
             state = 10;
-            for (int i = 0; i < summons.length; i++) {
-                if (summons[i].buffType == 1) {
-                    summons[i].shielded = true;
-                    summons[i].spriteHeight = 20;
+            for (int i = 0; i < enemies.length; i++) {
+                if (enemies[i].buffType == 1) {
+                    enemies[i].dotVisible = true;
+                    enemies[i].bubbleTicks = 20;
                 }
             }
             return;
@@ -2699,7 +2699,7 @@ public final class FightScreen {
 
     // 敌方行动
     private void runEnemyTurn() {
-        if (enemyIndex >= summons.length) {
+        if (enemyIndex >= enemies.length) {
             // 回合结束，结算状态
             for (int i = 0; i < heroes.length; i++) {
                 heroes[i].actionDone = false;
@@ -2730,24 +2730,24 @@ public final class FightScreen {
                     heroes[i].defense = heroes[i].baseDefense;
                 }
             }
-            for (int i = 0; i < summons.length; i++) {
+            for (int i = 0; i < enemies.length; i++) {
                 // Enemy status ticks the same way. Only buffType 1 takes dotDamage each round
                 // while turns remain. An enemy killed here is caught by the allDead check below.
-                if (summons[i].buffTurns > 0) {
-                    summons[i].buffTurns--;
-                    if (summons[i].buffType == 1 && summons[i].hp > 0) {
-                        summons[i].hp -= summons[i].dotDamage;
-                        if (summons[i].hp <= 0) {
-                            summons[i].hp = 0;
-                            summons[i].state = 3;
-                            addRewards(summons[i].typeId);
+                if (enemies[i].buffTurns > 0) {
+                    enemies[i].buffTurns--;
+                    if (enemies[i].buffType == 1 && enemies[i].hp > 0) {
+                        enemies[i].hp -= enemies[i].dotDamage;
+                        if (enemies[i].hp <= 0) {
+                            enemies[i].hp = 0;
+                            enemies[i].state = 3;
+                            addRewards(enemies[i].typeId);
                         }
                     }
                 } else {
-                    summons[i].buffType = 0;
+                    enemies[i].buffType = 0;
                 }
                 // Clearing actionDone readies every enemy for the next round.
-                summons[i].actionDone = false;
+                enemies[i].actionDone = false;
             }
             if (allDead()) {
                 showVictory();
@@ -2765,17 +2765,17 @@ public final class FightScreen {
         }
         // Dead enemies and those with buffType 3 lose their turn. The recursion at the end moves
         // on to the next one.
-        if (summons[enemyIndex].hp > 0 && summons[enemyIndex].buffType != 3) {
+        if (enemies[enemyIndex].hp > 0 && enemies[enemyIndex].buffType != 3) {
             // 混乱时随机攻击另一个存活的同伴
-            if (summons[enemyIndex].buffType == 2) {
+            if (enemies[enemyIndex].buffType == 2) {
                 // This builds the list of living enemies, with -1 marking the dead. If the
                 // confused enemy is the only one alive, it skips its turn. Otherwise the draw loop
                 // always ends, because the confused enemy is alive and at least one other living
                 // entry exists.
                 int alive = 0;
-                int[] candidates = new int[summons.length];
-                for (int i = 0; i < summons.length; i++) {
-                    if (summons[i].hp > 0) {
+                int[] candidates = new int[enemies.length];
+                for (int i = 0; i < enemies.length; i++) {
+                    if (enemies[i].hp > 0) {
                         alive++;
                         candidates[i] = i;
                     } else {
@@ -2794,27 +2794,27 @@ public final class FightScreen {
                 int victim = candidates[pick];
                 // A confused enemy steps beside the ally it hits, just as it would beside a hero.
                 // Its damage uses the normal-attack formula.
-                summons[enemyIndex].posX = summons[victim].homeX - 30;
-                summons[enemyIndex].posY = summons[victim].homeY;
-                summons[enemyIndex].state = 2;
-                summons[enemyIndex].target = summons[victim];
-                summons[enemyIndex].actionDone = false;
-                summons[victim].state = 1;
-                summons[victim].actionDone = false;
-                summons[enemyIndex].attack = summons[enemyIndex].baseAttack;
+                enemies[enemyIndex].posX = enemies[victim].homeX - 30;
+                enemies[enemyIndex].posY = enemies[victim].homeY;
+                enemies[enemyIndex].state = 2;
+                enemies[enemyIndex].target = enemies[victim];
+                enemies[enemyIndex].actionDone = false;
+                enemies[victim].state = 1;
+                enemies[victim].actionDone = false;
+                enemies[enemyIndex].attack = enemies[enemyIndex].baseAttack;
                 int random = GraphicsUtil.randomInt(0, 99);
-                if (random < summons[enemyIndex].hitRate) {
+                if (random < enemies[enemyIndex].critRate) {
                     critical = true;
                 } else {
                     critical = false;
                 }
-                summons[enemyIndex].target.pendingDamage = calcDamage(summons[enemyIndex].target, summons[enemyIndex], 0);
+                enemies[enemyIndex].target.pendingDamage = calcDamage(enemies[enemyIndex].target, enemies[enemyIndex], 0);
                 state = 3;
                 return;
             }
             // A target is chosen only when none is set. Every attack resolution sets target back
             // to null, so each enemy action chooses again.
-            if (summons[enemyIndex].target == null) {
+            if (enemies[enemyIndex].target == null) {
                 // 按阵型选择攻击目标
                 int roll = GraphicsUtil.randomInt(0, 99);
                 // Rolls run 0–99. Array types 1–7 split the targets evenly: 33/33/34 for three
@@ -2972,154 +2972,154 @@ public final class FightScreen {
             }
             // The enemy attacks from 30 px left of the chosen hero's home, which is why paint
             // draws heroes first in state 3.
-            summons[enemyIndex].posX = heroes[targetIndex].homeX - 30;
-            summons[enemyIndex].posY = heroes[targetIndex].homeY;
-            summons[enemyIndex].state = 2;
-            summons[enemyIndex].target = heroes[targetIndex];
-            summons[enemyIndex].actionDone = false;
+            enemies[enemyIndex].posX = heroes[targetIndex].homeX - 30;
+            enemies[enemyIndex].posY = heroes[targetIndex].homeY;
+            enemies[enemyIndex].state = 2;
+            enemies[enemyIndex].target = heroes[targetIndex];
+            enemies[enemyIndex].actionDone = false;
             heroes[targetIndex].state = 1;
             heroes[targetIndex].actionDone = false;
-            summons[enemyIndex].attack = summons[enemyIndex].baseAttack;
+            enemies[enemyIndex].attack = enemies[enemyIndex].baseAttack;
             int random = GraphicsUtil.randomInt(0, 99);
-            if (random < summons[enemyIndex].hitRate) {
+            if (random < enemies[enemyIndex].critRate) {
                 critical = true;
             } else {
                 critical = false;
             }
             // 按特技概率决定是否施放特技
             int skillRoll = GraphicsUtil.randomInt(0, 99);
-            int skillCount = summons[enemyIndex].skillIds.length;
-            Unit enemy = summons[enemyIndex];
+            int skillCount = enemies[enemyIndex].skillIds.length;
+            Unit enemy = enemies[enemyIndex];
             mainEffect = null;
-            String effect2 = null;
-            String effect3 = null;
-            int effect2Id = 0;
-            int effect3Id = 0;
-            // Enemy types missing from this switch never cast. skillLevels hold cumulative percent
-            // chances. With levels {30, 20}, rolls 0–29 cast skill 0, 30–49 cast skill 1, and
+            String secondSkillEffect = null;
+            String thirdSkillEffect = null;
+            int secondSkillEffectId = 0;
+            int thirdSkillEffectId = 0;
+            // Enemy types missing from this switch never cast. skillChances hold percent chances
+            // that add up in turn. With {30, 20}, rolls 0–29 cast skill 0, 30–49 cast skill 1, and
             // 50–99 fall back to a normal attack. A type with a second or third skill needs
-            // effect2 or effect3 set here; only 44, 49 and 50 set them.
+            // secondSkillEffect or thirdSkillEffect set here; only 44, 49 and 50 set them.
             selectSkill: {
-                String effect1;
-                int effect1Id;
+                String firstSkillEffect;
+                int firstSkillEffectId;
                 switch (enemy.typeId) {
                     case 5:
                     case 13:
                     case 29:
                     case 41:
-                        effect1 = "mguihuo.bin";
-                        effect1Id = 256;
+                        firstSkillEffect = "mguihuo.bin";
+                        firstSkillEffectId = 256;
                         break;
                     case 6:
                     case 28:
-                        effect1 = "mluoshi.bin";
-                        effect1Id = 262;
+                        firstSkillEffect = "mluoshi.bin";
+                        firstSkillEffectId = 262;
                         break;
                     case 9:
                     case 38:
-                        effect1 = "mshandian.bin";
-                        effect1Id = 259;
+                        firstSkillEffect = "mshandian.bin";
+                        firstSkillEffectId = 259;
                         break;
                     case 12:
                     case 24:
                     case 27:
                     case 48:
-                        effect1 = "mymgh.bin";
-                        effect1Id = 263;
+                        firstSkillEffect = "mymgh.bin";
+                        firstSkillEffectId = 263;
                         break;
                     case 14:
-                        effect1 = "mleihuo.bin";
-                        effect1Id = 255;
+                        firstSkillEffect = "mleihuo.bin";
+                        firstSkillEffectId = 255;
                         break;
                     case 17:
                     case 34:
-                        effect1 = "mdlts.bin";
-                        effect1Id = 260;
+                        firstSkillEffect = "mdlts.bin";
+                        firstSkillEffectId = 260;
                         break;
                     case 19:
                     case 20:
                     case 30:
-                        effect1 = "msbdl.bin";
-                        effect1Id = 264;
+                        firstSkillEffect = "msbdl.bin";
+                        firstSkillEffectId = 264;
                         break;
                     case 35:
                     case 53:
                     case 54:
-                        effect1 = "mdlts.bin";
-                        effect1Id = 260;
+                        firstSkillEffect = "mdlts.bin";
+                        firstSkillEffectId = 260;
                         break;
                     case 39:
                     case 47:
-                        effect1 = "mduwu.bin";
-                        effect1Id = 258;
+                        firstSkillEffect = "mduwu.bin";
+                        firstSkillEffectId = 258;
                         break;
                     case 44:
-                        effect1 = "mymgh.bin";
-                        effect2 = "msbdl.bin";
-                        effect1Id = 263;
-                        effect2Id = 264;
+                        firstSkillEffect = "mymgh.bin";
+                        secondSkillEffect = "msbdl.bin";
+                        firstSkillEffectId = 263;
+                        secondSkillEffectId = 264;
                         break;
                     case 49:
-                        effect1 = "mduwu.bin";
-                        effect2 = "mleihuo.bin";
-                        effect1Id = 258;
-                        effect2Id = 255;
+                        firstSkillEffect = "mduwu.bin";
+                        secondSkillEffect = "mleihuo.bin";
+                        firstSkillEffectId = 258;
+                        secondSkillEffectId = 255;
                         break;
                     case 50:
-                        effect1 = "msbdl.bin";
-                        effect2 = "mdlts.bin";
-                        effect3 = "mshandian.bin";
-                        effect1Id = 264;
-                        effect2Id = 260;
-                        effect3Id = 259;
+                        firstSkillEffect = "msbdl.bin";
+                        secondSkillEffect = "mdlts.bin";
+                        thirdSkillEffect = "mshandian.bin";
+                        firstSkillEffectId = 264;
+                        secondSkillEffectId = 260;
+                        thirdSkillEffectId = 259;
                         break;
                     case 52:
-                        effect1 = "mshandian.bin";
-                        effect1Id = 259;
+                        firstSkillEffect = "mshandian.bin";
+                        firstSkillEffectId = 259;
                         break;
                     default:
                         skillPrepared = false;
                         break selectSkill;
                 }
                 if (skillCount == 1) {
-                    if (skillRoll < enemy.skillLevels[0]) {
+                    if (skillRoll < enemy.skillChances[0]) {
                         pendingSkill = new SkillData(enemy.skillIds[0]);
-                        mainEffect = new Animation(effect1);
-                        mainEffectId = effect1Id;
+                        mainEffect = new Animation(firstSkillEffect);
+                        mainEffectId = firstSkillEffectId;
                         skillPrepared = true;
                     } else {
                         skillPrepared = false;
                     }
                 } else if (skillCount == 2) {
-                    if (skillRoll < enemy.skillLevels[0]) {
+                    if (skillRoll < enemy.skillChances[0]) {
                         pendingSkill = new SkillData(enemy.skillIds[0]);
-                        mainEffect = new Animation(effect1);
-                        mainEffectId = effect1Id;
+                        mainEffect = new Animation(firstSkillEffect);
+                        mainEffectId = firstSkillEffectId;
                         skillPrepared = true;
-                    } else if (skillRoll >= enemy.skillLevels[0] && skillRoll < enemy.skillLevels[0] + enemy.skillLevels[1]) {
+                    } else if (skillRoll >= enemy.skillChances[0] && skillRoll < enemy.skillChances[0] + enemy.skillChances[1]) {
                         pendingSkill = new SkillData(enemy.skillIds[1]);
-                        mainEffect = new Animation(effect2);
-                        mainEffectId = effect2Id;
+                        mainEffect = new Animation(secondSkillEffect);
+                        mainEffectId = secondSkillEffectId;
                         skillPrepared = true;
                     } else {
                         skillPrepared = false;
                     }
                 } else if (skillCount == 3) {
-                    if (skillRoll < enemy.skillLevels[0]) {
+                    if (skillRoll < enemy.skillChances[0]) {
                         pendingSkill = new SkillData(enemy.skillIds[0]);
-                        mainEffect = new Animation(effect1);
-                        mainEffectId = effect1Id;
+                        mainEffect = new Animation(firstSkillEffect);
+                        mainEffectId = firstSkillEffectId;
                         skillPrepared = true;
-                    } else if (skillRoll >= enemy.skillLevels[0] && skillRoll < enemy.skillLevels[0] + enemy.skillLevels[1]) {
+                    } else if (skillRoll >= enemy.skillChances[0] && skillRoll < enemy.skillChances[0] + enemy.skillChances[1]) {
                         pendingSkill = new SkillData(enemy.skillIds[1]);
-                        mainEffect = new Animation(effect2);
-                        mainEffectId = effect2Id;
+                        mainEffect = new Animation(secondSkillEffect);
+                        mainEffectId = secondSkillEffectId;
                         skillPrepared = true;
-                    } else if (skillRoll >= enemy.skillLevels[0] + enemy.skillLevels[1]
-                            && skillRoll < enemy.skillLevels[0] + enemy.skillLevels[1] + enemy.skillLevels[2]) {
+                    } else if (skillRoll >= enemy.skillChances[0] + enemy.skillChances[1]
+                            && skillRoll < enemy.skillChances[0] + enemy.skillChances[1] + enemy.skillChances[2]) {
                         pendingSkill = new SkillData(enemy.skillIds[2]);
-                        mainEffect = new Animation(effect3);
-                        mainEffectId = effect3Id;
+                        mainEffect = new Animation(thirdSkillEffect);
+                        mainEffectId = thirdSkillEffectId;
                         skillPrepared = true;
                     } else {
                         skillPrepared = false;
@@ -3128,48 +3128,48 @@ public final class FightScreen {
             }
             if (skillPrepared) {
                 if (pendingSkill.targetType == 2) {
-                    // The target's critRate is its chance to evade. calcDamage reads evaded
+                    // The target's evadeRate is its chance to evade. calcDamage reads evaded
                     // straight away in mode 1, so for area skills each living hero rolls its own
                     // dodge.
                     int dodge = GraphicsUtil.randomInt(0, 99);
-                    if (dodge < summons[enemyIndex].target.critRate) {
+                    if (dodge < enemies[enemyIndex].target.evadeRate) {
                         evaded = true;
                     } else {
                         evaded = false;
                     }
-                    summons[enemyIndex].target.pendingDamage = calcDamage(summons[enemyIndex].target, summons[enemyIndex], 1);
-                    effectX = summons[enemyIndex].target.posX;
-                    effectY = summons[enemyIndex].target.posY;
+                    enemies[enemyIndex].target.pendingDamage = calcDamage(enemies[enemyIndex].target, enemies[enemyIndex], 1);
+                    effectX = enemies[enemyIndex].target.posX;
+                    effectY = enemies[enemyIndex].target.posY;
                 } else if (pendingSkill.targetType == 3) {
                     for (int i = 0; i < heroes.length; i++) {
                         if (heroes[i].hp > 0) {
                             int dodge = GraphicsUtil.randomInt(0, 99);
-                            if (dodge < heroes[i].critRate) {
+                            if (dodge < heroes[i].evadeRate) {
                                 evaded = true;
                             } else {
                                 evaded = false;
                             }
-                            heroes[i].pendingDamage = calcDamage(heroes[i], summons[enemyIndex], 1);
+                            heroes[i].pendingDamage = calcDamage(heroes[i], enemies[enemyIndex], 1);
                             heroes[i].state = 1;
                             heroes[i].actionDone = false;
                         }
                     }
                 }
                 // Casting enemies stay at home. State 7 plays the effect over the target instead.
-                summons[enemyIndex].posX = summons[enemyIndex].homeX;
-                summons[enemyIndex].posY = summons[enemyIndex].homeY;
-                summons[enemyIndex].state = 4;
+                enemies[enemyIndex].posX = enemies[enemyIndex].homeX;
+                enemies[enemyIndex].posY = enemies[enemyIndex].homeY;
+                enemies[enemyIndex].state = 4;
                 state = 7;
                 return;
             }
             // A normal attack rolls the same evade chance before its damage is fixed.
             int dodge = GraphicsUtil.randomInt(0, 99);
-            if (dodge < summons[enemyIndex].target.critRate) {
+            if (dodge < enemies[enemyIndex].target.evadeRate) {
                 evaded = true;
             } else {
                 evaded = false;
             }
-            summons[enemyIndex].target.pendingDamage = calcDamage(summons[enemyIndex].target, summons[enemyIndex], 1);
+            enemies[enemyIndex].target.pendingDamage = calcDamage(enemies[enemyIndex].target, enemies[enemyIndex], 1);
             state = 3;
             return;
         }
@@ -3182,11 +3182,11 @@ public final class FightScreen {
         // Also tidies up fallen enemies: state 3, hp 0 and no buff, so a fallen enemy never keeps
         // a status.
         boolean dead = true;
-        for (int i = 0; i < summons.length; i++) {
-            if (summons[i].hp <= 0) {
-                summons[i].state = 3;
-                summons[i].hp = 0;
-                summons[i].buffType = 0;
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].hp <= 0) {
+                enemies[i].state = 3;
+                enemies[i].hp = 0;
+                enemies[i].buffType = 0;
             } else {
                 dead = false;
             }
@@ -3447,7 +3447,7 @@ public final class FightScreen {
                     case 72:
                         for (int i = 0; i < heroes.length; i++) {
                             if (heroes[i].hp > 0) {
-                                heroes[i].pendingHeal = heroes[i].maxMp * pendingSkill.effects[0].value / 100;
+                                heroes[i].pendingMp = heroes[i].maxMp * pendingSkill.effects[0].value / 100;
                             }
                         }
                         mainEffect = new Animation("mxxdf2.bin");
@@ -3466,7 +3466,7 @@ public final class FightScreen {
                         // No break: these ids also run the case below, which loads the hit effect
                         // and lines the heroes up on wideSlots. Ids 77–79 and 83–85 start the
                         // slide later, when the enemy is confirmed.
-                        fadingIn = true;
+                        arraySliding = true;
                     case 77:
                     case 78:
                     case 79:
@@ -3493,9 +3493,9 @@ public final class FightScreen {
             // fallen one.
             switch (pendingSkill.targetType) {
                 case 2:
-                    for (int i = 0; i < summons.length; i++) {
-                        if (summons[i].hp > 0) {
-                            summonCursor = i;
+                    for (int i = 0; i < enemies.length; i++) {
+                        if (enemies[i].hp > 0) {
+                            enemyCursor = i;
                             break;
                         }
                     }
@@ -3507,15 +3507,15 @@ public final class FightScreen {
                         // For area attacks the critical roll happens once, so every enemy takes a
                         // critical or none does.
                         int random = GraphicsUtil.randomInt(0, 99);
-                        if (random < heroes[heroIndex].hitRate) {
+                        if (random < heroes[heroIndex].critRate) {
                             critical = true;
                         } else {
                             critical = false;
                         }
-                        for (int i = 0; i < summons.length; i++) {
-                            if (summons[i].hp > 0) {
-                                summons[i].state = 1;
-                                summons[i].pendingDamage = calcDamage(summons[i], heroes[heroIndex], 0);
+                        for (int i = 0; i < enemies.length; i++) {
+                            if (enemies[i].hp > 0) {
+                                enemies[i].state = 1;
+                                enemies[i].pendingDamage = calcDamage(enemies[i], heroes[heroIndex], 0);
                             }
                         }
                         animTicks = 0;
@@ -3533,7 +3533,7 @@ public final class FightScreen {
                     {
                         heroes[heroIndex].state = 4;
                         for (int i = 0; i < heroes.length; i++) {
-                            heroes[i].spriteHeight = 20;
+                            heroes[i].bubbleTicks = 20;
                         }
                         state = 4;
                         break;
@@ -3654,16 +3654,16 @@ public final class FightScreen {
         for (int i = 0; i < enemyData.dropKind.length; i++) {
             switch (enemyData.dropKind[i]) {
                 case 0:
-                    exp = enemyData.dropY[i];
+                    exp = enemyData.dropAmounts[i];
                     break;
                 case 1:
-                    money = enemyData.dropY[i];
+                    money = enemyData.dropAmounts[i];
                     break;
                 case 3:
-                    essence = enemyData.dropY[i];
+                    essence = enemyData.dropAmounts[i];
                     break;
                 case 4:
-                    reputation = enemyData.dropY[i];
+                    reputation = enemyData.dropAmounts[i];
                     break;
                 default:
                     break;
@@ -3680,11 +3680,11 @@ public final class FightScreen {
     }
 
     /**
-     * resultVisible false tells update that confirm leaves the battle instead of showing
+     * won false tells update that confirm leaves the battle instead of showing
      * level-ups.
      */
     private void showDefeat() {
-        resultVisible = false;
+        won = false;
         resultLines = new String[]{"全员死亡"};
         for (int i = 0; i < resultLines.length; i++) {
             int sw = GameCanvas.font.stringWidth(resultLines[i]);
@@ -3703,7 +3703,7 @@ public final class FightScreen {
     }
 
     private void showVictory() {
-        resultVisible = true;
+        won = true;
         Vector vector = new Vector();
         vector.addElement("胜利!");
         levelUpFlags = new boolean[heroes.length];
@@ -3811,16 +3811,16 @@ public final class FightScreen {
                 switch (enemyData.dropKind[j]) {
                     case 0:
                         if (GameCanvas.instance.mode > 0) {
-                            exp += enemyData.dropY[j] << 1;
+                            exp += enemyData.dropAmounts[j] << 1;
                             break;
                         }
-                        exp += enemyData.dropY[j];
+                        exp += enemyData.dropAmounts[j];
                         break;
                     case 3:
-                        essence += enemyData.dropY[j];
+                        essence += enemyData.dropAmounts[j];
                         break;
                     case 4:
-                        reputation += enemyData.dropY[j];
+                        reputation += enemyData.dropAmounts[j];
                         break;
                     default:
                         break;
@@ -3882,14 +3882,14 @@ public final class FightScreen {
         vector.copyInto(resultLines);
         for (int i = 0; i < resultLines.length; i++) {
             int sw = GameCanvas.font.stringWidth(resultLines[i]);
-            if (sw > battleWidth) {
-                battleWidth = sw;
+            if (sw > settleWidth) {
+                settleWidth = sw;
             }
         }
-        battleWidth += 20;
-        resultX = 240 - battleWidth >> 1;
-        battleHeight = resultLines.length * GameCanvas.fontHeight + 20;
-        resultY = 320 - battleHeight >> 1;
+        settleWidth += 20;
+        resultX = 240 - settleWidth >> 1;
+        settleHeight = resultLines.length * GameCanvas.fontHeight + 20;
+        resultY = 320 - settleHeight >> 1;
         resultKind = -2;
     }
 
@@ -3897,7 +3897,7 @@ public final class FightScreen {
      * Draws the box that settleAuto sized and placed.
      */
     public static void drawSettlement(Graphics graphics) {
-        GameCanvas.instance.drawFrame(graphics, resultX, resultY, battleWidth, battleHeight, 0);
+        GameCanvas.instance.drawFrame(graphics, resultX, resultY, settleWidth, settleHeight, 0);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xFFFFFF);
         for (int i = 0; i < resultLines.length; i++) {
@@ -3906,7 +3906,7 @@ public final class FightScreen {
     }
 
     /**
-     * Works like showLevelUp, but takes names from heroList, since no fighters exist here.
+     * Works like showLevelUp, but takes names from gameData.characters, since no fighters exist here.
      */
     public static void showAutoLevelUp() {
         boolean leveled = false;

@@ -1768,7 +1768,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         320);
             }
             camera.paintMap(graphics);
-            if (camera.hasOverlay == 0) {
+            if (camera.mapMode == 0) {
                 for (int i = 0; i < effects.size(); i++) {
                     ((Actor) effects.elementAt(i)).draw(graphics);
                 }
@@ -2841,7 +2841,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     */
    public final void enterBattle(int battleType, int backgroundType) {
       Animation.cache.clear();
-      Animation.namedCache.clear();
+      Animation.frameTableCache.clear();
       CellSprite.imageCache.clear();
       setEffect(GraphicsUtil.randomInt(0, 6), true);
       // these battles are always fought out, even with the strategy switched on
@@ -3034,11 +3034,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                fight.heroes[i] = null;
             }
 
-            fight.summons = null;
+            fight.enemies = null;
             fight.heroes = null;
             System.gc();
             releaseMusic();
-            boolean won = assets.resultVisible;
+            boolean won = assets.won;
             GameCanvas self = this;
             controller.paused = false;
             // A loss returns to the main menu. A win goes to scene 3 and starts it if updateScene
@@ -3059,7 +3059,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
             self.assets = null;
             Animation.cache.clear();
-            Animation.namedCache.clear();
+            Animation.frameTableCache.clear();
             System.gc();
             System.gc();
          }
@@ -3213,7 +3213,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     */
    private static void sellGoods(int type, int id, int count) {
       gameData.removeItem(type, id, count);
-      gameData.stats[0] += (type == 1 ? new EquipData((short)id).exp : new GoodsItem((short)id).price) * count;
+      gameData.stats[0] += (type == 1 ? new EquipData((short)id).sellPrice : new GoodsItem((short)id).price) * count;
       if (gameData.stats[0] > 99999) {
          gameData.stats[0] = 99999;
       }
@@ -3837,9 +3837,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
                 case 5: {
                     if (this.subIndex == 0) {
-                        // The forge panel is drawn only for equipment with a nonzero weight;
+                        // The forge panel is drawn only for equipment with a nonzero upgradeId;
                         // otherwise page 5 shows nothing here.
-                        if (this.equipInfo.weight != 0) {
+                        if (this.equipInfo.upgradeId != 0) {
                             // The panel is 8 characters wide plus 10, with 8 lines and is centred
                             // on the screen. With charWidth 12 and fontHeight 14 it is 106 by 172
                             // px at top 74.
@@ -3855,8 +3855,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             GraphicsUtil.drawOutlinedString(g, "防御增加:" + (this.compareEquip.stats[1] - this.equipInfo.stats[1]), 120, height + 10 + rowHeight * 4, 17, 0, 186935);
                             GraphicsUtil.drawOutlinedString(g, "生命增加:" + (this.compareEquip.stats[4] - this.equipInfo.stats[4]), 120, height + 10 + rowHeight * 5, 17, 0, 166874);
                             GraphicsUtil.drawOutlinedString(g, "内力增加:" + (this.compareEquip.stats[6] - this.equipInfo.stats[6]), 120, height + 10 + rowHeight * 6, 17, 0, 187096);
-                            // The cost shown is the last amounts entry.
-                            GraphicsUtil.drawOutlinedString(g, "消耗精元:" + this.equipInfo.amounts[this.equipInfo.amounts.length - 1], 120, height + 10 + rowHeight * 7, 17, 0, 14287365);
+                            // The cost shown is the last costAmounts entry.
+                            GraphicsUtil.drawOutlinedString(g, "消耗精元:" + this.equipInfo.costAmounts[this.equipInfo.costAmounts.length - 1], 120, height + 10 + rowHeight * 7, 17, 0, 14287365);
                             break;
                         }
                     } else if (this.subIndex == 1) {
@@ -3873,7 +3873,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         final int boxY = 94;
                         drawFrame(g, boxX, boxY, boxWidth, 4 * (GameCanvas.fontHeight + 8) + 40, 0);
                         // stat changes against the piece currently worn in that slot
-                        int compareIndex = GameData.indexOfSlot(this.equipInfo.level);
+                        int compareIndex = GameData.indexOfSlot(this.equipInfo.slotType);
                         int attack = 0;
                         if (hero.equips[compareIndex] == null) {
                             attack = this.equipInfo.stats[0];
@@ -3984,7 +3984,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         buffer.append("，");
         if (equipInfo.grade != 0) {
             buffer.append("需要称号：");
-            buffer.append(GameData.baseNames[equipInfo.grade - 1]);
+            buffer.append(GameData.titleNames[equipInfo.grade - 1]);
             buffer.append("，");
         }
 
@@ -4040,29 +4040,29 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         // Only the first skill is described, and only kinds 1 and 3 add text; any other kind adds
         // nothing.
-        if (equipInfo.itemIds.length != 0) {
-            StateData buff = new StateData(equipInfo.itemIds[0]);
+        if (equipInfo.statusIds.length != 0) {
+            StateData buff = new StateData(equipInfo.statusIds[0]);
             switch (buff.kind) {
                 case 1:
                     buffer.append("，");
-                    buffer.append(equipInfo.counts[0]);
+                    buffer.append(equipInfo.statusChances[0]);
                     buffer.append("%几率使目标石化，持续");
-                    buffer.append(equipInfo.durations[0]);
+                    buffer.append(equipInfo.statusTurns[0]);
                     buffer.append("回合");
                     break;
                 case 3:
                     buffer.append("，");
-                    buffer.append(equipInfo.counts[0]);
+                    buffer.append(equipInfo.statusChances[0]);
                     buffer.append("%几率出现");
                     buffer.append(buff.values[4]);
                     buffer.append("点中毒伤害，持续");
-                    buffer.append(equipInfo.durations[0]);
+                    buffer.append(equipInfo.statusTurns[0]);
                     buffer.append("回合");
             }
         }
 
         // Only the first leech effect is shown, and only when its mode is 1 and its type is 4.
-        if (equipInfo.modifiers.length != 0 && equipInfo.modifiers[0].flagA == 1 && equipInfo.modifiers[0].flagB == 4) {
+        if (equipInfo.modifiers.length != 0 && equipInfo.modifiers[0].valueMode == 1 && equipInfo.modifiers[0].attribute == 4) {
             buffer.append("，附带");
             buffer.append(equipInfo.modifiers[0].value);
             buffer.append("%吸血效果");
@@ -4073,7 +4073,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < gameData.characters.size(); ++i) {
             hero = (Role) gameData.characters.elementAt(i);
-            if (hero.stats.containsId(equipInfo.id)) {
+            if (hero.career.containsId(equipInfo.id)) {
                 // The first matching hero follows the user label, and each later one follows a
                 // list separator, giving "name1、name2".
                 if (userCount == 0) {
@@ -4389,9 +4389,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             switch (subIndex) {
                                 case 0:
                                     // An upgradeId of 0 means the equipment has no next tier.
-                                    if (equipInfo.weight != 0) {
+                                    if (equipInfo.upgradeId != 0) {
                                         page = 5;
-                                        compareEquip = new EquipData(equipInfo.weight);
+                                        compareEquip = new EquipData(equipInfo.upgradeId);
                                     } else {
                                         showMessage("高级装备无法升级", 3);
                                     }
@@ -4543,11 +4543,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 // page 5 would change which branch runs.
                 switch (subIndex) {
                     case 0:
-                        // The upgrade price is the last element of costs, compared against
+                        // The upgrade price is the last element of costAmounts, compared against
                         // resources[2]; the same element is then subtracted, so the balance never
                         // goes below zero here.
-                        if (gameData.stats[2] >= equipInfo.amounts[equipInfo.amounts.length - 1]) {
-                            gameData.stats[2] -= equipInfo.amounts[equipInfo.amounts.length - 1];
+                        if (gameData.stats[2] >= equipInfo.costAmounts[equipInfo.costAmounts.length - 1]) {
+                            gameData.stats[2] -= equipInfo.costAmounts[equipInfo.costAmounts.length - 1];
                             int i = 0;
                             for (; i < itemList.size(); i++) {
                                 short[] entry = (short[]) itemList.elementAt(i);
@@ -4557,7 +4557,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 // remove/add pair.
                                 if (entry[0] == selectedItem[0] && entry[1] == selectedItem[1]) {
                                     gameData.removeItem(1, entry[1], 1);
-                                    entry[1] = equipInfo.weight;
+                                    entry[1] = equipInfo.upgradeId;
                                     gameData.addItem(1, entry[1], 1);
                                     resetCursor();
                                     loadShopGoods(1);
@@ -4911,8 +4911,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
 
         // The outer loop steps x by 31 per column and the inner loop steps y by 27 per row.
-        for (int row = 0; row < barrayView.kind; ++row) {
-            for (int col = 0; col < barrayView.level; ++col) {
+        for (int row = 0; row < barrayView.columns; ++row) {
+            for (int col = 0; col < barrayView.rows; ++col) {
                 GraphicsUtil.drawRegion(g, barrayImages[6], 112 + row * 31, 103 + col * 27, 62, 0, 18, 18, 0);
             }
         }
@@ -4920,13 +4920,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // Slot indices are column-major: slot / rows is the column and slot % rows is the row.
         // With 3 rows, slot 7 is column 2, row 1, drawn at x 174, y 114. Markers sit 16 pixels
         // above the grid cells (87 versus 103).
-        GraphicsUtil.drawRegion(g, barrayImages[6], 112 + barrayView.xs[0] / barrayView.level * 31, 87 + barrayView.xs[0] % barrayView.level * 27, 43, 0, 19, 18, 0);
-        GraphicsUtil.drawRegion(g, barrayImages[6], 114 + barrayView.xs[1] / barrayView.level * 31, 87 + barrayView.xs[1] % barrayView.level * 27, 15, 0, 14, 18, 0);
-        GraphicsUtil.drawRegion(g, barrayImages[6], 114 + barrayView.xs[2] / barrayView.level * 31, 87 + barrayView.xs[2] % barrayView.level * 27, 29, 0, 14, 18, 0);
-        GraphicsUtil.drawRegion(g, barrayImages[6], 113 + barrayView.xs[3] / barrayView.level * 31, 87 + barrayView.xs[3] % barrayView.level * 27, 0, 0, 15, 18, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[6], 112 + barrayView.memberSlots[0] / barrayView.rows * 31, 87 + barrayView.memberSlots[0] % barrayView.rows * 27, 43, 0, 19, 18, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[6], 114 + barrayView.memberSlots[1] / barrayView.rows * 31, 87 + barrayView.memberSlots[1] % barrayView.rows * 27, 15, 0, 14, 18, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[6], 114 + barrayView.memberSlots[2] / barrayView.rows * 31, 87 + barrayView.memberSlots[2] % barrayView.rows * 27, 29, 0, 14, 18, 0);
+        GraphicsUtil.drawRegion(g, barrayImages[6], 113 + barrayView.memberSlots[3] / barrayView.rows * 31, 87 + barrayView.memberSlots[3] % barrayView.rows * 27, 0, 0, 15, 18, 0);
 
         g.setColor(0);
-        String skillData = GameData.getSkillName(barrayView.links[0]);
+        String skillData = GameData.getSkillName(barrayView.skillIds[0]);
 
         if (barrayName.equals("\u957f\u86c7\u9635") || barrayName.indexOf("\u864e\u9635") >= 0 || barrayName.indexOf("\u4e7e\u5764\u9635") >= 0) {
             g.drawString("\u7fa4\u653b\u7279\u6280:" + skillData, 120, 197, 17);
@@ -5005,10 +5005,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     }
                     // An upgradeId of 0 means there is no upgrade. The cost is checked before it
                     // is deducted, so this path never drives resources[2] below 0.
-                    if (barrayView.flags != 0) {
+                    if (barrayView.upgradeId != 0) {
                         if (gameData.stats[2] >= 100) {
                             gameData.stats[2] -= 100;
-                            gameData.addTactic(GameData.getPositionName(barrayView.flags), true);
+                            gameData.addTactic(GameData.getPositionName(barrayView.upgradeId), true);
                             showMessage(barrayName + "已升级，消耗100精元", 3);
                             // The entry at the same index is reread so the view reflects the list
                             // after addTactic.
@@ -5404,27 +5404,27 @@ public abstract class GameCanvas extends Canvas implements Runnable {
      */
     public final void openSkillList(int n) {
         Role heroData = (Role)gameData.characters.elementAt(assets.heroIndex);
-        for (int i = 0; i < heroData.logMessages.size(); ++i) {
-            String s = (String)heroData.logMessages.elementAt(i);
-            switch (heroData.stats.careerId) {
+        for (int i = 0; i < heroData.skills.size(); ++i) {
+            String s = (String)heroData.skills.elementAt(i);
+            switch (heroData.career.careerId) {
                 case 1:
                 case 5: {
                     switch (assets.menuCursor) {
                         case 0: {
                             if (s.indexOf("\u4e07\u5251\u7a7f\u5fc3") >= 0) {
-                                assets.usedNames.addElement(s);
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             break;
                         }
                         case 1: {
                             if (assets.battleArray != null) {
-                                if (s.equals(GameData.getSkillName(assets.battleArray.links[0])) || s.indexOf("\u4e07\u5251\u7a7f\u5fc3") >= 0) break;
-                                assets.usedNames.addElement(s);
+                                if (s.equals(GameData.getSkillName(assets.battleArray.skillIds[0])) || s.indexOf("\u4e07\u5251\u7a7f\u5fc3") >= 0) break;
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             if (s.indexOf("\u4e07\u5251\u7a7f\u5fc3") >= 0) break;
-                            assets.usedNames.addElement(s);
+                            assets.skillChoices.addElement(s);
                             break;
                         }
                     }
@@ -5434,19 +5434,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     switch (assets.menuCursor) {
                         case 0: {
                             if (s.indexOf("\u79cb\u98ce\u843d\u53f6\u65a9") >= 0) {
-                                assets.usedNames.addElement(s);
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             break;
                         }
                         case 1: {
                             if (assets.battleArray != null) {
-                                if (s.equals(GameData.getSkillName(assets.battleArray.links[0])) || s.indexOf("\u79cb\u98ce\u843d\u53f6\u65a9") >= 0) break;
-                                assets.usedNames.addElement(s);
+                                if (s.equals(GameData.getSkillName(assets.battleArray.skillIds[0])) || s.indexOf("\u79cb\u98ce\u843d\u53f6\u65a9") >= 0) break;
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             if (s.indexOf("\u79cb\u98ce\u843d\u53f6\u65a9") >= 0) break;
-                            assets.usedNames.addElement(s);
+                            assets.skillChoices.addElement(s);
                             break;
                         }
                     }
@@ -5456,19 +5456,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     switch (assets.menuCursor) {
                         case 0: {
                             if (s.indexOf("\u56de\u9b42\u5927\u6cd5") >= 0) {
-                                assets.usedNames.addElement(s);
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             break;
                         }
                         case 1: {
                             if (assets.battleArray != null) {
-                                if (s.equals(GameData.getSkillName(assets.battleArray.links[0])) || s.indexOf("\u56de\u9b42\u5927\u6cd5") >= 0) break;
-                                assets.usedNames.addElement(s);
+                                if (s.equals(GameData.getSkillName(assets.battleArray.skillIds[0])) || s.indexOf("\u56de\u9b42\u5927\u6cd5") >= 0) break;
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             if (s.indexOf("\u56de\u9b42\u5927\u6cd5") >= 0) break;
-                            assets.usedNames.addElement(s);
+                            assets.skillChoices.addElement(s);
                             break;
                         }
                     }
@@ -5479,19 +5479,19 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     switch (assets.menuCursor) {
                         case 0: {
                             if (s.indexOf("\u5185\u529f\u5fc3\u6cd5") >= 0) {
-                                assets.usedNames.addElement(s);
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             break;
                         }
                         case 1: {
                             if (assets.battleArray != null) {
-                                if (s.equals(GameData.getSkillName(assets.battleArray.links[0])) || s.indexOf("\u5185\u529f\u5fc3\u6cd5") >= 0) break;
-                                assets.usedNames.addElement(s);
+                                if (s.equals(GameData.getSkillName(assets.battleArray.skillIds[0])) || s.indexOf("\u5185\u529f\u5fc3\u6cd5") >= 0) break;
+                                assets.skillChoices.addElement(s);
                                 break;
                             }
                             if (s.indexOf("\u5185\u529f\u5fc3\u6cd5") >= 0) break;
-                            assets.usedNames.addElement(s);
+                            assets.skillChoices.addElement(s);
                             break;
                         }
                     }
@@ -5505,7 +5505,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // Screen 17 is the return target, and it is also what lets the extra confirm key in
         // updateSkillList act.
         this.lastScreenId = 17;
-        String skillName = (String)assets.usedNames.elementAt(this.selectedIndex);
+        String skillName = (String)assets.skillChoices.elementAt(this.selectedIndex);
         this.detailText = new SkillData(GameData.getSkillIdByName(skillName)).text;
         this.setScene(16);
     }
@@ -5520,7 +5520,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(GameCanvas.font);
         graphics.setColor(5579264);
         drawPair(graphics, this.assets.buttons[0], this.assets.buttons[1], 0);
-        for (int i = 0; i < this.assets.usedNames.size(); ++i) {
+        for (int i = 0; i < this.assets.skillChoices.size(); ++i) {
             if (i == this.selectedIndex) {
                 graphics.setColor(13574656);
             }
@@ -5531,7 +5531,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             // are cut off. Row y is 64 plus (i minus scrollTop) times fontHeight; for example, i =
             // 3 with scrollTop = 0 lands at 64 + 3 * fontHeight.
             graphics.setClip(32, 64, 176, GameCanvas.fontHeight * 5);
-            graphics.drawString((String)this.assets.usedNames.elementAt(i), 40, 64 + i * GameCanvas.fontHeight - this.scrollTop * GameCanvas.fontHeight, 0);
+            graphics.drawString((String)this.assets.skillChoices.elementAt(i), 40, 64 + i * GameCanvas.fontHeight - this.scrollTop * GameCanvas.fontHeight, 0);
         }
         this.drawScrollingText(graphics, 5579264, this.detailText, 32, 180, 176, GameCanvas.fontHeight * 3);
     }
@@ -5540,10 +5540,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // cancelled.
         if (this.dialogActive) {
             if (isKeyTapped(32768) || isKeyTapped(64)) {
-                this.assets.useSkill((String)this.assets.usedNames.elementAt(this.selectedIndex));
+                this.assets.useSkill((String)this.assets.skillChoices.elementAt(this.selectedIndex));
                 // The options list is shared and is emptied on every exit, so the next
                 // openSkillList call starts clean.
-                this.assets.usedNames.removeAllElements();
+                this.assets.skillChoices.removeAllElements();
                 this.setScene(this.lastScreenId);
                 // Memory is requested back right after the list is dropped.
                 System.gc();
@@ -5551,7 +5551,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (isKeyTapped(524288)) {
-            this.assets.usedNames.removeAllElements();
+            this.assets.skillChoices.removeAllElements();
             this.setScene(this.lastScreenId);
             System.gc();
             return;
@@ -5562,7 +5562,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             --this.selectedIndex;
             this.listScroll = 0;
             if (this.selectedIndex < 0) {
-                this.selectedIndex = this.assets.usedNames.size() - 1;
+                this.selectedIndex = this.assets.skillChoices.size() - 1;
             }
             if (this.selectedIndex <= 4) {
                 this.scrollTop = 0;
@@ -5570,13 +5570,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             else {
                 this.scrollTop = this.selectedIndex - 4;
             }
-            final String s = (String)this.assets.usedNames.elementAt(this.selectedIndex);
+            final String s = (String)this.assets.skillChoices.elementAt(this.selectedIndex);
             this.detailText = new SkillData(GameData.getSkillIdByName(s)).text;
         }
         else if (isKeyTapped(4096) || isKeyTapped(512)) {
             ++this.selectedIndex;
             this.listScroll = 0;
-            if (this.selectedIndex >= this.assets.usedNames.size()) {
+            if (this.selectedIndex >= this.assets.skillChoices.size()) {
                 this.selectedIndex = 0;
             }
             if (this.selectedIndex <= 4) {
@@ -5585,12 +5585,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             else {
                 this.scrollTop = this.selectedIndex - 4;
             }
-            final String s = (String)this.assets.usedNames.elementAt(this.selectedIndex);
+            final String s = (String)this.assets.skillChoices.elementAt(this.selectedIndex);
             this.detailText = new SkillData(GameData.getSkillIdByName(s)).text;
         }
         else if ((this.lastScreenId == 17 && isKeyTapped(262144)) || isKeyTapped(32768) || isKeyTapped(64)) {
-            this.assets.useSkill((String)this.assets.usedNames.elementAt(this.selectedIndex));
-            this.assets.usedNames.removeAllElements();
+            this.assets.useSkill((String)this.assets.skillChoices.elementAt(this.selectedIndex));
+            this.assets.skillChoices.removeAllElements();
             this.setScene(this.lastScreenId);
             System.gc();
         }
@@ -5719,8 +5719,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 final Npc npc = (Npc)GameCanvas.entities.elementAt(i);
                 // Only the first Npc with state 4 and status 2 is reset to status 0, and
                 // the search stops there.
-                if (npc.type == 4 && npc.facing == 2) {
-                    npc.facing = 0;
+                if (npc.type == 4 && npc.state == 2) {
+                    npc.state = 0;
                     break;
                 }
             }
@@ -6247,13 +6247,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 											"/npc/npc.bin"));
 									try {
 										Npc.flags = new byte[npcCount = mDataIs.readByte()];
-										Npc.scriptNames = new String[npcCount];
-										Npc.scriptTargets = new String[npcCount];
+										Npc.npcNames = new String[npcCount];
+										Npc.animationSpecs = new String[npcCount];
 										Npc.npcImageNames = new String[npcCount];
 										Npc.scriptFiles = new String[npcCount];
 										for (int i = 0; i < npcCount; i++) {
-											Npc.scriptNames[i] = GraphicsUtil.readString(mDataIs);
-											Npc.scriptTargets[i] = GraphicsUtil.readString(mDataIs);
+											Npc.npcNames[i] = GraphicsUtil.readString(mDataIs);
+											Npc.animationSpecs[i] = GraphicsUtil.readString(mDataIs);
 											Npc.npcImageNames[i] = GraphicsUtil.readString(mDataIs);
 											Npc.scriptFiles[i] = GraphicsUtil.readString(mDataIs);
 										}
@@ -6824,8 +6824,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 								case 4:
 									characterSprite = null;
 									FightScreen.resultLines = null;
-									FightScreen.battleWidth = 0;
-									FightScreen.battleHeight = 0;
+									FightScreen.settleWidth = 0;
+									FightScreen.settleHeight = 0;
 									activeFrameSet = null;
 									animFrame = 0;
 									System.gc();
@@ -7395,7 +7395,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 3:
                             assets.menuCursor = 4;
-                            assets.setArrayOffset(assets.menuCursor);
+                            assets.setTabPosition(assets.menuCursor);
                             assets.state = 0;
                             cutsceneStep = 4;
                             break;
@@ -7544,7 +7544,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         hints.removeAllElements();
         CellSprite.imageCache.clear();
         Animation.cache.clear();
-        Animation.namedCache.clear();
+        Animation.frameTableCache.clear();
         camera.clearMap();
         System.gc();
         if (endBackImage == null) {
@@ -7639,7 +7639,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
         for (int index = 0; index < items.size(); index++) {
             CellSprite sprite;
-            if ((sprite = (CellSprite) items.elementAt(index)).offsetY == layer) {
+            if ((sprite = (CellSprite) items.elementAt(index)).layer == layer) {
                 sprite.draw(graphics);
             }
         }
@@ -7655,7 +7655,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             }
             for (int index = 0; index < actorDrawLimit; index++) {
                 Walker actor;
-                if ((actor = (Walker) entities.elementAt(index)).blocked) {
+                if ((actor = (Walker) entities.elementAt(index)).onScreen) {
                     frontSprites.addElement(actor);
                 } else {
                     backSprites.addElement(actor);
@@ -7690,9 +7690,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < self.items.size(); k++) {
                     CellSprite sprite;
                     if ((sprite = (CellSprite) self.items.elementAt(k)).y > rank) {
-                        sprite.offsetY = next;
+                        sprite.layer = next;
                     } else if (next == 1) {
-                        sprite.offsetY = next - 1;
+                        sprite.layer = next - 1;
                     }
                 }
                 entities.addElement(orderedSprites[index]);
@@ -7784,7 +7784,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             case 1:
                 GraphicsUtil.drawRegion(graphics, backgroundImage, 36, 114, 18, 0, 64, 100, 0);
                 // stats[3] is 1-based: the value 1 picks titles[0].
-                GraphicsUtil.drawOutlinedString(graphics, GameData.baseNames[gameData.stats[3] - 1], 85, 89, 0, 0, 16098127);
+                GraphicsUtil.drawOutlinedString(graphics, GameData.titleNames[gameData.stats[3] - 1], 85, 89, 0, 0, 16098127);
                 drawNumber(graphics, heroStats[0], 194, 94, 0);
                 break;
             case 2:
@@ -8069,11 +8069,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         // unchanged. Only the first sprite of that type is moved.
         if (x >= 0 && y >= 0 && x < camera.tileCols && y < camera.tileRows) {
             int faceId;
-            if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.scriptNames.length) {
+            if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.npcNames.length) {
                 int pos = 0;
                 while (pos < entities.size()) {
                     Npc sprite;
-                    if (!(entities.elementAt(pos) instanceof Npc) || (sprite = (Npc) entities.elementAt(pos)).layer != faceId) {
+                    if (!(entities.elementAt(pos) instanceof Npc) || (sprite = (Npc) entities.elementAt(pos)).id != faceId) {
                         pos++;
                         continue;
                     }
@@ -8096,14 +8096,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final void setSpriteText(String name, String text) {
         int faceId;
-        if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.scriptNames.length) {
+        if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.npcNames.length) {
             for (int i = 0; i < entities.size(); i++) {
                 Npc sprite;
-                if (entities.elementAt(i) instanceof Npc && (sprite = (Npc) entities.elementAt(i)).layer == faceId) {
+                if (entities.elementAt(i) instanceof Npc && (sprite = (Npc) entities.elementAt(i)).id == faceId) {
                     // The sprite's tiles are restored before it receives the text and status 1.
                     markSpriteTiles(false, sprite);
-                    sprite.text = text;
-                    sprite.facing = 1;
+                    sprite.route = text;
+                    sprite.state = 1;
                     return;
                 }
             }
@@ -8117,10 +8117,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static void setSpritePosition(String name, int x, int y) {
         if (x >= 0 && y >= 0 && x < camera.tileCols && y < camera.tileRows) {
             int faceId;
-            if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.scriptNames.length) {
+            if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.npcNames.length) {
                 for (int index = 0; index < entities.size(); index++) {
                     Npc sprite;
-                    if (entities.elementAt(index) instanceof Npc && (sprite = (Npc) entities.elementAt(index)).layer == faceId) {
+                    if (entities.elementAt(index) instanceof Npc && (sprite = (Npc) entities.elementAt(index)).id == faceId) {
                         sprite.startMove(x, y);
                         return;
                     }
@@ -8131,10 +8131,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final void removeSprite(String name) {
         int faceId;
-        if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.scriptNames.length) {
+        if ((faceId = Npc.findIndex(name)) >= 0 && faceId < Npc.npcNames.length) {
             for (int index = 0; index < entities.size(); index++) {
                 Npc sprite;
-                if (entities.elementAt(index) instanceof Npc && (sprite = (Npc) entities.elementAt(index)).layer == faceId) {
+                if (entities.elementAt(index) instanceof Npc && (sprite = (Npc) entities.elementAt(index)).id == faceId) {
                     // Tiles are restored before the sprite leaves the list, since afterwards
                     // nothing holds its saved values.
                     markSpriteTiles(false, sprite);
@@ -8184,8 +8184,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 					Npc npc;
 					if ((npc = (Npc)entities.elementAt(i)).type == 3) {
 						npc.type = 0;
-						npc.text = "";
-						npc.facing = 0;
+						npc.route = "";
+						npc.state = 0;
 					}
 				}
 			}
@@ -8199,14 +8199,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public static void setActionByName(String name, int action)
 	{
 		int index;
-		if ((index = Npc.findIndex(name)) >= 0 && index < Npc.scriptNames.length)
+		if ((index = Npc.findIndex(name)) >= 0 && index < Npc.npcNames.length)
 		{
 			for(int i = 0; i < entities.size(); i++)
 			{
 				Npc actor;
-				if(entities.elementAt(i) instanceof Npc && (actor = (Npc)entities.elementAt(i)).layer == index)
+				if(entities.elementAt(i) instanceof Npc && (actor = (Npc)entities.elementAt(i)).id == index)
 				{
-					actor.facing = action;
+					actor.state = action;
 
 				}
 			}
@@ -8224,21 +8224,21 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		if (npcName.equals("龙扬"))
 		{
 			this.heroFrame = 275 + type;
-			gameData.switchToBattle();
+			gameData.startEmote();
 			// checkScripts plays the emote once, then gives the state back and releases the script
 			animating = true;
 			return;
 		}
 		int index;
-		if ((index = Npc.findIndex(npcName)) >= 0 && index < Npc.scriptNames.length)
+		if ((index = Npc.findIndex(npcName)) >= 0 && index < Npc.npcNames.length)
 		{
 			for(int i = 0; i < entities.size(); i++)
 			{
 				Npc npc;
-				if (entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).layer == index) {
+				if (entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).id == index) {
 					this.heroFrame = 275 + type;
-					npc.savedState = npc.facing;
-					npc.facing = 7;
+					npc.savedState = npc.state;
+					npc.state = 7;
 					animating = true;
 					return;
 				}
@@ -8248,7 +8248,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Only NPCs in state 3 are affected. Params 0 to 3 shift them by half of halfSize, so a step
+	 * Only NPCs in state 3 are affected. Params 0 to 3 shift them by half of stepLength, so a step
 	 * of 8 moves them 4 pixels. Param 9 swaps the frame set and keeps value 1 by skipping the
 	 * reset below. Any other param only resets value.
 	 */
@@ -8258,24 +8258,24 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			if (entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).type == 3) {
 				switch (param) {
 				case 0:
-					npc.y -= gameData.halfSize / 2;
+					npc.y -= gameData.stepLength / 2;
 					break;
 				case 1:
-					npc.y += gameData.halfSize / 2;
+					npc.y += gameData.stepLength / 2;
 					break;
 				case 2:
-					npc.x -= gameData.halfSize / 2;
+					npc.x -= gameData.stepLength / 2;
 					break;
 				case 3:
-					npc.x += gameData.halfSize / 2;
+					npc.x += gameData.stepLength / 2;
 					break;
 				case 9:
 					npc.shape = gameData.shape;
-					npc.facing = 1;
+					npc.state = 1;
 					continue;
 				}
 
-				npc.facing = 0;
+				npc.state = 0;
 			}
 		}
 
@@ -8309,7 +8309,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	public static void addEntityDirect(String name, int x, int y, int dir, String type)
 	{
-		Npc npc = Npc.createFromText(name, x, y, dir, type);
+		Npc npc = Npc.createWithRoute(name, x, y, dir, type);
 		entities.addElement(npc);
 	}
 
@@ -8392,10 +8392,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	private void focusEntity(String name)
 	{
 		int index;
-		if ((index = Npc.findIndex(name)) >= 0 && index < Npc.scriptNames.length) {
+		if ((index = Npc.findIndex(name)) >= 0 && index < Npc.npcNames.length) {
 			for(int i = 0; i < entities.size(); i++) {
 				Actor item;
-				if (entities.elementAt(i) instanceof Npc && (item = (Npc)entities.elementAt(i)).layer == index) {
+				if (entities.elementAt(i) instanceof Npc && (item = (Npc)entities.elementAt(i)).id == index) {
 					this.scriptAnimX = item.x - camera.cameraX;
 					this.scriptAnimY = item.y - camera.cameraY;
 					return;
@@ -8530,22 +8530,22 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			if(entities.elementAt(i) instanceof Npc)
 			{
 				Npc actor;
-				if((actor = (Npc)entities.elementAt(i)).layer == Npc.findIndex(name))
+				if((actor = (Npc)entities.elementAt(i)).id == Npc.findIndex(name))
 				{
-					gameData.visible = false;
-					actor.visible = true;
+					gameData.cameraTarget = false;
+					actor.cameraTarget = true;
 					done = true;
 				}
 				else
 				{
-					actor.visible = false;
+					actor.cameraTarget = false;
 				}
 			}
 		}
 
 		if (!done)
 		{
-			gameData.visible = true;
+			gameData.cameraTarget = true;
 		}
 	}
 
@@ -8566,7 +8566,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 				if(entities.elementAt(i) instanceof Npc)
 				{
 					Npc npc = (Npc)entities.elementAt(i);
-					if(npc.type == 0 && npc.facing == 1)
+					if(npc.type == 0 && npc.state == 1)
 					{
 						allReady = false;
 						break;
@@ -8586,18 +8586,18 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			if(faceSprite.isDone(heroFrame))
 			{
 				faceSprite.setFrameIndex(heroFrame, 0);
-				if (gameData.facing == 4)
+				if (gameData.state == 4)
 				{
-					gameData.facing = gameData.stepSize;
+					gameData.state = gameData.prevState;
 				}
 				// This undoes showEmote by giving back each NPC's value that was parked in
 				// savedValue while it held 7.
 				for(int i = 0; i < entities.size(); i++)
 				{
 					Npc npc;
-					if(entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).type == 0 && npc.facing == 7)
+					if(entities.elementAt(i) instanceof Npc && (npc = (Npc)entities.elementAt(i)).type == 0 && npc.state == 7)
 					{
-						npc.facing = npc.savedState;
+						npc.state = npc.savedState;
 					}
 				}
 

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 /** 场景里的 NPC 实例。 */
 public final class Npc extends Walker {
   /** NPC 名字表，按名字线性查找下标。 */
-  public static String[] scriptNames;
+  public static String[] npcNames;
   /** 每个 NPC 的动画描述，格式为“动画文件名.起始帧”，顺序和名字表一致。 */
-  public static String[] scriptTargets;
+  public static String[] animationSpecs;
   /** NPC 对应的图片文件名。 */
   public static String[] npcImageNames;
   /** NPC 对应的脚本文件名。 */
@@ -22,31 +22,31 @@ public final class Npc extends Walker {
   /** 当前是否与主角接触。 */
   public boolean triggered = false;
   /** 路线字符串的长度上限。 */
-  private int textLength;
+  private int routeLength;
   /** 移动路线字符串，每个字符是一个方向。 */
-  String text;
+  String route;
   /** 当前 NPC 的动画精灵对象。 */
   Animation sprite;
   /** 当前提示图标类型。 */
   private int hint = -1;
   /** 路线当前下标。 */
-  private int textIndex;
+  private int routeIndex;
   /** 进入对话前的状态。 */
   int savedState;
 
   /**
-   * Appends only while the route is no longer than textLength, so the route can grow at most one
-   * value past that limit. textLength is set only by createFromText, so for NPCs made by create it
+   * Appends only while the route is no longer than routeLength, so the route can grow at most one
+   * value past that limit. routeLength is set only by createWithRoute, so for NPCs made by create it
    * stays 0.
    */
-  public final void appendText(int value) {
-    if (text.length() > textLength) {
+  public final void appendRoute(int value) {
+    if (route.length() > routeLength) {
       return;
     }
     StringBuffer sb;
-    (sb = new StringBuffer()).append(text);
+    (sb = new StringBuffer()).append(route);
     sb.append(value);
-    text = sb.toString();
+    route = sb.toString();
   }
 
   private Npc() {
@@ -54,9 +54,9 @@ public final class Npc extends Walker {
 
   /** 给开关数组分配存储空间。 */
   public static void initFlags() {
-    // One flag per name-table entry, indexed by layer. Call this after scriptNames is loaded and
+    // One flag per name-table entry, indexed by id. Call this after npcNames is loaded and
     // before create builds a type 5 NPC or update runs.
-    flags = new byte[scriptNames.length];
+    flags = new byte[npcNames.length];
   }
 
   /**
@@ -64,114 +64,114 @@ public final class Npc extends Walker {
    * @param name NPC 名称。
    * @param x 所在 tile 的 x 坐标。
    * @param y 所在 tile 的 y 坐标。
-   * @param facing 朝向或方向。
-   * @param text 事件文本。
+   * @param dir 朝向或方向。
+   * @param route 移动路线。
    * @param type NPC 类型。
    * @return 新建好的 NPC 实例。
    */
-  public static Npc create(String name, int x, int y, int facing, String text, int type) {
+  public static Npc create(String name, int x, int y, int dir, String route, int type) {
     Npc npc;
     // Unknown names give -1 and the method returns null, so callers must check the result.
     int idx = findIndex(name);
-    if (idx > -1 && idx < Npc.scriptNames.length) {
+    if (idx > -1 && idx < Npc.npcNames.length) {
       npc = new Npc();
       int tileRatio = GameCanvas.camera.tileRatio;
       // The buffer holds one byte per map cell: tileRatio squared, e.g. 4 gives 16.
       npc.buffer = new byte[tileRatio * tileRatio];
       npc.type = type;
-      // A route of one character or less is not stored, so text stays null and a type 0 NPC starts
+      // A route of one character or less is not stored, so route stays null and a type 0 NPC starts
       // in state 0 instead of walking.
-      if (text.length() > 1) {
-        npc.text = text;
+      if (route.length() > 1) {
+        npc.route = route;
       }
-      npc.layer = idx;
-      // For these NPCs the facing field holds a behaviour state, not a direction; update and draw
+      npc.id = idx;
+      // For these NPCs the state field holds a behaviour code, not a direction; update and draw
       // switch on it per type.
       switch (npc.type) {
       case 0:
-        if (npc.text != null) {
-          npc.facing = 1;
+        if (npc.route != null) {
+          npc.state = 1;
         } else {
-          npc.facing = 0;
+          npc.state = 0;
         }
-        npc.placeAt(x, y, facing);
+        npc.placeAt(x, y, dir);
         break;
 
       case 1:
-        npc.facing = 1;
-        npc.placeAt(x, y, facing);
+        npc.state = 1;
+        npc.placeAt(x, y, dir);
         break;
 
       case 2:
-        // Type 2 keeps the facing argument as its state, so placeAt always gets direction 0.
-        npc.facing = facing;
+        // Type 2 keeps the dir argument as its state, so placeAt always gets direction 0.
+        npc.state = dir;
         npc.placeAt(x, y, 0);
         break;
 
       case 3:
-        npc.facing = 0;
-        npc.placeAt(x, y, facing);
+        npc.state = 0;
+        npc.placeAt(x, y, dir);
         break;
 
       case 4:
-        npc.facing = 0;
-        npc.placeAt(x, y, facing);
+        npc.state = 0;
+        npc.placeAt(x, y, dir);
         npc.moveDir = 1;
         break;
 
       case 5:
         // A type 5 NPC whose flag is already set starts in state 2, so it does not fire again
         // after the flag is saved.
-        if (Npc.flags[npc.layer] > 0) {
-          npc.facing = 2;
+        if (Npc.flags[npc.id] > 0) {
+          npc.state = 2;
         } else {
-          npc.facing = 0;
+          npc.state = 0;
         }
-        npc.placeAt(x, y, facing);
+        npc.placeAt(x, y, dir);
         npc.moveDir = 1;
         break;
 
       case 6:
-        npc.facing = 0;
-        npc.placeAt(x, y, facing);
+        npc.state = 0;
+        npc.placeAt(x, y, dir);
         break;
       }
       // Splits at the first '.', e.g. "abc.12" gives animation "abc" and frameBase 12. An entry
       // without '.' makes substring throw.
-      int indexOf = Npc.scriptTargets[idx].indexOf(".");
-      String s3 = Npc.scriptTargets[idx].substring(0, indexOf);
-      String s4 = Npc.scriptTargets[idx].substring(indexOf + 1);
-      npc.sprite = new Animation(s3);
-      npc.frameBase = Integer.parseInt(s4);
+      int indexOf = Npc.animationSpecs[idx].indexOf(".");
+      String animName = Npc.animationSpecs[idx].substring(0, indexOf);
+      String frameText = Npc.animationSpecs[idx].substring(indexOf + 1);
+      npc.sprite = new Animation(animName);
+      npc.frameBase = Integer.parseInt(frameText);
       return npc;
     }
     return null;
   }
 
   /**
-   * Builds a type 3 NPC that walks along the given route. textLength records the starting route
+   * Builds a type 3 NPC that walks along the given route. routeLength records the starting route
    * length, so update only steps while the route is kept full.
    */
-  public static Npc createFromText(String s, int x, int y, int moveDir, String text) {
+  public static Npc createWithRoute(String s, int x, int y, int moveDir, String route) {
     int idx;
     Npc npc;
-    if ((idx = findIndex(s)) <= -1 || idx >= Npc.scriptNames.length) {
+    if ((idx = findIndex(s)) <= -1 || idx >= Npc.npcNames.length) {
       return null;
     }
     (npc = new Npc()).buffer = new byte[GameCanvas.camera.tileRatio * GameCanvas.camera.tileRatio];
     npc.type = 3;
-    npc.text = text;
-    npc.textLength = npc.text.length();
-    npc.layer = idx;
-    npc.facing = 0;
+    npc.route = route;
+    npc.routeLength = npc.route.length();
+    npc.id = idx;
+    npc.state = 0;
     npc.x = x;
     npc.y = y;
     npc.moveDir = moveDir;
-    int indexOf = Npc.scriptTargets[idx].indexOf(".");
-    String s2 = Npc.scriptTargets[idx].substring(0, indexOf);
-    String s3 = Npc.scriptTargets[idx].substring(indexOf + 1);
-    npc.sprite = new Animation(s2);
-    npc.frameBase = Integer.parseInt(s3);
+    int indexOf = Npc.animationSpecs[idx].indexOf(".");
+    String animName = Npc.animationSpecs[idx].substring(0, indexOf);
+    String frameText = Npc.animationSpecs[idx].substring(indexOf + 1);
+    npc.sprite = new Animation(animName);
+    npc.frameBase = Integer.parseInt(frameText);
     return npc;
   }
 
@@ -182,8 +182,8 @@ public final class Npc extends Walker {
    */
   public static final int findIndex(String name) {
     // Linear scan; a duplicate name always resolves to its first index.
-    for (int i = 0; i < Npc.scriptNames.length; i++) {
-      if (name.equals(Npc.scriptNames[i])) {
+    for (int i = 0; i < Npc.npcNames.length; i++) {
+      if (name.equals(Npc.npcNames[i])) {
         return i;
       }
     }
@@ -204,48 +204,48 @@ public final class Npc extends Walker {
 
   /** 绘制 NPC 图片和提示图标。 */
   public final void draw(Graphics g) {
-    int v1 = this.x - GameCanvas.camera.cameraX;
-    int v2 = this.y - GameCanvas.camera.cameraY;
+    int screenX = this.x - GameCanvas.camera.cameraX;
+    int screenY = this.y - GameCanvas.camera.cameraY;
     // Culling window in screen pixels: x from -48 to 224, y from -48 to 256. update uses the same
-    // window to set blocked.
-    if (v1 >= -48 && v2 >= -48 && v1 <= 224
-        && v2 <= 256) {
-      if (GameCanvas.instance.scriptAnimPlaying && this.layer == Npc.findIndex("门")) {
+    // window to set onScreen.
+    if (screenX >= -48 && screenY >= -48 && screenX <= 224
+        && screenY <= 256) {
+      if (GameCanvas.instance.scriptAnimPlaying && this.id == Npc.findIndex("门")) {
         return;
       }
-      if (GameCanvas.instance.scriptAnimType == 105 && this.layer == Npc.findIndex("老乞丐")) {
+      if (GameCanvas.instance.scriptAnimType == 105 && this.id == Npc.findIndex("老乞丐")) {
         return;
       }
       switch (this.type) {
       case 4:
       case 5:
-        if (this.facing == 0) {
-          this.sprite.draw(this.frameBase + 1, g, v1, v2 + GameCanvas.letterbox);
+        if (this.state == 0) {
+          this.sprite.draw(this.frameBase + 1, g, screenX, screenY + GameCanvas.letterbox);
         } else {
-          this.sprite.draw(this.frameBase, g, v1, v2 + GameCanvas.letterbox);
+          this.sprite.draw(this.frameBase, g, screenX, screenY + GameCanvas.letterbox);
         }
         break;
 
       case 2:
         // Type 2 maps state 4 to frameBase and state 5 to frameBase + 1.
-        this.sprite.draw(this.frameBase + this.facing - 4, g, v1, v2 + GameCanvas.letterbox);
+        this.sprite.draw(this.frameBase + this.state - 4, g, screenX, screenY + GameCanvas.letterbox);
         break;
 
       default:
-        if (this.facing == 6) {
+        if (this.state == 6) {
           // State 6 uses a separate frame block 400 past frameBase.
-          this.sprite.draw(this.frameBase + 400, g, v1, v2 + GameCanvas.letterbox);
+          this.sprite.draw(this.frameBase + 400, g, screenX, screenY + GameCanvas.letterbox);
         } else {
-          this.sprite.draw(this.frameBase + this.moveDir, g, v1, v2 + GameCanvas.letterbox);
+          this.sprite.draw(this.frameBase + this.moveDir, g, screenX, screenY + GameCanvas.letterbox);
         }
-        if (this.facing == 7) {
-          GameCanvas.instance.faceSprite.draw(GameCanvas.instance.heroFrame, g, v1, v2 - 35 + GameCanvas.letterbox);
+        if (this.state == 7) {
+          GameCanvas.instance.faceSprite.draw(GameCanvas.instance.heroFrame, g, screenX, screenY - 35 + GameCanvas.letterbox);
         }
         break;
       }
       if (this.hint == 0 || this.hint == 1) {
         // Hints 0 and 1 map to effect frames 307 and 308.
-        GameCanvas.instance.taskSprite.draw(this.hint + 307, g, v1, v2 - 35 + GameCanvas.letterbox);
+        GameCanvas.instance.taskSprite.draw(this.hint + 307, g, screenX, screenY - 35 + GameCanvas.letterbox);
       }
     }
   }
@@ -253,49 +253,49 @@ public final class Npc extends Walker {
   /** 刷新 NPC 的行为。 */
   public final void update() {
     boolean interacting = false;
-    int v1 = this.x - GameCanvas.camera.cameraX;
-    int v2 = this.y - GameCanvas.camera.cameraY;
-    if (v1 >= -48 && v2 >= -48 && v1 <= 224
-        && v2 <= 256) {
-      this.blocked = true;
+    int screenX = this.x - GameCanvas.camera.cameraX;
+    int screenY = this.y - GameCanvas.camera.cameraY;
+    if (screenX >= -48 && screenY >= -48 && screenX <= 224
+        && screenY <= 256) {
+      this.onScreen = true;
     } else {
-      this.blocked = false;
+      this.onScreen = false;
     }
     Npc npc = this;
     this.hint = -1;
-    // The hint depends on the hero's stats[1] value and on this NPC's flag still being 0. Layer 46
+    // The hint depends on the hero's stats[1] value and on this NPC's flag still being 0. Id 46
     // always shows it.
-    int cell = GameCanvas.gameData.stats[1];
-    byte flag = Npc.flags[npc.layer];
-    switch (npc.layer) {
+    int progress = GameCanvas.gameData.stats[1];
+    byte flag = Npc.flags[npc.id];
+    switch (npc.id) {
       case 0:
       case 8:
       case 10:
       case 11:
       case 12:
       case 23:
-        if (cell > 13 && cell < 19 && flag == 0) {
+        if (progress > 13 && progress < 19 && flag == 0) {
           npc.hint = 0;
         }
         break;
       case 17:
       case 18:
-        if (cell == 35 && flag == 0) {
+        if (progress == 35 && flag == 0) {
           npc.hint = 0;
         }
         break;
       case 32:
-        if (cell == 16 && flag == 0) {
+        if (progress == 16 && flag == 0) {
           npc.hint = 0;
         }
         break;
       case 33:
-        if (cell == 17 && flag == 0) {
+        if (progress == 17 && flag == 0) {
           npc.hint = 0;
         }
         break;
       case 34:
-        if (cell == 33 && flag == 0) {
+        if (progress == 33 && flag == 0) {
           npc.hint = 0;
         }
         break;
@@ -310,7 +310,7 @@ public final class Npc extends Walker {
     boolean interactPending = false;
     switch (this.type) {
     case 0:
-      switch (this.facing) {
+      switch (this.state) {
       case 0:
         this.shape = this.sprite.findFrame(this.frameBase + this.moveDir);
         interacting = this.overlaps(GameCanvas.gameData);
@@ -322,7 +322,7 @@ public final class Npc extends Walker {
         // Route characters '0' to '3' give the directions up, down, left and right, and each step
         // moves 8 pixels. When the route ends it restarts from index 0 and the NPC falls back to
         // state 0.
-        this.moveDir = this.text.charAt(this.textIndex) - 48;
+        this.moveDir = this.route.charAt(this.routeIndex) - 48;
         if (this.moveDir == 0) {
           this.y -= 8;
         } else if (this.moveDir == 1) {
@@ -332,10 +332,10 @@ public final class Npc extends Walker {
         } else if (this.moveDir == 3) {
           this.x += 8;
         }
-        this.textIndex++;
-        if (this.textIndex >= this.text.length()) {
-          this.textIndex = 0;
-          this.facing = 0;
+        this.routeIndex++;
+        if (this.routeIndex >= this.route.length()) {
+          this.routeIndex = 0;
+          this.state = 0;
           GameCanvas.markSpriteTiles(true, this);
         }
         break;
@@ -349,7 +349,7 @@ public final class Npc extends Walker {
         // Stops once it reaches the tile set by startMove, then resumes the paused script
         // interpreter.
         if (this.getTileX() == this.targetTileX && this.getTileY() == this.targetTileY) {
-          this.facing = 0;
+          this.state = 0;
           GameCanvas.markSpriteTiles(true, this);
           GameCanvas.instance.controller.paused = false;
         }
@@ -359,14 +359,14 @@ public final class Npc extends Walker {
         this.shape = this.sprite.findFrame(this.frameBase + this.moveDir);
         if (!(interacting = this.overlaps(GameCanvas.gameData))) {
           // When the hero leaves, the NPC returns to the state saved before the dialogue.
-          this.facing = this.savedState;
+          this.state = this.savedState;
         }
         break;
       }
       if (interacting) {
         Walker walker = this;
         // This NPC talks from any direction; the others need the hero to face them.
-        if (this.layer == Npc.findIndex("巨蟒")) {
+        if (this.id == Npc.findIndex("巨蟒")) {
           interactPending = true;
         } else {
           // 主角需要面对 NPC 才能触发对话。
@@ -420,7 +420,7 @@ public final class Npc extends Walker {
       break;
 
     case 1:
-      switch (this.facing) {
+      switch (this.state) {
       case 1:
         this.sprite.play(this.frameBase + this.moveDir, -1);
         this.shape = this.sprite.findFrame(this.frameBase + this.moveDir);
@@ -430,22 +430,22 @@ public final class Npc extends Walker {
       case 2:
         this.shape = this.sprite.findFrame(this.frameBase + this.moveDir);
         if (!(interacting = this.overlaps(GameCanvas.gameData))) {
-          this.facing = this.savedState;
+          this.state = this.savedState;
         }
         break;
       }
       break;
 
     case 2:
-      switch (this.facing) {
+      switch (this.state) {
       case 2:
-        this.sprite.play(this.frameBase + this.facing - 4, -1);
+        this.sprite.play(this.frameBase + this.state - 4, -1);
         break;
 
       case 4:
-        this.sprite.play(this.frameBase + this.facing - 4, 1);
-        if (this.sprite.isDone(this.frameBase + this.facing - 4)) {
-          this.facing = 5;
+        this.sprite.play(this.frameBase + this.state - 4, 1);
+        if (this.sprite.isDone(this.frameBase + this.state - 4)) {
+          this.state = 5;
           GameCanvas.instance.controller.paused = false;
         }
         break;
@@ -454,15 +454,15 @@ public final class Npc extends Walker {
       break;
 
     case 3:
-      switch (this.facing) {
+      switch (this.state) {
       case 1:
         this.sprite.play(this.frameBase + this.moveDir, -1);
         // Steps only while the route is at full length, consuming its first character, so each
-        // move waits for appendText to refill it.
-        if (this.text.length() >= this.textLength) {
-          this.moveDir = this.text.charAt(0) - 48;
+        // move waits for appendRoute to refill it.
+        if (this.route.length() >= this.routeLength) {
+          this.moveDir = this.route.charAt(0) - 48;
           this.step(false);
-          this.text = this.text.substring(1);
+          this.route = this.route.substring(1);
         }
         break;
       }
@@ -471,13 +471,13 @@ public final class Npc extends Walker {
 
     case 4:
     case 5:
-      if (this.facing == 0) {
+      if (this.state == 0) {
         this.sprite.play(this.frameBase + 1, -1);
         this.shape = this.sprite.findFrame(this.frameBase + 1);
         boolean overlapping;
         // Switch NPCs fire on overlap unless the hero is in state 2. chestPrompt lets only one
         // trigger claim the scene until it is cleared.
-        if ((overlapping = this.overlaps(GameCanvas.gameData)) && GameCanvas.gameData.facing != 2) {
+        if ((overlapping = this.overlaps(GameCanvas.gameData)) && GameCanvas.gameData.state != 2) {
           this.triggered = true;
         } else {
           this.triggered = false;
@@ -495,7 +495,7 @@ public final class Npc extends Walker {
       return;
 
     case 6:
-      if (this.facing == 0) {
+      if (this.state == 0) {
         this.sprite.play(this.frameBase, -1);
         this.shape = this.sprite.findFrame(this.frameBase);
         interacting = this.overlaps(GameCanvas.gameData);
@@ -504,19 +504,19 @@ public final class Npc extends Walker {
       this.sprite.play(this.frameBase, -1);
       this.shape = this.sprite.findFrame(this.frameBase);
       if (!(interacting = this.overlaps(GameCanvas.gameData))) {
-        this.facing = this.savedState;
+        this.state = this.savedState;
       }
       break;
     }
-    if (this.visible) {
+    if (this.cameraTarget) {
       GameCanvas.camera.followTarget(this);
     }
     // State 2 means a dialogue is running. The check stops the same NPC from reloading its script
     // every tick, and savedState keeps the state to restore when the hero leaves.
-    if (this.facing != 2 && interacting && GameCanvas.gameData.facing != 2) {
-      GameCanvas.instance.controller.runScript(new StringBuffer("/script/").append(Npc.scriptFiles[this.layer]).toString());
-      this.savedState = this.facing;
-      this.facing = 2;
+    if (this.state != 2 && interacting && GameCanvas.gameData.state != 2) {
+      GameCanvas.instance.controller.runScript(new StringBuffer("/script/").append(Npc.scriptFiles[this.id]).toString());
+      this.savedState = this.state;
+      this.state = 2;
     }
   }
 
@@ -524,15 +524,15 @@ public final class Npc extends Walker {
   public final void onInteract() {
     switch (this.type) {
     case 4:
-      this.facing = 2;
+      this.state = 2;
       GameCanvas.instance.openChest(1);
       this.triggered = false;
       break;
 
     case 5:
       // Only type 5 records its use in flags, which create reads to start it already used.
-      Npc.flags[this.layer] = 1;
-      this.facing = 2;
+      Npc.flags[this.id] = 1;
+      this.state = 2;
       GameCanvas.instance.openChest(0);
       this.triggered = false;
       break;
@@ -566,23 +566,23 @@ public final class Npc extends Walker {
       this.moveMode = 1;
     }
     GameCanvas.markSpriteTiles(false, this);
-    this.facing = 3;
+    this.state = 3;
   }
 
   /** 沿路线每次移动 4 像素。 */
   public final void onTick() {
     // A route of one character or less is not stored (see create), so such an NPC stands.
-    if (this.text == null) {
+    if (this.route == null) {
       return;
     }
-    if (this.facing == 1 && this.type == 1) {
+    if (this.state == 1 && this.type == 1) {
       // The index advances before the read, so character 0 is used only after a wrap. Each tick
       // moves 4 pixels.
-      this.textIndex++;
-      if (this.textIndex >= this.text.length()) {
-        this.textIndex = 0;
+      this.routeIndex++;
+      if (this.routeIndex >= this.route.length()) {
+        this.routeIndex = 0;
       }
-      this.moveDir = this.text.charAt(this.textIndex) - 48;
+      this.moveDir = this.route.charAt(this.routeIndex) - 48;
       if (this.moveDir == 0) {
         this.y -= 4;
         return;
@@ -602,15 +602,15 @@ public final class Npc extends Walker {
   }
 
   /** 重新加载 NPC 的动画。 */
-  protected final void onHit() {
+  protected final void reloadGraphics() {
     // Reloads only the animation file. frameBase keeps its earlier value.
-    int indexOf = Npc.scriptTargets[this.layer].indexOf(".");
-    String name = Npc.scriptTargets[this.layer].substring(0, indexOf);
+    int indexOf = Npc.animationSpecs[this.id].indexOf(".");
+    String name = Npc.animationSpecs[this.id].substring(0, indexOf);
     this.sprite = new Animation(name);
   }
 
   /** 释放 NPC 的动画。 */
-  protected final void onDeath() {
+  protected final void releaseGraphics() {
     this.sprite = null;
   }
 }

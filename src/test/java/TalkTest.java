@@ -57,7 +57,7 @@ public class TalkTest {
   static Npc npc(String name) {
     for (int i = 0; i < GameCanvas.entities.size(); i++) {
       Object o = GameCanvas.entities.elementAt(i);
-      if (o instanceof Npc && ((Npc) o).layer == Npc.findIndex(name)) {
+      if (o instanceof Npc && ((Npc) o).id == Npc.findIndex(name)) {
         return (Npc) o;
       }
     }
@@ -124,7 +124,7 @@ public class TalkTest {
     assertEquals(beforeReward[0] + 100, party.stats[0]);
     assertEquals(2, party.findItemCount(2, potion));
     assertEquals(1, party.findItemCount(2, key));
-    assertEquals("the emote is over", 2, npc("农民被打").facing);
+    assertEquals("the emote is over", 2, npc("农民被打").state);
 
     // the task list, opened with '*': the task is done
     Phone.press('*');
@@ -158,10 +158,10 @@ public class TalkTest {
     assertTrue(Phone.waitFor(TalkTest::scriptDone, 15000));
     assertEquals("he walked home", 20, farmer.getTileX());
     assertEquals(26, farmer.getTileY());
-    assertEquals(0, farmer.facing);
+    assertEquals(0, farmer.state);
     assertEquals(money, party.stats[0]);
     assertEquals(bag, party.items.size());
-    assertEquals(2, Npc.flags[farmer.layer]);
+    assertEquals(2, Npc.flags[farmer.id]);
   }
 
   /** Script op 34 adds NPCs as addEntity does: type 1 (code 1x) walks its route, a route of one character stands. */
