@@ -8058,7 +8058,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void switchMap(int mapId, int cameraTileX, int cameraTileY, int heroTileX, int heroTileY, int heroFacing) {
         // Tile coordinates are stored as pixels (tile * tileSize). pendingArgs holds mapId,
-        // cameraTileX, cameraTileY, then the hero's tile position and facing.
+        // cameraTileX, cameraTileY, then the hero's tile position and direction.
         pendingArgs = new int[]{mapId, cameraTileX * camera.tileSize, cameraTileY * camera.tileSize, heroTileX, heroTileY, heroFacing};
         releaseMusic();
         resetFade(3);
