@@ -1209,7 +1209,7 @@ public final class BattleCanvas {
 			if (Game.keyHeld(32768) || Game.keyHeld(64)) {
 				if (canClose) {
 					if (resultState == -1) {
-						showLoot();
+						showLevelUp();
 						return;
 					}
 				} else {
@@ -2020,7 +2020,7 @@ public final class BattleCanvas {
 					reviveItem = null;
 					usingItem = null;
 					System.gc();
-					showReviveDialog();
+					promptGiveUp();
 				}
 				break;
 			
@@ -2045,7 +2045,7 @@ public final class BattleCanvas {
 	/** 
 	 * 依次显示升级的角色
 	 */
-	public final void showLoot() {
+	public final void showLevelUp() {
 		boolean levelUp = false;
 		for (int i = 0; i < levelUpFlags.length; i++) {
 			levelUp = levelUpFlags[i];
@@ -2859,7 +2859,7 @@ public final class BattleCanvas {
 		state = 8;
 	}
 	
-	public final void showReviveDialog() {
+	public final void promptGiveUp() {
 		
 		dialogLines = null;
 		
@@ -4235,7 +4235,7 @@ public final class BattleCanvas {
 	/**
 	 * 不经战斗直接结算一组敌人的奖励
 	 */
-	public static void loadAll() {
+	public static void settleAuto() {
 		lootPending = false;	
 		Vector infos = new Vector();
 		
@@ -4387,7 +4387,7 @@ public final class BattleCanvas {
 		}
 	}
 	
-	public static void checkLevelUpFlags() {
+	public static void showAutoLevelUp() {
 		boolean levelUp = false;
 		for (int i = 0; i < levelUpFlags.length; i++) {
 			levelUp = levelUpFlags[i];
