@@ -66,7 +66,7 @@ public final class BattleCanvas {
 	private static int messageY;
 	boolean canClose = true;
 	
-	public int formationType;
+	public int battleId;
 	
 	private final int[] enemySlotCoords = {
 		45, 75,
@@ -120,13 +120,13 @@ public final class BattleCanvas {
 	
 	private int selectY;
 	private int selectX;
-	private int attackSide;
+	private int moveDirection;
 	
 	private int aliveCount = 0;
 	private boolean critical;
-	private boolean guarding;
+	private boolean evaded;
 	private boolean selectingNext = false;
-	private int cameraTarget;
+	private int targetMode;
 	
 	static int resultState;
 	
@@ -161,11 +161,11 @@ public final class BattleCanvas {
 	private static int lootWidth;
 	private static int lootHeight;
 	
-	public BattleCanvas(int formationType) {
+	public BattleCanvas(int battleId) {
 		
 		instance = this;
 		
-		buildEnemies(formationType);
+		buildEnemies(battleId);
 		
 		buildParty();
 		
@@ -174,7 +174,7 @@ public final class BattleCanvas {
 		recentNames = new Vector();
 		
 		if (party.length >= 3) {
-			if (this.formationType == 52) {
+			if (this.battleId == 52) {
 				setFormation(DataTable.getPositionIdByName("\u521d\u7ea7\u96c1\u9635"));
 			} else if (Game.screen.formationUnlock > 0) {
 				if (Game.formationId == 0) {
@@ -244,7 +244,7 @@ public final class BattleCanvas {
 		selectY = 56;
 		selectX = 37;
 		frameCounter = 0;
-		cameraTarget = state;
+		targetMode = state;
 		selectedPartyIndex = 0;
 		
 		if(party[selectedPartyIndex].hp<=0){
@@ -252,47 +252,47 @@ public final class BattleCanvas {
 		}
 	}
 	
-	private void buildEnemies(int formationType) {
+	private void buildEnemies(int battleId) {
 		
 		int[] formationIds;
 		
-		this.formationType = formationType;
+		this.battleId = battleId;
 		
-		if(formationType == 20 || formationType == 24 || 
-				formationType == 39 || formationType == 44 || 
-				formationType == 49 || formationType == 50 ) {
+		if(battleId == 20 || battleId == 24 || 
+				battleId == 39 || battleId == 44 || 
+				battleId == 49 || battleId == 50 ) {
 			formationIds = new int[]{ 
-				formationType 
+				battleId 
 			};
-		} else if (formationType == 6) {
+		} else if (battleId == 6) {
 			formationIds = new int[] {
 					7,
 					8,
-					formationType
+					battleId
 			};
-		} else if (formationType == 14) {
+		} else if (battleId == 14) {
 			formationIds = new int[]{
-				formationType, 
-				formationType - 1				
+				battleId, 
+				battleId - 1				
 			};
-		} else if (formationType == 30) {
+		} else if (battleId == 30) {
 			formationIds = new int[]{
-				formationType				
+				battleId				
 			};
-		} else if (formationType == 35) {
+		} else if (battleId == 35) {
 			formationIds = new int[]{
-					formationType				
+					battleId				
 				};
-		} else if (formationType == 52) {
+		} else if (battleId == 52) {
 			formationIds = new int[]{
-					formationType - 1,
-					formationType,
-					formationType - 1,
-					formationType - 1	
+					battleId - 1,
+					battleId,
+					battleId - 1,
+					battleId - 1	
 			};
 		} else {
 			formationIds = Encounter.enemyIds();
-			this.formationType = formationIds[0];
+			this.battleId = formationIds[0];
 		}
 		
 		enemies = new BattleUnit[formationIds.length];
@@ -908,7 +908,7 @@ public final class BattleCanvas {
 				drawStatusIcon(g, party[i], 2, false);				
 			}
 		} else if (8 == state) {
-			if (cameraTarget == 0) {
+			if (targetMode == 0) {
 				drawArrow(g, party[selectedTargetIndex].x - 30 + blinkTick,
 						party[selectedTargetIndex].y - 30, 0);
 			} else {
@@ -1527,11 +1527,11 @@ public final class BattleCanvas {
 								// Records whether the runner must move up (1), down (2) or not at
 								// all (0) to reach the target's row.
 								if (party[selectedPartyIndex].y > enemies[enemyCursor].homeY) {
-									attackSide = 1;
+									moveDirection = 1;
 								} else if (party[selectedPartyIndex].y < enemies[enemyCursor].homeY) {
-									attackSide = 2;
+									moveDirection = 2;
 								} else {
-									attackSide = 0;
+									moveDirection = 0;
 									party[selectedPartyIndex].y = enemies[enemyCursor].homeY;
 								}
 							} else if (party[selectedPartyIndex].name.equals("\u8001\u677f\u5a18")) {
@@ -1650,7 +1650,7 @@ public final class BattleCanvas {
 								enemies[actorIndex].actionDone = true;
 								frameCounter = 0;
 							}	
-							if (!guarding) {
+							if (!evaded) {
 								enemies[actorIndex].target.x = enemies[actorIndex].target.homeX + 10;
 							} else {
 								enemies[actorIndex].target.x = enemies[actorIndex].target.homeX + 15;
@@ -1686,7 +1686,7 @@ public final class BattleCanvas {
 					 			actorIndex++;
 								state = 10;
 								
-								guarding = false;
+								evaded = false;
 							}
 						}
 					}
@@ -1705,7 +1705,7 @@ public final class BattleCanvas {
 				if (mainEffect != null) {
 					mainEffect.play(mainEffectId, 1);
 					
-					if (!guarding) {
+					if (!evaded) {
 						if (currentSkill.targetType == 2) {
 							enemies[actorIndex].target.x = enemies[actorIndex].target.homeX + 10;
 						} else if (currentSkill.targetType == 3) {
@@ -1769,7 +1769,7 @@ public final class BattleCanvas {
 						actorIndex++;
 						state = 10;
 						
-						guarding = false;
+						evaded = false;
 					}
 				}
 				break;
@@ -1781,11 +1781,11 @@ public final class BattleCanvas {
 				if (blinkTick > 3) { 
 					blinkTick = 0;
 				}
-				if (cameraTarget == 0) {
+				if (targetMode == 0) {
 					if (Game.keyHeld(524288)) {
 						currentSkill = null;
 						skillReady = false;
-						cameraTarget = -1;
+						targetMode = -1;
 						state = 0;
 					} else if (Game.keyHeld(4096) || Game.keyHeld(512)) {
 						selectedTargetIndex++;
@@ -1800,7 +1800,7 @@ public final class BattleCanvas {
 					} else if (Game.keyHeld(32768) 
 							|| Game.keyHeld(64)) {
 						
-						cameraTarget = -1;
+						targetMode = -1;
 						
 						// Skills 52–54 only work on a dead member (action 3). Skills 31–33 and
 						// 58–60 only work on the living.
@@ -1874,7 +1874,7 @@ public final class BattleCanvas {
 							selectingNext = false;
 						}
 					} else if(Game.screen.formationUnlock <= 0
-							&& formationType != 52
+							&& battleId != 52
 							&& selectedPartyIndex >= 2) {
 						Game.screen.setScene(7, 0);
 						state = 14;
@@ -1895,17 +1895,17 @@ public final class BattleCanvas {
 			// 冲向目标
 			case 9: 
 				
-				if (attackSide == 1) {
+				if (moveDirection == 1) {
 					party[selectedPartyIndex].y -= 10;
 					if (party[selectedPartyIndex].y <= enemies[enemyCursor].homeY) {
 						party[selectedPartyIndex].y = enemies[enemyCursor].homeY;
-						attackSide = 0;	
+						moveDirection = 0;	
 					}
-				} else if (attackSide == 2) {
+				} else if (moveDirection == 2) {
 					party[selectedPartyIndex].y += 10;
 					if (party[selectedPartyIndex].y >= enemies[enemyCursor].homeY) {
 						party[selectedPartyIndex].y = enemies[enemyCursor].homeY;
-						attackSide = 0;	
+						moveDirection = 0;	
 					}
 				}
 				
@@ -2668,8 +2668,8 @@ public final class BattleCanvas {
 		}
 		
 		// 闪避
-		if (type == 1 && guarding) { 
-			// This branch only applies to enemy attacks (type 1) when the dodge roll set guarding.
+		if (type == 1 && evaded) { 
+			// This branch only applies to enemy attacks (type 1) when the dodge roll set evaded.
 			// The hit lands as 0.
 			damage *= 0;
 		}
@@ -2747,7 +2747,7 @@ public final class BattleCanvas {
 		}
 		
 		// Battle 52 and the opening menu state (13) switch formations without the notice.
-		if (formationType != 52) {
+		if (battleId != 52) {
 			if (state != 13) {
 				Game.screen.showText(new StringBuffer("\u5168\u961f\u4f7f\u7528")
 						.append(formation.name)
@@ -2938,7 +2938,7 @@ public final class BattleCanvas {
 	private int activeCount() {
 		// Battle 52, or an unlocked formation system, lets the whole party fight. Otherwise only
 		// the first two members are counted, both as targets and in the defeat check.
-		if (formationType == 52) {
+		if (battleId == 52) {
 			return party.length;
 		}
 		if (Game.screen.formationUnlock > 0) {
@@ -3389,16 +3389,16 @@ public final class BattleCanvas {
 						}
 					}
 
-					// Dodge is rolled per target before damage, so calcDamage sees the guarding
+					// Dodge is rolled per target before damage, so calcDamage sees the evaded
 					// flag of this target. For a group skill the flag left afterwards is the last
 					// living member's roll.
 					if (skillReady) {
 						if (currentSkill.targetType == 2) {
 							int dodgeRoll = Utils.randomInt(0, 99);
 							if (dodgeRoll < enemies[actorIndex].target.dodgeRate) {
-								guarding = true;
+								evaded = true;
 							} else {
-								guarding = false;	
+								evaded = false;	
 							}
 							
 							enemies[actorIndex].target.hpChange = 
@@ -3411,9 +3411,9 @@ public final class BattleCanvas {
 								if (party[i].hp > 0) {
 									int dodgeRoll = Utils.randomInt(0, 99);
 									if (dodgeRoll < party[i].dodgeRate) {
-										guarding = true;
+										evaded = true;
 									} else {
-										guarding = false;	
+										evaded = false;	
 									}
 									
 									party[i].hpChange = 
@@ -3433,9 +3433,9 @@ public final class BattleCanvas {
 						
 						int dodgeRoll = Utils.randomInt(0, 99);
 						if (dodgeRoll < enemies[actorIndex].target.dodgeRate) {
-							guarding = true;
+							evaded = true;
 						} else {
-							guarding = false;	
+							evaded = false;	
 						}
 						
 						enemies[actorIndex].target.hpChange = 
@@ -3812,7 +3812,7 @@ public final class BattleCanvas {
 				
 			case 4:
 				
-				cameraTarget = 0;
+				targetMode = 0;
 				state = 8;
 				
 				break;
@@ -4151,9 +4151,9 @@ public final class BattleCanvas {
 			}
 		}
 		
-		// formationType holds the first enemy's id for random encounters, so drops follow that
+		// battleId holds the first enemy's id for random encounters, so drops follow that
 		// enemy.
-		drops = rollDrops(formationType);
+		drops = rollDrops(battleId);
 		if (drops != null) {
 			if (drops.length == 2) {
 				Game.progress.addItem(drops[0], drops[1], 1);
@@ -4221,7 +4221,7 @@ public final class BattleCanvas {
 			// Members who levelled up keep what gainExp set. The others write back their battle
 			// hp, mp and rage. Battle 52 never writes back.
 			if (!levelUpFlags[i]) {
-				if (formationType != 52) {
+				if (battleId != 52) {
 					Role player = (Role) Game.progress.characters
 						.elementAt(i);
 					player.stats[3] = party[i].hp;
