@@ -1263,8 +1263,8 @@ public final class BattleCanvas {
 					String name = new Skill(formation.skillIds[0]).name;
 					if (recentNames.size() != 0) {
 						for (int i = 0; i < recentNames.size(); i++) {
-							String pbn = (String) recentNames.elementAt(i);
-							if (pbn.equals(name)) {
+							String recentName = (String) recentNames.elementAt(i);
+							if (recentName.equals(name)) {
 								found = true;
 								break;
 							}
@@ -1432,8 +1432,8 @@ public final class BattleCanvas {
 								String name = new Skill(formation.skillIds[0]).name;
 								if (recentNames.size() != 0) {
 									for (int i = 0; i < recentNames.size(); i++) {
-										String pbn = (String) recentNames.elementAt(i);
-										if (pbn.equals(name)) {
+										String recentName = (String) recentNames.elementAt(i);
+										if (recentName.equals(name)) {
 											found = true;
 											break;
 										}
@@ -2690,8 +2690,8 @@ public final class BattleCanvas {
 			String name = new Skill(new Formation(
 					(short) Game.formationId).skillIds[0]).name;
 			for (int i = 0; i < recentNames.size(); i++) {
-				String pbn = (String) recentNames.elementAt(i);
-				if (pbn.equals(name)) {
+				String recentName = (String) recentNames.elementAt(i);
+				if (recentName.equals(name)) {
 					recentNames.removeElementAt(i);
 					break;
 				}
@@ -2761,8 +2761,8 @@ public final class BattleCanvas {
 		if (recentNames.size() != 0) {
 			String name = new Skill(formation.skillIds[0]).name;
 			for (int i = 0; i < recentNames.size(); i++) {
-				String pbn = (String) recentNames.elementAt(i);
-				if (pbn.equals(name)) {
+				String recentName = (String) recentNames.elementAt(i);
+				if (recentName.equals(name)) {
 					recentNames.removeElementAt(i);
 					break;
 				}
@@ -3236,7 +3236,7 @@ public final class BattleCanvas {
 					
 					// 按概率决定敌人是否使用技能
 					int random = Utils.randomInt(0, 99);
-					int sum = enemies[actorIndex].skillIds.length;
+					int skillCount = enemies[actorIndex].skillIds.length;
 					BattleUnit actor = enemies[actorIndex];
 					mainEffect = null;
 					String subSkill = null;
@@ -3341,7 +3341,7 @@ public final class BattleCanvas {
 						// The skill rates are used as cumulative ranges over one 0–99 roll. Rates
 						// 30 and 20 mean a roll below 30 uses the first skill, 30–49 the second,
 						// and anything else falls back to a normal attack.
-						if (sum == 1) {
+						if (skillCount == 1) {
 							if (random < actor.skillRates[0]) {
 								currentSkill = new Skill(actor.skillIds[0]);
 								mainEffect = new Animation(skill);
@@ -3350,7 +3350,7 @@ public final class BattleCanvas {
 							} else {
 								skillReady = false;		
 							}
-						} else if (sum == 2) {
+						} else if (skillCount == 2) {
 							if (random < actor.skillRates[0]) {
 								currentSkill = new Skill(actor.skillIds[0]);
 								mainEffect = new Animation(skill);
@@ -3365,7 +3365,7 @@ public final class BattleCanvas {
 							} else {
 								skillReady = false;
 							}
-						} else if (sum == 3) {
+						} else if (skillCount == 3) {
 							if (random < actor.skillRates[0]) {
 								currentSkill = new Skill(actor.skillIds[0]);
 								mainEffect = new Animation(skill);
@@ -3473,9 +3473,9 @@ public final class BattleCanvas {
 	 */
 	public final void useSkill(String skill) {
 		
-		boolean ok = false;
+		boolean affordable = false;
 		
-		String subSkill = null;
+		String shortage = null;
 		
 		extraEffect = null;
 		
@@ -3491,29 +3491,29 @@ public final class BattleCanvas {
 		// 检查消耗
 		if (currentSkill.costKind[0] == 1) {
 			if (Game.progress.stats[0] >= currentSkill.costAmount[0]) {
-				ok = true;
+				affordable = true;
 			} else {
-				subSkill = "\u91d1\u94b1\u4e0d\u8db3";
+				shortage = "\u91d1\u94b1\u4e0d\u8db3";
 			}
 		} else if (currentSkill.costKind[0] == 2) {
 			if (currentSkill.costMode[0] == 0) {
 				if (currentSkill.costStat[0] == 4) {
 					if (party[selectedPartyIndex].hp >= currentSkill.costAmount[0]) {
-						ok = true;
+						affordable = true;
 					} else {
-						subSkill = "\u751f\u547d\u4e0d\u8db3";
+						shortage = "\u751f\u547d\u4e0d\u8db3";
 					}
 				} else if (currentSkill.costStat[0] == 6) {
 					if (party[selectedPartyIndex].mp >= currentSkill.costAmount[0]) {
-						ok = true;
+						affordable = true;
 					} else {
-						subSkill = "\u5185\u529b\u4e0d\u8db3";
+						shortage = "\u5185\u529b\u4e0d\u8db3";
 					}
 				} else if (currentSkill.costStat[0] == 7) {
 					if (party[selectedPartyIndex].rage >= currentSkill.costAmount[0]) {
-						ok = true;
+						affordable = true;
 					} else {
-						subSkill = "\u6012\u6c14\u4e0d\u8db3";
+						shortage = "\u6012\u6c14\u4e0d\u8db3";
 					}
 				}
 			} else {
@@ -3521,25 +3521,25 @@ public final class BattleCanvas {
 					int cost = party[selectedPartyIndex].maxHp * 
 							currentSkill.costAmount[0] / 100;
 					if (party[selectedPartyIndex].hp >= cost) {
-						ok = true;
+						affordable = true;
 					} else {
-						subSkill = "\u751f\u547d\u4e0d\u8db3";
+						shortage = "\u751f\u547d\u4e0d\u8db3";
 					}			
 				} else if (currentSkill.costStat[0] == 6) {
 					int cost = party[selectedPartyIndex].maxMp * 
 							currentSkill.costAmount[0] / 100;
 					if (party[selectedPartyIndex].mp >= cost) {
-						ok = true;
+						affordable = true;
 					} else {
-						subSkill = "\u5185\u529b\u4e0d\u8db3";
+						shortage = "\u5185\u529b\u4e0d\u8db3";
 					}			
 				} else if (currentSkill.costStat[0] == 7) {
 					int cost = party[selectedPartyIndex].maxRage * 
 							currentSkill.costAmount[0] / 100;
 					if (party[selectedPartyIndex].rage >= cost) {
-						ok = true;
+						affordable = true;
 					} else {
-						subSkill = "\u6012\u6c14\u4e0d\u8db3";
+						shortage = "\u6012\u6c14\u4e0d\u8db3";
 					}			
 				}
 			}
@@ -3551,7 +3551,7 @@ public final class BattleCanvas {
 			party[i].hpChange = 0;
 		}
 		
-		if (ok) {
+		if (affordable) {
 			// 技能特效；未单独指定的技能落到默认特效
 			effectSetup: {
 				switch(currentSkill.id) {
@@ -3831,11 +3831,11 @@ public final class BattleCanvas {
 			// attack.
 			skillReady = true;
 		} else {
-			if (subSkill != null) {
+			if (shortage != null) {
 				currentSkill = null;
 				state = 0;
 				skillReady = false;
-				Game.screen.showText(subSkill, 1);
+				Game.screen.showText(shortage, 1);
 			}
 		}
 	}
@@ -3845,16 +3845,16 @@ public final class BattleCanvas {
 	 */
 	private static int rollEquipmentDrop(int monster) {
 		
-		int[] poolF = null;
+		int[] pool = null;
 		
 		if ((monster >= 1 && monster <= 5)) {  
-			poolF = new int[] {
+			pool = new int[] {
 				4, 7, 40, 43, 73, 148, 151, 
 				184, 187, 229, 232, 265, 268, 
 				307, 310, 313, 343, 346, 349
 			};
 		} else if(monster == 6) {
-			poolF = new int[] {
+			pool = new int[] {
 				7, 10, 13, 
 				43, 46, 49,
 				73, 76, 109,
@@ -3866,7 +3866,7 @@ public final class BattleCanvas {
 				349, 352, 355
 			};
 		} else if (monster >= 7 && monster <= 14) {
-			poolF = new int[] {
+			pool = new int[] {
 				10, 13, 16,
 				46, 49, 52,
 				76, 79, 109,
@@ -3879,7 +3879,7 @@ public final class BattleCanvas {
 				358
 			};
 		} else if (monster >= 15 && monster <= 23) {
-			poolF = new int[] {
+			pool = new int[] {
 				16, 19, 52,
 				55, 79, 82,
 				85, 112, 115,
@@ -3892,7 +3892,7 @@ public final class BattleCanvas {
 			};
 		} else if ((monster >= 24 && monster <= 49) 
 				|| monster == 53 || monster == 54) {
-			poolF = new int[] {
+			pool = new int[] {
 				22, 
 				58,
 				85, 88, 91,
@@ -3908,7 +3908,7 @@ public final class BattleCanvas {
 	
 		// The pools cover every monster id that rollDrops can roll for. Any other id leaves the
 		// pool null.
-		return poolF[Utils.randomInt(0, poolF.length - 1)];
+		return pool[Utils.randomInt(0, pool.length - 1)];
 	}
 	
 	/**
@@ -3916,26 +3916,26 @@ public final class BattleCanvas {
 	 */
 	private static int rollItemDrop(int monster) {
 		
-		int[] poolG = null;
+		int[] pool = null;
 		
 		if ((monster >= 1 && monster <= 6)) {  
-			poolG = new int[] {
+			pool = new int[] {
 				1, 8, 22
 			};
 		} else if ((monster >= 7 && monster <= 12)) {
-			poolG = new int[] {
+			pool = new int[] {
 				1, 2, 8, 9, 22
 			};
 		} else if ((monster >= 15 && monster <= 19) 
 				|| (monster >= 21 && monster <= 23)) {
-			poolG = new int[] {
+			pool = new int[] {
 				1, 2, 3, 8, 9, 10, 22
 			};
 		} else if ((monster >= 25 && monster <= 27) 
 				|| (monster >= 31 && monster <= 34)
 				|| (monster >= 36 && monster <= 38)
 				|| (monster >= 40 && monster <= 48)) {
-			poolG = new int[] {
+			pool = new int[] {
 				1, 2, 3, 4, 8, 9, 10, 11, 14, 18
 			};
 		} else if (monster == 13 || monster == 14
@@ -3949,12 +3949,12 @@ public final class BattleCanvas {
 				|| monster == 49
 				|| monster == 35
 				|| monster == 53 || monster == 54) {
-			poolG = new int[] {
+			pool = new int[] {
 				4, 5, 6, 7, 11, 12, 13, 14, 15, 16, 17, 18, 19
 			};
 		}
 		
-		return poolG[Utils.randomInt(0, poolG.length - 1)];
+		return pool[Utils.randomInt(0, pool.length - 1)];
 	}
 	
 	/**
@@ -4031,7 +4031,7 @@ public final class BattleCanvas {
 		MonsterData formation = new MonsterData((short) monster);
 		short exp = 0;
 		short money = 0;
-		short callSpirit = 0;
+		short spirit = 0;
 		short reputation = 0;
 		for (int i = 0; i < formation.rewardTypes.length; i++) {
 			switch (formation.rewardTypes[i]) { 
@@ -4042,7 +4042,7 @@ public final class BattleCanvas {
 				money = formation.rewardAmounts[i];
 				break;
 			case 3:
-				callSpirit = formation.rewardAmounts[i];
+				spirit = formation.rewardAmounts[i];
 				break;
 			case 4:
 				reputation = formation.rewardAmounts[i];
@@ -4058,7 +4058,7 @@ public final class BattleCanvas {
 		}
 		
 		rewardMoney += money;
-		rewardSpirit += callSpirit;
+		rewardSpirit += spirit;
 		rewardReputation += reputation;
 	}
 	
@@ -4242,7 +4242,7 @@ public final class BattleCanvas {
 		int[] eies = Encounter.enemyIds();
 					
 		int exp = 0;
-		int callSpirit = 0;
+		int spirit = 0;
 		int reputation = 0;
 		for (int i = 0; i < eies.length; i++) {
 			MonsterData formation = new MonsterData(
@@ -4257,7 +4257,7 @@ public final class BattleCanvas {
 					}
 					break;
 				case 3:
-					callSpirit += formation.rewardAmounts[k];
+					spirit += formation.rewardAmounts[k];
 					break;
 				case 4:
 					reputation += formation.rewardAmounts[k];
@@ -4285,9 +4285,9 @@ public final class BattleCanvas {
 
 		infos.addElement(	
 				new StringBuffer("\u83b7\u5f97\u7cbe\u5143:")
-				.append(callSpirit)
+				.append(spirit)
 				.toString());
-		Game.progress.stats[2] += callSpirit;
+		Game.progress.stats[2] += spirit;
 		if (Game.progress.stats[2] > 99999) {
 			Game.progress.stats[2] = 99999;
 		}
