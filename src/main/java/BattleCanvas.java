@@ -254,71 +254,71 @@ public final class BattleCanvas {
 	
 	private void buildEnemies(int battleId) {
 		
-		int[] formationIds;
+		int[] enemyIds;
 		
 		this.battleId = battleId;
 		
 		if(battleId == 20 || battleId == 24 || 
 				battleId == 39 || battleId == 44 || 
 				battleId == 49 || battleId == 50 ) {
-			formationIds = new int[]{ 
+			enemyIds = new int[]{ 
 				battleId 
 			};
 		} else if (battleId == 6) {
-			formationIds = new int[] {
+			enemyIds = new int[] {
 					7,
 					8,
 					battleId
 			};
 		} else if (battleId == 14) {
-			formationIds = new int[]{
+			enemyIds = new int[]{
 				battleId, 
 				battleId - 1				
 			};
 		} else if (battleId == 30) {
-			formationIds = new int[]{
+			enemyIds = new int[]{
 				battleId				
 			};
 		} else if (battleId == 35) {
-			formationIds = new int[]{
+			enemyIds = new int[]{
 					battleId				
 				};
 		} else if (battleId == 52) {
-			formationIds = new int[]{
+			enemyIds = new int[]{
 					battleId - 1,
 					battleId,
 					battleId - 1,
 					battleId - 1	
 			};
 		} else {
-			formationIds = Encounter.enemyIds();
-			this.battleId = formationIds[0];
+			enemyIds = Encounter.enemyIds();
+			this.battleId = enemyIds[0];
 		}
 		
-		enemies = new BattleUnit[formationIds.length];
+		enemies = new BattleUnit[enemyIds.length];
 		for (int i = 0; i < enemies.length; i++) {
-			int formationId = formationIds[i];
-			MonsterData formation = new MonsterData((short) formationId);
+			int monsterId = enemyIds[i];
+			MonsterData enemyData = new MonsterData((short) monsterId);
 			enemies[i] = new BattleUnit();
-			switch(formationId) {
+			switch(monsterId) {
 			case 6:
 			case 13:
 			case 14:
 			case 28:
 			case 29:
 			case 30:
-				enemies[i].name = formation.name.substring(0, 3);
+				enemies[i].name = enemyData.name.substring(0, 3);
 				break;
 			case 35:
 			case 53:
 			case 54:
-				enemies[i].name = formation.name.substring(0, 4);
+				enemies[i].name = enemyData.name.substring(0, 4);
 				break;
 			default:
-				enemies[i].name = formation.name;
+				enemies[i].name = enemyData.name;
 				break;
 			}
-			enemies[i].monsterId = formationId;
+			enemies[i].monsterId = monsterId;
 			
 			// 敌人动画
 			if (enemies[i].monsterId != -1) {
@@ -449,18 +449,18 @@ public final class BattleCanvas {
 			}
 			
 			// 敌人属性
-			enemies[i].hp = formation.stats[4];
+			enemies[i].hp = enemyData.stats[4];
 			enemies[i].maxHp = enemies[i].hp;
-			enemies[i].baseAttack = formation.stats[0];
+			enemies[i].baseAttack = enemyData.stats[0];
 			enemies[i].attack = enemies[i].baseAttack;
-			enemies[i].baseDefense = formation.stats[1];
+			enemies[i].baseDefense = enemyData.stats[1];
 			enemies[i].defense = enemies[i].baseDefense;
-			enemies[i].critRate = formation.stats[11];
+			enemies[i].critRate = enemyData.stats[11];
 			enemies[i].status = 0;
-			enemies[i].skillIds = new short[formation.skillIds.length];
-			enemies[i].skillIds = formation.skillIds;
-			enemies[i].skillRates = new byte[formation.skillRates.length];
-			enemies[i].skillRates = formation.skillRates;
+			enemies[i].skillIds = new short[enemyData.skillIds.length];
+			enemies[i].skillIds = enemyData.skillIds;
+			enemies[i].skillRates = new byte[enemyData.skillRates.length];
+			enemies[i].skillRates = enemyData.skillRates;
 			
 			// 敌人站位
 			if (enemies.length == 1) {
@@ -2125,9 +2125,9 @@ public final class BattleCanvas {
 	
 						StatusEffect p = new StatusEffect((short) poison);
 						
-						MonsterData formation = new MonsterData(
+						MonsterData enemyData = new MonsterData(
 								(short) party[selectedPartyIndex].target.monsterId);
-						if (formation.category != 1) {
+						if (enemyData.category != 1) {
 							switch (p.kind) {
 							case 1:
 								if (random < basePoint) {
@@ -2345,9 +2345,9 @@ public final class BattleCanvas {
 						if (currentSkill.statusIds.length != 0) {
 							int random = Utils.randomInt(0, 99);
 							if (random < currentSkill.statusRates[0]) {
-								MonsterData formation = new MonsterData(
+								MonsterData enemyData = new MonsterData(
 										(short) party[selectedPartyIndex].target.monsterId); 
-								if (formation.category != 1) {
+								if (enemyData.category != 1) {
 									switch (currentSkill.statusIds[0]) {
 									case 1:
 										if (party[selectedPartyIndex].target.status == 3) {
@@ -4028,24 +4028,24 @@ public final class BattleCanvas {
 	 * 累计击败敌人的奖励
 	 */
 	private void rewardFor(int monster) {
-		MonsterData formation = new MonsterData((short) monster);
+		MonsterData enemyData = new MonsterData((short) monster);
 		short exp = 0;
 		short money = 0;
 		short spirit = 0;
 		short reputation = 0;
-		for (int i = 0; i < formation.rewardTypes.length; i++) {
-			switch (formation.rewardTypes[i]) { 
+		for (int i = 0; i < enemyData.rewardTypes.length; i++) {
+			switch (enemyData.rewardTypes[i]) { 
 			case 0:
-				exp = formation.rewardAmounts[i];
+				exp = enemyData.rewardAmounts[i];
 				break;
 			case 1:
-				money = formation.rewardAmounts[i];
+				money = enemyData.rewardAmounts[i];
 				break;
 			case 3:
-				spirit = formation.rewardAmounts[i];
+				spirit = enemyData.rewardAmounts[i];
 				break;
 			case 4:
-				reputation = formation.rewardAmounts[i];
+				reputation = enemyData.rewardAmounts[i];
 				break;
 			}
 		}
@@ -4239,28 +4239,28 @@ public final class BattleCanvas {
 		lootPending = false;	
 		Vector infos = new Vector();
 		
-		int[] eies = Encounter.enemyIds();
+		int[] enemyIds = Encounter.enemyIds();
 					
 		int exp = 0;
 		int spirit = 0;
 		int reputation = 0;
-		for (int i = 0; i < eies.length; i++) {
-			MonsterData formation = new MonsterData(
-					(short) eies[i]);
-			for (int k = 0; k < formation.rewardTypes.length; k++) {
-				switch (formation.rewardTypes[k]) { 
+		for (int i = 0; i < enemyIds.length; i++) {
+			MonsterData enemyData = new MonsterData(
+					(short) enemyIds[i]);
+			for (int k = 0; k < enemyData.rewardTypes.length; k++) {
+				switch (enemyData.rewardTypes[k]) { 
 				case 0:
 					if (Game.screen.expBonus > 0) {
-						exp += formation.rewardAmounts[k] << 1;
+						exp += enemyData.rewardAmounts[k] << 1;
 					} else {
-						exp += formation.rewardAmounts[k];
+						exp += enemyData.rewardAmounts[k];
 					}
 					break;
 				case 3:
-					spirit += formation.rewardAmounts[k];
+					spirit += enemyData.rewardAmounts[k];
 					break;
 				case 4:
-					reputation += formation.rewardAmounts[k];
+					reputation += enemyData.rewardAmounts[k];
 					break;
 				}
 			}
@@ -4309,7 +4309,7 @@ public final class BattleCanvas {
 		}
 		
 		// Drops follow only the first enemy of the group.
-		int[] drops = rollDrops(eies[0]);
+		int[] drops = rollDrops(enemyIds[0]);
 		if (drops != null) {
 			if (drops.length == 2) {
 				Game.progress.addItem(drops[0], drops[1], 1);
