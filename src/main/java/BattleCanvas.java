@@ -1408,16 +1408,16 @@ public final class BattleCanvas {
 						} else {
 							
 							// 群攻需要全员怒气达到30
-							int injuryCount = 0;
+							int count = 0;
 							StringBuffer names = new StringBuffer();
 							// The group attack needs every member at rage 30 or more. Members
 							// below that are listed by name. The separator is left off while the
 							// index has not passed the count of qualifying members seen so far.
 							for (int i = 0; i < party.length; i++) {
 								if (party[i].rage >= 30) {
-									++injuryCount;
+									++count;
 								} else {
-									if (i <= injuryCount) {
+									if (i <= count) {
 										names.append(party[i].name);
 									} else {
 										names.append("\u3001")
@@ -1426,7 +1426,7 @@ public final class BattleCanvas {
 								}
 							}
 							
-							if (injuryCount == party.length) {
+							if (count == party.length) {
 								
 								boolean found = false;
 								String name = new Skill(formation.skillIds[0]).name;
@@ -2118,19 +2118,19 @@ public final class BattleCanvas {
 				// 装备附带的异常状态
 				if (role.equipment[0] != null) {
 					if (role.equipment[0].statusIds.length != 0) {
-						short poison = role.equipment[0].statusIds[0];
-						byte basePoint = role.equipment[0].statusRates[0];
+						short statusId = role.equipment[0].statusIds[0];
+						byte chance = role.equipment[0].statusRates[0];
 						byte duration = role.equipment[0].statusTurns[0];
 						int random = Utils.randomInt(0, 99);
 	
-						StatusEffect p = new StatusEffect((short) poison);
+						StatusEffect p = new StatusEffect((short) statusId);
 						
 						MonsterData enemyData = new MonsterData(
 								(short) party[selectedPartyIndex].target.monsterId);
 						if (enemyData.category != 1) {
 							switch (p.kind) {
 							case 1:
-								if (random < basePoint) {
+								if (random < chance) {
 									// Re-applying the same status adds its turns; otherwise the
 									// count starts fresh. This pairs effect kind 1 with status 3
 									// here.
@@ -2155,7 +2155,7 @@ public final class BattleCanvas {
 								}
 								break;
 							case 3:
-								if (random < basePoint) { 
+								if (random < chance) { 
 									if (party[selectedPartyIndex].target.status == 1) {
 										party[selectedPartyIndex].target.statusTurns += duration;
 									} else {
@@ -2367,13 +2367,13 @@ public final class BattleCanvas {
 											party[selectedPartyIndex].target.statusTurns += currentSkill.statusTurns[0];
 										} else {
 											party[selectedPartyIndex].target.statusTurns = currentSkill.statusTurns[0];
-											StatusEffect stateChange = 
+											StatusEffect status = 
 												new StatusEffect(currentSkill.statusIds[0]);
-											if (stateChange.valueMode == 0) {
-												party[selectedPartyIndex].target.dotDamage = stateChange.values[4];
+											if (status.valueMode == 0) {
+												party[selectedPartyIndex].target.dotDamage = status.values[4];
 											} else {
 												party[selectedPartyIndex].target.dotDamage = 
-													party[selectedPartyIndex].target.hpChange * stateChange.values[4] / 100;
+													party[selectedPartyIndex].target.hpChange * status.values[4] / 100;
 											}
 										}
 										party[selectedPartyIndex].target.status = 1;
