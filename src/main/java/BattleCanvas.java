@@ -32,7 +32,7 @@ public final class BattleCanvas {
 	private final int headerHeight = 15;
 	
 	// 菜单项文字，仅用其个数切分菜单图片
-	private final String[] elementNames = { 
+	private final String[] tabNames = { 
 			"\u7279",
 			"\u6280",
 			"\u653b",
@@ -724,7 +724,7 @@ public final class BattleCanvas {
 	/**
 	 * 绘制单位的数值变化
 	 */
-	private void drawStatusIcon(Graphics g, BattleUnit unit, int type, boolean fill) {
+	private void drawValueChange(Graphics g, BattleUnit unit, int type, boolean fill) {
 		if (unit.monsterId == -1) {
 			if (type == 0) {
 				if (unit.hpChange != 0) {
@@ -903,9 +903,9 @@ public final class BattleCanvas {
 					party[selectedTargetIndex].y - 30, 0);
 			
 			for (int i = 0; i < party.length; i++) {
-				drawStatusIcon(g, party[i], 0, false);
-				drawStatusIcon(g, party[i],	1, false);
-				drawStatusIcon(g, party[i], 2, false);				
+				drawValueChange(g, party[i], 0, false);
+				drawValueChange(g, party[i],	1, false);
+				drawValueChange(g, party[i], 2, false);				
 			}
 		} else if (8 == state) {
 			if (targetMode == 0) {
@@ -921,7 +921,7 @@ public final class BattleCanvas {
 			int height = 208 - fightWordImage.getHeight();
 			// The label image is cut into as many equal frames as there are menu entries.
 			int frameWidth = selectWordImage.getWidth()
-					/ elementNames.length;
+					/ tabNames.length;
 			
 			g.drawImage(fightWordImage, width >> 1, height >> 1, 0);
 			// The selected label is drawn on 2 of every 5 frames, which makes it blink.
@@ -963,8 +963,8 @@ public final class BattleCanvas {
 							party[selectedPartyIndex].y);
 				}	
 				
-				drawStatusIcon(g, party[selectedPartyIndex].target, 0, true);
-				drawStatusIcon(g, party[selectedPartyIndex], 0, false);
+				drawValueChange(g, party[selectedPartyIndex].target, 0, true);
+				drawValueChange(g, party[selectedPartyIndex], 0, false);
 				
 				// 闪屏
 				switch(currentSkill.id) {
@@ -996,7 +996,7 @@ public final class BattleCanvas {
 									g, enemies[i].x, enemies[i].y);
 						}
 						
-						drawStatusIcon(g, enemies[i], 0, true);
+						drawValueChange(g, enemies[i], 0, true);
 					}
 				}
 				
@@ -1039,9 +1039,9 @@ public final class BattleCanvas {
 					mainEffect.draw(mainEffectId, g, effectX, effectY);
 				}
 				
-				drawStatusIcon(g, party[selectedTargetIndex], 0, false);
-				drawStatusIcon(g, party[selectedTargetIndex], 1, false);
-				drawStatusIcon(g, party[selectedTargetIndex], 2, false);	
+				drawValueChange(g, party[selectedTargetIndex], 0, false);
+				drawValueChange(g, party[selectedTargetIndex], 1, false);
+				drawValueChange(g, party[selectedTargetIndex], 2, false);	
 				
 				break;
 			case 5:
@@ -1052,9 +1052,9 @@ public final class BattleCanvas {
 							mainEffect.draw(mainEffectId, g, party[i].x, party[i].y);	
 						}	
 						
-						drawStatusIcon(g, party[i], 0, false);
-						drawStatusIcon(g, party[i], 1, false);
-						drawStatusIcon(g, party[i], 2, false);	
+						drawValueChange(g, party[i], 0, false);
+						drawValueChange(g, party[i], 1, false);
+						drawValueChange(g, party[i], 2, false);	
 					}
 				}
 				break;
@@ -1065,25 +1065,25 @@ public final class BattleCanvas {
 				
 				mainEffect.draw(mainEffectId, g, effectX, effectY);
 				
-				drawStatusIcon(g, enemies[actorIndex].target, 0, true);
+				drawValueChange(g, enemies[actorIndex].target, 0, true);
 			} else if (currentSkill.targetType == 3) {
 				for (int i = 0; i < party.length; i++) {
 					// Fallen members take no damage, so they get no number and no miss text.
 					if (party[i].hp > 0) {
 						mainEffect.draw(mainEffectId, g, party[i].x, party[i].y);	
-						drawStatusIcon(g, party[i], 0, true);	
+						drawValueChange(g, party[i], 0, true);	
 					}
 				}
 			}
 		} else if (state == 2) {
 			
 			if (party[selectedPartyIndex].target != null) {
-				drawStatusIcon(g, party[selectedPartyIndex].target, 0, true);
-				drawStatusIcon(g, party[selectedPartyIndex], 0, false);
+				drawValueChange(g, party[selectedPartyIndex].target, 0, true);
+				drawValueChange(g, party[selectedPartyIndex], 0, false);
 			}
 			
 		} else if (state == 3) {
-			drawStatusIcon(g, enemies[actorIndex].target, 0, true);
+			drawValueChange(g, enemies[actorIndex].target, 0, true);
 		} else if (state == 15 || state == 16) {
 			
 			Game.screen.drawPanel(g, 0, dialogY, 176, dialogHeight, 0);
