@@ -3239,9 +3239,9 @@ public final class BattleCanvas {
 					int skillCount = enemies[actorIndex].skillIds.length;
 					BattleUnit actor = enemies[actorIndex];
 					mainEffect = null;
-					String subSkill = null;
+					String secondSkill = null;
 					String thirdSkill = null;
-					int subSelected = 0;
+					int secondSelected = 0;
 					int thirdSelected = 0;
 					skillSwitch: {
 						String skill;
@@ -3287,15 +3287,15 @@ public final class BattleCanvas {
 							break;
 						case 30:
 							skill = "mymgh.bin";
-							subSkill = "msbdl.bin";
+							secondSkill = "msbdl.bin";
 							selected = 263; 
-							subSelected = 264; 
+							secondSelected = 264; 
 							break;
 						case 35:
 							skill = "mdlts.bin";
 							selected = 260;
-							subSkill = "mshandian.bin";
-							subSelected = 259;
+							secondSkill = "mshandian.bin";
+							secondSelected = 259;
 							break;
 						case 39:
 						case 47: 
@@ -3304,22 +3304,22 @@ public final class BattleCanvas {
 							break;		
 						case 44:
 							skill = "mymgh.bin";
-							subSkill = "msbdl.bin";
+							secondSkill = "msbdl.bin";
 							selected = 263; 
-							subSelected = 264; 
+							secondSelected = 264; 
 							break;
 						case 49:
 							skill = "mduwu.bin";
-							subSkill = "mleihuo.bin";
+							secondSkill = "mleihuo.bin";
 							selected = 258; 
-							subSelected = 255; 
+							secondSelected = 255; 
 							break;
 						case 50:
 							skill = "msbdl.bin";
-							subSkill = "mdlts.bin";
+							secondSkill = "mdlts.bin";
 							thirdSkill = "mshandian.bin";
 							selected = 264; 
-							subSelected = 260; 
+							secondSelected = 260; 
 							thirdSelected = 259; 
 							break;		
 						case 52:
@@ -3359,8 +3359,8 @@ public final class BattleCanvas {
 							} else if (random >= actor.skillRates[0] 
 							    && random < actor.skillRates[0] + actor.skillRates[1]) {
 								currentSkill = new Skill(actor.skillIds[1]);
-								mainEffect = new Animation(subSkill);
-								mainEffectId = subSelected;
+								mainEffect = new Animation(secondSkill);
+								mainEffectId = secondSelected;
 								skillReady = true;
 							} else {
 								skillReady = false;
@@ -3374,8 +3374,8 @@ public final class BattleCanvas {
 							} else if (random >= actor.skillRates[0]
 							     && random < actor.skillRates[0] + actor.skillRates[1]) {
 								currentSkill = new Skill(actor.skillIds[1]);
-								mainEffect = new Animation(subSkill);
-								mainEffectId = subSelected;
+								mainEffect = new Animation(secondSkill);
+								mainEffectId = secondSelected;
 								skillReady = true;
 							} else if (random >= actor.skillRates[0] + actor.skillRates[1]
 							     && random < actor.skillRates[0] + actor.skillRates[1] + actor.skillRates[2]) {
