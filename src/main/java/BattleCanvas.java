@@ -118,8 +118,8 @@ public final class BattleCanvas {
 	
 	private int blinkTick;
 	
-	private int selectY;
 	private int selectX;
+	private int selectY;
 	private int moveDirection;
 	
 	private int aliveCount = 0;
@@ -241,8 +241,8 @@ public final class BattleCanvas {
 		selectWordImage = Utils.loadImage("/fight/selectword.png");
 		
 		menuIndex = 2;
-		selectY = 56;
-		selectX = 37;
+		selectX = 56;
+		selectY = 37;
 		frameCounter = 0;
 		targetMode = state;
 		selectedPartyIndex = 0;
@@ -681,32 +681,32 @@ public final class BattleCanvas {
 	protected final void setCursor(int index) {
 		switch(index) {
 		case 0:
-			selectY = 13;
-			selectX = 36;
+			selectX = 13;
+			selectY = 36;
 			break;
 		case 1:
-			selectY = 34;
-			selectX = 36;
+			selectX = 34;
+			selectY = 36;
 			break;
 		case 2:
-			selectY = 55;
-			selectX = 36;
+			selectX = 55;
+			selectY = 36;
 			break;
 		case 3:
-			selectY = 76;
-			selectX = 36;
+			selectX = 76;
+			selectY = 36;
 			break;
 		case 4:
-			selectY = 97;
-			selectX = 36;
+			selectX = 97;
+			selectY = 36;
 			break;
 		case 5:
-			selectY = 55;
-			selectX = 12;
+			selectX = 55;
+			selectY = 12;
 			break;
 		case 6:
-			selectY = 55;
-			selectX = 61;
+			selectX = 55;
+			selectY = 61;
 			break;
 		}
 	}
@@ -928,8 +928,8 @@ public final class BattleCanvas {
 			if (animTick % 5 == 0 || animTick % 5 == 1) {
 			
 				Utils.drawImageTransformed(g, selectWordImage, 
-						(width >> 1) + selectY, 
-						(height >> 1) + selectX, 
+						(width >> 1) + selectX, 
+						(height >> 1) + selectY, 
 						menuIndex * frameWidth, 0, frameWidth, 
 						selectWordImage.getHeight(), 0);
 			}
