@@ -3023,19 +3023,19 @@ public final class BattleCanvas {
 					enemies[actorIndex].status != 3) { 
 				if (enemies[actorIndex].status == 2) {
 					// 混乱：随机攻击另一个存活的敌人
-					int total = 0;
-					int[] target = new int[enemies.length];
+					int alive = 0;
+					int[] candidates = new int[enemies.length];
 					for (int i = 0; i < enemies.length; i++) {
 						if (enemies[i].hp > 0) {
-							++total;
-							target[i] = i;
+							++alive;
+							candidates[i] = i;
 						} else {
-							target[i] = -1;
+							candidates[i] = -1;
 						}
 					}
 					
 					// A confused enemy with no other living enemy to hit skips its turn.
-					if (total <= 1) {
+					if (alive <= 1) {
 						++actorIndex;
 						advanceBattle();
 						return;
@@ -3043,9 +3043,9 @@ public final class BattleCanvas {
 					
 					int pick;
 					do {
-						pick = Utils.randomInt(0, target.length - 1);
-					} while (target[pick] == -1 || target[pick] == actorIndex);
-					int victim = target[pick];
+						pick = Utils.randomInt(0, candidates.length - 1);
+					} while (candidates[pick] == -1 || candidates[pick] == actorIndex);
+					int victim = candidates[pick];
 					
 					enemies[actorIndex].x = enemies[victim].homeX - 30;
 					enemies[actorIndex].y = enemies[victim].homeY;
