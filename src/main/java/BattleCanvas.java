@@ -2123,12 +2123,12 @@ public final class BattleCanvas {
 						byte duration = role.equipment[0].statusTurns[0];
 						int random = Utils.randomInt(0, 99);
 	
-						StatusEffect p = new StatusEffect((short) statusId);
+						StatusEffect status = new StatusEffect((short) statusId);
 						
 						MonsterData enemyData = new MonsterData(
 								(short) party[selectedPartyIndex].target.monsterId);
 						if (enemyData.category != 1) {
-							switch (p.kind) {
+							switch (status.kind) {
 							case 1:
 								if (random < chance) {
 									// Re-applying the same status adds its turns; otherwise the
@@ -2138,16 +2138,16 @@ public final class BattleCanvas {
 										party[selectedPartyIndex].target.statusTurns += duration;
 									} else {
 										party[selectedPartyIndex].target.statusTurns = duration;
-										if (p.valueMode == 0) {
+										if (status.valueMode == 0) {
 											party[selectedPartyIndex].target.dotDamage = 
-													p.values[4];
+													status.values[4];
 										} else {
 											// In percentage mode the per-round damage is a share
 											// of this hit. A 40-point hit at 25 gives 10 per
 											// round.
 											party[selectedPartyIndex].target.dotDamage = 
 													party[selectedPartyIndex].target.hpChange 
-													* p.values[4] / 100;
+													* status.values[4] / 100;
 										}
 									}
 									party[selectedPartyIndex].target.status = 3;
@@ -2444,11 +2444,11 @@ public final class BattleCanvas {
 									party[selectedTargetIndex].statusTurns += currentSkill.statusTurns[0];
 								} else {
 									party[selectedTargetIndex].statusTurns = currentSkill.statusTurns[0];
-									StatusEffect s = new StatusEffect(currentSkill.statusIds[0]);
+									StatusEffect status = new StatusEffect(currentSkill.statusIds[0]);
 									// The defence buff is a percentage of current defence, applied
 									// only when the status is fresh. Any attack buff is dropped back
 									// to base, because one status slot holds either buff.
-									party[selectedTargetIndex].defense += party[selectedTargetIndex].defense * s.values[1] / 100;
+									party[selectedTargetIndex].defense += party[selectedTargetIndex].defense * status.values[1] / 100;
 								}
 								party[selectedTargetIndex].status = 5;
 								party[selectedTargetIndex].statusAnimId = 297;
@@ -2511,9 +2511,9 @@ public final class BattleCanvas {
 											party[i].statusTurns += currentSkill.statusTurns[0];
 										} else {
 											party[i].statusTurns = currentSkill.statusTurns[0];
-											StatusEffect s = new StatusEffect(currentSkill.statusIds[0]);
+											StatusEffect status = new StatusEffect(currentSkill.statusIds[0]);
 											party[i].attack += party[i].attack 
-														* s.values[0] / 100;
+														* status.values[0] / 100;
 										}
 										party[i].status = 4;
 										party[i].statusAnimId = 296;
@@ -2530,9 +2530,9 @@ public final class BattleCanvas {
 											party[i].statusTurns += currentSkill.statusTurns[0];
 										} else {
 											party[i].statusTurns = currentSkill.statusTurns[0];
-											StatusEffect s = new StatusEffect(currentSkill.statusIds[0]);
+											StatusEffect status = new StatusEffect(currentSkill.statusIds[0]);
 											party[i].defense += party[i].defense 
-														* s.values[1] / 100;
+														* status.values[1] / 100;
 										}
 										party[i].status = 5;
 										party[i].statusAnimId = 297;
