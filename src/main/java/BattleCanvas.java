@@ -724,11 +724,11 @@ public final class BattleCanvas {
 	/**
 	 * 绘制单位的数值变化
 	 */
-	private void drawValueChange(Graphics g, BattleUnit unit, int type, boolean fill) {
+	private void drawValueChange(Graphics g, BattleUnit unit, int type, boolean hit) {
 		if (unit.monsterId == -1) {
 			if (type == 0) {
 				if (unit.hpChange != 0) {
-					if (fill) {
+					if (hit) {
 						Game.screen.drawNumber(g, unit.hpChange, unit.x, 
 								unit.y + unit.numberOffset - 55, 2);
 					} else {
@@ -743,7 +743,7 @@ public final class BattleCanvas {
 				}				
 			} else if (type == 1) {
 				if (unit.mpChange != 0) {
-					if (fill) {
+					if (hit) {
 						Game.screen.drawNumber(g, unit.mpChange, unit.x, 
 								unit.y + unit.numberOffset - 55, 2);
 					} else {
@@ -753,7 +753,7 @@ public final class BattleCanvas {
 				}
 			} else if (type == 2) {
 				if (unit.rageChange != 0) {
-					if (fill) {
+					if (hit) {
 						Game.screen.drawNumber(g, unit.rageChange, unit.x, 
 								unit.y + unit.numberOffset - 55, 2);
 					} else {
