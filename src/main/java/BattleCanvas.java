@@ -64,7 +64,7 @@ public final class BattleCanvas {
 	static String levelUpMessage;
 	private static int messageX;
 	private static int messageY;
-	boolean canClose = true;
+	boolean won = true;
 	
 	public int battleId;
 	
@@ -171,7 +171,7 @@ public final class BattleCanvas {
 		
 		hitEffect = new Animation("finjure.bin");
 		
-		recentNames = new Vector();
+		skillChoices = new Vector();
 		
 		if (party.length >= 3) {
 			if (this.battleId == 52) {
@@ -1207,7 +1207,7 @@ public final class BattleCanvas {
 			// The result panel (-1) closes only on these keys. After a win it goes on to the
 			// level-up messages. After a defeat it goes to scene 3.
 			if (Game.keyHeld(32768) || Game.keyHeld(64)) {
-				if (canClose) {
+				if (won) {
 					if (resultState == -1) {
 						showLevelUp();
 						return;
@@ -1258,20 +1258,20 @@ public final class BattleCanvas {
 				if (Game.keyHeld(32768) 
 						|| Game.keyHeld(64)) {
 					boolean found = false;
-					// The formation's first skill name is stored once in recentNames, so it is
+					// The formation's first skill name is stored once in skillChoices, so it is
 					// never duplicated.
 					String name = new Skill(formation.skillIds[0]).name;
-					if (recentNames.size() != 0) {
-						for (int i = 0; i < recentNames.size(); i++) {
-							String recentName = (String) recentNames.elementAt(i);
-							if (recentName.equals(name)) {
+					if (skillChoices.size() != 0) {
+						for (int i = 0; i < skillChoices.size(); i++) {
+							String choice = (String) skillChoices.elementAt(i);
+							if (choice.equals(name)) {
 								found = true;
 								break;
 							}
 						}
 					}
 					if (!found) {
-						recentNames.addElement(name);
+						skillChoices.addElement(name);
 					}	
 					Game.screen.pendingScene = 17;
 					Game.screen.enterScene(17);
@@ -1430,17 +1430,17 @@ public final class BattleCanvas {
 								
 								boolean found = false;
 								String name = new Skill(formation.skillIds[0]).name;
-								if (recentNames.size() != 0) {
-									for (int i = 0; i < recentNames.size(); i++) {
-										String recentName = (String) recentNames.elementAt(i);
-										if (recentName.equals(name)) {
+								if (skillChoices.size() != 0) {
+									for (int i = 0; i < skillChoices.size(); i++) {
+										String choice = (String) skillChoices.elementAt(i);
+										if (choice.equals(name)) {
 											found = true;
 											break;
 										}
 									}
 								}
 								if (!found) {
-									recentNames.addElement(name);
+									skillChoices.addElement(name);
 								}	
 								
 								Game.screen.pendingScene = 17;
@@ -2681,18 +2681,18 @@ public final class BattleCanvas {
 	private boolean transitioning = false;
 	
 	// 已登记的阵法技能名
-	Vector recentNames;	
+	Vector skillChoices;	
 
 	public final void setFormation(int id) {
 		
-		// Before switching, the old formation's skill name is removed from recentNames.
+		// Before switching, the old formation's skill name is removed from skillChoices.
 		if(Game.formationId != 0) {
 			String name = new Skill(new Formation(
 					(short) Game.formationId).skillIds[0]).name;
-			for (int i = 0; i < recentNames.size(); i++) {
-				String recentName = (String) recentNames.elementAt(i);
-				if (recentName.equals(name)) {
-					recentNames.removeElementAt(i);
+			for (int i = 0; i < skillChoices.size(); i++) {
+				String choice = (String) skillChoices.elementAt(i);
+				if (choice.equals(name)) {
+					skillChoices.removeElementAt(i);
 					break;
 				}
 			}
@@ -2758,12 +2758,12 @@ public final class BattleCanvas {
 	}
 	
 	public final void dismissFormation() {
-		if (recentNames.size() != 0) {
+		if (skillChoices.size() != 0) {
 			String name = new Skill(formation.skillIds[0]).name;
-			for (int i = 0; i < recentNames.size(); i++) {
-				String recentName = (String) recentNames.elementAt(i);
-				if (recentName.equals(name)) {
-					recentNames.removeElementAt(i);
+			for (int i = 0; i < skillChoices.size(); i++) {
+				String choice = (String) skillChoices.elementAt(i);
+				if (choice.equals(name)) {
+					skillChoices.removeElementAt(i);
 					break;
 				}
 			}
@@ -4063,7 +4063,7 @@ public final class BattleCanvas {
 	}
 	
 	private void showDefeat() {
-		canClose = false;
+		won = false;
 		messages = new String[] {
 				"\u5168\u5458\u6b7b\u4ea1"
 		};
@@ -4086,7 +4086,7 @@ public final class BattleCanvas {
 	
 	private void showVictory() {
 		
-		canClose = true;
+		won = true;
 		
 		Vector infos = new Vector();
 		
