@@ -32,7 +32,7 @@ public final class BattleCanvas {
 	private final int headerHeight = 15;
 	
 	// 菜单项文字，仅用其个数切分菜单图片
-	private final String[] elementNames = { 
+	private final String[] tabNames = { 
 			"\u7279",
 			"\u6280",
 			"\u653b",
@@ -64,9 +64,9 @@ public final class BattleCanvas {
 	static String levelUpMessage;
 	private static int messageX;
 	private static int messageY;
-	boolean canClose = true;
+	boolean won = true;
 	
-	public int formationType;
+	public int battleId;
 	
 	private final int[] enemySlotCoords = {
 		45, 75,
@@ -118,15 +118,15 @@ public final class BattleCanvas {
 	
 	private int blinkTick;
 	
-	private int selectY;
 	private int selectX;
-	private int attackSide;
+	private int selectY;
+	private int moveDirection;
 	
 	private int aliveCount = 0;
 	private boolean critical;
-	private boolean guarding;
+	private boolean evaded;
 	private boolean selectingNext = false;
-	private int cameraTarget;
+	private int targetMode;
 	
 	static int resultState;
 	
@@ -161,20 +161,20 @@ public final class BattleCanvas {
 	private static int lootWidth;
 	private static int lootHeight;
 	
-	public BattleCanvas(int formationType) {
+	public BattleCanvas(int battleId) {
 		
 		instance = this;
 		
-		buildEnemies(formationType);
+		buildEnemies(battleId);
 		
 		buildParty();
 		
 		hitEffect = new Animation("finjure.bin");
 		
-		recentNames = new Vector();
+		skillChoices = new Vector();
 		
 		if (party.length >= 3) {
-			if (this.formationType == 52) {
+			if (this.battleId == 52) {
 				setFormation(DataTable.getPositionIdByName("\u521d\u7ea7\u96c1\u9635"));
 			} else if (Game.screen.formationUnlock > 0) {
 				if (Game.formationId == 0) {
@@ -241,10 +241,10 @@ public final class BattleCanvas {
 		selectWordImage = Utils.loadImage("/fight/selectword.png");
 		
 		menuIndex = 2;
-		selectY = 56;
-		selectX = 37;
+		selectX = 56;
+		selectY = 37;
 		frameCounter = 0;
-		cameraTarget = state;
+		targetMode = state;
 		selectedPartyIndex = 0;
 		
 		if(party[selectedPartyIndex].hp<=0){
@@ -252,73 +252,73 @@ public final class BattleCanvas {
 		}
 	}
 	
-	private void buildEnemies(int formationType) {
+	private void buildEnemies(int battleId) {
 		
-		int[] formationIds;
+		int[] enemyIds;
 		
-		this.formationType = formationType;
+		this.battleId = battleId;
 		
-		if(formationType == 20 || formationType == 24 || 
-				formationType == 39 || formationType == 44 || 
-				formationType == 49 || formationType == 50 ) {
-			formationIds = new int[]{ 
-				formationType 
+		if(battleId == 20 || battleId == 24 || 
+				battleId == 39 || battleId == 44 || 
+				battleId == 49 || battleId == 50 ) {
+			enemyIds = new int[]{ 
+				battleId 
 			};
-		} else if (formationType == 6) {
-			formationIds = new int[] {
+		} else if (battleId == 6) {
+			enemyIds = new int[] {
 					7,
 					8,
-					formationType
+					battleId
 			};
-		} else if (formationType == 14) {
-			formationIds = new int[]{
-				formationType, 
-				formationType - 1				
+		} else if (battleId == 14) {
+			enemyIds = new int[]{
+				battleId, 
+				battleId - 1				
 			};
-		} else if (formationType == 30) {
-			formationIds = new int[]{
-				formationType				
+		} else if (battleId == 30) {
+			enemyIds = new int[]{
+				battleId				
 			};
-		} else if (formationType == 35) {
-			formationIds = new int[]{
-					formationType				
+		} else if (battleId == 35) {
+			enemyIds = new int[]{
+					battleId				
 				};
-		} else if (formationType == 52) {
-			formationIds = new int[]{
-					formationType - 1,
-					formationType,
-					formationType - 1,
-					formationType - 1	
+		} else if (battleId == 52) {
+			enemyIds = new int[]{
+					battleId - 1,
+					battleId,
+					battleId - 1,
+					battleId - 1	
 			};
 		} else {
-			formationIds = Encounter.enemyIds();
-			this.formationType = formationIds[0];
+			enemyIds = Encounter.enemyIds();
+			this.battleId = enemyIds[0];
 		}
 		
-		enemies = new BattleUnit[formationIds.length];
+		enemies = new BattleUnit[enemyIds.length];
 		for (int i = 0; i < enemies.length; i++) {
-			int formationId = formationIds[i];
-			MonsterData formation = new MonsterData((short) formationId);
+			int monsterId = enemyIds[i];
+			MonsterData enemyData = new MonsterData((short) monsterId);
 			enemies[i] = new BattleUnit();
-			switch(formationId) {
+			switch(monsterId) {
 			case 6:
 			case 13:
 			case 14:
 			case 28:
 			case 29:
 			case 30:
-				enemies[i].name = formation.name.substring(0, 3);
+				enemies[i].name = enemyData.name.substring(0, 3);
 				break;
 			case 35:
 			case 53:
 			case 54:
-				enemies[i].name = formation.name.substring(0, 4);
+				enemies[i].name = enemyData.name.substring(0, 4);
 				break;
 			default:
-				enemies[i].name = formation.name;
+				enemies[i].name = enemyData.name;
 				break;
 			}
-			enemies[i].monsterId = formationId;
+			enemies[i].monsterId = monsterId;
 			
 			// 敌人动画
 			if (enemies[i].monsterId != -1) {
@@ -449,18 +449,18 @@ public final class BattleCanvas {
 			}
 			
 			// 敌人属性
-			enemies[i].hp = formation.stats[4];
+			enemies[i].hp = enemyData.stats[4];
 			enemies[i].maxHp = enemies[i].hp;
-			enemies[i].baseAttack = formation.stats[0];
+			enemies[i].baseAttack = enemyData.stats[0];
 			enemies[i].attack = enemies[i].baseAttack;
-			enemies[i].baseDefense = formation.stats[1];
+			enemies[i].baseDefense = enemyData.stats[1];
 			enemies[i].defense = enemies[i].baseDefense;
-			enemies[i].critRate = formation.stats[11];
+			enemies[i].critRate = enemyData.stats[11];
 			enemies[i].status = 0;
-			enemies[i].skillIds = new short[formation.skillIds.length];
-			enemies[i].skillIds = formation.skillIds;
-			enemies[i].skillRates = new byte[formation.skillRates.length];
-			enemies[i].skillRates = formation.skillRates;
+			enemies[i].skillIds = new short[enemyData.skillIds.length];
+			enemies[i].skillIds = enemyData.skillIds;
+			enemies[i].skillRates = new byte[enemyData.skillRates.length];
+			enemies[i].skillRates = enemyData.skillRates;
 			
 			// 敌人站位
 			if (enemies.length == 1) {
@@ -681,32 +681,32 @@ public final class BattleCanvas {
 	protected final void setCursor(int index) {
 		switch(index) {
 		case 0:
-			selectY = 13;
-			selectX = 36;
+			selectX = 13;
+			selectY = 36;
 			break;
 		case 1:
-			selectY = 34;
-			selectX = 36;
+			selectX = 34;
+			selectY = 36;
 			break;
 		case 2:
-			selectY = 55;
-			selectX = 36;
+			selectX = 55;
+			selectY = 36;
 			break;
 		case 3:
-			selectY = 76;
-			selectX = 36;
+			selectX = 76;
+			selectY = 36;
 			break;
 		case 4:
-			selectY = 97;
-			selectX = 36;
+			selectX = 97;
+			selectY = 36;
 			break;
 		case 5:
-			selectY = 55;
-			selectX = 12;
+			selectX = 55;
+			selectY = 12;
 			break;
 		case 6:
-			selectY = 55;
-			selectX = 61;
+			selectX = 55;
+			selectY = 61;
 			break;
 		}
 	}
@@ -724,11 +724,11 @@ public final class BattleCanvas {
 	/**
 	 * 绘制单位的数值变化
 	 */
-	private void drawStatusIcon(Graphics g, BattleUnit unit, int type, boolean fill) {
+	private void drawValueChange(Graphics g, BattleUnit unit, int type, boolean hit) {
 		if (unit.monsterId == -1) {
 			if (type == 0) {
 				if (unit.hpChange != 0) {
-					if (fill) {
+					if (hit) {
 						Game.screen.drawNumber(g, unit.hpChange, unit.x, 
 								unit.y + unit.numberOffset - 55, 2);
 					} else {
@@ -743,7 +743,7 @@ public final class BattleCanvas {
 				}				
 			} else if (type == 1) {
 				if (unit.mpChange != 0) {
-					if (fill) {
+					if (hit) {
 						Game.screen.drawNumber(g, unit.mpChange, unit.x, 
 								unit.y + unit.numberOffset - 55, 2);
 					} else {
@@ -753,7 +753,7 @@ public final class BattleCanvas {
 				}
 			} else if (type == 2) {
 				if (unit.rageChange != 0) {
-					if (fill) {
+					if (hit) {
 						Game.screen.drawNumber(g, unit.rageChange, unit.x, 
 								unit.y + unit.numberOffset - 55, 2);
 					} else {
@@ -903,12 +903,12 @@ public final class BattleCanvas {
 					party[selectedTargetIndex].y - 30, 0);
 			
 			for (int i = 0; i < party.length; i++) {
-				drawStatusIcon(g, party[i], 0, false);
-				drawStatusIcon(g, party[i],	1, false);
-				drawStatusIcon(g, party[i], 2, false);				
+				drawValueChange(g, party[i], 0, false);
+				drawValueChange(g, party[i],	1, false);
+				drawValueChange(g, party[i], 2, false);				
 			}
 		} else if (8 == state) {
-			if (cameraTarget == 0) {
+			if (targetMode == 0) {
 				drawArrow(g, party[selectedTargetIndex].x - 30 + blinkTick,
 						party[selectedTargetIndex].y - 30, 0);
 			} else {
@@ -921,15 +921,15 @@ public final class BattleCanvas {
 			int height = 208 - fightWordImage.getHeight();
 			// The label image is cut into as many equal frames as there are menu entries.
 			int frameWidth = selectWordImage.getWidth()
-					/ elementNames.length;
+					/ tabNames.length;
 			
 			g.drawImage(fightWordImage, width >> 1, height >> 1, 0);
 			// The selected label is drawn on 2 of every 5 frames, which makes it blink.
 			if (animTick % 5 == 0 || animTick % 5 == 1) {
 			
 				Utils.drawImageTransformed(g, selectWordImage, 
-						(width >> 1) + selectY, 
-						(height >> 1) + selectX, 
+						(width >> 1) + selectX, 
+						(height >> 1) + selectY, 
 						menuIndex * frameWidth, 0, frameWidth, 
 						selectWordImage.getHeight(), 0);
 			}
@@ -963,8 +963,8 @@ public final class BattleCanvas {
 							party[selectedPartyIndex].y);
 				}	
 				
-				drawStatusIcon(g, party[selectedPartyIndex].target, 0, true);
-				drawStatusIcon(g, party[selectedPartyIndex], 0, false);
+				drawValueChange(g, party[selectedPartyIndex].target, 0, true);
+				drawValueChange(g, party[selectedPartyIndex], 0, false);
 				
 				// 闪屏
 				switch(currentSkill.id) {
@@ -996,7 +996,7 @@ public final class BattleCanvas {
 									g, enemies[i].x, enemies[i].y);
 						}
 						
-						drawStatusIcon(g, enemies[i], 0, true);
+						drawValueChange(g, enemies[i], 0, true);
 					}
 				}
 				
@@ -1039,9 +1039,9 @@ public final class BattleCanvas {
 					mainEffect.draw(mainEffectId, g, effectX, effectY);
 				}
 				
-				drawStatusIcon(g, party[selectedTargetIndex], 0, false);
-				drawStatusIcon(g, party[selectedTargetIndex], 1, false);
-				drawStatusIcon(g, party[selectedTargetIndex], 2, false);	
+				drawValueChange(g, party[selectedTargetIndex], 0, false);
+				drawValueChange(g, party[selectedTargetIndex], 1, false);
+				drawValueChange(g, party[selectedTargetIndex], 2, false);	
 				
 				break;
 			case 5:
@@ -1052,9 +1052,9 @@ public final class BattleCanvas {
 							mainEffect.draw(mainEffectId, g, party[i].x, party[i].y);	
 						}	
 						
-						drawStatusIcon(g, party[i], 0, false);
-						drawStatusIcon(g, party[i], 1, false);
-						drawStatusIcon(g, party[i], 2, false);	
+						drawValueChange(g, party[i], 0, false);
+						drawValueChange(g, party[i], 1, false);
+						drawValueChange(g, party[i], 2, false);	
 					}
 				}
 				break;
@@ -1065,25 +1065,25 @@ public final class BattleCanvas {
 				
 				mainEffect.draw(mainEffectId, g, effectX, effectY);
 				
-				drawStatusIcon(g, enemies[actorIndex].target, 0, true);
+				drawValueChange(g, enemies[actorIndex].target, 0, true);
 			} else if (currentSkill.targetType == 3) {
 				for (int i = 0; i < party.length; i++) {
 					// Fallen members take no damage, so they get no number and no miss text.
 					if (party[i].hp > 0) {
 						mainEffect.draw(mainEffectId, g, party[i].x, party[i].y);	
-						drawStatusIcon(g, party[i], 0, true);	
+						drawValueChange(g, party[i], 0, true);	
 					}
 				}
 			}
 		} else if (state == 2) {
 			
 			if (party[selectedPartyIndex].target != null) {
-				drawStatusIcon(g, party[selectedPartyIndex].target, 0, true);
-				drawStatusIcon(g, party[selectedPartyIndex], 0, false);
+				drawValueChange(g, party[selectedPartyIndex].target, 0, true);
+				drawValueChange(g, party[selectedPartyIndex], 0, false);
 			}
 			
 		} else if (state == 3) {
-			drawStatusIcon(g, enemies[actorIndex].target, 0, true);
+			drawValueChange(g, enemies[actorIndex].target, 0, true);
 		} else if (state == 15 || state == 16) {
 			
 			Game.screen.drawPanel(g, 0, dialogY, 176, dialogHeight, 0);
@@ -1207,9 +1207,9 @@ public final class BattleCanvas {
 			// The result panel (-1) closes only on these keys. After a win it goes on to the
 			// level-up messages. After a defeat it goes to scene 3.
 			if (Game.keyHeld(32768) || Game.keyHeld(64)) {
-				if (canClose) {
+				if (won) {
 					if (resultState == -1) {
-						showLoot();
+						showLevelUp();
 						return;
 					}
 				} else {
@@ -1258,20 +1258,20 @@ public final class BattleCanvas {
 				if (Game.keyHeld(32768) 
 						|| Game.keyHeld(64)) {
 					boolean found = false;
-					// The formation's first skill name is stored once in recentNames, so it is
+					// The formation's first skill name is stored once in skillChoices, so it is
 					// never duplicated.
 					String name = new Skill(formation.skillIds[0]).name;
-					if (recentNames.size() != 0) {
-						for (int i = 0; i < recentNames.size(); i++) {
-							String pbn = (String) recentNames.elementAt(i);
-							if (pbn.equals(name)) {
+					if (skillChoices.size() != 0) {
+						for (int i = 0; i < skillChoices.size(); i++) {
+							String choice = (String) skillChoices.elementAt(i);
+							if (choice.equals(name)) {
 								found = true;
 								break;
 							}
 						}
 					}
 					if (!found) {
-						recentNames.addElement(name);
+						skillChoices.addElement(name);
 					}	
 					Game.screen.pendingScene = 17;
 					Game.screen.enterScene(17);
@@ -1408,16 +1408,16 @@ public final class BattleCanvas {
 						} else {
 							
 							// 群攻需要全员怒气达到30
-							int injuryCount = 0;
+							int count = 0;
 							StringBuffer names = new StringBuffer();
 							// The group attack needs every member at rage 30 or more. Members
 							// below that are listed by name. The separator is left off while the
 							// index has not passed the count of qualifying members seen so far.
 							for (int i = 0; i < party.length; i++) {
 								if (party[i].rage >= 30) {
-									++injuryCount;
+									++count;
 								} else {
-									if (i <= injuryCount) {
+									if (i <= count) {
 										names.append(party[i].name);
 									} else {
 										names.append("\u3001")
@@ -1426,21 +1426,21 @@ public final class BattleCanvas {
 								}
 							}
 							
-							if (injuryCount == party.length) {
+							if (count == party.length) {
 								
 								boolean found = false;
 								String name = new Skill(formation.skillIds[0]).name;
-								if (recentNames.size() != 0) {
-									for (int i = 0; i < recentNames.size(); i++) {
-										String pbn = (String) recentNames.elementAt(i);
-										if (pbn.equals(name)) {
+								if (skillChoices.size() != 0) {
+									for (int i = 0; i < skillChoices.size(); i++) {
+										String choice = (String) skillChoices.elementAt(i);
+										if (choice.equals(name)) {
 											found = true;
 											break;
 										}
 									}
 								}
 								if (!found) {
-									recentNames.addElement(name);
+									skillChoices.addElement(name);
 								}	
 								
 								Game.screen.pendingScene = 17;
@@ -1527,11 +1527,11 @@ public final class BattleCanvas {
 								// Records whether the runner must move up (1), down (2) or not at
 								// all (0) to reach the target's row.
 								if (party[selectedPartyIndex].y > enemies[enemyCursor].homeY) {
-									attackSide = 1;
+									moveDirection = 1;
 								} else if (party[selectedPartyIndex].y < enemies[enemyCursor].homeY) {
-									attackSide = 2;
+									moveDirection = 2;
 								} else {
-									attackSide = 0;
+									moveDirection = 0;
 									party[selectedPartyIndex].y = enemies[enemyCursor].homeY;
 								}
 							} else if (party[selectedPartyIndex].name.equals("\u8001\u677f\u5a18")) {
@@ -1650,7 +1650,7 @@ public final class BattleCanvas {
 								enemies[actorIndex].actionDone = true;
 								frameCounter = 0;
 							}	
-							if (!guarding) {
+							if (!evaded) {
 								enemies[actorIndex].target.x = enemies[actorIndex].target.homeX + 10;
 							} else {
 								enemies[actorIndex].target.x = enemies[actorIndex].target.homeX + 15;
@@ -1686,7 +1686,7 @@ public final class BattleCanvas {
 					 			actorIndex++;
 								state = 10;
 								
-								guarding = false;
+								evaded = false;
 							}
 						}
 					}
@@ -1705,7 +1705,7 @@ public final class BattleCanvas {
 				if (mainEffect != null) {
 					mainEffect.play(mainEffectId, 1);
 					
-					if (!guarding) {
+					if (!evaded) {
 						if (currentSkill.targetType == 2) {
 							enemies[actorIndex].target.x = enemies[actorIndex].target.homeX + 10;
 						} else if (currentSkill.targetType == 3) {
@@ -1769,7 +1769,7 @@ public final class BattleCanvas {
 						actorIndex++;
 						state = 10;
 						
-						guarding = false;
+						evaded = false;
 					}
 				}
 				break;
@@ -1781,11 +1781,11 @@ public final class BattleCanvas {
 				if (blinkTick > 3) { 
 					blinkTick = 0;
 				}
-				if (cameraTarget == 0) {
+				if (targetMode == 0) {
 					if (Game.keyHeld(524288)) {
 						currentSkill = null;
 						skillReady = false;
-						cameraTarget = -1;
+						targetMode = -1;
 						state = 0;
 					} else if (Game.keyHeld(4096) || Game.keyHeld(512)) {
 						selectedTargetIndex++;
@@ -1800,7 +1800,7 @@ public final class BattleCanvas {
 					} else if (Game.keyHeld(32768) 
 							|| Game.keyHeld(64)) {
 						
-						cameraTarget = -1;
+						targetMode = -1;
 						
 						// Skills 52–54 only work on a dead member (action 3). Skills 31–33 and
 						// 58–60 only work on the living.
@@ -1874,7 +1874,7 @@ public final class BattleCanvas {
 							selectingNext = false;
 						}
 					} else if(Game.screen.formationUnlock <= 0
-							&& formationType != 52
+							&& battleId != 52
 							&& selectedPartyIndex >= 2) {
 						Game.screen.setScene(7, 0);
 						state = 14;
@@ -1895,17 +1895,17 @@ public final class BattleCanvas {
 			// 冲向目标
 			case 9: 
 				
-				if (attackSide == 1) {
+				if (moveDirection == 1) {
 					party[selectedPartyIndex].y -= 10;
 					if (party[selectedPartyIndex].y <= enemies[enemyCursor].homeY) {
 						party[selectedPartyIndex].y = enemies[enemyCursor].homeY;
-						attackSide = 0;	
+						moveDirection = 0;	
 					}
-				} else if (attackSide == 2) {
+				} else if (moveDirection == 2) {
 					party[selectedPartyIndex].y += 10;
 					if (party[selectedPartyIndex].y >= enemies[enemyCursor].homeY) {
 						party[selectedPartyIndex].y = enemies[enemyCursor].homeY;
-						attackSide = 0;	
+						moveDirection = 0;	
 					}
 				}
 				
@@ -2020,7 +2020,7 @@ public final class BattleCanvas {
 					reviveItem = null;
 					usingItem = null;
 					System.gc();
-					showReviveDialog();
+					promptGiveUp();
 				}
 				break;
 			
@@ -2045,7 +2045,7 @@ public final class BattleCanvas {
 	/** 
 	 * 依次显示升级的角色
 	 */
-	public final void showLoot() {
+	public final void showLevelUp() {
 		boolean levelUp = false;
 		for (int i = 0; i < levelUpFlags.length; i++) {
 			levelUp = levelUpFlags[i];
@@ -2118,19 +2118,19 @@ public final class BattleCanvas {
 				// 装备附带的异常状态
 				if (role.equipment[0] != null) {
 					if (role.equipment[0].statusIds.length != 0) {
-						short poison = role.equipment[0].statusIds[0];
-						byte basePoint = role.equipment[0].statusRates[0];
+						short statusId = role.equipment[0].statusIds[0];
+						byte chance = role.equipment[0].statusRates[0];
 						byte duration = role.equipment[0].statusTurns[0];
 						int random = Utils.randomInt(0, 99);
 	
-						StatusEffect p = new StatusEffect((short) poison);
+						StatusEffect status = new StatusEffect((short) statusId);
 						
-						MonsterData formation = new MonsterData(
+						MonsterData enemyData = new MonsterData(
 								(short) party[selectedPartyIndex].target.monsterId);
-						if (formation.category != 1) {
-							switch (p.kind) {
+						if (enemyData.category != 1) {
+							switch (status.kind) {
 							case 1:
-								if (random < basePoint) {
+								if (random < chance) {
 									// Re-applying the same status adds its turns; otherwise the
 									// count starts fresh. This pairs effect kind 1 with status 3
 									// here.
@@ -2138,16 +2138,16 @@ public final class BattleCanvas {
 										party[selectedPartyIndex].target.statusTurns += duration;
 									} else {
 										party[selectedPartyIndex].target.statusTurns = duration;
-										if (p.valueMode == 0) {
+										if (status.valueMode == 0) {
 											party[selectedPartyIndex].target.dotDamage = 
-													p.values[4];
+													status.values[4];
 										} else {
 											// In percentage mode the per-round damage is a share
 											// of this hit. A 40-point hit at 25 gives 10 per
 											// round.
 											party[selectedPartyIndex].target.dotDamage = 
 													party[selectedPartyIndex].target.hpChange 
-													* p.values[4] / 100;
+													* status.values[4] / 100;
 										}
 									}
 									party[selectedPartyIndex].target.status = 3;
@@ -2155,7 +2155,7 @@ public final class BattleCanvas {
 								}
 								break;
 							case 3:
-								if (random < basePoint) { 
+								if (random < chance) { 
 									if (party[selectedPartyIndex].target.status == 1) {
 										party[selectedPartyIndex].target.statusTurns += duration;
 									} else {
@@ -2345,9 +2345,9 @@ public final class BattleCanvas {
 						if (currentSkill.statusIds.length != 0) {
 							int random = Utils.randomInt(0, 99);
 							if (random < currentSkill.statusRates[0]) {
-								MonsterData formation = new MonsterData(
+								MonsterData enemyData = new MonsterData(
 										(short) party[selectedPartyIndex].target.monsterId); 
-								if (formation.category != 1) {
+								if (enemyData.category != 1) {
 									switch (currentSkill.statusIds[0]) {
 									case 1:
 										if (party[selectedPartyIndex].target.status == 3) {
@@ -2367,13 +2367,13 @@ public final class BattleCanvas {
 											party[selectedPartyIndex].target.statusTurns += currentSkill.statusTurns[0];
 										} else {
 											party[selectedPartyIndex].target.statusTurns = currentSkill.statusTurns[0];
-											StatusEffect stateChange = 
+											StatusEffect status = 
 												new StatusEffect(currentSkill.statusIds[0]);
-											if (stateChange.valueMode == 0) {
-												party[selectedPartyIndex].target.dotDamage = stateChange.values[4];
+											if (status.valueMode == 0) {
+												party[selectedPartyIndex].target.dotDamage = status.values[4];
 											} else {
 												party[selectedPartyIndex].target.dotDamage = 
-													party[selectedPartyIndex].target.hpChange * stateChange.values[4] / 100;
+													party[selectedPartyIndex].target.hpChange * status.values[4] / 100;
 											}
 										}
 										party[selectedPartyIndex].target.status = 1;
@@ -2444,11 +2444,11 @@ public final class BattleCanvas {
 									party[selectedTargetIndex].statusTurns += currentSkill.statusTurns[0];
 								} else {
 									party[selectedTargetIndex].statusTurns = currentSkill.statusTurns[0];
-									StatusEffect s = new StatusEffect(currentSkill.statusIds[0]);
+									StatusEffect status = new StatusEffect(currentSkill.statusIds[0]);
 									// The defence buff is a percentage of current defence, applied
 									// only when the status is fresh. Any attack buff is dropped back
 									// to base, because one status slot holds either buff.
-									party[selectedTargetIndex].defense += party[selectedTargetIndex].defense * s.values[1] / 100;
+									party[selectedTargetIndex].defense += party[selectedTargetIndex].defense * status.values[1] / 100;
 								}
 								party[selectedTargetIndex].status = 5;
 								party[selectedTargetIndex].statusAnimId = 297;
@@ -2511,9 +2511,9 @@ public final class BattleCanvas {
 											party[i].statusTurns += currentSkill.statusTurns[0];
 										} else {
 											party[i].statusTurns = currentSkill.statusTurns[0];
-											StatusEffect s = new StatusEffect(currentSkill.statusIds[0]);
+											StatusEffect status = new StatusEffect(currentSkill.statusIds[0]);
 											party[i].attack += party[i].attack 
-														* s.values[0] / 100;
+														* status.values[0] / 100;
 										}
 										party[i].status = 4;
 										party[i].statusAnimId = 296;
@@ -2530,9 +2530,9 @@ public final class BattleCanvas {
 											party[i].statusTurns += currentSkill.statusTurns[0];
 										} else {
 											party[i].statusTurns = currentSkill.statusTurns[0];
-											StatusEffect s = new StatusEffect(currentSkill.statusIds[0]);
+											StatusEffect status = new StatusEffect(currentSkill.statusIds[0]);
 											party[i].defense += party[i].defense 
-														* s.values[1] / 100;
+														* status.values[1] / 100;
 										}
 										party[i].status = 5;
 										party[i].statusAnimId = 297;
@@ -2668,8 +2668,8 @@ public final class BattleCanvas {
 		}
 		
 		// 闪避
-		if (type == 1 && guarding) { 
-			// This branch only applies to enemy attacks (type 1) when the dodge roll set guarding.
+		if (type == 1 && evaded) { 
+			// This branch only applies to enemy attacks (type 1) when the dodge roll set evaded.
 			// The hit lands as 0.
 			damage *= 0;
 		}
@@ -2681,18 +2681,18 @@ public final class BattleCanvas {
 	private boolean transitioning = false;
 	
 	// 已登记的阵法技能名
-	Vector recentNames;	
+	Vector skillChoices;	
 
 	public final void setFormation(int id) {
 		
-		// Before switching, the old formation's skill name is removed from recentNames.
+		// Before switching, the old formation's skill name is removed from skillChoices.
 		if(Game.formationId != 0) {
 			String name = new Skill(new Formation(
 					(short) Game.formationId).skillIds[0]).name;
-			for (int i = 0; i < recentNames.size(); i++) {
-				String pbn = (String) recentNames.elementAt(i);
-				if (pbn.equals(name)) {
-					recentNames.removeElementAt(i);
+			for (int i = 0; i < skillChoices.size(); i++) {
+				String choice = (String) skillChoices.elementAt(i);
+				if (choice.equals(name)) {
+					skillChoices.removeElementAt(i);
 					break;
 				}
 			}
@@ -2747,7 +2747,7 @@ public final class BattleCanvas {
 		}
 		
 		// Battle 52 and the opening menu state (13) switch formations without the notice.
-		if (formationType != 52) {
+		if (battleId != 52) {
 			if (state != 13) {
 				Game.screen.showText(new StringBuffer("\u5168\u961f\u4f7f\u7528")
 						.append(formation.name)
@@ -2758,12 +2758,12 @@ public final class BattleCanvas {
 	}
 	
 	public final void dismissFormation() {
-		if (recentNames.size() != 0) {
+		if (skillChoices.size() != 0) {
 			String name = new Skill(formation.skillIds[0]).name;
-			for (int i = 0; i < recentNames.size(); i++) {
-				String pbn = (String) recentNames.elementAt(i);
-				if (pbn.equals(name)) {
-					recentNames.removeElementAt(i);
+			for (int i = 0; i < skillChoices.size(); i++) {
+				String choice = (String) skillChoices.elementAt(i);
+				if (choice.equals(name)) {
+					skillChoices.removeElementAt(i);
 					break;
 				}
 			}
@@ -2859,7 +2859,7 @@ public final class BattleCanvas {
 		state = 8;
 	}
 	
-	public final void showReviveDialog() {
+	public final void promptGiveUp() {
 		
 		dialogLines = null;
 		
@@ -2938,7 +2938,7 @@ public final class BattleCanvas {
 	private int activeCount() {
 		// Battle 52, or an unlocked formation system, lets the whole party fight. Otherwise only
 		// the first two members are counted, both as targets and in the defeat check.
-		if (formationType == 52) {
+		if (battleId == 52) {
 			return party.length;
 		}
 		if (Game.screen.formationUnlock > 0) {
@@ -3023,19 +3023,19 @@ public final class BattleCanvas {
 					enemies[actorIndex].status != 3) { 
 				if (enemies[actorIndex].status == 2) {
 					// 混乱：随机攻击另一个存活的敌人
-					int total = 0;
-					int[] target = new int[enemies.length];
+					int alive = 0;
+					int[] candidates = new int[enemies.length];
 					for (int i = 0; i < enemies.length; i++) {
 						if (enemies[i].hp > 0) {
-							++total;
-							target[i] = i;
+							++alive;
+							candidates[i] = i;
 						} else {
-							target[i] = -1;
+							candidates[i] = -1;
 						}
 					}
 					
 					// A confused enemy with no other living enemy to hit skips its turn.
-					if (total <= 1) {
+					if (alive <= 1) {
 						++actorIndex;
 						advanceBattle();
 						return;
@@ -3043,9 +3043,9 @@ public final class BattleCanvas {
 					
 					int pick;
 					do {
-						pick = Utils.randomInt(0, target.length - 1);
-					} while (target[pick] == -1 || target[pick] == actorIndex);
-					int victim = target[pick];
+						pick = Utils.randomInt(0, candidates.length - 1);
+					} while (candidates[pick] == -1 || candidates[pick] == actorIndex);
+					int victim = candidates[pick];
 					
 					enemies[actorIndex].x = enemies[victim].homeX - 30;
 					enemies[actorIndex].y = enemies[victim].homeY;
@@ -3236,12 +3236,12 @@ public final class BattleCanvas {
 					
 					// 按概率决定敌人是否使用技能
 					int random = Utils.randomInt(0, 99);
-					int sum = enemies[actorIndex].skillIds.length;
+					int skillCount = enemies[actorIndex].skillIds.length;
 					BattleUnit actor = enemies[actorIndex];
 					mainEffect = null;
-					String subSkill = null;
+					String secondSkill = null;
 					String thirdSkill = null;
-					int subSelected = 0;
+					int secondSelected = 0;
 					int thirdSelected = 0;
 					skillSwitch: {
 						String skill;
@@ -3287,15 +3287,15 @@ public final class BattleCanvas {
 							break;
 						case 30:
 							skill = "mymgh.bin";
-							subSkill = "msbdl.bin";
+							secondSkill = "msbdl.bin";
 							selected = 263; 
-							subSelected = 264; 
+							secondSelected = 264; 
 							break;
 						case 35:
 							skill = "mdlts.bin";
 							selected = 260;
-							subSkill = "mshandian.bin";
-							subSelected = 259;
+							secondSkill = "mshandian.bin";
+							secondSelected = 259;
 							break;
 						case 39:
 						case 47: 
@@ -3304,22 +3304,22 @@ public final class BattleCanvas {
 							break;		
 						case 44:
 							skill = "mymgh.bin";
-							subSkill = "msbdl.bin";
+							secondSkill = "msbdl.bin";
 							selected = 263; 
-							subSelected = 264; 
+							secondSelected = 264; 
 							break;
 						case 49:
 							skill = "mduwu.bin";
-							subSkill = "mleihuo.bin";
+							secondSkill = "mleihuo.bin";
 							selected = 258; 
-							subSelected = 255; 
+							secondSelected = 255; 
 							break;
 						case 50:
 							skill = "msbdl.bin";
-							subSkill = "mdlts.bin";
+							secondSkill = "mdlts.bin";
 							thirdSkill = "mshandian.bin";
 							selected = 264; 
-							subSelected = 260; 
+							secondSelected = 260; 
 							thirdSelected = 259; 
 							break;		
 						case 52:
@@ -3341,7 +3341,7 @@ public final class BattleCanvas {
 						// The skill rates are used as cumulative ranges over one 0–99 roll. Rates
 						// 30 and 20 mean a roll below 30 uses the first skill, 30–49 the second,
 						// and anything else falls back to a normal attack.
-						if (sum == 1) {
+						if (skillCount == 1) {
 							if (random < actor.skillRates[0]) {
 								currentSkill = new Skill(actor.skillIds[0]);
 								mainEffect = new Animation(skill);
@@ -3350,7 +3350,7 @@ public final class BattleCanvas {
 							} else {
 								skillReady = false;		
 							}
-						} else if (sum == 2) {
+						} else if (skillCount == 2) {
 							if (random < actor.skillRates[0]) {
 								currentSkill = new Skill(actor.skillIds[0]);
 								mainEffect = new Animation(skill);
@@ -3359,13 +3359,13 @@ public final class BattleCanvas {
 							} else if (random >= actor.skillRates[0] 
 							    && random < actor.skillRates[0] + actor.skillRates[1]) {
 								currentSkill = new Skill(actor.skillIds[1]);
-								mainEffect = new Animation(subSkill);
-								mainEffectId = subSelected;
+								mainEffect = new Animation(secondSkill);
+								mainEffectId = secondSelected;
 								skillReady = true;
 							} else {
 								skillReady = false;
 							}
-						} else if (sum == 3) {
+						} else if (skillCount == 3) {
 							if (random < actor.skillRates[0]) {
 								currentSkill = new Skill(actor.skillIds[0]);
 								mainEffect = new Animation(skill);
@@ -3374,8 +3374,8 @@ public final class BattleCanvas {
 							} else if (random >= actor.skillRates[0]
 							     && random < actor.skillRates[0] + actor.skillRates[1]) {
 								currentSkill = new Skill(actor.skillIds[1]);
-								mainEffect = new Animation(subSkill);
-								mainEffectId = subSelected;
+								mainEffect = new Animation(secondSkill);
+								mainEffectId = secondSelected;
 								skillReady = true;
 							} else if (random >= actor.skillRates[0] + actor.skillRates[1]
 							     && random < actor.skillRates[0] + actor.skillRates[1] + actor.skillRates[2]) {
@@ -3389,16 +3389,16 @@ public final class BattleCanvas {
 						}
 					}
 
-					// Dodge is rolled per target before damage, so calcDamage sees the guarding
+					// Dodge is rolled per target before damage, so calcDamage sees the evaded
 					// flag of this target. For a group skill the flag left afterwards is the last
 					// living member's roll.
 					if (skillReady) {
 						if (currentSkill.targetType == 2) {
 							int dodgeRoll = Utils.randomInt(0, 99);
 							if (dodgeRoll < enemies[actorIndex].target.dodgeRate) {
-								guarding = true;
+								evaded = true;
 							} else {
-								guarding = false;	
+								evaded = false;	
 							}
 							
 							enemies[actorIndex].target.hpChange = 
@@ -3411,9 +3411,9 @@ public final class BattleCanvas {
 								if (party[i].hp > 0) {
 									int dodgeRoll = Utils.randomInt(0, 99);
 									if (dodgeRoll < party[i].dodgeRate) {
-										guarding = true;
+										evaded = true;
 									} else {
-										guarding = false;	
+										evaded = false;	
 									}
 									
 									party[i].hpChange = 
@@ -3433,9 +3433,9 @@ public final class BattleCanvas {
 						
 						int dodgeRoll = Utils.randomInt(0, 99);
 						if (dodgeRoll < enemies[actorIndex].target.dodgeRate) {
-							guarding = true;
+							evaded = true;
 						} else {
-							guarding = false;	
+							evaded = false;	
 						}
 						
 						enemies[actorIndex].target.hpChange = 
@@ -3473,9 +3473,9 @@ public final class BattleCanvas {
 	 */
 	public final void useSkill(String skill) {
 		
-		boolean ok = false;
+		boolean affordable = false;
 		
-		String subSkill = null;
+		String shortage = null;
 		
 		extraEffect = null;
 		
@@ -3491,29 +3491,29 @@ public final class BattleCanvas {
 		// 检查消耗
 		if (currentSkill.costKind[0] == 1) {
 			if (Game.progress.stats[0] >= currentSkill.costAmount[0]) {
-				ok = true;
+				affordable = true;
 			} else {
-				subSkill = "\u91d1\u94b1\u4e0d\u8db3";
+				shortage = "\u91d1\u94b1\u4e0d\u8db3";
 			}
 		} else if (currentSkill.costKind[0] == 2) {
 			if (currentSkill.costMode[0] == 0) {
 				if (currentSkill.costStat[0] == 4) {
 					if (party[selectedPartyIndex].hp >= currentSkill.costAmount[0]) {
-						ok = true;
+						affordable = true;
 					} else {
-						subSkill = "\u751f\u547d\u4e0d\u8db3";
+						shortage = "\u751f\u547d\u4e0d\u8db3";
 					}
 				} else if (currentSkill.costStat[0] == 6) {
 					if (party[selectedPartyIndex].mp >= currentSkill.costAmount[0]) {
-						ok = true;
+						affordable = true;
 					} else {
-						subSkill = "\u5185\u529b\u4e0d\u8db3";
+						shortage = "\u5185\u529b\u4e0d\u8db3";
 					}
 				} else if (currentSkill.costStat[0] == 7) {
 					if (party[selectedPartyIndex].rage >= currentSkill.costAmount[0]) {
-						ok = true;
+						affordable = true;
 					} else {
-						subSkill = "\u6012\u6c14\u4e0d\u8db3";
+						shortage = "\u6012\u6c14\u4e0d\u8db3";
 					}
 				}
 			} else {
@@ -3521,25 +3521,25 @@ public final class BattleCanvas {
 					int cost = party[selectedPartyIndex].maxHp * 
 							currentSkill.costAmount[0] / 100;
 					if (party[selectedPartyIndex].hp >= cost) {
-						ok = true;
+						affordable = true;
 					} else {
-						subSkill = "\u751f\u547d\u4e0d\u8db3";
+						shortage = "\u751f\u547d\u4e0d\u8db3";
 					}			
 				} else if (currentSkill.costStat[0] == 6) {
 					int cost = party[selectedPartyIndex].maxMp * 
 							currentSkill.costAmount[0] / 100;
 					if (party[selectedPartyIndex].mp >= cost) {
-						ok = true;
+						affordable = true;
 					} else {
-						subSkill = "\u5185\u529b\u4e0d\u8db3";
+						shortage = "\u5185\u529b\u4e0d\u8db3";
 					}			
 				} else if (currentSkill.costStat[0] == 7) {
 					int cost = party[selectedPartyIndex].maxRage * 
 							currentSkill.costAmount[0] / 100;
 					if (party[selectedPartyIndex].rage >= cost) {
-						ok = true;
+						affordable = true;
 					} else {
-						subSkill = "\u6012\u6c14\u4e0d\u8db3";
+						shortage = "\u6012\u6c14\u4e0d\u8db3";
 					}			
 				}
 			}
@@ -3551,7 +3551,7 @@ public final class BattleCanvas {
 			party[i].hpChange = 0;
 		}
 		
-		if (ok) {
+		if (affordable) {
 			// 技能特效；未单独指定的技能落到默认特效
 			effectSetup: {
 				switch(currentSkill.id) {
@@ -3812,7 +3812,7 @@ public final class BattleCanvas {
 				
 			case 4:
 				
-				cameraTarget = 0;
+				targetMode = 0;
 				state = 8;
 				
 				break;
@@ -3831,11 +3831,11 @@ public final class BattleCanvas {
 			// attack.
 			skillReady = true;
 		} else {
-			if (subSkill != null) {
+			if (shortage != null) {
 				currentSkill = null;
 				state = 0;
 				skillReady = false;
-				Game.screen.showText(subSkill, 1);
+				Game.screen.showText(shortage, 1);
 			}
 		}
 	}
@@ -3845,16 +3845,16 @@ public final class BattleCanvas {
 	 */
 	private static int rollEquipmentDrop(int monster) {
 		
-		int[] poolF = null;
+		int[] pool = null;
 		
 		if ((monster >= 1 && monster <= 5)) {  
-			poolF = new int[] {
+			pool = new int[] {
 				4, 7, 40, 43, 73, 148, 151, 
 				184, 187, 229, 232, 265, 268, 
 				307, 310, 313, 343, 346, 349
 			};
 		} else if(monster == 6) {
-			poolF = new int[] {
+			pool = new int[] {
 				7, 10, 13, 
 				43, 46, 49,
 				73, 76, 109,
@@ -3866,7 +3866,7 @@ public final class BattleCanvas {
 				349, 352, 355
 			};
 		} else if (monster >= 7 && monster <= 14) {
-			poolF = new int[] {
+			pool = new int[] {
 				10, 13, 16,
 				46, 49, 52,
 				76, 79, 109,
@@ -3879,7 +3879,7 @@ public final class BattleCanvas {
 				358
 			};
 		} else if (monster >= 15 && monster <= 23) {
-			poolF = new int[] {
+			pool = new int[] {
 				16, 19, 52,
 				55, 79, 82,
 				85, 112, 115,
@@ -3892,7 +3892,7 @@ public final class BattleCanvas {
 			};
 		} else if ((monster >= 24 && monster <= 49) 
 				|| monster == 53 || monster == 54) {
-			poolF = new int[] {
+			pool = new int[] {
 				22, 
 				58,
 				85, 88, 91,
@@ -3908,7 +3908,7 @@ public final class BattleCanvas {
 	
 		// The pools cover every monster id that rollDrops can roll for. Any other id leaves the
 		// pool null.
-		return poolF[Utils.randomInt(0, poolF.length - 1)];
+		return pool[Utils.randomInt(0, pool.length - 1)];
 	}
 	
 	/**
@@ -3916,26 +3916,26 @@ public final class BattleCanvas {
 	 */
 	private static int rollItemDrop(int monster) {
 		
-		int[] poolG = null;
+		int[] pool = null;
 		
 		if ((monster >= 1 && monster <= 6)) {  
-			poolG = new int[] {
+			pool = new int[] {
 				1, 8, 22
 			};
 		} else if ((monster >= 7 && monster <= 12)) {
-			poolG = new int[] {
+			pool = new int[] {
 				1, 2, 8, 9, 22
 			};
 		} else if ((monster >= 15 && monster <= 19) 
 				|| (monster >= 21 && monster <= 23)) {
-			poolG = new int[] {
+			pool = new int[] {
 				1, 2, 3, 8, 9, 10, 22
 			};
 		} else if ((monster >= 25 && monster <= 27) 
 				|| (monster >= 31 && monster <= 34)
 				|| (monster >= 36 && monster <= 38)
 				|| (monster >= 40 && monster <= 48)) {
-			poolG = new int[] {
+			pool = new int[] {
 				1, 2, 3, 4, 8, 9, 10, 11, 14, 18
 			};
 		} else if (monster == 13 || monster == 14
@@ -3949,12 +3949,12 @@ public final class BattleCanvas {
 				|| monster == 49
 				|| monster == 35
 				|| monster == 53 || monster == 54) {
-			poolG = new int[] {
+			pool = new int[] {
 				4, 5, 6, 7, 11, 12, 13, 14, 15, 16, 17, 18, 19
 			};
 		}
 		
-		return poolG[Utils.randomInt(0, poolG.length - 1)];
+		return pool[Utils.randomInt(0, pool.length - 1)];
 	}
 	
 	/**
@@ -4028,24 +4028,24 @@ public final class BattleCanvas {
 	 * 累计击败敌人的奖励
 	 */
 	private void rewardFor(int monster) {
-		MonsterData formation = new MonsterData((short) monster);
+		MonsterData enemyData = new MonsterData((short) monster);
 		short exp = 0;
 		short money = 0;
-		short callSpirit = 0;
+		short spirit = 0;
 		short reputation = 0;
-		for (int i = 0; i < formation.rewardTypes.length; i++) {
-			switch (formation.rewardTypes[i]) { 
+		for (int i = 0; i < enemyData.rewardTypes.length; i++) {
+			switch (enemyData.rewardTypes[i]) { 
 			case 0:
-				exp = formation.rewardAmounts[i];
+				exp = enemyData.rewardAmounts[i];
 				break;
 			case 1:
-				money = formation.rewardAmounts[i];
+				money = enemyData.rewardAmounts[i];
 				break;
 			case 3:
-				callSpirit = formation.rewardAmounts[i];
+				spirit = enemyData.rewardAmounts[i];
 				break;
 			case 4:
-				reputation = formation.rewardAmounts[i];
+				reputation = enemyData.rewardAmounts[i];
 				break;
 			}
 		}
@@ -4058,12 +4058,12 @@ public final class BattleCanvas {
 		}
 		
 		rewardMoney += money;
-		rewardSpirit += callSpirit;
+		rewardSpirit += spirit;
 		rewardReputation += reputation;
 	}
 	
 	private void showDefeat() {
-		canClose = false;
+		won = false;
 		messages = new String[] {
 				"\u5168\u5458\u6b7b\u4ea1"
 		};
@@ -4086,7 +4086,7 @@ public final class BattleCanvas {
 	
 	private void showVictory() {
 		
-		canClose = true;
+		won = true;
 		
 		Vector infos = new Vector();
 		
@@ -4151,9 +4151,9 @@ public final class BattleCanvas {
 			}
 		}
 		
-		// formationType holds the first enemy's id for random encounters, so drops follow that
+		// battleId holds the first enemy's id for random encounters, so drops follow that
 		// enemy.
-		drops = rollDrops(formationType);
+		drops = rollDrops(battleId);
 		if (drops != null) {
 			if (drops.length == 2) {
 				Game.progress.addItem(drops[0], drops[1], 1);
@@ -4221,7 +4221,7 @@ public final class BattleCanvas {
 			// Members who levelled up keep what gainExp set. The others write back their battle
 			// hp, mp and rage. Battle 52 never writes back.
 			if (!levelUpFlags[i]) {
-				if (formationType != 52) {
+				if (battleId != 52) {
 					Role player = (Role) Game.progress.characters
 						.elementAt(i);
 					player.stats[3] = party[i].hp;
@@ -4235,32 +4235,32 @@ public final class BattleCanvas {
 	/**
 	 * 不经战斗直接结算一组敌人的奖励
 	 */
-	public static void loadAll() {
+	public static void settleAuto() {
 		lootPending = false;	
 		Vector infos = new Vector();
 		
-		int[] eies = Encounter.enemyIds();
+		int[] enemyIds = Encounter.enemyIds();
 					
 		int exp = 0;
-		int callSpirit = 0;
+		int spirit = 0;
 		int reputation = 0;
-		for (int i = 0; i < eies.length; i++) {
-			MonsterData formation = new MonsterData(
-					(short) eies[i]);
-			for (int k = 0; k < formation.rewardTypes.length; k++) {
-				switch (formation.rewardTypes[k]) { 
+		for (int i = 0; i < enemyIds.length; i++) {
+			MonsterData enemyData = new MonsterData(
+					(short) enemyIds[i]);
+			for (int k = 0; k < enemyData.rewardTypes.length; k++) {
+				switch (enemyData.rewardTypes[k]) { 
 				case 0:
 					if (Game.screen.expBonus > 0) {
-						exp += formation.rewardAmounts[k] << 1;
+						exp += enemyData.rewardAmounts[k] << 1;
 					} else {
-						exp += formation.rewardAmounts[k];
+						exp += enemyData.rewardAmounts[k];
 					}
 					break;
 				case 3:
-					callSpirit += formation.rewardAmounts[k];
+					spirit += enemyData.rewardAmounts[k];
 					break;
 				case 4:
-					reputation += formation.rewardAmounts[k];
+					reputation += enemyData.rewardAmounts[k];
 					break;
 				}
 			}
@@ -4285,9 +4285,9 @@ public final class BattleCanvas {
 
 		infos.addElement(	
 				new StringBuffer("\u83b7\u5f97\u7cbe\u5143:")
-				.append(callSpirit)
+				.append(spirit)
 				.toString());
-		Game.progress.stats[2] += callSpirit;
+		Game.progress.stats[2] += spirit;
 		if (Game.progress.stats[2] > 99999) {
 			Game.progress.stats[2] = 99999;
 		}
@@ -4309,7 +4309,7 @@ public final class BattleCanvas {
 		}
 		
 		// Drops follow only the first enemy of the group.
-		int[] drops = rollDrops(eies[0]);
+		int[] drops = rollDrops(enemyIds[0]);
 		if (drops != null) {
 			if (drops.length == 2) {
 				Game.progress.addItem(drops[0], drops[1], 1);
@@ -4387,7 +4387,7 @@ public final class BattleCanvas {
 		}
 	}
 	
-	public static void checkLevelUpFlags() {
+	public static void showAutoLevelUp() {
 		boolean levelUp = false;
 		for (int i = 0; i < levelUpFlags.length; i++) {
 			levelUp = levelUpFlags[i];
